@@ -1,0 +1,13 @@
+package app.linkage;
+
+import java.util.Comparator;
+
+class CandidateComparator implements Comparator<ChestItem> {
+        final Config4 this_ec;
+        @Override
+        public int compare(ChestItem o1, ChestItem o2) {
+            return Double.compare(Config2.toDouble(o1.getValue()), Config2.toDouble(o2.getValue()));
+        }
+
+        CandidateComparator(Config4 ec) {this_ec = ec; }
+    }

@@ -1,0 +1,28 @@
+package app.linkage;
+
+class ChangeListener4 implements Task {
+   final ThemedPanel target;
+
+   private static HookException unwrap(HookException failure) {
+      return failure;
+   }
+
+   ChangeListener4(ThemedPanel target) {
+      this.target = target;
+   }
+
+   @Override
+   public void toggle() {
+      ThemedPanel panel;
+      boolean enabled;
+      try {
+         panel = this.target;
+         enabled = !ThemedPanel.readEnabled(this.target);
+      } catch (HookException failure) {
+         throw unwrap(failure);
+      }
+
+      ThemedPanel.writeEnabled(panel, enabled);
+      this.target.refresh();
+   }
+}

@@ -1,0 +1,25 @@
+package app.linkage;
+
+import java.awt.Point;
+
+class ClickHandler3 implements ClickListener
+{
+  @Override
+  public void onPointPressed(Point point, ClickType clickType) {
+    // The work runs on the executor; showResults comes last so it sees both the applied attribute
+    // and the removed id.
+    AppContext2.taskExecutor.execute(() -> {
+      SearchPanel.applyAttribute(owner, Attributes.fromItem(item));
+      SearchPanel.selectedIdsOf(owner).remove((item.getIdentifier()));
+      owner.showResults();
+    });
+  }
+
+  ClickHandler3(SearchPanel panel, SymbolRef parameters) {
+    this.owner = panel;
+    this.item = parameters;
+  }
+
+  final SearchPanel owner;
+  final SymbolRef item;
+}

@@ -1,0 +1,9 @@
+package app.linkage;
+
+public class DefaultLayer extends CachedHandle {
+
+    public DefaultLayer(FriendRequest pos) {
+        super(pos, true);
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+public class FloatValue2 extends ValueHolder3<Float> {
+
+}

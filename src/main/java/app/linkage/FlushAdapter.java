@@ -1,0 +1,17 @@
+package app.linkage;
+
+class FlushAdapter implements Task2 {
+    final MainMenu target;
+
+    @Override
+    public void flush() {
+        AppController.instance.getController().refresh();
+
+    }
+
+    FlushAdapter(MainMenu menu) {
+        this.target = menu;
+
+    }
+
+}

@@ -1,0 +1,17 @@
+package app.linkage;
+
+class FooterHandler implements Task
+{
+    final ToolbarPanel3 owner;
+    final GamePanel task;
+    FooterHandler(ToolbarPanel3 owner, GamePanel task)
+    {
+        this.owner=owner;
+        this.task=task;
+    }
+
+    @Override
+    public void flush() {
+        task.step();
+    }
+}

@@ -1,0 +1,26 @@
+package app.linkage;
+
+public class FriendRequestCodec implements Packet {
+   private FriendRequest request;
+
+   @Override
+   public void read(PacketBuffer buf) {
+      this.request = new FriendRequest(buf);
+   }
+
+   @Override
+   public void write(PacketBuffer buf) {
+      this.request.write(buf);
+   }
+
+   public FriendRequest getRequest() {
+      return this.request;
+   }
+
+   public FriendRequestCodec(FriendRequest request) {
+      this.request = request;
+   }
+
+   public FriendRequestCodec() {
+   }
+}

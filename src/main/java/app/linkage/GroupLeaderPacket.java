@@ -1,0 +1,25 @@
+package app.linkage;
+
+public class GroupLeaderPacket implements Packet {
+   private PacketHandle groupLeader;
+
+   public GroupLeaderPacket(PacketHandle groupLeader) {
+       this.groupLeader = groupLeader;
+   }
+
+   public PacketHandle getGroupLeader() {
+       return this.groupLeader;
+   }
+
+   @Override
+   public void write(PacketBuffer buffer) {
+      this.groupLeader.write(buffer);
+   }
+   public GroupLeaderPacket() {
+   }
+
+   @Override
+   public void read(PacketBuffer buffer) {
+      this.groupLeader = new PacketHandle(buffer);
+   }
+}

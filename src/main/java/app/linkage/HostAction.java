@@ -1,0 +1,19 @@
+package app.linkage;
+
+class HostAction implements Task2
+{
+    final MeterPanel host;
+
+    /**
+     * The screen is looked up from the host each time this runs, not when the action is created.
+     */
+    public void execute ()
+    {
+        MessageUtil.findScreen(host).getSnapshot().execute();
+    }
+
+    HostAction (MeterPanel meterPanel)
+    {
+        host = meterPanel;
+    }
+}

@@ -1,0 +1,20 @@
+package app.linkage;
+
+public class LabelHandle extends LinkFlags {
+    /**
+     * At 35 and above the name comes from a DisplayNode built from the transformed handle. Below
+     * that it is read from slotOf.
+     */
+    public String getLabel() {
+        if(Config3.getCachedValue() >=35){
+            Object method = ApplicationDyn.applyTransform(AppContext2.getInstance().callLinker, handle);
+            return new DisplayNode(method).getDisplayName();
+        }else {
+            return AppContext2.getInstance().callLinker.slotOf(handle);
+        }
+    }
+
+    public LabelHandle(Object handle) {
+        super(handle);
+    }
+}

@@ -1,0 +1,25 @@
+package app.linkage;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+class LruCache extends LinkedHashMap {
+  final FontHandle owner;
+
+  @Override
+  protected boolean removeEldestEntry(Map.Entry eldest) {
+    PackedSlot slot = (PackedSlot) eldest.getValue();
+
+    if (slot != null) {
+      FontHandle.releaseSlot(this.owner, slot.index);
+    }
+
+    return size() > 200;
+  }
+
+  LruCache(FontHandle owner, int initialCapacity, float loadFactor, boolean accessOrder) {
+    super(initialCapacity, loadFactor, accessOrder);
+
+    this.owner = owner;
+  }
+}

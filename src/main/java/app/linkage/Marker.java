@@ -1,0 +1,3 @@
+package app.linkage;
+
+class Marker {}

@@ -1,0 +1,30 @@
+package app.linkage;
+
+class MethodSignature2
+{
+    private final String[] names;
+    private Class[]        types;
+
+    public String[] getNames()
+    {
+        return names;
+    }
+
+    public void setTypes(final Class[] types)
+    {
+        this.types = types;
+    }
+
+    public Class[] getTypes()
+    {
+        return types;
+    }
+
+    /**
+     * Keeps the array uncopied, so getNames callers share it. types is null until set.
+     */
+    private MethodSignature2(final String... names)
+    {
+        this.names = names;
+    }
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class NamedEntry extends LocaleBundle {
+    public NamedEntry(String s) {
+        super(s);
+    }
+}

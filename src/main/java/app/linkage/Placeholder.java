@@ -1,0 +1,6 @@
+package app.linkage;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Placeholder {}

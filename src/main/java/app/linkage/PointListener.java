@@ -1,0 +1,15 @@
+package app.linkage;
+
+import java.awt.Point;
+
+public interface PointListener {
+    public default boolean hitTest(Point point) {
+        return false;
+    }
+
+    public default void onPointPressed(Point point, MouseEvent mouseEvent) {
+    }
+
+    public default void onPointReleased(Point point) {
+    }
+}

@@ -1,0 +1,41 @@
+package app.linkage;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ResourceBinding {
+   private final ElementType2 source;
+   private final SymbolRef handler;
+   private final ElementProperties properties;
+
+   /**
+    * Returns null for a null or empty source; otherwise the handler is resolved through the
+    * launcher.
+    */
+   @Nullable
+   public static ResourceBinding create(ElementType2 source) {
+      return source != null && !source.isEmptyValue()?new ResourceBinding(AppController.R.getLauncher().resolve(source), source):null;
+   }
+
+   public ResourceBinding(SymbolRef handler, ElementType2 source) {
+      // source must not be null here, since its type becomes the properties.
+      this(handler, source, source.getType());
+   }
+
+   public ResourceBinding(SymbolRef handler, ElementType2 source, ElementProperties properties) {
+      this.handler = handler;
+      this.source = source;
+      this.properties = properties;
+   }
+
+   public ElementType2 getSource() {
+      return this.source;
+   }
+
+   public SymbolRef getHandler() {
+      return this.handler;
+   }
+
+   public ElementProperties getProperties() {
+      return this.properties;
+   }
+}

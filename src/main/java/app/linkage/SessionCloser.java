@@ -1,0 +1,14 @@
+package app.linkage;
+
+class SessionCloser implements Task2 {
+	final ListenerBinding owner;
+
+	SessionCloser(final ListenerBinding owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void closeSession() {
+		ListenerBinding.bindFrom(this.owner);
+	}
+}

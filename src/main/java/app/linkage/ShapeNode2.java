@@ -1,0 +1,124 @@
+package app.linkage;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class ShapeNode2 extends ShadowPainter {
+
+	private Gradient shadow;
+	private Color borderColor = null;
+	private float strokeWidth = 2;
+	private boolean active;
+	private float scale2 = 1;
+
+	public void setScale2(float scale2) {
+		this.scale2 = scale2;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+	}
+
+	@Override
+	public void onAttach() {
+		super.onAttach();
+	}
+
+	public Gradient getShadow() {
+		return shadow;
+	}
+
+	public void setShadow(Gradient shadow) {
+		this.shadow = shadow;
+	}
+
+	@Override
+	public void onLayout(Event event) {
+		super.onLayout(event);
+	}
+
+	public ShapeNode2(double width, double height, Color fillColor, Color shadowColor) {
+		super(width, height);
+		setColor(fillColor);
+		shadow = new Gradient(0.15, getShape(), shadowColor);
+
+	}
+
+	public Color getBorderColor() {
+		return borderColor;
+	}
+
+	@Override
+	public void onPreDraw() {
+		boolean b = isVisible();
+		super.onPreDraw();
+	}
+
+	public ShapeNode2(double width, double height) {
+		super(width, height);
+		setColor(Palette.panel);
+		shadow = new Gradient(0.15, getShape(), new Color(36, 35, 36));
+	}
+
+	private Component2 firstShape(Component2 target) {
+		for(Component2 child : getDeepChildList(new ArrayList<Component2>(Arrays.asList(target)), 0)) {
+			if(!child.isInViewport() || !child.isVisible()) {
+				// Вне вьюпорта или невидим
+			}
+			else if(child instanceof ClickableWidget || child instanceof ActionButton) {
+				return child;
+			}
+		}
+
+		return null;
+	}
+
+	public float getStrokeWidth() {
+		return strokeWidth;
+	}
+
+	public float getScale2() {
+		return scale2;
+	}
+
+	@Override
+	public void onUpdate() {
+		super.onUpdate();
+	}
+
+	public void setStrokeWidth(float strokeWidth) {
+		this.strokeWidth = strokeWidth;
+	}
+
+	@Override
+	public void drawBorder(boolean inverted) {
+		if(!isDrawable()) {
+			return;
+		}
+
+		double x = getX();
+		double y = getY();
+		double width = getWidth();
+		double height = inverted ? this.expandedHeight : getHeight();
+		Color color;
+
+		if(active) {
+			color = Palette.accent;
+		}
+		else {
+			color = shadow.getColor();
+		}
+
+		RenderUtils.drawRectWithShadow(x, y, width, height, color, getParent() != null, 2, 1);
+	}
+
+	public void setBorderColor(Color borderColor) {
+		this.borderColor = borderColor;
+	}
+
+	public void toggleActive() {
+		active = !active;
+	}
+}

@@ -1,0 +1,10 @@
+package app.linkage;
+
+public class ShortKeyMatcher implements LongPairPredicate {
+
+    @Override
+    public boolean matches(long x, long y) {
+        short gemNo = ShortKeyCodec.decode(x);
+        return AppContext.getInstance().getKeys().contains(gemNo);
+    }
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+/**
+ * Adds nothing; the implicit constructor leaves enabled false.
+ */
+public class SimpleState extends TrackedState {
+}

@@ -1,0 +1,17 @@
+package app.linkage;
+
+class SpinnerHolder extends ShadowPainter {
+
+    @Override
+    public void update() {
+        OptionsMenu.redraw(wheel);
+        super.update();
+    }
+
+    final OptionsMenu wheel;
+
+    SpinnerHolder(OptionsMenu wheel, double width, double height) {
+        this.wheel = wheel;
+        super(width, height);
+    }
+}

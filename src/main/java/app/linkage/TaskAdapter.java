@@ -1,0 +1,16 @@
+package app.linkage;
+
+class TaskAdapter implements Task {
+   final ValueBar engine;
+   final ColorStopSlider scheduler;
+
+   TaskAdapter(ValueBar engine, ColorStopSlider scheduler) {
+      this.engine = engine;
+      this.scheduler = scheduler;
+   }
+
+   @Override
+   public void run() {
+      this.scheduler.selectMiddle();
+   }
+}

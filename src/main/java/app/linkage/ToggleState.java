@@ -1,0 +1,9 @@
+package app.linkage;
+
+public class ToggleState extends BaseHook {
+  private boolean enabled = false;
+
+  public ToggleState() {
+    super(Constants.get(4255), Defaults.GENERAL, Constants.get(4256));
+  }
+}

@@ -1,0 +1,9 @@
+package app.linkage;
+
+/**
+ * Lets callers ask whether an object is currently active.
+ */
+public interface Toggleable {
+
+	public boolean isActive();
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public interface ValueFunction {
+
+    float compute(TileCost tileCost, PixelBuffer pixelBuffer, int x, int y, int width, int height);
+
+}
