@@ -1,0 +1,14 @@
+package app.linkage;
+
+public class BindingException extends RuntimeException {
+    public BindingException() {
+    }
+
+    public BindingException(String message) {
+        super(message);
+    }
+
+    public BindingException(Throwable cause) {
+        super(cause);
+    }
+}
