@@ -1,5 +1,6 @@
 package app;
 
+import app.linkage.ResultException;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;

@@ -1,5 +1,6 @@
 package app;
 
+import app.linkage.*;
 import java.awt.Point;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

@@ -1,5 +1,6 @@
 package app;
 
+import app.linkage.*;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -525,7 +526,7 @@ public class InviteFriendPanel extends EntityPanel {
       return (Class)cached;
    }
 
-   private void reportResult(FriendEntry entry, Result result) {
+   private void reportResult(PingTarget entry, Result result) {
       try {
          switch(result.getOutcome()) {
          case SUCCESS:
@@ -564,9 +565,9 @@ public class InviteFriendPanel extends EntityPanel {
       initTables();
    }
 
-   public InviteFriendPanel(FriendEntry entry) {
+   public InviteFriendPanel(PingTarget entry) {
       super(entry, false, false);
-      this.refreshTask = new LabelItem2(this, stringSite0(3499, 349629571864049L), InviteFriendPanel.mode.H);
+      this.refreshTask = new MenuItemPadded(this, stringSite0(3499, 349629571864049L), Palette.H);
       this.inviting = false;
       this.refreshTask.addListener(this::onInvite);
       this.content.retainState();
@@ -608,7 +609,7 @@ public class InviteFriendPanel extends EntityPanel {
       }
 
       this.inviting = true;
-      NodeGraph root = AppController.instance.getJobs().getTree().getRoot();
+      NodeGraph root = AppController.current.getJobs().getTree().getRoot();
 
       try {
          if (root != null && !root.isDefaultRoot()) {

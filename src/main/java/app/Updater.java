@@ -1,5 +1,7 @@
 package app;
 
+import app.linkage.*;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,7 +21,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Updater {
-    private final Set<ConfigEntry> entries = new HashSet<>();
+    private final Set<ConfigNode> entries = new HashSet<>();
 
     
     public void load(JsonArray jsonArray) {
@@ -39,18 +41,18 @@ public class Updater {
             } catch (FlowException e) {
                 throw passThrough(e);
             }
-            ConfigEntry config = ConfigEntry.create(JsonHelper.read(jsonObject, decodeText2(9133, 321256681308541L)));
+            ConfigNode config = ConfigNode.create(JsonFields.getString(jsonObject, decodeText2(9133, 321256681308541L)));
             config.fromJson(jsonObject);
             add(config);
         }
     }
 
     
-    public List<ConfigEntry> findByCode(int code) {
-        ArrayList<ConfigEntry> filtered = new ArrayList<>();
-        for (ConfigEntry config : entries) {
+    public List<ConfigNode> findByCode(int code) {
+        ArrayList<ConfigNode> filtered = new ArrayList<>();
+        for (ConfigNode config : entries) {
             try {
-                if (!config.getCodes().contains(code)) continue;
+                if (!config.getItems().contains(code)) continue;
             } catch (FlowException e) {
                 throw passThrough(e);
             }
@@ -60,7 +62,7 @@ public class Updater {
     }
 
     
-    public void add(ConfigEntry config) {
+    public void add(ConfigNode config) {
         entries.add(config);
         GameStage.instance.attachScene(config);
     }
@@ -68,23 +70,23 @@ public class Updater {
     
     public JsonArray toJson() {
         JsonArray array = new JsonArray();
-        for (ConfigEntry config : entries) {
-            array.add(config.toJson());
+        for (ConfigNode config : entries) {
+            array.add(config.toFullJson());
         }
         return array;
     }
 
     
-    public Set<ConfigEntry> getEntries() {
+    public Set<ConfigNode> getEntries() {
         return entries;
     }
 
     
-    public List<ConfigEntry> findByCodes(List<Integer> codes) {
-        ArrayList<ConfigEntry> filtered = new ArrayList<>();
-        for (ConfigEntry config : entries) {
+    public List<ConfigNode> findByCodes(List<Integer> codes) {
+        ArrayList<ConfigNode> filtered = new ArrayList<>();
+        for (ConfigNode config : entries) {
             try {
-                if (!config.getCodes().equals(codes)) continue;
+                if (!config.getItems().equals(codes)) continue;
             } catch (FlowException e) {
                 throw passThrough(e);
             }
@@ -94,14 +96,14 @@ public class Updater {
     }
 
     
-    public void remove(ConfigEntry config) {
+    public void remove(ConfigNode config) {
         entries.remove(config);
         GameStage.instance.detachScene(config);
     }
-    public ConfigEntry findByName(String name) {
-        for (ConfigEntry config : entries) {
+    public ConfigNode findByName(String name) {
+        for (ConfigNode config : entries) {
             try {
-                if (!config.getName().equalsIgnoreCase(name)) continue;
+                if (!config.getNodeName().equalsIgnoreCase(name)) continue;
             } catch (FlowException e) {
                 throw passThrough(e);
             }
@@ -110,8 +112,8 @@ public class Updater {
         return null;
     }
     private void clearAll() {
-        HashSet<ConfigEntry> copy = new HashSet<>(entries);
-        for (ConfigEntry config : copy)
+        HashSet<ConfigNode> copy = new HashSet<>(entries);
+        for (ConfigNode config : copy)
             remove(config);
     }
 

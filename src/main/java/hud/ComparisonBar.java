@@ -1,5 +1,6 @@
 package hud;
 
+import app.linkage.*;
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

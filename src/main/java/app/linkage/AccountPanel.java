@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class AccountPanel extends ShadowPainter
 {
 
-    private final FriendEntry  session;
+    private final PingTarget  session;
     private ResizablePanel     indentSpacer;
     private ResizablePanel     offlineIndicator;
     private Accumulator        detailsSection;
@@ -33,7 +33,7 @@ public class AccountPanel extends ShadowPainter
     private ResizablePanel     detailsSpacer;
     private boolean            active = false;
 
-    public AccountPanel(FriendEntry session)
+    public AccountPanel(PingTarget session)
     {
         super(99.0, 24.0);
         this.toggleButton = new DotWidget(toggleButtonText(4604, 304276981693477L), 1.0,
@@ -88,7 +88,7 @@ public class AccountPanel extends ShadowPainter
         panel.handleAction(clickType);
     }
 
-    public FriendEntry getSession()
+    public PingTarget getSession()
     {
         return this.session;
     }

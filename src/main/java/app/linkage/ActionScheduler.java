@@ -13,11 +13,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ActionScheduler extends Module implements Toggleable {
-    private final BooleanProperty primaryGate = BooleanProperty.create(this, decodeString0(795, 293250971442783L), true, decodeString1(796, 293250971442783L));
-    private final BooleanProperty secondaryGate = BooleanProperty.create(this, decodeString2(797, 293250971442783L), true, decodeString3(798, 293250971442783L));
-    private final BooleanProperty autoMode = BooleanProperty.create(this, decodeString4(799, 293250971442783L), true, decodeString5(800, 293250971442783L));
-    private final BooleanProperty optionGate;
-    private final BooleanProperty activeGate;
+    private final BooleanSetting primaryGate = BooleanSetting.create(this, decodeString0(795, 293250971442783L), true, decodeString1(796, 293250971442783L));
+    private final BooleanSetting secondaryGate = BooleanSetting.create(this, decodeString2(797, 293250971442783L), true, decodeString3(798, 293250971442783L));
+    private final BooleanSetting autoMode = BooleanSetting.create(this, decodeString4(799, 293250971442783L), true, decodeString5(800, 293250971442783L));
+    private final BooleanSetting optionGate;
+    private final BooleanSetting activeGate;
     private final RangeValue range;
     private final Queue<ViewportRequest> pendingActions;
     private final Timer queueTimer;
@@ -33,9 +33,9 @@ public class ActionScheduler extends Module implements Toggleable {
     private Object lastState;
 
     public ActionScheduler() {
-        super(Strings.decode(793), -12399628, Tint.swatchK, Strings.decode(794));
-        this.optionGate = BooleanProperty.create(this, decodeString7(801, 293250971442783L), false, decodeString8(802, 293250971442783L));
-        this.activeGate = BooleanProperty.create(this, decodeString9(803, 293250971442783L), false, decodeString10(804, 293250971442783L));
+        super(Strings.get(793), -12399628, ModuleCategory.swatchK, Strings.get(794));
+        this.optionGate = BooleanSetting.create(this, decodeString7(801, 293250971442783L), false, decodeString8(802, 293250971442783L));
+        this.activeGate = BooleanSetting.create(this, decodeString9(803, 293250971442783L), false, decodeString10(804, 293250971442783L));
         this.range = RangeValue.create(this, decodeString11(805, 293250971442783L), decodeString12(806, 293250971442783L), new StringBuilder().toString(), 1.0, 100.0, 120.0, 200.0, 1.0);
         this.queueTimer = new Timer();
         this.refreshTimer = new Timer();
@@ -58,7 +58,7 @@ public class ActionScheduler extends Module implements Toggleable {
 
     @MethodHint
     public void update(final TickEvent tickEvent) {
-        if (Core.INSTANCE.getModules().isPaused(ActionScheduler.class) || Core.INSTANCE.getSession().isLoaded()) {
+        if (AppController.current.getModuleManager().isBlocked(ActionScheduler.class) || AppController.current.getSession().isLoaded()) {
             this.pendingActions.clear();
             return;
         }

@@ -158,7 +158,7 @@ public abstract class Actor {
     int y = x;
     // Looked up lazily. A null result is looked up again on every update.
     if (pauseState == null) {
-      pauseState = AppController.INSTANCE.getModuleManager().getModule(MotionModule2.class);
+      pauseState = AppController.current.getModuleManager().getModule(MotionModule2.class);
     }
     if (pauseState == null || !pauseState.isEnabled()) {
       if (Settings.getState().isMovementEnabled())

@@ -21,9 +21,9 @@ class Alert extends Entity {
                 getInput(),
                 newName -> {
                     MenuScreen.updateVisibility(owner);
-                    AppController.instance.getNotifier().show(stringSite0(8034, 348287151432775L), stringSite1(8035, 348287151432775L) + newName, AlertKind.INFO, 5000);
+                    AppController.current.getNotifier().show(stringSite0(8034, 348287151432775L), stringSite1(8035, 348287151432775L) + newName, AlertKind.INFO, 5000);
                 },
-                msg -> AppController.instance.getNotifier().show(stringSite2(8033, 348287151432775L), msg, AlertKind.WARNING, 5000)
+                msg -> AppController.current.getNotifier().show(stringSite2(8033, 348287151432775L), msg, AlertKind.WARNING, 5000)
         );
     }
 
@@ -59,7 +59,7 @@ class Alert extends Entity {
 
     @Override
     public void logState() {
-        AppController.instance.getNotifier().show(stringSite3(8031, 348287151432775L), stringSite4(8032, 348287151432775L), AlertKind.WARNING, 5000);
+        AppController.current.getNotifier().show(stringSite3(8031, 348287151432775L), stringSite4(8032, 348287151432775L), AlertKind.WARNING, 5000);
     }
     
     static {

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.AccountResult;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.AccountResult;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -143,7 +145,7 @@ public class ApiClient2 {
         AccountResult resp = ApiClient.getJson(url,
             AccountResult.class);
         if (resp == null) return null;
-        if (!resp.isSuccess()) return AccountResult.failure(
+        if (!resp.isSuccessful()) return AccountResult.error(
             resp.getError());
         String json = ApiClient.gson.toJson(resp.getData());
         return AccountResult.of(

@@ -1,5 +1,9 @@
 package app.linkage;
 
+import app.AccountResult;
+import app.NetworkManager;
+import app.Updater;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -40,7 +44,7 @@ public class AppController {
    private static boolean initialized;
    private Mode scheduler;
    private SyncHub sync;
-   private ItemRegistry updater;
+   private Updater updater;
    private static final Date expiryDate;
    private ModuleManager moduleManager;
    private LineSource clock;
@@ -289,7 +293,7 @@ public class AppController {
       Dispatcher.getInstance().register(new TimeListener());
       Dispatcher.getInstance().register(new KeyBindHandler());
       Dispatcher.getInstance().register(new EventDispatcher());
-      Dispatcher.getInstance().register(ProfilerOverlay2.INSTANCE, (e) -> Dispatcher.tracing);
+      Dispatcher.getInstance().register(ProfilerOverlay2.instance, (e) -> Dispatcher.tracing);
 
       if (Config3.getCachedValue() == 15)
          Dispatcher.getInstance().register(new PacketRewriter());
@@ -382,7 +386,7 @@ public class AppController {
 
       this.statsTracker = new StatsTracker();
       this.eventBus = new PresetManager();
-      this.updater = new ItemRegistry();
+      this.updater = new Updater();
 
       this.clock = new LineSource();
       this.presenter = new Presenter();
@@ -568,11 +572,11 @@ public class AppController {
    public boolean fetchAccount() {
       AccountGuard.check();
       try {
-         final AccountResult result = (AccountResult) AccountService.getInstance().requestAccount().join();
-         if (!result.isSuccess()) {
+         final AccountResult result = (AccountResult) ServiceHub.getInstance().isOnlineAccountRegistered().join();
+         if (!result.isSuccessful()) {
             return false;
          }
-         account = Account.from((AccountData) result.getValue());
+         account = Account.from((OnlineAccount) result.getData());
          return true;
       } catch (final CompletionException | CancellationException e) {
          return false;
@@ -632,6 +636,7 @@ public class AppController {
    public void startMonitor() {
       try {
          monitor = new Monitor();
+         Component2.setFonts(monitor::getScaledRenderer);
          monitor.start();
          TextureUtil.preloadTextures();
          RenderUtils.initRenderers();
@@ -1015,7 +1020,7 @@ public class AppController {
       return null;
    }
 
-   public ItemRegistry getUpdater() {
+   public Updater getUpdater() {
       return updater;
    }
 

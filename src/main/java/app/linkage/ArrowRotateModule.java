@@ -12,10 +12,10 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ArrowRotateModule extends ClientModule {
-   private final BooleanProperty suspendSetting;
-   private final BooleanProperty restoreSetting;
+   private final BooleanSetting suspendSetting;
+   private final BooleanSetting restoreSetting;
    private boolean rotating;
-   private final BooleanProperty enabledSetting;
+   private final BooleanSetting enabledSetting;
    private static final Object[] chars = new Object[5];
    private static final String[] objs;
 
@@ -30,10 +30,10 @@ public class ArrowRotateModule extends ClientModule {
    }
 
    public ArrowRotateModule() {
-      super(Strings.decode(3176), (new Color(193, 113, 0)).getRGB(), Tint.swatchA, Strings.decode(3177));
-      this.suspendSetting = BooleanProperty.create(this, stringSite0(3178, 340707074767164L), false, stringSite1(3179, 340707074767164L));
-      this.restoreSetting = BooleanProperty.create(this, stringSite2(3180, 340707074767164L), false, stringSite3(3181, 340707074767164L));
-      this.enabledSetting = BooleanProperty.create(this, stringSite4(3182, 340707074767164L), false, stringSite5(3183, 340707074767164L));
+      super(Strings.get(3176), (new Color(193, 113, 0)).getRGB(), ModuleCategory.swatchA, Strings.get(3177));
+      this.suspendSetting = BooleanSetting.create(this, stringSite0(3178, 340707074767164L), false, stringSite1(3179, 340707074767164L));
+      this.restoreSetting = BooleanSetting.create(this, stringSite2(3180, 340707074767164L), false, stringSite3(3181, 340707074767164L));
+      this.enabledSetting = BooleanSetting.create(this, stringSite4(3182, 340707074767164L), false, stringSite5(3183, 340707074767164L));
       this.enabledSetting.setEnabled8(true);
       this.registerSettings(new ConfigItem[]{this.suspendSetting});
       this.registerSettings(new ConfigItem[]{this.restoreSetting});

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-public class AuthResponse implements Marker6 
+public class AuthResponse implements ApiResponse
 {
     /**
      * Each field maps to the JSON key in its annotation. A key absent from the response leaves its

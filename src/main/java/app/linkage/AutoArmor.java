@@ -24,16 +24,16 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 @SuppressWarnings("unchecked")
 public class AutoArmor extends Module implements Toggleable {
 
-    private final BooleanProperty autoEquipSetting;
-    private final BooleanProperty dropOldSetting;
-    private final BooleanProperty preferEnchantedSetting;
-    private final BooleanProperty requireInventorySetting;
-    private final BooleanProperty waitForIdleSetting;
+    private final BooleanSetting autoEquipSetting;
+    private final BooleanSetting dropOldSetting;
+    private final BooleanSetting preferEnchantedSetting;
+    private final BooleanSetting requireInventorySetting;
+    private final BooleanSetting waitForIdleSetting;
     private final RuleGroup settings;
 
-    private final CompositeNode stateMachine;
-    private final FlaggedNode idleState;
-    private final FlaggedNode equippingState;
+    private final ChoiceGroup stateMachine;
+    private final OptionItem idleState;
+    private final OptionItem equippingState;
     private boolean needsRefresh;
 
     private final Queue<Integer> queuedSlots = new ArrayDeque<>();
@@ -47,18 +47,18 @@ public class AutoArmor extends Module implements Toggleable {
     private ValueHandle bestBoots;
 
     public AutoArmor() {
-        super(Strings.get(3939), -13181746, Tint.PLAYER, Strings.get(3940));
+        super(Strings.get(3939), -13181746, ModuleCategory.swatchK, Strings.get(3940));
 
-        autoEquipSetting = BooleanProperty.create(this, decodeString6(3943, 334657645198122L), true, decodeString7(3944, 334657645198122L));
-        dropOldSetting = BooleanProperty.create(this, decodeString8(3945, 334657645198122L), true, decodeString9(3946, 334657645198122L));
-        preferEnchantedSetting = BooleanProperty.create(this, decodeString10(3947, 334657645198122L), true, decodeString11(3948, 334657645198122L));
-        requireInventorySetting = BooleanProperty.create(this, decodeString12(3949, 334657645198122L), true, decodeString13(3950, 334657645198122L));
-        waitForIdleSetting = BooleanProperty.create(this, decodeString14(3951, 334657645198122L), true, decodeString15(3952, 334657645198122L));
+        autoEquipSetting = BooleanSetting.create(this, decodeString6(3943, 334657645198122L), true, decodeString7(3944, 334657645198122L));
+        dropOldSetting = BooleanSetting.create(this, decodeString8(3945, 334657645198122L), true, decodeString9(3946, 334657645198122L));
+        preferEnchantedSetting = BooleanSetting.create(this, decodeString10(3947, 334657645198122L), true, decodeString11(3948, 334657645198122L));
+        requireInventorySetting = BooleanSetting.create(this, decodeString12(3949, 334657645198122L), true, decodeString13(3950, 334657645198122L));
+        waitForIdleSetting = BooleanSetting.create(this, decodeString14(3951, 334657645198122L), true, decodeString15(3952, 334657645198122L));
         settings = RuleGroup.create(this, decodeString16(3953, 334657645198122L), decodeString17(3954, 334657645198122L), RuleGroup.RED, Collections.emptyList());
-        idleState = new FlaggedNode(decodeString18(3955, 334657645198122L));
-        equippingState = new FlaggedNode(decodeString19(3956, 334657645198122L));
+        idleState = new OptionItem(decodeString18(3955, 334657645198122L));
+        equippingState = new OptionItem(decodeString19(3956, 334657645198122L));
 
-        stateMachine = CompositeNode.create(this, decodeString20(3957, 334657645198122L), idleState, idleState, equippingState);
+        stateMachine = ChoiceGroup.create(this, decodeString20(3957, 334657645198122L), idleState, idleState, equippingState);
         stateMachine.addDependency(requireInventorySetting, waitForIdleSetting);
         stateMachine.addDependency(requireInventorySetting, idleState);
         stateMachine.addDependency(waitForIdleSetting, equippingState);
@@ -119,8 +119,8 @@ public class AutoArmor extends Module implements Toggleable {
 
     @MethodHint
     public void onTick(TickEvent tick) {
-        if (AppController.services.getModuleManager().isBlocked(AutoArmor.class)
-                || AppController.services.getGuiManager().isOpen()) {
+        if (AppController.current.getModuleManager().isBlocked(AutoArmor.class)
+                || AppController.current.getGuiManager().isOpen()) {
             needsRefresh = false;
             return;
         }

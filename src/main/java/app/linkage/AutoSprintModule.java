@@ -20,7 +20,7 @@ public class AutoSprintModule extends EventFilter<MovementState> {
         initConstants();
     }
 
-    protected final BooleanProperty sprintToggle;
+    protected final BooleanSetting sprintToggle;
     private boolean wasPressed;
     private long ticks;
     private MovementState settings;
@@ -90,9 +90,9 @@ public class AutoSprintModule extends EventFilter<MovementState> {
             stringBuilder.append(exception.getClass().getName()).append(" : ").append(field != null ? field.toString() : (method != null ? method.toString() : " null ")).append(" : ").append(exception.toString());
             throw new RuntimeException(stringBuilder.toString());
         }
-    }public AutoSprintModule(Module module, String name) {
+    }public AutoSprintModule(MovementState module, String name) {
         super(module, name);
-        this.sprintToggle = BooleanProperty.create(this, decodeConstant5(7721,340862948151206L), false, decodeConstant6(7722,340862948151206L));
+        this.sprintToggle = BooleanSetting.create(this, decodeConstant5(7721,340862948151206L), false, decodeConstant6(7722,340862948151206L));
         this.settings = getSettings();
         this.forwardTimer = new Timer();
         this.reverseTimer = new Timer();
@@ -105,7 +105,7 @@ public class AutoSprintModule extends EventFilter<MovementState> {
         this.ticks = (long)this.delaySetting.randomValue();
     }
 
-    @EventHandler
+    @MethodHint
     public void onTick(ObjectWrapper objectWrapper) {
         if (!objectWrapper.getEntity().equals(Settings.getPlayer())) {
             return;
@@ -185,7 +185,7 @@ public class AutoSprintModule extends EventFilter<MovementState> {
         PacketSender.setPressed(toggleHolder, false);
     }
 
-    @EventHandler
+    @MethodHint
     public void onDisable(FlushOnFire flushOnFire) {
         TextField2 player = Settings.getPlayer();
         if (!this.shouldRun(player)) {
@@ -212,7 +212,7 @@ public class AutoSprintModule extends EventFilter<MovementState> {
         return true;
     }
 
-    @EventHandler
+    @MethodHint
     public void onSettingsUpdate(RenderEvent3 renderEvent) {
         this.settings.refresh();
     }

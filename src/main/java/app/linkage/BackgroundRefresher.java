@@ -11,7 +11,7 @@ public class BackgroundRefresher implements Runnable {
 	public void run() {
 		do {
 			try {
-				if (AppController.INSTANCE.isActive())
+				if (AppController.current.isActive())
 					break;
 				try {
 					Thread.sleep(100);
@@ -29,7 +29,7 @@ public class BackgroundRefresher implements Runnable {
 					e.printStackTrace();
 				}
 
-				AppController.INSTANCE.getWorkers().flush();
+				AppController.current.getWorkers().flush();
 
 				pending.set(false);
 			}

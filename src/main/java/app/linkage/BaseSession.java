@@ -17,22 +17,22 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class BaseSession implements EntityNode {
+public abstract class BaseSession implements EntityNode, JsonEntry {
     private static final Object[] cache = new Object[5];
     private static final String[] symbols;
     private static Component2[] registry;
 
     @Nullable private Project2 token;
     @Nullable private UUID deviceUuid;
-    private final SessionState timestamps;
+    private final TextValue timestamps;
     @Nullable private SortableItemSource region;
 
     public BaseSession() {
-        timestamps = new SessionState();
+        timestamps = new TextValue();
     }
 
     public BaseSession(JsonObject object) {
-        timestamps = new SessionState(object.get(decodeString4(782, 305241783381258L)));
+        timestamps = new TextValue(object.get(decodeString4(782, 305241783381258L)));
 
         if (object.has(decodeString5(783, 305241783381258L))) {
             JsonElement userIdElement = object.get(decodeString6(784, 305241783381258L));
@@ -115,7 +115,7 @@ public abstract class BaseSession implements EntityNode {
      * @return the session state
      */
     @Override
-    public SessionState getState() {
+    public TextValue getState() {
         return timestamps;
     }
 

@@ -18,8 +18,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Board extends Module implements Toggleable {
-    private BooleanProperty timer;
-    private final DoubleRange delayThreshold = DoubleRange.create(this, decodeString0(3824, 287143945272519L), decodeString1(3825, 287143945272519L), "", 0.0, 110.0, 300.0);
+    private BooleanSetting timer;
+    private final DecimalValue delayThreshold = DecimalValue.create(this, decodeString0(3824, 287143945272519L), decodeString1(3825, 287143945272519L), "", 0.0, 110.0, 300.0);
     private final SettingsGroup slotProvider;
     private final Queue<ViewportRequest> clickQueue = new ConcurrentLinkedQueue<ViewportRequest>();
     private final Timer clickDelay = new Timer();
@@ -28,16 +28,16 @@ public class Board extends Module implements Toggleable {
     private boolean ready;
     private boolean needsRefresh;
     private boolean hasMoved;
-    private final CompositeNode stateMachine;
-    private final FlaggedNode idleState;
-    private final FlaggedNode movingState;
+    private final ChoiceGroup stateMachine;
+    private final OptionItem idleState;
+    private final OptionItem movingState;
 
     public Board() {
-        super(StringPool.decode(3822), -6656, Tint.PLAYER, StringPool.decode(3823));
-        this.idleState = new FlaggedNode(decodeString2(3826, 287143945272519L));
-        this.movingState = new FlaggedNode(decodeString3(3827, 287143945272519L));
-        this.stateMachine = CompositeNode.createNamed(this, decodeString4(3828, 287143945272519L), this.idleState, this.idleState, this.movingState);
-        this.timer = BooleanProperty.create(this, decodeString5(3829, 287143945272519L), true);
+        super(Strings.get(3822), -6656, ModuleCategory.swatchK, Strings.get(3823));
+        this.idleState = new OptionItem(decodeString2(3826, 287143945272519L));
+        this.movingState = new OptionItem(decodeString3(3827, 287143945272519L));
+        this.stateMachine = ChoiceGroup.create(this, decodeString4(3828, 287143945272519L), this.idleState, this.idleState, this.movingState);
+        this.timer = BooleanSetting.create(this, decodeString5(3829, 287143945272519L), true);
         this.ready = true;
         this.hasMoved = false;
         this.slotProvider = SettingsGroup.of(this, decodeString6(3830, 287143945272519L));
@@ -61,15 +61,15 @@ public class Board extends Module implements Toggleable {
         this.comparators.put(Constants.BLOCK_ITEM, materialSort);
     }
 
-    @EventHandler
+    @MethodHint
     public void onTick(TickEvent event) {
-        if (Boolean.valueOf(AppController.INSTANCE.getModuleManager().isBlocked(Board.class)).booleanValue()) {
+        if (Boolean.valueOf(AppController.current.getModuleManager().isBlocked(Board.class)).booleanValue()) {
             this.clickQueue.clear();
             this.clickDelay.reset();
             this.lockedSlots.clear();
             return;
         }
-        if (Boolean.valueOf(AppController.INSTANCE.getTaskManager().isBusy()).booleanValue()) {
+        if (Boolean.valueOf(AppController.current.getTaskManager().isBusy()).booleanValue()) {
             this.clickQueue.clear();
             this.clickDelay.reset();
             this.lockedSlots.clear();

@@ -13,7 +13,7 @@ public class BoatSpawnCheck extends Module {
     @MethodHint
     public void onTick(TickEvent tick) {
         try {
-            if (AppContext.instance.getModules().isEnabled(MotionModule2.class)) {
+            if (AppController.current.getModuleManager().isEnabled(MotionModule2.class)) {
                 return;
             }
         } catch (RenderException m) {
@@ -114,6 +114,6 @@ public class BoatSpawnCheck extends Module {
     }
 
     public BoatSpawnCheck() {
-        super(Strings.get(5831), -7719233, Tint.swatchF, Strings.get(5832));
+        super(Strings.get(5831), -7719233, ModuleCategory.swatchF, Strings.get(5832));
     }
 }

@@ -105,7 +105,7 @@ public class BooleanSetting extends ContainerNode<Boolean, BooleanSetting> {
    }
 
    @Override
-   public boolean canAdopt(Builder builder) {
+   public boolean canAdopt(ConfigItem<?, ?> builder) {
       return evaluate();
    }
 

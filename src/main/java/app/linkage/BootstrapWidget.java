@@ -97,7 +97,7 @@ public class BootstrapWidget extends ScrollPanel
         String left = parts[0];
         String right = parts.length > 1 ? parts[1] : parts[0];
 
-        AppContext.INSTANCE.getSessionRegistry().register(new SessionConfig(left, right));
+        AppController.current.getSessionRegistry().register(new SessionConfig(left, right));
 
         input.setText("");
     }

@@ -101,7 +101,7 @@ public class BoundingBoxModule extends BaseHook {
    }
 
    public BoundingBoxModule() {
-      super(StringPool.decodeString(9840), Token3.quaternary, StringPool.decodeString(9841));
+      super(Strings.get(9840), Defaults.quaternary, Strings.get(9841));
       this.fillColorSetting = HsbColorSetting.fromColor(this, linkString0(9842, 347845065506987L), new Color(255, 0, 0, 95));
       this.outlineColorSetting = HsbColorSetting.fromColor(this, linkString1(9843, 347845065506987L), new Color(255, 0, 0, 200));
       this.setLabel(linkString2(9844, 347845065506987L));

@@ -15,7 +15,7 @@ public class BoxRenderer {
     /** Shared vertex batch for triangle box faces (36 vertices, mode 4) */
     private static final VertexBatch cubeBatch;
     /** Shared vertex batch for the highlight outline */
-    private static final VertexBatch wireBatch = AppController.RENDERER.newVertexBatch();
+    private static final VertexBatch wireBatch;
 
     static {
         // quadBatch capacity 48 is exactly the number of vertices drawSolidBox and drawBoxFaces
@@ -28,6 +28,8 @@ public class BoxRenderer {
         // triangles per face.
         cubeBatch = new VertexBatch();
         cubeBatch.allocateWithDefaults(36, 4);
+        wireBatch = new VertexBatch();
+        wireBatch.allocateWithDefaults(24, 1);
     }
 
     /**
@@ -220,7 +222,7 @@ public class BoxRenderer {
     public static void drawNameTag(String text, double x, double y, double z, double scale,
             double distance, int textColor, Color backgroundColor, double yOffset, StackHandle stackHandle) {
         Settings.getValueHolder();
-        StringEntry stringEntry = Settings.getStringEntry();
+        TextRenderer3 stringEntry = Settings.getFontRenderer();
         // This push(0.0) is matched by pop(0.0) after the matrix pop at the end.
         Settings.getRenderState().push(0.0);
         GL11.glPushMatrix();
@@ -254,7 +256,7 @@ public class BoxRenderer {
         double top = (double) textTop - 2.0;
         double right = (double) halfWidth + 2.0;
         double bottom = 2.0;
-        GLColor.drawColoredRect(left, top, right, bottom, backgroundColor);
+        GLColor.drawColorRect(left, top, right, bottom, backgroundColor);
         // With depth test off, the second background and the first text pass draw over anything in
         // front of the tag.
         GL11.glDisable((int) 2929);
@@ -262,29 +264,29 @@ public class BoxRenderer {
         top = (double) textTop - 2.0;
         right = (double) halfWidth + 2.0;
         bottom = 2.0;
-        GLColor.drawColoredRect(left, top, right, bottom, backgroundColor);
+        GLColor.drawColorRect(left, top, right, bottom, backgroundColor);
         GL11.glColor4f((float) 1.0f, (float) 1.0f, (float) 1.0f, (float) 1.0f);
-        // At 35 and above, text goes through drawStyledText using the stack's top matrix and a
-        // fresh batch, released right after. Otherwise drawText is used.
+        // At 35 and above, text is drawn as a StringKey using the stack's top matrix and a
+        // fresh batch, finished right after. Otherwise the plain string is drawn.
         if (Config3.getCachedValue() >= 35) {
-            StringKey stringKey = StringKey.fromString(text);
-            VertexArrayHolder vertexArrayHolder = VertexArrayHolder.wrap(ParticleEmitter.create().getBatch());
-            stringEntry.drawStyledText(stringKey, -halfWidth, textTop + 0.1f,
+            StringKey stringKey = StringKey.of(text);
+            VertexArrayHolder vertexArrayHolder = VertexArrayHolder.create(ParticleEmitter.getInstance().getBuffers());
+            stringEntry.drawText(stringKey, -halfWidth, textTop + 0.1f,
                     textColor, false, stackHandle.getTop().getMatrix(),
                     vertexArrayHolder, true, 0, 15728880);
-            vertexArrayHolder.release();
+            vertexArrayHolder.finish();
         } else {
             stringEntry.drawText(text, -halfWidth, textTop + 0.1, textColor, stackHandle);
         }
         // Depth test is back on, so this second text pass is hidden by nearer geometry.
         GL11.glEnable((int) 2929);
         if (Config3.getCachedValue() >= 35) {
-            StringKey stringKey = StringKey.fromString(text);
-            VertexArrayHolder vertexArrayHolder = VertexArrayHolder.wrap(ParticleEmitter.create().getBatch());
-            stringEntry.drawStyledText(stringKey, -halfWidth, textTop + 0.1f,
+            StringKey stringKey = StringKey.of(text);
+            VertexArrayHolder vertexArrayHolder = VertexArrayHolder.create(ParticleEmitter.getInstance().getBuffers());
+            stringEntry.drawText(stringKey, -halfWidth, textTop + 0.1f,
                     textColor, false, stackHandle.getTop().getMatrix(),
                     vertexArrayHolder, true, 0, 15728880);
-            vertexArrayHolder.release();
+            vertexArrayHolder.finish();
         } else {
             stringEntry.drawText(text, -halfWidth, textTop + 0.1, textColor, stackHandle);
         }

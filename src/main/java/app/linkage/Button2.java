@@ -3,7 +3,7 @@ package app.linkage;
 import java.awt.Color;
 
 public class Button2
-  extends Action
+  extends Component2
 {
   private boolean selected;
   
@@ -57,7 +57,7 @@ public class Button2
   {
     text = title;
     widget = new TextWidget2(items, color);
-    addChildren(new Action[] { widget });
+    addChildren(new Component2[] { widget });
   }
   
   @Override

@@ -25,7 +25,7 @@ public class ButtonPanel2 extends ActionButton {
             return;
         }
         this.setInput("");
-        this.registry.dispatch(input, (receiver, text) -> MessageUtil.sendChatMessage(receiver, null, text));
+        this.registry.sendChatMessage(input, (receiver, text) -> MessageUtil.sendChatMessage(receiver, null, text));
     }
 
     // The first character of the site name selects getter, setter, static access or the kind of method call.
@@ -456,12 +456,12 @@ public class ButtonPanel2 extends ActionButton {
         this.session = session;
         this.registry = registry;
         this.setMaxLength(255);
-        setSharedText(Palette.inputText);
+        setTextColor(Palette.inputText);
     }
 
     @Override
-    public float getSpacing() {
-        return 0.0f;
+    public double getSpacing() {
+        return 0.0;
     }
 
     @Override
@@ -611,7 +611,7 @@ public class ButtonPanel2 extends ActionButton {
     }
 
     @Override
-    public float getPreferredWidth() {
+    public double getPreferredWidth() {
         return super.getPreferredWidth();
     }
 

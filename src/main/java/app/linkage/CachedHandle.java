@@ -26,6 +26,6 @@ public class CachedHandle {
         ProfileHandle packet = primary ? request.getPrimary() : request.getSecondary();
         // The cache is keyed by profile id. A FriendEntry is built only when none exists, so
         // requests for the same id share one entry.
-        handle = AppController.instance.getServices().getCache().getOrCreate(packet.getId(), () -> new FriendEntry(packet));
+        handle = AppController.current.getServices().getCache().getOrCreate(packet.getId(), () -> new FriendEntry(packet));
     }
 }

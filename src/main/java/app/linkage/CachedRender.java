@@ -11,14 +11,14 @@ public class CachedRender {
 		if (displayList != -1) throw new RuntimeException("Attempt to build the display list more than once in CachedRender");
 		displayList = gl.genLists(1);
 	
-		GlStateGuard.begin();
+		GlStateGuard.save();
 
 		// build it
 		gl.newList(displayList, 4864);
 		renderer.run();
 		gl.endList();
 		
-		GlStateGuard.end();
+		GlStateGuard.restore();
 	}
 	
 	public CachedRender(Runnable renderer) {
@@ -33,12 +33,12 @@ public class CachedRender {
 	public void render() {
 		if (displayList == -1) throw new RuntimeException("Attempt to render cached operations that have been destroyed");
 
-		GlStateGuard.begin();
+		GlStateGuard.save();
 
 		// render the built display list
 		gl.callList(displayList);
 
-		GlStateGuard.end();
+		GlStateGuard.restore();
 	}
 
 	public void destroy() {

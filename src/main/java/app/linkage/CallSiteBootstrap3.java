@@ -381,8 +381,8 @@ public class CallSiteBootstrap3 {
                     if (fail != 0) {
                         String reason = fail + decodeString1(5956, 338198773713898L) + ord;
                         try {
-                            if (AppController.instance.getNotifier() != null) {
-                                AppController.instance.getNotifier().show(decodeString2(5957, 338198773713898L), decodeString3(5958, 338198773713898L) + reason + decodeString4(5959, 338198773713898L), AlertKind.ALERT, 30000L, true);
+                            if (AppController.current.getNotifier() != null) {
+                                AppController.current.getNotifier().show(decodeString2(5957, 338198773713898L), decodeString3(5958, 338198773713898L) + reason + decodeString4(5959, 338198773713898L), AlertKind.ALERT, 30000L, true);
                             }
                         } catch (Throwable th) {
                             throw asThrowable(th);

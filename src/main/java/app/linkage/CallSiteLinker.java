@@ -231,6 +231,14 @@ public class CallSiteLinker {
 		return index;
 	}
 
+	public int getX() {
+		return slot;
+	}
+
+	public int getY() {
+		return index;
+	}
+
 	// Decodes the table entry selected by the high bits of data (once) and returns its slot.
 	private static int decodeEntry(long data) {
 		int u = (int)(data >>> 46);

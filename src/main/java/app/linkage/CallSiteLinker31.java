@@ -31,7 +31,7 @@ public class CallSiteLinker31 extends BaseHookModule {
 
 	@Override
 	public void register() {
-		ContextPointer source = AppContext.INSTANCE.getRuntime().session.pointer;
+		ContextPointer source = AppController.current.getRuntime().session.pointer;
 		HookBinder builder = new HookBinder(source, OpacityEvent.class);
 		builder.setEnabled(false);
 		builder.setLabel(stringSite(1109, 317209188896148L));

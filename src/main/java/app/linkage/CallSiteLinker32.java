@@ -268,7 +268,7 @@ public class CallSiteLinker32 extends BaseHookModule {
 
 	@Override
 	public void install() {
-		register(Core.INSTANCE.getContext().options.target, HookTarget.class, decodeString(9263, 294608215197499L));
+		register(AppController.current.getContext().options.target, HookTarget.class, decodeString(9263, 294608215197499L));
 	}
 
 	public CallSiteLinker32() {

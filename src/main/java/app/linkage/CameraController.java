@@ -15,14 +15,14 @@ public class CameraController extends Descriptor2
    private static final Object[] cachedValues = new Object[5];
    private static final String[] decodedStrings = new String[5];
 
-   private final FlaggedNode zeroState;
-   private final FlaggedNode activeState;
-   private final FlaggedNode orientationStateA;
-   private final FlaggedNode zoomState;
-   private final FlaggedNode headingStateA;
-   private final FlaggedNode headingStateB;
+   private final OptionItem zeroState;
+   private final OptionItem activeState;
+   private final OptionItem orientationStateA;
+   private final OptionItem zoomState;
+   private final OptionItem headingStateA;
+   private final OptionItem headingStateB;
    public final ChoiceGroup primarySwitch;
-   private final BooleanProperty gyroToggle;
+   private final BooleanSetting gyroToggle;
    private final DecimalValue sensitivity;
    public final ChoiceGroup orientationSwitch;
    public final ChoiceGroup headingSwitch;
@@ -47,21 +47,21 @@ public class CameraController extends Descriptor2
 
    public CameraController()
    {
-      super(Constants.text(23), Token3.quaternary, Constants.text(24));
+      super(Constants.text(23), Defaults.quaternary, Constants.text(24));
 
-      this.zeroState = new FlaggedNode(CameraController.stringSite0(25, 341514539088720L));
-      this.activeState = new FlaggedNode(CameraController.stringSite1(26, 341514539088720L));
+      this.zeroState = new OptionItem(CameraController.stringSite0(25, 341514539088720L));
+      this.activeState = new OptionItem(CameraController.stringSite1(26, 341514539088720L));
       this.primarySwitch = ChoiceGroup.create(this, CameraController.stringSite2(27, 341514539088720L), this.zeroState, this.zeroState, this.activeState);
 
-      this.gyroToggle = BooleanProperty.create(this, CameraController.stringSite3(28, 341514539088720L), false, CameraController.stringSite4(29, 341514539088720L));
+      this.gyroToggle = BooleanSetting.create(this, CameraController.stringSite3(28, 341514539088720L), false, CameraController.stringSite4(29, 341514539088720L));
       this.sensitivity = DecimalValue.create(this, CameraController.stringSite5(30, 341514539088720L), CameraController.stringSite6(31, 341514539088720L), "", 0.001, 0.5, 1.0);
 
-      this.orientationStateA = new FlaggedNode(CameraController.stringSite7(32, 341514539088720L));
-      this.zoomState = new FlaggedNode(CameraController.stringSite8(33, 341514539088720L));
+      this.orientationStateA = new OptionItem(CameraController.stringSite7(32, 341514539088720L));
+      this.zoomState = new OptionItem(CameraController.stringSite8(33, 341514539088720L));
       this.orientationSwitch = ChoiceGroup.create(this, CameraController.stringSite9(34, 341514539088720L), this.orientationStateA, this.orientationStateA, this.zoomState);
 
-      this.headingStateA = new FlaggedNode(CameraController.stringSite10(35, 341514539088720L));
-      this.headingStateB = new FlaggedNode(CameraController.stringSite11(36, 341514539088720L));
+      this.headingStateA = new OptionItem(CameraController.stringSite10(35, 341514539088720L));
+      this.headingStateB = new OptionItem(CameraController.stringSite11(36, 341514539088720L));
       this.headingSwitch = ChoiceGroup.create(this, CameraController.stringSite12(37, 341514539088720L), this.headingStateA, this.headingStateA, this.headingStateB);
 
       this.active = false;
@@ -196,7 +196,7 @@ public class CameraController extends Descriptor2
       if (!this.active)
          return;
 
-      if (CameraSettings.gate.isEnabled() && AppController.instance.getPanel().view.getCurrent())
+      if (CameraSettings.gate.isEnabled() && AppController.current.getPanel().view.getCurrent())
          return;
 
       this.pushAngles();
@@ -208,7 +208,7 @@ public class CameraController extends Descriptor2
       if (!this.active)
          return;
 
-      if (CameraSettings.gate.isEnabled() && AppController.instance.getPanel().view.getCurrent())
+      if (CameraSettings.gate.isEnabled() && AppController.current.getPanel().view.getCurrent())
          return;
 
       this.applyAngles();

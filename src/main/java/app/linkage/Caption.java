@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class Caption extends Action {
+public class Caption extends Component2 {
 
     private long value;
     private double fontSize;

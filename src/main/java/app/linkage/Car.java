@@ -18,17 +18,17 @@ public class Car extends Module {
    public double topSpeed;
    public double distance;
    public int state;
-   private final CompositeNode controller;
+   private final ChoiceGroup controller;
    public DecimalValue wheel;
    private static final Object[] linkValues = new Object[5];
    private static final String[] linkNames = new String[5];
 
    public Car() {
-      super(StringPool.get(3341), 49630, ModuleCategory.MOVEMENT, StringPool.get(3342));
+      super(Strings.get(3341), 49630, ModuleCategory.MOVEMENT, Strings.get(3342));
       this.engine = new JumpHandler(this, readString1(3344, 333348844909240L)).build();
       this.brakes = new MotionStateHandler(this, readString2(3345, 333348844909240L)).build();
       this.suspension = new GlideController(this, readString3(3346, 333348844909240L)).build();
-      this.controller = CompositeNode.createDefault(
+      this.controller = ChoiceGroup.createDefault(
          this,
          readString4(3347, 333348844909240L),
          readString5(3348, 333348844909240L),
@@ -62,7 +62,7 @@ public class Car extends Module {
    @Override
    public void start() {
       try {
-         AppContext.INSTANCE.getEventBus().register(this);
+         AppController.current.getEventBus().register(this);
          this.topSpeed = this.getTopSpeed();
          this.distance = 0.0;
          this.state = 2;
@@ -78,7 +78,7 @@ public class Car extends Module {
       this.state = state;
    }
 
-   @EventHandler(priority = EventPriority.HIGH)
+   @MethodHint(mode = Priority.HIGH)
    public void measureDistance(MotionEvent2 motionEvent2) {
       LocalPlayer player = GameClient.getPlayer();
       double deltaX = player.getX() - player.getLastX();

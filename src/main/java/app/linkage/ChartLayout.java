@@ -24,7 +24,7 @@ public class ChartLayout extends Component2 {
         initPool();
     }
 
-    private void updateRow(OutlinedShape row, BooleanProperty setting, double sHt, double verticalOffset) {
+    private void updateRow(OutlinedShape row, BooleanSetting setting, double sHt, double verticalOffset) {
         row.setY(verticalOffset);
         row.setX(getX() + 2.5);
         row.setHeight(sHt);

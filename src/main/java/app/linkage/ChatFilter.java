@@ -5,7 +5,7 @@ public class ChatFilter implements Bindings {
      * Packets without the chat filter option pass untouched. A canceled message cancels the
      * packet, otherwise the possibly edited text is written back.
      */
-    @EventHandler(priority = EventPriority.LOW)
+    @MethodHint(mode = Priority.LOW)
     public void onChatMessage(PacketEvent event) {
         if (!event.getPacket().hasOption(Constants.CHAT_FILTER)) {
             return;

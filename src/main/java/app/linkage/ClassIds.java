@@ -509,12 +509,12 @@ public static boolean checkFrame(Context2 caller, int frameLength) {
   return Constants.gtcf(Thread.currentThread(), caller.getHandleId(), frameLength);
 }
 public static void dumpStack() {
-  AppContext.log("");
+  AppController.log("");
   StackTraceElement[] stack = Thread.currentThread().getStackTrace();
   for (StackTraceElement el : stack) {
-    AppContext.log(el.toString());
+    AppController.log(el.toString());
   }
-  AppContext.log("");
+  AppController.log("");
 }
 public static boolean isCalledFrom(String calleeC, String calleeM) {
   if (calleeC == null) {

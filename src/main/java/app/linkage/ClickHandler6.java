@@ -207,7 +207,7 @@ private static int decodeName(long args) {
         return;
       }
       assert result.getValue() != null;
-      AppController.INSTANCE.getState().setCurrent(result.getValue());
+      AppController.current.getState().setCurrent(result.getValue());
       manager.show(result.getValue());
     },ModuleManager2.taskExecutor).exceptionally((Throwable throwable) -> {
       AppController.reportError(throwable);

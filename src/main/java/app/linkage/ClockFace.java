@@ -65,8 +65,8 @@ public class ClockFace extends SnapWidget {
         final float maxX = (float) (getX() + getWidth());
         final float maxY = (float) (getY() + getHeight());
 
-        TextRenderer hourFont = AppController.INSTANCE.getMonitor().getFont(2.8, true);
-        TextRenderer minuteFont = AppController.INSTANCE.getMonitor().getFont(.85, true);
+        TextRenderer hourFont = AppController.current.getMonitor().getFont(2.8, true);
+        TextRenderer minuteFont = AppController.current.getMonitor().getFont(.85, true);
         drawTicks();
 
         final float centerX = (float) (getX() + getWidth() / 2);
@@ -90,8 +90,8 @@ public class ClockFace extends SnapWidget {
     }
 
     private void drawDateAndWeekday() {
-        TextRenderer lightFont = AppController.INSTANCE.getMonitor().getFont(3.0, true);
-        TextRenderer regularFont = AppController.INSTANCE.getMonitor().getFont(1.0, true);
+        TextRenderer lightFont = AppController.current.getMonitor().getFont(3.0, true);
+        TextRenderer regularFont = AppController.current.getMonitor().getFont(1.0, true);
 
         // 1st row
         lightFont.drawString(getHourText(), getX() - lightFont.getStringWidth(getHourText()) + 25, getY() + 4, getHighlightColor());

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ColorPicker extends Component2 {
-	private final BooleanProperty option = BooleanProperty.create(null, "", false);
+	private final BooleanSetting option = BooleanSetting.create(null, "", false);
 	private final ProgressLabel panel;
 	private final DotWidget toolbar;
 	private final HsbColorSetting colorModel;
@@ -106,16 +106,16 @@ public class ColorPicker extends Component2 {
 		TextureDraw.drawTextCentered(indicatorColor, indicatorX, indicatorY, this.active ? ColorPicker.expandedText(2306, 285252687277249L) : ColorPicker.collapsedText(2307, 285252687277249L), 2.0F, 2.0F, false);
 		double labelRight = this.getX() + this.getWidth() - 30.0D;
 		double labelY = this.getY() + headerHeight / 2.0D - labelWidth / 2.0D;
-		GlDraw.pushScissor(this.getX(), this.getY(), labelRight - this.getX(), headerHeight);
+		GLColor.pushScissor(this.getX(), this.getY(), labelRight - this.getX(), headerHeight);
 		renderer.drawStringPacked(label, this.getX() + 15.0D + 8.0D, labelY, text);
-		GlDraw.popScissor();
+		GLColor.popScissor();
 
 		double fadeLength = renderer.getStringWidth(label);
 		double labelStart = labelY - 2.0D;
 		double labelEnd = labelStart + fadeLength + 2.0D;
 
 		// Fade the clipped label out towards the header controls
-		GlDraw.drawGradientQuad(new Color(Palette.BACKGROUND.getRed(), Palette.BACKGROUND.getGreen(), Palette.BACKGROUND.getBlue(), 0), Palette.BACKGROUND, labelRight, labelEnd, labelRight, labelStart, labelRight - 10.0D, labelStart, labelRight - 10.0D, labelEnd);
+		GLColor.drawGradientQuad(new Color(Palette.BACKGROUND.getRed(), Palette.BACKGROUND.getGreen(), Palette.BACKGROUND.getBlue(), 0), Palette.BACKGROUND, labelRight, labelEnd, labelRight, labelStart, labelRight - 10.0D, labelStart, labelRight - 10.0D, labelEnd);
 		this.toolbar.setX(this.getX() + this.getWidth() - 7.5D - 8.0D);
 		this.toolbar.setY(this.getY());
 		this.toolbar.setHeight(headerHeight);
@@ -154,7 +154,7 @@ public class ColorPicker extends Component2 {
 		this.dirty = true;
 	}
 
-	static BooleanProperty getOption(ColorPicker picker) {
+	static BooleanSetting getOption(ColorPicker picker) {
 		return picker.option;
 	}
 

@@ -85,7 +85,7 @@ public class ColorStopSlider extends Element2
   {
     if (visible)
     {
-      if (!Input.isPressed(MouseButton.LEFT_CLICK.ordinal()))
+      if (!SettingsFacade.isMouseDown(MouseButton.LEFT_CLICK.ordinal()))
       {
         visible = false;
         return;
@@ -93,7 +93,7 @@ public class ColorStopSlider extends Element2
       
       double insetWidth = getWidth() - 10.0D;
       
-      double labelWidth = GlDraw.getScreenSize().x - getX() - 5.0D - bounds.getWidth() / 2.0D;
+      double labelWidth = GLColor.getScreenSize().x - getX() - 5.0D - bounds.getWidth() / 2.0D;
       double spanStart = getX() + 5.0D + bounds.getWidth() / 2.0D;
       double spanEnd = getX() + getWidth() - 5.0D - bounds.getWidth() / 2.0D;
       
@@ -307,7 +307,7 @@ public class ColorStopSlider extends Element2
     {
       setSuspended(false);
       colorModel.setLinked(false);
-      origin = GlDraw.getScreenSize();
+      origin = GLColor.getScreenSize();
       visible = true;
     }
   }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * <p> 颜色块2 </p>
  */
-public class ColorSwatch2 extends Action {
+public class ColorSwatch2 extends Component2 {
 
   private float radius;
 

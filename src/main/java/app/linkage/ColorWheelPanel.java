@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class ColorWheelPanel extends Action {
+public class ColorWheelPanel extends Component2 {
     private ValueBar saturationSlider;
     private ValueBar vibranceSlider;
     private ColorStopSlider colorWheel;
@@ -66,15 +66,15 @@ public class ColorWheelPanel extends Action {
     public ColorWheelPanel(HsbColorSetting setting) {
         this.settings = setting;
         this.applySettings(setting);
-        this.colorWheel = new ColorStopSlider(decodeSite4(8330, 347350185149802L), setting, new Color[]{new Color(250, 50, 56), new Color(242, 99, 33), new Color(252, 179, 22), Theme.GREEN, new Color(47, 122, 229), new Color(126, 84, 217), new Color(232, 96, 152)});
+        this.colorWheel = new ColorStopSlider(decodeSite4(8330, 347350185149802L), setting, new Color[]{new Color(250, 50, 56), new Color(242, 99, 33), new Color(252, 179, 22), Palette.POSITIVE, new Color(47, 122, 229), new Color(126, 84, 217), new Color(232, 96, 152)});
         this.hueSlider = new ValueBar(this.colorWheel);
         this.saturationSlider = new ValueBar(ColorMode.SATURATION, setting);
         this.vibranceSlider = new ValueBar(ColorMode.VIBRANCE, setting);
         this.markerPanel = new BlinkIndicator(setting);
         this.colorWheel.selectColor(defaultColorIndex());
-        this.hueSlider.setColor(Theme.ACCENT);
-        this.saturationSlider.setColor(Theme.ACCENT);
-        this.vibranceSlider.setColor(Theme.ACCENT);
+        this.hueSlider.setColor(Palette.ACCENT);
+        this.saturationSlider.setColor(Palette.ACCENT);
+        this.vibranceSlider.setColor(Palette.ACCENT);
         this.colorWheel.setTooltip((TooltipBox) null);
         this.saturationSlider.setTooltip((TooltipBox) null);
         this.vibranceSlider.setTooltip((TooltipBox) null);
@@ -118,7 +118,7 @@ public class ColorWheelPanel extends Action {
                 float arrowWidth = 7.0F;
                 double arrowX = this.colorWheel.getBounds().getCenterX() - (double) (arrowWidth / 2.0F);
                 double arrowY = this.getY() + this.colorWheel.getHeight() + 2.5D + 3.0D;
-                RenderUtils.drawTriangle(arrowX, arrowY, arrowX + (double) arrowWidth, arrowY - 3.0D, arrowX + (double) (arrowWidth * 2.0F), arrowY, Theme.ACCENT);
+                RenderUtils.drawTriangle(arrowX, arrowY, arrowX + (double) arrowWidth, arrowY - 3.0D, arrowX + (double) (arrowWidth * 2.0F), arrowY, Palette.ACCENT);
                 this.hueSlider.setVisible(true);
                 this.hueSlider.setX(this.getX());
                 this.hueSlider.setY(this.getY() + 20.0D + 5.0D);

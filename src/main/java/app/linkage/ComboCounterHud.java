@@ -666,7 +666,7 @@ public class ComboCounterHud extends ColorBlock2
             throw passThrough(ex4);
         }
         TextureDraw.drawTextCentered(color2, (float) getX() + 4.0f, (float) getY() + 2.0f, siteString2(6104, 315436699358571L), 6.0f, 6.0f, false);
-        final TextRenderer scaledRenderer = AppController.instance.getMonitor().getScaledRenderer(0.8999999761581421, true);
+        final TextRenderer scaledRenderer = AppController.current.getMonitor().getScaledRenderer(0.8999999761581421, true);
         scaledRenderer.drawStringPacked(text, (float) getX() + getWidth() - scaledRenderer.getCachedStringWidth(text) - 5.0, (float) getY() + 1.0f, color2);
     }
     

@@ -17,14 +17,14 @@ public abstract class ConfigNode
 extends ItemSet {
     private String name;
     private RangeValue limits;
-    private BooleanProperty catalog;
+    private BooleanSetting catalog;
     private RangeValue extra;
     private static boolean enabled;
     private static final String[] cacheNames;
     private static final Object[] cacheObjects;
     protected ConfigNode(String n) {
         this.limits = RangeValue.create(this, ConfigNode.decodeString0(3731, 346867346242662L), ConfigNode.decodeString1(3732, 346867346242662L), "", 1.0, 100.0, 200.0, 1000.0, 1.0);
-        this.catalog = BooleanProperty.create(this, ConfigNode.decodeString2(3733, 346867346242662L), false);
+        this.catalog = BooleanSetting.create(this, ConfigNode.decodeString2(3733, 346867346242662L), false);
         this.extra = RangeValue.create(this, ConfigNode.decodeString6(3734, 346867346242662L), ConfigNode.decodeString7(3735, 346867346242662L), "", 1.0, 100.0, 200.0, 1000.0);
         this.name = n;
         this.catalog.getChildren().add(this.extra);
@@ -162,7 +162,7 @@ extends ItemSet {
         return this.extra;
     }
 
-    public BooleanProperty getCatalog() {
+    public BooleanSetting getCatalog() {
         return this.catalog;
     }
 

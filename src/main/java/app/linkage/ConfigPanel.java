@@ -42,7 +42,7 @@ public class ConfigPanel extends ActionButton {
 
 		// Update the setting
 		Setting2 newSetting = new Setting2(left, right);
-		AppController.INSTANCE.getSettings().apply(newSetting);
+		AppController.current.getSettings().apply(newSetting);
 
 		// Reinitialize the module
 		ModuleManager2.getModule(ToggleItem.class).init();

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class CountBadge extends Action {
+public class CountBadge extends Component2 {
 
     @Override
     public void update() {

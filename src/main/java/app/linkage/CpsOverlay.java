@@ -133,7 +133,7 @@ public class CpsOverlay extends Component2 {
     public void drawCountsAbove() {
         double cx = getX();
         double cy = getY();
-        TextRenderer o = AppController.instance.getMonitor().getFont(0.65);
+        TextRenderer o = AppController.current.getMonitor().getFont(0.65);
 
         String left = pruneAndCount(leftClicks) + "";
         if(enabled) {
@@ -152,7 +152,7 @@ public class CpsOverlay extends Component2 {
     private void drawOverlay() {
         double cx = getX();
         double cy = getY();
-        TextRenderer o = AppController.instance.getMonitor().getFont(1.0, false);
+        TextRenderer o = AppController.current.getMonitor().getFont(1.0, false);
 
         String left = String.valueOf(pruneAndCount(leftClicks));
         String right = String.valueOf(pruneAndCount(rightClicks));

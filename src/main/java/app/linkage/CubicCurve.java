@@ -46,17 +46,17 @@ public class CubicCurve extends Context3{
         dirty =true ;
     }
     @Override
-    protected void buildVertices ()
+    protected void rebuild ()
     {
         // Segments must be positive; with 0 the step is infinite and the only vertex becomes NaN.
         float step =(float )1.0f /segments ;
         // Segments + 1 samples include both endpoints, e.g. 20 segments give 21 points, 42 floats.
-        vertices =new float [(segments +1)*2];
+        points =new float [(segments +1)*2];
         for (int i =0;i <segments +1;i ++)
         {
             Point2D pt =pointAt (i *step );
-            vertices [i *2]=(float )pt .x ;
-            vertices [i *2+1]=(float )pt .y ;
+            points [i *2]=(float )pt .x ;
+            points [i *2+1]=(float )pt .y ;
         }
     }
     public Point2D pointAt (float t )

@@ -1,6 +1,7 @@
 package app.linkage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -25,7 +26,7 @@ public class CursorFactory
     // delays from the first one.
     cursorDelays.flip();
 
-    ByteBuffer cursorBuffer = new ByteEncoder().encode(PathUtil.toStream(stringTok), false, null);
+    ByteBuffer cursorBuffer = new TgaLoader().readWithFlags(open(stringTok), false, null);
 
     // Arguments follow the Cursor order: subY and i are width and height, lastX and lastY the
     // hotspot.
@@ -37,9 +38,9 @@ public class CursorFactory
    */
   public Cursor loadCursor(String cur, int hotSpotX, int hotSpotY) throws IOException, LWJGLException
   {
-    ImageData imageData = ImageLoader.getLoader(cur);
+    ByteBufferReader imageData = TextureLoader.getLoader(cur);
     imageData.setEnabled(false);
-    ByteBuffer byteBuffer = imageData.readWithOptions(PathUtil.toStream(cur), true, true, null);
+    ByteBuffer byteBuffer = imageData.readWithOptions(open(cur), true, true, null);
     // swap the first and third byte of every 4-byte pixel
     for (int i = 0; i < byteBuffer.limit(); i += 4) {
       byte byte0 = byteBuffer.get(i);
@@ -54,10 +55,10 @@ public class CursorFactory
     try {
       // Flips the hotspot row to count from the opposite edge: 32 rows with hotSpotY 0 gives 31. A
       // hotSpotY past the last row is clamped to 0.
-      int swapped = imageData.getTotalRows() - hotSpotY - 1;
+      int swapped = imageData.getOffset() - hotSpotY - 1;
       if(swapped < 0)
         swapped = 0;
-      return new Cursor(imageData.getWidth(), imageData.getHeight(), hotSpotX, swapped, 1, byteBuffer.asIntBuffer(), null);
+      return new Cursor(imageData.getLimit(), imageData.getPosition(), hotSpotX, swapped, 1, byteBuffer.asIntBuffer(), null);
     }
     catch (Throwable t) {
       Log.d("Chances are you cursor is too small for this platform");
@@ -99,6 +100,14 @@ public class CursorFactory
    * Private so the eagerly created instance stays the only one.
    */
   private CursorFactory() {
+  }
+
+  private static InputStream open(String ref) throws IOException {
+    InputStream in = CursorFactory.class.getResourceAsStream(ref.startsWith("/") ? ref : "/" + ref);
+    if (in == null) {
+      throw new IOException("Resource not found: " + ref);
+    }
+    return in;
   }
 
   public static CursorFactory getInstance() {

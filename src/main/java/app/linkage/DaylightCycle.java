@@ -168,7 +168,7 @@ public class DaylightCycle extends BaseHook {
     private long worldTime;
 
     public DaylightCycle() {
-        super(Strings.get(6387), Token3.quaternary, Strings.get(6388));
+        super(Strings.get(6387), Defaults.quaternary, Strings.get(6388));
         daylightCurve = DecimalValue.withStep(this, decodeSite0(6389, 287172096560302L), decodeSite1(6390, 287172096560302L), decodeSite2(6391, 287172096560302L), 0.0, 12.0, 24.0, 1.0);
         worldTime = 0L;
         setKey(decodeSite3(6392, 287172096560302L));

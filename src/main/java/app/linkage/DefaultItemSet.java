@@ -17,7 +17,7 @@ public class DefaultItemSet extends ReflectionBridge4 {
 
     @Override
     public void setItems(List<Integer> list) {
-        ConfigTask task = AppContext.R.getConfig();
+        ConfigTask task = AppController.current.getConfig();
         ((ConfiguredItemSet) task.itemsSetting.getValue()).setItems(list);
 
         if (!hasNoZeroEntry()) {
@@ -27,7 +27,7 @@ public class DefaultItemSet extends ReflectionBridge4 {
 
     @Override
     public List<Integer> getItems() {
-        ConfigTask task = AppContext.R.getConfig();
+        ConfigTask task = AppController.current.getConfig();
         ImmutableList<Integer> result = ImmutableList.copyOf(((ConfiguredItemSet) task.itemsSetting.getValue()).getItems());
         return result;
     }

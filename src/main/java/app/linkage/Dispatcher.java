@@ -29,9 +29,9 @@ public class Dispatcher {
     }
 
     public <T extends Event> T dispatch(T event) {
-        ProfileNode call = null;
+        ProfileNode2 call = null;
         if (tracing) {
-            call = new ProfileNode(event.getClass());
+            call = new ProfileNode2(event.getClass());
         }
         try {
             // Lookup is by the exact runtime class, so listeners registered for a supertype of the

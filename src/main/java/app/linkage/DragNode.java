@@ -40,7 +40,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    }
 
    public DragNode() {
-      this.tooltip = new ShapeNode(stringSite5(160, 346841476564591L), Theme.accent, Theme.accent.brighter()).setOutline(Theme.border, Theme.accent);
+      this.tooltip = new ShapeNode(stringSite5(160, 346841476564591L), Palette.accent, Palette.accent.brighter()).setOutline(Palette.border, Palette.accent);
       this.children = new ArrayList<ProxyWidget>();
       this.tooltip.setListener(new PanelListener(this));
       this.tooltip.setFrameHeight((double)10.0F);
@@ -124,7 +124,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
             this.dragging2 = false;
             this.setAutoScroll(true);
             this.repaint();
-            AppController.instance.markDirty();
+            AppController.current.markDirty();
          } else {
             IntPair currentPoint = GlDraw.getScreenSize();
             double deltaX = currentPoint.first - this.lastPoint2.first;
@@ -161,8 +161,8 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    }
 
    public void centerOnScreenInt() {
-      int nx = (int)(settings.getScreenWidth() / 4.0 / AppController.instance.getWindow().getScaleFactor() - this.getFrameWidth() / 2.0);
-      int ny = (int)(settings.getScreenHeight() / 4.0 / AppController.instance.getWindow().getScaleFactor() - this.getFrameHeight() / 2.0);
+      int nx = (int)(Settings.getScreenWidth() / 4.0 / AppController.current.getWindow().getScaleFactor() - this.getFrameWidth() / 2.0);
+      int ny = (int)(Settings.getScreenHeight() / 4.0 / AppController.current.getWindow().getScaleFactor() - this.getFrameHeight() / 2.0);
       if (this.getX() != (double)nx || this.getY() != (double)ny) {
          this.moveTo((double)nx, (double)ny);
          this.setRepositioned(true);
@@ -206,7 +206,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    @Override
    public void onMouseEvent(CallSiteLinker event) {
       if (this.getScrollBar() != null && this.isEnabled()) {
-         if (this.active && event.getHandler().equals(MouseButton.LEFT_CLICK)) {
+         if (this.active && SettingsFacade.isMouseDown(MouseButton.LEFT_CLICK.ordinal())) {
             if (this.getScrollBar().isInside(event.getSlot(), event.getIndex())) {
                this.lastPoint2 = GlDraw.getScreenSize();
                this.dragging2 = true;
@@ -231,7 +231,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    }
 
    public double maxX() {
-      return settings.getScreenWidth() / AppController.instance.getWindow().getScaleFactor() / 2.0 - this.getFrameWidth() * 0.25;
+      return Settings.getScreenWidth() / AppController.current.getWindow().getScaleFactor() / 2.0 - this.getFrameWidth() * 0.25;
    }
 
    public double minY() {
@@ -239,7 +239,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    }
 
    public double maxY() {
-      return settings.getScreenHeight() / AppController.instance.getWindow().getScaleFactor() / 2.0 - this.getScrollBar().getFrameHeight() * 0.5;
+      return Settings.getScreenHeight() / AppController.current.getWindow().getScaleFactor() / 2.0 - this.getScrollBar().getFrameHeight() * 0.5;
    }
 
    public static void setBootKeys(int[] K) {
@@ -252,7 +252,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
 
    public void setVisible(boolean visible) {
       if (this.visible != visible) {
-         AppController.instance.markDirty();
+         AppController.current.markDirty();
       }
 
       this.visible = visible;
@@ -288,7 +288,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
 
    public void applyEnabled(boolean enabled, boolean fromServer) {
       if (this.isEnabled() != enabled && fromServer) {
-         AppController.instance.markDirty();
+         AppController.current.markDirty();
       }
 
       if (enabled && fromServer) {

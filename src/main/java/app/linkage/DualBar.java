@@ -53,12 +53,10 @@ public class DualBar extends Component2 {
 
     }
 
-    @Override
     public double getMinimum() {
         return 0;
     }
 
-    @Override
     public double getValue() {
         return 0;
     }

@@ -419,7 +419,7 @@ public class DynamicLinker25 extends BaseHookModule {
 
     @Override
     public void bindHandles() {
-        registerHook(Core.instance.getContext().hooks.target, RenderHandEvent.class, decodeStringSite(9361, 315823316456769L));
+        registerHook(AppController.current.getContext().hooks.target, RenderHandEvent.class, decodeStringSite(9361, 315823316456769L));
     }
 
     private static void initConstants() {

@@ -565,7 +565,7 @@ public class DynamicLinker3
 
     public DynamicLinker3()
     {
-        super(Tint.swatchL);
+        super(ModuleCategory.swatchL);
         instance = this;
     }
 
@@ -583,7 +583,7 @@ public class DynamicLinker3
         instance.clearChildren();
         try
         {
-            for (final Module environment : new CopyOnWriteArrayList<>(AppController.INSTANCE.getModuleRegistry()
+            for (final Module environment : new CopyOnWriteArrayList<>(AppController.current.getModuleManager()
                     .getModules()))
             {
                 final ToolbarSlot taskComp = new ToolbarSlot(instance,

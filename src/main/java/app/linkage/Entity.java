@@ -559,7 +559,7 @@ public class Entity extends ActionButton {
     }
 
     public void logState() {
-        AppContext.log(siteValue(8784, 307215144742293L) + this);
+        AppController.log(siteValue(8784, 307215144742293L) + this);
     }
 
     private static Class resolveClass(long site) {

@@ -16,7 +16,7 @@ public class EntityEsp extends Module {
 	private final CameraState viewport = Settings.getValueHolder();
 
 	public EntityEsp() {
-		super(Strings.lookup(57), 0, 0xF392FF, Tint.swatch, Strings.lookup(58));
+		super(Strings.get(57), 0, 0xF392FF, ModuleCategory.RENDER, Strings.get(58));
 	}
 
 	/**

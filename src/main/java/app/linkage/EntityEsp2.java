@@ -14,37 +14,37 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.lwjgl.opengl.GL11;
 
 public class EntityEsp2 extends Module {
-  private final BooleanProperty playerColor;
-  private final BooleanProperty boatEnabled;
-  private final BooleanProperty mobEnabled;
-  private final BooleanProperty playerEnabled;
+  private final BooleanSetting playerColor;
+  private final BooleanSetting boatEnabled;
+  private final BooleanSetting mobEnabled;
+  private final BooleanSetting playerEnabled;
   private static final String[] decodedStrings;
   private final HsbColorSetting enemyColor;
   private final HsbColorSetting boatColor;
   private final HsbColorSetting itemColor;
-  private final BooleanProperty itemEnabled;
-  private final BooleanProperty fancyBoxEnabled = BooleanProperty.create(this, stringSite0(1054, 339348233636084L), true, stringSite1(1055, 339348233636084L));
+  private final BooleanSetting itemEnabled;
+  private final BooleanSetting fancyBoxEnabled = BooleanSetting.create(this, stringSite0(1054, 339348233636084L), true, stringSite1(1055, 339348233636084L));
   private final HsbColorSetting pickupColor;
   private final CameraState renderHook;
   private final HsbColorSetting mobColor;
-  private final BooleanProperty enemyEnabled;
+  private final BooleanSetting enemyEnabled;
   private final HsbColorSetting vehicleColor;
-  private final BooleanProperty chestEnabled;
-  private final BooleanProperty pickupEnabled;
-  private final BooleanProperty vehicleEnabled;
+  private final BooleanSetting chestEnabled;
+  private final BooleanSetting pickupEnabled;
+  private final BooleanSetting vehicleEnabled;
   private final HsbColorSetting chestColor;
   private static final Object[] linkedCache;
 
   public EntityEsp2() {
-    super(Strings.get(1053), 3465010, Tint.swatchM);
-    this.playerEnabled = BooleanProperty.create(this, stringSite2(1056, 339348233636084L), true);
-    this.enemyEnabled = BooleanProperty.create(this, stringSite3(1057, 339348233636084L), true);
-    this.chestEnabled = BooleanProperty.create(this, stringSite4(1058, 339348233636084L), false);
-    this.itemEnabled = BooleanProperty.create(this, stringSite5(1059, 339348233636084L), false);
-    this.vehicleEnabled = BooleanProperty.create(this, stringSite6(1060, 339348233636084L), false);
-    this.mobEnabled = BooleanProperty.create(this, stringSite7(1061, 339348233636084L), false);
-    this.boatEnabled = BooleanProperty.create(this, stringSite8(1062, 339348233636084L), false);
-    this.pickupEnabled = BooleanProperty.create(this, stringSite9(1063, 339348233636084L), false);
+    super(Strings.get(1053), 3465010, ModuleCategory.swatchM);
+    this.playerEnabled = BooleanSetting.create(this, stringSite2(1056, 339348233636084L), true);
+    this.enemyEnabled = BooleanSetting.create(this, stringSite3(1057, 339348233636084L), true);
+    this.chestEnabled = BooleanSetting.create(this, stringSite4(1058, 339348233636084L), false);
+    this.itemEnabled = BooleanSetting.create(this, stringSite5(1059, 339348233636084L), false);
+    this.vehicleEnabled = BooleanSetting.create(this, stringSite6(1060, 339348233636084L), false);
+    this.mobEnabled = BooleanSetting.create(this, stringSite7(1061, 339348233636084L), false);
+    this.boatEnabled = BooleanSetting.create(this, stringSite8(1062, 339348233636084L), false);
+    this.pickupEnabled = BooleanSetting.create(this, stringSite9(1063, 339348233636084L), false);
     this.playerColor = HsbColorSetting.fromColor(
         this,
         stringSite10(1064, 339348233636084L),

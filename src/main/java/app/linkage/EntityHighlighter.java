@@ -85,7 +85,7 @@ public class EntityHighlighter extends Module {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onEntityRender(EntityRenderEvent event) {
         if (!rendering) {
             return;
@@ -114,7 +114,7 @@ public class EntityHighlighter extends Module {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onClientRender(ClientRenderEvent event) {
         if (event.getClientPlayer().hasFlag(EntityFlag.EXEMPT)) {
             return;
@@ -128,15 +128,15 @@ public class EntityHighlighter extends Module {
         event.setCanceled(true);
     }
 
-    @EventHandler
+    @MethodHint
     public void onRenderPlayerPre(RenderPlayerPreEvent event) {
-        if (highlightEnabled.getValue() && ClientCore.INSTANCE.getPlayerList().contains(event.getEntityPlayer())) {
+        if (highlightEnabled.getValue() && AppController.current.getPlayerList().contains(event.getEntityPlayer())) {
             return;
         }
         if (EntityFilter.isExcluded((GameEntity) event.getEntityPlayer())) {
             return;
         }
-        CompanionModule companion = ClientCore.INSTANCE.getModules().get(CompanionModule.class);
+        CompanionModule companion = AppController.current.getModuleManager().getModule(CompanionModule.class);
         if (rendering) {
             return;
         }
@@ -402,7 +402,7 @@ public class EntityHighlighter extends Module {
         throw new RuntimeException(buffer.toString());
     }
 
-    @EventHandler
+    @MethodHint
     public void onRenderResult(RenderResultEvent event) {
         if (!rendering) {
             return;
@@ -415,7 +415,7 @@ public class EntityHighlighter extends Module {
     }
 
     public EntityHighlighter() {
-        super(StringPool.get(8753), -16711936, Tint.DEFAULT, StringPool.get(8754));
+        super(Strings.get(8753), -16711936, ModuleCategory.RENDER, Strings.get(8754));
         enabled = BooleanSetting.create(this, decodeString2(8757, 343588936399176L), false,
                 decodeString3(8758, 343588936399176L));
         redColor = HsbColorSetting.create(this, decodeString4(8759, 343588936399176L), new Color(255, 0, 0));
@@ -427,7 +427,7 @@ public class EntityHighlighter extends Module {
                 redColor, throughWalls, yellowColor);
     }
 
-    @EventHandler
+    @MethodHint
     public void onModelRender(ModelRenderEvent event) {
         if (!event.getEntity().hasFlag(EntityFlag.TARGETABLE)) {
             return;
@@ -765,9 +765,9 @@ public class EntityHighlighter extends Module {
         linkCache[4] = "";
     }
 
-    @EventHandler
+    @MethodHint
     public void onRenderPlayerPost(RenderPlayerPostEvent event) {
-        if (ClientCore.INSTANCE.getPlayerList().contains(event.getEntityPlayer()) && highlightEnabled.getValue()) {
+        if (AppController.current.getPlayerList().contains(event.getEntityPlayer()) && highlightEnabled.getValue()) {
             return;
         }
         if (enabled.getValue()) {

@@ -32,7 +32,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
     
     private boolean wasEnabled;
 
-    public EntityOutlineModule(Module parent, String name)
+    public EntityOutlineModule(ThemedPanel2 parent, String name)
     {
         super(parent, name);
     }
@@ -169,7 +169,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
 
         TextField2 player = event.getPlayer();
         BodyHandle partitionManager = event.getBodyHandle();
-        StencilManager.prepare();
+        StencilManager.flushStencil();
 
         int callList = GL11.glGenLists(1);
         StencilManager instance = StencilManager.getInstance();

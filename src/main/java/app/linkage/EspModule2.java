@@ -19,8 +19,8 @@ public class EspModule2
 extends Module {
     private final Map<EntityHolder, double[]> entityPositions;
     private static final Object[] resolvedCache;
-    private final BooleanProperty showNames;
-    private final BooleanProperty fadeWithDistance;
+    private final BooleanSetting showNames;
+    private final BooleanSetting fadeWithDistance;
     private static final String[] stringTable;
     private final DecimalValue scale;
     private final HsbColorSetting lineColor;
@@ -84,10 +84,10 @@ extends Module {
     }
 
     public EspModule2() {
-        super(Strings.decode(9919), 14223934, Tint.category, Strings.decode(9920));
+        super(Strings.get(9919), 14223934, ModuleCategory.RENDER, Strings.get(9920));
         this.lineColor = HsbColorSetting.fromColor(this, EspModule2.resolveString0(9921, 289056054792208L), new Color(255, 0, 0));
-        this.showNames = BooleanProperty.create(this, EspModule2.resolveString1(9922, 289056054792208L), false, EspModule2.resolveString2(9923, 289056054792208L));
-        this.fadeWithDistance = BooleanProperty.create(this, EspModule2.resolveString3(9924, 289056054792208L), false, EspModule2.resolveString4(9925, 289056054792208L));
+        this.showNames = BooleanSetting.create(this, EspModule2.resolveString1(9922, 289056054792208L), false, EspModule2.resolveString2(9923, 289056054792208L));
+        this.fadeWithDistance = BooleanSetting.create(this, EspModule2.resolveString3(9924, 289056054792208L), false, EspModule2.resolveString4(9925, 289056054792208L));
         this.scale = DecimalValue.withStep(this, EspModule2.resolveString5(9926, 289056054792208L), EspModule2.resolveString6(9927, 289056054792208L), EspModule2.resolveString7(9928, 289056054792208L), 0.0, 0.5, 1.0, 0.05);
         this.entityPositions = new HashMap<EntityHolder, double[]>();
         this.registerSettings(new Setting[]{this.lineColor, this.scale, this.showNames, this.fadeWithDistance});
@@ -740,7 +740,7 @@ extends Module {
         }
         SourceAccessor sourceAccessor = new SourceAccessor(entityHolder.getUuid());
         try {
-            if (AppController.INSTANCE.getPresenter().isBlocked(sourceAccessor)) {
+            if (AppController.current.getPresenter().isBlocked(sourceAccessor)) {
                 return false;
             }
         }
@@ -748,7 +748,7 @@ extends Module {
             throw EspModule2.unwrap(renderException);
         }
         try {
-            if (AppController.INSTANCE.getPresenter().isWhitelisted(sourceAccessor)) {
+            if (AppController.current.getPresenter().isWhitelisted(sourceAccessor)) {
                 return false;
             }
         }
@@ -756,7 +756,7 @@ extends Module {
             throw EspModule2.unwrap(renderException);
         }
         try {
-            if (AppController.INSTANCE.getFeed().contains(sourceAccessor.getId())) {
+            if (AppController.current.getFeed().contains(sourceAccessor.getId())) {
                 return false;
             }
         }

@@ -34,11 +34,11 @@ public class EventHub extends BaseEvent {
         // Any exception from these steps is reported and swallowed, so super.fire() always runs.
         try {
             try {
-                if(AppController.instance.isDisableRequested()) {
+                if(AppController.current.isDisableRequested()) {
                     ModuleManager2.instance.disableModule();
                     // Clearing the request after disabling means each request disables the module
                     // only once.
-                    AppController.instance.setDisableRequested(false);
+                    AppController.current.setDisableRequested(false);
                 }
             }
             catch(Exception e2) {
@@ -57,7 +57,7 @@ public class EventHub extends BaseEvent {
             if((ReflectionBootstrap.isFlagSet(163)) || (ReflectionBootstrap.isFlagSet(162)) || (ReflectionBootstrap.isFlagSet(161))) {
                 if(ReflectionBootstrap.isFlagSet(36)) {
                     if((this instanceof FlushOnFire) && (Settings.getDisplay().isSelected())) {
-                        AppController.instance.getModules().get(ModuleManager2.class).flush();
+                        AppController.current.getModuleManager().getModule(ModuleManager2.class).flush();
                     }
                 }
             }

@@ -19,13 +19,13 @@ public class EventRouter extends AbstractModule {
    private static final String[] stringCache = new String[5];
    
    private final Queue<PendingEvent> pendingEvents = new ArrayDeque<>();
-   private final BooleanProperty[] channelKnobs;
-   private final FlaggedNode inputMode;
-   private final FlaggedNode modeSwitch;
-   private final FlaggedNode lockMode;
-   private final CompositeNode stateSelector;
+   private final BooleanSetting[] channelKnobs;
+   private final OptionItem inputMode;
+   private final OptionItem modeSwitch;
+   private final OptionItem lockMode;
+   private final ChoiceGroup stateSelector;
    private final RangeValue levelControl;
-   private final BooleanProperty enabledToggle;
+   private final BooleanSetting enabledToggle;
    private final DecimalValue balanceControl;
    int currentIndex;
    private boolean active;
@@ -33,25 +33,25 @@ public class EventRouter extends AbstractModule {
    private Timer settleGate;
 
    public EventRouter() {
-      super(Strings.get(225), Tint.PRIMARY, "");
-      this.inputMode = new FlaggedNode(siteString0(226, 286048022577297L));
-      this.modeSwitch = new FlaggedNode(siteString1(227, 286048022577297L));
-      this.lockMode = new FlaggedNode(siteString2(228, 286048022577297L));
-      this.stateSelector = CompositeNode.createDefault(
+      super(Strings.get(225), ModuleCategory.swatchH, "");
+      this.inputMode = new OptionItem(siteString0(226, 286048022577297L));
+      this.modeSwitch = new OptionItem(siteString1(227, 286048022577297L));
+      this.lockMode = new OptionItem(siteString2(228, 286048022577297L));
+      this.stateSelector = ChoiceGroup.createDefault(
          this,
          siteString3(229, 286048022577297L),
          siteString4(230, 286048022577297L),
          this.modeSwitch,
-         new BaseNode[]{this.inputMode, this.modeSwitch, this.lockMode}
+         new OptionItem[]{this.inputMode, this.modeSwitch, this.lockMode}
       );
-      this.channelKnobs = new BooleanProperty[]{
-         BooleanProperty.create(this, siteString5(231, 286048022577297L), true),
-         BooleanProperty.create(this, siteString6(232, 286048022577297L), true),
-         BooleanProperty.create(this, siteString7(233, 286048022577297L), true),
-         BooleanProperty.create(this, siteString8(234, 286048022577297L), true)
+      this.channelKnobs = new BooleanSetting[]{
+         BooleanSetting.create(this, siteString5(231, 286048022577297L), true),
+         BooleanSetting.create(this, siteString6(232, 286048022577297L), true),
+         BooleanSetting.create(this, siteString7(233, 286048022577297L), true),
+         BooleanSetting.create(this, siteString8(234, 286048022577297L), true)
       };
       this.levelControl = RangeValue.create(this, siteString9(235, 286048022577297L), siteString10(236, 286048022577297L), "", 0.0, 70.0, 120.0, 200.0);
-      this.enabledToggle = BooleanProperty.create(this, siteString11(237, 286048022577297L), false);
+      this.enabledToggle = BooleanSetting.create(this, siteString11(237, 286048022577297L), false);
       this.balanceControl = DecimalValue.create(this, siteString12(238, 286048022577297L), siteString13(239, 286048022577297L), siteString14(240, 286048022577297L), 0.0, 100.0, 200.0);
       this.gate = new Timer();
       this.settleGate = new Timer();
@@ -59,7 +59,7 @@ public class EventRouter extends AbstractModule {
       this.currentIndex = 0;
       this.addSettings(new ConfigItem[]{this.stateSelector});
 
-      for (BooleanProperty knob : this.channelKnobs) {
+      for (BooleanSetting knob : this.channelKnobs) {
          this.addSettings(new ConfigItem[]{knob});
       }
 
@@ -118,7 +118,7 @@ public class EventRouter extends AbstractModule {
       }
 
       Object[] stacks = GameAccess.player().inventory().getStacks();
-      List<BooleanProperty> matched = new ArrayList<>();
+      List<BooleanSetting> matched = new ArrayList<>();
 
       scan:
       for (Integer slot : slots) {
@@ -128,7 +128,7 @@ public class EventRouter extends AbstractModule {
             if (!filter.isEmpty() && Constants.ITEM_TYPE.isInstance(filter.get())) {
                NodeList nodes = new NodeList(filter.get());
 
-               for (BooleanProperty knob : this.channelKnobs) {
+               for (BooleanSetting knob : this.channelKnobs) {
                   if (!this.stateSelector.getSelected().equals(this.modeSwitch) || !matched.contains(knob)) {
                      String itemName = nodes.getDisplayName(handle).toLowerCase();
                      String knobName = knob.getName().toLowerCase();

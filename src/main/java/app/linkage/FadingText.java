@@ -483,9 +483,9 @@ public class FadingText extends Component2 {
       Rect2 bounds = new Rect2(x, y, width, textHeight);
       if (this.parent != null && this.parent.isHovered() && textWidth > bounds.getWidth()) {
          // Text is wider than the box: scroll it while the parent is hovered
-         GlDraw.pushScissor(bounds.getX() - 1.0D, bounds.getY(), bounds.getWidth() + 1.0D, bounds.getHeight());
+         GLColor.pushScissor(bounds.getX() - 1.0D, bounds.getY(), bounds.getWidth() + 1.0D, bounds.getHeight());
          renderer.drawString(text + decryptStringA(9916, 332727335185911L) + text, bounds.getX() - this.scroll, bounds.getY(), color);
-         GlDraw.popScissor();
+         GLColor.popScissor();
          if (this.timer.hasElapsed(30L)) {
             this.scroll += 0.25D;
             this.timer.reset();
@@ -495,9 +495,9 @@ public class FadingText extends Component2 {
          }
       } else {
          this.scroll = 0.0D;
-         GlDraw.pushScissor(bounds.getX() - 1.0D, bounds.getY(), bounds.getWidth() + 1.0D, bounds.getHeight());
+         GLColor.pushScissor(bounds.getX() - 1.0D, bounds.getY(), bounds.getWidth() + 1.0D, bounds.getHeight());
          renderer.drawString(text, bounds.getX() - this.scroll, bounds.getY(), color);
-         GlDraw.popScissor();
+         GLColor.popScissor();
       }
 
       boolean blendEnabled = GL11.glIsEnabled(3042); // GL_BLEND
@@ -515,29 +515,29 @@ public class FadingText extends Component2 {
          GlState.disableLighting();
       }
       if (!alphaEnabled) {
-         GlState.enableAlpha();
+         GlState.enableAlphaTest();
       }
       if (cullEnabled) {
-         GlState.disableCull();
+         GlState.disableCullFace();
       }
 
       // Fade gradients over the left and right edges
       GL11.glShadeModel(7425);
-      GlDraw.setColor(new Color(31, 30, 31, 0));
+      GLColor.setColorIfChanged(new Color(31, 30, 31, 0));
       GL11.glBegin(7);
       GL11.glVertex2d(bounds.getX() + 1.0D, bounds.getY());
       GL11.glVertex2d(bounds.getX() + 1.0D, bounds.getY() + bounds.getHeight());
       Color leftColor = edgeColor == null ? new Color(0, 0, 0, 0) : edgeColor;
-      GlDraw.setColor(leftColor);
+      GLColor.setColorIfChanged(leftColor);
       GL11.glVertex2d(bounds.getX() - 3.0D, bounds.getY() + bounds.getHeight());
       GL11.glVertex2d(bounds.getX() - 3.0D, bounds.getY());
       GL11.glEnd();
-      GlDraw.setColor(new Color(31, 30, 31, 0));
+      GLColor.setColorIfChanged(new Color(31, 30, 31, 0));
       GL11.glBegin(7);
       GL11.glVertex2d(bounds.getX() + bounds.getWidth() - 3.0D, bounds.getY());
       GL11.glVertex2d(bounds.getX() + bounds.getWidth() - 3.0D, bounds.getY() + bounds.getHeight());
       Color rightColor = edgeColor == null ? new Color(0, 0, 0, 0) : edgeColor;
-      GlDraw.setColor(rightColor);
+      GLColor.setColorIfChanged(rightColor);
       GL11.glVertex2d(bounds.getX() + bounds.getWidth(), bounds.getY() + bounds.getHeight());
       GL11.glVertex2d(bounds.getX() + bounds.getWidth(), bounds.getY());
       GL11.glEnd();
@@ -545,7 +545,7 @@ public class FadingText extends Component2 {
       GL11.glShadeModel(7424);
 
       if (!alphaEnabled) {
-         GlState.disableAlpha();
+         GlState.disableAlphaTest();
       }
       if (lightingEnabled) {
          GlState.enableLighting();
@@ -554,7 +554,7 @@ public class FadingText extends Component2 {
          GlState.disableBlend();
       }
       if (cullEnabled) {
-         GlState.enableCull();
+         GlState.enableCullFace();
       }
       if (textureEnabled) {
          GlState.enableTexture2D();

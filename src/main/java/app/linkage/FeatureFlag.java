@@ -777,7 +777,7 @@ public class FeatureFlag implements ItemFilter {
    }
 
    private boolean matchesRegistry(ValueHandle overrideHandle) {
-      return AppController.instance.getRegistry().matches(this.getName5().toLowerCase(), overrideHandle);
+      return AppController.current.getRegistry().matches(this.getName5().toLowerCase(), overrideHandle);
    }
 
    public ClassFilter2 toRule() {

@@ -275,7 +275,7 @@ public class FieldAccessor {
     public FieldAccessor resolveField() {
 
         // a reflective handle lets the accessors bypass the native bridge
-        if (!AppController.runtime.isReflectionEnabled())
+        if (!AppController.current.isReflectionEnabled())
             return this;
         if (failed)
             return this;

@@ -24,8 +24,8 @@ public class FillStrokeRenderer {
 				}
 				if (elements.getShape(gradId) != null) {
 					Shape2 grad = elements.getShape(gradId);
-					Geometry geometry = elements.get(ix).getGeometry();
-					Segment segment;
+					Context3 geometry = elements.get(ix).getGeometry();
+					Projector segment;
 					if (grad.isRadial()) {
 						segment = new RadialSegment(geometry, elements.get(ix).getMatrix(), grad);
 					} else {
@@ -61,7 +61,7 @@ public class FillStrokeRenderer {
             engine.endList();
         }
         engine.callList(state);
-        RenderState.reset();
+        GlState.bindTexture(0);
     }
 
 }

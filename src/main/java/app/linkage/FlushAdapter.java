@@ -5,7 +5,7 @@ class FlushAdapter implements Task2 {
 
     @Override
     public void flush() {
-        AppController.instance.getController().refresh();
+        AppController.current.getController().refresh();
 
     }
 

@@ -4,12 +4,12 @@ public class FriendRequestCodec implements Packet {
    private FriendRequest request;
 
    @Override
-   public void read(PacketBuffer buf) {
+   public void read(ByteBufAccessor buf) {
       this.request = new FriendRequest(buf);
    }
 
    @Override
-   public void write(PacketBuffer buf) {
+   public void write(ByteBufAccessor buf) {
       this.request.write(buf);
    }
 

@@ -1,4 +1,4 @@
 package app.linkage;
 
-public class FriendRequestHolder implements Pinger {
+public class FriendRequestHolder implements Bindings {
 }

@@ -69,9 +69,9 @@ public class FriendRequestRegistry {
             synchronized (incomingRequests) {
                 incomingRequests.put(request.getHandle(), (DefaultLayer) request);
                 getFriendStore().addEntry(request);
-                ClientSettings config = ConnectionManager.INSTANCE.getConfig();
+                Timer config = ConnectionManager.INSTANCE.getConfig();
                 if (config.hasElapsed(5000L)) {
-                    AppController.notifier.getAlerts().show(
+                    AppController.current.getNotifier().show(
                             titleText(4131, 325492882819420L),
                             messageText(4132, 325492882819420L)
                                     + request.getHandle().getNickname(),

@@ -11,7 +11,7 @@ import org.lwjgl.opengl.GL11;
 public final class GLColor {
    private static final float[] gradientFractions = new float[]{0.0F, 0.5F, 1.0F};
    private static final Color[] gradientColors = new Color[]{Color.RED, Color.YELLOW, Color.GREEN};
-   private static final Color[] gradientColorsAlt = new Color[]{Color.RED, Color.YELLOW, ColorPalette.palette.accent};
+   private static final Color[] gradientColorsAlt = new Color[]{Color.RED, Color.YELLOW, Palette.accent};
    private static IntBuffer intBuffer;
    private static FloatBuffer floatBuffer;
    private static FloatBuffer floatBuffer2;
@@ -150,7 +150,7 @@ public final class GLColor {
    }
 
    public static void drawTessellatorQuad(double x1, double y1, double x2, double y2) {
-      ParticleEmitter emitter = ParticleEmitter.create();
+      ParticleEmitter emitter = ParticleEmitter.getInstance();
       emitter.begin(7);
       emitter.vertex(x1, y2, 0.0D, 1.0D, 0.0D);
       emitter.vertex(x2, y2, 0.0D, 0.0D, 0.0D);
@@ -203,6 +203,21 @@ public final class GLColor {
       addTexturedVertex(x + width, y + height, 0.0D, (u + width) * uScale, (v + height) * vScale);
       addTexturedVertex(x + width, y, 0.0D, (u + width) * uScale, (v + 0) * vScale);
       addTexturedVertex(x, y, 0.0D, u * uScale, (v + 0) * vScale);
+      GL11.glEnd();
+   }
+
+   /**
+    * Draws the top-left width by height texels of a textureWidth by textureHeight texture at x, y,
+    * one unit a texel.
+    */
+   public static void drawRect(int x, int y, int width, int height, int textureWidth, int textureHeight) {
+      float u = (float)width / textureWidth;
+      float v = (float)height / textureHeight;
+      GL11.glBegin(7);
+      addTexturedVertex(x, y + height, 0.0D, 0.0D, v);
+      addTexturedVertex(x + width, y + height, 0.0D, u, v);
+      addTexturedVertex(x + width, y, 0.0D, u, 0.0D);
+      addTexturedVertex(x, y, 0.0D, 0.0D, 0.0D);
       GL11.glEnd();
    }
 
@@ -360,7 +375,7 @@ public final class GLColor {
    }
 
    public static void drawBox(double x1, double y1, double x2, double y2, double size, Color firstColor, Color secondColor) {
-      BoxRenderer.draw(x1, y1, x2 - x1, y2 - y1, size, firstColor, secondColor);
+      RenderUtils.drawRectWithBorder(x1, y1, x2 - x1, y2 - y1, size, firstColor, secondColor);
    }
 
    /**

@@ -22,7 +22,7 @@ public class GainController extends GameHost {
       initTables();
    }
 
-   @EventHandler
+   @MethodHint
    public void toggle(TickEvent event) {
       try {
          this.enabled = !this.enabled;

@@ -55,11 +55,11 @@ public class GameWorld extends ShadowPainter
     } catch (GameException exception) {
       throw relay(exception);
     }
-    for (RenderProvider provider : AppController.instance.getClient().getPlayerList().getEntries()) {
+    for (RenderProvider provider : AppController.current.getClient().getPlayerList().getEntries()) {
       try {
         if (provider.getProfile().getName().equals(name)) {
           MessageUtil.dispatchEvent(new Message2(MessageType.SUCCESS, decodeString2(61, 329334410877948L) + name + decodeString3(62, 329334410877948L)));
-          AppController.instance.getClient().getPlayerList().remove((ListEntry) provider);
+          AppController.current.getClient().getPlayerList().remove((ListEntry) provider);
           return;
         }
       } catch (GameException exception) {

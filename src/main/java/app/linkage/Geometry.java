@@ -320,7 +320,7 @@ public class Geometry {
 				Wrapper2 other = new Wrapper2(o);
 				try {
 					if (!considerPlayers
-							|| !(AppController.INSTANCE.friends().isFriend(other))) {
+							|| !(AppController.current.friends().isFriend(other))) {
 						try {
 							if (other.distanceTo(e) <= range) {
 								result += 1;
@@ -1532,7 +1532,7 @@ public class Geometry {
 				throw wrap(check_exception);
 			}
 			try {
-				if (!isFreeForAll || !(AppController.INSTANCE
+				if (!isFreeForAll || !(AppController.current
 						.friends().isFriend(player))) {
 					try {
 						if (player.distanceTo(me) < maxDistance) {
@@ -1614,7 +1614,7 @@ public class Geometry {
 					throw wrap(check_exception);
 				}
 				try {
-					if (free && AppController.INSTANCE.friends().isFriend(player)) {
+					if (free && AppController.current.friends().isFriend(player)) {
 						continue;
 					}
 				} catch (RenderException check_exception) {
@@ -1953,7 +1953,7 @@ public class Geometry {
 					throw wrap(check_exception);
 				}
 				try {
-					if (isFreeForAll && AppController.INSTANCE.friends().isFriend(player)) {
+					if (isFreeForAll && AppController.current.friends().isFriend(player)) {
 						continue;
 					}
 				} catch (RenderException check_exception) {
@@ -2243,7 +2243,7 @@ public class Geometry {
 			boolean isFreeForAll) {
 		try {
 			if (isFreeForAll
-					&& (AppController.INSTANCE.friends().isFriend(potential))) {
+					&& (AppController.current.friends().isFriend(potential))) {
 				return false;
 			}
 		} catch (RenderException check_exception) {

@@ -5,12 +5,12 @@ import java.util.List;
 public class GlideController extends EventFilter<Car> {
     private final Car car;
 
-    public GlideController(GameHost gameHost, String name) {
+    public GlideController(Car gameHost, String name) {
         super(gameHost, name);
-        this.car = this.getTarget();
+        this.car = this.getParent();
     }
 
-    @EventHandler
+    @MethodHint
     public void tickMovement(PositionVector movement) {
         if (this.car.state < 1) {
             this.car.state++;
@@ -57,7 +57,7 @@ public class GlideController extends EventFilter<Car> {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void applyStepBoost(MotionEvent2 event) {
         if (this.car.state == 3) {
             LocalPlayer player = GameClient.getPlayer();

@@ -19,19 +19,19 @@ public class GridSolver extends Module implements Toggleable {
 
     private final int[] tier6Codes, tier7Codes, tier8Codes, tier5Codes;
 
-    private final BooleanProperty autoSolve = BooleanProperty.create(this,
+    private final BooleanSetting autoSolve = BooleanSetting.create(this,
             decodeString0(2637, 317380055979264L),
             false,
             decodeString1(2638, 317380055979264L));
-    private final BooleanProperty scanAll = BooleanProperty.create(this,
+    private final BooleanSetting scanAll = BooleanSetting.create(this,
             decodeString2(2639, 317380055979264L),
             false,
             decodeString3(2640, 317380055979264L));
-    private final BooleanProperty retryEnabled = BooleanProperty.create(this,
+    private final BooleanSetting retryEnabled = BooleanSetting.create(this,
             decodeString4(2641, 317380055979264L),
             false,
             decodeString5(2642, 317380055979264L));
-    private final BooleanProperty shuffleEnabled = BooleanProperty.create(this,
+    private final BooleanSetting shuffleEnabled = BooleanSetting.create(this,
             decodeString6(2643, 317380055979264L),
             false,
             decodeString7(2644, 317380055979264L));
@@ -64,7 +64,7 @@ public class GridSolver extends Module implements Toggleable {
     }
 
     public GridSolver() {
-        super(StringTable.get(2635), -208, Tint.defaultCategory, StringTable.get(2636));
+        super(Strings.get(2635), -208, ModuleCategory.swatchK, Strings.get(2636));
         registerSettings(autoSolve, scanAll, retryEnabled, shuffleEnabled, delaySetting, cellFilter);
         if (Config.getCachedValue() >= 35) {
             this.tier8Codes = new int[]{};
@@ -81,12 +81,12 @@ public class GridSolver extends Module implements Toggleable {
 
     @MethodHint
     public void onTick(TickEvent event) {
-        if (Client.context.getModules().contains(GridSolver.class)) {
+        if (AppController.current.getModuleManager().isBlocked(GridSolver.class)) {
             busy = false;
             return;
         }
 
-        if (Client.context.getSession().isPaused()) {
+        if (AppController.current.getSession().isPaused()) {
             busy = false;
             return;
         }

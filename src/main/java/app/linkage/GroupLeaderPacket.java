@@ -12,14 +12,14 @@ public class GroupLeaderPacket implements Packet {
    }
 
    @Override
-   public void write(PacketBuffer buffer) {
+   public void write(ByteBufAccessor buffer) {
       this.groupLeader.write(buffer);
    }
    public GroupLeaderPacket() {
    }
 
    @Override
-   public void read(PacketBuffer buffer) {
+   public void read(ByteBufAccessor buffer) {
       this.groupLeader = new PacketHandle(buffer);
    }
 }

@@ -46,7 +46,7 @@ public class GroupMember {
     }
 
     public String getModelName() {
-        return this.model.getName4();
+        return this.model.getName();
     }
 
     public UUID getUuid() {

@@ -34,7 +34,7 @@ public class HeldItemRenderer extends GameHost {
       return this.controller.getSelectedName();
    }
 
-   @EventHandler
+   @MethodHint
    public void onPlayerTick(ActionEvent3 event) {
       Action[] screens = AppContext2.getScreens();
       int state = GameState.current();
@@ -73,7 +73,7 @@ public class HeldItemRenderer extends GameHost {
       return false;
    }
 
-   @EventHandler
+   @MethodHint
    public void onItemUse(ScreenDrawEvent event) {
       Action[] screens = AppContext2.getScreens();
       int state = GameState.current();
@@ -131,7 +131,7 @@ public class HeldItemRenderer extends GameHost {
       }
    }
 
-   @EventHandler
+   @MethodHint
    public void applyHeldTransform(FirstPersonEvent event) {
       if(GameState.current() != 15 || !this.isReady()) {
          return;
@@ -146,7 +146,7 @@ public class HeldItemRenderer extends GameHost {
             -(-0.2F * MathUtil.sin(swing * 3.1415927F)));
    }
 
-   @EventHandler
+   @MethodHint
    public void onRenderFirstPerson(RenderEvent4 event) {
       if(GameState.current() != 15 || !this.isReady()) {
          return;
@@ -178,7 +178,7 @@ public class HeldItemRenderer extends GameHost {
       this.leftSlot = (new DamageBoostModule(this, decodeSite1(426, 305318690295955L))).toHolder();
       this.rightSlot = (new SecondarySlot(this, decodeSite2(427, 305318690295955L))).toHolder();
       this.enabledSetting = BooleanSetting.create(this, decodeSite3(428, 305318690295955L), true, decodeSite4(429, 305318690295955L));
-      this.controller = ChoiceGroup.createNamed(this, decodeSite5(430, 305318690295955L), this.primaryHandler, this.primaryHandler, this.leftSlot, this.rightSlot);
+      this.controller = ChoiceGroup.create(this, decodeSite5(430, 305318690295955L), this.primaryHandler, this.primaryHandler, this.leftSlot, this.rightSlot);
       this.randomSource = new Sequencer();
       this.controller.setDescription(decodeSite6(431, 305318690295955L));
       this.addChildren(new Builder[]{this.controller, this.enabledSetting});

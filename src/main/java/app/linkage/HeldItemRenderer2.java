@@ -895,7 +895,7 @@ public class HeldItemRenderer2 extends Descriptor2 {
    }
 
    public HeldItemRenderer2() {
-      super(strings.decode(9610), Token3.quaternary, strings.decode(9611));
+      super(strings.decode(9610), Defaults.quaternary, strings.decode(9611));
       this.setDisplayName(decodeSite(9612, 289448291610000L));
    }
 }

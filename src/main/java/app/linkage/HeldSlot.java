@@ -11,12 +11,12 @@ public class HeldSlot implements Packet
     public HeldSlot() {}
 
     @Override
-    public void write(PacketBuffer buf) {
+    public void write(ByteBufAccessor buf) {
         buf.writeVarInt(this.heldSlot);
     }
 
     @Override
-    public void read(PacketBuffer buf) {
+    public void read(ByteBufAccessor buf) {
         this.heldSlot = buf.readVarInt();
     }
 

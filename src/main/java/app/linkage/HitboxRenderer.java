@@ -165,7 +165,7 @@ public class HitboxRenderer extends EventFilter<ThemedPanel2> {
 		context.teardown(1.0D);
 	}
 
-	public HitboxRenderer(FilterGroup group, String name) {
+	public HitboxRenderer(ThemedPanel2 group, String name) {
 		super(group, name);
 	}
 }

@@ -20,7 +20,7 @@ public class HudIndicator extends Component2 {
         (strings = new String[5])[1] = "java/lang/Integer";
         initTables();
     }
-    private final FriendEntry target;
+    private final PingTarget target;
     private final double offsetX;
     private final double offsetY;
 
@@ -35,8 +35,8 @@ public class HudIndicator extends Component2 {
             final Texture texture = instance.lookupEntry(this.target.getDisplayName(), 32);
             if (texture != null) {
                 texture.bind();
-                RenderUtil.drawTexturedQuad((float) this.getX(), (float) this.getY(), (float) this.getSize(), 1.0f, Color.WHITE);
-                final RootNode root = AppController.instance.getJobs().getListeners().getRoot();
+                RenderUtils.drawTexturedQuad((float) this.getX(), (float) this.getY(), (float) this.getSize(), 1.0f, Color.WHITE);
+                final RootNode root = AppController.current.getJobs().getListeners().getRoot();
                 if (root != null && root.getRoot().equals(this.target)) {
                     TextRenderer.drawTextCentered(Color.WHITE, (float) this.getX() + 1.5f, (float) this.getY() - 4.5f, linkedString(4125, 290538405697997L), 3.0f, 3.0f, false);
                 }
@@ -50,7 +50,7 @@ public class HudIndicator extends Component2 {
     public void paint(final Event event) {
     }
 
-    public HudIndicator(final FriendEntry target, final double offsetX, final double offsetY) {
+    public HudIndicator(final PingTarget target, final double offsetX, final double offsetY) {
         this.target = target;
         this.offsetX = offsetX;
         this.offsetY = offsetY;

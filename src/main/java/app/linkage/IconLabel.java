@@ -77,9 +77,9 @@ public class IconLabel extends ClickableWidget {
 		return label;
 	}
 
-	public Component2[] getChildren()
+	public java.util.List<Component2> getChildren()
 	{
-		return children;
+		return java.util.Arrays.asList(children);
 	}
 
 	@Override

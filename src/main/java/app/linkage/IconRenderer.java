@@ -14,7 +14,7 @@ import org.lwjgl.opengl.GL30;
  */
 class IconRenderer {
 
-	DrawFrame framebuffer;
+	RenderTarget framebuffer;
 
 /*! @method drawQuad
 	@abstract Given x and y coordinates, size &amp; transparency, draws the framebuffer texture as a quad
@@ -111,14 +111,14 @@ class IconRenderer {
 		GlState.enableLighting();
 		}
 		
-		if ( has_alpha != false )
+		if ( has_alpha == false )
 		{
-		GlState.enableAlphaTest();
+		GlState.disableAlphaTest();
 		}
 		
-		if ( has_blend != false )
+		if ( has_blend == false )
 		{
-		GlState.enableBlend();
+		GlState.disableBlend();
 		}
 	}
 
@@ -184,7 +184,7 @@ class IconRenderer {
 		
 		// create the offscreen framebuffer
 
-		framebuffer = new DrawFrame( fb_width , fb_height , true );
+		framebuffer = new RenderTarget( fb_width , fb_height , true );
 
 		framebuffer.allocate( fb_width , fb_height );
 			
@@ -344,7 +344,7 @@ class IconRenderer {
 		
 		item_ref = NodeRef.lookup( item.getFormat() ) ;
 		
-		if ( !item_ref.isEmpty() )
+		if ( item_ref.isEmpty() )
 		{
 		return;
 		}

@@ -100,7 +100,7 @@ public class ImpactTracker extends Descriptor2 {
    }
 
    public ImpactTracker() {
-      super(Strings.decode(9327), Token3.tertiary, Strings.decode(9328), LabelRenderer.class);
+      super(Strings.get(9327), Defaults.tertiary, Strings.get(9328), LabelRenderer.class);
       this.setLabel(decodeLabel(9329, 291383872296528L));
    }
 

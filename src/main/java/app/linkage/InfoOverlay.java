@@ -634,8 +634,8 @@ public class InfoOverlay extends ExpandableNode {
     public void render() {
         this.refreshState();
         this.listener.flush();
-        TextPainter textPainter = this.makePainter(0.8);
-        TextPainter textPainter2 = this.makePainter(0.75);
+        TextRenderer textPainter = this.getRenderer(0.8);
+        TextRenderer textPainter2 = this.getRenderer(0.75);
         Color color = Palette.outline;
         Color color2 = this.isInitialized() || this.isExpanded() ? Palette.text : Palette.muted;
         double d = textPainter.getStringWidth(InfoOverlay.widthSample(3831, 298235133935847L));

@@ -16,16 +16,16 @@ import java.util.stream.Stream;
 public class InputHandler {
     
     private final FlaggedNode primaryKey;
-    private final BooleanProperty enabledOption;
-    private final BooleanProperty muteOption;
+    private final BooleanSetting enabledOption;
+    private final BooleanSetting muteOption;
     private final FlaggedNode defaultKey;
     private final CompositeNode rangeOption;
-    private final BooleanProperty glowOption;
-    private final BooleanProperty timerOption;
+    private final BooleanSetting glowOption;
+    private final BooleanSetting timerOption;
     private final ItemSet extraListener;
     private static String configName;
     private final StateStore stateStore = new StateStore();
-    private final BooleanProperty scaleOption;
+    private final BooleanSetting scaleOption;
     private final FlaggedNode secondaryKey;
     private final FlaggedNode altKey;
     private static final String[] stringCache;
@@ -33,18 +33,18 @@ public class InputHandler {
     private final FlaggedNode alternateKey;
     private boolean loadFailed;
     private final ItemSet defaultListener;
-    private final BooleanProperty onlineSettings;
-    private final BooleanProperty soundOption;
+    private final BooleanSetting onlineSettings;
+    private final BooleanSetting soundOption;
     private final CompositeNode bindingGroup;
     private static final Object[] objectCache;
     private final List<ItemSet> listeners;
-    private final BooleanProperty sizeOption;
+    private final BooleanSetting sizeOption;
     
     public FlaggedNode getDefaultKey() {
         return this.defaultKey;
     }
     
-    public BooleanProperty getScaleOption() {
+    public BooleanSetting getScaleOption() {
         return this.scaleOption;
     }
     
@@ -481,11 +481,11 @@ public class InputHandler {
         }
     }
     
-    public BooleanProperty getSizeOption() {
+    public BooleanSetting getSizeOption() {
         return this.sizeOption;
     }
     
-    public BooleanProperty getGlowOption() {
+    public BooleanSetting getGlowOption() {
         return this.glowOption;
     }
     
@@ -529,22 +529,22 @@ public class InputHandler {
     }
     
     public InputHandler() {
-        this.enabledOption = BooleanProperty.create(null, decodeString0(10025, 336160734836285L), true, decodeString1(10026, 336160734836285L));
-        this.sizeOption = BooleanProperty.create(null, decodeString2(10027, 336160734836285L), true, decodeString3(10028, 336160734836285L));
-        this.onlineSettings = BooleanProperty.create(null, decodeString4(10029, 336160734836285L), true, decodeString5(10030, 336160734836285L));
-        this.timerOption = BooleanProperty.create(null, decodeString6(10031, 336160734836285L), true, decodeString7(10032, 336160734836285L));
+        this.enabledOption = BooleanSetting.create(null, decodeString0(10025, 336160734836285L), true, decodeString1(10026, 336160734836285L));
+        this.sizeOption = BooleanSetting.create(null, decodeString2(10027, 336160734836285L), true, decodeString3(10028, 336160734836285L));
+        this.onlineSettings = BooleanSetting.create(null, decodeString4(10029, 336160734836285L), true, decodeString5(10030, 336160734836285L));
+        this.timerOption = BooleanSetting.create(null, decodeString6(10031, 336160734836285L), true, decodeString7(10032, 336160734836285L));
         this.defaultListener = new IdleHandler(this);
         this.defaultKey = new FlaggedNode(decodeString8(10033, 336160734836285L));
         this.alternateKey = new FlaggedNode(decodeString9(10034, 336160734836285L));
         this.rangeOption = CompositeNode.createNamed(null, decodeString10(10035, 336160734836285L), this.alternateKey, this.alternateKey, this.defaultKey);
-        this.soundOption = BooleanProperty.create(null, decodeString11(10036, 336160734836285L), true, decodeString12(10037, 336160734836285L));
+        this.soundOption = BooleanSetting.create(null, decodeString11(10036, 336160734836285L), true, decodeString12(10037, 336160734836285L));
         this.primaryKey = new FlaggedNode(decodeString13(10038, 336160734836285L));
         this.altKey = new FlaggedNode(decodeString14(10039, 336160734836285L));
         this.secondaryKey = new FlaggedNode(decodeString15(10040, 336160734836285L));
         this.bindingGroup = CompositeNode.createNamed(null, decodeString16(10041, 336160734836285L), this.primaryKey, this.primaryKey, this.altKey, this.secondaryKey);
-        this.muteOption = BooleanProperty.create(null, decodeString17(10042, 336160734836285L), true, decodeString18(10043, 336160734836285L));
-        this.scaleOption = BooleanProperty.create(null, decodeString19(10044, 336160734836285L), true, decodeString20(10045, 336160734836285L));
-        this.glowOption = BooleanProperty.create(null, decodeString21(10046, 336160734836285L), true, decodeString22(10047, 336160734836285L));
+        this.muteOption = BooleanSetting.create(null, decodeString17(10042, 336160734836285L), true, decodeString18(10043, 336160734836285L));
+        this.scaleOption = BooleanSetting.create(null, decodeString19(10044, 336160734836285L), true, decodeString20(10045, 336160734836285L));
+        this.glowOption = BooleanSetting.create(null, decodeString21(10046, 336160734836285L), true, decodeString22(10047, 336160734836285L));
         this.extraListener = new QuietHandler(this);
         this.listeners = Arrays.asList(this.defaultListener);
         this.loadFailed = false;
@@ -558,7 +558,7 @@ public class InputHandler {
         return ex;
     }
     
-    public BooleanProperty getTimerOption() {
+    public BooleanSetting getTimerOption() {
         return this.timerOption;
     }
     
@@ -734,11 +734,11 @@ public class InputHandler {
         return null;
     }
     
-    public BooleanProperty getMuteOption() {
+    public BooleanSetting getMuteOption() {
         return this.muteOption;
     }
     
-    public BooleanProperty getSoundOption() {
+    public BooleanSetting getSoundOption() {
         return this.soundOption;
     }
     
@@ -834,11 +834,11 @@ public class InputHandler {
         }
     }
     
-    public BooleanProperty getOnlineSettings() {
+    public BooleanSetting getOnlineSettings() {
         return this.onlineSettings;
     }
     
-    public BooleanProperty getEnabledOption() {
+    public BooleanSetting getEnabledOption() {
         return this.enabledOption;
     }
     

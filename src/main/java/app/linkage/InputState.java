@@ -92,6 +92,9 @@ public class InputState
             this.clicked = true;
             return true;
         }
+        if (b) {
+            ModuleManager2.instance.mouseClicked(this.mouseX, this.mouseY);
+        }
         return new MouseButtonEvent(button, b).fire();
     }
     
@@ -116,6 +119,7 @@ public class InputState
             this.wheel = wheel;
             return true;
         }
+        ModuleManager2.instance.mouseScrolled(this.mouseX, this.mouseY, wheel);
         return false;
     }
     

@@ -29,11 +29,11 @@ public class InventorySorter2 extends Module implements Toggleable {
         initTexts();
     }
 
-    private final FlaggedNode activeState;
-    private final FlaggedNode idleState;
-    private final CompositeNode stateMachine;
-    private final BooleanProperty screenOpen;
-    private final BooleanProperty hotbarOpen;
+    private final OptionItem activeState;
+    private final OptionItem idleState;
+    private final ChoiceGroup stateMachine;
+    private final BooleanSetting screenOpen;
+    private final BooleanSetting hotbarOpen;
     private final RangeValue sortSettings = RangeValue.create(
         this,
         sortSettingsFirstText(3284, 338686913399131L),
@@ -55,12 +55,12 @@ public class InventorySorter2 extends Module implements Toggleable {
     private final PlayerHistory playerHistory;
 
     public InventorySorter2() {
-        super(Strings.decode(3282), -13181746, Tint.swatchK, Strings.decode(3283));
-        this.activeState = new FlaggedNode(activeStateText(3286, 338686913399131L));
-        this.idleState = new FlaggedNode(idleStateText(3287, 338686913399131L));
-        this.stateMachine = CompositeNode.createNamed(this, stateMachineText(3288, 338686913399131L), activeState, activeState, idleState);
-        this.screenOpen = BooleanProperty.create(this, screenOpenText(3289, 338686913399131L), true, screenOpenExtraText(3290, 338686913399131L));
-        this.hotbarOpen = BooleanProperty.create(this, hotbarOpenText(3291, 338686913399131L), false);
+        super(Strings.get(3282), -13181746, ModuleCategory.swatchK, Strings.get(3283));
+        this.activeState = new OptionItem(activeStateText(3286, 338686913399131L));
+        this.idleState = new OptionItem(idleStateText(3287, 338686913399131L));
+        this.stateMachine = ChoiceGroup.create(this, stateMachineText(3288, 338686913399131L), activeState, activeState, idleState);
+        this.screenOpen = BooleanSetting.create(this, screenOpenText(3289, 338686913399131L), true, screenOpenExtraText(3290, 338686913399131L));
+        this.hotbarOpen = BooleanSetting.create(this, hotbarOpenText(3291, 338686913399131L), false);
         this.context = EntryList2.create(this, contextText(3292, 338686913399131L));
         this.pendingActions = new ConcurrentLinkedQueue<>();
         this.lockedSlots = new ArrayList<>();
@@ -152,7 +152,7 @@ public class InventorySorter2 extends Module implements Toggleable {
             }
             if (stateMachine.getActiveState() != idleState && pendingActions.isEmpty()) {
                 markDirty();
-                AppController.instance.getNotifier().show(notifyTitleText(3294, 338686913399131L),
+                AppController.current.getNotifier().show(notifyTitleText(3294, 338686913399131L),
                         notifyMessageText(3295, 338686913399131L), 4000L);
                 return;
             }
@@ -219,8 +219,8 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private boolean shouldAbort() {
-        if (AppController.instance.getInjector().isSuppressed(InventorySorter2.class)
-                || AppController.instance.getTasks().isRunning()) {
+        if (AppController.current.getModuleManager().isBlocked(InventorySorter2.class)
+                || AppController.current.getTasks().isRunning()) {
             pendingActions.clear();
             sortCooldown.reset();
             lockedSlots.clear();

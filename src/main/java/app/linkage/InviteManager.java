@@ -49,8 +49,8 @@ public class InviteManager {
 	   public void setHost(@Nullable NodeGraph host) {
 	      this.host = host;
 	      AppContext2.get(GameScreen3.class).refreshParty();
-	      AppController.INSTANCE.getSocialView().getPartyList().rebuild();
-	      AppController.INSTANCE.getSocialView().getFriendList().reload();
+	      AppController.current.getSocialView().getPartyList().rebuild();
+	      AppController.current.getSocialView().getFriendList().reload();
 	   }
 
 	   public void addInvite(Invite invite) {
@@ -59,7 +59,7 @@ public class InviteManager {
 	      }
 
 	      AppContext2.get(GameScreen3.class).getInviteList().add(new InvitePanel(invite));
-	      AppController.INSTANCE.getNotifications().show(linkedSite(2259, 293219244355875L), invite.getTarget().getName(), AlertKind.FRIENDS_PARTY_INVITE, 4000L);
+	      AppController.current.getNotifier().show(linkedSite(2259, 293219244355875L), invite.getTarget().getName(), AlertKind.FRIENDS_PARTY_INVITE, 4000L);
 	   }
 
 	   public void removeInvite(Invite invite) {

@@ -957,8 +957,8 @@ public class ItemScorer {
         }
         // order by primary code, ties broken by primary plus secondary code
         ItemScorer.items.sort((first, second) -> {
-            final ItemOrder firstOrder = AppController.instance.getLauncher().resolve(first);
-            final ItemOrder secondOrder = AppController.instance.getLauncher().resolve(second);
+            final ItemOrder firstOrder = AppController.current.getLauncher().resolve(first);
+            final ItemOrder secondOrder = AppController.current.getLauncher().resolve(second);
             int primaryCode = (firstOrder != null && firstOrder.getPrimaryCode() != null) ? firstOrder.getPrimaryCode() : first.getType().getCode();
             int primaryCode2 = (secondOrder != null && secondOrder.getPrimaryCode() != null) ? secondOrder.getPrimaryCode() : second.getType().getCode();
             if (primaryCode == primaryCode2) {

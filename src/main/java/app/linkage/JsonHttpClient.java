@@ -28,7 +28,7 @@ public class JsonHttpClient {
     public <T extends ApiResponse> T postJson(String action, ConfigSource request, Class<T> classToReturn) {
         URL url;
         try {
-            url = new URL(siteString0(1357, 343951389237978L) + AppController.instance.config().server().address() + siteString1(1358, 343951389237978L) + action);
+            url = new URL(siteString0(1357, 343951389237978L) + AppController.current.getConfig().server().address() + siteString1(1358, 343951389237978L) + action);
             String content = gson.toJson(request);
             connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod(siteString2(1359, 343951389237978L));

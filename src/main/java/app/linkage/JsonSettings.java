@@ -56,8 +56,8 @@ public class JsonSettings extends ConfigItem<Map<String, String>, JsonSettings> 
             String key = entry.getKey();
             String value = entry.getValue().getAsString();
             if (key.startsWith(siteString2(2521, 336845492771305L))) {
-                key = ReflectiveLinker3.decodeUtf8Base64(key.split(siteString3(2522, 336845492771305L))[1]);
-                value = ReflectiveLinker3.decodeUtf8Base64(value.split(siteString4(2523, 336845492771305L))[1]);
+                key = TextCodec.decode(key.split(siteString3(2522, 336845492771305L))[1]);
+                value = TextCodec.decode(value.split(siteString4(2523, 336845492771305L))[1]);
             }
             putEntry(key, value);
         }
@@ -91,7 +91,7 @@ public class JsonSettings extends ConfigItem<Map<String, String>, JsonSettings> 
         for (Map.Entry<String, String> entry : getCurrent().entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
-            entries.addProperty(siteString5(2515, 336845492771305L) + ReflectiveLinker3.encodeUtf8Base64(key), siteString6(2516, 336845492771305L) + ReflectiveLinker3.encodeUtf8Base64(value));
+            entries.addProperty(siteString5(2515, 336845492771305L) + TextCodec.encode(key), siteString6(2516, 336845492771305L) + TextCodec.encode(value));
         }
         json.add(siteString7(2517, 336845492771305L), entries);
         json.remove(siteString8(2518, 336845492771305L));

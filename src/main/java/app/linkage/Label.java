@@ -10,7 +10,7 @@ public class Label extends Component2 {
 	
 	@Override
 	public void render() {
-		float centerX = getWidth()/2,centerY = getHeight()/2;
+		float centerX = (float) getWidth()/2,centerY = (float) getHeight()/2;
 		Notifications.drawTextCentered(color, (float) getX()+centerX, (float) getY()+centerY, text, width, height, false);
 	}
 
@@ -41,11 +41,11 @@ public class Label extends Component2 {
 	public void setHeight(float height) {this.height = height;}
 	public String getText() {return text;}
 	public Color getColor() {return color;}
-	public float getHeight() {return height;}
+	public double getHeight() {return height;}
 
 	public Label(String text, float width, float height) {
 		this(text, width, height, Color.white);
 	}
 
-	public float getWidth() {return width;}
+	public double getWidth() {return width;}
 }

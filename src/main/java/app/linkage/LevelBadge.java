@@ -39,7 +39,7 @@ extends ColorBlock2 {
                 ++textOffset;
             }
             TextureDraw.drawTextCentered(color, (float)this.getX() + 4.0f, (float)this.getY() + 2.0f, LevelBadge.decodeString2(8276, 334447347793206L), 6.0f, 6.0f, false);
-            TextRenderer textRenderer = AppController.instance.getFontManager().getRenderer(0.9f, true);
+            TextRenderer textRenderer = AppController.current.getFontManager().getRenderer(0.9f, true);
             textRenderer.drawStringPacked(text, (float)this.getX() + this.getWidth() - textRenderer.getCachedStringWidth(text) - 5.0 + textOffset, (float)this.getY() + 1.0f, color);
         }
         catch (RenderException exception) {

@@ -9,8 +9,8 @@ public class LevelPanel extends ActionButton
     }
 
     @Override
-    public float getSpacing() {
-        return 0.0f;
+    public double getSpacing() {
+        return 0.0;
     }
     
     @Override

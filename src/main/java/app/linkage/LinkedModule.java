@@ -29,7 +29,7 @@ public class LinkedModule extends Module {
    }
 
    public LinkedModule() {
-      super(Strings.get(1072), new Color(73, 208, 176).getRGB(), Tint.standard, Strings.get(1073));
+      super(Strings.get(1072), new Color(73, 208, 176).getRGB(), ModuleCategory.MISC, Strings.get(1073));
    }
 
    private static Field findDeclaredField(Class owner, String name, Class type) {

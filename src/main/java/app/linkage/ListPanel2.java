@@ -46,7 +46,7 @@ public class ListPanel2 extends Component2 {
          tile.setY(y);
          tile.setIcon(((StateCodec)this.model.getModel().getItems().get(i)).buildEnvelope());
          x += tile.getWidth();
-         tile.setBordered(this.model.getSelectedIndex() == i);
+         tile.setBordered(this.model.getScale() == i);
       }
 
       super.layoutChildren();

@@ -146,7 +146,7 @@ public class ListSetting extends DataSource<Setting, ListSetting> {
 
 	@Override
 	public JsonObject toJson(boolean v) {
-		JsonObject o = this.createBaseJson();
+		JsonObject o = this.toJsonBase();
 		JsonArray ja = new JsonArray();
 		Iterator iterator = this.getItems().iterator();
 

@@ -59,7 +59,7 @@ public class Listener5 extends Component2
     }
     
     private void renderRadar(final boolean b) {
-        final TextRenderer v = Client.instance.getMonitor().scale(1.0);
+        final TextRenderer v = AppController.current.getMonitor().scale(1.0);
         double n = this.getX();
         double n2 = (float)((float)this.getHeight() - (b ? this.context.getScroll().getOffset() : -2.0));
         final TextField2 player = Settings.getPlayer();
@@ -90,13 +90,13 @@ public class Listener5 extends Component2
                 // the half-pixel shift stays in effect for everything drawn afterwards
                 n -= 0.5;
                 n2 -= 0.5;
-                GLColor.drawColoredRect(n + n3 / 2.0 - 0.5, n2 + 0.5, n + n3 / 2.0 + 0.5, n2 + n3 - 0.5, new Color(-10132123, true));
-                GLColor.drawColoredRect(n + 0.5, n2 + n3 / 2.0 - 0.5, n + n3 - 0.5, n2 + n3 / 2.0 + 0.5, new Color(-10132123, true));
+                GLColor.drawColorRect(n + n3 / 2.0 - 0.5, n2 + 0.5, n + n3 / 2.0 + 0.5, n2 + n3 - 0.5, new Color(-10132123, true));
+                GLColor.drawColorRect(n + 0.5, n2 + n3 / 2.0 - 0.5, n + n3 - 0.5, n2 + n3 / 2.0 + 0.5, new Color(-10132123, true));
             }
             if (this.context.getRegistry().showShadow.getValue() && b2) {
-                if (Client.instance.getPresenter().resources.isRainbow()) {
-                    RenderUtils.drawRectWithShadow(n + 1.0, n2 + 0.5, 2.0, 1.5, Client.instance.getPresenter().resources.getColor(), false, 1.0f, 1.0f);
-                    final Color p3 = Client.instance.getPresenter().resources.getColor();
+                if (AppController.current.getPresenter().resources.isRainbow()) {
+                    RenderUtils.drawRectWithShadow(n + 1.0, n2 + 0.5, 2.0, 1.5, AppController.current.getPresenter().resources.getColor(), false, 1.0f, 1.0f);
+                    final Color p3 = AppController.current.getPresenter().resources.getColor();
                     final float[] array = new float[3];
                     Color.RGBtoHSB(p3.getRed(), p3.getGreen(), p3.getBlue(), array);
                     float n9 = array[0];
@@ -109,7 +109,7 @@ public class Listener5 extends Component2
                     RenderUtils.drawRectWithShadow(n + n3 - 3.0, n2 + 0.5, 2.0, 1.5, b3, false, 1.0f, 1.0f);
                 }
                 else {
-                    RenderUtils.drawRectWithShadow(n + 1.0, n2 + 0.5, n3 - 2.0, 1.5, Client.instance.getPresenter().resources.getColor(), false, 1.0f, 1.0f);
+                    RenderUtils.drawRectWithShadow(n + 1.0, n2 + 0.5, n3 - 2.0, 1.5, AppController.current.getPresenter().resources.getColor(), false, 1.0f, 1.0f);
                 }
                 final MutableColor db = new MutableColor(Palette.accent);
                 db.setAlpha(100);
@@ -162,11 +162,11 @@ public class Listener5 extends Component2
                     else if (this.context.getRegistry().colorMode.getValue() == this.context.getRegistry().colorFriend) {
                         white = (x.isVisible() ? this.context.getRegistry().colorEnemy.getColor() : this.context.getRegistry().colorPrimary.getColor());
                     }
-                    if (x.isGateOpen() && Client.instance.getFeed().enabledFlag.getValue()) {
-                        white = Client.instance.getFeed().color.getColor();
+                    if (x.isGateOpen() && AppController.current.getFeed().enabledFlag.getValue()) {
+                        white = AppController.current.getFeed().color.getColor();
                     }
-                    if (x.isOk() && Client.instance.getEventBus().enabledFlag.getValue()) {
-                        white = Client.instance.getEventBus().color.getColor();
+                    if (x.isOk() && AppController.current.getEventBus().enabledFlag.getValue()) {
+                        white = AppController.current.getEventBus().color.getColor();
                     }
                     if (this.context.getRegistry().highlight.getValue() == this.context.getRegistry().optionB) {
                         GLColor.drawGradientRect(x3 - n6 / 2.0, x4 - n6 / 2.0, x3 + n6 / 2.0, x4 + n6 / 2.0, 0.5, white, new Color(1342177280, true));
@@ -200,7 +200,7 @@ public class Listener5 extends Component2
                 if (intValue != 0 && !(player.getDistanceTo(e2) <= intValue)) {
                     continue;
                 }
-                if (Client.instance.getPresenter().isHidden(e2)) {
+                if (AppController.current.getPresenter().isHidden(e2)) {
                     continue;
                 }
                 list.add(KeyValuePair.of(e2, MetricsCalculator.compute(e2, player)));
@@ -236,16 +236,16 @@ public class Listener5 extends Component2
                 }
                 final String s2 = String.format("", s, n19);
                 if (this.context.getRegistry().showShadow.getValue()) {
-                    GLColor.drawColoredRect(n, n2 + n18, n + this.getWidth2(), n2 + n18 + 10.0, new Color(20, 20, 20, 180));
-                    GLColor.drawColoredRect(n, n2 + n18 + 9.5, n + this.getWidth2(), n2 + n18 + 10.0, new Color(25, 25, 25, 65));
+                    GLColor.drawColorRect(n, n2 + n18, n + this.getWidth2(), n2 + n18 + 10.0, new Color(20, 20, 20, 180));
+                    GLColor.drawColorRect(n, n2 + n18 + 9.5, n + this.getWidth2(), n2 + n18 + 10.0, new Color(25, 25, 25, 65));
                 }
                 final String u = x5.getSourceId();
                 int n20;
-                if (Client.instance.getFeed().isEnabledFor(u)) {
-                    n20 = Client.instance.getFeed().color.getRgb();
+                if (AppController.current.getFeed().isEnabledFor(u)) {
+                    n20 = AppController.current.getFeed().color.getRgb();
                 }
                 else {
-                    n20 = (Client.instance.getEventBus().isEnabledFor(u) ? Client.instance.getEventBus().color.getRgb() : -1);
+                    n20 = (AppController.current.getEventBus().isEnabledFor(u) ? AppController.current.getEventBus().color.getRgb() : -1);
                 }
                 v.drawShadowedStringInt(u, n + 1.0, n2 + 2.0 + n18, n20);
                 v.drawShadowedStringInt(s2, n + this.getWidth2() - v.getCachedStringWidth(s2) - 1.0, n2 + 2.0 + n18, -1);
@@ -253,8 +253,8 @@ public class Listener5 extends Component2
             }
             if (n17 > 0) {
                 if (this.context.getRegistry().showShadow.getValue()) {
-                    GLColor.drawColoredRect(n, n2 + n18, n + this.getWidth2(), n2 + n18 + 10.0, new Color(20, 20, 20, 180));
-                    GLColor.drawColoredRect(n, n2 + n18 + 9.5, n + this.getWidth2(), n2 + n18 + 10.0, new Color(25, 25, 25, 65));
+                    GLColor.drawColorRect(n, n2 + n18, n + this.getWidth2(), n2 + n18 + 10.0, new Color(20, 20, 20, 180));
+                    GLColor.drawColorRect(n, n2 + n18 + 9.5, n + this.getWidth2(), n2 + n18 + 10.0, new Color(25, 25, 25, 65));
                 }
                 v.drawShadowedStringInt(n17 + stringSite3(3101, 338768655041653L), n + 1.0, n2 + 2.0 + n18, -1);
             }

@@ -58,7 +58,7 @@ public class LocaleBundle extends OptionItem
 	
 	
 	public TextRenderer createSized( float size, boolean symbolic ) {
-		return AppContext.instance.getFontFamily().createRenderer(getKind(), size, symbolic);
+		return AppController.current.getFontFamily().createRenderer(getKind(), size, symbolic);
 	}
 
 
@@ -93,7 +93,7 @@ public class LocaleBundle extends OptionItem
 			displayName = properties.getProperty( decodeStringThree
 						( sid+=1, 509895663402848L ) );
 		} catch(Exception ex) {
-			AppContext.reportError(ex);
+			AppController.reportError(ex);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class MainScene extends ShadowPainter {
 		headerBar = new BootstrapWidget();
 		footerBar = new DynamicCallBridge();
 
-		getCaption().setText(siteString(4549, 331348717357717L));
+		getChildManager().setCaption(siteString(4549, 331348717357717L));
 
 		addChildren(new Component2[]{headerBar, footerBar});
 	}

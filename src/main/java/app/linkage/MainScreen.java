@@ -48,9 +48,9 @@ public class MainScreen extends MovableEntity {
             AppContext2.instance.showView(AppContext2.defaultList);
         });
 
-        LoadedNameList list = new LoadedNameList();
+        SortOptions list = new SortOptions();
         list.setComparator(null);
-        itemSelector.setNameList(list);
+        itemSelector.setSortOptions(list);
         attach(leftPanel, rightPanel, itemSelector, toolbar);
 
     }
@@ -72,7 +72,7 @@ public class MainScreen extends MovableEntity {
 
     public void syncModel() {
         screen.select(null);
-        AppContext2.getModule(ModuleSearchPanel.class).applySelection(itemSelector.getSelected());
+        AppContext2.getModule(ModuleSearchPanel.class).searchAndRun(itemSelector.getSelected());
     }
 
 

@@ -28,7 +28,7 @@ class MenuItem2 extends ActionButton {
       }
 
       @Override
-      public float getScale() {
+      public double getScale() {
          return 2.0F;
       }
 

@@ -2,7 +2,7 @@ package app.linkage;
 
 import java.awt.Color;
 
-class MenuItemPadded extends TagWidget
+public class MenuItemPadded extends TagWidget
 {
    /**
     * Fixed height of 8 regardless of font.
@@ -14,8 +14,8 @@ class MenuItemPadded extends TagWidget
    public double preferredWidth()
    {
       // Text width plus 3 units of padding.
-      return getFont().getStringWidth(getText()) + 3;
+      return getFont(size).getStringWidth(getText()) + 3;
    }
 
-   MenuItemPadded(EntityPanel entityPanel, String text, Color color) {super(text, color);this.owner = entityPanel;}
+   public MenuItemPadded(EntityPanel entityPanel, String text, Color color) {super(text, color);this.owner = entityPanel;}
 }

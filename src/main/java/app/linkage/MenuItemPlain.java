@@ -14,7 +14,7 @@ class MenuItemPlain extends TagWidget
    public double preferredWidth()
    {
       // Exactly the text width, with no padding.
-      return getFont().getStringWidth(getText());
+      return getFont(size).getStringWidth(getText());
    }
 
    MenuItemPlain(EntityPanel entityPanel, String text, Color color) {super(text, color);this.owner = entityPanel;}

@@ -46,7 +46,7 @@ public class MenuScreen extends ViewBase {
 		this.buttonRow = new ShadowPainter(painter.getWidth(), 24.0);
 		this.buttonRow.getTooltip().setText(trigger5(589, 289735134647510L));
 		painter.addChild(this.buttonRow);
-		this.indicator = new StaticTextLabel(Client.INSTANCE.getAccount().getName(), 1.0, Color.WHITE);
+		this.indicator = new StaticTextLabel(AppController.current.getAccount().getName(), 1.0, Color.WHITE);
 		this.indicator.setWidth(104.0);
 		this.indicator.setHeight(12.0);
 		this.indicator.setCentered(true);
@@ -80,11 +80,11 @@ public class MenuScreen extends ViewBase {
 		debugTag.setStrokeWidth(0.75f);
 		debugTag.setActive(true);
 		debugTag.setOnClick(() -> {
-			Clipboard.copy(Client.INSTANCE.getAccount().getName());
-			Client.INSTANCE.getAlerts().show(
+			Clipboard.copy(AppController.current.getAccount().getName());
+			AppController.current.getAlerts().show(
 					trigger14(608, 289735134647510L),
 					trigger15(609, 289735134647510L)
-							+ Client.INSTANCE.getAccount().getName(),
+							+ AppController.current.getAccount().getName(),
 					AlertKind.INFO, 5000L);
 		});
 		final BoxShape quitButton = new BoxShape(trigger16(598, 289735134647510L), 4.0, 4.0, 10.0, 10.0, Palette.ICON,
@@ -141,7 +141,7 @@ public class MenuScreen extends ViewBase {
 		content.addChild(this.topRow);
 		content.addChild(new ResizablePanel(0.0, 4.0));
 		content.addChild(this.bottomRow);
-		this.addChild(new Widget[] { this.mainRow, new ShapeBody(4.0, 0.0, content) });
+		this.addChild(new Component2[] { this.mainRow, new ShapeBody(4.0, 0.0, content) });
 	}
 
 	private ProgressLabel createStatusLabel(final BooleanSetting option) {
@@ -165,14 +165,14 @@ public class MenuScreen extends ViewBase {
 
 	@Override
 	public void layoutContent() {
-		this.indicator.setText(Client.INSTANCE.getAccount().getName());
-		this.logo.setEntityId(Client.INSTANCE.getAccount().getId());
+		this.indicator.setText(AppController.current.getAccount().getName());
+		this.logo.setEntityId(AppController.current.getAccount().getId());
 	}
 
 	@Override
 	public void paintOverlay() {
 		super.paintOverlay();
-		this.indicator.setText(Client.INSTANCE.getAccount().getName());
+		this.indicator.setText(AppController.current.getAccount().getName());
 		this.playButton.setText(trigger24(606, 289735134647510L));
 		Notifications.drawString(Palette.ICON, (float) this.playButton.getOffsetX() + 6.0f,
 				(float) this.playButton.getOffsetY() + 2.0f, trigger25(607, 289735134647510L), 5.0f, 5.0f, false);

@@ -10,7 +10,7 @@ public final class MessageUtil {
     }
 
     public static void sendChatMessage(PingTarget handle, PingTarget userFrom, String m) {
-        SyncController2 controller = AppController.instance.getJobs().getControllers().findById(handle.getProfile().getId());
+        SyncController2 controller = AppController.current.getAccountData().getControllers().findById(handle.getProfile().getId());
         // Does nothing if no controller matches the handle's profile id.
         if (controller == null)
             return;
@@ -20,9 +20,9 @@ public final class MessageUtil {
         // A null sender shows no notification and the message is shown as from self; the
         // notification lasts 4000 ms.
         if (userFrom != null) {
-            AppController.instance.getNotifications().show("Message from §f" + userFrom.getNickname(), m, AlertKind.FRIENDS_NEW_CHAT, 4000L);
+            AppController.current.getNotifier().show("Message from §f" + userFrom.getNickname(), m, AlertKind.FRIENDS_NEW_CHAT, 4000L);
         }
-        PingTarget from = userFrom == null ? AppController.instance.getJobs().getSelf() : userFrom;
+        PingTarget from = userFrom == null ? AppController.current.getAccountData().getSelf() : userFrom;
 
         OptionsPanel2 card = new OptionsPanel2(from, new StaticLabel(m));
 
@@ -33,7 +33,7 @@ public final class MessageUtil {
     }
 
     public static void dispatchEvent(Message2 e) {
-        ModuleManager2.getModule(GameScreen3.class).getController().dispatch(e);
+        ModuleManager2.getModule(GameScreen3.class).getController().enqueue(e);
     }
 
     public static void reloadState() {

@@ -36,6 +36,11 @@ public class ModuleCategory implements Labeled {
     public static ModuleCategory swatchA;
     public static ModuleCategory swatchL;
     public static ModuleCategory swatchE;
+    public static ModuleCategory RENDER;
+    public static ModuleCategory MAIN;
+    public static ModuleCategory MOVEMENT;
+    public static ModuleCategory MISC;
+    public static ModuleCategory GENERAL;
 		private static List<ModuleCategory> values;
 
     private static String[] symbols;
@@ -52,6 +57,10 @@ public class ModuleCategory implements Labeled {
 			swatchA = new ModuleCategory(swatchALabel(8549, 282914047458649L), 0xffdb1585);
 			swatchL = new ModuleCategory(swatchLLabel(8550, 282914047458649L), 0x00000000);
 			swatchE = new ModuleCategory(swatchELabel(8551, 282914047458649L), 0xffdb1585);
+			RENDER = MAIN = swatchM;
+			MOVEMENT = swatchA;
+			MISC = swatchF;
+			GENERAL = swatchL;
 			values = new ArrayList<ModuleCategory>();
 			values.add(ModuleCategory.swatchL);
 			values.add(ModuleCategory.swatchH);

@@ -22,7 +22,7 @@ public class ModuleSearchPanel extends GamePanel {
       ModuleManager2.menuController = null;
       if (query != null && query.length() >= 1) {
          for (Module module : AppController.game.getModules().getAll()) {
-            if (!module.getCategory().equals(Tint.swatchC)) {
+            if (!module.getCategory().equals(ModuleCategory.swatchC)) {
                if (module.getName().toLowerCase().contains(query.toLowerCase())) {
                   ToolbarSlot slot = new ToolbarSlot(this, module);
                   this.addChild(slot, new Object[0]);
@@ -34,7 +34,7 @@ public class ModuleSearchPanel extends GamePanel {
    }
 
    public ModuleSearchPanel() {
-      super(Tint.swatchC);
+      super(ModuleCategory.swatchC);
       this.setPalette(Palette.DEFAULT);
       this.getPanel().setScrollable(false);
       this.getPanel().setTitle(decodeString(8272, 331991177665678L));

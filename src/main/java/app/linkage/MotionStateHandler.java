@@ -4,13 +4,13 @@ import java.util.List;
 
 public class MotionStateHandler
 extends EventFilter<Car> {
-    private final Car car = this.getCustomObject();
+    private final Car car = this.getParent();
 
-    public MotionStateHandler(Module module, String string) {
+    public MotionStateHandler(Car module, String string) {
         super(module, string);
     }
 
-    @EventHandler
+    @MethodHint
     public void handleMotion(MoveEvent event) {
         LocalPlayer player = GameClient.getPlayer();
         if (player.isFlying()) {

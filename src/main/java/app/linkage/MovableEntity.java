@@ -1,6 +1,6 @@
 package app.linkage;
 
-public abstract class MovableEntity extends Component2 {
+public abstract class MovableEntity extends Component2 implements MovableBase {
    private static int[] slots;
    private DragNode holder;
 

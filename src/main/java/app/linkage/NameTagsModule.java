@@ -25,33 +25,33 @@ public class NameTagsModule extends Module {
     private final Color alertBackground;
 
     // --- Filters ---
-    private final BooleanProperty hideHiddenEntities;
-    private final BooleanProperty scaleByDistance;
-    private final BooleanProperty hideInvisible;
+    private final BooleanSetting hideHiddenEntities;
+    private final BooleanSetting scaleByDistance;
+    private final BooleanSetting hideInvisible;
 
     // --- Players ---
-    private final BooleanProperty showPlayers;
-    private final BooleanProperty showDistance;
-    private final BooleanProperty showHealthPercent;
-    private final BooleanProperty showLevel;
-    private final BooleanProperty showArmor;
+    private final BooleanSetting showPlayers;
+    private final BooleanSetting showDistance;
+    private final BooleanSetting showHealthPercent;
+    private final BooleanSetting showLevel;
+    private final BooleanSetting showArmor;
     private final DecimalValue distanceCapPlayer;
-    private final BooleanProperty showAbsorption;
+    private final BooleanSetting showAbsorption;
 
-    private final BooleanProperty scaleByHealth;
+    private final BooleanSetting scaleByHealth;
 
     // --- Animals ---
-    private final BooleanProperty showAnimals;
-    private final BooleanProperty showAnimalDistance;
-    private final BooleanProperty showAnimalHealth;
-    private final BooleanProperty showAnimalArmor;
+    private final BooleanSetting showAnimals;
+    private final BooleanSetting showAnimalDistance;
+    private final BooleanSetting showAnimalHealth;
+    private final BooleanSetting showAnimalArmor;
     private final DecimalValue distanceCapAnimals;
 
     // --- Others ---
-    private final BooleanProperty showOthers;
-    private final BooleanProperty showOtherDistance;
-    private final BooleanProperty showOtherHealth;
-    private final BooleanProperty showOtherArmor;
+    private final BooleanSetting showOthers;
+    private final BooleanSetting showOtherDistance;
+    private final BooleanSetting showOtherHealth;
+    private final BooleanSetting showOtherArmor;
     private final DecimalValue distanceCapOther;
 
     private final DecimalValue textScale;
@@ -74,30 +74,30 @@ public class NameTagsModule extends Module {
     private static final String[] classNames;
 
     public NameTagsModule() {
-        super(Strings.get(894), -16711936, Tint.RENDER, Strings.get(895));
+        super(Strings.get(894), -16711936, ModuleCategory.RENDER, Strings.get(895));
         this.alertBackground = new Color(115, 0, 4, 128);
-        hideHiddenEntities = BooleanProperty.create(this, siteString20(896, 337648605293819L), false, siteString21(897, 337648605293819L));
-        scaleByDistance = BooleanProperty.create(this, siteString22(898, 337648605293819L), true, siteString23(899, 337648605293819L));
-        hideInvisible = BooleanProperty.create(this, siteString24(900, 337648605293819L), true, siteString25(901, 337648605293819L));
-        showPlayers = BooleanProperty.create(this, siteString26(902, 337648605293819L), true);
-        showDistance = BooleanProperty.create(this, siteString27(903, 337648605293819L), false);
-        showHealthPercent = BooleanProperty.create(this, siteString28(904, 337648605293819L), false);
-        showLevel = BooleanProperty.create(this, siteString29(905, 337648605293819L), false);
-        showArmor = BooleanProperty.create(this, siteString30(906, 337648605293819L), false);
+        hideHiddenEntities = BooleanSetting.create(this, siteString20(896, 337648605293819L), false, siteString21(897, 337648605293819L));
+        scaleByDistance = BooleanSetting.create(this, siteString22(898, 337648605293819L), true, siteString23(899, 337648605293819L));
+        hideInvisible = BooleanSetting.create(this, siteString24(900, 337648605293819L), true, siteString25(901, 337648605293819L));
+        showPlayers = BooleanSetting.create(this, siteString26(902, 337648605293819L), true);
+        showDistance = BooleanSetting.create(this, siteString27(903, 337648605293819L), false);
+        showHealthPercent = BooleanSetting.create(this, siteString28(904, 337648605293819L), false);
+        showLevel = BooleanSetting.create(this, siteString29(905, 337648605293819L), false);
+        showArmor = BooleanSetting.create(this, siteString30(906, 337648605293819L), false);
         distanceCapPlayer = DecimalValue.create(this, siteString31(907, 337648605293819L), siteString32(908, 337648605293819L), siteString33(909, 337648605293819L), 0D, 0D, 250D, 1D, siteString34(910, 337648605293819L));
-        showAbsorption = BooleanProperty.create(this, siteString35(911, 337648605293819L), false, siteString36(912, 337648605293819L) + Config2.colorCode + siteString37(913, 337648605293819L) + highlightCode + siteString38(914, 337648605293819L) + Config2.colorCode + siteString39(915, 337648605293819L) + highlightCode + siteString40(916, 337648605293819L) + Config2.colorCode + siteString41(917, 337648605293819L) + highlightCode + siteString42(918, 337648605293819L)
+        showAbsorption = BooleanSetting.create(this, siteString35(911, 337648605293819L), false, siteString36(912, 337648605293819L) + Config2.colorCode + siteString37(913, 337648605293819L) + highlightCode + siteString38(914, 337648605293819L) + Config2.colorCode + siteString39(915, 337648605293819L) + highlightCode + siteString40(916, 337648605293819L) + Config2.colorCode + siteString41(917, 337648605293819L) + highlightCode + siteString42(918, 337648605293819L)
         );
-        scaleByHealth = BooleanProperty.create(this, siteString43(919, 337648605293819L), false, siteString44(920, 337648605293819L)
+        scaleByHealth = BooleanSetting.create(this, siteString43(919, 337648605293819L), false, siteString44(920, 337648605293819L)
         );
-        showAnimals = BooleanProperty.create(this, siteString45(921, 337648605293819L), false);
-        showAnimalDistance = BooleanProperty.create(this, siteString46(922, 337648605293819L), false);
-        showAnimalHealth = BooleanProperty.create(this, siteString47(923, 337648605293819L), false);
-        showAnimalArmor = BooleanProperty.create(this, siteString48(924, 337648605293819L), false);
+        showAnimals = BooleanSetting.create(this, siteString45(921, 337648605293819L), false);
+        showAnimalDistance = BooleanSetting.create(this, siteString46(922, 337648605293819L), false);
+        showAnimalHealth = BooleanSetting.create(this, siteString47(923, 337648605293819L), false);
+        showAnimalArmor = BooleanSetting.create(this, siteString48(924, 337648605293819L), false);
         distanceCapAnimals = DecimalValue.create(this, siteString49(925, 337648605293819L), siteString50(926, 337648605293819L), siteString51(927, 337648605293819L), 0D, 0D, 250D, 1D, siteString52(928, 337648605293819L));
-        showOthers = BooleanProperty.create(this, siteString53(929, 337648605293819L), false);
-        showOtherDistance = BooleanProperty.create(this, siteString54(930, 337648605293819L), false);
-        showOtherHealth = BooleanProperty.create(this, siteString55(931, 337648605293819L), false);
-        showOtherArmor = BooleanProperty.create(this, siteString56(932, 337648605293819L), false);
+        showOthers = BooleanSetting.create(this, siteString53(929, 337648605293819L), false);
+        showOtherDistance = BooleanSetting.create(this, siteString54(930, 337648605293819L), false);
+        showOtherHealth = BooleanSetting.create(this, siteString55(931, 337648605293819L), false);
+        showOtherArmor = BooleanSetting.create(this, siteString56(932, 337648605293819L), false);
         distanceCapOther = DecimalValue.create(this, siteString57(933, 337648605293819L), siteString58(934, 337648605293819L), siteString59(935, 337648605293819L), 0D, 0D, 250D, 1D, siteString60(936, 337648605293819L));
         textScale = DecimalValue.create(this, siteString61(937, 337648605293819L), siteString62(938, 337648605293819L), "", 0.1D, 1D, 1.5D, 0.1D);
         opacityScale = DecimalValue.create(this, siteString63(939, 337648605293819L), siteString64(940, 337648605293819L), "", 0.0D, 1D, 1.0);
@@ -212,10 +212,10 @@ public class NameTagsModule extends Module {
         boolean isPlayer = entity.isInstance(EntityClasses.player);
         
         if (isPlayer) {
-            Alias targetSession = AppContext.runtime.session().findAlias(data.getKey());
+            Alias targetSession = AppController.current.session().findAlias(data.getKey());
             if (targetSession != null) {
                  nameTag = targetSession.getName();
-                 if (AppContext.runtime.session().palette.isEnabled() || AppContext.runtime.session().palette.isEnabled()) {
+                 if (AppController.current.session().palette.isEnabled() || AppController.current.session().palette.isEnabled()) {
 
                  } else {
                      // Carry over the colour code that precedes the name in the original text
@@ -1319,7 +1319,7 @@ public class NameTagsModule extends Module {
         }
     }
 
-    @EventHandler(enabled = true)
+    @MethodHint(enabled = true)
     public void onRenderPre(EntityTargetEvent event) {
         if (event.getWorld().isNull()) {
             return;
@@ -1504,7 +1504,7 @@ public class NameTagsModule extends Module {
     private int tagColorFor(ViewFloats entity, PropertyCache data, MutableColor colorBackground, MutableColor borderColor, double opacity) {
 
         int currentTargetColor = 16777215;
-        if (AppContext.runtime.session().palette.isEnabled()) {
+        if (AppController.current.session().palette.isEnabled()) {
             boolean move = data.isGateOpen();
             if (data.isVisible() || move) {
                 currentTargetColor = -12417292;
@@ -1521,11 +1521,11 @@ public class NameTagsModule extends Module {
                 borderColor.setAlpha((int) (128 * opacity));
             }
             if (move) {
-                currentTargetColor = AppContext.runtime.session().accent.getRgb();
-                borderColor.setRed(AppContext.runtime.session().accent.getRed());
+                currentTargetColor = AppController.current.session().accent.getRgb();
+                borderColor.setRed(AppController.current.session().accent.getRed());
             }
         }
-        if (AppContext.runtime.modules().get(AuraModule.class).isTarget(entity)) {
+        if (AppController.current.getModuleManager().getModule(AuraModule.class).isTarget(entity)) {
             currentTargetColor = -59882;
         }
         if (data.isHidden()) {
@@ -1662,7 +1662,7 @@ public class NameTagsModule extends Module {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onRenderWorld(RenderEvent2 event) {
         LocalPlayer localPlayer = event.getPlayer();
         WorldTerrain world = event.getWorld();
@@ -2391,7 +2391,7 @@ public class NameTagsModule extends Module {
       }
    }
 
-   @EventHandler
+   @MethodHint
    public void onWorldChange(WorldLoadEvent event) {
       tagCache.clear();
    }

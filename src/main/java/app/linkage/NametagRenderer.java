@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.lwjgl.opengl.GL11;
 
 public class NametagRenderer extends Module {
-   private final DoubleRange scale;
+   private final DecimalValue scale;
    private final Color backgroundColor = new Color(20, 20, 20, 128);
    private final CameraState renderContext;
    private static final String[] stringCache = new String[5];
@@ -24,8 +24,8 @@ public class NametagRenderer extends Module {
    private static final Object[] resolvedCache = new Object[5];
 
    public NametagRenderer() {
-      super(Strings.get(5839), 9976573, Tint.RENDER);
-      this.scale = DoubleRange.create(this, decodeString0(5840, 346750070332123L), decodeString1(5841, 346750070332123L), "", 0.1, 1.0, 1.5, 0.1);
+      super(Strings.get(5839), 9976573, ModuleCategory.RENDER);
+      this.scale = DecimalValue.create(this, decodeString0(5840, 346750070332123L), decodeString1(5841, 346750070332123L), "", 0.1, 1.0, 1.5, 0.1);
       this.showInfo = BooleanSetting.create(this, decodeString2(5842, 346750070332123L), true);
       this.nameFilter = ListSetting.create(this, decodeString3(5843, 346750070332123L), decodeString4(5844, 346750070332123L), ListSetting.GREEN, decodeString5(5845, 346750070332123L), decodeString6(5846, 346750070332123L), decodeString7(5847, 346750070332123L), decodeString8(5848, 346750070332123L));
       this.renderContext = GameClient.getValueHolder();

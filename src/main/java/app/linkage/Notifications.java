@@ -245,7 +245,7 @@ public class Notifications {
 			Notifications.textureCache.put(name, glTexture);
 			return glTexture;
 		} catch (IOException e) {
-			ErrorReporter.reportError(e);
+			AppController.reportError(e);
 			return null;
 		}
 	}
@@ -260,6 +260,10 @@ public class Notifications {
 
 	public static void drawText(final Color color, final Color color2, final float x, final float y, final String name, final float width, final float height, final boolean shadow) {
 		drawTexture(color, color2, x, y, loadTextureByName(name), width, height, shadow, -1.0f);
+	}
+
+	public static void drawTextCentered(final Color color, final float x, final float y, final String name, final float width, final float height, final boolean shadow) {
+		drawText(color, x - width / 2.0f, y - height / 2.0f, name, width, height, shadow);
 	}
 
 	public static void drawTextScaled(final Color color, final float x, final float y, final String name, final float scale) {

@@ -1,6 +1,7 @@
 package app.linkage;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 
 public class OpenAlSource implements ShapeSource
 {
@@ -76,7 +77,7 @@ public class OpenAlSource implements ShapeSource
   @Override
   public float getSpeed()
   {
-    return AL10.alGetSourcef( manager.getSourceId(sourceHandle), AL10.AL_SEC_OFFSET );
+    return AL10.alGetSourcef( manager.getSourceId(sourceHandle), AL11.AL_SEC_OFFSET );
   }
 
   public static void resumeAll()
@@ -106,7 +107,7 @@ public class OpenAlSource implements ShapeSource
     t = t % duration;
     try
     {
-      AL10.alSourcef( manager.getSourceId(sourceHandle), AL10.AL_SEC_OFFSET, t );
+      AL10.alSourcef( manager.getSourceId(sourceHandle), AL11.AL_SEC_OFFSET, t );
     }
     catch( RenderException e )
     {

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Options2 implements Layout {
 
@@ -289,22 +290,22 @@ public class Options2 implements Layout {
         List<Double> skip = new ArrayList<>();
         double total = 0;
         for(Component2 i : getItems()){
-            if(!i.n()
+            if(!i.isVisible()
                     || isPlaced(i))
                 continue;
-            if(!skip.contains(i.e())){
-                total += i.f();
-                skip.add(i.e());
+            if(!skip.contains(i.getY())){
+                total += i.getHeight();
+                skip.add(i.getY());
             }
-            i.a(i.k() + leftItem.h());
+            i.setX(i.getX() + leftItem.getWidth());
         }
-        leftItem.b(total);
+        leftItem.setHeight(total);
 
         if(topItem != null)
-            topItem.d(topItem.h() + leftItem.h());
+            topItem.setWidth(topItem.getWidth() + leftItem.getWidth());
 
         if(bottomItem != null)
-            bottomItem.d(bottomItem.h() + leftItem.h());
+            bottomItem.setWidth(bottomItem.getWidth() + leftItem.getWidth());
     }
 
     public void setLayoutLeft(boolean layoutLeft) {
@@ -328,20 +329,20 @@ public class Options2 implements Layout {
         Component2 endItem = null;
         Map<Component2, ItemSettings> itemsAtY = itemsAtY(y);
         for(Component2 item : itemsAtY.keySet()){
-            if(!item.n())
+            if(!item.isVisible())
                 continue;
-            if(item.f() > longest)
-                longest = item.f();
+            if(item.getHeight() > longest)
+                longest = item.getHeight();
         }
 
         for(Component2 item : itemsAtY.keySet()) {
-            if(!item.n())
+            if(!item.isVisible())
                 continue;
-            if(item.f() < longest)
-                item.b(longest);
+            if(item.getHeight() < longest)
+                item.setHeight(longest);
 
             if(endItem == null
-                    || item.e() > endItem.e())
+                    || item.getY() > endItem.getY())
                 endItem = item;
         }
 
@@ -350,11 +351,11 @@ public class Options2 implements Layout {
 
 
         if(endItem != null)
-            bottomItem.c(endItem.e() + endItem.f());
+            bottomItem.setY(endItem.getY() + endItem.getHeight());
         else
-            bottomItem.c(anchor.e());
+            bottomItem.setY(anchor.getY());
 
-        bottomItem.a(anchor.k());
+        bottomItem.setX(anchor.getX());
     }
 
 
@@ -404,26 +405,26 @@ public class Options2 implements Layout {
         Map<Component2, ItemSettings> itemsAtY = itemsAtY(y);
 
         for(Component2 item : itemsAtY.keySet()){
-            if(!item.n())
+            if(!item.isVisible())
                 continue;
-            if(item.h() > longest)
-                longest = item.h();
+            if(item.getWidth() > longest)
+                longest = item.getWidth();
         }
 
         for(Map.Entry<Component2, ItemSettings> e : itemsAtY.entrySet()){
-            if(!e.getKey().n())
+            if(!e.getKey().isVisible())
                 continue;
             double s = longest;
             if(e.getValue().k() > 0)
                 s *= e.getValue().k();
-            if(e.getKey().h() < s)
-                e.getKey().d(s);
+            if(e.getKey().getWidth() < s)
+                e.getKey().setWidth(s);
         }
 
-        double currentX = anchor.k();
+        double currentX = anchor.getX();
         for(Component2 item : itemsAtY.keySet()){
-            item.a(currentX);
-            currentX += item.h();
+            item.setX(currentX);
+            currentX += item.getWidth();
         }
     }
 
@@ -442,28 +443,28 @@ public class Options2 implements Layout {
         double maxY = 0;
         List<Double> togo = new ArrayList<>();
         for(Component2 i : getItems()){
-            if(!i.n()
+            if(!i.isVisible()
                     || isPlaced(i))
                 continue;
 
-            double width = i.k() + i.h();
+            double width = i.getX() + i.getWidth();
             if(width > maxY)
                 maxY = width;
 
-            if(!togo.contains(i.e())){
-                maxWidth += i.f();
-                togo.add(i.e());
+            if(!togo.contains(i.getY())){
+                maxWidth += i.getHeight();
+                togo.add(i.getY());
             }
         }
 
-        rightItem.a(maxY);
-        rightItem.b(maxWidth);
+        rightItem.setX(maxY);
+        rightItem.setHeight(maxWidth);
 
         if(topItem != null)
-            topItem.d(topItem.h() + rightItem.h());
+            topItem.setWidth(topItem.getWidth() + rightItem.getWidth());
 
         if(bottomItem != null)
-            bottomItem.d(bottomItem.h() + rightItem.h());
+            bottomItem.setWidth(bottomItem.getWidth() + rightItem.getWidth());
     }
 
 
@@ -534,13 +535,13 @@ public class Options2 implements Layout {
     }
 
     public void centerOnAnchor(){
-        double centerX = anchor.e()
-                + (anchor.f() / 2);
+        double centerX = anchor.getY()
+                + (anchor.getHeight() / 2);
         for(Component2 i : getItems()){
-            if(!i.n())
+            if(!i.isVisible())
                 continue;
-            i.c(centerX
-                    - i.f() / 2);
+            i.setY(centerX
+                    - i.getHeight() / 2);
         }
     }
 
@@ -578,42 +579,42 @@ public class Options2 implements Layout {
     @Override
     public void layout(){
         clearAnchors();
-        double startY = anchor.k();
-        double currentY = anchor.e();
+        double startY = anchor.getX();
+        double currentY = anchor.getY();
         List<Double> endXs = new ArrayList<>();
         double longestWidth = 0;
 
         List<Component2> items = getItems();
         for(int i = 0 ; i < items.size() ; i++){
             Component2 item = items.get(i);
-            if(!item.n())
+            if(!item.isVisible())
                 continue;
 
             ItemSettings settings = this.items.get(item);
 
             if(settings.a()){
-                startY = anchor.k() + anchor.h()
-                        - item.h();
+                startY = anchor.getX() + anchor.getWidth()
+                        - item.getWidth();
             }
 
-            item.a(startY);
-            item.c(currentY);
+            item.setX(startY);
+            item.setY(currentY);
 
             if(settings.f()){
-                item.f(true);
+                item.setLayoutEnabled(true);
 
-                item.d(anchor.h());
+                item.setWidth(anchor.getWidth());
             }
 
             if(settings.l()){
                 switch(settings.d()){
                     case BOTTOM_RIGHT:
-                        item.a(anchor.k() + anchor.h() - item.h());
-                        item.c(anchor.e() + anchor.f() - item.f() + 2);
+                        item.setX(anchor.getX() + anchor.getWidth() - item.getWidth());
+                        item.setY(anchor.getY() + anchor.getHeight() - item.getHeight() + 2);
                         break;
                     case TOP_LEFT:
-                        item.a(anchor.k());
-                        item.c(anchor.e());
+                        item.setX(anchor.getX());
+                        item.setY(anchor.getY());
                         break;
                     default: {
                         // offsets relative to the anchor
@@ -621,20 +622,20 @@ public class Options2 implements Layout {
                         boolean right = settings.c() != 0;
 
                         if(right)
-                            item.c(anchor.e() + settings.c());
+                            item.setY(anchor.getY() + settings.c());
 
                         if(top){
                             if(settings.a())
-                                item.a(anchor.k() + anchor.h() - item.h() - settings.b());
+                                item.setX(anchor.getX() + anchor.getWidth() - item.getWidth() - settings.b());
                             else
-                                item.a(anchor.k() + settings.b());
+                                item.setX(anchor.getX() + settings.b());
 
                             if(settings.f()){
-                                item.d(anchor.h() - settings.b() * 2);
+                                item.setWidth(anchor.getWidth() - settings.b() * 2);
                             }
 
                             if(settings.g())
-                                currentY += item.C();
+                                currentY += item.getPreferredHeight();
                         }
                         break;
                     }
@@ -646,7 +647,7 @@ public class Options2 implements Layout {
 
 
                 if(!this.items.containsKey(item)){
-                    startY += item.h();
+                    startY += item.getWidth();
                     continue;
                 }
 
@@ -654,25 +655,25 @@ public class Options2 implements Layout {
                 if(!settings.e()
                         && i < items.size() - 1){
                     Component2 nextItem = items.get(i + 1);
-                    boolean nextInSpace = (startY - anchor.k())
-                            + item.h()
-                            + nextItem.h()
-                            < anchor.h();
+                    boolean nextInSpace = (startY - anchor.getX())
+                            + item.getWidth()
+                            + nextItem.getWidth()
+                            < anchor.getWidth();
                     if(nextInSpace)
                         newColAfterwards = false;
                 }
 
-                if(item.f() > longestWidth)
-                    longestWidth = item.f();
+                if(item.getHeight() > longestWidth)
+                    longestWidth = item.getHeight();
 
                 if(newColAfterwards
                         || settings.a()){
                     currentY += longestWidth;
-                    startY = anchor.k();
+                    startY = anchor.getX();
                     longestWidth = 0;
                 }
                 else
-                    startY += item.h();
+                    startY += item.getWidth();
             }
 
             if(isPlaced(item)){
@@ -683,36 +684,36 @@ public class Options2 implements Layout {
                                 throw new LoadException2(stringSite1(1187, 301077674535158L));
                             }
                             topItem = item;
-                            startY -= item.h();
-                            item.c(- 2);
-                            item.a(anchor.k());
+                            startY -= item.getWidth();
+                            item.setY(- 2);
+                            item.setX(anchor.getX());
                             break;
                         case BOTTOM:
                             if(bottomItem != null){
                                 throw new LoadException2(stringSite4(1188, 301077674535158L));
                             }
                             bottomItem = item;
-                            startY -= item.h();
-                            item.c(- 1);
-                            item.a(anchor.k());
+                            startY -= item.getWidth();
+                            item.setY(- 1);
+                            item.setX(anchor.getX());
                             break;
                         case LEFT:
                             if(leftItem != null){
                                 throw new LoadException2(stringSite3(1189, 301077674535158L));
                             }
                             leftItem = item;
-                            startY -= item.h();
-                            item.c(- 3);
-                            item.a(- 2);
+                            startY -= item.getWidth();
+                            item.setY(- 3);
+                            item.setX(- 2);
                             break;
                         case RIGHT:
                             if(rightItem != null) {
                                 throw new LoadException2(stringSite2(1190, 301077674535158L));
                             }
                             rightItem = item;
-                            startY -= item.h();
-                            item.c(- 4);
-                            item.a(- 1);
+                            startY -= item.getWidth();
+                            item.setY(- 4);
+                            item.setX(- 1);
                             break;
                     }
                 } catch (LoadException2 loadException2) {
@@ -736,14 +737,14 @@ public class Options2 implements Layout {
 
         if(topItem != null){
             for(Component2 i : getItems())
-                i.c(i.e() + topItem.f());
-            topItem.a(anchor.k());
-            topItem.c(anchor.e());
+                i.setY(i.getY() + topItem.getHeight());
+            topItem.setX(anchor.getX());
+            topItem.setY(anchor.getY());
         }
 
         if(leftItem != null){
-            leftItem.a(anchor.k());
-            leftItem.c(topItem != null ? anchor.e() + topItem.f() : anchor.e());
+            leftItem.setX(anchor.getX());
+            leftItem.setY(topItem != null ? anchor.getY() + topItem.getHeight() : anchor.getY());
         }
 
         if(scaleWidths)
@@ -754,23 +755,23 @@ public class Options2 implements Layout {
         layoutCenter();
 
         for(Component2 item : getItems()) {
-            snapshots.put(item,new Rect2(item.k(),item.e(),item.h(),item.f()));
+            snapshots.put(item,new Rect2(item.getX(),item.getY(),item.getWidth(),item.getHeight()));
 
-            if(!item.n())
+            if(!item.isVisible())
                 continue;
-            double startX = anchor.k();
-            double startY2 = anchor.e();
-            double width = item.k()
-                    + item.h() - startX;
-            double height = item.e()
-                    + item.C() - startY2;
+            double startX = anchor.getX();
+            double startY2 = anchor.getY();
+            double width = item.getX()
+                    + item.getWidth() - startX;
+            double height = item.getY()
+                    + item.getPreferredHeight() - startY2;
 
             if(width > maxExtentX)
                 maxExtentX = width;
             if(height > maxExtentY)
                 maxExtentY = height;
 
-            item.F();
+            item.layoutChildren();
         }
 
         if(centerItems)
@@ -788,7 +789,7 @@ public class Options2 implements Layout {
     public Map<Component2, ItemSettings> itemsAtX(double x){
         Map<Component2, ItemSettings> xitems = new LinkedHashMap<>();
         for(Component2 item : getItems()) {
-            if(item.k() == x)
+            if(item.getX() == x)
                 xitems.put(item, items.get(item));
         }
         return xitems;
@@ -832,58 +833,58 @@ public class Options2 implements Layout {
     }
 
     private void layoutRight(){
-        double appY = anchor.e();
+        double appY = anchor.getY();
         double tallest = 0;
         Component2 lastItem = null;
         for(Component2 item : getItems()){
-            if(!item.n())
+            if(!item.isVisible())
                 continue;
 
-            if(item.f() > tallest)
-                tallest = item.f();
+            if(item.getHeight() > tallest)
+                tallest = item.getHeight();
         }
 
         for(Map.Entry<Component2, ItemSettings> e : items.entrySet()){
-            if(!e.getKey().n())
+            if(!e.getKey().isVisible())
                 continue;
 
             if(stackEnabled)
-                e.getKey().b(tallest);
+                e.getKey().setHeight(tallest);
 
-            e.getKey().c(appY);
+            e.getKey().setY(appY);
             if(lastItem == null
-                    || e.getKey().e() > lastItem.e())
+                    || e.getKey().getY() > lastItem.getY())
                 lastItem = e.getKey();
 
             if(e.getValue().g())
-                appY += e.getKey().f();
+                appY += e.getKey().getHeight();
         }
 
         if(bottomItem == null)
             return;
 
         if(lastItem != null)
-            bottomItem.c(lastItem.e() + lastItem.f());
+            bottomItem.setY(lastItem.getY() + lastItem.getHeight());
         else
-            bottomItem.c(anchor.e());
+            bottomItem.setY(anchor.getY());
 
-        bottomItem.a(anchor.k());
+        bottomItem.setX(anchor.getX());
     }
 
     private void scaleItems(){
         Map<Double, Double> xs = new HashMap<>();
         for(Component2 i : getItems()){
-            if(!i.n())
+            if(!i.isVisible())
                 continue;
 
             if(getSide(i).equals(Side2.LEFT)
                     || getSide(i).equals(Side2.RIGHT))
                 continue;
 
-            if(!xs.containsKey(i.e()))
-                xs.put(i.e(),i.h());
+            if(!xs.containsKey(i.getY()))
+                xs.put(i.getY(),i.getWidth());
             else
-                xs.put(i.e(), xs.get(i.e()) + i.h());
+                xs.put(i.getY(), xs.get(i.getY()) + i.getWidth());
         }
         double longest = 0;
         for(Double d : xs.values()){
@@ -896,15 +897,15 @@ public class Options2 implements Layout {
             mods.put(e.getKey(),Math.round((longest / e.getValue())*100)/100d);
 
         for(Component2 item : getItems()){
-            if(!item.n())
+            if(!item.isVisible())
                 continue;
 
             if(getSide(item).equals(Side2.LEFT)
                     || getSide(item).equals(Side2.RIGHT))
                 continue;
 
-            item.d(Math.ceil(item.h() * mods.get(item.e())));
-            item.a(Math.floor((item.k() - anchor.k()) * mods.get(item.e()) + anchor.k()));
+            item.setWidth(Math.ceil(item.getWidth() * mods.get(item.getY())));
+            item.setX(Math.floor((item.getX() - anchor.getX()) * mods.get(item.getY()) + anchor.getX()));
         }
     }
 
@@ -915,31 +916,31 @@ public class Options2 implements Layout {
 
         double width = 0;
         for(Component2 item : getItems()){
-            if(!item.n())
+            if(!item.isVisible())
                 continue;
 
             if(isPlaced(item))
                 continue;
 
-            if(item.h() > width)
-                width = item.h();
+            if(item.getWidth() > width)
+                width = item.getWidth();
         }
 
         for(Map.Entry<Component2, ItemSettings> e : items.entrySet()){
-            if(!e.getKey().n())
+            if(!e.getKey().isVisible())
                 continue;
             double s = width;
             if(e.getValue().k() > 0)
                 s *= e.getValue().k();
 
-            e.getKey().d(s);
-            if(!appX.containsKey(e.getKey().e())){
-                e.getKey().a(anchor.k());
+            e.getKey().setWidth(s);
+            if(!appX.containsKey(e.getKey().getY())){
+                e.getKey().setX(anchor.getX());
             }
             else{
-                e.getKey().a(appX.get(e.getKey().e()));
+                e.getKey().setX(appX.get(e.getKey().getY()));
             }
-            appX.put(e.getKey().e(),e.getKey().k() + e.getKey().h());
+            appX.put(e.getKey().getY(),e.getKey().getX() + e.getKey().getWidth());
         }
     }
 
@@ -974,14 +975,14 @@ public class Options2 implements Layout {
         maxExtentY = 0;
         maxExtentX = 0;
         for(Component2 item : getItems()) {
-            item.a(0);
-            item.c(0);
+            item.setX(0);
+            item.setY(0);
 
             if(fixedSize)
-                item.b(item.ad());
+                item.setHeight(item.getPreferredHeight());
 
             if(spaced)
-                item.d(item.z());
+                item.setWidth(item.getPreferredWidth());
         }
     }
 
@@ -1135,7 +1136,7 @@ public class Options2 implements Layout {
     public Map<Component2, ItemSettings> itemsAtY(double y){
         Map<Component2, ItemSettings> yitems = new LinkedHashMap<>();
         for(Component2 item : getItems()){
-            if(item.e() == y){
+            if(item.getY() == y){
                 yitems.put(item,items.get(item));
             }
         }

@@ -168,7 +168,7 @@ public class OptionsMenu extends ShadowPainter {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
-                        AppContext.reportError(e);
+                        AppController.reportError(e);
                     }
 
                     String text = panel.getPanelView().getText().trim();
@@ -186,7 +186,7 @@ public class OptionsMenu extends ShadowPainter {
                     try {
                         onFinish.run();
                     } catch (Throwable e) {
-                        AppContext.reportError(e);
+                        AppController.reportError(e);
                     }
 
                     typing.set(false);
@@ -204,7 +204,7 @@ public class OptionsMenu extends ShadowPainter {
             SortableList<String> list = panel.getPanelView().getSortList();
             names = list != null ? list.getEntries() : new ArrayList<>();
         } else {
-            names = new ArrayList<>(AppContext.registry.getModules().getNames());
+            names = new ArrayList<>(AppController.current.getModuleManager().getNames());
         }
 
         tray.clearChildren();

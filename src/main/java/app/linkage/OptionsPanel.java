@@ -15,7 +15,7 @@ class OptionsPanel extends ProgressLabel {
         return MainMenu.getConfig(this.owner).G.b();
     }
 
-    OptionsPanel(MainMenu menu, BooleanProperty property) {
+    OptionsPanel(MainMenu menu, BooleanSetting property) {
         super(property);
         this.owner = menu;
     }

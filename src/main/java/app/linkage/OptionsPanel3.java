@@ -71,8 +71,8 @@ public class OptionsPanel3 extends Component2 {
 	@Override
 	public void draw() {
 		try {
-			RenderUtil.drawRectOutlineDefault(getX() + 2.0, getY() + 2.0, getWidth() - 4.0, getHeight() - 4.0, Palette.border);
-			RenderUtil.drawVerticalLine(getX() + getWidth() / 2, getY() + 28.0, 5.0, 1.0f, Palette.accent);
+			RenderUtils.drawRectOutlineDefault(getX() + 2.0, getY() + 2.0, getWidth() - 4.0, getHeight() - 4.0, Palette.border);
+			RenderUtils.drawVerticalLine(getX() + getWidth() / 2, getY() + 28.0, 5.0, 1.0f, Palette.accent);
 			title.setX(getX() + 2.0);
 			title.setY(getY() + 2.0);
 			keyField.setVisible(false);

@@ -76,9 +76,9 @@ public class Overlay extends Component2 {
    @Override
    public void render() {
 
-      TextRenderer timeLabelRenderer = createRenderer(0.8D);
+      TextRenderer timeLabelRenderer = getRenderer(0.8D);
 
-      TextRenderer remainingLabelRenderer = createRenderer(0.8D);
+      TextRenderer remainingLabelRenderer = getRenderer(0.8D);
 
       timeLabelRenderer.drawStringPacked(index
             + firstLabelSuffix(10150, 317920080382136L), this.getX() + 10.0D, this.getY() + 1.0D, Palette.labelColor);

@@ -12,18 +12,18 @@ public class OverlayPanel2 extends DragNode {
 
    @Override
    public double getCenterX() {
-      return (double)(ScreenMetrics.getWidth() / 2);
+      return (double)(Settings.getScreenWidth() / 2);
    }
 
    @Override
    public double getCenterY() {
-      return (double)(ScreenMetrics.getHeight() / 2);
+      return (double)(Settings.getScreenHeight() / 2);
    }
 
    @Override
    public void layoutComponents() {
-      int w = ScreenMetrics.getWidth();
-      int h = ScreenMetrics.getHeight();
+      int w = Settings.getScreenWidth();
+      int h = Settings.getScreenHeight();
       RenderUtils.drawQuadColor(0.0F, 0.0F, (float)w, (float)h, new Color(0, 0, 0, 100));
       this.shapes.setSize(w, h);
       this.shapes.setBounds(0, 0, 20.0F, 0.0F);

@@ -22,7 +22,7 @@ public class OverlayRenderer extends Module {
    private final List<EntityBox> entries;
    private final DecimalValue scaleSetting;
    private final DecimalValue alphaSetting;
-   private final BooleanProperty enabledSetting;
+   private final BooleanSetting enabledSetting;
    private final List<SessionState> filters;
    Timer renderTimer;
    Timer refreshTimer;
@@ -69,12 +69,12 @@ public class OverlayRenderer extends Module {
    }
 
    public OverlayRenderer() {
-      super(StringPool.get(216), -16737793, ModuleCategory.RENDER, StringPool.get(217));
+      super(Strings.get(216), -16737793, ModuleCategory.RENDER, Strings.get(217));
       this.filters = new ArrayList<SessionState>();
       this.scaleSetting = DecimalValue.withStep(this, decodeString0(218, 302490871446549L), decodeString1(219, 302490871446549L), "", 1.0, 50.0, 100.0, 1.0);
       this.alphaSetting = DecimalValue.withStep(this, decodeString2(220, 302490871446549L), decodeString3(221, 302490871446549L), decodeString4(222, 302490871446549L), 5.0,
             5.0, 5.0, 1.0);
-      this.enabledSetting = BooleanProperty.create(this, decodeString5(223, 302490871446549L), false, decodeString6(224, 302490871446549L));
+      this.enabledSetting = BooleanSetting.create(this, decodeString5(223, 302490871446549L), false, decodeString6(224, 302490871446549L));
       this.refreshTimer = new Timer();
       this.renderTimer = new Timer();
       this.started = new AtomicBoolean(false);

@@ -4,21 +4,22 @@ import io.netty.channel.ChannelFutureListener;
 import io.netty.util.internal.ConcurrentSet;
 
 import java.util.Set;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Tracks the keys of packets in flight and routes all handling onto each channel's event loop. The
  * set is concurrent because isPending can be called from any thread.
  */
-public class PacketBus implements Pinger {
+public class PacketBus implements Bindings {
    private final Set<Object> handled = new ConcurrentSet();
-   private final SharedReadWriteLock eventQueue = new SharedReadWriteLock();
+   private final ReentrantReadWriteLock eventQueue = new ReentrantReadWriteLock();
    public static PacketBus instance = new PacketBus();
    
    /**
     * Highest priority clears the in-flight mark before lower-priority subscribers run.
     */
-   @Subscribe(
-      priority = EventPriority.HIGHEST
+   @MethodHint(
+      mode = Priority.HIGHEST
    )
    public void onRead(PacketEvent event) {
       this.markHandled(event.getPacket());
@@ -89,8 +90,8 @@ public class PacketBus implements Pinger {
 
    }
    
-   @Subscribe(
-      priority = EventPriority.HIGHEST
+   @MethodHint(
+      mode = Priority.HIGHEST
    )
    public void onWrite(PacketEvent2 event) {
       this.markHandled(event.getPacket());

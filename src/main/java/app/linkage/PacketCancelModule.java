@@ -5,7 +5,7 @@ public class PacketCancelModule extends Module {
    private boolean cancelled;
 
    public PacketCancelModule() {
-      super(Strings.get(3921), -256, Tint.standard, Strings.get(3922));
+      super(Strings.get(3921), -256, ModuleCategory.MISC, Strings.get(3922));
    }
 
    private boolean hasVelocity(TextField2 field) {

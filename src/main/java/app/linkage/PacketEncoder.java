@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class PacketEncoder extends MessageToByteEncoder<Packet> {
    private static final String[] names = new String[5];
    private static final Object[] cache = new Object[5];
-   private final Direction direction;
+   private final PacketDirection direction;
    private final boolean verbose;
    private static int[] indexes;
 
@@ -44,7 +44,7 @@ public class PacketEncoder extends MessageToByteEncoder<Packet> {
       }
    }
 
-   public PacketEncoder(Direction direction, boolean verbose) {
+   public PacketEncoder(PacketDirection direction, boolean verbose) {
       this.direction = direction;
       this.verbose = verbose;
    }

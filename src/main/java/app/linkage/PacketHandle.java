@@ -25,7 +25,7 @@ public class PacketHandle {
       }
    }
 
-   public PacketHandle(PacketBuffer zeusPacketBuffer) {
+   public PacketHandle(ByteBufAccessor zeusPacketBuffer) {
       this.id = zeusPacketBuffer.readLong();
       this.name = zeusPacketBuffer.readString(16);
    }
@@ -66,7 +66,7 @@ public class PacketHandle {
             .append(this.name).append('\'').append('}').toString();
    }
 
-   public void write(PacketBuffer zeusPacketBuffer) {
+   public void write(ByteBufAccessor zeusPacketBuffer) {
       zeusPacketBuffer.writeLong(this.id);
       zeusPacketBuffer.writeString(this.name);
    }

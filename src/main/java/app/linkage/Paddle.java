@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Paddle
-  extends Action
+  extends Component2
 {
   private ShapeNode body;
   
@@ -41,7 +41,7 @@ public class Paddle
     this.body = new ShapeNode(bootstrapString2(8620, 293082852107892L), Palette.ACCENT);
     ticker.setHandler(new Handler(this, layoutPanel));
     body.setListener(new Listener3(this));
-    addChildren(new Action[] { ticker, body });
+    addChildren(new Component2[] { ticker, body });
   }
   
   static ScalePanel getTicker(Paddle paddle)

@@ -53,7 +53,7 @@ public class PaletteOverlay extends Component2 {
 		picker.setEnabled(true);
 		picker.setTooltip((TooltipBox) null);
 		setComponents(new Component2[] {picker});
-		session = AppController.instance.getContext().compositeNode;
+		session = AppController.current.getContext().compositeNode;
 	}
 
 	private void syncState() {

@@ -105,14 +105,14 @@ public class Path extends Context3{
         return ex ;
     }
     @Override
-    protected void buildVertices ()
+    protected void rebuild ()
     {
-        vertices =new float [points .size ()*2];
+        super.points =new float [points .size ()*2];
         for (int i =0;i <points .size ();i ++)
         {
             float [] pt =(float [])points .get (i );
-            vertices [i *2]=(float )pt [0];
-            vertices [i *2 +1]=(float )pt [1];
+            super.points [i *2]=(float )pt [0];
+            super.points [i *2 +1]=(float )pt [1];
         }
     }
     @Override

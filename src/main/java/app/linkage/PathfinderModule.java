@@ -417,7 +417,7 @@ public class PathfinderModule extends Module {
             } else {
                 message = siteString8(8443, 285170505986571L);
             }
-            AppController.instance.getNotifications().show(siteString10(8445, 285170505986571L), message, AlertKind.WARNING, 2000L);
+            AppController.current.getNotifications().show(siteString10(8445, 285170505986571L), message, AlertKind.WARNING, 2000L);
             resetPath();
             return;
         }
@@ -426,7 +426,7 @@ public class PathfinderModule extends Module {
 
         if (!PathUtil.canReach(world, player, targetPos)) {
             resetPath();
-            AppController.instance.getNotifications().show(siteString0(8435, 285170505986571L), siteString1(8436, 285170505986571L), AlertKind.WARNING, 2000L);
+            AppController.current.getNotifications().show(siteString0(8435, 285170505986571L), siteString1(8436, 285170505986571L), AlertKind.WARNING, 2000L);
 
             return;
         }
@@ -606,11 +606,11 @@ public class PathfinderModule extends Module {
         resetPath();
 
         if (totalRemaining > 0) {
-            AppController.instance.getNotifications().show(siteString2(8437, 285170505986571L), siteString3(8438, 285170505986571L) + totalRemaining + siteString4(8439, 285170505986571L), AlertKind.WARNING, 2000L);
+            AppController.current.getNotifications().show(siteString2(8437, 285170505986571L), siteString3(8438, 285170505986571L) + totalRemaining + siteString4(8439, 285170505986571L), AlertKind.WARNING, 2000L);
             return;
         }
         if (alignStuck > 0) {
-            AppController.instance.getNotifications().show(siteString5(8440, 285170505986571L), siteString6(8441, 285170505986571L), AlertKind.WARNING, 2000L);
+            AppController.current.getNotifications().show(siteString5(8440, 285170505986571L), siteString6(8441, 285170505986571L), AlertKind.WARNING, 2000L);
         }
     }
 
@@ -1505,21 +1505,21 @@ public class PathfinderModule extends Module {
         }
     }
 
-    private final BooleanProperty flightSetting;
+    private final BooleanSetting flightSetting;
 
-    private final BooleanProperty autoJumpSetting;
+    private final BooleanSetting autoJumpSetting;
 
-    private final BooleanProperty sneakSetting;
+    private final BooleanSetting sneakSetting;
 
-    private final BooleanProperty reverseSetting;
+    private final BooleanSetting reverseSetting;
 
     private final RangeValue rangeSlider;
 
     private final DecimalValue speedSlider;
 
-    private final BooleanProperty allowJumpSetting;
+    private final BooleanSetting allowJumpSetting;
 
-    private final BooleanProperty avoidHazards;
+    private final BooleanSetting avoidHazards;
 
     private final RuleGroup itemFilter;
 
@@ -1652,15 +1652,15 @@ public class PathfinderModule extends Module {
     }
 
     public PathfinderModule() {
-        super(Strings.get(8405), 8191953, Tint.swatchF, Strings.get(8406));
-        this.flightSetting = BooleanProperty.create(this, siteString11(8407, 285170505986571L), false, siteString12(8408, 285170505986571L));
-        this.autoJumpSetting = BooleanProperty.create(this, siteString13(8409, 285170505986571L), false, siteString14(8410, 285170505986571L));
-        this.sneakSetting = BooleanProperty.create(this, siteString15(8411, 285170505986571L), true, siteString16(8412, 285170505986571L));
-        this.reverseSetting = BooleanProperty.create(this, siteString17(8413, 285170505986571L), true, siteString18(8414, 285170505986571L));
+        super(Strings.get(8405), 8191953, ModuleCategory.swatchF, Strings.get(8406));
+        this.flightSetting = BooleanSetting.create(this, siteString11(8407, 285170505986571L), false, siteString12(8408, 285170505986571L));
+        this.autoJumpSetting = BooleanSetting.create(this, siteString13(8409, 285170505986571L), false, siteString14(8410, 285170505986571L));
+        this.sneakSetting = BooleanSetting.create(this, siteString15(8411, 285170505986571L), true, siteString16(8412, 285170505986571L));
+        this.reverseSetting = BooleanSetting.create(this, siteString17(8413, 285170505986571L), true, siteString18(8414, 285170505986571L));
         this.rangeSlider = RangeValue.create(this, siteString19(8415, 285170505986571L), siteString20(8416, 285170505986571L), siteString21(8417, 285170505986571L), 0.0, 0.0, 30.0, 250.0, 1.0, siteString22(8418, 285170505986571L));
         this.speedSlider = DecimalValue.create(this, siteString23(8419, 285170505986571L), siteString24(8420, 285170505986571L), "", 1.0, 12.0, 25.0, 0.1, siteString25(8421, 285170505986571L));
-        this.allowJumpSetting = BooleanProperty.create(this, siteString26(8422, 285170505986571L), true, siteString27(8423, 285170505986571L));
-        this.avoidHazards = BooleanProperty.create(this, siteString28(8424, 285170505986571L), true, siteString29(8425, 285170505986571L));
+        this.allowJumpSetting = BooleanSetting.create(this, siteString26(8422, 285170505986571L), true, siteString27(8423, 285170505986571L));
+        this.avoidHazards = BooleanSetting.create(this, siteString28(8424, 285170505986571L), true, siteString29(8425, 285170505986571L));
         this.itemFilter = RuleGroup.createWithItems(this, siteString30(8426, 285170505986571L), siteString31(8427, 285170505986571L), RuleGroup.RED, FeatureFlag.standard);
         this.preferredNames = new ArrayList<>(Arrays.asList(new String[]{siteString32(8428, 285170505986571L), siteString33(8429, 285170505986571L), siteString34(8430, 285170505986571L), siteString35(8431, 285170505986571L), siteString36(8432, 285170505986571L), siteString37(8433, 285170505986571L), siteString38(8434, 285170505986571L)}));
         this.stateHandler = Handlers.checker;

@@ -18,7 +18,7 @@ public abstract class Ping {
 	private double[] position;
 	private final List<Spring> shapes;
 	protected double[] state;
-	private final FriendEntry owner;
+	private final PingTarget owner;
 	private boolean active;
 	private long boostStartTime = Long.MAX_VALUE;
 	private double width;
@@ -69,7 +69,7 @@ public abstract class Ping {
 		this.state = state;
 	}
 
-	public FriendEntry getOwner() {
+	public PingTarget getOwner() {
 		return this.owner;
 	}
 
@@ -78,7 +78,7 @@ public abstract class Ping {
 		return this.owner != null ? this.owner.getName() : "";
 	}
 
-	public Ping(final FriendEntry owner, final double[] initialState) {
+	public Ping(final PingTarget owner, final double[] initialState) {
 		this.padding = 6.0;
 		this.active = true;
 		this.shapes = new ArrayList<Spring>();
@@ -125,7 +125,7 @@ public abstract class Ping {
 	public abstract BlockPos2 createModel();
 
 	public void initShapes() {
-		AppController.R.getStorage().registerElement(ElementType.PING);
+		AppController.current.getStorage().registerElement(ElementType.PING);
 		final Spring completedPing = new Spring(1.0, 0.0, 1.0);
 		completedPing.apply();
 		this.shapes.add(completedPing);
@@ -138,7 +138,7 @@ public abstract class Ping {
 	}
 
 	public void boost() {
-		AppController.R.getStorage().registerElement(ElementType.PING);
+		AppController.current.getStorage().registerElement(ElementType.PING);
 		double startTime = 0.0;
 		for (int i = 0; i < 1; ++i) {
 			final Spring spring = new Spring(1.0, startTime, 0.0, 1.0);

@@ -46,7 +46,7 @@ public class PingManager implements Bindings {
     }
 
     public void tick() {
-        if (AppContext.instance.getFriendSystem().isOffline()) {
+        if (AppController.current.getFriendSystem().isOffline()) {
             return;
         }
 
@@ -61,7 +61,7 @@ public class PingManager implements Bindings {
         }
     }
 
-    @EventHandler(priority = EventPriority.LOW)
+    @MethodHint(mode = Priority.LOW)
     public void pickPing(RenderEvent2 event) {
         if (currentPing != null) {
             if (currentPing.isTimedOut()) {
@@ -88,14 +88,14 @@ public class PingManager implements Bindings {
 
             if (holder.is(Constants.PLAYER)) {
                 PingRequest creationPacket = new PingRequest(holder);
-                PlayerState remotePlayer = AppContext.instance.getFriendSystem().getPlayerDirectory().lookup(creationPacket.getUniqueId());
+                PlayerState remotePlayer = AppController.current.getFriendSystem().getPlayerDirectory().lookup(creationPacket.getUniqueId());
 
                 if (remotePlayer != null) {
                     targetId = remotePlayer.getTarget().getProfile().getId();
                 }
             }
 
-            newPing = new PingWithTimes(AppContext.instance.getFriendSystem().getSelf(), targetId, holder);
+            newPing = new PingWithTimes(AppController.current.getFriendSystem().getSelf(), targetId, holder);
 
             newState = newPing.getState();
         } else {
@@ -104,7 +104,7 @@ public class PingManager implements Bindings {
                     result.getLocation().getX(), result.getLocation().getY(), result.getLocation().getZ()
             };
 
-            newPing = new PingWithSamples(AppContext.instance.getFriendSystem().getSelf(), newState);
+            newPing = new BlockOutlineRenderer(AppController.current.getFriendSystem().getSelf(), newState);
         }
 
         Ping previous = currentPing;
@@ -161,10 +161,10 @@ public class PingManager implements Bindings {
     }
 
     private void sendNotice() {
-        AppContext.instance.getNotifications().show(stringConstant(9834, 318788904537159L), "", AlertKind.FRIENDS_GENERAL, 2000L);
+        AppController.current.getNotifications().show(stringConstant(9834, 318788904537159L), "", AlertKind.FRIENDS_GENERAL, 2000L);
     }
 
-    @EventHandler
+    @MethodHint
     public void updatePings(RenderEvent2 event) {
         if (pings.isEmpty()) {
             return;
@@ -208,7 +208,7 @@ public class PingManager implements Bindings {
         try {
             return getPingById(entityHuman.getProfile().getId());
         } catch (Exception ex) {
-            AppContext.reportError(ex);
+            AppController.reportError(ex);
             return null;
         }
     }
@@ -224,12 +224,12 @@ public class PingManager implements Bindings {
 
             return null;
         } catch (Exception ex) {
-            AppContext.reportError(ex);
+            AppController.reportError(ex);
             return null;
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onRender(RenderEvent3 event) {
         if (pings.isEmpty()) {
             return;

@@ -76,7 +76,7 @@ public class PingTarget {
          // at the first match, so allow is false exactly when a duplicate exists.
          boolean allow = true;
 
-         for (VectorLike entry : AppController.INSTANCE.getNotifier().getAlerts()) {
+         for (VectorLike entry : AppController.current.getNotifier().getAlerts()) {
             if (entry instanceof TimedAlert) {
                allow = !((TimedAlert) entry).getMessage().equals(alert.getMessage());
             }
@@ -87,7 +87,7 @@ public class PingTarget {
          }
 
          if (allow) {
-            AppController.INSTANCE.getNotifier().push(alert);
+            AppController.current.getNotifier().push(alert);
          }
       }
 
@@ -95,10 +95,10 @@ public class PingTarget {
       // OFFLINE. Any other status leaves the feed as it is.
       if (this.pending) {
          if (status == ConnectionState.ONLINE) {
-            AppController.INSTANCE.getFeed().add(this.onlineListener);
+            AppController.current.getFeed().add(this.onlineListener);
             MessageUtil.refreshHud();
          } else if (status == ConnectionState.OFFLINE) {
-            AppController.INSTANCE.getFeed().remove(this.onlineListener);
+            AppController.current.getFeed().remove(this.onlineListener);
             MessageUtil.refreshHud();
          }
 
@@ -154,10 +154,10 @@ public class PingTarget {
             return;
          }
 
-         AppController.INSTANCE.getFeed().add(this.onlineListener);
+         AppController.current.getFeed().add(this.onlineListener);
          MessageUtil.refreshHud();
       } else {
-         AppController.INSTANCE.getFeed().remove(this.onlineListener);
+         AppController.current.getFeed().remove(this.onlineListener);
          MessageUtil.refreshHud();
       }
 

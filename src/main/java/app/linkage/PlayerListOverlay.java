@@ -62,7 +62,7 @@ public class PlayerListOverlay extends BaseHook
 
     public PlayerListOverlay()
     {
-        super(StringTable.get(6395), Defaults.tertiary, StringTable.get(6396), CallResolver.class);
+        super(Strings.get(6395), Defaults.tertiary, Strings.get(6396), CallResolver.class);
         this.shadowEnabled = BooleanSetting.create(this, stringSite0(6397, 303374326856319L), false);
         this.replacements = JsonSettings.create(this, stringSite1(6398, 303374326856319L), stringSite2(6399, 303374326856319L), stringSite3(6400, 303374326856319L)).b(true);
         this.a(new Builder[] {this.shadowEnabled, this.replacements});

@@ -284,4 +284,74 @@ public class PolygonTessellator implements Tessellator { // 多边形三角化�
     static void recycle(PolygonTessellator tessellator, PathNode2 vertex) { // 回收顶点
         tessellator.recycleVertex(vertex); // 调用回收方法
     }
+
+    /** One ring of vertices: the outer outline (the sentinel) or a hole. */
+    static class Edge {
+        private final PolygonTessellator owner;
+        Edge next;
+        PathNode2 vertex;
+
+        Edge(PolygonTessellator owner) {
+            this.owner = owner;
+        }
+
+        void addVertex(PathNode2 node) {
+            if (vertex == null) {
+                vertex = node;
+                node.next = node;
+                node.prev = node;
+            } else {
+                vertex.insertBefore(node);
+            }
+        }
+
+        void update() {
+            PathNode2 node = vertex;
+            if (node == null) {
+                return;
+            }
+            do {
+                node.computeNormal();
+            } while ((node = node.next) != vertex);
+        }
+
+        int count() {
+            int count = 0;
+            PathNode2 node = vertex;
+            if (node != null) {
+                do {
+                    count++;
+                } while ((node = node.next) != vertex);
+            }
+            return count;
+        }
+
+        /** True when the segment a-b properly crosses a side of this ring that does not end at a or b. */
+        boolean spans(Point2D a, Point2D b) {
+            PathNode2 node = vertex;
+            if (node == null) {
+                return false;
+            }
+            do {
+                Point2D p = node.position;
+                Point2D q = node.next.position;
+                if (!p.equals(a) && !p.equals(b) && !q.equals(a) && !q.equals(b)
+                        && side(a, b, p) * side(a, b, q) < 0 && side(p, q, a) * side(p, q, b) < 0) {
+                    return true;
+                }
+            } while ((node = node.next) != vertex);
+            return false;
+        }
+
+        private static double side(Point2D from, Point2D to, Point2D point) {
+            return (double) (to.x - from.x) * (point.y - from.y) - (double) (to.y - from.y) * (point.x - from.x);
+        }
+
+        void clear() {
+            if (vertex != null) {
+                PolygonTessellator.recycle(owner, vertex);
+                vertex = null;
+            }
+        }
+    }
 }

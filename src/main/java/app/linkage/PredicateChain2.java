@@ -1,14 +1,14 @@
 package app.linkage;
 
 class PredicateChain2 extends ShadowPainter {
-    final Action predicate;
+    final Component2 predicate;
 
     @Override
     public boolean isSatisfied() {
         return super.isSatisfied() || predicate.isSatisfied();
     }
 
-    PredicateChain2(double width, double height, Action predicate) {
+    PredicateChain2(double width, double height, Component2 predicate) {
         super(width, height);
         this.predicate = predicate;
     }

@@ -22,7 +22,7 @@ public class PrimaryHandler extends ModuleBase {
     private boolean active = false;
     private long holdDeadline;
 
-    @EventHandler
+    @MethodHint
     public void onTick(WorldLoadEvent event) {
         if (isBlocked()) return;
 
@@ -44,7 +44,7 @@ public class PrimaryHandler extends ModuleBase {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onButtonEvent(MouseButtonEvent event) {
         if (!event.getButtonState()) return;
         if (isBlocked()) return;
@@ -74,13 +74,13 @@ public class PrimaryHandler extends ModuleBase {
     }
 
     private boolean isBlocked() {
-        var display = AppContext.INSTANCE.modules().get(SidePanel.class);
+        var display = AppController.current.getModuleManager().getModule(SidePanel.class);
 
         if (display.isEnabled()) {
             return true;
         }
 
-        var autoAim = AppContext.INSTANCE.modules().get(AutoAimModule.class);
+        var autoAim = AppController.current.getModuleManager().getModule(AutoAimModule.class);
 
         return autoAim.isEnabled();
     }

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.AccountResult;
+
 import com.google.gson.JsonObject;
 
 import java.lang.invoke.CallSite;

@@ -33,7 +33,7 @@ public class ProfilerOverlay extends GameHost {
    private static final Object[] decodedCache = new Object[5];
 
    public ProfilerOverlay() {
-      super(Strings.get(646), -1, Tint.swatchB);
+      super(Strings.get(646), -1, ModuleCategory.swatchB);
       this.panelSize = new Box(200, 200);
    }
 
@@ -85,11 +85,11 @@ public class ProfilerOverlay extends GameHost {
       this.lines = (List)entries.stream().map(ProfileEntry::getText).collect(Collectors.toList());
    }
 
-   @EventHandler
+   @MethodHint
    public void onEvent(ScreenDrawEvent event) {
    }
 
-   @EventHandler
+   @MethodHint
    public void onUpdate(UpdateEvent event) {
    }
 
@@ -136,7 +136,7 @@ public class ProfilerOverlay extends GameHost {
       }
    }
 
-   @EventHandler
+   @MethodHint
    public void onRefresh(ActionEvent2 event) {
       if (this.refreshTimer.hasElapsed(3000L)) {
          this.rebuildLines();
@@ -145,7 +145,7 @@ public class ProfilerOverlay extends GameHost {
 
    }
 
-   @EventHandler
+   @MethodHint
    public void onRender(RenderEvent3 event) {
       for(int i = 0; i < this.lines.size(); ++i) {
          TextRenderer txtRenderer = AppController.R.getMonitor().getTextRenderer(12, false);

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 /**
  * Profiler overlay displaying task delta timings on screen
  */
-public class ProfilerOverlay2 implements Listener {
+public class ProfilerOverlay2 implements Bindings {
     public static ProfilerOverlay2 instance;
     private Timer timer = new Timer();
     private List<String> lines = new ArrayList<>();
@@ -62,7 +62,7 @@ public class ProfilerOverlay2 implements Listener {
     @MethodHint
     public void render(RenderEvent3 render) {
         for (int i = 0; i < lines.size(); i++) {
-            TextRenderer tr = AppContext.R.getMonitor().getTextRenderer(12, false);
+            TextRenderer tr = AppController.current.getMonitor().getTextRenderer(12, false);
             RenderUtils.drawFilledRectFloat(10.0, 8 + 8 * i, tr.getCachedStringWidth(lines.get(i)), 8.0, Color.BLACK);
             tr.drawShadowedStringInt(lines.get(i), 10.0, 8 + 8 * i, 0xFFFFFFFF);
         }

@@ -28,7 +28,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
 
     private StatusBar badge;
 
-    private final BooleanProperty model;
+    private final BooleanSetting model;
 
     private final ColorTransition fillBar = new ColorTransition(0.15, Palette.HIGHLIGHT);
     private final Spring ticker = new Spring(0.15, 0, markerWidth - 1f);
@@ -50,11 +50,11 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
         this(label, 0.9);
     }
 
-    public ProgressLabel(BooleanProperty model) {
+    public ProgressLabel(BooleanSetting model) {
         this(model != null ? model.getName18() : null, 0.9, model);
     }
 
-    public ProgressLabel(String label, double fontSize, BooleanProperty model) {
+    public ProgressLabel(String label, double fontSize, BooleanSetting model) {
         super(0.0, 0.0);
         this.label = label;
         this.fontSize = fontSize;
@@ -110,7 +110,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
             emptyBar.update();
     }
 
-    public BooleanProperty getModel() {
+    public BooleanSetting getModel() {
         return model;
     }
 
@@ -134,7 +134,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
             if (isInteractive() && highlighted2 && fillBar.getProgress() > 0)
                 baseColor = ColorUtil.brighten(baseColor, 30.0);
             drawLines();
-            final double shadowIntensity = 0.8 / Client.app.getScaledResolution().getScaleFactor();
+            final double shadowIntensity = 0.8 / AppController.current.getScaledResolution().getScaleFactor();
             RenderUtils.drawFilledRect((float)markerX, (float)markerY, 6.0, 0.8, baseColor);
             RenderUtils.drawFilledRect((float)markerX + markerWidth, (float)markerY, 6.0, 0.8f, baseColor);
             RenderUtils.drawRectWithShadow(markerX + 2.5, markerY + 0.2, 6.0, 5.9, baseColor, false, 0.8f, 0.8f);
@@ -277,7 +277,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
 
     private List<String> wrapText() {
         TextRenderer renderer = getTextRenderer(fontSize);
-        String[] words = Client.app.getLayout().getFormatter().format(getLabel()).split(decodeString2(575, 478278689335168L));
+        String[] words = AppController.current.getLayout().getFormatter().format(getLabel()).split(decodeString2(575, 478278689335168L));
         double maxWidth = getWidth() - 20;
         List<String> lines = new ArrayList<>();
         double currentWidth = 0;

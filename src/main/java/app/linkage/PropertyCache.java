@@ -132,21 +132,21 @@ public class PropertyCache {
         if (!enabled.isSet()) {
             // Stored in the enabled flag; without a style helper the answer is false and the store
             // is not asked.
-            enabled.set(helper != null ? AppController.INSTANCE.getStore().isVisible(context, source) : false);
+            enabled.set(helper != null ? AppController.current.getStore().isVisible(context, source) : false);
         }
         return enabled.get();
     }
 
     public boolean isGateOpen() {
         if (!gateOpen.isSet()) {
-            gateOpen.set(helper != null ? AppController.INSTANCE.getGates().isOpen(getSourceId()) : false);
+            gateOpen.set(helper != null ? AppController.current.getGates().isOpen(getSourceId()) : false);
         }
         return gateOpen.get();
     }
 
     public boolean isOk() {
         if (!ok.isSet()) {
-            ok.set(helper != null ? AppController.INSTANCE.getApprovals().isApproved(getSourceId()) : false);
+            ok.set(helper != null ? AppController.current.getApprovals().isApproved(getSourceId()) : false);
         }
         return ok.get();
     }
@@ -167,7 +167,7 @@ public class PropertyCache {
 
     public boolean isSealed() {
         if (!checked.isSet()) {
-            checked.set(AppController.INSTANCE.getStore().isSealed(source));
+            checked.set(AppController.current.getStore().isSealed(source));
         }
         return checked.get();
     }
@@ -245,7 +245,7 @@ public class PropertyCache {
     public String getLabel() {
         // Stays null when there is no style helper.
         if (label == null && helper != null) {
-            label = AppController.INSTANCE.getModules().get(NameTagsModule.class).buildLabel(context, this, helper);
+            label = AppController.current.getModuleManager().getModule(NameTagsModule.class).buildLabel(context, this, helper);
         }
         return label;
     }
@@ -317,7 +317,7 @@ public class PropertyCache {
         // include only matters on the first lookup after bind; later calls return the cached
         // cursor whatever include is.
         if (cursor == null) {
-            cursor = AppController.INSTANCE.getStore().findCursor(getTitle(), include);
+            cursor = AppController.current.getStore().findCursor(getTitle(), include);
         }
         return cursor;
     }

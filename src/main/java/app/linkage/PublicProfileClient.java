@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.AccountResult;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,6 +29,19 @@ public class PublicProfileClient {
    private static final String[] decoded = new String[5];
    private final String baseUrl;
    private static Slot[] slots;
+
+   /** The order public profiles are listed in, as the server names it. */
+   public static final class Mode {
+      private final String value;
+
+      public Mode(String value) {
+         this.value = value;
+      }
+
+      public String getValue() {
+         return this.value;
+      }
+   }
 
 
    public CompletableFuture<AccountResult<Boolean>> deletePublicProfileReviewResponse(long responseId) {

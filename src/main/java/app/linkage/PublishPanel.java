@@ -278,7 +278,7 @@ public class PublishPanel extends SegmentPanel{
 	private CompletableFuture lambdaFooterPublish() {
 		String titleInput = titleField.getText().trim();
 		if (titleInput.length() < 3) {
-			Notifier.logWarning(stringSite12(3559, 286197353734098L));
+			MessageUtil.postNotice(MessageType.WARNING, stringSite12(3559, 286197353734098L));
 			titleField.setForeground(Palette.errorColor);
 			return null;
 		} else {
@@ -294,7 +294,7 @@ public class PublishPanel extends SegmentPanel{
 				if(tag!=null) {
 					String s=JsonConfig.validateLength(tag);
 					if(s!=null) {
-						Notifier.logWarning(s);
+						MessageUtil.postNotice(MessageType.WARNING, s);
 						return null;
 					}
 					tagsToSend.add(tag);
@@ -306,13 +306,13 @@ public class PublishPanel extends SegmentPanel{
 					.whenCompleteAsync((response, throwable) -> {
 						if (throwable != null) {
 							AppController.reportError(throwable);
-							Notifier.logWarning(stringSite15(3561, 286197353734098L));
+							MessageUtil.postNotice(MessageType.WARNING, stringSite15(3561, 286197353734098L));
 							parent.open((Panel) null);
 							return;
 						}
 
 						if (!response.isSuccessful()) {
-							Notifier.logWarning(stringSite16(3562, 286197353734098L) + response.getError());
+							MessageUtil.postNotice(MessageType.WARNING, stringSite16(3562, 286197353734098L) + response.getError());
 							return;
 						}
 						parent.open((Panel) null);

@@ -14,18 +14,18 @@ public class RandomToggle extends Module {
 
     private final DecimalValue labelField;
     private final DecimalValue offsetSlider;
-    private final BooleanProperty enabledFlag;
+    private final BooleanSetting enabledFlag;
     private final Timer mainTicker;
     private final Timer secondTicker;
     private boolean armed;
     private boolean paused;
 
     public RandomToggle() {
-        super(Strings.decode(769), -668094, Tint.swatchH);
+        super(Strings.get(769), -668094, ModuleCategory.swatchH);
 
         labelField = DecimalValue.createWithStepAndSuffix(this, stringSite4(774, 339900242990369L), stringSite5(775, 339900242990369L), "", 0d, 0d, 500d, 50d, stringSite6(776, 339900242990369L));
         offsetSlider = DecimalValue.createWithStepAndSuffix(this, stringSite7(777, 339900242990369L), stringSite8(778, 339900242990369L), "", 0d, 0d, 500d, 50d, stringSite9(779, 339900242990369L));
-        enabledFlag = BooleanProperty.create(this, stringSite10(780, 339900242990369L), true, stringSite11(781, 339900242990369L));
+        enabledFlag = BooleanSetting.create(this, stringSite10(780, 339900242990369L), true, stringSite11(781, 339900242990369L));
         mainTicker = new Timer();
         secondTicker = new Timer();
 

@@ -920,7 +920,7 @@ public class RangeSlider extends Element2 {
 
 		double sliderHeight = getWidth() - (5 + 5 + getMargin()) - minThumb.getWidth() - maxThumb.getWidth();
 
-		double rawValue = origin.x - getX() + getDeltaX() - getMargin();
+		double rawValue = origin.first - getX() + getDeltaX() - getMargin();
 
 		if (activeThumb == MAXIMUM) {
 			rawValue -= 12;

@@ -401,7 +401,7 @@ public class RangeValue extends ConfigItem<double[], RangeValue> {
             }
             this.setLowRaw(values[0]);
             this.setHighRaw(values[1]);
-            this.commitChange();
+            this.setChange();
         }
         catch (RenderException renderException) {
             throw RangeValue.wrapException(renderException);
@@ -452,7 +452,7 @@ public class RangeValue extends ConfigItem<double[], RangeValue> {
                 d2 = d3;
             }
             super.setValues(new double[]{MathUtil.snap(d2, this.getStep()), this.getHigh()});
-            this.commitChange();
+            this.setChange();
         }
         catch (RenderException renderException) {
             throw RangeValue.wrapException(renderException);
@@ -472,7 +472,7 @@ public class RangeValue extends ConfigItem<double[], RangeValue> {
                 d2 = d3;
             }
             super.setValues(new double[]{this.getLow(), MathUtil.snap(d2, this.getStep())});
-            this.commitChange();
+            this.setChange();
         }
         catch (RenderException renderException) {
             throw RangeValue.wrapException(renderException);
@@ -499,13 +499,13 @@ public class RangeValue extends ConfigItem<double[], RangeValue> {
     public void setLowRaw(double d) {
         double d2 = d;
         super.setValues(new double[]{MathUtil.snap(d2, this.getStep()), this.getHigh()});
-        this.commitChange();
+        this.setChange();
     }
 
     public void setHighRaw(double d) {
         double d2 = d;
         super.setValues(new double[]{this.getLow(), MathUtil.snap(d2, this.getStep())});
-        this.commitChange();
+        this.setChange();
     }
 
     public void setLimit(double d) {
@@ -542,10 +542,10 @@ public class RangeValue extends ConfigItem<double[], RangeValue> {
     public JsonObject toJson(boolean bl) {
         JsonObject jsonObject = this.toJsonBase();
         try {
-            if (this.getLow() != this.getValue()[0]) {
+            if (this.getLow() != this.value[0]) {
                 jsonObject.addProperty(RangeValue.lowWriteKey(3931, 325282705895538L), (Number)this.getLow());
             }
-            if (this.getHigh() != this.getValue()[1]) {
+            if (this.getHigh() != this.value[1]) {
                 jsonObject.addProperty(RangeValue.highWriteKey(3932, 325282705895538L), (Number)this.getHigh());
             }
         }

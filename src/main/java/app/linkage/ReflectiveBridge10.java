@@ -432,7 +432,7 @@ public class ReflectiveBridge10 extends BaseHook {
    public ReflectiveBridge10() {
       super(Constants.string(3002), Defaults.tertiary, Constants.string(3003), WeatherWidget.class);
       nameHolder = new FlaggedNode(siteNameHolder(3005, 342068268036308L));
-      owner3 = ChoiceGroup.createNamed(this, siteOwner(3006, 342068268036308L), nameHolder, nameHolder, valueHolder);
+      owner3 = ChoiceGroup.create(this, siteOwner(3006, 342068268036308L), nameHolder, nameHolder, valueHolder);
       setDescription(siteLabel(3007, 342068268036308L));
       addSettings(new Setting[]{owner3});
    }

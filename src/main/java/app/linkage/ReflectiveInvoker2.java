@@ -11,9 +11,9 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ReflectiveInvoker2 extends Module {
-   private final BooleanProperty primaryGuard = BooleanProperty.create(this,
+   private final BooleanSetting primaryGuard = BooleanSetting.create(this,
       stringSite0(4574, 285987311527310L), true, stringSite1(4575, 285987311527310L));
-   private final BooleanProperty secondaryGuard = BooleanProperty.create(this,
+   private final BooleanSetting secondaryGuard = BooleanSetting.create(this,
       stringSite2(4576, 285987311527310L), false, stringSite3(4577, 285987311527310L));
 
    public ReflectiveInvoker2() {
@@ -31,7 +31,7 @@ public class ReflectiveInvoker2 extends Module {
       return true;
    }
 
-   @EventTarget
+   @MethodHint
    public void handleRequest(DrawEvent event) {
       if (!this.primaryGuard.isEnabled() || event.getTarget().matches(Constants.REQUIRED_TARGET)) {
          if (!client.getSession().isActive()) {

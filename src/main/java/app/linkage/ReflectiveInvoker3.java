@@ -399,7 +399,7 @@ public class ReflectiveInvoker3 {
 		return slot;
 	}
 	public void linkTo(final Class clazz) {try{
-		if (!AppController.runtime.isEnabled()) {
+		if (!AppController.current.isEnabled()) {
 			return;
 		}
 		if (this.failed) {

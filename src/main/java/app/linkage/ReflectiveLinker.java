@@ -185,16 +185,16 @@ public class ReflectiveLinker {
     return null;
   }
 
-  private final BooleanProperty state;
+  private final BooleanSetting state;
   private boolean fallback;
 
-  public BooleanProperty getState() {
+  public BooleanSetting getState() {
     return state;
   }
   public ReflectiveLinker()
   {
     fallback = false;
-    state = BooleanProperty.create(null, ((readString0(8974, 291091382235387L))),false, ((readString1(8975, 291091382235387L))));
+    state = BooleanSetting.create(null, ((readString0(8974, 291091382235387L))),false, ((readString1(8975, 291091382235387L))));
     loaded = false;
   }
 

@@ -172,7 +172,7 @@ class RenderHelper {
 
       try {
          if (!alpha) {
-            GlState.enableAlpha();
+            GlState.enableAlphaTest();
          }
       } catch (RenderException e) {
          throw wrap(e);
@@ -210,16 +210,16 @@ class RenderHelper {
       }
 
       try {
-         if (alpha) {
-            GlState.enableAlpha();
+         if (!alpha) {
+            GlState.disableAlphaTest();
          }
       } catch (RenderException e) {
          throw wrap(e);
       }
 
       try {
-         if (blend) {
-            GlState.enableBlend();
+         if (!blend) {
+            GlState.disableBlend();
          }
       } catch (RenderException e) {
          throw wrap(e);

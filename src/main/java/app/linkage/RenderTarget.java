@@ -615,7 +615,7 @@ public class RenderTarget {
          if (status != 36053) {
             StringBuffer message = new StringBuffer();
             message.append(decodeString(6021, 333304302480416L)).append(status);
-            AppContext.log(message.toString());
+            AppController.log(message.toString());
          }
 
       } catch (HookException exception) {

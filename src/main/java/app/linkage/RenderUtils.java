@@ -96,6 +96,7 @@ public class RenderUtils {
         // border in.
         y = y - 1.0;
         height = height + 1.0;
+        borderRenderer.begin();
         borderRenderer.setBounds((float)x, (float)y, (float)width, (float)height);
         borderRenderer.setWidth(borderWidth);
         borderRenderer.setColor(color);
@@ -118,9 +119,7 @@ public class RenderUtils {
     }
 
     public static void drawFilledRect(double x, double y, double width, double height, Color color) {
-        // Passes width and height in as cornerRadius and thickness, with outline width 0 and no
-        // border colour.
-        drawRoundedRectTwoColor((float)x, (float)y, (float)width, (float)height, color, 0.0, null);
+        drawFilledRectFloat(x, y, width, height, color);
     }
 
     public static void drawIcon(int itemId, double size, double x, double y) {
@@ -493,7 +492,7 @@ public class RenderUtils {
     }
 
     // Allocates the vertex batches and creates the shader renderers.
-    public static void init() {
+    public static void initRenderers() {
         quadBuilder.allocate(8, 7, 2);
         outlineBuilder.allocate(40, 7, 2);
         shadowRenderer = new ShadowRenderer();
@@ -918,7 +917,7 @@ public class RenderUtils {
         GL11.glScaled(scaleX, scaleX, scaleX);
         player.stopSound(Settings.getWorld(), Settings.getPlayer(), handle, (int)(scaleY * inverseScale), (int)(x * inverseScale));
         GL11.glScaled(inverseScale, inverseScale, inverseScale);
-        MatrixStack.pushMatrix();
+        MatrixStack.popMatrix();
         player.setVolume(previousVolume);
 
         if (depthEnabled != depthTest) {

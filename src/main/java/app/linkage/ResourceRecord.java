@@ -68,7 +68,7 @@ public class ResourceRecord {
                 object.get(text13(4510, 338851408395142L)).getAsString(),
                 object.get(text14(4511, 338851408395142L)).getAsString(),
                 ApiClient.gson.fromJson(object.get(text15(4512, 338851408395142L)), Map.class),
-                PositionRange.position(object.get(text16(4513, 338851408395142L)))
+                PositionRange.fromJson(object.get(text16(4513, 338851408395142L)))
         );
     }
 

@@ -23,7 +23,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
     MovementModule mover;
     private boolean reversed;
     boolean active;
-    private final DoubleRange stepCounter;
+    private final DecimalValue stepCounter;
     ArrayList<Integer> sectorOrder;
     private ElementType2 lastRoute;
     private final ToggleHolder2 gpsLink;
@@ -303,9 +303,9 @@ public class RouteNavigator extends EventFilter<MovementState> {
         }
     }
 
-    public RouteNavigator(GameHost ls, String name) {
+    public RouteNavigator(MovementState ls, String name) {
         super(ls, name);
-        this.stepCounter = DoubleRange.createWithSuffix(this, resolveSettingKey(4557, 325032259419546L), resolveSettingInfo(4558, 325032259419546L), "", 1.0, 2.0, 4.0, resolveSettingExtra(4559, 325032259419546L));
+        this.stepCounter = DecimalValue.createWithSuffix(this, resolveSettingKey(4557, 325032259419546L), resolveSettingInfo(4558, 325032259419546L), "", 1.0, 2.0, 4.0, resolveSettingExtra(4559, 325032259419546L));
         this.drive = this.getParent();
         this.mover = new MovementModule(getParent(), resolveModuleKey(4560, 325032259419546L));
         this.trackedLine = null;
@@ -332,7 +332,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
 
     }
 
-    @EventHandler
+    @MethodHint
     public void onTick(ProfileHook ev) {
         if (this.active) {
             this.mover.onMovement(ev);
@@ -440,7 +440,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
             return !inLane;
         }
     }
-    @EventHandler
+    @MethodHint
     public void onPositionEvent(FlushOnFire ev) {
         if (GameClient.player().isNull()) {
             return;
@@ -738,7 +738,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
         }
         return null;
     }
-    @EventHandler
+    @MethodHint
     public void onSensorUpdate(RenderEvent3 ev) {
         this.drive.update();
     }
@@ -1143,7 +1143,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
             return false;
         }
     }
-    @EventHandler
+    @MethodHint
     public void onStatusChange(WorldLoadEvent ev) {
         if (!GameClient.player().isNull() && !GameClient.world().isNull()) {
             LocalPlayer player = GameClient.player();

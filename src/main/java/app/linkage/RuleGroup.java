@@ -123,7 +123,7 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
 
     @Override
     public JsonObject toJson(boolean includeExtensions) {
-        JsonObject json = this.baseJson();
+        JsonObject json = this.toJsonBase();
         JsonArray rules = new JsonArray();
         for (Rule rule : this.items()) {
             rules.add(rule.toJson());

@@ -71,9 +71,9 @@ implements Listener4
         renderer.translate(x, y, 0.0f);
         drawer.scale((float)size  / (float)baseWidth,
                    (float)height / (float)baseHeight);
-        renderer.begin();
+        renderer.push();
         fragment.handle(drawable, drawer);
-        renderer.end();
+        renderer.pop();
         drawer.reset();
         GlStateGuard.restore();
 

@@ -99,9 +99,9 @@ public class Scene extends ClickableWidget {
             		siteText2(2497, 316003589799591L), 5.0, 5.0, 8.0, 8.0, Palette.text, Palette.textAlt, null);
         }
         try {
-            this.addChildren(new Widget[]{this.mover});
+            this.addChildren(new Component2[]{this.mover});
             if (roster != null) {
-                this.addChildren(new Widget[]{this.caption});
+                this.addChildren(new Component2[]{this.caption});
             }
         }
         catch (HookException e) {

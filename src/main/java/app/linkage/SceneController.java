@@ -46,10 +46,10 @@ public class SceneController extends ShadowPainter {
     List list = getTimers();
     for (int i = 0; i < list.size(); i++) {
       if (i == 0) {
-        ((Widget) list.get(i)).setExpanded(true);
+        ((Component2) list.get(i)).setExpanded(true);
       }
       else {
-        ((Widget) list.get(i)).setExpanded(active);
+        ((Component2) list.get(i)).setExpanded(active);
       }
     }
     scrollTo(0);
@@ -70,7 +70,7 @@ public class SceneController extends ShadowPainter {
   }
 
   @Override public void updateLevel() {
-    int level = AppContext.INSTANCE.getSession().getParty().getMembers().size();
+    int level = AppController.current.getSession().getParty().getMembers().size();
     if (level < 1) {
       weight = 1;
     } else if (level < 2) {

@@ -12,9 +12,9 @@ class ScreenOpener implements Task2 {
 
     @Override
     public void run() {
-        ToolbarPanel3.hostOf(controller).setLeftItem(this.screen);
-        ToolbarPanel3.hostOf(controller).setRightItem(this.screen).refresh();
-        ToolbarPanel3.hostOf(controller).relayout();
+        ToolbarPanel3.getHost(controller).setLeftItem(this.screen);
+        ToolbarPanel3.getHost(controller).setRightItem(this.screen).refresh();
+        ToolbarPanel3.getHost(controller).relayout();
     }
 
 }

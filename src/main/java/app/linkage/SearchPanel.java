@@ -329,7 +329,7 @@ public class SearchPanel extends ShadowPainter {
       categoriesLabel.setWidth(categoriesLabel.measureLineHeight() * 1.2);
       this.mainPanel.addChild(new ResizablePanel(5.0, 0.0), new Object[]{decodeText12(9385, 305221564223171L)});
       this.mainPanel.addChild(categoriesLabel, new Object[]{decodeText13(9386, 305221564223171L)});
-      ColorSwatch swatch = new ColorSwatch(decodeText14(9387, 305221564223171L), 5.0F, 5.0F);
+      Label swatch = new Label(decodeText14(9387, 305221564223171L), 5.0F, 5.0F);
       swatch.setVisible(true);
       swatch.setTitle(decodeText15(9388, 305221564223171L));
       this.mainPanel.addChild(new ShapeBody(1.5, swatch));

@@ -79,7 +79,7 @@ public class SelectionManager
 
 	public void selectNext() {
 		try {
-			Client.log(stringSite0(2536, 336120872629990L));
+			AppController.log(stringSite0(2536, 336120872629990L));
 			if (current != null) {
 				// Only advance once the current item has finished
 				if (!current.isDone()) {
@@ -95,7 +95,7 @@ public class SelectionManager
 		}
 		boolean found = false;
 		boolean advanced = false;
-		Client.log(stringSite1(2537, 336120872629990L));
+		AppController.log(stringSite1(2537, 336120872629990L));
 		for (Feature item : items) {
 			if (found) {
 				setCurrent(item);
@@ -107,9 +107,9 @@ public class SelectionManager
 			}
 		}
 		try {
-			Client.log(stringSite2(2538, 336120872629990L) + found + stringSite3(2539, 336120872629990L) + advanced);
+			AppController.log(stringSite2(2538, 336120872629990L) + found + stringSite3(2539, 336120872629990L) + advanced);
 			if (!advanced) {
-				Client.instance.getScreen().close();
+				AppController.current.getScreen().close();
 			}
 		} catch (RenderException m) {
 			throw unwrap(m);

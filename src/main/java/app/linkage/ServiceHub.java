@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.AccountResult;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -14,7 +16,7 @@ public class ServiceHub {
     private final PublicProfileClient store;
     private final ProfileService logger;
     private final String endpoint;
-    private final SessionClient session;
+    private final ApiClient2 session;
     private static Action[] sites;
     private static final Object[] resolvedCache = new Object[5];
     private static final String[] nameTable = new String[5];
@@ -31,7 +33,7 @@ public class ServiceHub {
     public ServiceHub() {
         endpoint = decodeString3(8763, 341784601911927L);
         store = new PublicProfileClient(decodeString4(8764, 341784601911927L));
-        session = new SessionClient(decodeString5(8765, 341784601911927L));
+        session = new ApiClient2(decodeString5(8765, 341784601911927L));
         logger = new ProfileService(decodeString6(8766, 341784601911927L));
     }
 
@@ -55,7 +57,7 @@ public class ServiceHub {
         sites = sets;
     }
 
-    public SessionClient getSession() {
+    public ApiClient2 getSession() {
         return session;
     }
 

@@ -17,12 +17,12 @@ public class SessionProfile {
     private final UUID uuid;
     private static final String[] stringCache = new String[5];
     private final boolean usernameVisible;
-    private final SessionState state;
+    private final UserState state;
 
     @Nullable
     private final String server;
 
-    private final UserModel userModel;
+    private final PacketHandle userModel;
     private final String username;
 
     private static final Object[] constantCache = new Object[5];
@@ -55,7 +55,7 @@ public class SessionProfile {
         return decodeString4(10223, 350791887637331L) + userModel + decodeString3(10224, 350791887637331L) + uuid + decodeString2(10225, 350791887637331L) + username + '\'' + decodeString1(10226, 350791887637331L) + state + decodeString0(10227, 350791887637331L) + server + '\'' + '}';
     }
 
-    public SessionProfile(UserModel userModel, SessionState state, UUID minecraftUuid, String minecraftUsername, boolean minecraftUsernameVisibility, @Nullable String minecraftServer) {
+    public SessionProfile(PacketHandle userModel, UserState state, UUID minecraftUuid, String minecraftUsername, boolean minecraftUsernameVisibility, @Nullable String minecraftServer) {
         this.userModel = userModel;
         this.uuid = minecraftUuid;
         this.username = minecraftUsername;
@@ -64,8 +64,8 @@ public class SessionProfile {
         this.server = minecraftServer;
     }
 
-    public SessionProfile(UserModel userModel) {
-        this(userModel, SessionState.OFFLINE, UUID.randomUUID(), "", false, (String)null);
+    public SessionProfile(PacketHandle userModel) {
+        this(userModel, UserState.OFFLINE, UUID.randomUUID(), "", false, (String)null);
     }
 
     public UUID getUuid() {
@@ -306,12 +306,12 @@ public class SessionProfile {
         }
     }
 
-    public SessionProfile(PacketBuffer zeusPacketBuffer) {
-        this.userModel = new UserModel(zeusPacketBuffer);
+    public SessionProfile(ByteBufAccessor zeusPacketBuffer) {
+        this.userModel = new PacketHandle(zeusPacketBuffer);
         this.uuid = zeusPacketBuffer.readUUID();
         this.username = zeusPacketBuffer.readString(16);
         this.usernameVisible = zeusPacketBuffer.readBoolean();
-        this.state = zeusPacketBuffer.readEnum(SessionState.class);
+        this.state = zeusPacketBuffer.readEnum(UserState.class);
         if (zeusPacketBuffer.readBoolean()) {
             this.server = zeusPacketBuffer.readString(128);
         } else {
@@ -347,7 +347,7 @@ public class SessionProfile {
     }
 
 
-    public SessionState getState() {
+    public UserState getState() {
         return this.state;
     }
 
@@ -465,7 +465,7 @@ public class SessionProfile {
         return this.userModel.getId();
     }
 
-    public UserModel getUserModel() {
+    public PacketHandle getUserModel() {
         return this.userModel;
     }
 
@@ -638,7 +638,7 @@ public class SessionProfile {
         return null;
     }
 
-    public void write(PacketBuffer buffer) {
+    public void write(ByteBufAccessor buffer) {
         boolean hasServer;
         try {
             this.userModel.write(buffer);

@@ -62,7 +62,7 @@ public class Setting2 extends Setting
 
 	public String resolveName(){
 		try{
-			return app.linkage.AppController.INSTANCE.getEventBus().aliasToggle.getValue() ? getAlias() : name;
+			return app.linkage.AppController.current.getEventBus().aliasToggle.getValue() ? getAlias() : name;
 		}catch(HookException m){throw wrapException(m);}
 	}
 
@@ -70,7 +70,7 @@ public class Setting2 extends Setting
 	{
 		boolean flag1 = flag;
 		enabled = flag1;
-		app.linkage.AppController.INSTANCE.getFeed().refresh();
+		app.linkage.AppController.current.getFeed().refresh();
 
 		
 	}

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.jetbrains.annotations.Nullable;
 
-class ShadowPanel extends Action {
+class ShadowPanel extends Component2 {
    private final IndicatorWidget frame;
-   private final Gradient background = new Gradient(0.15D, new Color(0, 0, 0, 0), ShadowPanel.Theme.ACCENT);
+   private final Gradient background = new Gradient(0.15D, new Color(0, 0, 0, 0), Palette.ACCENT);
    private final boolean showOverlay;
    private static final Object[] objectCache = new Object[5];
    private final Gradient foreground = new Gradient(0.15D, new Color(0, 0, 0, 0), Color.WHITE);
@@ -254,14 +254,14 @@ class ShadowPanel extends Action {
       this.frame = new IndicatorWidget(this, filter);
       this.showOverlay = showOverlay;
       this.setInteractive(true);
-      this.addChildren(new Action[]{this.frame});
+      this.addChildren(new Component2[]{this.frame});
    }
 
    public ShadowPanel(@Nullable ElementType2 elementType, boolean showOverlay) {
       this.frame = new IndicatorWidget(this, elementType);
       this.showOverlay = showOverlay;
       this.setInteractive(true);
-      this.addChildren(new Action[]{this.frame});
+      this.addChildren(new Component2[]{this.frame});
    }
 
    @Override

@@ -5,7 +5,7 @@ import org.w3c.dom.Element;
 public class ShapeElementFilter
 implements ElementFilter {
     @Override
-    public boolean accept(Element e) {
+    public boolean accepts(Element e) {
         if (e.getNodeName().equals("ellipse")) {
             return true;
         }
@@ -16,7 +16,7 @@ implements ElementFilter {
     }
 
     @Override
-    public void parseShape(ParseContext context, Element element, ElementSink2 sink, Transform2D parentTransform) throws ParseFailure {
+    public void parse(ParseContext context, Element element, ElementSink sink, Transform2D parentTransform) throws ParseFailure {
         Transform2D localTransform = SvgUtil.parseTransform(element);
         Transform2D transform = new Transform2D(parentTransform, localTransform);
         float f = SvgUtil.parseFloat(element, "");
@@ -24,11 +24,11 @@ implements ElementFilter {
         float f3 = SvgUtil.parseFloat(element, "");
         float f4 = SvgUtil.parseFloat(element, "");
         Context3 shape = new BoundsShape(f, f2, f3, f4).transform(transform);
-        AttributeSet attributeSet = SvgUtil.readAttributes(element);
+        AttributeSet attributeSet = SvgUtil.parseAttributes(element);
         attributeSet.put("", "" + f);
         attributeSet.put("", "" + f2);
         attributeSet.put("", "" + f3);
         attributeSet.put("", "" + f4);
-        sink.add(new DrawCommand(1, shape, attributeSet, transform));
+        sink.accept(new DrawCommand(1, shape, attributeSet, transform));
     }
 }

@@ -12,20 +12,20 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class SimulationControls extends GameHost {
 
-    private final DoubleRange paramA = DoubleRange.create(this, lookupString0(251, 343320133246032L), lookupString1(252, 343320133246032L), "", -2.0, 0.5, 2.0, 0.01),
-            paramC = DoubleRange.create(this, lookupString2(253, 343320133246032L), lookupString3(254, 343320133246032L), "", -2.0, 0.5, 2.0, 0.01),
+    private final DecimalValue paramA = DecimalValue.create(this, lookupString0(251, 343320133246032L), lookupString1(252, 343320133246032L), "", -2.0, 0.5, 2.0, 0.01),
+            paramC = DecimalValue.create(this, lookupString2(253, 343320133246032L), lookupString3(254, 343320133246032L), "", -2.0, 0.5, 2.0, 0.01),
             paramC1;
 
     @Override
     public void update() {
-        AppContext.log(lookupString4(257, 343320133246032L) + GameClient.getInstance().getFirstFactor() + lookupString5(258, 343320133246032L) + GameClient.getInstance().getSecondFactor() + lookupString6(259, 343320133246032L) + GameClient.getInstance().getThirdFactor());
+        AppController.log(lookupString4(257, 343320133246032L) + GameClient.getInstance().getFirstFactor() + lookupString5(258, 343320133246032L) + GameClient.getInstance().getSecondFactor() + lookupString6(259, 343320133246032L) + GameClient.getInstance().getThirdFactor());
         GameClient.getInstance().setFactors(paramA.getValue().doubleValue(), paramC.getValue().doubleValue(), paramC1.getValue().doubleValue());
         setEnabled(false);
     }
 
     public SimulationControls() {
         super(Constants.get(250), -65404, ModuleCategory.MISC);
-        this.paramC1 = DoubleRange.create(this, lookupString7(255, 343320133246032L), lookupString8(256, 343320133246032L), "", -2.0, 0.5, 2.0, 0.01);
+        this.paramC1 = DecimalValue.create(this, lookupString7(255, 343320133246032L), lookupString8(256, 343320133246032L), "", -2.0, 0.5, 2.0, 0.01);
         addSettings(this.paramA, this.paramC, this.paramC1);
     }
 

@@ -11,14 +11,14 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class SkillAutomator extends Module {
-    private final BooleanProperty enabledToggle;
-    private final BooleanProperty autoToggle;
+    private final BooleanSetting enabledToggle;
+    private final BooleanSetting autoToggle;
     private final DecimalValue sizeSlider;
     private final Timer cooldown;
     private final Timer holdTimer;
     private final DecimalValue rateSlider;
-    private final BooleanProperty rateToggle;
-    private final BooleanProperty rangeToggle;
+    private final BooleanSetting rateToggle;
+    private final BooleanSetting rangeToggle;
     private final DecimalValue rangeSlider;
     private final Timer rangeTimer;
     private int savedSlot;
@@ -28,7 +28,7 @@ public class SkillAutomator extends Module {
     private static final Object[] cache;
 
     private boolean canAct() {
-        TargetOverlay2 targetOverlay = AppController.instance.getInjector().getModule(TargetOverlay2.class);
+        TargetOverlay2 targetOverlay = AppController.current.getModuleManager().getModule(TargetOverlay2.class);
         if(!targetOverlay.isReady()) {
             return false;
         } else if(!targetOverlay.hasTrackableTargets()) {
@@ -122,17 +122,17 @@ public class SkillAutomator extends Module {
     }
 
     public SkillAutomator() {
-        super(Strings.decode(7422), 6485058, Tint.swatchF, Strings.decode(7423));
-        this.enabledToggle = BooleanProperty.create(this, decodeString0(7424, 349094380923962L), false, decodeString1(7425, 349094380923962L));
+        super(Strings.get(7422), 6485058, ModuleCategory.swatchF, Strings.get(7423));
+        this.enabledToggle = BooleanSetting.create(this, decodeString0(7424, 349094380923962L), false, decodeString1(7425, 349094380923962L));
         this.sizeSlider = DecimalValue.withStepAndSuffix(this, decodeString2(7426, 349094380923962L), decodeString3(7427, 349094380923962L), decodeString4(7428, 349094380923962L), 0.0D, 0.0D, 500.0D, 50.0D, decodeString5(7429, 349094380923962L));
         this.cooldown = new Timer();
         this.holdTimer = new Timer();
-        this.rateToggle = BooleanProperty.create(this, decodeString6(7430, 349094380923962L), false, decodeString7(7431, 349094380923962L));
+        this.rateToggle = BooleanSetting.create(this, decodeString6(7430, 349094380923962L), false, decodeString7(7431, 349094380923962L));
         this.rateSlider = DecimalValue.withStepAndSuffix(this, decodeString8(7432, 349094380923962L), decodeString9(7433, 349094380923962L), decodeString10(7434, 349094380923962L), 50.0D, 350.0D, 1000.0D, 50.0D, decodeString11(7435, 349094380923962L));
-        this.rangeToggle = BooleanProperty.create(this, decodeString12(7436, 349094380923962L), false, decodeString13(7437, 349094380923962L));
+        this.rangeToggle = BooleanSetting.create(this, decodeString12(7436, 349094380923962L), false, decodeString13(7437, 349094380923962L));
         this.rangeSlider = DecimalValue.withStepAndSuffix(this, decodeString14(7438, 349094380923962L), decodeString15(7439, 349094380923962L), decodeString16(7440, 349094380923962L), 50.0D, 550.0D, 1500.0D, 50.0D, decodeString17(7441, 349094380923962L));
         this.rangeTimer = new Timer();
-        this.autoToggle = BooleanProperty.create(this, decodeString18(7442, 349094380923962L), false, decodeString19(7443, 349094380923962L));
+        this.autoToggle = BooleanSetting.create(this, decodeString18(7442, 349094380923962L), false, decodeString19(7443, 349094380923962L));
         this.savedSlot = -1;
         this.rateToggle.addChildren(new ConfigItem[]{this.rateSlider});
         this.rangeToggle.addChildren(new ConfigItem[]{this.rangeSlider});

@@ -88,10 +88,10 @@ public class Slider extends Element2 {
     }
 
     @Override
-    public void setPosition(double x) {
+    public void setWidth(double x) {
         if (getWidth() == x)
             return;
-        super.setPosition(x);
+        super.setWidth(x);
         animateTo(true);
     }
 
@@ -110,7 +110,7 @@ public class Slider extends Element2 {
             this.visible = false;
             return;
         }
-        double mouseX = this.origin.x - getX() + getOffsetX() - getInset() - this.bounds.getWidth() / 2.0D;
+        double mouseX = this.origin.first - getX() + getOffsetX() - getInset() - this.bounds.getWidth() / 2.0D;
         double padding = 5.0D;
         double startX = getX() + getInset() + this.bounds.getWidth() / 2.0D;
         double endX = getX() + getWidth() - padding - this.bounds.getWidth() / 2.0D;
@@ -188,7 +188,7 @@ public class Slider extends Element2 {
             RenderUtils.drawRectWithShadow(getX() + getInset(), barY + 0.5D, gapLeft - 1.5D, 0.5D, Palette.getAccent(), false, 0.5F, 1.0F);
         if (gapRight > 0.0D)
             RenderUtils.drawRectWithShadow(this.bounds.getX() + 9.5D, barY + 0.5D, gapRight - 9.5D, 0.5D, Palette.TRACK, false, 0.5F, 1.0F);
-        RenderUtils.drawRoundedRectTwoColor((float)(markerX - markerSize / 2.0D), (float)(barY + 0.5D - markerSize / 2.0D), (float)markerSize, 1.0F, Palette.getAccent(), 0.0D, getAlpha());
+        RenderUtils.drawRoundedRectTwoColor((float)(markerX - markerSize / 2.0D), (float)(barY + 0.5D - markerSize / 2.0D), (float)markerSize, 1.0F, Palette.getAccent(), 0.0D, null);
     }
 
     @Override

@@ -324,7 +324,7 @@ public class SlotInventory implements Packet
     }
 
     @Override
-    public void read(PacketBuffer buf) {
+    public void read(ByteBufAccessor buf) {
         heldSlot = buf.readInt();
         int capacity = buf.readVarInt();
         try {
@@ -466,7 +466,7 @@ public class SlotInventory implements Packet
         return index;
     }
     @Override
-    public void write(PacketBuffer buf) {
+    public void write(ByteBufAccessor buf) {
         buf.writeInt(this.heldSlot);
         buf.writeVarInt(this.items.size());
         for (Map.Entry<Integer, @Nullable InventorySnapshot> entry : items.entrySet()) {

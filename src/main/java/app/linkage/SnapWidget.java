@@ -26,7 +26,7 @@ public abstract class SnapWidget<T extends Descriptor> extends Sprite {
     private OutlinedShape bottomHandle;
     public final int anchorSize = 17;
 
-    private final BooleanProperty decorator;
+    private final BooleanSetting decorator;
     private static String[] names;
     private boolean active = false;
 
@@ -39,7 +39,7 @@ public abstract class SnapWidget<T extends Descriptor> extends Sprite {
         offsetX = -1;
         offsetY = -1;
         buffer = new Box(0,0);
-        entity = (T) AppController.instance.getRegistry().get(c);
+        entity = (T) AppController.current.getModuleManager().getModule(c);
         setColor(Palette.primary);
         setX(30);
         setY(10);
@@ -49,7 +49,7 @@ public abstract class SnapWidget<T extends Descriptor> extends Sprite {
         getTooltip().setEnabled(false);
         getTooltip().setText(linkSite2(8532, 285148034837269L));
         int alpha = (int) Math.floor(255 * 0.3);
-        decorator = BooleanProperty.create(this.entity, linkSite3(8533, 285148034837269L), true);
+        decorator = BooleanSetting.create(this.entity, linkSite3(8533, 285148034837269L), true);
         entity.getProperties().add(0, decorator);
         topHandle.setColor(new Color(Palette.accent.getRed(), Palette.accent.getGreen(), Palette.accent.getBlue(), alpha));
         bottomHandle.setColor(new Color(Palette.primary.getRed(), Palette.primary.getGreen(), Palette.primary.getBlue(), alpha));

@@ -206,7 +206,7 @@ public class SoundPlayer {
                     clip = AudioSystem.getClip();
                     clip.open(audioInputStream);
                 }catch (Exception ex) {
-                    AppContext.reportError(ex);
+                    AppController.reportError(ex);
                 }
             }
             try {

@@ -32,7 +32,7 @@ public class SpeedGraphHud extends Module {
     }
 
     private void drawYawHistory(double x, double y, double width, double height) {
-        TextDrawer fr = AppContext.INSTANCE.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -67,7 +67,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawPitchHistory(double x, double y, double width, double height) {
-        TextDrawer fr = AppContext.INSTANCE.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -102,7 +102,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawYawDelta(double x, double y, double width, double height) {
-        TextDrawer fr = AppContext.INSTANCE.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -152,7 +152,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawPitchDelta(double x, double y, double width, double height) {
-        TextDrawer fr = AppContext.INSTANCE.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -201,7 +201,7 @@ public class SpeedGraphHud extends Module {
     }
 
     private void drawRatioGraph(double x, double y, double width, double height) {
-        TextDrawer fr = AppContext.INSTANCE.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -229,7 +229,7 @@ public class SpeedGraphHud extends Module {
         glEnd();
     }
 
-    @EventHandler
+    @MethodHint
     public void onPlayersUpdate(WorldLoadEvent event) {
         PlayerHolder localPlayer = event.getPlayer();
         WorldHolder world = event.getWorld();
@@ -253,7 +253,7 @@ public class SpeedGraphHud extends Module {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onPacket(PacketEvent2 event) {
         PlayerHolder localPlayer = event.getPlayer();
         WorldHolder world = event.getWorld();
@@ -293,7 +293,7 @@ public class SpeedGraphHud extends Module {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onTick(FlushOnFire event) {
         PlayerHolder localPlayer = event.getPlayer();
         WorldHolder world = event.getWorld();
@@ -317,7 +317,7 @@ public class SpeedGraphHud extends Module {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onRender(RenderEvent3 event) {
         if (samples.isEmpty()) return;
 
@@ -352,7 +352,7 @@ public class SpeedGraphHud extends Module {
         }
     }
 
-    @EventHandler
+    @MethodHint
     public void onWorldReset(DisconnectEvent event) {
         clearSamples();
     }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class SpeedModule2 extends Module {
    private final DecimalValue speedSetting;
    private boolean boostQueued;
-   private final BooleanProperty toggleSetting;
+   private final BooleanSetting toggleSetting;
    private MovementState moveState;
    private double lastMotionX;
    private Timer timer;
@@ -541,7 +541,7 @@ public class SpeedModule2 extends Module {
    }
 
    public SpeedModule2() {
-      super(Strings.get(541), 14828276, Tint.swatchA, Strings.get(542));
+      super(Strings.get(541), 14828276, ModuleCategory.swatchA, Strings.get(542));
       this.speedSetting = new DecimalValue(
          this, 
          SpeedModule2.linkStringFirst(543, 304783179882259L), 
@@ -551,7 +551,7 @@ public class SpeedModule2 extends Module {
          SpeedModule2.linkStringSecond(544, 304783179882259L), 
          ""
       );
-      this.toggleSetting = new BooleanProperty(this, SpeedModule2.linkStringThird(545, 304783179882259L), false);
+      this.toggleSetting = new BooleanSetting(this, SpeedModule2.linkStringThird(545, 304783179882259L), false);
       this.timer = new Timer();
       this.addChildren(new ConfigItem[]{speedSetting, toggleSetting});
    }
@@ -564,16 +564,16 @@ public class SpeedModule2 extends Module {
       return this.speedSetting.valueText();
    }
 
-   @Listener
+   @MethodHint
    public void onTick(OutgoingPacketEvent minecraft) {
       TextField2 entity = Settings.getLocalPlayer();
-      if(moveState == null) moveState = AppController.instance.getInjector().getOrCreate(MovementState.class);
+      if(moveState == null) moveState = AppController.current.getModuleManager().getModule(MovementState.class);
       if (moveState.isBlocked()) return;
       this.lastMotionX = entity.getMotionX();
       this.lastMotionZ = entity.getMotionZ();
    }
 
-   @Listener
+   @MethodHint
    public void onUpdate(TickEvent event) {
       if (boostQueued) {
          event.getPlayer().setSprinting(false);
@@ -582,10 +582,10 @@ public class SpeedModule2 extends Module {
       }
    }
 
-   @Listener
+   @MethodHint
    public void onMove(DrawEvent event) {
       TextField2 entity = Settings.getLocalPlayer();
-      if(moveState == null) moveState = AppController.instance.getInjector().getOrCreate(MovementState.class);
+      if(moveState == null) moveState = AppController.current.getModuleManager().getModule(MovementState.class);
       if (moveState.isBlocked()) return;
       if ((event.getPlayer().getMoveForward()) <= 0.0F) {
          return;
@@ -636,7 +636,7 @@ public class SpeedModule2 extends Module {
       return false;
    }
 
-   @Listener
+   @MethodHint
    public void onSprintStateChange(SprintStateEvent event) {
       if (sprintCancelled && event.isNewStateSprinting()) {
          event.setCanceled(true);

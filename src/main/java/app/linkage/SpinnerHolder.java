@@ -11,7 +11,7 @@ class SpinnerHolder extends ShadowPainter {
     final OptionsMenu wheel;
 
     SpinnerHolder(OptionsMenu wheel, double width, double height) {
-        this.wheel = wheel;
         super(width, height);
+        this.wheel = wheel;
     }
 }

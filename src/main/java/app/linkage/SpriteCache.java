@@ -33,7 +33,7 @@ public class SpriteCache {
             handle.setFlags(flags);
             return SpriteCache.create(handle, sizeKey);
         }
-        return null;
+        return cache.get(sizeKey);
     }
 
     public static int[] getFallbackIds() {

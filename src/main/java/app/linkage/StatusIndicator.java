@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class StatusIndicator extends Action {
+public class StatusIndicator extends Component2 {
 
    private final TextValue host;
    private final Gradient shadow = new Gradient(.15, new Color(0, 0, 0, 0), StatusIndicator.Palette.ACCENT);
@@ -26,7 +26,7 @@ public class StatusIndicator extends Action {
       this.host = host;
       child = new SidebarRow(this, host);
       setEnabled(true);
-      addChildren(new Action[]{child});
+      addChildren(new Component2[]{child});
    }
 
    @Override

@@ -40,7 +40,7 @@ public class StatusOverlay3 extends DragNode {
     }
 
     private boolean anyEntityReady() {
-        for (GameHost f : AppContext.R.getRegistry().getModules()) {
+        for (Module f : AppController.current.getModuleManager().getModules()) {
             try {
                 if (!(f instanceof BaseHook))
                     continue;
@@ -62,8 +62,8 @@ public class StatusOverlay3 extends DragNode {
     public void render3() {
         super.render3();
         if (!anyEntityReady()) {
-            TextPainter o = scaledPainter(0.7);
-            IconPainter.drawIconGlyph(callSite0(4529, 311122736452579L), getX() + getWidth() / 2.0D - 2.0D, getY() + getHeight() / 2.0D - 10.0D, 9.6D, 9.6D, Palette.iconColor);
+            TextRenderer o = getRenderer(0.7);
+            Notifications.drawText(Palette.iconColor, (float) (getX() + getWidth() / 2.0D - 2.0D), (float) (getY() + getHeight() / 2.0D - 10.0D), callSite0(4529, 311122736452579L), 9.6F, 9.6F, false);
             o.drawString(callSite1(4530, 311122736452579L),
                     getX() + getWidth() / 2.0D - o.getStringWidth(callSite2(4531, 311122736452579L)) / 2.0D, getY() + getHeight() / 2.0D + 3.0D, Palette.textColor);
         }
@@ -72,9 +72,9 @@ public class StatusOverlay3 extends DragNode {
     public void refreshEntries() {
         resetEntries();
         int index = 0;
-        List list = new ArrayList(AppContext.R.getRegistry().getModules());
+        List list = new ArrayList(AppController.current.getModuleManager().getModules());
         list.sort(new LabelComparator());
-        for (GameHost f : (List<GameHost>) list) {
+        for (Module f : (List<Module>) list) {
             try {
                 if (!(f instanceof BaseHook))
                     continue;

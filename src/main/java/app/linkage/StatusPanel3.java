@@ -15,7 +15,7 @@ class StatusPanel3 extends ProgressLabel {
         return Palette.e;
     }
 
-    StatusPanel3(MainMenu menu, BooleanProperty property) {
+    StatusPanel3(MainMenu menu, BooleanSetting property) {
         super(property);
         this.owner = menu;
     }

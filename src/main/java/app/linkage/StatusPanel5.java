@@ -4,14 +4,14 @@ public class StatusPanel5 extends ShadowPainter {
 	private final AccountPanel state;
 	private GameScreen offlineView;
 	
-	private final FriendEntry model;
+	private final PingTarget model;
 	
 	private final BooleanSettingHolder liveView;
 	
 	
 	private boolean showingOffline = false;
 	
-	public StatusPanel5( AccountPanel state, FriendEntry model ) {
+	public StatusPanel5( AccountPanel state, PingTarget model ) {
 		super( 99.0D, state.f() );
 		
 		this.model = model;

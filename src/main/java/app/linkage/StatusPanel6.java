@@ -61,7 +61,7 @@ public class StatusPanel6 extends SnapWidget {
 
     @Override
     public boolean canDraw() {
-        if (!canDrawBase() || state.inactiveBinding.get()) {
+        if (!canDrawBase() || state.inactiveBinding.getValue()) {
             return false;
         }
         return true;
@@ -86,7 +86,7 @@ public class StatusPanel6 extends SnapWidget {
 
     @Override
     public void onActivate() {
-        if(this.state == null||!this.state.inactiveBinding.get()) {
+        if(this.state == null||!this.state.inactiveBinding.getValue()) {
             setTracking(false);
             background.setEnabled(false);
             int slotSize = 17;
@@ -137,7 +137,7 @@ public class StatusPanel6 extends SnapWidget {
 
     @Override
     public double getWidth4() {
-        if (this.state != null && this.state.inactiveBinding.get()) {
+        if (this.state != null && this.state.inactiveBinding.getValue()) {
             return 75;
         }
         double width = 54;
@@ -149,7 +149,7 @@ public class StatusPanel6 extends SnapWidget {
 
     @Override
     public double getHeight2() {
-        if (this.state != null && this.state.inactiveBinding.get()) {
+        if (this.state != null && this.state.inactiveBinding.getValue()) {
             return 20;
         }
         double height = 0;
@@ -168,7 +168,7 @@ public class StatusPanel6 extends SnapWidget {
     }
 
     private boolean isActive2() {
-        return this.state != null && this.state.stateSignal.get() == this.state.stateValue;
+        return this.state != null && this.state.stateSignal.getValue() == this.state.stateValue;
     }
 
     public void deactivateSlots() {
@@ -188,11 +188,11 @@ public class StatusPanel6 extends SnapWidget {
     }
 
     private boolean isCompact() {
-        return this.state != null && this.state.buttonSignal.get() == state.buttonValue;
+        return this.state != null && this.state.buttonSignal.getValue() == state.buttonValue;
     }
 
     private boolean isDecorated() {
-        return this.state != null && this.state.activeBinding.get();
+        return this.state != null && this.state.activeBinding.getValue();
     }
 
     private void drawLabels(double x, double y) {

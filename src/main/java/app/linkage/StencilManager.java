@@ -482,8 +482,7 @@ public final class StencilManager {
 	}
 
 	public void apply(final StencilState sc) {
-		GL11.glStencilFunc(StencilState.func, StencilState.ref, StencilState.mask);
-		GL11.glStencilOp(StencilState.sFail, StencilState.zPass, StencilState.zFail);
+		sc.apply();
 		states.put(Integer.valueOf(level), sc);
 	}
 
@@ -499,7 +498,7 @@ public final class StencilManager {
 		}
 		final StencilState removed = states.remove(Integer.valueOf(level));
 		if (removed != null) {
-			removed.restore();
+			removed.apply();
 		}
 	}
 

@@ -7,17 +7,17 @@ import org.lwjgl.opengl.GL11;
  */
 public class StencilState {
 	/** The stencil function to apply */
-	public static int func;
+	public int func;
 	/** The references stencil value */
-	public static int ref;
+	public int ref;
 	/** The mask for reads/writes */
-	public static int mask;
+	public int mask;
 	/** The operation applied on stencil test failure */
-	public static int sFail;
+	public int sFail;
 	/** The operation applied on depth buffer test failure */
-	public static int zFail;
+	public int zFail;
 	/** The operation applied on stencil test pass */
-	public static int zPass;
+	public int zPass;
 	
 	/**
 	 * Create a new stencil state

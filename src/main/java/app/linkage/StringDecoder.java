@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.lwjgl.input.Keyboard;
 
 /**
  * Text helpers plus reflective linkage of encoded member references for dynamic call sites.
@@ -57,7 +58,7 @@ public class StringDecoder {
     public static String encodeIndex(int i) {
         try {
             if (i >= 0) {
-                return IdFormatter.format(i);
+                return Keyboard.getKeyName(i);
             }
         } catch (IllegalArgumentException e) {
             throw sameException(e);

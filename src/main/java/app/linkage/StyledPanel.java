@@ -49,8 +49,8 @@ public class StyledPanel extends CenteredComponent
         this.getWindowOptions().setClosable(false);
         this.getWindowOptions().setCollapsible(false);
         this.getWindowOptions().setMinimizable(false);
-        this.addChild(new ColorSwatch(decodeString0(8871, 342176803494838L), 32.0f, 38.0f), new Object[] { decodeString1(8872, 342176803494838L) });
-        this.addChild(new ColorSwatch(decodeString2(8873, 342176803494838L), 32.0f, 46.0f), new Object[] { decodeString3(8874, 342176803494838L) });
+        this.addChild(new Label(decodeString0(8871, 342176803494838L), 32.0f, 38.0f), new Object[] { decodeString1(8872, 342176803494838L) });
+        this.addChild(new Label(decodeString2(8873, 342176803494838L), 32.0f, 46.0f), new Object[] { decodeString3(8874, 342176803494838L) });
         this.addChild(
                 new WrappedLabel(decodeString4(8875, 342176803494838L),
                         1.25,

@@ -36,7 +36,7 @@ public class SymbolResolver {
                     break;
                 case 36:
                 case 35:
-                    if (AppController.INSTANCE.isEnabled()) decryptor = new StringSites();
+                    if (AppController.current.isEnabled()) decryptor = new StringSites();
                     else decryptor = new PlainDecryptor();
                     break;
                 default:
@@ -45,7 +45,7 @@ public class SymbolResolver {
             }
             if (RuntimeConfig.getCachedValue() == 36 || RuntimeConfig.getCachedValue() == 35) {
                 try {
-                    if (!AppController.INSTANCE.isEnabled()) {
+                    if (!AppController.current.isEnabled()) {
                         SiteBase.enabled = true;
                         new StringSites();
                     }

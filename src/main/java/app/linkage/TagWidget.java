@@ -69,7 +69,8 @@ public class TagWidget extends TextLabel3 {
   public Component2 setFillColors(Color color, Color color2) {
     fillStyle = new Gradient(0.15, color, color2);
 
-    return super.setFillColor(color);
+    super.setFillColor(color);
+    return this;
   }
 
   @Override

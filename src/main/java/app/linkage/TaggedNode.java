@@ -11,7 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class TaggedNode extends Action {
+public class TaggedNode extends Component2 {
   private final TextLabel5 titleLabel;
   private final ShapeNode nameLabel;
   private final ShapeNode valueLabel;

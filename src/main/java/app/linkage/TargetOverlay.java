@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.lwjgl.opengl.GL11;
 
 public class TargetOverlay extends Module {
-    private BooleanProperty settings = BooleanProperty.create(this, stringSiteA(1132, 305460600668956L), true);
+    private BooleanSetting settings = BooleanSetting.create(this, stringSiteA(1132, 305460600668956L), true);
 
     private List<BlockPos> positions = new CopyOnWriteArrayList<>();
     private HashMap<BlockPos, RankedCounter> chunkData = new HashMap<>();
@@ -288,7 +288,7 @@ public class TargetOverlay extends Module {
                                 if(Config3.version() >= 35){
                                     PackedPosition newpos = PackedPosition.of(pos.x() + dxx, pos.y() + v, pos.z() + dzz);
                                     blockId = state.actualState(world, newpos,
-                                            new MapLookup(AppController.instance.game().stateLookup.resolve(world.unwrap(), newpos.unwrap())))
+                                            new MapLookup(AppController.current.game().stateLookup.resolve(world.unwrap(), newpos.unwrap())))
                                             .block().id();
                                     metadata = -1;
                                 } else {
@@ -379,7 +379,7 @@ public class TargetOverlay extends Module {
                 if(numFound == 0) break;
             }
             String overlay = (int)increment + stringSiteB(1133, 305460600668956L);
-            TextRenderer f = AppController.instance.fonts().get(1.2, false);
+            TextRenderer f = AppController.current.fonts().get(1.2, false);
             int total = Math.max(sortedItems.size(), 1);
             float x1 = -(total * 18 + 6) / 2f, y1 =  -22f, x2 = (total * 18 + 6), y2 = 22f;
             if (settings.value()) {
@@ -411,7 +411,7 @@ public class TargetOverlay extends Module {
     }
 
     public TargetOverlay() {
-        super(Strings.get(1130), new Color(245, 0, 37).getRGB(), Tint.RENDER, Strings.get(1131));
+        super(Strings.get(1130), new Color(245, 0, 37).getRGB(), ModuleCategory.RENDER, Strings.get(1131));
         timer = new Timer();
         setTickRate(10L, true);
         addProperties(new Property[]{settings});

@@ -10,7 +10,7 @@ class TargetedAction implements Task2 {
 	 */
 	@Override
 	public void execute() {
-		if (AppController.instance.getProfiles().getSelected().equals(this.target)) {
+		if (AppController.current.getProfiles().getSelected().equals(this.target)) {
 			this.target.reload();
 		}
 		this.component.refresh();

@@ -20,7 +20,7 @@ public class TextLabel3 extends ClickableWidget {
     static {
         // enabled starts false, so this block always leaves it true once the class is loaded.
         if (isDisabled())
-            setEnabled(true);
+            setClassEnabled(true);
     }
 
     public TextLabel3 setText(String text) {
@@ -172,7 +172,7 @@ public class TextLabel3 extends ClickableWidget {
         this.underlined = underlined;
     }
 
-    public static void setEnabled(boolean value) {
+    public static void setClassEnabled(boolean value) {
         enabled = value;
     }
 

@@ -715,6 +715,13 @@ public class TextRenderer {
 	}
 
 	/**
+	 * The height measure that getStringWidth returns: measureString gives the text's height.
+	 */
+	public double getStringHeight(final String string) {
+		return measureString(string, false);
+	}
+
+	/**
 	 * Measures the string with this renderer's font. Without the custom font this is
 	 * a fixed 8 pixels scaled by the font size.
 	 *
@@ -723,11 +730,11 @@ public class TextRenderer {
 	 * @return the measured size
 	 */
 	public double measureString(final String string, final boolean pass) {
-		String trimmed = AppController.instance.getUserManager().getUserData().translate(string);
+		String trimmed = AppController.current.getUserManager().getUserData().translate(string);
 		double f;
 
 		if (ModuleManager2.isCompatible() && !pass) {
-			f = AppController.instance.getDisplay().getScaleFactor();
+			f = AppController.current.getDisplay().getScaleFactor();
 			if (!(trimmed.equals(""))) {
 				return this.font.cachedWidth(trimmed) / (2.0D * f);
 			} else {
@@ -805,11 +812,11 @@ public class TextRenderer {
 
 	public void drawStringRaw(String string, double x, double y, final int color, final boolean forceSize) {
 		if (translateEnabled) {
-			string = AppController.instance.getUserManager().getUserData().translate(string);
+			string = AppController.current.getUserManager().getUserData().translate(string);
 		}
 
 		if (ModuleManager2.isCompatible() && !forceSize) {
-			double f = AppController.instance.getDisplay().getScaleFactor();
+			double f = AppController.current.getDisplay().getScaleFactor();
 			final int prevTexId = GL11.glGetInteger(0x8069);
 
 			final boolean blendActive = GL11.glIsEnabled(0xbe2);
@@ -868,7 +875,7 @@ public class TextRenderer {
 		}
 
 		if (this.translateEnabled) {
-			UserData userData = AppController.instance.getUserManager().getUserData();
+			LocaleBundle userData = AppController.current.getUserManager().getUserData();
 			String newString = userData.translate(s);
 			final float f = this.fontSize / 16.0f;
 			final float inv = 1 / f;
@@ -909,8 +916,8 @@ public class TextRenderer {
 	}
 
 	public double computeStringWidth(String string, final boolean forceSize) {
-		string = AppController.instance.getUserManager().getUserData().translate(string);
-		final double f = AppController.instance.getDisplay().getScaleFactor();
+		string = AppController.current.getUserManager().getUserData().translate(string);
+		final double f = AppController.current.getDisplay().getScaleFactor();
 		if (this.cachedScale != f) {
 			this.clearCaches();
 		}

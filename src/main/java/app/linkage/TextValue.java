@@ -298,7 +298,7 @@ public class TextValue implements Cloneable {
             return false;
         }
 
-        final SymbolRef x = AppController.INSTANCE.getLauncher().findByHandle(info);
+        final SymbolRef x = AppController.current.getLauncher().findByHandle(info);
         return x != null && text.equals(x.getLabel());
     }
 
@@ -326,7 +326,7 @@ public class TextValue implements Cloneable {
             return;
         }
 
-        final SymbolRef x = AppController.INSTANCE.getLauncher().findByName(name);
+        final SymbolRef x = AppController.current.getLauncher().findByName(name);
         if (x == null) {
             return;
         }

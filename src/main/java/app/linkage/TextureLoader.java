@@ -6,7 +6,7 @@ public class TextureLoader {
 
 	private static boolean initialized = false;
 	private static boolean enabled = true;
-	private static final String LOADER_PACKAGE = "org.newdawn.slick.pngloader";
+	static final String LOADER_PACKAGE = "org.newdawn.slick.pngloader";
 
 	/**
 	 * Return the loader for a particular type of texture data

@@ -90,7 +90,7 @@ public class TimedAlert
 
     @Override
     public void render(double x, double y) {
-        float scaleFactor = (float)(1.0 / AppController.INSTANCE.getDisplay().getScale());
+        float scaleFactor = (float)(1.0 / AppController.current.getDisplay().getScale());
         boolean blendEnabled = GL11.glIsEnabled(3042);
         float renderScale = 1.0f / scaleFactor;
         double alertX = (double)this.getWidth() + x + 3.0;
@@ -148,7 +148,7 @@ public class TimedAlert
             throw toRuntime(e);
         }
 
-        AppController.INSTANCE.getFonts().getFont(0.9, true).drawString(
+        AppController.current.getFonts().getFont(0.9, true).drawString(
                 this.getMessage(),
                 alertX + 23.0,
                 alertY + 8.0,

@@ -14,9 +14,9 @@ import org.jetbrains.annotations.UnmodifiableView;
 public class TimedTask
 {
 
-	private final Map<Class<? extends Event3>, ArrayList<Handler4>> handlersByType;
+	private final Map<Class<? extends Event>, ArrayList<Handler4>> handlersByType;
 
-	private final Predicate<Event3>[] filters;
+	private final Predicate<Event>[] filters;
 
 	/**
 	 * Registers the methods of the bindings that carry {@link MethodHint}.
@@ -26,7 +26,7 @@ public class TimedTask
 	 * @param filters
 	 *            The predicates an event has to pass.
 	 */
-	public TimedTask(Bindings target, Predicate<Event3>... filters)
+	public TimedTask(Bindings target, Predicate<Event>... filters)
 	{
 		this.handlersByType = new LinkedHashMap<>();
 		this.target = target;
@@ -62,7 +62,7 @@ public class TimedTask
 				Class<?> paramType = method.getParameterTypes()[0];
 				try
 				{
-					if (!(Event3.class.isAssignableFrom(paramType)))
+					if (!(Event.class.isAssignableFrom(paramType)))
 					{
 						continue;
 					}
@@ -73,7 +73,7 @@ public class TimedTask
 				}
 
 				@SuppressWarnings("unchecked")
-				Class<? extends Event3> eventClazz = (Class<? extends Event3>) paramType;
+				Class<? extends Event> eventClazz = (Class<? extends Event>) paramType;
 
 				Invoker repr = Invoker.create(this.target, eventClazz, method);
 				Handler4 handler = new Handler4(this, annotation.mode(), annotation.enabled(), repr);
@@ -95,7 +95,7 @@ public class TimedTask
 	{
 		TimedTask.strings = strings;
 	}
-	public <T extends Event3> T dispatch(T event, Priority queried)
+	public <T extends Event> T invoke(T event, Priority queried)
 	{
 		try
 		{
@@ -170,7 +170,7 @@ public class TimedTask
 	{
 		return strings;
 	}
-	public @UnmodifiableView Collection<Class<? extends Event3>> getEventTypes()
+	public @UnmodifiableView Collection<Class<? extends Event>> getTypes()
 	{
 		return this.handlersByType.keySet();
 	}
@@ -187,12 +187,12 @@ public class TimedTask
 		return ex;
 	}
 
-	public boolean passesFilters(Event3 event)
+	public boolean matches(Event event)
 	{
 
 		try
 		{
-			for (Predicate<Event3> predicate : this.filters)
+			for (Predicate<Event> predicate : this.filters)
 			{
 				try
 				{

@@ -22,13 +22,13 @@ public class TintOverlay extends BaseHook
 
 	public TintOverlay()
 	{
-		super(Constants.cs(4542), Defaults.category, Constants.cs(4543));
+		super(Constants.cs(4542), Defaults.quaternary, Constants.cs(4543));
 
 		this.setDescription(decodeStringB(4545, 322001269658996L));
 		this.addSettings(new Setting[]{painter});
 	}
 
-	@EventHandler
+	@MethodHint
 	public void applyTint(Canvas3 canvas)
 	{
 		Color c = painter.toDisplayColor();

@@ -86,7 +86,7 @@ public class TitledEntity extends AnchoredBox {
 
         clearEntries();
         int i = 0;
-        List<Module> modules = AppController.instance.getInjector().getModuleList();
+        List<Module> modules = AppController.current.getModuleManager().getModules();
         setEnabled(true);
         for (Module mo : modules) {
             if (!(mo instanceof Descriptor2)) {
@@ -94,15 +94,15 @@ public class TitledEntity extends AnchoredBox {
             }
             final Descriptor2 m = (Descriptor2) mo;
 
-            if (state.getPage() == Token3.primary) {
+            if (state.getPage() == Defaults.primary) {
                 if (!m.isEnabled()) {
                     continue;
                 }
             }
 
             if (state.getPage() != null
-                    && state.getPage() != Token3.tertiary
-                    && state.getPage() != Token3.primary
+                    && state.getPage() != Defaults.tertiary
+                    && state.getPage() != Defaults.primary
                     && state.getPage() != m.getOwner()) {
                 continue;
             }
@@ -137,7 +137,7 @@ public class TitledEntity extends AnchoredBox {
         super.render2();
 
 
-        if (state.getPage() != Token3.primary) {
+        if (state.getPage() != Defaults.primary) {
             return;
         }
         if (anySelected()) {
@@ -157,7 +157,7 @@ public class TitledEntity extends AnchoredBox {
     }
 
     private boolean anySelected() {
-        for (Module f : AppController.instance.getInjector().getModules()) {
+        for (Module f : AppController.current.getModuleManager().getModules()) {
             if (!(f instanceof Descriptor2)) {
                 continue;
             }

@@ -2,7 +2,7 @@ package app.linkage;
 
 import java.awt.Color;
 
-public class ToggleButton2 extends Action {
+public class ToggleButton2 extends Component2 {
    private Descriptor2 parent;
    private String label;
    private float scale;

@@ -4,6 +4,6 @@ public class ToggleState extends BaseHook {
   private boolean enabled = false;
 
   public ToggleState() {
-    super(Constants.get(4255), Defaults.GENERAL, Constants.get(4256));
+    super(Constants.get(4255), Defaults.primary, Constants.get(4256));
   }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ToolbarPanel extends ShadowPainter {
 	
-	private final FriendEntry model;
+	private final PingTarget model;
 	private static String tag;
 	private final AbstractPanel settings;
 	private TextLabel6 sideBar;
@@ -24,7 +24,7 @@ public class ToolbarPanel extends ShadowPainter {
 	
 	private Accumulator header = new Accumulator(100.0D);
 	
-	public ToolbarPanel( FriendEntry model, AbstractPanel pSettings ) {
+	public ToolbarPanel( PingTarget model, AbstractPanel pSettings ) {
 		this( model, pSettings, true );
 	}
 	
@@ -32,7 +32,7 @@ public class ToolbarPanel extends ShadowPainter {
 		ToolbarPanel.tag = tag;
 	}
 	
-	public ToolbarPanel( FriendEntry model, AbstractPanel pSettings, boolean messagesEnabled ) {
+	public ToolbarPanel( PingTarget model, AbstractPanel pSettings, boolean messagesEnabled ) {
 		super(0.0D, 0.0D);
 		footer = new ShadowPainter(18.0D, 16.0D);
 		h( false );

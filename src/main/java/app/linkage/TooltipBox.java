@@ -22,33 +22,33 @@ public class TooltipBox extends TextLabel5
     /**
 	 * Model used for tooltip
 	 */
-    private Action model;
+    private Component2 model;
     
     /**
 	 * Optional subtitle drawn above the tooltip lines.
 	 */
     private SubtitleBadge subtitle;
     
-    public TooltipBox(final Action model, final String text) {
+    public TooltipBox(final Component2 model, final String text) {
         super(text, 0.75d);
         this.dirty = false;
         this.model = model;
     }
     
-    public TooltipBox(final Action model, final String text, final double fontSize, final Color color, final boolean shadow) {
+    public TooltipBox(final Component2 model, final String text, final double fontSize, final Color color, final boolean shadow) {
         super(text, fontSize, color, shadow);
         this.dirty = false;
         this.model = model;
     }
     
-    public TooltipBox(final Action model, final String text, final double fontSize, final Color color, final boolean shadow, final String subtitleText, final double subtitleSize, final Color subtitleColor, final boolean subtitleShadow) {
+    public TooltipBox(final Component2 model, final String text, final double fontSize, final Color color, final boolean shadow, final String subtitleText, final double subtitleSize, final Color subtitleColor, final boolean subtitleShadow) {
         super(text, fontSize, color, shadow);
         this.dirty = false;
         this.model = model;
         this.subtitle = new SubtitleBadge(this, subtitleText, subtitleSize, subtitleColor, subtitleShadow);
     }
     
-    public Action getModel() {
+    public Component2 getModel() {
         return this.model;
     }
     
@@ -64,7 +64,7 @@ public class TooltipBox extends TextLabel5
                     boxHeight = this.subtitle.getHeight() + 3.0d;
                     boxWidth = this.subtitle.getWidth();
                 }
-                final String[] lines = AppContext.INSTANCE.getLocalization().getLanguage().translate(this.text).split(linkedString(8535, 350667045667458L));
+                final String[] lines = AppController.current.getLocalization().getLanguage().translate(this.text).split(linkedString(8535, 350667045667458L));
                 for (int length = lines.length, i = 0; i < length; ++i) {
                     final String line = lines[i];
                     final double cachedStringWidth = textRenderer.getCachedStringWidth(line);
@@ -75,12 +75,12 @@ public class TooltipBox extends TextLabel5
                 }
                 double boxX = this.getX() + 8.0d;
                 // Flip to the left side when the box would leave the screen
-                if (boxX + boxWidth + 8.0d > GameClient.getScaledWidth() / AppContext.INSTANCE.getWindow().getScaleFactor() / 2.0d) {
+                if (boxX + boxWidth + 8.0d > GameClient.getScaledWidth() / AppController.current.getWindow().getScaleFactor() / 2.0d) {
                     boxX = boxX - boxWidth - 6.0d - 12.0d;
                 }
                 double boxY = this.getY();
                 // Move above the cursor when the box would leave the screen
-                if (boxY + boxHeight + 2.5d + 2.0d > GameClient.getScaledHeight() / AppContext.INSTANCE.getWindow().getScaleFactor() / 2.0d) {
+                if (boxY + boxHeight + 2.5d + 2.0d > GameClient.getScaledHeight() / AppController.current.getWindow().getScaleFactor() / 2.0d) {
                     boxY = boxY - boxHeight - 2.5d;
                 }
                 RenderUtils.drawRoundedRectWithShadow(boxX, boxY, boxWidth + 3.0d * 2.0d, boxHeight + 2.5d, Palette.BACKGROUND, true, 2.0f, 1.0f, 6.0f, Palette.SHADOW);

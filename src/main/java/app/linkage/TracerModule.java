@@ -19,26 +19,26 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.lwjgl.opengl.GL11;
 
 public class TracerModule extends Module {
-    private final BooleanProperty invisibleSetting;
+    private final BooleanSetting invisibleSetting;
     private List<ViewFloats> targets;
     private final RangeValue armorRange;
     private final HsbColorSetting itemColor;
-    private final BooleanProperty distanceFilterSetting;
+    private final BooleanSetting distanceFilterSetting;
     private final HsbColorSetting mobColor;
-    private final BooleanProperty colorByDistanceSetting;
-    private final BooleanProperty healthFilterSetting;
-    private final BooleanProperty friendsSetting = BooleanProperty.create(this, friendsSettingName(8359, 295995721565408L), false);
+    private final BooleanSetting colorByDistanceSetting;
+    private final BooleanSetting healthFilterSetting;
+    private final BooleanSetting friendsSetting = BooleanSetting.create(this, friendsSettingName(8359, 295995721565408L), false);
     private final RangeValue healthRange;
-    private final BooleanProperty itemsSetting;
+    private final BooleanSetting itemsSetting;
     private final RangeValue distanceRange;
     private double medianDistance;
-    private final BooleanProperty armorFilterSetting;
-    private final BooleanProperty armorSetting;
-    private final BooleanProperty playersSetting = BooleanProperty.create(this, playersSettingName(8360, 295995721565408L), false);
+    private final BooleanSetting armorFilterSetting;
+    private final BooleanSetting armorSetting;
+    private final BooleanSetting playersSetting = BooleanSetting.create(this, playersSettingName(8360, 295995721565408L), false);
     private final HsbColorSetting playerColor;
     private final Map<ViewFloats, Brush> targetStates;
-    private final BooleanProperty healthSetting;
-    private final BooleanProperty fadeSetting;
+    private final BooleanSetting healthSetting;
+    private final BooleanSetting fadeSetting;
     // Decrypted descriptors, filled lazily by decode
     private static final String[] descriptors;
     // Encrypted descriptors, replaced by the resolved class, method or field
@@ -526,16 +526,16 @@ public class TracerModule extends Module {
     }
 
     public TracerModule() {
-        super(StringPool.get(8358), -12274966, Tint.swatchM);
-        this.healthSetting = BooleanProperty.create(this, healthSettingName(8361, 295995721565408L), true);
-        this.armorSetting = BooleanProperty.create(this, armorSettingName(8362, 295995721565408L), false);
-        this.invisibleSetting = BooleanProperty.create(this, invisibleSettingName(8363, 295995721565408L), false);
-        this.healthFilterSetting = BooleanProperty.create(this, healthFilterSettingName(8364, 295995721565408L), false);
-        this.armorFilterSetting = BooleanProperty.create(this, armorFilterSettingName(8365, 295995721565408L), false);
-        this.distanceFilterSetting = BooleanProperty.create(this, distanceFilterSettingName(8366, 295995721565408L), false);
-        this.itemsSetting = BooleanProperty.create(this, itemsSettingName(8367, 295995721565408L), false);
-        this.colorByDistanceSetting = BooleanProperty.create(this, colorByDistanceSettingName(8368, 295995721565408L), false);
-        this.fadeSetting = BooleanProperty.create(this, fadeSettingName(8369, 295995721565408L), false, fadeSettingDescription(8370, 295995721565408L));
+        super(Strings.get(8358), -12274966, ModuleCategory.swatchM);
+        this.healthSetting = BooleanSetting.create(this, healthSettingName(8361, 295995721565408L), true);
+        this.armorSetting = BooleanSetting.create(this, armorSettingName(8362, 295995721565408L), false);
+        this.invisibleSetting = BooleanSetting.create(this, invisibleSettingName(8363, 295995721565408L), false);
+        this.healthFilterSetting = BooleanSetting.create(this, healthFilterSettingName(8364, 295995721565408L), false);
+        this.armorFilterSetting = BooleanSetting.create(this, armorFilterSettingName(8365, 295995721565408L), false);
+        this.distanceFilterSetting = BooleanSetting.create(this, distanceFilterSettingName(8366, 295995721565408L), false);
+        this.itemsSetting = BooleanSetting.create(this, itemsSettingName(8367, 295995721565408L), false);
+        this.colorByDistanceSetting = BooleanSetting.create(this, colorByDistanceSettingName(8368, 295995721565408L), false);
+        this.fadeSetting = BooleanSetting.create(this, fadeSettingName(8369, 295995721565408L), false, fadeSettingDescription(8370, 295995721565408L));
         this.healthRange = RangeValue.create(this, healthRangeName(8371, 295995721565408L), healthRangeDescription(8372, 295995721565408L), "", 0.0, 0.0, 32.0, 256.0);
         this.armorRange = RangeValue.create(this, armorRangeName(8373, 295995721565408L), armorRangeDescription(8374, 295995721565408L), "", 0.0, 0.0, 32.0, 256.0);
         this.distanceRange = RangeValue.create(this, distanceRangeName(8375, 295995721565408L), distanceRangeDescription(8376, 295995721565408L), "", 0.0, 0.0, 32.0, 256.0);
@@ -838,7 +838,7 @@ public class TracerModule extends Module {
             if (this.friendsSetting.getCurrent()) {
                 if (this.playersSetting.getCurrent()) {
                     if (!entityInfo.isGateOpen()) continue;
-                } else if (!Client.registry.getHandler().passes(currentEntity, false)) {
+                } else if (!AppController.current.getHandler().passes(currentEntity, false)) {
                     continue;
                 }
             }
@@ -848,10 +848,10 @@ public class TracerModule extends Module {
                 if (this.healthFilterSetting.getCurrent()) {
                     if (distance < this.healthRange.getLowInt() || distance > this.healthRange.getHigh()) continue;
                 }
-                if (entityInfo.isAllowed() && Client.registry.getRenderer().palette.getCurrent()) {
-                    this.targetStates.put(cursorState, new Brush(entityInfo, Client.registry.getRenderer().colors.toDisplayColor(), null));
-                } else if (entityInfo.isGateOpen() && Client.registry.getOverlay().flag.getCurrent()) {
-                    this.targetStates.put(cursorState, new Brush(entityInfo, Client.registry.getOverlay().colors.toDisplayColor(), null));
+                if (entityInfo.isAllowed() && AppController.current.getRenderer().palette.getCurrent()) {
+                    this.targetStates.put(cursorState, new Brush(entityInfo, AppController.current.getRenderer().colors.toDisplayColor(), null));
+                } else if (entityInfo.isGateOpen() && AppController.current.getOverlay().flag.getCurrent()) {
+                    this.targetStates.put(cursorState, new Brush(entityInfo, AppController.current.getOverlay().colors.toDisplayColor(), null));
                 } else {
                     this.targetStates.put(cursorState, new Brush(entityInfo, this.playerColor.toDisplayColor(), null));
                 }

@@ -37,9 +37,9 @@ public class TrackController extends EventFilter<MovementState> {
    PathMarker marker;
    private final BooleanSetting requireHold;
    private ElementType2 anchor;
-   private final DoubleRange stepSetting = DoubleRange.createWithSuffix(this, stepName(6153, 719461339118219L),
+   private final DecimalValue stepSetting = DecimalValue.createWithSuffix(this, stepName(6153, 719461339118219L),
       stepDescription(6154, 719461339118219L), "", 1.0, 2.0, 4.0, stepSuffix(6155, 719461339118219L));
-   private final DoubleRange turnSetting = DoubleRange.withStep(this, turnName(6156, 719461339118219L),
+   private final DecimalValue turnSetting = DecimalValue.create(this, turnName(6156, 719461339118219L),
       turnDescription(6157, 719461339118219L), "", 0.0, 1.0, 3.0, 1.0);
    private int count;
    private int mode;
@@ -128,7 +128,7 @@ public class TrackController extends EventFilter<MovementState> {
       }
    }
 
-   public TrackController(GameHost host, String name) {
+   public TrackController(MovementState host, String name) {
       super(host, name);
       this.requireHold = BooleanSetting.create(this, holdName(6158, 719461339118219L), true, holdDescription(6159, 719461339118219L));
       this.state = this.getParent();
@@ -154,26 +154,26 @@ public class TrackController extends EventFilter<MovementState> {
       this.addSettings(this.requireHold, this.stepSetting, this.turnSetting);
    }
 
-   @EventHandler
+   @MethodHint
    public void onPreUpdate(FlushOnFire event) {
       if (this.idle) {
          this.module.onPreUpdate(event);
       }
    }
 
-   @EventHandler
+   @MethodHint
    public void onMovement(ProfileHook event) {
       if (this.idle) {
          this.module.onMovement(event);
       }
    }
 
-   @EventHandler
+   @MethodHint
    public void onUpdate(RenderEvent3 event) {
       this.state.refresh();
    }
 
-   @EventHandler
+   @MethodHint
    public void onTick(WorldLoadEvent event) {
       if (!GameClient.getPlayer().isAbsent() && !GameClient.getWorld().isMissing()) {
          LocalPlayer player = GameClient.getPlayer();

@@ -19,17 +19,17 @@ import org.lwjgl.opengl.GL11;
 public class TrajectoryRenderer extends Module {
     private final HighlightBase yellowFilter;
     private final RedHighlight targetGroup = new RedHighlight();
-    private final BooleanProperty colorToggle;
+    private final BooleanSetting colorToggle;
     private final HighlightBase whiteFilter;
     private static final String[] decodedStrings;
     private static final Object[] resolvedMembers;
-    private final BooleanProperty hitToggle;
+    private final BooleanSetting hitToggle;
     private final HighlightBase purpleFilter;
-    private final BooleanProperty lineToggle;
+    private final BooleanSetting lineToggle;
     private final BoxRenderer boxRenderer = new BoxRenderer();
-    private final BooleanProperty visibleToggle;
+    private final BooleanSetting visibleToggle;
     private final CameraState renderManager;
-    private final BooleanProperty enabledToggle;
+    private final BooleanSetting enabledToggle;
 
     private static Object dispatch(MethodHandles.Lookup lookup, MutableCallSite site, String name, MethodType type, Object[] args) {
         try {
@@ -86,15 +86,15 @@ public class TrajectoryRenderer extends Module {
     }
 
     public TrajectoryRenderer() {
-        super(EncodedStrings.decode(995), -16535661, Category.RENDER, EncodedStrings.decode(996));
+        super(Strings.get(995), -16535661, Category.RENDER, Strings.get(996));
         this.purpleFilter = new HighlightBase(Collections.singleton(Constants.PURPLE_TARGET_TYPE), new Color(173, 12, 255));
         this.yellowFilter = new HighlightBase(Collections.singleton(Constants.YELLOW_TARGET_TYPE), new Color(255, 238, 154));
         this.whiteFilter = new HighlightBase(Collections.singleton(Constants.WHITE_TARGET_TYPE), new Color(255, 255, 255));
-        this.enabledToggle = BooleanProperty.create(this, decodeString0(997, 298903830753287L), true);
-        this.visibleToggle = BooleanProperty.create(this, decodeString1(998, 298903830753287L), true);
-        this.hitToggle = BooleanProperty.create(this, decodeString2(999, 298903830753287L), false);
-        this.colorToggle = BooleanProperty.create(this, decodeString3(1000, 298903830753287L), false);
-        this.lineToggle = BooleanProperty.create(this, decodeString4(1001, 298903830753287L), false);
+        this.enabledToggle = BooleanSetting.create(this, decodeString0(997, 298903830753287L), true);
+        this.visibleToggle = BooleanSetting.create(this, decodeString1(998, 298903830753287L), true);
+        this.hitToggle = BooleanSetting.create(this, decodeString2(999, 298903830753287L), false);
+        this.colorToggle = BooleanSetting.create(this, decodeString3(1000, 298903830753287L), false);
+        this.lineToggle = BooleanSetting.create(this, decodeString4(1001, 298903830753287L), false);
         this.renderManager = Settings.getRenderManager();
         registerProperties(this.enabledToggle, this.visibleToggle, this.hitToggle, this.colorToggle, this.lineToggle);
     }
@@ -240,7 +240,7 @@ public class TrajectoryRenderer extends Module {
         GL11.glVertex3d(px - CameraState.getInterpolatedYaw(), py - CameraState.getLastYaw(), pz - CameraState.getLastPitch());
     }
 
-    @EventHandler
+    @MethodHint
     public void onRender(final RenderEvent2 event) {
         for (Object trajectoryObj : Settings.getWorld().getLoadedEntities()) {
             final EntityHolder trajectory = new EntityHolder(trajectoryObj);

@@ -26,7 +26,7 @@ public class TreePageAnimator extends DragNode
     }
     
     public PageDescriptor getPageType() {
-        return (this.page == null) ? null : AppContext.R.getInjector().findDescriptor(this.page.getClass());
+        return (this.page == null) ? null : AppController.current.getModuleManager().findDescriptor(this.page.getClass());
     }
     
     @Override

@@ -14,7 +14,7 @@ import javax.net.ssl.X509TrustManager;
  * rejected here too.
  */
 class TrustAllManager implements X509TrustManager {
-   final LoginClient owner;
+   final JsonHttpClient owner;
 
    @Override
    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -28,7 +28,7 @@ class TrustAllManager implements X509TrustManager {
       defaultTrustManager().checkClientTrusted(chain, authType);
    }
 
-   TrustAllManager(LoginClient client) {
+   TrustAllManager(JsonHttpClient client) {
       this.owner = client;
    }
 

@@ -167,12 +167,12 @@ class ValueEditorPanel extends BoundedValue {
                     }
                 });
                 this.addChild(new ShapeBody(2.5, 0.0, 0.0, 0.0, scalePanel), new Object[0]);
-            } else if (this.model instanceof TextListFilter) {
-                TextListFilter filter = (TextListFilter)this.model;
-                FormField<ListMatchMode> modeField = this.createDropdown(ValueEditorPanel.linkString9(721, 307233695304166L), filter.getMatchMode(), Labeler.forEnum(), ListMatchMode.VALUES);
+            } else if (this.model instanceof ValueFilter) {
+                ValueFilter filter = (ValueFilter)this.model;
+                FormField<MatchMode> modeField = this.createDropdown(ValueEditorPanel.linkString9(721, 307233695304166L), filter.getMatchMode(), Labeler.forEnum(), MatchMode.VALUES);
                 modeField.setLabelWidth(modeField.getLabelWidth() + 25.0);
                 modeField.setOnChange(() -> {
-                    filter.setMatchMode((ListMatchMode)modeField.getSelected());
+                    filter.setMatchMode((MatchMode)modeField.getSelected());
                     this.update();
                 });
                 this.addChild(modeField, new Object[0]);
@@ -208,12 +208,12 @@ class ValueEditorPanel extends BoundedValue {
                     }
                 });
                 this.addChild(new ShapeBody(2.5, 0.0, 0.0, 0.0, entryList), new Object[0]);
-            } else if (this.model instanceof RuleGroup) {
-                RuleGroup ruleGroup = (RuleGroup)this.model;
-                FormField<GroupMode> modeField = this.createDropdown(ValueEditorPanel.linkString10(722, 307233695304166L), ruleGroup.getMode(), Labeler.forEnum(), GroupMode.VALUES);
+            } else if (this.model instanceof RuleGroup2) {
+                RuleGroup2 ruleGroup = (RuleGroup2)this.model;
+                FormField<MatchMode2> modeField = this.createDropdown(ValueEditorPanel.linkString10(722, 307233695304166L), ruleGroup.getMode(), Labeler.forEnum(), MatchMode2.VALUES);
                 modeField.setLabelWidth(30.0);
                 modeField.setOnChange(() -> {
-                    ruleGroup.setMode((GroupMode)modeField.getSelected());
+                    ruleGroup.setMode((MatchMode2)modeField.getSelected());
                     this.update();
                 });
                 this.addChild(modeField, new Object[0]);

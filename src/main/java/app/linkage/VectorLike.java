@@ -6,7 +6,7 @@ public interface VectorLike {
 
 	void reset();
 
-	ReportTag getWidth();
+	double getWidth();
 
 	double getDepth();
 

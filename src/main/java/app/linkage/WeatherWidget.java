@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class WeatherWidget extends SnapWidget {
     private static final String[] names;
     private double contentWidth;
-    private WidgetSettings state = (WidgetSettings) getSettings();
+    private ReflectiveBridge10 state = (ReflectiveBridge10) getSettings();
     private static final Object[] resolved = new Object[5];
 
     static {
@@ -23,17 +23,17 @@ public class WeatherWidget extends SnapWidget {
     }
 
     public WeatherWidget() {
-        super(WidgetSettings.class);
+        super(ReflectiveBridge10.class);
     }
 
     private boolean isNightMode() {
         if (state == null) return false;
-        return state.mode.getOwnerId() == state.valueHolder;
+        return state.owner3.getValue() == state.valueHolder;
     }
 
     private boolean isAlternateMode() {
         if (state == null) return false;
-        return state.mode.getOwnerId() == state.alternateValue;
+        return state.owner3.getValue() == state.nameHolder;
     }
 
     private boolean isEastward() {
@@ -58,8 +58,8 @@ public class WeatherWidget extends SnapWidget {
     }
 
     private void drawDetailsRows() {
-        TextRenderer tinyFont = AppController.instance.getFontRenderer().withScale(0.7, true);
-        TextRenderer largeFont = AppController.instance.getFontRenderer().withScale(1.1, true);
+        TextRenderer tinyFont = AppController.current.getFontRenderer().withScale(0.7, true);
+        TextRenderer largeFont = AppController.current.getFontRenderer().withScale(1.1, true);
 
         double rowH = getHeight() / 4.0d;
         double pad = 8.0d;
@@ -99,8 +99,8 @@ public class WeatherWidget extends SnapWidget {
     }
 
     private void drawCompactRows() {
-        TextRenderer tinyFont = AppController.instance.getFontRenderer().withScale(0.75, true);
-        TextRenderer largeFont = AppController.instance.getFontRenderer().withScale(1.2, true);
+        TextRenderer tinyFont = AppController.current.getFontRenderer().withScale(0.75, true);
+        TextRenderer largeFont = AppController.current.getFontRenderer().withScale(1.2, true);
 
         double colW = getWidth() / 3.0;
         double rowH = getHeight() / 2.0;

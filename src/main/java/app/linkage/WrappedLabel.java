@@ -23,6 +23,25 @@ public class WrappedLabel extends TextLabel5 {
         setColor(color);
     }
 
+    public double getTextWidth() {
+        return getTextRenderer(size).getCachedStringWidth(text);
+    }
+
+    public double getTextHeight() {
+        return getTextRenderer(size).getStringWidth(text);
+    }
+
+    public void setTextColor(Color color) {
+        setColor(color);
+    }
+
+    public void setValue(double value) {
+        setText(String.valueOf(value));
+    }
+
+    public void setCentered(boolean centered) {
+    }
+
     public void setLimit(double limit) {
         this.limit = limit;
     }
@@ -38,9 +57,9 @@ public class WrappedLabel extends TextLabel5 {
     private int drawText(String text, double yOffset) {
         TextRenderer tR;
         if (getAltLayout()) {
-            tR = Client.instance.getFontManager().getAltRenderer(size, false);
+            tR = AppController.current.getFontManager().getAltRenderer(size, false);
         } else {
-            tR = Client.instance.getFontManager().getRenderer(size, false);
+            tR = AppController.current.getFontManager().getRenderer(size, false);
         }
 
         if (text.contains(decodeText2(2489, 281995098049092L))) {
@@ -88,7 +107,7 @@ public class WrappedLabel extends TextLabel5 {
 
     @Override
     public double measureHeight() {
-        return super.getBaseHeight();
+        return super.measureHeight();
     }
 
     @Override

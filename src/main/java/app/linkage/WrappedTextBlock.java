@@ -64,9 +64,9 @@ public class WrappedTextBlock extends TextLabel {
         if (wrappedLines == null) {
             TextRenderer renderer;
             if (wrapping) {
-                renderer = AppController.INSTANCE.getMonitor().getAltRenderer(size, false);
+                renderer = AppController.current.getMonitor().getAltRenderer(size, false);
             } else {
-                renderer = AppController.INSTANCE.getMonitor().getRenderer(size, false);
+                renderer = AppController.current.getMonitor().getRenderer(size, false);
             }
 
             wrappedLines = breakLines(Arrays.asList(this.text.split(decodeText0(4594, 282092702700408L))), renderer);
@@ -93,7 +93,7 @@ public class WrappedTextBlock extends TextLabel {
                     int overhang = (int) (word.length() * scale);
 
                     String firstHalf = word.substring(0, overhang);
-                    String secondHalf = word.substring(overhang, word.length() - 1);
+                    String secondHalf = word.substring(overhang);
                     newInput.add(firstHalf);
                     newInput.add(secondHalf);
                 } else {
@@ -154,9 +154,9 @@ public class WrappedTextBlock extends TextLabel {
         TextRenderer renderer;
 
         if (wrapping) {
-            renderer = AppController.INSTANCE.getMonitor().getAltRenderer(size, false);
+            renderer = AppController.current.getMonitor().getAltRenderer(size, false);
         } else {
-            renderer = AppController.INSTANCE.getMonitor().getRenderer(size, false);
+            renderer = AppController.current.getMonitor().getRenderer(size, false);
         }
 
 

@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.Nullable;
 
-public class ProfileData {
+public class UuidEntryMap {
     private final Map<UUID, ResourceRecord> entries;
 
-    ProfileData(Map<UUID, ResourceRecord> map) {
+    UuidEntryMap(Map<UUID, ResourceRecord> map) {
         this.entries = map;
     }
 
@@ -36,7 +36,7 @@ public class ProfileData {
 
     @Nullable
     @Contract("!null -> !null; null -> null")
-    public static ProfileData fromJson(@Nullable JsonElement element) {
+    public static UuidEntryMap fromJson(@Nullable JsonElement element) {
         try {
             try {
                 if (element == null || element.isJsonNull()) {
@@ -62,7 +62,7 @@ public class ProfileData {
             }
             map.put(UUID.fromString(entry.getKey()), record);
         }
-        return new ProfileData(map);
+        return new UuidEntryMap(map);
     }
 
     private static Field findFieldInHierarchy(Class owner, String name, Class type) {
@@ -474,7 +474,7 @@ public class ProfileData {
         CallSiteLinkage linkage = CallSiteLinkage.cells.get(0);
         if (linkage == null) {
             try {
-                linkage = CallSiteLinkage.keep(0, MethodHandles.lookup().findStatic(ProfileData.class, "", bootstrapType()), null);
+                linkage = CallSiteLinkage.keep(0, MethodHandles.lookup().findStatic(UuidEntryMap.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = CallSiteLinkage.keep(0, null, CallSiteLinkage.failure(e));
             } catch (LinkageError e2) {
@@ -509,7 +509,7 @@ public class ProfileData {
         CallSiteLinkage linkage = CallSiteLinkage.cells.get(2);
         if (linkage == null) {
             try {
-                linkage = CallSiteLinkage.keep(2, MethodHandles.lookup().findStatic(ProfileData.class, "", textBootstrapType()), null);
+                linkage = CallSiteLinkage.keep(2, MethodHandles.lookup().findStatic(UuidEntryMap.class, "", textBootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linkage = CallSiteLinkage.keep(2, null, CallSiteLinkage.failure(e));
             } catch (LinkageError e2) {

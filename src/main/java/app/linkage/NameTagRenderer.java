@@ -22,7 +22,7 @@ public class NameTagRenderer extends Module
     private final BooleanSetting groupNearby;
     private final BooleanSetting showDistance = BooleanSetting.create(this, decodeString(504, 303180834322954L), false, decodeString505(505, 303180834322954L));
     private final RuleGroup       entityFilter;
-    private final DoubleRange     textScale;
+    private final DecimalValue     textScale;
     private static final Object[] REFERENCES = new Object[5];
     private final Color           backgroundColor;
     private final BooleanSetting  filterEnabled;
@@ -30,7 +30,7 @@ public class NameTagRenderer extends Module
     private final BooleanSetting  scaleByDistance;
     private static final String[] DECODED = new String[5];
     
-    @EventHandler
+    @MethodHint
     public void onWorldTick(final FlushOnFire event) {
         if (Settings.getPlayer().isAbsent() || Settings.getWorld().isLoading()) {
             this.tags.forEach(NameTag::dispose);
@@ -99,7 +99,7 @@ public class NameTagRenderer extends Module
         }
     }
     
-    @EventHandler
+    @MethodHint
     public void onGuiOpen(final GuiScreenHost event) {
         final ConfigScreen settingsGui = event.getGuiScreen();
         if (!settingsGui.isSettingEnabled(Constants.RESET_SCREEN_PRIMARY) && !settingsGui.isSettingEnabled(Constants.RESET_SCREEN_SECONDARY) && !settingsGui.isSettingEnabled(Constants.RESET_SCREEN_TERTIARY)) {
@@ -109,7 +109,7 @@ public class NameTagRenderer extends Module
         this.tags.clear();
     }
     
-    @EventHandler
+    @MethodHint
     public void onRender(final RenderEvent2 event) {
         if (Settings.getWorld().isLoading()) {
             return;
@@ -225,7 +225,7 @@ public class NameTagRenderer extends Module
         GL11.glScalef(-scaleF, -scaleF, scaleF);
         final int nFontHeight = fontRenderer.fontHeight();
         final int halfW = maxWidth;
-        GLColor.drawColoredRect(-halfW - 2.0, -(nFontHeight * linesO.length - 1), halfW + 2.0, 2.0, cBackground);
+        GLColor.drawColorRect(-halfW - 2.0, -(nFontHeight * linesO.length - 1), halfW + 2.0, 2.0, cBackground);
         GlState.enableTexture2D();
         GL11.glColor3f(1.0f, 1.0f, 1.0f);
         if (Config3.getCachedValue() >= 35) {
@@ -1204,12 +1204,12 @@ public class NameTagRenderer extends Module
     }
     
     public NameTagRenderer() {
-        super(StringPool.lookup(502), 48779, Tint.MODULE_TINT, StringPool.lookup(503));
+        super(Strings.get(502), 48779, ModuleCategory.RENDER, Strings.get(503));
         this.groupNearby = BooleanSetting.create(this, decodeString7(506, 303180834322954L), false, decodeString8(507, 303180834322954L));
         this.scaleByDistance = BooleanSetting.create(this, decodeString9(508, 303180834322954L), true, decodeString10(509, 303180834322954L));
         this.filterEnabled = BooleanSetting.create(this, decodeString11(510, 303180834322954L), false, decodeString12(511, 303180834322954L));
         this.entityFilter = RuleGroup.createWithRules(this, decodeString13(512, 303180834322954L), decodeString14(513, 303180834322954L), RuleGroup.GREEN, Collections.emptyList());
-        this.textScale = DoubleRange.withStep(this, decodeString15(514, 303180834322954L), decodeString16(515, 303180834322954L), "", 0.1, 1.0, 1.5, 0.1);
+        this.textScale = DecimalValue.create(this, decodeString15(514, 303180834322954L), decodeString16(515, 303180834322954L), "", 0.1, 1.0, 1.5, 0.1);
         this.backgroundColor = new Color(20, 20, 20, 64);
         this.tags = new ArrayList<NameTag>();
         this.groupNearby.setListener(setting -> {

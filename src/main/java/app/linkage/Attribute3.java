@@ -1,0 +1,6 @@
+package app.linkage;
+
+/** A finished StackMapTable attribute body. */
+public interface Attribute3 {
+    byte[] getBytes();
+}

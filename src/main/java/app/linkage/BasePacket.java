@@ -1,0 +1,4 @@
+package app.linkage;
+
+public abstract class BasePacket<T extends Packet> implements Packet {
+}

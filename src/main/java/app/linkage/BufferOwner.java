@@ -1,0 +1,5 @@
+package app.linkage;
+
+/** What a window onto a shared pixel buffer belongs to. */
+public interface BufferOwner {
+}

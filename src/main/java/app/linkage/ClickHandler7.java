@@ -1,0 +1,19 @@
+package app.linkage;
+
+import java.awt.Point;
+
+class ClickHandler7 implements ClickListener {
+
+    final ToolPanel2 owner;
+
+    ClickHandler7(ToolPanel2 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onPointPressed(Point point, ClickType clickType) {
+        if (owner.getParent() instanceof DragNode) {
+            ((DragNode) owner.getParent()).applyEnabled(false, false);
+        }
+    }
+}

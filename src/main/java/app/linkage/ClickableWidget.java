@@ -1,0 +1,38 @@
+package app.linkage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The widgets that take clicks; they are components in every other respect. */
+public abstract class ClickableWidget extends Component2 {
+    private final List<Runnable> listeners = new ArrayList<>();
+
+    public void addListener(Runnable listener) {
+        listeners.add(listener);
+    }
+
+    /** Makes the listener the only one run on a click. */
+    public void resetListeners(Runnable listener) {
+        listeners.clear();
+        listeners.add(listener);
+    }
+
+    public void setOnPress(Runnable listener) {
+        resetListeners(listener);
+    }
+
+    public void setOnClick(Runnable listener) {
+        resetListeners(listener);
+    }
+
+    /** A click inside the widget runs its listeners, then the widget's own click hooks. */
+    @Override
+    public void onEvent(CallSiteLinker event) {
+        if (isInside(event.getX(), event.getY())) {
+            for (Runnable listener : new ArrayList<>(listeners)) {
+                listener.run();
+            }
+        }
+        super.onEvent(event);
+    }
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+public enum Corner {
+    NONE, TOP_LEFT, BOTTOM_RIGHT
+}

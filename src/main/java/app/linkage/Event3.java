@@ -1,0 +1,4 @@
+package app.linkage;
+
+public interface Event3 extends Event {
+}

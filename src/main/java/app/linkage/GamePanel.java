@@ -1,0 +1,104 @@
+package app.linkage;
+
+import java.util.ArrayList;
+
+public class GamePanel extends DragNode {
+
+    private final ModuleCategory category;
+    protected MovableEntity panel;
+    private Module selected;
+    private boolean finished;
+
+    public GamePanel(ModuleCategory category) {
+        this.category = category;
+        build();
+    }
+
+    public ModuleCategory getCategory() {
+        return category;
+    }
+
+    @Override
+    public String getTitle() {
+        return category.getLabel();
+    }
+
+    public void build() {
+        addPanel(new ToolbarPanel3(this, category.getToken(), category.getLabel()));
+    }
+
+    public void addPanel(MovableEntity panel) {
+        this.panel = panel;
+        add(panel);
+    }
+
+    public void setContent(MovableEntity panel) {
+        if (this.panel != null) {
+            removeChild(this.panel);
+        }
+        addPanel(panel);
+    }
+
+    public ChildManager getPanel() {
+        return getChildManager();
+    }
+
+    public void populate() {
+        resetResults();
+        for (Module module : AppController.current.getBootstrap().getModules()) {
+            if (module.getCategory().equals(category)) {
+                ToolbarSlot slot = new ToolbarSlot(this, module);
+                add(slot);
+                slot.rebuildItems();
+            }
+        }
+    }
+
+    public void resetResults() {
+        for (Component2 child : new ArrayList<>(getComponents())) {
+            if (child instanceof ToolbarSlot) {
+                removeChild(child);
+            }
+        }
+        selected = null;
+    }
+
+    public Module getSelected() {
+        return selected;
+    }
+
+    public void select(Module module) {
+        selected = module;
+        for (Component2 child : getComponents()) {
+            if (child instanceof ToolbarSlot) {
+                child.setVisible(!finished && (module == null || ((ToolbarSlot) child).getModel() == module));
+            }
+        }
+        relayout();
+    }
+
+    public GamePanel setLeftItem(Module module) {
+        select(module);
+        return this;
+    }
+
+    public GamePanel setRightItem(Module module) {
+        if (panel instanceof ToolbarPanel3) {
+            ((ToolbarPanel3) panel).setRightItem(module);
+        }
+        return this;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void step() {
+        finished = !finished;
+        select(selected);
+    }
+
+    public void finish() {
+        relayout();
+    }
+}

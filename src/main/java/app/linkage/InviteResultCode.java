@@ -1,0 +1,5 @@
+package app.linkage;
+
+public enum InviteResultCode {
+    SUCCESSFULLY_ACCEPTED, SUCCESSFULLY_DECLINED, GROUP_FULL, FAILED
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+import com.google.gson.JsonObject;
+
+public interface JsonEntry {
+    JsonObject toJson(boolean includeEmpty);
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+public enum MessageType {
+    SUCCESS, WARNING, ERROR
+}

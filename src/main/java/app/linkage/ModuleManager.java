@@ -1,0 +1,62 @@
+package app.linkage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Creates every module and on-screen element of the add-on and finds them by class or name. */
+public class ModuleManager {
+    private final List<Module> modules = new ArrayList<>();
+
+    public ModuleManager() {
+        modules.addAll(Arrays.asList(
+                new HudModule()
+        ));
+    }
+
+    public List<Module> getModules() {
+        return modules;
+    }
+
+    public <T> T getModule(Class<T> type) {
+        for (Module module : modules) {
+            if (type.isInstance(module)) {
+                return type.cast(module);
+            }
+        }
+        return null;
+    }
+
+    public Module getModuleByName(String name) {
+        for (Module module : modules) {
+            if (module.getName().equalsIgnoreCase(name)) {
+                return module;
+            }
+        }
+        return null;
+    }
+
+    public List<String> getNames() {
+        List<String> names = new ArrayList<>();
+        for (Module module : modules) {
+            names.add(module.getName());
+        }
+        return names;
+    }
+
+    public boolean isEnabled(Class<? extends Module> type) {
+        Module module = getModule(type);
+        return module != null && module.isEnabled();
+    }
+
+    /** Whether the module of that class may not act now: it is missing or switched off. */
+    public boolean isBlocked(Class<? extends Module> type) {
+        return !isEnabled(type);
+    }
+
+    public void initStrings() {
+    }
+
+    public void initModules() {
+    }
+}

@@ -1,0 +1,181 @@
+package app.linkage;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps the add-on's on-screen elements: the modules placed on the HUD (draggable panels), the
+ * pop-ups opened over them, and the screen that gets the mouse and the keys while it is open.
+ */
+public class ModuleManager2 {
+    public static final ModuleManager2 instance = new ModuleManager2();
+    public static final TaskExecutor taskExecutor = new TaskExecutor();
+    public static ItemList hudGroup;
+    public static ItemList idleGroup;
+    public static ItemList menuGroup;
+    /** True while the HUD elements are being edited. */
+    public static boolean active;
+    public static ToolbarSlot activeScreen;
+
+    /** True while the add-on's screen is open: input then goes to its elements, not to the game. */
+    public boolean enabled;
+    private final List<DragNode> elements = new ArrayList<>();
+    private final List<ProxyWidget> popups = new ArrayList<>();
+    private final Map<DragNode, List<Component2>> positioners = new LinkedHashMap<>();
+    private Component2 screen;
+    private ItemList activeList;
+    private DragNode pending;
+    private DragNode selected;
+    private Color backgroundColor = Palette.BACKGROUND;
+
+    public static boolean isCompatible() {
+        return false;
+    }
+
+    /** The registered module of the given type, or null. */
+    public static <T> T getModule(Class<T> type) {
+        for (DragNode element : instance.elements) {
+            if (type.isInstance(element)) return type.cast(element);
+        }
+        return null;
+    }
+
+    public static void registerModule(DragNode module) {
+        if (!instance.elements.contains(module)) instance.elements.add(module);
+    }
+
+    /** The module is added to the HUD when the next frame is drawn. */
+    public static void setPendingModule(DragNode module) {
+        instance.pending = module;
+    }
+
+    public static void autoPlace(DragNode module) {
+        module.centerOnScreenInt();
+    }
+
+    public static void select(DragNode module) {
+        if (instance.selected != null) instance.selected.setSelected(false);
+        instance.selected = module;
+        module.setSelected(true);
+    }
+
+    /**
+     * Opens a pop-up of the given type that shows the content next to the owner. The type is
+     * built from its (owner, content) constructor.
+     */
+    public static <T extends ProxyWidget> T addComponent(Component2 owner, Component2 content, Class<T> type) {
+        T popup;
+        try {
+            popup = type.getConstructor(Component2.class, Component2.class).newInstance(owner, content);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(type.getName(), e);
+        }
+        popup.show(owner, popup);
+        instance.popups.add(popup);
+        return popup;
+    }
+
+    public static void removeComponent(ProxyWidget popup) {
+        if (instance.popups.remove(popup)) popup.close();
+    }
+
+    public static void refresh() {
+        for (DragNode element : instance.elements) element.refreshChildren();
+    }
+
+    public static void apply(Object state) {
+        refresh();
+    }
+
+    public ModuleManager2 getCurrentView() { return this; }
+    public List<DragNode> getElements() { return elements; }
+    public List<ProxyWidget> getPopups() { return popups; }
+
+    public void setActiveList(ItemList list) { activeList = list; }
+    public void switchTo(ItemList list) { setActiveList(list); }
+    public void register(ItemList list) { setActiveList(list); }
+    public ItemList getActiveList() { return activeList; }
+
+    public void registerPositioner(List<Component2> roots, DragNode positioner) {
+        positioners.put(positioner, roots);
+    }
+
+    public Color getBackgroundColor() { return backgroundColor; }
+    public void setBackgroundColor(Color backgroundColor) { this.backgroundColor = backgroundColor; }
+
+    public boolean isEnabled() { return enabled; }
+
+    /** Opens a screen: from now on the mouse and the keys go to its widgets. */
+    public void open(Component2 screen) {
+        this.screen = screen;
+        enabled = true;
+        screen.show();
+    }
+
+    public void close() {
+        if (screen != null) screen.hide();
+        screen = null;
+        enabled = false;
+    }
+
+    public void disableModule() { close(); }
+
+    public Component2 getScreen() { return screen; }
+
+    /** Draws the open screen, or else the HUD modules, then the pop-ups. */
+    public void render(int mouseX, int mouseY) {
+        if (pending != null) {
+            registerModule(pending);
+            pending = null;
+        }
+        if (screen != null) {
+            screen.mouseMoved(mouseX, mouseY);
+            screen.render();
+        } else {
+            for (DragNode element : new ArrayList<>(elements)) {
+                element.mouseMoved(mouseX, mouseY);
+                element.render();
+            }
+        }
+        for (ProxyWidget popup : new ArrayList<>(popups)) {
+            popup.mouseMoved(mouseX, mouseY);
+            popup.render();
+        }
+    }
+
+    /**
+     * A press goes to the topmost pop-up under the pointer, else to the open screen, else to the
+     * HUD modules under the pointer, topmost first; each passes it to its children under the
+     * pointer. Returns whether an element took it.
+     */
+    public boolean mouseClicked(int mouseX, int mouseY) {
+        for (int i = popups.size() - 1; i >= 0; i--) {
+            ProxyWidget popup = popups.get(i);
+            if (popup.isVisible() && popup.isInside(mouseX, mouseY)) {
+                popup.mouseClicked(new CallSiteLinker(mouseX, mouseY, popup.findAt(mouseX, mouseY)));
+                return true;
+            }
+        }
+        Component2 target = screen;
+        if (target == null) {
+            for (int i = elements.size() - 1; i >= 0 && target == null; i--) {
+                DragNode element = elements.get(i);
+                if (element.isVisible() && element.isInside(mouseX, mouseY)) target = element;
+            }
+        }
+        if (target == null || !target.isInside(mouseX, mouseY)) return false;
+        target.mouseClicked(new CallSiteLinker(mouseX, mouseY, target.findAt(mouseX, mouseY)));
+        return true;
+    }
+
+    public boolean mouseScrolled(int mouseX, int mouseY, int amount) {
+        return screen != null && screen.mouseScrolled(mouseX, mouseY, amount);
+    }
+
+    public void keyTyped(char character, int key) {
+        if (screen != null) screen.keyTyped(character, key);
+    }
+}

@@ -1,0 +1,3 @@
+package app.linkage;
+
+public enum MouseButton { LEFT_CLICK, RIGHT_CLICK }

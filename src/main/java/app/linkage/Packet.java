@@ -1,0 +1,7 @@
+package app.linkage;
+
+public interface Packet {
+    void write(ByteBufAccessor buf);
+
+    void read(ByteBufAccessor buf);
+}

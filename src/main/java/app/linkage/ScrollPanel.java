@@ -1,0 +1,161 @@
+package app.linkage;
+
+import java.awt.Color;
+import java.util.List;
+
+/**
+ * A panel whose children are placed by its {@link ChildManager} and scrolled vertically when
+ * they are taller than the panel. It has a header bar that a draggable panel is moved by.
+ */
+public abstract class ScrollPanel extends Component2 {
+    private static final double HEADER_HEIGHT = 12.0;
+    private static final double SCROLL_STEP = 10.0;
+
+    protected boolean expanded;
+    private ChildManager childManager = new ChildManager(this);
+    private double scrollOffset;
+    private boolean autoScroll = true;
+    private boolean grabbed;
+    private boolean repositioned;
+    private boolean opaque = true;
+    private Anchor anchor = Anchor.TOP;
+    private final Component2 scrollBar = new Component2() { };
+
+    public ChildManager getChildManager() { return childManager; }
+    public void setChildManager(ChildManager childManager) { this.childManager = childManager; }
+
+    public List<Component2> getRoots() { return getComponents(); }
+
+    public void setRoots(Component2... roots) {
+        setChildren(roots);
+        repaint();
+    }
+
+    public void add(Component2 child, Object... constraints) {
+        addChild(child);
+        repaint();
+    }
+
+    public void addComponent(Component2 child, Object... constraints) {
+        add(child, constraints);
+    }
+
+    public void removeAll() {
+        clearChildren();
+        scrollOffset = 0.0;
+    }
+
+    public void clear() { removeAll(); }
+
+    // scrolling
+    public double getScrollOffset() { return scrollOffset; }
+
+    /** How far the content can scroll: what of it does not fit below the header. */
+    public double getMaxScroll() {
+        return Math.max(0.0, childManager.getContentHeight() - getViewHeight());
+    }
+
+    public double getViewHeight() {
+        return getHeight() - (getScrollBar() == null ? 0.0 : HEADER_HEIGHT);
+    }
+
+    /** Scrolls by the amount, kept between the top and the end of the content. */
+    public void scrollBy(double amount) {
+        scrollOffset = Math.max(0.0, Math.min(getMaxScroll(), scrollOffset + amount));
+        repaint();
+    }
+
+    public void scrollTo(int offset) {
+        scrollBy(offset - scrollOffset);
+    }
+
+    public void setAutoScroll(boolean autoScroll) { this.autoScroll = autoScroll; }
+    public boolean isAutoScroll() { return autoScroll; }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, int amount) {
+        if (super.mouseScrolled(mouseX, mouseY, amount)) return true;
+        if (!childManager.isScrollable() || getMaxScroll() <= 0.0) return false;
+        scrollBy(amount > 0 ? -SCROLL_STEP : SCROLL_STEP);
+        return true;
+    }
+
+    // layout
+    public void repaint() {
+        if (autoScroll) scrollOffset = Math.max(0.0, Math.min(getMaxScroll(), scrollOffset));
+        childManager.layout();
+    }
+
+    public void relayout() { repaint(); }
+    public void refreshChildren() { updateChildren(); }
+    public void updateChildren() { repaint(); }
+
+    public void moveChildren(double deltaX, double deltaY) {
+        for (Component2 child : getRoots()) {
+            child.setX(child.getX() + deltaX);
+            child.setY(child.getY() + deltaY);
+            if (child instanceof ScrollPanel) ((ScrollPanel) child).moveChildren(deltaX, deltaY);
+        }
+    }
+
+    @Override
+    public void layoutChildren() {
+        repaint();
+    }
+
+    @Override
+    public void layout() {
+        updateContent();
+        super.layout();
+    }
+
+    public void updateContent() { updateLayout(); }
+    public void updateLayout() { }
+
+    @Override
+    public void draw() {
+        if (opaque) drawBorder(expanded);
+        super.draw();
+    }
+
+    public void drawBorder(boolean expanded) {
+        if (childManager.isShowBorder()) {
+            RenderUtils.drawRectOutlineDefault(getX(), getY(), getWidth(), getHeight(), Palette.BORDER);
+        }
+    }
+
+    @Override
+    public double getMinWidth() { return computeValue(); }
+
+    @Override
+    public double getMinHeight() { return computeClamped(); }
+
+    public double computeValue() { return childManager.getContentWidth(); }
+    public double computeClamped() { return childManager.getContentHeight(); }
+
+    /** The header bar the panel is dragged by, or null when the header is hidden. */
+    public Component2 getScrollBar() {
+        if (!childManager.isShowHeader()) return null;
+        scrollBar.setBounds(getX(), getY(), getWidth(), HEADER_HEIGHT);
+        return scrollBar;
+    }
+
+    public boolean isGrabbed() { return grabbed; }
+    public void setGrabbed(boolean grabbed) { this.grabbed = grabbed; }
+    public boolean isRepositioned() { return repositioned; }
+    public void setRepositioned(boolean repositioned) { this.repositioned = repositioned; }
+    public void setOpaque(boolean opaque) { this.opaque = opaque; }
+    public Anchor getPlacement() { return anchor; }
+    public void setAnchor(Anchor anchor) { this.anchor = anchor; }
+    @Override
+    public boolean isExpanded() { return !childManager.isCollapsed(); }
+
+
+    public void setBackgroundColor(Color color) { setBackground(color); }
+    public void setBackgroundVisible(boolean visible) { opaque = visible; }
+    public void setBackgroundEnabled(boolean enabled) { opaque = enabled; }
+    public void setResizable(boolean resizable) { childManager.setResizable(resizable); }
+    public void setDraggable(boolean draggable) { childManager.setDraggable(draggable); }
+    public void setScrollable(boolean scrollable) { childManager.setScrollable(scrollable); }
+    public void setShowShadow(boolean showShadow) { childManager.setShowShadow(showShadow); }
+}
