@@ -83,7 +83,7 @@ public class AccountPanel extends ShadowPainter
         this.summarySection.setVisible(false);
     }
 
-    static void dispatchClick(AccountPanel panel, ClickType clickType)
+    static void dispatchClick(AccountPanel panel, MouseButton clickType)
     {
         panel.handleAction(clickType);
     }
@@ -225,9 +225,9 @@ public class AccountPanel extends ShadowPainter
         return this.detailsPanel;
     }
 
-    private void handleAction(ClickType clickType)
+    private void handleAction(MouseButton clickType)
     {
-        if (clickType.equals(ClickType.RIGHT_CLICK)) {
+        if (clickType.equals(MouseButton.RIGHT_CLICK)) {
             Clipboard.setContents(this.getSession().getNickname());
             MessageUtil.dispatchEvent(new Message2(MessageType.SUCCESS,
                 copiedMessagePrefix(4615, 304276981693477L) + this.getSession().getNickname()

@@ -11,12 +11,14 @@ public class ActionButton extends Component2 {
     private int maxLength = 64;
     private boolean focused;
     private boolean focusable = true;
+    private boolean enabled = true;
     private boolean toggled;
     private boolean backgroundVisible = true;
     private int hotkey;
     private double baseWidth = 100.0;
     private double baseHeight = 20.0;
     private float inset = 4.0F;
+    private double scale = 1.0;
     private Color textColor = Palette.TEXT;
     protected Color palette = Palette.ACCENT;
     private final List<Runnable> listeners = new ArrayList<>();
@@ -64,6 +66,17 @@ public class ActionButton extends Component2 {
 
     public void setFocused(boolean focused) {
         this.focused = focused && focusable;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (!enabled) {
+            focused = false;
+        }
     }
 
     public boolean isActive() {
@@ -133,6 +146,14 @@ public class ActionButton extends Component2 {
         return getHeight();
     }
 
+    public double getScale() {
+        return scale;
+    }
+
+    public void setScale(double scale) {
+        this.scale = scale;
+    }
+
     public float getInset() {
         return inset;
     }
@@ -171,6 +192,9 @@ public class ActionButton extends Component2 {
 
     @Override
     public void keyTyped(char character, int key) {
+        if (!enabled) {
+            return;
+        }
         if (!focused && hotkey != 0 && key == hotkey && focusable) {
             focused = true;
             return;

@@ -16,7 +16,7 @@ class Alert extends Entity {
 
     @Override
     public void onStart() {
-        User.submitUsername(
+        LoginScreen.submitUsername(
                 owner.initialized,
                 getInput(),
                 newName -> {
@@ -33,7 +33,7 @@ class Alert extends Entity {
     }
 
     @Override
-    public float getOffsetY() {
+    public double getOffsetY() {
         return 0;
     }
 
@@ -43,12 +43,12 @@ class Alert extends Entity {
     }
 
     @Override
-    public float getScale() {
+    public double getScale() {
         return super.getScale();
     }
 
     @Override
-    public float getOffsetX() {
+    public double getOffsetX() {
         return 0;
     }
 

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.Bounds;
+
 public abstract class AnchoredBox extends DragNode{
 
    @Override

@@ -247,7 +247,7 @@ public class AppController {
 
    public synchronized String getToken(final boolean fetch) {
       if (fetch && token == null) {
-         byte[] decoded = Base64.decode(Strings.lookupText(tokenKey(9907, 1678066295041248L)));
+         byte[] decoded = java.util.Base64.getDecoder().decode(Strings.lookupText(tokenKey(9907, 1678066295041248L)));
          token = new String(decoded);
          return token;
       }
@@ -267,6 +267,7 @@ public class AppController {
    }
 
    public void initCore() {
+      awaitReady();
       bootstrap.clear();
       bootstrap.prepare();
       this.state = new SessionState();
@@ -281,7 +282,9 @@ public class AppController {
       Dispatcher.getInstance().register(PacketBus.instance);
       Dispatcher.getInstance().register(new InputDispatcher());
       Dispatcher.getInstance().register(TickMonitor.INSTANCE);
+      Dispatcher.getInstance().register(ModuleManager2.instance);
       Dispatcher.getInstance().register(PingManager.instance);
+      Dispatcher.getInstance().register(new ChatFilter());
       Dispatcher.getInstance().register(CameraSettings.INSTANCE);
       Dispatcher.getInstance().register(EntityManager.INSTANCE);
       Dispatcher.getInstance().register(PlayerHolder.INSTANCE);
@@ -464,7 +467,7 @@ public class AppController {
 
       workers.prepare();
 
-      this.getScheduler().load((LocaleBundle) current.getConfig().choiceGroup.getSelected());
+      this.getScheduler().setStrategy((LocaleBundle) current.getConfig().choiceGroup.getSelected());
 
       new Thread(workers.createRunnable()).start();
 
@@ -487,7 +490,7 @@ public class AppController {
       this.bootstrap.addDefault();
       this.bootstrap.prepare();
 
-      BackgroundTasks.EXECUTOR.execute(AppContext2::initModules);
+      AppContext.taskExecutor.execute(AppContext2::initModules);
 
       while (!AppContext2.initialized) {
          try {

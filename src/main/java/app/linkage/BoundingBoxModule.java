@@ -71,7 +71,7 @@ public class BoundingBoxModule extends BaseHook {
                }
 
                shape = shape.expand(0.0020000000949949026, 0.0020000000949949026, 0.0020000000949949026).offset(-xDelta, -yDelta, -zDelta);
-               GlDraw.getScaledWidth();
+               GLColor.getScaledWidth();
                Color outlineColor = this.fillColorSetting.toDisplayColor();
                Color fillColorFinal = this.outlineColorSetting.toDisplayColor();
                GL11.glColor4f(
@@ -90,7 +90,7 @@ public class BoundingBoxModule extends BaseHook {
                GL11.glLineWidth(2.0F);
                this.drawOutline(shape);
                GlState.setDepthMask(true);
-               GlDraw.getScaledHeight();
+               GLColor.getScaledHeight();
                GL11.glEnable(3553);
                GL11.glDisable(3042);
                GL11.glDisable(2848);
@@ -105,7 +105,7 @@ public class BoundingBoxModule extends BaseHook {
       this.fillColorSetting = HsbColorSetting.fromColor(this, linkString0(9842, 347845065506987L), new Color(255, 0, 0, 95));
       this.outlineColorSetting = HsbColorSetting.fromColor(this, linkString1(9843, 347845065506987L), new Color(255, 0, 0, 200));
       this.setLabel(linkString2(9844, 347845065506987L));
-      this.setChildren(new Builder[]{this.fillColorSetting, this.outlineColorSetting});
+      this.addSettings(new ConfigItem[]{this.fillColorSetting, this.outlineColorSetting});
    }
 
    private void drawFilled(BoundingBox cuboid) {

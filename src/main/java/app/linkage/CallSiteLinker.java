@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class CallSiteLinker {
 	private static final String[] names = new String[5];
-	private Component2 handler;
+	private MouseButton handler;
 	private boolean active;
 	private static final Object[] cache = new Object[5];
 	private static RegistryEntry[] registry;
@@ -120,10 +120,10 @@ public class CallSiteLinker {
 		return method3;
 	}
 
-	public CallSiteLinker(int i, int j, Component2 component) {
+	public CallSiteLinker(int i, int j, MouseButton button) {
 		slot = i;
 		index = j;
-		handler = component;
+		handler = button;
 	}
 
 	private static Field findFieldInHierarchy(Class type, String name, Class fieldType) {
@@ -223,7 +223,7 @@ public class CallSiteLinker {
 		return null;
 	}
 
-	public Component2 getHandler() {
+	public MouseButton getHandler() {
 		return handler;
 	}
 

@@ -22,7 +22,7 @@ class CandidateTracker {
     private Edge2 doubleCandidate;
 
     // Keeps, per category, the slot with the highest score seen so far.
-    boolean recordCandidate(ElementType2 element, int slot) {
+    boolean recordCandidate(ValueHandle element, int slot) {
         // Returns true whenever the kind matches a category, even if the score does not beat the
         // current one; false only for an empty value, an empty type or an unmatched kind.
         if (!element.isEmptyValue() && !element.getType().isEmpty()) {

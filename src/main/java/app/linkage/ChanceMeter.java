@@ -266,7 +266,7 @@ public class ChanceMeter extends GameHost {
         super(Constants.text(3511), 0, -5743878, ModuleCategory.MISC, Constants.text(3512));
         this.label = ChoiceGroup.create(this, textSite7(3515, 312716374461086L), this.gate, this.gate, this.tracker);
         this.slider = DecimalValue.create(this, textSite8(3516, 312716374461086L), textSite9(3517, 312716374461086L), textSite10(3518, 312716374461086L), 0.0, 90.0, 100.0);
-        this.addSettings(new Builder[] { this.label, this.slider });
+        this.addSettings(new ConfigItem[] { this.label, this.slider });
         this.label.setLabel(textSite11(3519, 312716374461086L));
         this.slider.withFractionDigits(0);
     }

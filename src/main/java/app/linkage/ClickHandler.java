@@ -9,7 +9,7 @@ class ClickHandler implements PointListener {
 	final ProgressLabel panel;
 
 	@Override
-	public void onPointPressed(Point target, ClickType ev) {
+	public void onPointPressed(Point target, MouseButton ev) {
 		// Any press toggles, whatever the point or click type.
 		panel.setExpanded(!panel.isExpanded());
 	}

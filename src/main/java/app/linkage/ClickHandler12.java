@@ -21,7 +21,7 @@ class ClickHandler12 implements PointListener {
    }
    
    @Override
-   public void onPointPressed(Point point, ClickType clickType) {
+   public void onPointPressed(Point point, MouseButton clickType) {
       Iterator iterator = ItemPanel.itemsOf(this.owner).iterator();
       
       while(iterator.hasNext()) {

@@ -5,7 +5,7 @@ import java.awt.Point;
 class ClickHandler3 implements ClickListener
 {
   @Override
-  public void onPointPressed(Point point, ClickType clickType) {
+  public void onPointPressed(Point point, MouseButton clickType) {
     // The work runs on the executor; showResults comes last so it sees both the applied attribute
     // and the removed id.
     AppContext2.taskExecutor.execute(() -> {

@@ -185,7 +185,7 @@ private static int decodeName(long args) {
  }
 
   @Override
-  public void onPointPressed(Point point, ClickType clickType) {
+  public void onPointPressed(Point point, MouseButton clickType) {
     if (!busy.get()) return;
     busy.set(false);
     Page m = manager.show(null);

@@ -11,7 +11,7 @@ class ClickHandler7 implements ClickListener {
     }
 
     @Override
-    public void onPointPressed(Point point, ClickType clickType) {
+    public void onPointPressed(Point point, MouseButton clickType) {
         if (owner.getParent() instanceof DragNode) {
             ((DragNode) owner.getParent()).applyEnabled(false, false);
         }

@@ -133,7 +133,7 @@ public class ClockFace extends SnapWidget {
 
     private boolean isPreview() {
         if (settings == null) return false;
-        return settings.pipeline.getValue().getName().equalsIgnoreCase(decodeText8(5954, 300543626120030L));
+        return settings.pipeline.getValue().getLabel().equalsIgnoreCase(decodeText8(5954, 300543626120030L));
     }
 
     private String getHourText() {

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 

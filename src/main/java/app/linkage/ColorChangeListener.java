@@ -12,7 +12,7 @@ class ColorChangeListener implements PointListener {
   }
 
   @Override
-  public void onPointPressed(final Point e, final ClickType kei) {
+  public void onPointPressed(final Point e, final MouseButton kei) {
     // Any press selects the picker's current value, whatever the point or click type.
     selector.select(ColorPicker.getOption(viewport).getValue());
   }

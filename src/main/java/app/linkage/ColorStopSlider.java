@@ -93,7 +93,7 @@ public class ColorStopSlider extends Element2
       
       double insetWidth = getWidth() - 10.0D;
       
-      double labelWidth = GLColor.getScreenSize().x - getX() - 5.0D - bounds.getWidth() / 2.0D;
+      double labelWidth = GLColor.getScreenSize().first - getX() - 5.0D - bounds.getWidth() / 2.0D;
       double spanStart = getX() + 5.0D + bounds.getWidth() / 2.0D;
       double spanEnd = getX() + getWidth() - 5.0D - bounds.getWidth() / 2.0D;
       

@@ -90,7 +90,7 @@ public class ColorWheelPanel extends Component2 {
         {
             try {
                 this.prepare();
-                this.colorWheel.selectColor(this.getX());
+                this.colorWheel.setX(this.getX());
                 this.colorWheel.setY(this.getY());
                 this.animation.setX(this.getX() + this.colorWheel.getLabelExtent() + 5.0D);
                 this.animation.setY(this.getY() + 2.5D);

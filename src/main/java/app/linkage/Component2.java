@@ -1,5 +1,6 @@
 package app.linkage;
 
+import app.Bounds;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,8 @@ public abstract class Component2 {
     private double maxHeight = Double.MAX_VALUE;
     private double fixedHeight = Double.NaN;
     private Color background;
+    private Color foreground;
+    private double spacing;
     private Component2 parent;
     private final List<Component2> children = new ArrayList<>();
 
@@ -59,6 +62,13 @@ public abstract class Component2 {
 
     public double getLeft() { return getX(); }
     public double getTop() { return getY(); }
+    public void setLeft(double x) { setX(x); }
+    public void setTop(double y) { setY(y); }
+    public double getCurrentWidth() { return getWidth(); }
+
+    public Bounds getBounds() {
+        return new Rect2(getX(), getY(), getWidth(), getHeight());
+    }
     public double getBoundsWidth() { return getWidth(); }
     public double getBoundsHeight() { return getHeight(); }
     public void setBoundsWidth(double width) { setWidth(width); }
@@ -83,6 +93,7 @@ public abstract class Component2 {
     public boolean isHovered() { return hovered; }
     public boolean isAvailable() { return isHovered(); }
     public boolean isMouseOver() { return isHovered(); }
+    public boolean isHighlighted() { return isHovered(); }
 
     /** Sets whether the pointer is over this box, calling the enter or leave hooks on a change. */
     public void setHovered(boolean hovered) {
@@ -105,6 +116,8 @@ public abstract class Component2 {
     public boolean isActive() { return active; }
     public void setActive(boolean active) { this.active = active; }
     public boolean isVisible() { return visible; }
+    public boolean isShown() { return isVisible(); }
+    public boolean isHidden() { return !isVisible(); }
     public void setVisible(boolean visible) { this.visible = visible; }
 
     public boolean isLayoutEnabled() { return layoutEnabled; }
@@ -116,7 +129,8 @@ public abstract class Component2 {
     public void setPadding(double padding) { this.padding = padding; }
 
     public Color getColor() { return Color.WHITE; }
-    public Color getForeground() { return getColor(); }
+    public Color getForeground() { return foreground != null ? foreground : getColor(); }
+    public void setForeground(Color foreground) { this.foreground = foreground; }
     public Color getBackground() { return background; }
     public void setBackground(Color background) { this.background = background; }
     public Color getFillColor() { return getBackground(); }
@@ -127,6 +141,12 @@ public abstract class Component2 {
     public boolean isSatisfied() { return false; }
     public void onHidden() { }
     public void setParent(Component2 parent) { this.parent = parent; }
+
+    public Component2 getRoot() {
+        Component2 root = this;
+        while (root.getParent() != null) root = root.getParent();
+        return root;
+    }
 
     public List<? extends Component2> getChildren() { return children; }
 
@@ -145,6 +165,10 @@ public abstract class Component2 {
         for (Component2 child : components) {
             addChild(child);
         }
+    }
+
+    public void addComponents(Component2... components) {
+        addChildren(components);
     }
 
     public void addChild(Component2 child, Object... constraints) {
@@ -189,9 +213,14 @@ public abstract class Component2 {
 
     public TextRenderer getTextRenderer() { return getTextRenderer(1.0); }
     public TextRenderer getFontSize(double scale) { return getTextRenderer(scale); }
+    public TextRenderer getCompactFont(double scale) { return getTextRenderer(scale); }
+    public TextRenderer getRotatedRenderer(double scale) { return getTextRenderer(scale); }
+    public TextRenderer getBoldFontRenderer(double scale) { return getBoldFont(scale); }
     public TextRenderer getRenderer(double scale) { return getTextRenderer(scale); }
     public TextRenderer getFontRenderer(double scale) { return getTextRenderer(scale); }
     public TextRenderer getFont(double scale) { return getTextRenderer(scale); }
+    public TextRenderer textRendererFor(double scale) { return getTextRenderer(scale); }
+    public TextRenderer smallTextRendererFor(double scale) { return getTextRenderer(scale); }
 
     public double getOffsetX() { return 0.0; }
     public double getOffsetY() { return 0.0; }
@@ -206,9 +235,11 @@ public abstract class Component2 {
     public double preferredWidth() { return getMinWidth(); }
     public double getMinWidth() { return getWidth(); }
     public double getPreferredHeight() { return preferredHeight(); }
-    public double preferredHeight() { return getMinHeight(); }
+    public double preferredHeight() { return totalWeight(); }
+    public double totalWeight() { return getMinHeight(); }
     public double getMinHeight() { return getHeight(); }
-    public double getSpacing() { return 0.0; }
+    public double getSpacing() { return spacing; }
+    public void setSpacing(int spacing) { this.spacing = spacing; }
 
     public void setMinWidth(double minWidth) { this.minWidth = minWidth; }
     public void setMinHeight(double minHeight) { this.minHeight = minHeight; }
@@ -230,6 +261,8 @@ public abstract class Component2 {
     public void pack() {
         setSize(getLayoutWidth(), getLayoutHeight());
     }
+
+    public void updateBounds() { pack(); }
 
     // per frame: update, lay out, draw self, then the children
     public void render() {
@@ -253,10 +286,11 @@ public abstract class Component2 {
     public void onRefresh() { }
 
     public void layout() { onLayout(); }
+    public void relayout() { layoutChildren(); }
     public void onLayout() { }
 
     /** Default layout: children stacked top to bottom, each as wide as this box. */
-    public void layoutChildren() {
+    protected void layoutChildren() {
         double cy = getY() + getPadding();
         for (Component2 child : children) {
             if (!child.isVisible()) continue;
@@ -319,7 +353,8 @@ public abstract class Component2 {
     public void onFrame(Event event) { onMessage(event); }
     public void onMessage(Event event) { onLayout(event); }
     public void onLayout(Event event) { paint(event); }
-    public void paint(Event event) { }
+    public void paint(Event event) { draw(event); }
+    public void draw(Event event) { }
 
     /** Sends a mouse event to this box and to the visible children under the pointer, topmost first. */
     public void mouseClicked(CallSiteLinker event) {

@@ -42,7 +42,7 @@ public class ConfigPanel extends ActionButton {
 
 		// Update the setting
 		Setting2 newSetting = new Setting2(left, right);
-		AppController.current.getSettings().apply(newSetting);
+		AppController.current.getEventBus().addPreset(newSetting);
 
 		// Reinitialize the module
 		ModuleManager2.getModule(ToggleItem.class).init();

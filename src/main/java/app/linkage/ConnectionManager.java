@@ -5,6 +5,7 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -27,6 +28,7 @@ public class ConnectionManager {
     private final Timer config = new Timer();
     private final Map<Class<?>, List<Consumer<Packet>>> handlers = new ConcurrentHashMap<>();
     private final Deque<Answer> answers = new ArrayDeque<>();
+    private InputHandler inputHandler;
     private EventLoopGroup group;
     private volatile Channel channel;
 
@@ -44,11 +46,13 @@ public class ConnectionManager {
 
     void setUpPipeline(Channel ch) {
         ch.attr(CallSiteLinker33.attributeKey).set(registry);
-        ch.pipeline()
-                .addLast(new LengthPrefixDecoder())
+        addReaders(ch.pipeline());
+        ch.pipeline().addLast(new LengthPrefixEncoder()).addLast(new PacketEncoder(PacketDirection.TO_SERVER, false));
+    }
+
+    void addReaders(ChannelPipeline pipeline) {
+        pipeline.addLast(new LengthPrefixDecoder())
                 .addLast(new PacketDecoder(registry, PacketDirection.TO_CLIENT))
-                .addLast(new LengthPrefixEncoder())
-                .addLast(new PacketEncoder(PacketDirection.TO_SERVER, false))
                 .addLast(new SimpleChannelInboundHandler<Packet>() {
                     @Override
                     protected void channelRead0(ChannelHandlerContext ctx, Packet packet) {
@@ -116,6 +120,13 @@ public class ConnectionManager {
     public ServerState getServerState() {
         Channel current = channel;
         return current != null && current.isActive() ? ServerState.ONLINE : ServerState.OFFLINE;
+    }
+
+    public synchronized InputHandler getInputHandler() {
+        if (inputHandler == null) {
+            inputHandler = new InputHandler();
+        }
+        return inputHandler;
     }
 
     public Timer getConfig() {

@@ -171,8 +171,8 @@ public class DaylightCycle extends BaseHook {
         super(Strings.get(6387), Defaults.quaternary, Strings.get(6388));
         daylightCurve = DecimalValue.withStep(this, decodeSite0(6389, 287172096560302L), decodeSite1(6390, 287172096560302L), decodeSite2(6391, 287172096560302L), 0.0, 12.0, 24.0, 1.0);
         worldTime = 0L;
-        setKey(decodeSite3(6392, 287172096560302L));
-        setChildren(new Value[]{daylightCurve});
+        addAlias(decodeSite3(6392, 287172096560302L));
+        addSettings(new ConfigItem[]{daylightCurve});
     }
 
     private static Method findMethodDeep(Class<?> clazz, String name,

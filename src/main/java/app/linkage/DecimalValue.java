@@ -67,6 +67,11 @@ static {
         return d;
     }
     
+    public static DecimalValue withStep(Object first, String name, String textArg, String valueArg,
+            double floor, double current, double ceiling, double step) {
+        return create(first, name, textArg, valueArg, floor, current, ceiling, step);
+    }
+
     public static DecimalValue withStepAndSuffix(Object first, String name, String textArg, String valueArg,
             double floor, double current, double ceiling, double step , String suffix) {
         DecimalValue d= new DecimalValue(first, name, current, floor, ceiling, textArg, valueArg);

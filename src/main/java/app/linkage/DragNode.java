@@ -206,7 +206,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    @Override
    public void onMouseEvent(CallSiteLinker event) {
       if (this.getScrollBar() != null && this.isEnabled()) {
-         if (this.active && SettingsFacade.isMouseDown(MouseButton.LEFT_CLICK.ordinal())) {
+         if (this.active && event.getHandler().equals(MouseButton.LEFT_CLICK)) {
             if (this.getScrollBar().isInside(event.getSlot(), event.getIndex())) {
                this.lastPoint2 = GlDraw.getScreenSize();
                this.dragging2 = true;

@@ -33,7 +33,7 @@ public class DurabilityCondition implements Condition{
     public DurabilityCondition(JsonObject jsonObject){
         this.unit = ValueUnit.PERCENTAGE;
         this.threshold = jsonObject.get(constantString0(537, 312865152160953L)).getAsInt();
-        this.operator = Comparison.parse(jsonObject.get(constantString1(538, 312865152160953L)).getAsString());
+        this.operator = Comparison.fromKey(jsonObject.get(constantString1(538, 312865152160953L)).getAsString());
     }
 
     @Override
@@ -53,7 +53,7 @@ public class DurabilityCondition implements Condition{
 
 
     @Override
-    public ItemCategory getCategory(){
+    public ItemCategory getType(){
         return ItemCategory.ITEM_DURABILITY;
     }
 
@@ -82,7 +82,7 @@ public class DurabilityCondition implements Condition{
     }
 
     @Override
-    public boolean matches(ValueHandle handle) {
+    public boolean accepts(ValueHandle handle) {
         try{if(handle.isEmptyValue()) return false;}catch(NumberFormatException ex){throw unwrap(ex);}
         int max = handle.getType().getSize();
         int check = 0;

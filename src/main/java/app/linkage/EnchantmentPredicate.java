@@ -58,7 +58,7 @@ public class EnchantmentPredicate implements Condition {
 	public ObjectValue copy() { return clone(); }
 
 	@Override
-	public boolean matches(ValueHandle valueHandle) {
+	public boolean accepts(ValueHandle valueHandle) {
 		if (enchantmentName == null) return false;
 		if (valueHandle.isEmptyValue()) return false;
 		Map<ModeAccessor, Short> idMap = EnchantmentMaps.buildIdMap(valueHandle);
@@ -76,7 +76,7 @@ public class EnchantmentPredicate implements Condition {
 	}
 
 	@Override
-	public EnchantmentPredicate setLevelOperator(Comparison levelOperator) {
+	public EnchantmentPredicate setOperator(Comparison levelOperator) {
 		this.levelOperator = levelOperator;
 		return this;
 	}
@@ -100,12 +100,12 @@ public class EnchantmentPredicate implements Condition {
 	public String getEnchantmentName() { return enchantmentName; }
 	public MatchMode getMatchMode() { return matchMode; }
 	@Override
-	public ItemCategory getCategory() { return ItemCategory.ENCHANTMENT; }
+	public ItemCategory getType() { return ItemCategory.ENCHANTMENT; }
 	public int getLevel() { return level; }
 	@Override
 	public String getLevelString() { return String.valueOf(level); }
 	@Override
-	public Comparison getLevelOperator() { return levelOperator; }
+	public Comparison getOperator() { return levelOperator; }
 	@Override
 	public EnchantmentPredicate clone() { return new EnchantmentPredicate(matchMode, enchantmentName, level, levelOperator); }
 	public EnchantmentPredicate setEnchantmentName(String name) { enchantmentName = name; return this; }

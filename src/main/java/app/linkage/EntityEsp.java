@@ -63,7 +63,7 @@ public class EntityEsp extends Module {
 
 		for (final Object entObj : Settings.getWorld().getLoadedEntities()) {
 
-			EntityHolder entity = new EntityHolder(entObj);
+			Entity2 entity = new Entity2(entObj);
 
 			if (!entity.matchesFilter(Constants.targetEntities)) continue;
 

@@ -108,7 +108,7 @@ public class EntityEsp2 extends Module {
   public void render(final RenderEvent2 rendev) {
     BoxRenderer.pushGlState();
     Settings.getRenderer().begin(1.0);
-    GlDraw.getScaledWidth();
+    GLColor.getScaledWidth();
     GL11.glEnable(3042);
     GL11.glBlendFunc(770, 771);
     GL11.glLineWidth(1.5f);
@@ -205,7 +205,7 @@ public class EntityEsp2 extends Module {
     GL11.glEnable(3553);
     GL11.glDisable(2848);
     GL11.glDisable(3042);
-    GlDraw.getScaledHeight();
+    GLColor.getScaledHeight();
     Settings.getRenderer().end(1.0);
     BoxRenderer.popGlState();
   }

@@ -418,10 +418,10 @@ public class EntityHighlighter extends Module {
         super(Strings.get(8753), -16711936, ModuleCategory.RENDER, Strings.get(8754));
         enabled = BooleanSetting.create(this, decodeString2(8757, 343588936399176L), false,
                 decodeString3(8758, 343588936399176L));
-        redColor = HsbColorSetting.create(this, decodeString4(8759, 343588936399176L), new Color(255, 0, 0));
+        redColor = HsbColorSetting.fromColor(this, decodeString4(8759, 343588936399176L), new Color(255, 0, 0));
         throughWalls = BooleanSetting.create(this, decodeString5(8760, 343588936399176L), true,
                 decodeString6(8761, 343588936399176L));
-        yellowColor = HsbColorSetting.create(this, decodeString7(8762, 343588936399176L),
+        yellowColor = HsbColorSetting.fromColor(this, decodeString7(8762, 343588936399176L),
                 new Color(255, 255, 0));
         addSettings(highlightEnabled, enabled.withChildren(redColor, throughWalls.withChildren(yellowColor)),
                 redColor, throughWalls, yellowColor);

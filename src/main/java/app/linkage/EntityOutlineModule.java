@@ -48,13 +48,13 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         if (GameState.isLoading())
             return;
         
-        if (AppController.tracker.getFilter().matches(event.getEntity()) && ((ThemedPanel2) this.getParent()).enableToggle.isOn())
+        if (AppController.tracker.getFilter().matches(event.getEntity()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.isOn() && ((ThemedPanel2) this.getParent()).focusToggle.isOn() && !AppController.tracker.getSelfFilter().matches(event.getEntity().getCustomName()))
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getSelfFilter().matches(event.getEntity().getCustomName()))
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.isOn() && !((ThemedPanel2) this.getParent()).focusToggle.isOn() && !AppController.tracker.getFilter().check(event.getEntity(), false) )
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getFilter().check(event.getEntity(), false) )
             return;
 
         if (event.getState().isCancelled())
@@ -74,13 +74,13 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         if (GameState.isLoading())
             return;
         
-        if (AppController.tracker.getFilter().matches(event.getClientPlayer()) && ((ThemedPanel2) this.getParent()).enableToggle.isOn())
+        if (AppController.tracker.getFilter().matches(event.getClientPlayer()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.isOn() && ((ThemedPanel2) this.getParent()).focusToggle.isOn() && !AppController.tracker.getSelfFilter().matches(event.getClientPlayer().getCustomName()))
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getSelfFilter().matches(event.getClientPlayer().getCustomName()))
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.isOn() && !((ThemedPanel2) this.getParent()).focusToggle.isOn() && !AppController.tracker.getFilter().check((Entity2) event.getClientPlayer(), false) )
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getFilter().check((Entity2) event.getClientPlayer(), false) )
             return;
 
         if (event.getState().isCancelled())
@@ -97,13 +97,13 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         if (GameState.isLoading())
             return;
         
-        if (AppController.tracker.getFilter().matches(event.getEntity()) && ((ThemedPanel2) this.getParent()).enableToggle.isOn())
+        if (AppController.tracker.getFilter().matches(event.getEntity()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.isOn() && ((ThemedPanel2) this.getParent()).focusToggle.isOn() && !AppController.tracker.getSelfFilter().matches(event.getEntity().getCustomName()))
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getSelfFilter().matches(event.getEntity().getCustomName()))
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.isOn() && !((ThemedPanel2) this.getParent()).focusToggle.isOn() && !AppController.tracker.getFilter().check(event.getEntity(), false) )
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getFilter().check(event.getEntity(), false) )
             return;
 
         if (event.getState().isCancelled())
@@ -124,7 +124,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
     {
         if (Settings.getGlobal().isActive())
         {
-            ((ThemedPanel2) this.getParent()).graph.setSource(((ThemedPanel2) this.getParent()).listBinding);
+            ((ThemedPanel2) this.getParent()).graph.setValue(((ThemedPanel2) this.getParent()).listBinding);
             AppController.tracker.getNotifier().show(decodeLabel(9292, 302867766695099L), decodeText(9293, 302867766695099L), 5000L);
         }
     }
@@ -140,10 +140,10 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
 
         if (this.rendering && Config3.getCachedValue() == 13)
         {
-            GlDraw.getScaledWidth();
-            MutableColor color = ((ThemedPanel2) this.getParent()).colorScheme.getColor();
-            GlDraw.setColorIfChanged(color);
-            GlDraw.getScaledHeight();
+            GLColor.getScaledWidth();
+            MutableColor color = new MutableColor(((ThemedPanel2) this.getParent()).colorScheme.getColor());
+            GLColor.setColorIfChanged(color);
+            GLColor.getScaledHeight();
             return;
         }
 
@@ -175,7 +175,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         StencilManager instance = StencilManager.getInstance();
         instance.push();
         GL11.glPushMatrix();
-        GlDraw.getScaledWidth();
+        GLColor.getScaledWidth();
         boolean depth = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
         boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
         boolean texture2D = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
@@ -198,10 +198,10 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
             if (color == null)
                 continue;
 
-            if (((ThemedPanel2) this.getParent()).dragToggle.isOn() && ((ThemedPanel2) this.getParent()).focusToggle.isOn() && !AppController.tracker.getSelfFilter().matches(next.getCustomName()))
+            if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getSelfFilter().matches(next.getCustomName()))
                 continue;
 
-            if (((ThemedPanel2) this.getParent()).dragToggle.isOn() && !((ThemedPanel2) this.getParent()).focusToggle.isOn() && !AppController.tracker.getFilter().check(next, false) )
+            if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getFilter().check(next, false) )
                 continue;
 
             if (next.equals(player))
@@ -241,7 +241,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
 
                 try
                 {
-                    GlDraw.setColor(color.toArgb());
+                    GLColor.setColor(color.toArgb());
                     mobEsp.render(next, prevPosX, prevPosY, prevPosZ, event.getTicks(), event.getTicks());
                     if (Config3.getCachedValue() > 13)
                     {
@@ -307,7 +307,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         {
             throw grc;
         }
-        GlDraw.getScaledHeight();
+        GLColor.getScaledHeight();
     }
 
     private static final String[] decodedNames = new String[5];

@@ -22,7 +22,7 @@ import org.jetbrains.annotations.UnmodifiableView;
 /**
  * stores a list of project entries
  */
-public class EntryList2 extends Builder<Project, EntryList2> {
+public class EntryList2 extends ConfigItem<Project, EntryList2> {
 
 	private static final String[] decodedStrings = new String[5];
 	private final List<Project> entries = new ArrayList<Project>();

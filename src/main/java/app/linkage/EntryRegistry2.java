@@ -85,7 +85,7 @@ public class EntryRegistry2 {
 		return idsByKey.get(entry.ordinal());
 	}
 
-	public static Map<ModeAccessor, Short> buildIdMap(ElementType2 list) {
+	public static Map<ModeAccessor, Short> buildIdMap(ValueHandle list) {
 		Map<ModeAccessor, Short> result = new HashMap<>();
 		try {
 			if (list != null && !list.isEmptyValue() && list.getType().getValue() != 0) {

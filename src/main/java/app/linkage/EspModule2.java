@@ -17,7 +17,7 @@ import org.lwjgl.opengl.GL11;
 
 public class EspModule2
 extends Module {
-    private final Map<EntityHolder, double[]> entityPositions;
+    private final Map<Entity2, double[]> entityPositions;
     private static final Object[] resolvedCache;
     private final BooleanSetting showNames;
     private final BooleanSetting fadeWithDistance;
@@ -89,7 +89,7 @@ extends Module {
         this.showNames = BooleanSetting.create(this, EspModule2.resolveString1(9922, 289056054792208L), false, EspModule2.resolveString2(9923, 289056054792208L));
         this.fadeWithDistance = BooleanSetting.create(this, EspModule2.resolveString3(9924, 289056054792208L), false, EspModule2.resolveString4(9925, 289056054792208L));
         this.scale = DecimalValue.withStep(this, EspModule2.resolveString5(9926, 289056054792208L), EspModule2.resolveString6(9927, 289056054792208L), EspModule2.resolveString7(9928, 289056054792208L), 0.0, 0.5, 1.0, 0.05);
-        this.entityPositions = new HashMap<EntityHolder, double[]>();
+        this.entityPositions = new HashMap<Entity2, double[]>();
         this.registerSettings(new Setting[]{this.lineColor, this.scale, this.showNames, this.fadeWithDistance});
     }
 
@@ -131,9 +131,9 @@ extends Module {
         int height = Settings.getDisplayHeight();
         float centerX = (float)width / 4.0f;
         float centerY = (float)height / 4.0f;
-        GlDraw.drawQuad(Color.WHITE, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
+        GLColor.drawColoredQuad(Color.WHITE, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
         TextRenderer3 textRenderer = renderEvent.getTextRenderer();
-        for (EntityHolder entityHolder : this.entityPositions.keySet()) {
+        for (Entity2 entityHolder : this.entityPositions.keySet()) {
             double[] screenPos = this.entityPositions.get(entityHolder);
             double screenX = screenPos[0];
             double screenY = (double)Settings.getDisplayHeight() - screenPos[1];
@@ -163,7 +163,7 @@ extends Module {
             if (this.showNames.getCurrent().booleanValue() && fade < 255) {
                 try {
                     GL11.glPushMatrix();
-                    GlDraw.getScaledWidth();
+                    GLColor.getScaledWidth();
                     String text = (int)localPlayer.getDistanceTo(entityHolder) + EspModule2.resolveString8(9929, 289056054792208L);
                     GL11.glTranslated((double)((float)width / 4.0f) + offsetX, (double)((float)height / 4.0f) + offsetY, 0.0);
                     GL11.glScaled(0.5, 0.5, 0.0);
@@ -175,7 +175,7 @@ extends Module {
                     Color color = new Color(255, 255, 255, 255 - textFade);
                     textRenderer.drawString(text, -textRenderer.glyphWidth(text) / 2.0f, -textRenderer.stringHeight(text), ColorUtil.toArgb(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
                     GlState.disableBlend();
-                    GlDraw.getScaledHeight();
+                    GLColor.getScaledHeight();
                     GL11.glPopMatrix();
                 }
                 catch (RenderException renderException) {
@@ -183,7 +183,7 @@ extends Module {
                 }
             }
             GL11.glPushMatrix();
-            GlDraw.getScaledWidth();
+            GLColor.getScaledWidth();
             GL11.glTranslated((double)((float)width / 4.0f) + offsetX, (double)((float)height / 4.0f) + offsetY, 0.0);
             GL11.glRotatef(angle - 90.0f, 0.0f, 0.0f, 1.0f);
             GL11.glScaled(0.375, 0.5, 0.0);
@@ -194,7 +194,7 @@ extends Module {
             }
             color = new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
             TextureDraw.drawTexture(color, -16.0f, 0.0f, EspModule2.resolveString9(9930, 289056054792208L), 1.0f, false);
-            GlDraw.getScaledHeight();
+            GLColor.getScaledHeight();
             GL11.glPopMatrix();
         }
         this.entityPositions.clear();
@@ -713,7 +713,7 @@ extends Module {
         cache[4] = "";
     }
 
-    public boolean shouldRender(EntityHolder entityHolder) {
+    public boolean shouldRender(Entity2 entityHolder) {
         try {
             if (GameState.isInMenu()) {
                 return false;
@@ -771,7 +771,7 @@ extends Module {
         this.entityPositions.clear();
         BoxRenderer.pushGlState();
         for (Object entity : Settings.getWorld().getEntityList()) {
-            EntityHolder entityHolder = new EntityHolder(entity);
+            Entity2 entityHolder = new Entity2(entity);
             if (!this.shouldRender(entityHolder)) continue;
             // Interpolated position relative to the camera, projected to screen coordinates
             double[] screenPos = BoxRenderer.transformPoint(entityHolder.getPrevPosZ() + (entityHolder.getPosX2() - entityHolder.getPrevPosZ()) * (double)renderEvent.getTicks() - CameraState.getInterpolatedYaw(), entityHolder.getPrevPosY() + (entityHolder.getPosY() - entityHolder.getPrevPosY()) * (double)renderEvent.getTicks() - CameraState.getLastYaw(), entityHolder.getPrevPosX() + (entityHolder.getPosZ() - entityHolder.getPrevPosX()) * (double)renderEvent.getTicks() - CameraState.getLastPitch());

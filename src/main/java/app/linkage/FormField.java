@@ -31,6 +31,7 @@ public class FormField<T> extends Component2 {
         this.label = title;
         this.labeler = labeler;
         this.options = new ArrayList<>(options);
+        target.disabled = this.options.isEmpty();
         setHeight(ROW_HEIGHT);
     }
 
@@ -39,7 +40,7 @@ public class FormField<T> extends Component2 {
     }
 
     static void activate(FormField<?> field) {
-        field.expanded = !field.expanded && !field.options.isEmpty();
+        field.expanded = !field.expanded;
     }
 
     public void setLabel(String label) {
@@ -72,7 +73,6 @@ public class FormField<T> extends Component2 {
 
     public void setEditable(boolean editable) {
         this.editable = editable;
-        target.disabled = !editable && options.isEmpty();
     }
 
     public boolean isDisabled() {

@@ -6,6 +6,7 @@ import java.nio.IntBuffer;
 import java.util.Stack;
 
 import org.lwjgl.BufferUtils;
+import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
 public final class GLColor {
@@ -571,12 +572,12 @@ public final class GLColor {
    }
 
    /**
-    * Size in GUI units, excluding the top inset from the height.
+    * The mouse position in GUI units, y counted down from the top of the window.
     */
    public static void updateScreenSize() {
       double scale = 2.0D * AppController.display.getResolution().getScaleFactor();
-      int height = GameClient.getDisplayHeight() - ScreenArea.getTopInset();
-      screenSize = new IntPair((int)(ScreenArea.getWidth() / scale), (int)(height / scale));
+      int height = GameClient.getDisplayHeight() - Mouse.getY();
+      screenSize = new IntPair((int)(Mouse.getX() / scale), (int)(height / scale));
    }
 
    // Computed lazily on first access

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import java.awt.Color;
 import java.util.ArrayList;
 
 public class GamePanel extends DragNode {
@@ -63,17 +64,20 @@ public class GamePanel extends DragNode {
         selected = null;
     }
 
+    public void setPalette(Color color) {
+        setBackground(color);
+    }
+
+    public Object getState() {
+        return selected;
+    }
+
     public Module getSelected() {
         return selected;
     }
 
     public void select(Module module) {
         selected = module;
-        for (Component2 child : getComponents()) {
-            if (child instanceof ToolbarSlot) {
-                child.setVisible(!finished && (module == null || ((ToolbarSlot) child).getModel() == module));
-            }
-        }
         relayout();
     }
 
@@ -95,7 +99,12 @@ public class GamePanel extends DragNode {
 
     public void step() {
         finished = !finished;
-        select(selected);
+        for (Component2 child : getComponents()) {
+            if (child instanceof ToolbarSlot) {
+                child.setVisible(!finished);
+            }
+        }
+        relayout();
     }
 
     public void finish() {

@@ -46,7 +46,7 @@ public class GameScreen2 extends ShadowPainter {
     public void onReset()
     {
         super.onReset();
-        double diff = getValue() - timer.getValue();
+        double diff = getHeight() - timer.getValue();
         scoreboard.setElapsed(diff);
     }
 

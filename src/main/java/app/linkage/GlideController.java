@@ -11,7 +11,7 @@ public class GlideController extends EventFilter<Car> {
     }
 
     @MethodHint
-    public void tickMovement(PositionVector movement) {
+    public void tickMovement(MoveEvent movement) {
         if (this.car.state < 1) {
             this.car.state++;
             this.car.distance = 0.0;

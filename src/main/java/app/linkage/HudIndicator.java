@@ -31,12 +31,12 @@ public class HudIndicator extends Component2 {
     @Override
     public void render() {
         try {
-            final TextureRegistry instance = TextureRegistry.getInstance();
-            final Texture texture = instance.lookupEntry(this.target.getDisplayName(), 32);
+            final BootstrapRegistry instance = BootstrapRegistry.getInstance();
+            final GlTexture texture = instance.lookupEntry(this.target.getDisplayName(), 32);
             if (texture != null) {
                 texture.bind();
                 RenderUtils.drawTexturedQuad((float) this.getX(), (float) this.getY(), (float) this.getSize(), 1.0f, Color.WHITE);
-                final RootNode root = AppController.current.getJobs().getListeners().getRoot();
+                final NodeGraph root = AppController.current.getJobs().getListeners().getRoot();
                 if (root != null && root.getRoot().equals(this.target)) {
                     TextRenderer.drawTextCentered(Color.WHITE, (float) this.getX() + 1.5f, (float) this.getY() - 4.5f, linkedString(4125, 290538405697997L), 3.0f, 3.0f, false);
                 }

@@ -5,7 +5,7 @@ import java.awt.Color;
 public class IconNode extends SwatchItem {
    protected String label;
    protected float iconScale;
-   protected Gradient iconPaint = new Gradient(0.15D, IconNode.theme.iconColor, IconNode.theme.accentColor);
+   protected Gradient iconPaint = new Gradient(0.15D, Palette.iconColor, Palette.accentColor);
 
    @Override
    public void paint() {

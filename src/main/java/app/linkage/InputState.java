@@ -37,6 +37,7 @@ public class InputState
             ArgsInvoker.handleMouseInput(null);
             return false;
         }
+        ModuleManager2.instance.mouseMoved(mouseX, mouseY);
         return false;
     }
     
@@ -93,7 +94,7 @@ public class InputState
             return true;
         }
         if (b) {
-            ModuleManager2.instance.mouseClicked(this.mouseX, this.mouseY);
+            ModuleManager2.instance.mouseClicked(this.mouseX, this.mouseY, button);
         }
         return new MouseButtonEvent(button, b).fire();
     }

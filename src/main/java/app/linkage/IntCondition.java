@@ -26,7 +26,7 @@ public class IntCondition implements Condition {
 
     public IntCondition(JsonObject fileInput) {
         value = fileInput.get(siteString1(692, 283303257421636L)).getAsInt();
-        operator = Comparison.parse(fileInput.get(siteString2(693, 283303257421636L)).getAsString());
+        operator = Comparison.fromKey(fileInput.get(siteString2(693, 283303257421636L)).getAsString());
     }
 
     @Override
@@ -35,7 +35,7 @@ public class IntCondition implements Condition {
     }
 
     @Override
-    public Copyable copy() {
+    public IntCondition copy() {
         return clone();
     }
 
@@ -47,7 +47,7 @@ public class IntCondition implements Condition {
     }
 
     @Override
-    public ItemCategory getKind() {
+    public ItemCategory getType() {
         return ItemCategory.QUANTITY;
     }
 
@@ -58,7 +58,7 @@ public class IntCondition implements Condition {
     }
 
     @Override
-    public boolean matches(ValueHandle reader) {
+    public boolean accepts(ValueHandle reader) {
         try {
             if (!reader.isEmptyValue())
                 return operator.test(reader.getHash(), value);

@@ -307,7 +307,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         Map<ConfigBinding, List<ScoreAccessor>> condenseTargets = new LinkedHashMap<>();
 
         for (ScoreAccessor s : view) {
-            ElementType2 val = s.getValue();
+            ValueHandle val = s.getValue();
             if (val.isEmptyValue() || val.getType().isEmptyValue()) continue;
             ConfigBinding rule = project.findRule(val);
             if (rule == null || !rule.accepts(val)) continue;
@@ -332,13 +332,13 @@ public class InventorySorter2 extends Module implements Toggleable {
         for (Map.Entry<ConfigBinding, List<ScoreAccessor>> entry : targets.entrySet()) {
             List<ScoreAccessor> scores = entry.getValue();
             scores.removeIf(s -> {
-                ElementType2 val = s.getValue();
+                ValueHandle val = s.getValue();
                 return val.isEmptyValue() || val.getHash() >= val.getSize();
             });
             if (scores.size() <= 1) continue;
 
             scores.sort((a, b) -> {
-                ElementType2 va = a.getValue(), vb = b.getValue();
+                ValueHandle va = a.getValue(), vb = b.getValue();
                 int ha = va.isEmptyValue() ? 0 : va.getHash();
                 int hb = vb.isEmptyValue() ? 0 : vb.getHash();
                 return Integer.compare(ha, hb);
@@ -347,14 +347,14 @@ public class InventorySorter2 extends Module implements Toggleable {
             List<Integer> moved = new ArrayList<>();
             for (int i = 0; i < scores.size(); i++) {
                 ScoreAccessor s = scores.get(i);
-                ElementType2 val = s.getValue();
+                ValueHandle val = s.getValue();
                 int hash = val.getHash();
                 if (moved.contains(s.getScore())) continue;
 
                 for (int j = i + 1; j < scores.size(); j++) {
                     ScoreAccessor other = scores.get(j);
                     if (s.getScore() == other.getScore()) continue;
-                    ElementType2 otherVal = other.getValue();
+                    ValueHandle otherVal = other.getValue();
                     int otherHash = otherVal.getHash();
 
                     if (!val.getType().equals(otherVal.getType())) continue;
@@ -383,13 +383,13 @@ public class InventorySorter2 extends Module implements Toggleable {
 
         ConfigScreen screen = Game.getScreen();
         Chest chest = new ViewState(screen).getChest();
-        ElementType2 cursor = itemList.getItemsView();
+        ValueHandle cursor = itemList.getItemsView();
         boolean needsSort = false;
 
         for (IndexedRef slot : getSortableSlots()) {
             if (!slot.getMatcher().matches(cursor) || !slot.matches(cursor)) continue;
             ScoreAccessor target = chest.getAt(slot.getSlot());
-            Comparator<ElementType2> cmp = slot.getSorter().getComparator();
+            Comparator<ValueHandle> cmp = slot.getSorter().getComparator();
             if (slot.getSorter().equals(SortMode.NONE)) continue;
             if (cmp != null && cmp.compare(target.getValue(), cursor) >= 0) continue;
             needsSort = true;
@@ -412,7 +412,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         if (!screen.supports(Constants.sortingEnabled)) return false;
         Chest chest = new ViewState(screen).getChest();
         for (int i = 9; i < 36; i++) {
-            ElementType2 val = chest.getAt(i).getValue();
+            ValueHandle val = chest.getAt(i).getValue();
             if (val.isEmptyValue()) return true;
         }
         return false;
@@ -436,7 +436,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     private void runSort(boolean manual) {
         TextField2 player = Game.getPlayer();
         ItemList4 itemList = player.getInventory();
-        ElementType2 cursor = itemList.getItemsView();
+        ValueHandle cursor = itemList.getItemsView();
         if (!forcedSort && cursor.isMovable()) {
             if (tryMoveToEmpty()) {
                 sortQueued = false;
@@ -465,13 +465,13 @@ public class InventorySorter2 extends Module implements Toggleable {
     private int findBestSlot(int rank, boolean preferInventory) {
         int bestSlot = -1;
         TextField2 player = Game.getPlayer();
-        ElementType2 currentItem = player.getChest().getAt(rank).getValue();
+        ValueHandle currentItem = player.getChest().getAt(rank).getValue();
         double bestScore = currentItem.isMovable() ? ItemScorer.score(currentItem) : 0.0;
         double bestPriority = currentItem.isMovable() ? getSlotPriority(rank) : 999;
 
         for (int i = 9; i < 45; i++) {
             if (!player.getChest().getAt(i).getValue().isMovable()) continue;
-            ElementType2 item = player.getChest().getAt(i).getValue();
+            ValueHandle item = player.getChest().getAt(i).getValue();
             if (rankOf(item) == -1 || rankOf(item) != rank) continue;
             double itemScore = ItemScorer.score(item);
             double itemPriority = getSlotPriority(i);
@@ -497,12 +497,12 @@ public class InventorySorter2 extends Module implements Toggleable {
             }
         }
         List<ScoreAccessor> candidates = new ArrayList<>();
-        ElementType2 bestItem = null;
+        ValueHandle bestItem = null;
 
         for (int i = 9; i < slots.size(); i++) {
             if (lockedSlots.contains(i)) continue;
             ScoreAccessor candidate = chest.getAt(i);
-            ElementType2 item = candidate.getValue();
+            ValueHandle item = candidate.getValue();
             if (!item.isMovable() || !rule.getMatcher().matches(item)) continue;
             if (!rule.matches(item)) continue;
             bestItem = item;
@@ -510,7 +510,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         }
 
         if (bestItem == null || !bestItem.getType().isMovable()) return candidates;
-        Comparator<ElementType2> comparator = rule.getSorter().getComparator();
+        Comparator<ValueHandle> comparator = rule.getSorter().getComparator();
         if (comparator != null) {
             candidates.sort((a, b) -> comparator.compare(a.getValue(), b.getValue()));
             Collections.reverse(candidates);
@@ -548,7 +548,7 @@ public class InventorySorter2 extends Module implements Toggleable {
                 lockedSlots.add(target.getSlot());
             }
             ScoreAccessor slot = chest.getAt(target.getSlot());
-            ElementType2 item = slot.getValue();
+            ValueHandle item = slot.getValue();
             if (item.isEmptyValue()) continue;
             if (!(target instanceof BonusScore) && !target.getMatcher().matches(item)) continue;
             if (!(target instanceof BonusScore) && !target.matches(item)) continue;
@@ -567,7 +567,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         for (IndexedRef target : getSortableSlots()) {
             int slotIndex = target.getSlot();
             ScoreAccessor slot = chest.getAt(slotIndex);
-            ElementType2 item = slot.getValue();
+            ValueHandle item = slot.getValue();
             int swapriority = 0;
             List<ScoreAccessor> candidates = findCandidates(chest, slot, target);
 
@@ -623,7 +623,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         if (!screen.supports(Constants.sortingEnabled)) return false;
         Chest chest = new ViewState(screen).getChest();
         for (int i = 9; i < 36; i++) {
-            ElementType2 val = chest.getAt(i).getValue();
+            ValueHandle val = chest.getAt(i).getValue();
             if (val.isEmptyValue()) {
                 SlotMover.queueShift(i, 0, chest.getCount(), pendingActions);
                 return true;
@@ -788,7 +788,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         return fault;
     }
 
-    private int rankOf(ElementType2 val) {
+    private int rankOf(ValueHandle val) {
         for (int tierId : rank8Ids) {
             if (val.getType().getKind() == tierId) return 8;
         }

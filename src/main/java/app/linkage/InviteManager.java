@@ -48,7 +48,7 @@ public class InviteManager {
 
 	   public void setHost(@Nullable NodeGraph host) {
 	      this.host = host;
-	      AppContext2.get(GameScreen3.class).refreshParty();
+	      AppContext2.get(GameScreen3.class).refresh();
 	      AppController.current.getSocialView().getPartyList().rebuild();
 	      AppController.current.getSocialView().getFriendList().reload();
 	   }
@@ -58,8 +58,8 @@ public class InviteManager {
 	         this.invites.put(invite.getTarget(), invite);
 	      }
 
-	      AppContext2.get(GameScreen3.class).getInviteList().add(new InvitePanel(invite));
-	      AppController.current.getNotifier().show(linkedSite(2259, 293219244355875L), invite.getTarget().getName(), AlertKind.FRIENDS_PARTY_INVITE, 4000L);
+	      AppContext2.get(GameScreen3.class).getModel().getHud().subscribe(new InvitePanel(invite));
+	      AppController.current.getNotifier().show(linkedSite(2259, 293219244355875L), invite.getTarget().getNickname(), AlertKind.FRIENDS_PARTY_INVITE, 4000L);
 	   }
 
 	   public void removeInvite(Invite invite) {
@@ -67,7 +67,7 @@ public class InviteManager {
 	         this.invites.remove(invite.getTarget());
 	      }
 
-	      AppContext2.get(GameScreen3.class).getInviteList().remove(invite);
+	      AppContext2.get(GameScreen3.class).getModel().getHud().unsubscribeKey(invite);
 	   }
 
 	   public void clear() {

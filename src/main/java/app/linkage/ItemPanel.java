@@ -53,7 +53,7 @@ public class ItemPanel extends Accumulator {
 		model.addListener(new ClickHandler12(this, disabled, onClick));
 	}
 
-	public ScaleView getModel() {
+	public ScalePanel getModel() {
 		return model;
 	}
 

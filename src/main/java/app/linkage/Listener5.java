@@ -169,7 +169,7 @@ public class Listener5 extends Component2
                         white = AppController.current.getEventBus().color.getColor();
                     }
                     if (this.context.getRegistry().highlight.getValue() == this.context.getRegistry().optionB) {
-                        GLColor.drawGradientRect(x3 - n6 / 2.0, x4 - n6 / 2.0, x3 + n6 / 2.0, x4 + n6 / 2.0, 0.5, white, new Color(1342177280, true));
+                        GLColor.drawBox(x3 - n6 / 2.0, x4 - n6 / 2.0, x3 + n6 / 2.0, x4 + n6 / 2.0, 0.5, white, new Color(1342177280, true));
                     }
                     else {
                         final double n16 = n6 / 2.0;

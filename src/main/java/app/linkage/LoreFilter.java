@@ -22,11 +22,11 @@ public class LoreFilter extends ValueFilter {
       return new LoreFilter(this.getValues(), this.getMatchMode());
    }
    @Override
-   public ItemCategory getCategory() {
+   public ItemCategory getType() {
       return ItemCategory.LORE;
    }
    @Override
-   public boolean matches(ValueHandle handle) {
+   public boolean accepts(ValueHandle handle) {
       try {
          if (handle.isEmptyValue()) {
             try {

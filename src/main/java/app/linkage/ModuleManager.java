@@ -54,6 +54,15 @@ public class ModuleManager {
         return !isEnabled(type);
     }
 
+    /** The names of the modules, one a line. */
+    public String getText() {
+        StringBuilder text = new StringBuilder();
+        for (String name : getNames()) {
+            text.append(name).append('\n');
+        }
+        return text.toString();
+    }
+
     public void initStrings() {
     }
 

@@ -10,7 +10,7 @@ import java.util.Map;
  * Keeps the add-on's on-screen elements: the modules placed on the HUD (draggable panels), the
  * pop-ups opened over them, and the screen that gets the mouse and the keys while it is open.
  */
-public class ModuleManager2 {
+public class ModuleManager2 implements Bindings {
     public static final ModuleManager2 instance = new ModuleManager2();
     public static final TaskExecutor taskExecutor = new TaskExecutor();
     public static ItemList hudGroup;
@@ -30,6 +30,8 @@ public class ModuleManager2 {
     private DragNode pending;
     private DragNode selected;
     private Color backgroundColor = Palette.BACKGROUND;
+    private int mouseX;
+    private int mouseY;
 
     public static boolean isCompatible() {
         return false;
@@ -103,6 +105,14 @@ public class ModuleManager2 {
         positioners.put(positioner, roots);
     }
 
+    /** The screen changed size: every module is pulled back inside it. */
+    public void onViewportChange(Rect2 previous, Rect2 current) {
+        for (DragNode element : elements) {
+            element.clampHorizontal();
+            element.clampVertical();
+        }
+    }
+
     public Color getBackgroundColor() { return backgroundColor; }
     public void setBackgroundColor(Color backgroundColor) { this.backgroundColor = backgroundColor; }
 
@@ -125,14 +135,35 @@ public class ModuleManager2 {
 
     public Component2 getScreen() { return screen; }
 
+    /** The pointer moved: the open screen's widgets under it are marked as hovered. */
+    public void mouseMoved(int mouseX, int mouseY) {
+        this.mouseX = mouseX;
+        this.mouseY = mouseY;
+        if (screen != null) screen.mouseMoved(mouseX, mouseY);
+        for (ProxyWidget popup : new ArrayList<>(popups)) popup.mouseMoved(mouseX, mouseY);
+    }
+
+    @MethodHint
+    public void onTick(TickEvent event) {
+        if (screen != null) {
+            screen.tick();
+        } else {
+            for (DragNode element : new ArrayList<>(elements)) element.tick();
+        }
+    }
+
+    @MethodHint
+    public void onRender(RenderEvent3 event) {
+        render();
+    }
+
     /** Draws the open screen, or else the HUD modules, then the pop-ups. */
-    public void render(int mouseX, int mouseY) {
+    public void render() {
         if (pending != null) {
             registerModule(pending);
             pending = null;
         }
         if (screen != null) {
-            screen.mouseMoved(mouseX, mouseY);
             screen.render();
         } else {
             for (DragNode element : new ArrayList<>(elements)) {
@@ -141,7 +172,6 @@ public class ModuleManager2 {
             }
         }
         for (ProxyWidget popup : new ArrayList<>(popups)) {
-            popup.mouseMoved(mouseX, mouseY);
             popup.render();
         }
     }
@@ -149,13 +179,16 @@ public class ModuleManager2 {
     /**
      * A press goes to the topmost pop-up under the pointer, else to the open screen, else to the
      * HUD modules under the pointer, topmost first; each passes it to its children under the
-     * pointer. Returns whether an element took it.
+     * pointer. The code is the button's number, 0 for the left one; other buttons are not passed
+     * on. Returns whether an element took it.
      */
-    public boolean mouseClicked(int mouseX, int mouseY) {
+    public boolean mouseClicked(int mouseX, int mouseY, int code) {
+        if (code < 0 || code >= MouseButton.values().length) return false;
+        MouseButton button = MouseButton.values()[code];
         for (int i = popups.size() - 1; i >= 0; i--) {
             ProxyWidget popup = popups.get(i);
             if (popup.isVisible() && popup.isInside(mouseX, mouseY)) {
-                popup.mouseClicked(new CallSiteLinker(mouseX, mouseY, popup.findAt(mouseX, mouseY)));
+                popup.mouseClicked(new CallSiteLinker(mouseX, mouseY, button));
                 return true;
             }
         }
@@ -167,7 +200,7 @@ public class ModuleManager2 {
             }
         }
         if (target == null || !target.isInside(mouseX, mouseY)) return false;
-        target.mouseClicked(new CallSiteLinker(mouseX, mouseY, target.findAt(mouseX, mouseY)));
+        target.mouseClicked(new CallSiteLinker(mouseX, mouseY, button));
         return true;
     }
 

@@ -25,6 +25,7 @@ public class ModuleRegistry {
                 panels.add(new GamePanel(category));
             }
         }
+        panels.add(new ToggleItem());
     }
 
     public void prepare() {

@@ -47,7 +47,7 @@ public class NameTagRenderer extends Module
             }
         }
         for (final Object entity : entities) {
-            final EntityHolder holder = new EntityHolder(entity);
+            final Entity2 holder = new Entity2(entity);
             if (!holder.isOf(Constants.TRACKED_ENTITY)) {
                 continue;
             }
@@ -237,10 +237,10 @@ public class NameTagRenderer extends Module
             final int halfWidth = fontRenderer.glyphWidth(linesO[j]) / 2;
             final int yC = -(fontRenderer.measureText(linesO[j]) - 1);
             if (Config3.getCachedValue() >= 35) {
-                final StringKey stringKey = StringKey.fromString(linesO[j]);
-                final VertexArrayHolder vertexArrayHolder = VertexArrayHolder.wrap(ParticleEmitter.create().getBatch());
+                final StringKey stringKey = StringKey.of(linesO[j]);
+                final VertexArrayHolder vertexArrayHolder = VertexArrayHolder.create(ParticleEmitter.getInstance().getBuffers());
                 fontRenderer.draw(stringKey, -halfWidth, yC + 2 - nFontHeight * j, textColor, false, stack.getTop().getRaw(), vertexArrayHolder, true, 0, 15728880);
-                vertexArrayHolder.release();
+                vertexArrayHolder.finish();
             }
             else {
                 fontRenderer.draw(linesO[j], -halfWidth, yC + 2 - nFontHeight * j, textColor);

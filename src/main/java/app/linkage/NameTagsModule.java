@@ -529,7 +529,7 @@ public class NameTagsModule extends Module {
         border.setAlpha((int)(border.getAlpha() * entityScale));
         MutableColor textColorObj = new MutableColor(textColor);
         textColorObj.setAlpha((int)(textColorObj.getAlpha() * entityScale));
-        int finalTextColor = textColorObj.argb();
+        int finalTextColor = textColorObj.toArgb();
 
         float fontScale = (float) (0.03333335D * textScale.getValue());
         if (scaleByDistance.getValue()) {
@@ -578,7 +578,7 @@ public class NameTagsModule extends Module {
         GlState.disableAlpha();
 
         GlState.disableTexture();
-        GLColor.drawBorderedRect(-nameWidth - 2.0, hpY, nameWidth + 2.0, 11.0 - 9.0, 1.0, bg, border);
+        GLColor.drawBox(-nameWidth - 2.0, hpY, nameWidth + 2.0, 11.0 - 9.0, 1.0, bg, border);
 
         GlState.enableTexture();
 
@@ -702,7 +702,7 @@ public class NameTagsModule extends Module {
                 int var16 = (int) Math.round(255 - durabilityPercent * 255);
                 RenderUtil.drawRect(x + 2, y + 13, 13, 2, Color.BLACK);
                 RenderUtil.drawRect(x + 2, y + 13, 12, 1, new Color((255 - var16) / 4, 64, 0, 255));
-                RenderUtil.fillRect(x + 2, y + 13, 13.0 * value, 1.0, GLColor.durabilityColor((float) value));
+                RenderUtil.fillRect(x + 2, y + 13, 13.0 * value, 1.0, GLColor.gradientColor((float) value));
                 RenderUtil.batching = true;
             }
         }

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class OptionsPanel3 extends Component2 {
 
 	private final TextLabel5 title;
-	private final TextBox keyField, valueField;
+	private final ActionButton keyField, valueField;
 	private final ShapeNode button;
 	private final DragNode items;
 	private final JsonSettings host;

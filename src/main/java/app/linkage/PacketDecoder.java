@@ -2,13 +2,13 @@ package app.linkage;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
-import io.netty.handler.codec.ByteToMessageDecoder;
+import io.netty.handler.codec.MessageToMessageDecoder;
 import io.netty.handler.codec.DecoderException;
 
 import java.util.List;
 
 /** Reads one frame into the packet that its VarInt id names; the counterpart of {@link PacketEncoder}. */
-public class PacketDecoder extends ByteToMessageDecoder {
+public class PacketDecoder extends MessageToMessageDecoder<ByteBuf> {
     private final PacketRegistry registry;
     private final PacketDirection direction;
 

@@ -58,7 +58,7 @@ public final class Palette {
     public static final Color A = ACCENT, H = SHADOW, c = BORDER, e = ACCENT, i = TEXT, u = POSITIVE, x = ACCENT,
             z = BACKGROUND, a_3 = MUTED_TEXT;
 
-    public static final double SCALE = 1.0, ICON_SCALE = 0.75;
+    public static final float SCALE = 1.0F, ICON_SCALE = 0.75F;
 
     private Palette() {
     }

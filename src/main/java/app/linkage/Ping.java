@@ -75,7 +75,7 @@ public abstract class Ping {
 
 	public String getOwnerName() {
 		// A null owner yields an empty name.
-		return this.owner != null ? this.owner.getName() : "";
+		return this.owner != null ? this.owner.getNickname() : "";
 	}
 
 	public Ping(final PingTarget owner, final double[] initialState) {

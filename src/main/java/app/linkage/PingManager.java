@@ -239,7 +239,7 @@ public class PingManager implements Bindings {
         GlState.enableAlphaTest();
         boolean isBlendEnabled = GL11.glIsEnabled(GL11.GL_BLEND);
 
-        GLColor.begin();
+        GLColor.setupGlState();
 
         for (Ping ping : getPingsReversed()) {
             if (ping.getPosition() == null) {
@@ -249,7 +249,7 @@ public class PingManager implements Bindings {
             ping.render();
         }
 
-        GLColor.end();
+        GLColor.restoreGlState();
 
         if (isBlendEnabled) {
             GlState.enableBlend();

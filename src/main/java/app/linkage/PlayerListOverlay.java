@@ -572,7 +572,7 @@ public class PlayerListOverlay extends BaseHook
                 {
                     if (shadow)
                     {
-                        GlDraw.drawRectInt(left - 2, rowY, (double)left + width, rowY + renderer.f(), 1342177280);
+                        GLColor.drawRectInt(left - 2, rowY, (double)left + width, rowY + renderer.f(), 1342177280);
                     }
                 }
                 catch (RenderException e)
@@ -628,8 +628,8 @@ public class PlayerListOverlay extends BaseHook
                     {
                         if (shadow)
                         {
-                            GlDraw.drawRectInt(left - 2, rowY - renderer.f() - 1, (double)left + width, rowY - 1, 1610612736);
-                            GlDraw.drawRectInt(left - 2, rowY - 1, (double)left + width, rowY, 1342177280);
+                            GLColor.drawRectInt(left - 2, rowY - renderer.f() - 1, (double)left + width, rowY - 1, 1610612736);
+                            GLColor.drawRectInt(left - 2, rowY - 1, (double)left + width, rowY, 1342177280);
                         }
                     }
                     catch (RenderException e)

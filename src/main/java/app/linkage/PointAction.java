@@ -12,7 +12,7 @@ class PointAction implements PointListener {
    }
 
    @Override
-   public void onPointPressed(Point point, ClickType type) {
+   public void onPointPressed(Point point, MouseButton type) {
       this.action.run();
    }
 }

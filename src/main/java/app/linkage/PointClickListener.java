@@ -6,7 +6,7 @@ class PointClickListener implements ClickListener
 {
     final ClickablePanel panel;
 
-    public void onPointPressed (Point pt, ClickType ct)
+    public void onPointPressed (Point pt, MouseButton ct)
     {
         // Presses are ignored while this panel or its root is locked.
         if (panel.isLocked() || ClickablePanel.rootOf(panel).isLocked())

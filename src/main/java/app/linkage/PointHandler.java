@@ -10,7 +10,7 @@ class PointHandler implements ClickListener
     final StatusRow statusRow;
     
     @Override
-    public void onPointPressed(final Point point, final ClickType type) {
+    public void onPointPressed(final Point point, final MouseButton type) {
         StatusRow.attachPopup(this.statusRow, point, type);
     }
     

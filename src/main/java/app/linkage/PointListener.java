@@ -7,7 +7,7 @@ public interface PointListener {
         return false;
     }
 
-    public default void onPointPressed(Point point, MouseEvent mouseEvent) {
+    public default void onPointPressed(Point point, MouseButton mouseEvent) {
     }
 
     public default void onPointReleased(Point point) {

@@ -11,7 +11,7 @@ class PointerListener implements PointListener {
 	}
 	
 	@Override
-	public void onPointPressed(Point point, PointerEvent event) {
+	public void onPointPressed(Point point, MouseButton event) {
 		PointListener.super.onPointPressed(point, event);
 		LabelBox.assignEnabled(box, !LabelBox.readEnabled(box));
 		if (LabelBox.getListener(box) != null) {

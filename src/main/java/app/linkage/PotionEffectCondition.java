@@ -39,7 +39,7 @@ public class PotionEffectCondition implements Condition
     }
 
     @Override
-    public PotionEffectCondition setComparison(Comparison comparison)
+    public PotionEffectCondition setOperator(Comparison comparison)
     {
         this.comparison = comparison;
         return this;
@@ -113,7 +113,7 @@ public class PotionEffectCondition implements Condition
     }
 
     @Override
-    public Comparison getComparison()
+    public Comparison getOperator()
     {
         return comparison;
     }
@@ -142,7 +142,7 @@ public class PotionEffectCondition implements Condition
     }
 
     @Override
-    public boolean matches(ElementType2 type)
+    public boolean accepts(ValueHandle type)
     {
         if (effectId == null)
             return false;

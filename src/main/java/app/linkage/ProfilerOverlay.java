@@ -45,7 +45,7 @@ public class ProfilerOverlay extends GameHost {
    private void rebuildLines() {
       this.lines.clear();
       Map<Class<?>, Map<Class<?>, List<Long>>> collated = new ConcurrentHashMap();
-      ProfileRecorder recorder = Dispatcher.getInstance().getRecorder();
+      Recorder recorder = Dispatcher.getInstance().getRecorder();
       Set<ProfileNode2> recorded = recorder.getNodeMap().keySet();
       Iterator nodeIterator = recorded.iterator();
 

@@ -24,7 +24,7 @@ public class ProviderRegistry {
     * account matches.
     */
    @Nullable
-   public static Account2 findBest(ElementType2 element) {
+   public static Account2 findBest(ValueHandle element) {
       if (element.isEmptyValue()) {
          return DefaultAccounts.FALLBACK;
       }

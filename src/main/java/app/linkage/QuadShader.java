@@ -22,7 +22,7 @@ public abstract class QuadShader {
     /** Signed distance to a rectangle grown by r, rounded on the corners set in the mask (1 top left, 2 top right, 4 bottom right, 8 bottom left). */
     private static final String COMMON = "#version 120\n"
             + "varying vec2 position;\n"
-            + "uniform sampler2D texture;\n"
+            + "uniform sampler2D image;\n"
             + "float box(vec4 b, float r, float corners) {\n"
             + "    vec2 q = position - (b.xy + b.zw) * 0.5;\n"
             + "    vec2 d = abs(q) - (b.zw - b.xy) * 0.5;\n"
@@ -85,7 +85,7 @@ public abstract class QuadShader {
         }
         GL20.glUseProgram(program);
         bound = true;
-        GL20.glUniform1i(GL20.glGetUniformLocation(program, "texture"), 0);
+        GL20.glUniform1i(GL20.glGetUniformLocation(program, "image"), 0);
         for (Map.Entry<String, float[]> entry : uniforms.entrySet()) {
             send(entry.getKey(), entry.getValue());
         }

@@ -117,7 +117,7 @@ public class QueryRegistry
 
     register(((CountStep)SortableItemSource.builder().counting().
         id(decodeSite16(751, 297306134500608L)).title(decodeSite15(752, 297306134500608L))).
-    comparator(Comparator.comparingInt(ElementType2::getHash))
+    comparator(Comparator.comparingInt(ValueHandle::getHash))
         .count(2)
         .comparison(Comparison.GREATHER_THAN_OR_EQUAL).build());
 

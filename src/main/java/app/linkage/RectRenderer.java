@@ -4,7 +4,7 @@ package app.linkage;
 public class RectRenderer extends QuadShader {
     public RectRenderer() {
         super("uniform vec4 bounds;\nuniform float radius;\nuniform float width;\n",
-                "    gl_FragColor = texture2D(texture, gl_TexCoord[0].st) * gl_Color;\n"
+                "    gl_FragColor = texture2D(image, gl_TexCoord[0].st) * gl_Color;\n"
                 + "    gl_FragColor.a *= inside(box(bounds, radius, 15.0), width);\n");
     }
 

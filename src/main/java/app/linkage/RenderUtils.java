@@ -287,6 +287,11 @@ public class RenderUtils {
         GL11.glScalef(2.0F, 2.0F, 2.0F);
     }
 
+    public static void drawRoundedRectShadow(double x, double y, double width, double height, Color color, float borderWidth, float cornerRadius, float radius) {
+        setColor(color);
+        drawRoundedRectShadow(x, y, width, height, borderWidth, cornerRadius, radius, 1 | 2 | 4 | 8);
+    }
+
     public static void drawRoundedRectShadow(double x, double y, double width, double height, float borderWidth, float cornerRadius, float radius, int corners) {
         if (width == 0.0 || height == 0.0) {
             return;

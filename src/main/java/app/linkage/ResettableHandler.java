@@ -16,4 +16,16 @@ public class ResettableHandler extends TrackedState
     {
         return isRunning();
     }
+
+    public boolean hold(Module module) {
+        return acquire(module);
+    }
+
+    public void lock() {
+        start();
+    }
+
+    public void unlock() {
+        stop();
+    }
 }

@@ -3,7 +3,7 @@ package app.linkage;
 import org.jetbrains.annotations.Nullable;
 
 public class ResourceBinding {
-   private final ElementType2 source;
+   private final ValueHandle source;
    private final SymbolRef handler;
    private final ElementProperties properties;
 
@@ -12,22 +12,22 @@ public class ResourceBinding {
     * launcher.
     */
    @Nullable
-   public static ResourceBinding create(ElementType2 source) {
+   public static ResourceBinding create(ValueHandle source) {
       return source != null && !source.isEmptyValue()?new ResourceBinding(AppController.R.getLauncher().resolve(source), source):null;
    }
 
-   public ResourceBinding(SymbolRef handler, ElementType2 source) {
+   public ResourceBinding(SymbolRef handler, ValueHandle source) {
       // source must not be null here, since its type becomes the properties.
       this(handler, source, source.getType());
    }
 
-   public ResourceBinding(SymbolRef handler, ElementType2 source, ElementProperties properties) {
+   public ResourceBinding(SymbolRef handler, ValueHandle source, ElementProperties properties) {
       this.handler = handler;
       this.source = source;
       this.properties = properties;
    }
 
-   public ElementType2 getSource() {
+   public ValueHandle getSource() {
       return this.source;
    }
 

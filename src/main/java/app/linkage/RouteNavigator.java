@@ -25,7 +25,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
     boolean active;
     private final DecimalValue stepCounter;
     ArrayList<Integer> sectorOrder;
-    private ElementType2 lastRoute;
+    private ValueHandle lastRoute;
     private final ToggleHolder2 gpsLink;
     private double[] previousTarget;
     private double[] anchorPoint;

@@ -87,7 +87,7 @@ public class RuleGroup2 implements ObjectValue<RuleGroup2>
     }
 
     @Override
-    public boolean accepts(final ElementType2 inf)
+    public boolean accepts(final ValueHandle inf)
     {
         boolean matching = mode.equals(MatchMode2.IS_IN);
         for (TextValue c : conditions)

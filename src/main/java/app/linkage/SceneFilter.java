@@ -8,8 +8,8 @@ class SceneFilter implements PointListener {
 
     @Override
     public boolean hitTest(Point point) {
-        if (scene.getView().getArea().contains(point)
-                && !region.getArea().contains(point)) return true;
+        if (scene.getView().getBounds().contains(point)
+                && !region.getBounds().contains(point)) return true;
         return PointListener.super.hitTest(point);
     }
 

@@ -1,5 +1,6 @@
 package app.linkage;
 
+import app.Bounds;
 import java.awt.Color;
 import java.util.List;
 
@@ -12,6 +13,10 @@ public abstract class ScrollPanel extends Component2 {
     private static final double SCROLL_STEP = 10.0;
 
     protected boolean expanded;
+    /** The area the panel took when it was last laid out. */
+    protected Bounds bounds = new Rect2(0.0, 0.0, 0.0, 0.0);
+    /** The height of the panel with all of its content shown. */
+    protected double expandedHeight;
     private ChildManager childManager = new ChildManager(this);
     private double scrollOffset;
     private boolean autoScroll = true;
@@ -84,6 +89,20 @@ public abstract class ScrollPanel extends Component2 {
     public void repaint() {
         if (autoScroll) scrollOffset = Math.max(0.0, Math.min(getMaxScroll(), scrollOffset));
         childManager.layout();
+        expandedHeight = childManager.getContentHeight() + (getScrollBar() == null ? 0.0 : HEADER_HEIGHT);
+        bounds = computeBounds();
+    }
+
+    public double getExpandedHeight() { return expandedHeight; }
+
+    /** The area the panel takes: its box, or its full content height when expanded. */
+    public Bounds computeBounds() {
+        return new Rect2(getX(), getY(), getWidth(), expanded ? getExpandedHeight() : getHeight());
+    }
+
+    @Override
+    public boolean isInside(double px, double py) {
+        return computeBounds().contains(px, py);
     }
 
     public void relayout() { repaint(); }
@@ -103,9 +122,11 @@ public abstract class ScrollPanel extends Component2 {
         repaint();
     }
 
+    /** Each frame the content is updated, then placed, then the panel's own layout hook runs. */
     @Override
     public void layout() {
         updateContent();
+        repaint();
         super.layout();
     }
 
@@ -149,6 +170,7 @@ public abstract class ScrollPanel extends Component2 {
     public void setAnchor(Anchor anchor) { this.anchor = anchor; }
     @Override
     public boolean isExpanded() { return !childManager.isCollapsed(); }
+    public void setExpanded(boolean expanded) { childManager.setCollapsed(!expanded); }
 
 
     public void setBackgroundColor(Color color) { setBackground(color); }
@@ -158,4 +180,5 @@ public abstract class ScrollPanel extends Component2 {
     public void setDraggable(boolean draggable) { childManager.setDraggable(draggable); }
     public void setScrollable(boolean scrollable) { childManager.setScrollable(scrollable); }
     public void setShowShadow(boolean showShadow) { childManager.setShowShadow(showShadow); }
+    public void setShadowEnabled(boolean showShadow) { setShowShadow(showShadow); }
 }

@@ -7,7 +7,7 @@ class SelectionHandler implements PointListener {
 	final ShadowBox owner;
 
 	@Override
-	public void onPointPressed(Point ev, ClickType button) {
+	public void onPointPressed(Point ev, MouseButton button) {
 		// Ignored unless the owner is active; an already selected owner is not selected again.
 		if (!ShadowBox.isActiveOf(owner))
 			return;

@@ -17,7 +17,7 @@ class SessionUuidHolder extends StringOption {
     final ConfigStore owner;
     @Override
     public String getUuidString() {
-        Profile host = AppController.current.getProfiles().getCurrent();
+        Host2 host = AppController.current.getProfiles().getCurrent();
         UUID linkId = host.getLinkId();
         if (linkId != null) return linkId.toString();
         AppController.log(host.getName() + siteString(4252, 332838367821345L));
@@ -27,10 +27,10 @@ class SessionUuidHolder extends StringOption {
     public void setUuid(String uuidStr) {
         super.setUuid(uuidStr);
         if (StringDecoder.isUuid(uuidStr)) {
-            Profile host = AppController.current.getProfiles().find(UUID.fromString(uuidStr));
+            Host2 host = AppController.current.getProfiles().find(UUID.fromString(uuidStr));
             if (host != null) ConfigStore.attachHost(this.owner, host);
         } else {
-            Profile host = AppController.current.getProfiles().find(uuidStr);
+            Host2 host = AppController.current.getProfiles().find(uuidStr);
             if (host != null) ConfigStore.attachHost(this.owner, host);
         }
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.jetbrains.annotations.Nullable;
 
-public class SettingsGroup extends Builder<List<StateCodec>, SettingsGroup>
+public class SettingsGroup extends ConfigItem<List<StateCodec>, SettingsGroup>
 {
     private static final String[] decodedStrings;
     private static final Object[] cachedValues = new Object[5];

@@ -257,7 +257,7 @@ class ShadowPanel extends Component2 {
       this.addChildren(new Component2[]{this.frame});
    }
 
-   public ShadowPanel(@Nullable ElementType2 elementType, boolean showOverlay) {
+   public ShadowPanel(@Nullable ValueHandle elementType, boolean showOverlay) {
       this.frame = new IndicatorWidget(this, elementType);
       this.showOverlay = showOverlay;
       this.setInteractive(true);

@@ -36,7 +36,7 @@ public class SlotWidget extends Component2
         TextRenderer trenderer = getTextRenderer(0.80000000000000004D);
         double d = 55D;
         double offset = (getWidth() - d) / 2D;
-        ElementType2 element = ((StateCodec)level.getModel().getEntries().get(level.getScale())).buildEnvelope();
+        ValueHandle element = ((StateCodec)level.getModel().getEntries().get(level.getScale())).buildEnvelope();
         RenderUtils.drawRectOutlineDefault(getX() + offset - 0.5D, (getY() + 20D) - 5D, d + 1.0D, d + 1.0D, Palette.border);
         RenderUtils.drawRectOutlineDefault(getX() + offset, getY() + 20D - 5D + 0.5D, d, d, Palette.fill);
         if(element != null && element.isReady())

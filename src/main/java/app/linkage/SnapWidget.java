@@ -1,5 +1,6 @@
 package app.linkage;
 
+import app.Bounds;
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -79,7 +80,7 @@ public abstract class SnapWidget<T extends Descriptor> extends Sprite {
         if (canDraw()){
             buffer.setSize((int)getHeight() * 2,(int)getWidth() * 2);
             buffer.render((int)getX(), (int)getY(), 6f, 4f);
-            RenderUtils.drawRect(getX(),getY(),getHeight(),getWidth(),getBorderColor());
+            RenderUtils.drawFilledRect(getX(),getY(),getHeight(),getWidth(),getBorderColor());
         }
         if (isDragging()) {
             setDragging(false);
@@ -122,7 +123,7 @@ public abstract class SnapWidget<T extends Descriptor> extends Sprite {
         if (canDraw()){
             buffer.setSize((int)getHeight() * 2,(int)getWidth() * 2);
             buffer.render((int)getX(), (int)getY(), 6f, 4f);
-            RenderUtils.drawRect(getX(),getY(),getHeight(),getWidth(),getBorderColor());
+            RenderUtils.drawFilledRect(getX(),getY(),getHeight(),getWidth(),getBorderColor());
         }
         if (isDragging()) {
             drawGuides();

@@ -22,7 +22,7 @@ public class SpeedGraphHud extends Module {
     private ArrayList<Vehicle> pendingSamples = new ArrayList<>();
     private Vehicle currentSample;
 
-    private EntityHolder target;
+    private Entity2 target;
 
     private String timestamp;
 
@@ -242,7 +242,7 @@ public class SpeedGraphHud extends Module {
             target = null;
 
             for (Object object : new ArrayList<>(world.getChildren())) {
-                EntityHolder entity = new EntityHolder(object);
+                Entity2 entity = new Entity2(object);
 
                 if (entity.isType(Settings.TARGET_TYPE) && !entity.equals(localPlayer)) {
                     if (localPlayer.distanceTo(entity) < 6F) {
@@ -283,7 +283,7 @@ public class SpeedGraphHud extends Module {
                 GlLayerHolder layerHolder = new GlLayerHolder(packet.getData());
 
                 if (layerHolder.getAccess().equals(GlAccessHolder.defaultAccess())) {
-                    EntityHolder thePlayer = layerHolder.getEntity(event.getWorld());
+                    Entity2 thePlayer = layerHolder.getEntity(event.getWorld());
                     
                     if (thePlayer.equals(target)) {
                         Vehicle.setActive(currentSample, true);

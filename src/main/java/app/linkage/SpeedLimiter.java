@@ -44,7 +44,7 @@ public class SpeedLimiter extends Module {
             GlLayerHolder glLayerHolder = new GlLayerHolder(packetEvent.getPacket());
             if (glLayerHolder.getLayer().equals(GlAccessHolder.readAccess())) {
                 Vec32 target = glLayerHolder.getTarget();
-                EntityHolder entity = glLayerHolder.apply(Settings.current());
+                Entity2 entity = glLayerHolder.apply(Settings.current());
                 double limit = this.maxSpeed.getValue().doubleValue();
                 double fallDistance = entity.getFallDistance();
                 BoundingBox box = entity.getCollisionBox().expand(fallDistance, fallDistance, fallDistance);

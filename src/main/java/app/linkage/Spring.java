@@ -102,6 +102,12 @@ public class Spring {
     }
 
     public boolean isDone() { return progress >= 1.0; }
+    public boolean isFinished() { return isDone(); }
+
+    public boolean isRunning() {
+        update();
+        return running;
+    }
 
     public boolean isSettled() {
         update();

@@ -19,8 +19,8 @@ public class StatCondition implements Condition {
 
 
    @Override
-   public StatType getStatType() {
-      return StatType.ATTACK_DAMAGE;
+   public ItemCategory getType() {
+      return ItemCategory.ATTACK_DAMAGE;
    }
 
    @Override
@@ -42,7 +42,7 @@ public class StatCondition implements Condition {
    public StatCondition(JsonObject object) {
       super();
       this.amount = object.get(decodeString(8131, 310863613369992L)).getAsInt();
-      this.operator = Comparison.fromName(object.get(decodeString2(8132, 310863613369992L)).getAsString());
+      this.operator = Comparison.fromKey(object.get(decodeString2(8132, 310863613369992L)).getAsString());
 
    }
 
@@ -58,7 +58,7 @@ public class StatCondition implements Condition {
       return this;
    }
    @Override
-   public boolean matches(ElementType2 key) {
+   public boolean accepts(ValueHandle key) {
       if(key.isEmptyValue()) {
          return false;
       }

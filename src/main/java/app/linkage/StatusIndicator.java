@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class StatusIndicator extends Component2 {
 
    private final TextValue host;
-   private final Gradient shadow = new Gradient(.15, new Color(0, 0, 0, 0), StatusIndicator.Palette.ACCENT);
+   private final Gradient shadow = new Gradient(.15, new Color(0, 0, 0, 0), Palette.ACCENT);
    private final Gradient highlight = new Gradient(.15, new Color(0, 0, 0, 0), Color.WHITE);
    private final SidebarRow child;
 

@@ -15,6 +15,16 @@ public final class Strings {
         throw new IllegalStateException("hidden string " + id);
     }
 
+    /** A hidden string under another name; not decoded here. */
+    public static String decode(int id) {
+        throw new IllegalStateException("hidden string " + id);
+    }
+
+    /** A hidden string under another name; not decoded here. */
+    public static String lookup(int id) {
+        throw new IllegalStateException("hidden string " + id);
+    }
+
     public static String lookupText(String key) {
         throw new IllegalStateException("hidden text " + key);
     }

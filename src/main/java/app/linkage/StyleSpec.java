@@ -96,14 +96,14 @@ public class StyleSpec {
     }
 
     @Nullable
-    public ElementType2 createBuilder() {
+    public ValueHandle createBuilder() {
         if (this.kind == 0) {
             return null;
         } else {
             // A kind of 0 never reaches here, so forKind only sees non-zero kinds.
             ClassFilter2 filter = ClassFilter2.forKind(this.kind);
             if (filter.isValid()) {
-                ElementType2 builder = ElementType2.of(filter);
+                ValueHandle builder = ValueHandle.of(filter);
                 builder.setFlags(this.offset);
                 builder.setSize(this.count);
                 // Entries whose key has no registered mode are skipped silently rather than

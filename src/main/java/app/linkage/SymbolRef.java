@@ -68,14 +68,14 @@ public class SymbolRef{
     }
 
     @Nullable
-    public ElementType2 buildValue(){
+    public ValueHandle buildValue(){
         ClassFilter2 source = this.resolveSource();
         if(source == null || source.isEmpty()){return null;}
-        ElementType2 result;
+        ValueHandle result;
         if(Platform.getVersion() >= 35){
-            result = ElementType2.of(source);
+            result = ValueHandle.of(source);
         }else{
-            result = ElementType2.of(source);
+            result = ValueHandle.of(source);
             if(secondaryCode != null){
                 result.setFlags(secondaryCode);
             }

@@ -15,7 +15,7 @@ public class TextLabel extends ClickableWidget {
 
   private double fontSize;
   private Color iconColor;
-  private String text;
+  protected String text;
   private float iconSize = 4f;
   private final static String[] lookupNames;
   private static final Object[] lookupCache;

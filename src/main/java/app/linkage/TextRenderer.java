@@ -915,6 +915,34 @@ public class TextRenderer {
 		return this.computeStringWidth(s, false);
 	}
 
+	public double getWidth(final String s) {
+		return getCachedStringWidth(s);
+	}
+
+	public double getTextWidth(final String s) {
+		return getCachedStringWidth(s);
+	}
+
+	public double width(final String s) {
+		return getCachedStringWidth(s);
+	}
+
+	public double getHeight(final String s) {
+		return getStringHeight(s);
+	}
+
+	public void drawCentered(final String s, final double x, final double y, final int color) {
+		drawCenteredString(s, x, y, color);
+	}
+
+	public void drawText(final String s, final double x, final double y, final Color color) {
+		drawCenteredString(s, x, y, color);
+	}
+
+	public void drawShadowedStringInt(final String s, final double x, final double y, final int color) {
+		drawStringWithShadow(s, x, y, color);
+	}
+
 	public double computeStringWidth(String string, final boolean forceSize) {
 		string = AppController.current.getUserManager().getUserData().translate(string);
 		final double f = AppController.current.getDisplay().getScaleFactor();

@@ -559,7 +559,7 @@ public class TextStyle2 extends BaseHook {
 
    public TextStyle2() {
       super(Constants.text(8526), Defaults.tertiary, Constants.text(8527), CenterText.class);
-      setText(decodeSite(8528, 299993121358689L));
+      addAlias(decodeSite(8528, 299993121358689L));
    }
 
    // Links the call site on first use, then invokes the resolved member.

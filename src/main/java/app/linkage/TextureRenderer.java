@@ -5,7 +5,7 @@ public class TextureRenderer extends QuadShader {
     public TextureRenderer() {
         super("uniform vec2 center;\nuniform float radius;\nuniform float width;\n",
                 "    float d = length(position - center) - radius;\n"
-                + "    gl_FragColor = texture2D(texture, gl_TexCoord[0].st) * gl_Color;\n"
+                + "    gl_FragColor = texture2D(image, gl_TexCoord[0].st) * gl_Color;\n"
                 + "    gl_FragColor.a *= 1.0 - smoothstep(-max(width, 0.5), 0.0, d);\n");
     }
 

@@ -186,7 +186,7 @@ public class TimerWidget extends Component2 {
         RenderUtils.drawRoundedRect((double) this.getX() + 1.0, (double) this.getY() + 17.0, 20.0, 1.5, this.painter.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
         RenderUtils.drawOutlinedRoundedRect((double) this.getX() + 1.0, (double) this.getY() + 17.0, 20.0f * fraction, 1.5, this.painter.tint(GLColor.gradientColor(fraction, true)), true, 1.0f, 1.0f, 4.0f, this.painter.tint(new Color(0, 0, 0, 75)));
         if (!this.barHidden) {
-            RenderUtils.drawDash((double) this.getX() + 7.0, (double) this.getY() + 23.0, 8.0, 2.0f, ColorUtil.withAlpha(Color.WHITE, 51));
+            RenderUtils.drawHorizontalLine((double) this.getX() + 7.0, (double) this.getY() + 23.0, 8.0, 2.0f, ColorUtil.withAlpha(Color.WHITE, 51));
         }
     }
 

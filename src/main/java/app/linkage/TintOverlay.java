@@ -25,7 +25,7 @@ public class TintOverlay extends BaseHook
 		super(Constants.cs(4542), Defaults.quaternary, Constants.cs(4543));
 
 		this.setDescription(decodeStringB(4545, 322001269658996L));
-		this.addSettings(new Setting[]{painter});
+		this.addSettings(new ConfigItem[]{painter});
 	}
 
 	@MethodHint

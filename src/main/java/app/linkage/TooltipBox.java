@@ -56,7 +56,7 @@ public class TooltipBox extends TextLabel5
     public void draw() {
         try {
             if (this.model.isEnabled() && this.model.isVisible() && this.model.isHovered() && (this.model.getParent() == null || this.model.getParent().isExpanded())) {
-                final TextRenderer textRenderer = this.getRenderer(this.fontSize);
+                final TextRenderer textRenderer = this.getRenderer(this.size);
                 final double subtitleY = this.getY() + 2.0d;
                 double boxHeight = 0.0d;
                 double boxWidth = 0.0d;

@@ -54,7 +54,7 @@ public class TracerModule extends Module {
             List<ViewFloats> nearby = new ArrayList<>();
             for (ViewFloats target : this.targets) {
                 try {
-                    if (EntityMath.distanceBetween((EntityHolder) target, (EntityHolder) player) < 5.0) {
+                    if (EntityMath.distanceBetween((Entity2) target, (Entity2) player) < 5.0) {
                         nearby.add(target);
                     }
                 }
@@ -565,7 +565,7 @@ public class TracerModule extends Module {
             throw wrapError(renderException);
         }
         RenderState.pushGlState();
-        GlDraw.setupGlState();
+        GLColor.setupGlState();
         GL11.glDisable((int)2929);
         draw.getCanvas().setScale(0.0);
         double playerX = CameraState.getInterpolatedYaw();
@@ -598,12 +598,12 @@ public class TracerModule extends Module {
         GL11.glColor3d((double)1.0, (double)1.0, (double)1.0);
         draw.getCanvas().resetScale(0.0);
         GL11.glEnable((int)2929);
-        GlDraw.restoreGlState();
+        GLColor.restoreGlState();
         GL11.glPopMatrix();
         this.targetStates.clear();
     }
 
-    private void drawTracer(PlayerHolder player, EntityHolder subject, Color color, float thickness, float delta, double baseX, double baseY, double baseZ, double fromY, boolean outline) {
+    private void drawTracer(PlayerHolder player, Entity2 subject, Color color, float thickness, float delta, double baseX, double baseY, double baseZ, double fromY, boolean outline) {
         double x = subject.getPrevPosX() + (subject.getPosX2() - subject.getPrevPosX()) * (double)delta - baseX;
         double y = subject.getPrevPosY() + (subject.getPosY() - subject.getPrevPosY()) * (double)delta - baseY;
         double z = subject.getPrevPosZ() + (subject.getPosZ() - subject.getPrevPosZ()) * (double)delta - baseZ;
@@ -687,7 +687,7 @@ public class TracerModule extends Module {
             if (outline) {
                 GL11.glLineWidth((float)(thickness + thickness * 0.5f));
                 GL11.glBegin((int)1);
-                GlDraw.setColorIfChanged(Color.black);
+                GLColor.setColorIfChanged(Color.black);
                 GL11.glVertex3d((double)originY, (double)fromY, (double)velocityZ);
                 GL11.glVertex3d((double)x, (double)y, (double)z);
                 GL11.glEnd();
@@ -701,7 +701,7 @@ public class TracerModule extends Module {
         try {
             GL11.glLineWidth((float)thickness);
             GL11.glBegin((int)1);
-            GlDraw.setColorIfChanged(color);
+            GLColor.setColorIfChanged(color);
             GL11.glVertex3d((double)originY, (double)fromY, (double)velocityZ);
             GL11.glVertex3d((double)x, (double)y, (double)z);
             GL11.glEnd();
@@ -825,7 +825,7 @@ public class TracerModule extends Module {
 
     private void collectTargets(PlayerHolder player, Terrain entityList) {
         for (Object obj : entityList.getEntities()) {
-            EntityHolder currentEntity = new EntityHolder(obj);
+            Entity2 currentEntity = new Entity2(obj);
 
             if (!currentEntity.has(Constants.VALID_TARGET) || currentEntity.equals(player)) continue;
 

@@ -36,7 +36,7 @@ public class TrackController extends EventFilter<MovementState> {
    float[] angles;
    PathMarker marker;
    private final BooleanSetting requireHold;
-   private ElementType2 anchor;
+   private ValueHandle anchor;
    private final DecimalValue stepSetting = DecimalValue.createWithSuffix(this, stepName(6153, 719461339118219L),
       stepDescription(6154, 719461339118219L), "", 1.0, 2.0, 4.0, stepSuffix(6155, 719461339118219L));
    private final DecimalValue turnSetting = DecimalValue.create(this, turnName(6156, 719461339118219L),

@@ -153,7 +153,7 @@ public class TrajectoryRenderer extends Module {
             final List entities = world.getEntitiesInBox(player, box.addCoord(mx, my, mz).expand(1.0, 1.0, 1.0));
             double lowestDist = 0.0;
             for (final Object entityObj : entities) {
-                final EntityHolder rider = new EntityHolder(entityObj);
+                final Entity2 rider = new Entity2(entityObj);
                 try {
                     if (!rider.isInstance(Constants.LIVING_TYPE)) {
                         continue;
@@ -243,7 +243,7 @@ public class TrajectoryRenderer extends Module {
     @MethodHint
     public void onRender(final RenderEvent2 event) {
         for (Object trajectoryObj : Settings.getWorld().getLoadedEntities()) {
-            final EntityHolder trajectory = new EntityHolder(trajectoryObj);
+            final Entity2 trajectory = new Entity2(trajectoryObj);
             if (!trajectory.isInstance(Constants.ARROW_TYPE)) {
                 continue;
             }

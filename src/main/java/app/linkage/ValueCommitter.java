@@ -15,7 +15,7 @@ class ValueCommitter extends ThemedPanel {
     }
 
     ValueCommitter(TreeItem treeItem, DragNode node, String s, String s2) {
-        item = treeItem;
         super(node, s, s2);
+        item = treeItem;
     }
 }

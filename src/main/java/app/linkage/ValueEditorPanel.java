@@ -138,10 +138,10 @@ class ValueEditorPanel extends BoundedValue {
             }
             if (this.model instanceof Condition && showComparison) {
                 Condition condition = (Condition)this.model;
-                FormField<Comparison> comparisonField = this.createDropdown(ValueEditorPanel.linkString8(720, 307233695304166L), condition.getComparison(), Labeler.forEnum(), Comparison.VALUES);
+                FormField<Comparison> comparisonField = this.createDropdown(ValueEditorPanel.linkString8(720, 307233695304166L), condition.getOperator(), Labeler.forEnum(), Comparison.VALUES);
                 comparisonField.setLabelWidth(82.0);
                 comparisonField.setOnChange(() -> {
-                    condition.setComparison((Comparison)comparisonField.getSelected());
+                    condition.setOperator((Comparison)comparisonField.getSelected());
                     this.update();
                 });
                 this.addChild(comparisonField, new Object[0]);
@@ -178,32 +178,32 @@ class ValueEditorPanel extends BoundedValue {
                 this.addChild(modeField, new Object[0]);
                 ItemPanel entryList = new ItemPanel("", entry -> filter.removeValue(entry.getLabel()), this.getWidth() - this.getTitleLabel().getWidth() - 17.5 - 20.0, 15.0, false, true);
                 if (filter.getMatchMode().isMultiValue()) {
-                    entryList.getInput().setText("");
+                    entryList.getModel().setText("");
                     for (String value : (List<String>) filter.getValues()) {
                         entryList.addEntry(new LabeledButton(value));
                     }
                 } else {
-                    entryList.getInput().setText(filter.getValues().isEmpty() ? "" : (String)filter.getValues().get(0));
+                    entryList.getModel().setText(filter.getValues().isEmpty() ? "" : (String)filter.getValues().get(0));
                 }
                 entryList.setBackgroundVisible(false);
-                entryList.getInput().setShadowVisible(false);
+                entryList.getModel().setShadowVisible(false);
                 entryList.setMargin(0.0);
-                entryList.getInput().setCornerRadius(0.0f);
-                entryList.getInput().setBorderWidth(0.0f);
-                entryList.getInput().getBorder().setVisible(false);
-                entryList.getInput().setTextColor(Palette.TEXT);
-                entryList.getInput().setKeyHandler((ch, keyCode) -> {
+                entryList.getModel().setCornerRadius(0.0f);
+                entryList.getModel().setBorderWidth(0.0f);
+                entryList.getModel().getBorder().setVisible(false);
+                entryList.getModel().setTextColor(Palette.TEXT);
+                entryList.getModel().setKeyHandler((ch, keyCode) -> {
                     if (!filter.getMatchMode().isMultiValue()) {
                         filter.clearValues();
-                        filter.addValue(entryList.getInput().getText());
+                        filter.addValue(entryList.getModel().getText());
                         return;
                     }
                     // in multi-value mode the typed text is committed on key code 9
                     if (keyCode != 9) return;
-                    String text = entryList.getInput().getText().trim();
+                    String text = entryList.getModel().getText().trim();
                     if (!text.isEmpty()) {
                         filter.addValue(text);
-                        entryList.getInput().setText("");
+                        entryList.getModel().setText("");
                         this.update();
                     }
                 });

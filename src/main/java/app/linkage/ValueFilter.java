@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 @SuppressWarnings("unchecked")
-public abstract class ValueFilter<T extends ValueFilter<T>> implements Filter3 {
+public abstract class ValueFilter<T extends ValueFilter<T>> implements Filter3<T> {
 
     private List<String> values = new ArrayList<>();
     private static final Object[] resolved = new Object[5];
@@ -280,7 +280,7 @@ public abstract class ValueFilter<T extends ValueFilter<T>> implements Filter3 {
                 throw unwrap(e);
             }
         }
-        matchMode = MatchMode.fromName(object.get(modeKey(9477, 291452157995803L)).getAsString());
+        matchMode = MatchMode.fromKey(object.get(modeKey(9477, 291452157995803L)).getAsString());
     }
 
     @Override
@@ -318,7 +318,7 @@ public abstract class ValueFilter<T extends ValueFilter<T>> implements Filter3 {
     }
 
     @Override
-    public Copyable copy() {
+    public T copy() {
         return clone();
     }
 

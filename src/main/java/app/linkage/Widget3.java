@@ -1,5 +1,6 @@
 package app.linkage;
 
+import app.Bounds;
 import java.awt.Color;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;

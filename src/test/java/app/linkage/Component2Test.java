@@ -47,7 +47,7 @@ class Component2Test {
         Box left = new Box(0, 0, 50, 100);
         Box right = new Box(50, 0, 50, 100);
         root.addChildren(left, right);
-        root.mouseClicked(new CallSiteLinker(70, 20, right));
+        root.mouseClicked(new CallSiteLinker(70, 20, MouseButton.LEFT_CLICK));
         assertEquals(List.of("click 70,20"), root.calls);
         assertEquals(List.of(), left.calls);
         assertEquals(List.of("click 70,20"), right.calls);

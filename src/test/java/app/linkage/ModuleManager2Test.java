@@ -26,7 +26,7 @@ class ModuleManager2Test {
     }
 
     @Test
-    void whileAScreenIsOpenAClickReachesTheWidgetUnderThePointer() {
+    void whileAScreenIsOpenThePointerAndClicksReachTheWidgetUnderIt() {
         Box screen = new Box(0, 0, 200, 100);
         Box button = new Box(10, 10, 30, 20);
         Box other = new Box(100, 10, 30, 20);
@@ -35,16 +35,19 @@ class ModuleManager2Test {
         screen.addChildren(button, other);
         ModuleManager2.instance.open(screen);
         assertTrue(ModuleManager2.instance.enabled);
+        ModuleManager2.instance.mouseMoved(15, 20);
+        assertTrue(button.isHovered());
+        assertFalse(other.isHovered());
 
-        assertTrue(ModuleManager2.instance.mouseClicked(15, 20));
+        assertTrue(ModuleManager2.instance.mouseClicked(15, 20, 0));
         assertEquals(List.of("15,20"), button.clicks);
         assertEquals(List.of(), other.clicks);
         assertEquals(List.of("button"), ran);
 
-        assertFalse(ModuleManager2.instance.mouseClicked(500, 500));
+        assertFalse(ModuleManager2.instance.mouseClicked(500, 500, 0));
         ModuleManager2.instance.close();
         assertFalse(ModuleManager2.instance.enabled);
-        assertFalse(ModuleManager2.instance.mouseClicked(15, 20));
+        assertFalse(ModuleManager2.instance.mouseClicked(15, 20, 0));
         assertEquals(1, button.clicks.size());
     }
 }

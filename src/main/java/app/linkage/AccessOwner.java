@@ -1,0 +1,5 @@
+package app.linkage;
+
+/** What an {@link AccessModes} set belongs to. */
+public interface AccessOwner {
+}

@@ -1,0 +1,18 @@
+package app.linkage;
+
+/** Stand-in for one active potion effect of the game: its level and the ticks left. */
+public class GlDepthHolder {
+    private final Object handle;
+
+    public GlDepthHolder(Object handle) {
+        this.handle = handle;
+    }
+
+    public int getAmplifier() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getDuration() {
+        throw new IllegalStateException("no game is running");
+    }
+}

@@ -1,0 +1,51 @@
+package app.linkage;
+
+import com.google.gson.JsonObject;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Host2 {
+
+    private final Map<String, JsonObject> entries = new LinkedHashMap<>();
+    private String name;
+    private boolean dirty;
+
+    public Host2(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void putEntry(Module module) {
+        entries.put(module.getName(), module.toJson());
+        dirty = true;
+    }
+
+    public void dropEntries() {
+        entries.clear();
+        dirty = true;
+    }
+
+    public void pushSettings() {
+        for (Module module : AppController.current.getModuleManager().getModules()) {
+            JsonObject entry = entries.get(module.getName());
+            if (entry != null) {
+                module.writeConfig(entry);
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+/** The pixels a {@link ValueFunction} reads. */
+public interface PixelBuffer {
+}

@@ -1,0 +1,9 @@
+package app.linkage;
+
+public final class Preloader {
+    private Preloader() {
+    }
+
+    public static void initialize() {
+    }
+}

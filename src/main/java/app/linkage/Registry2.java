@@ -1,0 +1,13 @@
+package app.linkage;
+
+public class Registry2 {
+    private static final Registry2 INSTANCE = new Registry2();
+
+    public static Registry2 getInstance() {
+        return INSTANCE;
+    }
+
+    public static Registry2 load() {
+        return INSTANCE;
+    }
+}

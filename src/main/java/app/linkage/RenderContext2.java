@@ -1,0 +1,25 @@
+package app.linkage;
+
+/**
+ * Stand-in for the game's world renderer of one frame: it sets up and restores the state for
+ * drawing into the world. There is no game here to draw in.
+ */
+public class RenderContext2 {
+    private final Object handle;
+
+    public RenderContext2(Object handle) {
+        this.handle = handle;
+    }
+
+    public void setup(double partialTicks) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void teardown(double partialTicks) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public PositionHolder getPlayerPosition() {
+        throw new IllegalStateException("no game is running");
+    }
+}

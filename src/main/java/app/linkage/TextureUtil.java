@@ -1,0 +1,9 @@
+package app.linkage;
+
+public final class TextureUtil {
+    private TextureUtil() {
+    }
+
+    public static void preloadTextures() {
+    }
+}

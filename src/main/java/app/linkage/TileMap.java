@@ -1,0 +1,5 @@
+package app.linkage;
+
+/** A grid of tiles that a {@link TileCost} rates. */
+public interface TileMap {
+}

@@ -1,0 +1,57 @@
+package app.linkage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.jupiter.api.Test;
+
+class ModuleTest {
+    static class Sample extends Module {
+        final DecimalValue speed = DecimalValue.create(this, "speed", "0.00", "", 0.0, 0.5, 2.0, 0.05);
+        final BooleanSetting sprint = BooleanSetting.create(this, "sprint", false);
+
+        Sample() {
+            super("sample", 0, null);
+            addSettings(speed, sprint);
+        }
+    }
+
+    @Test
+    void settingsAndKeySaveToJsonAndLoadBack() {
+        Sample saved = new Sample();
+        saved.speed.setValue(1.25);
+        saved.sprint.setValue(true);
+        saved.setKey(33);
+        String text = saved.toJson().toString();
+
+        Sample loaded = new Sample();
+        loaded.writeConfig(JsonParser.parseString(text).getAsJsonObject());
+        assertEquals(1.25, loaded.speed.getCurrent(), 1e-9);
+        assertTrue(loaded.sprint.getCurrent());
+        assertEquals(33, loaded.getKey());
+        assertFalse(loaded.isEnabled());
+    }
+
+    @Test
+    void defaultValuesAreLeftOutAndUnknownSettingsIgnored() {
+        Sample sample = new Sample();
+        JsonObject json = sample.speed.toJson(false);
+        assertFalse(json.has("value"));
+        JsonObject other = new JsonObject();
+        other.addProperty("name", "other");
+        other.addProperty("value", 9.0);
+        assertFalse(sample.speed.fromJson(other));
+        assertEquals(0.5, sample.speed.getCurrent(), 1e-9);
+    }
+
+    @Test
+    void decimalValueRoundsToItsStep() {
+        Sample sample = new Sample();
+        sample.speed.setValue(1.234);
+        assertEquals(1.25, sample.speed.getCurrent(), 1e-9);
+    }
+}
