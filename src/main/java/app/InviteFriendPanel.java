@@ -609,7 +609,7 @@ public class InviteFriendPanel extends EntityPanel {
       }
 
       this.inviting = true;
-      NodeGraph root = AppController.current.getJobs().getTree().getRoot();
+      NodeGraph root = AppController.current.getAccountData().getTree().getRoot();
 
       try {
          if (root != null && !root.isDefaultRoot()) {

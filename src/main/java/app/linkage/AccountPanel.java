@@ -184,7 +184,7 @@ public class AccountPanel extends ShadowPainter
         this.statusLabel.setColor(isOnline ? Palette.u
                 : new Color(110, 110, 110));
         this.statusLabel.setY(this.getY() + 4.0);
-        this.textRenderer.drawTextFaded(this.getStatusText(), this.getX() + 18.0,
+        this.textRenderer.drawFadingTextSimple(this.getStatusText(), this.getX() + 18.0,
             this.getY() + 12.0, this.getWidth() - 18.0 - 4.0, 0.7,
             isOnline ? Palette.i : new Color(68, 68, 68));
         super.paint();

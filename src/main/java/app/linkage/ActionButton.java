@@ -106,10 +106,6 @@ public class ActionButton extends Component2 {
         this.toggled = toggled;
     }
 
-    public boolean isShown() {
-        return isVisible();
-    }
-
     public void setBackgroundVisible(boolean backgroundVisible) {
         this.backgroundVisible = backgroundVisible;
     }
@@ -135,14 +131,6 @@ public class ActionButton extends Component2 {
     }
 
     public double getAdjustedHeight() {
-        return getHeight();
-    }
-
-    public double getBoundsWidth() {
-        return getWidth();
-    }
-
-    public double getBoundsHeight() {
         return getHeight();
     }
 

@@ -41,7 +41,7 @@ public class ActionScheduler extends Module implements Toggleable {
         this.refreshTimer = new Timer();
         this.history = new History(20);
         this.pendingActions = new ConcurrentLinkedQueue();
-        this.registerSettings(this.primaryGate, this.secondaryGate, this.autoMode, this.optionGate, this.activeGate, this.range);
+        this.addSettings(this.primaryGate, this.secondaryGate, this.autoMode, this.optionGate, this.activeGate, this.range);
         if (Config3.getCachedValue() >= 35) {
             this.tier8Ids = new int[] {};
             this.tier6Ids = new int[] { 623, 627, 631, 635, 639, 643 };

@@ -81,7 +81,7 @@ public class AnimatedPanel
         try {
             super.update();
             if (GameClient.getInstance().isSuspended()) return;
-            NodeGraph graph = AppController.current.getJobs().getGraphs().getActive();
+            NodeGraph graph = AppController.current.getAccountData().getGraphs().getActive();
             if (graph == null) {
                 this.clearItems();
                 return;
@@ -162,7 +162,7 @@ public class AnimatedPanel
         try {
             this.clearItems();
             if (ConnectionManager.INSTANCE.getSessionManager().getSettings().isEnabled()) {
-                this.items.add(AppController.current.getJobs().getTimer().getItem());
+                this.items.add(AppController.current.getAccountData().getTimer().getItem());
             }
         } catch (RenderException m) {
             throw passThrough(m);

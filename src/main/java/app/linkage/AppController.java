@@ -436,7 +436,7 @@ public class AppController {
          }
 
          if (this.tasks.ensureCurrent() != null) {
-            if (AppController.current.getConfig().showToggle.isOn())
+            if (AppController.current.getConfig().showToggle.getCurrent())
                this.tasks.ensureCurrent().dropEntries();
 
             this.tasks.ensureCurrent().pushSettings();

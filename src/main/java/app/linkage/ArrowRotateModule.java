@@ -35,9 +35,9 @@ public class ArrowRotateModule extends ClientModule {
       this.restoreSetting = BooleanSetting.create(this, stringSite2(3180, 340707074767164L), false, stringSite3(3181, 340707074767164L));
       this.enabledSetting = BooleanSetting.create(this, stringSite4(3182, 340707074767164L), false, stringSite5(3183, 340707074767164L));
       this.enabledSetting.setEnabled8(true);
-      this.registerSettings(new ConfigItem[]{this.suspendSetting});
-      this.registerSettings(new ConfigItem[]{this.restoreSetting});
-      this.registerSettings(new ConfigItem[]{this.enabledSetting});
+      this.addSettings(new ConfigItem[]{this.suspendSetting});
+      this.addSettings(new ConfigItem[]{this.restoreSetting});
+      this.addSettings(new ConfigItem[]{this.enabledSetting});
    }
 
    public boolean canRotate() {

@@ -80,15 +80,15 @@ public class AutoArmor extends Module implements Toggleable {
 
     @Override
     public void clearBindings() {
-        settings.setEntry(decodeString21(3958, 334657645198122L), -1);
-        settings.setEntry(decodeString22(3959, 334657645198122L), -1);
-        settings.setEntry(decodeString23(3960, 334657645198122L), -1);
-        settings.setEntry(decodeString24(3961, 334657645198122L), -1);
-        settings.setEntry(decodeString25(3962, 334657645198122L), -1);
-        settings.setEntry(decodeString26(3963, 334657645198122L), -1);
-        settings.setEntry(decodeString27(3964, 334657645198122L), -1);
-        settings.setEntry(decodeString28(3965, 334657645198122L), -1);
-        settings.setEntry(decodeString29(3966, 334657645198122L), -1);
+        settings.createRule(decodeString21(3958, 334657645198122L), -1);
+        settings.createRule(decodeString22(3959, 334657645198122L), -1);
+        settings.createRule(decodeString23(3960, 334657645198122L), -1);
+        settings.createRule(decodeString24(3961, 334657645198122L), -1);
+        settings.createRule(decodeString25(3962, 334657645198122L), -1);
+        settings.createRule(decodeString26(3963, 334657645198122L), -1);
+        settings.createRule(decodeString27(3964, 334657645198122L), -1);
+        settings.createRule(decodeString28(3965, 334657645198122L), -1);
+        settings.createRule(decodeString29(3966, 334657645198122L), -1);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class AutoArmor extends Module implements Toggleable {
         if (!Settings.getScreen().isInstance(Constants.INVENTORY_SCREEN)
                 && requireInventorySetting.getValue() && stateMachine.getSelected() == idleState) {
             SlotList connection = Settings.getConnection().getHandler();
-            if (Config3.getVersion() >= 35) {
+            if (Config3.getCachedValue() >= 35) {
                 PacketSender.send(connection);
             } else {
                 PacketSender.send(connection, true);

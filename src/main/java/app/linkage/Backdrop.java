@@ -285,7 +285,7 @@ public class Backdrop extends DragNode {
     @Override
     public void onLayout() {
         this.refresh();
-        AppController.R.getHelper().reset();
+        AppController.current.getHelper().reset();
         ModuleManager2.setPendingModule(this);
     }
 

@@ -35,7 +35,7 @@ public class BadgeLabel extends ColorBlock2 {
         } else {
             setColor(Palette.NEUTRAL);
         }
-        TextRenderer tr = AppController.current.getFonts().getRenderer(0.9f, true);
+        TextRenderer tr = AppController.current.getMonitor().getRenderer(0.9f, true);
         tr.drawString(text, (float) getX()+ getWidth() - tr.getStringWidth(text) - 5, (float) getY() + 1, high);
     }
 

@@ -86,7 +86,7 @@ public class Board extends Module implements Toggleable {
             if (!Boolean.valueOf(Settings.getScreen().isOf(Constants.INVENTORY_SCREEN)).booleanValue() && (Boolean.valueOf(this.stateMachine.getValue() == this.idleState).booleanValue() || Boolean.valueOf(this.timer.getValue()).booleanValue() && Boolean.valueOf(this.ready).booleanValue())) {
                 if (Boolean.valueOf(this.ready).booleanValue()) {
                     Connection chestRect = Settings.getNetwork().getConnection();
-                    if (Config3.getVersion() >= 35) {
+                    if (Config3.getCachedValue() >= 35) {
                         PacketSender.openInventory(chestRect);
                     } else {
                         PacketSender.sendOpenInventory(chestRect, true);

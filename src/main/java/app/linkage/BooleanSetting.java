@@ -41,6 +41,10 @@ public class BooleanSetting extends ContainerNode<Boolean, BooleanSetting> {
       return label;
    }
 
+   public Boolean isEnabled() {
+      return getCurrent();
+   }
+
    public boolean evaluate() {
       return getCurrent();
    }

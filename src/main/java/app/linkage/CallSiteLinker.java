@@ -231,6 +231,10 @@ public class CallSiteLinker {
 		return index;
 	}
 
+	public MouseButton getButton() {
+		return handler;
+	}
+
 	public int getX() {
 		return slot;
 	}

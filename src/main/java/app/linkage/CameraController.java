@@ -68,7 +68,7 @@ public class CameraController extends Descriptor2
       this.lastSetting = -1;
       this.setText(CameraController.stringSite13(38, 341514539088720L));
       this.setEnabled8(true);
-      this.addChildren(new ConfigItem[]
+      this.addSettings(new ConfigItem[]
       {
          this.primarySwitch,
          this.headingSwitch,

@@ -26,7 +26,7 @@ class CandidateTracker {
         // Returns true whenever the kind matches a category, even if the score does not beat the
         // current one; false only for an empty value, an empty type or an unmatched kind.
         if (!element.isEmptyValue() && !element.getType().isEmpty()) {
-            ElementKind kind = element.getType();
+            ClassFilter2 kind = element.getType();
             double score;
             // Kinds are tested in this order and the first match wins, so a kind matching several
             // constants is recorded only in the first.

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Car extends Module {
-   private final ValueHolder2 body = new BodyBinding(this, readString0(3343, 333348844909240L)).build();
+   private final ValueHolder2<BodyBinding> body = new BodyBinding(this, readString0(3343, 333348844909240L)).build();
    private final ValueHolder2 engine;
    private final ValueHolder2 brakes;
    private final ValueHolder2 suspension;
@@ -62,7 +62,7 @@ public class Car extends Module {
    @Override
    public void start() {
       try {
-         AppController.current.getEventBus().register(this);
+         Dispatcher.getInstance().register(this);
          this.topSpeed = this.getTopSpeed();
          this.distance = 0.0;
          this.state = 2;

@@ -22,7 +22,7 @@ public class CenterText extends SnapWidget
 	@Override
 	public void onActivate()
 	{
-		TextRenderer tr = AppController.current.getFonts().getRenderer(1.2, false);
+		TextRenderer tr = AppController.current.getMonitor().getRenderer(1.2, false);
 		String text = Settings.getPrefix() + callSiteText(6466, 326481860072317L);
 		
 		float x = (int)(getX() + getWidth3()/2d-tr.getStringWidth(text)/2d);

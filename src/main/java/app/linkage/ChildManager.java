@@ -17,7 +17,7 @@ public class ChildManager {
     private String tooltip;
     private String style;
     private Object placement;
-    private double spacing = 2.0;
+    private final double spacing = 2.0;
     private boolean draggable = true;
     private boolean resizable = true;
     private boolean scrollable = true;
@@ -30,14 +30,21 @@ public class ChildManager {
     private boolean showScrollBar = true;
     private boolean showBorder = true;
     private boolean showShadow = true;
+    private boolean selectable = true;
+    private boolean focusable = true;
+    private boolean clickable = true;
+    private boolean visible = true;
+    private boolean readOnly;
+    private boolean highlighted;
+    private boolean frozen;
 
     public ChildManager(ScrollPanel owner) {
         this.owner = owner;
     }
 
-    /** Places the visible children in a column below the panel's top, shifted up by the scroll offset. */
+    /** Places the visible children in a column from where the panel's content starts. */
     public void layout() {
-        double y = owner.getY() - owner.getScrollOffset();
+        double y = owner.getContentY();
         for (Component2 child : owner.getRoots()) {
             if (!child.isVisible()) continue;
             child.setX(owner.getX());
@@ -75,15 +82,13 @@ public class ChildManager {
     public double getLimitValue() { return getContentHeight(); }
 
     public double getSpacing() { return spacing; }
-    public void setSpacing(double spacing) { this.spacing = spacing; }
 
     public void add(String styleClass) { styleClasses.add(styleClass); }
     public void addStyleClass(String styleClass) { styleClasses.add(styleClass); }
-    public List<String> getStyleClasses() { return styleClasses; }
+    public void register(String styleClass) { styleClasses.add(styleClass); }
+    public void addClass(String styleClass) { styleClasses.add(styleClass); }
 
-    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public void setCaption(String caption) { this.caption = caption; }
     public void setText(String text) { this.text = text; }
@@ -91,11 +96,9 @@ public class ChildManager {
     public void setStyle(String style) { this.style = style; }
     public void setPlacement(Object placement) { this.placement = placement; }
 
-    public boolean isDraggable() { return draggable; }
     public void setDraggable(boolean draggable) { this.draggable = draggable; }
     public void setMovable(boolean movable) { this.draggable = movable; }
     public void setOption1(boolean draggable) { this.draggable = draggable; }
-    public boolean isResizable() { return resizable; }
     public void setResizable(boolean resizable) { this.resizable = resizable; }
     public void setOption2(boolean resizable) { this.resizable = resizable; }
     public boolean isScrollable() { return scrollable; }
@@ -103,19 +106,22 @@ public class ChildManager {
     public void setVerticalScroll(boolean scrollable) { this.scrollable = scrollable; }
     public void setOption3(boolean scrollable) { this.scrollable = scrollable; }
     public void setHorizontalScroll(boolean horizontalScroll) { this.horizontalScroll = horizontalScroll; }
-    public boolean isCollapsible() { return collapsible; }
     public void setCollapsible(boolean collapsible) { this.collapsible = collapsible; }
-    public boolean isClosable() { return closable; }
     public void setClosable(boolean closable) { this.closable = closable; }
     public boolean isCollapsed() { return collapsed; }
     public void setCollapsed(boolean collapsed) { this.collapsed = collapsed; }
     public boolean isShowHeader() { return showHeader; }
     public void setShowHeader(boolean showHeader) { this.showHeader = showHeader; }
     public void setShowFooter(boolean showFooter) { this.showFooter = showFooter; }
-    public boolean isShowScrollBar() { return showScrollBar; }
     public void setShowScrollBar(boolean showScrollBar) { this.showScrollBar = showScrollBar; }
     public boolean isShowBorder() { return showBorder; }
     public void setShowBorder(boolean showBorder) { this.showBorder = showBorder; }
-    public boolean isShowShadow() { return showShadow; }
     public void setShowShadow(boolean showShadow) { this.showShadow = showShadow; }
+    public void setSelectable(boolean selectable) { this.selectable = selectable; }
+    public void setFocusable(boolean focusable) { this.focusable = focusable; }
+    public void setClickable(boolean clickable) { this.clickable = clickable; }
+    public void setVisible(boolean visible) { this.visible = visible; }
+    public void setReadOnly(boolean readOnly) { this.readOnly = readOnly; }
+    public void setHighlighted(boolean highlighted) { this.highlighted = highlighted; }
+    public void setFrozen(boolean frozen) { this.frozen = frozen; }
 }

@@ -57,6 +57,10 @@ public class ChoiceGroup extends ConfigItem<OptionItem, ChoiceGroup> {
         }
     }
 
+    public void selectChild(int index) {
+        setValue(options.get(index));
+    }
+
     /** Makes the dependents apply only while {@code key} (an option or a setting) applies. */
     public void addDependency(Object key, Object... dependents) {
         dependencies.computeIfAbsent(key, k -> new ArrayList<>()).addAll(Arrays.asList(dependents));

@@ -85,6 +85,10 @@ public class ColorAdjustPanel extends Component2 {
         return panel.active;
     }
 
+    ValueBar opacitySlider() {
+        return this.opacitySlider;
+    }
+
     /**
      * Updates the alpha of the color panel and its nested sliders.
      *

@@ -81,7 +81,7 @@ public class CompassHud extends Component2 {
         TextureDraw.popState();
         this.drawText(this.headingLabel, this.context.getX() - 5.0 + 2.3 + this.context.getMaxExponent() / 2.0, this.context.getY() - 2.5, this.context.getHighlightColor(), 0.5);
         final String headingText = String.valueOf((int)heading);
-        final TextRenderer headingCompassRenderer = AppController.renderer.getTextRenderer().getRenderer(0.8, false);
+        final TextRenderer headingCompassRenderer = AppController.current.getMonitor().getTextRenderer().getRenderer(0.8, false);
         headingCompassRenderer.drawTwoColorString(headingText, this.context.getX() + this.context.getMaxExponent() / 2.0 + 2.3 - headingCompassRenderer.getCachedStringWidth(headingText) / 2.0, this.context.getY() - 8.0, this.context.dimColor(new Color(230, 230, 230)), this.context.dimColor(new Color(0, 0, 0, 180)));
         GlDraw.popScissor();
     }
@@ -175,10 +175,10 @@ public class CompassHud extends Component2 {
         }
         TextRenderer textRenderer;
         if (bold) {
-            textRenderer = AppController.renderer.getTextRenderer().getRenderer(0.7, false);
+            textRenderer = AppController.current.getMonitor().getTextRenderer().getRenderer(0.7, false);
         }
         else {
-            textRenderer = AppController.renderer.getTextRenderer().getRenderer(0.7);
+            textRenderer = AppController.current.getMonitor().getTextRenderer().getRenderer(0.7);
         }
         try {
             if (this.context.canDraw()) {

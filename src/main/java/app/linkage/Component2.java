@@ -2,6 +2,7 @@ package app.linkage;
 
 import app.Bounds;
 import java.awt.Color;
+import java.awt.Point;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
@@ -35,6 +36,7 @@ public abstract class Component2 {
     private double spacing;
     private Component2 parent;
     private final List<Component2> children = new ArrayList<>();
+    private final List<PointListener> pointListeners = new ArrayList<>();
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -239,7 +241,7 @@ public abstract class Component2 {
     public double totalWeight() { return getMinHeight(); }
     public double getMinHeight() { return getHeight(); }
     public double getSpacing() { return spacing; }
-    public void setSpacing(int spacing) { this.spacing = spacing; }
+    public void setSpacing(double spacing) { this.spacing = spacing; }
 
     public void setMinWidth(double minWidth) { this.minWidth = minWidth; }
     public void setMinHeight(double minHeight) { this.minHeight = minHeight; }
@@ -281,6 +283,7 @@ public abstract class Component2 {
     }
 
     public void update() { onUpdate(); }
+    public void update(double timeStep) { update(); }
     public void onUpdate() { refresh(); }
     public void refresh() { onRefresh(); }
     public void onRefresh() { }
@@ -356,9 +359,22 @@ public abstract class Component2 {
     public void paint(Event event) { draw(event); }
     public void draw(Event event) { }
 
-    /** Sends a mouse event to this box and to the visible children under the pointer, topmost first. */
+    public void addListener(PointListener listener) { pointListeners.add(listener); }
+    public void removeListener(PointListener listener) { pointListeners.remove(listener); }
+
+    /**
+     * Sends a mouse event to this box and to the visible children under the pointer, topmost
+     * first. The box's pointer listeners see it first; one whose hit test takes the point stops it.
+     */
     public void mouseClicked(CallSiteLinker event) {
         if (!isVisible()) return;
+        Point point = new Point(event.getX(), event.getY());
+        for (PointListener listener : new ArrayList<>(pointListeners)) {
+            if (listener.hitTest(point)) return;
+        }
+        for (PointListener listener : new ArrayList<>(pointListeners)) {
+            listener.onPointPressed(point, event.getHandler());
+        }
         onEvent(event);
         for (int i = children.size() - 1; i >= 0; i--) {
             Component2 child = children.get(i);

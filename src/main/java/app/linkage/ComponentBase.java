@@ -18,7 +18,7 @@ public class ComponentBase extends ClickableWidget {
         this.view.setAutoPlace(true);
     }
 
-    public static boolean isEnabled() {
+    public static boolean isClassEnabled() {
         return !isDisabled();
     }
 
@@ -40,7 +40,7 @@ public class ComponentBase extends ClickableWidget {
     }
 
     static {
-        if (!isEnabled()) {
+        if (!isClassEnabled()) {
             setDisabled(true);
         }
     }

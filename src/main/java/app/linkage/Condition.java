@@ -8,6 +8,12 @@ public interface Condition<T extends Condition<?>> extends ObjectValue<T> {
 
     T setOperator(Comparison operator);
 
+    /** The bound as it is shown and edited. */
+    String describe();
+
+    /** Sets the bound from its text. */
+    T parse(String text);
+
     @Override
     default JsonObject toJson() {
         JsonObject json = ObjectValue.super.toJson();

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 /**
  * One setting of a module: a named value with its default, saved to and loaded from JSON. The
@@ -23,7 +24,7 @@ public abstract class ConfigItem<V, S extends ConfigItem<V, S>> {
     private String label = "";
     private boolean locked;
     private final List<ConfigItem<?, ?>> children = new ArrayList<>();
-    private final List<Runnable> hooks = new ArrayList<>();
+    private final List<Consumer<V>> hooks = new ArrayList<>();
     private ConfigItem<?, ?> parent;
 
     protected ConfigItem(Object source, String name, V value) {
@@ -128,14 +129,15 @@ public abstract class ConfigItem<V, S extends ConfigItem<V, S>> {
         this.locked = locked;
     }
 
-    public void addHook(Runnable hook) {
+    /** Adds what is told of each change of the value. */
+    public void addHook(Consumer<V> hook) {
         hooks.add(hook);
     }
 
     /** Tells the hooks that the value changed. */
     public void setChange() {
-        for (Runnable hook : hooks) {
-            hook.run();
+        for (Consumer<V> hook : hooks) {
+            hook.accept(getCurrent());
         }
     }
 

@@ -103,7 +103,7 @@ extends ItemSet {
 
     public JsonObject toFullJson() {
         JsonObject tmp = new JsonObject();
-        String encodedName = ConfigNode.decodeString8(3738, 346867346242662L) + ReflectiveLinker3.encodeUtf8Base64(this.name);
+        String encodedName = ConfigNode.decodeString8(3738, 346867346242662L) + TextCodec.encode(this.name);
         tmp.addProperty(ConfigNode.decodeString9(3739, 346867346242662L), encodedName);
         tmp.add(ConfigNode.decodeString10(3740, 346867346242662L), this.toJson());
         tmp.add(ConfigNode.decodeString11(3741, 346867346242662L), this.limits.toJson(false));

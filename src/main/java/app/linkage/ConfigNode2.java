@@ -585,7 +585,7 @@ public class ConfigNode2 extends ConfigItem<IntegerListTask, ConfigNode2> {
    }
 
    @Override
-   public void parseValue(String value) {
+   public void setText(String value) {
    }
 
    @Override

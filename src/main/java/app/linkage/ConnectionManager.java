@@ -30,7 +30,7 @@ public class ConnectionManager {
     private final Deque<Answer> answers = new ArrayDeque<>();
     private InputHandler inputHandler;
     private EventLoopGroup group;
-    private volatile Channel channel;
+    volatile Channel channel;
 
     public void initialize() throws InterruptedException {
         HostAndPort address = HostAndPort.fromString(AppController.current.getConfig().server().address());
@@ -75,10 +75,14 @@ public class ConnectionManager {
 
     @SuppressWarnings("unchecked")
     public <T extends Packet> void send(BasePacket<T> request, Class<T> answerType, Consumer<? super T> onAnswer) {
+        Channel current = channel;
+        if (current == null) {
+            return;
+        }
         synchronized (answers) {
             answers.add(new Answer(answerType, packet -> onAnswer.accept((T) packet)));
         }
-        send(request);
+        current.writeAndFlush(request);
     }
 
     void receive(Packet packet) {

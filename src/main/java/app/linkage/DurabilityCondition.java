@@ -76,7 +76,7 @@ public class DurabilityCondition implements Condition{
     }
 
     @Override
-    public DurabilityCondition setThreshold(String threshold) throws NumberFormatException {
+    public DurabilityCondition parse(String threshold) throws NumberFormatException {
         this.threshold = Integer.parseInt(threshold);
         return this;
     }

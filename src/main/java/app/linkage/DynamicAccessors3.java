@@ -46,7 +46,7 @@ public class DynamicAccessors3 extends BaseLinker {
 		}
 
 		try {
-			if (AppController.current.isEnabled() && Platform.getCachedValue() > 13) {
+			if (AppController.current.isLicensed() && Platform.getCachedValue() > 13) {
 				floatAccessorSecondary = bindField(decodeString7(8640,325036346025902L),true,Float.TYPE);
 				floatAccessorPrimary = bindField(decodeString8(8641,325036346025902L),true,Float.TYPE);
 			} else {

@@ -103,7 +103,7 @@ public class EnchantmentPredicate implements Condition {
 	public ItemCategory getType() { return ItemCategory.ENCHANTMENT; }
 	public int getLevel() { return level; }
 	@Override
-	public String getLevelString() { return String.valueOf(level); }
+	public String describe() { return String.valueOf(level); }
 	@Override
 	public Comparison getOperator() { return levelOperator; }
 	@Override
@@ -135,7 +135,7 @@ public class EnchantmentPredicate implements Condition {
 	}
 
 	@Override
-	public EnchantmentPredicate setLevelFromString(String s) throws NumberFormatException {
+	public EnchantmentPredicate parse(String s) throws NumberFormatException {
 		level = Integer.parseInt(s);
 		return this;
 	}

@@ -1586,7 +1586,7 @@ public class EntityArrows extends Module
         this.whiteEnabled = BooleanSetting.create(this, decodeString22(4172, 347756607110688L), true);
         this.local2 = BooleanSetting.create(this, decodeString23(4173, 347756607110688L), true);
         this.projectedTargets = new HashMap<Entity2, double[]>();
-        this.registerSettings(this.targetMode, this.defaultColor, this.local, this.blueEnabled, this.selfEnabled, this.goldEnabled, this.whiteEnabled, this.local2, this.scale, this.showNames);
+        this.addSettings(this.targetMode, this.defaultColor, this.local, this.blueEnabled, this.selfEnabled, this.goldEnabled, this.whiteEnabled, this.local2, this.scale, this.showNames);
     }
 
     private static final class CallSiteCell {

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.lwjgl.opengl.GL11;
 
-public class EntityEsp extends Module {
+public class EntityEsp extends GameHost {
 
 	//ticks since each position was reported
 	//entries are dropped after 200 ticks

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.lwjgl.opengl.GL11;
 
 public class EntityEsp2 extends Module {
-  private final BooleanSetting playerColor;
+  private final HsbColorSetting playerColor;
   private final BooleanSetting boatEnabled;
   private final BooleanSetting mobEnabled;
   private final BooleanSetting playerEnabled;
@@ -82,7 +82,7 @@ public class EntityEsp2 extends Module {
     this.mobEnabled.addChildren(this.mobColor);
     this.boatEnabled.addChildren(this.boatColor);
     this.pickupEnabled.addChildren(this.pickupColor);
-    this.registerSettings(this.fancyBoxEnabled,
+    this.addSettings(this.fancyBoxEnabled,
         this.playerEnabled,
         this.playerColor,
         this.enemyEnabled,
@@ -98,7 +98,7 @@ public class EntityEsp2 extends Module {
         this.boatEnabled,
         this.boatColor);
     if (Config3.getCachedValue() >= 23) {
-      this.registerSettings(new ConfigItem[] { this.pickupEnabled, this.pickupColor });
+      this.addSettings(new ConfigItem[] { this.pickupEnabled, this.pickupColor });
     }
 
     this.renderHook = Settings.getValueHolder();

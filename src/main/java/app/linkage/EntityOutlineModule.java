@@ -48,13 +48,13 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         if (GameState.isLoading())
             return;
         
-        if (AppController.tracker.getFilter().matches(event.getEntity()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
+        if (AppController.current.getFilter().matches(event.getEntity()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getSelfFilter().matches(event.getEntity().getCustomName()))
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.current.getSelfFilter().matches(event.getEntity().getCustomName()))
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getFilter().check(event.getEntity(), false) )
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.current.getFilter().check(event.getEntity(), false) )
             return;
 
         if (event.getState().isCancelled())
@@ -74,13 +74,13 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         if (GameState.isLoading())
             return;
         
-        if (AppController.tracker.getFilter().matches(event.getClientPlayer()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
+        if (AppController.current.getFilter().matches(event.getClientPlayer()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getSelfFilter().matches(event.getClientPlayer().getCustomName()))
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.current.getSelfFilter().matches(event.getClientPlayer().getCustomName()))
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getFilter().check((Entity2) event.getClientPlayer(), false) )
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.current.getFilter().check((Entity2) event.getClientPlayer(), false) )
             return;
 
         if (event.getState().isCancelled())
@@ -97,13 +97,13 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         if (GameState.isLoading())
             return;
         
-        if (AppController.tracker.getFilter().matches(event.getEntity()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
+        if (AppController.current.getFilter().matches(event.getEntity()) && ((ThemedPanel2) this.getParent()).enableToggle.getValue())
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getSelfFilter().matches(event.getEntity().getCustomName()))
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.current.getSelfFilter().matches(event.getEntity().getCustomName()))
             return;
 
-        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getFilter().check(event.getEntity(), false) )
+        if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.current.getFilter().check(event.getEntity(), false) )
             return;
 
         if (event.getState().isCancelled())
@@ -125,7 +125,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
         if (Settings.getGlobal().isActive())
         {
             ((ThemedPanel2) this.getParent()).graph.setValue(((ThemedPanel2) this.getParent()).listBinding);
-            AppController.tracker.getNotifier().show(decodeLabel(9292, 302867766695099L), decodeText(9293, 302867766695099L), 5000L);
+            AppController.current.getNotifier().pushInfo(decodeLabel(9292, 302867766695099L), decodeText(9293, 302867766695099L), 5000L);
         }
     }
 
@@ -198,10 +198,10 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
             if (color == null)
                 continue;
 
-            if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getSelfFilter().matches(next.getCustomName()))
+            if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && ((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.current.getSelfFilter().matches(next.getCustomName()))
                 continue;
 
-            if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.tracker.getFilter().check(next, false) )
+            if (((ThemedPanel2) this.getParent()).dragToggle.getValue() && !((ThemedPanel2) this.getParent()).focusToggle.getValue() && !AppController.current.getFilter().check(next, false) )
                 continue;
 
             if (next.equals(player))

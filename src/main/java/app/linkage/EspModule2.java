@@ -90,7 +90,7 @@ extends Module {
         this.fadeWithDistance = BooleanSetting.create(this, EspModule2.resolveString3(9924, 289056054792208L), false, EspModule2.resolveString4(9925, 289056054792208L));
         this.scale = DecimalValue.withStep(this, EspModule2.resolveString5(9926, 289056054792208L), EspModule2.resolveString6(9927, 289056054792208L), EspModule2.resolveString7(9928, 289056054792208L), 0.0, 0.5, 1.0, 0.05);
         this.entityPositions = new HashMap<Entity2, double[]>();
-        this.registerSettings(new Setting[]{this.lineColor, this.scale, this.showNames, this.fadeWithDistance});
+        this.addSettings(new ConfigItem[]{this.lineColor, this.scale, this.showNames, this.fadeWithDistance});
     }
 
     private static Method findDeclaredMethod(Class<?> owner, String name, Class<?> returnType, int parameterCount, Class<?>[] parameterTypes) {

@@ -397,7 +397,7 @@ public class FeatureFlag implements ItemFilter {
    }
 
    @Override
-   public void setEnabled(boolean enabled) {
+   public void setToggled(boolean enabled) {
       this.enabled = enabled;
    }
 
@@ -505,7 +505,7 @@ public class FeatureFlag implements ItemFilter {
 
             try {
                if (this.name.startsWith(stringAt83(271, 344832814566369L))) {
-                  this.name = ReflectiveLinker3.decodeUtf8Base64(this.name.split(stringAt84(272, 344832814566369L))[1]);
+                  this.name = TextCodec.decode(this.name.split(stringAt84(272, 344832814566369L))[1]);
                }
             } catch (RenderException exception) {
                throw wrapException(exception);
@@ -727,7 +727,7 @@ public class FeatureFlag implements ItemFilter {
             );
 
          try {
-            encoded = stringAt90(265, 344832814566369L) + ReflectiveLinker3.encodeUtf8Base64(encoded);
+            encoded = stringAt90(265, 344832814566369L) + TextCodec.encode(encoded);
          } catch (RenderException exception) {
             throw wrapException(exception);
          }
@@ -785,7 +785,7 @@ public class FeatureFlag implements ItemFilter {
    }
 
    @Override
-   public boolean isEnabled() {
+   public boolean isToggled() {
       return this.enabled;
    }
 

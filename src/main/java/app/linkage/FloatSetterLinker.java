@@ -342,7 +342,7 @@ return null;
 public FloatSetterLinker()
 {
 super(Settings.FLOAT_SETTER);
-if (AppController.current.isEnabled())
+if (AppController.current.isLicensed())
 	{
 	singleSetter=methodLink(stringSite0(0xA98,345430251956979L), true, void.class, new Class[]{float.class});
 	pairSetter = methodLink(stringSite1(0xA99,345430251956979L), true, void.class, float.class,float.class);

@@ -17,7 +17,7 @@ public class FlowLayout extends ChildManager {
     @Override
     public void layout() {
         double x = owner.getX();
-        double y = owner.getY() - owner.getScrollOffset();
+        double y = owner.getContentY();
         double rowHeight = 0.0;
         for (Component2 child : owner.getRoots()) {
             if (!child.isVisible()) continue;

@@ -160,14 +160,14 @@ public class FormField<T> extends Component2 {
     @Override
     public void handlePress(CallSiteLinker event) {
         double fieldX = getX() + margin + labelWidth;
-        double py = event.getIndex();
-        if (expanded && event.getSlot() >= fieldX && event.getSlot() <= fieldX + fieldWidth && py >= getY() + ROW_HEIGHT) {
+        double py = event.getY();
+        if (expanded && event.getX() >= fieldX && event.getX() <= fieldX + fieldWidth && py >= getY() + ROW_HEIGHT) {
             int index = (int) ((py - getY() - ROW_HEIGHT) / ROW_HEIGHT);
             if (index >= 0 && index < options.size()) {
                 select(index);
             }
         } else {
-            clickListener.onPointPressed(new Point(event.getSlot(), event.getIndex()), null);
+            clickListener.onPointPressed(new Point(event.getX(), event.getY()), null);
         }
         super.handlePress(event);
     }

@@ -118,7 +118,7 @@ public class GainController extends GameHost {
          ModuleCategory.GENERAL,
          Constants.constantString(4189)
       );
-      this.addSettings(new Setting[]{this.range});
+      this.addSettings(new ConfigItem[]{this.range});
    }
 
    private static CallSite bootstrap(MethodHandles.Lookup lookup, String name, MethodType type) {

@@ -29,7 +29,7 @@ public class GlideController extends EventFilter<Car> {
                     } else if (this.car.state != 3) {
                         BoundingBox bb;
 
-                        if (Platform.getCode() == 13) {
+                        if (Config3.getCode() == 13) {
                             bb = player.getBoundingBox().copy().offset(0.0D, player.getMotionY(), 0.0D);
                         } else {
                             bb = player.getBoundingBox().offset(0.0D, player.getMotionY(), 0.0D);

@@ -65,7 +65,7 @@ public class GridSolver extends Module implements Toggleable {
 
     public GridSolver() {
         super(Strings.get(2635), -208, ModuleCategory.swatchK, Strings.get(2636));
-        registerSettings(autoSolve, scanAll, retryEnabled, shuffleEnabled, delaySetting, cellFilter);
+        addSettings(autoSolve, scanAll, retryEnabled, shuffleEnabled, delaySetting, cellFilter);
         if (Config.getCachedValue() >= 35) {
             this.tier8Codes = new int[]{};
             this.tier7Codes = new int[]{};

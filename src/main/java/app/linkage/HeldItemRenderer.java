@@ -181,7 +181,7 @@ public class HeldItemRenderer extends GameHost {
       this.controller = ChoiceGroup.create(this, decodeSite5(430, 305318690295955L), this.primaryHandler, this.primaryHandler, this.leftSlot, this.rightSlot);
       this.randomSource = new Sequencer();
       this.controller.setDescription(decodeSite6(431, 305318690295955L));
-      this.addChildren(new Builder[]{this.controller, this.enabledSetting});
+      this.addSettings(new ConfigItem[]{this.controller, this.enabledSetting});
    }
 
    private static Field findField(Class owner, String name, Class type) {

@@ -88,7 +88,7 @@ public class HeldItemRenderer2 extends Descriptor2 {
          return false;
       } else if(!Settings.getPlayer().getHeldItem().isPresent()) {
          return false;
-      } else if(!Settings.getPlayer().getHeldItem().getItem().isOf(ClientConstants.targetItem)) {
+      } else if(!Settings.getPlayer().getHeldItem().getItem().isOf(Constants.targetItem)) {
          return false;
       } else {
          return true;
@@ -895,7 +895,7 @@ public class HeldItemRenderer2 extends Descriptor2 {
    }
 
    public HeldItemRenderer2() {
-      super(strings.decode(9610), Defaults.quaternary, strings.decode(9611));
+      super(Strings.decode(9610), Defaults.quaternary, Strings.decode(9611));
       this.setDisplayName(decodeSite(9612, 289448291610000L));
    }
 }

@@ -7,7 +7,8 @@ class HostAction implements Task2
     /**
      * The screen is looked up from the host each time this runs, not when the action is created.
      */
-    public void execute ()
+    @Override
+    public void run()
     {
         MessageUtil.findScreen(host).getSnapshot().execute();
     }

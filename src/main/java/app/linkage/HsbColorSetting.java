@@ -39,6 +39,10 @@ public class HsbColorSetting extends ConfigItem<Color, HsbColorSetting> {
         return getCurrent();
     }
 
+    public int toRgb() {
+        return getColor().getRGB();
+    }
+
     public void setColor(Color color) {
         if (readOnly) {
             return;

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import app.AccountResult;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -15,32 +17,32 @@ import java.util.stream.Stream;
 
 public class InputHandler {
     
-    private final FlaggedNode primaryKey;
+    private final OptionItem primaryKey;
     private final BooleanSetting enabledOption;
     private final BooleanSetting muteOption;
-    private final FlaggedNode defaultKey;
-    private final CompositeNode rangeOption;
+    private final OptionItem defaultKey;
+    private final ChoiceGroup rangeOption;
     private final BooleanSetting glowOption;
     private final BooleanSetting timerOption;
     private final ItemSet extraListener;
     private static String configName;
     private final StateStore stateStore = new StateStore();
     private final BooleanSetting scaleOption;
-    private final FlaggedNode secondaryKey;
-    private final FlaggedNode altKey;
+    private final OptionItem secondaryKey;
+    private final OptionItem altKey;
     private static final String[] stringCache;
     private SettingsData session;
-    private final FlaggedNode alternateKey;
+    private final OptionItem alternateKey;
     private boolean loadFailed;
     private final ItemSet defaultListener;
     private final BooleanSetting onlineSettings;
     private final BooleanSetting soundOption;
-    private final CompositeNode bindingGroup;
+    private final ChoiceGroup bindingGroup;
     private static final Object[] objectCache;
     private final List<ItemSet> listeners;
     private final BooleanSetting sizeOption;
     
-    public FlaggedNode getDefaultKey() {
+    public OptionItem getDefaultKey() {
         return this.defaultKey;
     }
     
@@ -83,7 +85,7 @@ public class InputHandler {
         return null;
     }
     
-    public FlaggedNode getAltKey() {
+    public OptionItem getAltKey() {
         return this.altKey;
     }
     
@@ -140,7 +142,7 @@ public class InputHandler {
         return (Field)object;
     }
     
-    public CompositeNode getBindingGroup() {
+    public ChoiceGroup getBindingGroup() {
         return this.bindingGroup;
     }
     
@@ -534,14 +536,14 @@ public class InputHandler {
         this.onlineSettings = BooleanSetting.create(null, decodeString4(10029, 336160734836285L), true, decodeString5(10030, 336160734836285L));
         this.timerOption = BooleanSetting.create(null, decodeString6(10031, 336160734836285L), true, decodeString7(10032, 336160734836285L));
         this.defaultListener = new IdleHandler(this);
-        this.defaultKey = new FlaggedNode(decodeString8(10033, 336160734836285L));
-        this.alternateKey = new FlaggedNode(decodeString9(10034, 336160734836285L));
-        this.rangeOption = CompositeNode.createNamed(null, decodeString10(10035, 336160734836285L), this.alternateKey, this.alternateKey, this.defaultKey);
+        this.defaultKey = new OptionItem(decodeString8(10033, 336160734836285L));
+        this.alternateKey = new OptionItem(decodeString9(10034, 336160734836285L));
+        this.rangeOption = ChoiceGroup.create(null, decodeString10(10035, 336160734836285L), this.alternateKey, this.alternateKey, this.defaultKey);
         this.soundOption = BooleanSetting.create(null, decodeString11(10036, 336160734836285L), true, decodeString12(10037, 336160734836285L));
-        this.primaryKey = new FlaggedNode(decodeString13(10038, 336160734836285L));
-        this.altKey = new FlaggedNode(decodeString14(10039, 336160734836285L));
-        this.secondaryKey = new FlaggedNode(decodeString15(10040, 336160734836285L));
-        this.bindingGroup = CompositeNode.createNamed(null, decodeString16(10041, 336160734836285L), this.primaryKey, this.primaryKey, this.altKey, this.secondaryKey);
+        this.primaryKey = new OptionItem(decodeString13(10038, 336160734836285L));
+        this.altKey = new OptionItem(decodeString14(10039, 336160734836285L));
+        this.secondaryKey = new OptionItem(decodeString15(10040, 336160734836285L));
+        this.bindingGroup = ChoiceGroup.create(null, decodeString16(10041, 336160734836285L), this.primaryKey, this.primaryKey, this.altKey, this.secondaryKey);
         this.muteOption = BooleanSetting.create(null, decodeString17(10042, 336160734836285L), true, decodeString18(10043, 336160734836285L));
         this.scaleOption = BooleanSetting.create(null, decodeString19(10044, 336160734836285L), true, decodeString20(10045, 336160734836285L));
         this.glowOption = BooleanSetting.create(null, decodeString21(10046, 336160734836285L), true, decodeString22(10047, 336160734836285L));
@@ -562,7 +564,7 @@ public class InputHandler {
         return this.timerOption;
     }
     
-    public FlaggedNode getAlternateKey() {
+    public OptionItem getAlternateKey() {
         return this.alternateKey;
     }
     
@@ -649,7 +651,7 @@ public class InputHandler {
         return (Method)object;
     }
     
-    public FlaggedNode getPrimaryKey() {
+    public OptionItem getPrimaryKey() {
         return this.primaryKey;
     }
     
@@ -670,7 +672,7 @@ public class InputHandler {
         return null;
     }
     
-    public FlaggedNode getSecondaryKey() {
+    public OptionItem getSecondaryKey() {
         return this.secondaryKey;
     }
     
@@ -750,7 +752,7 @@ public class InputHandler {
         return this.extraListener;
     }
     
-    public CompositeNode getRangeOption() {
+    public ChoiceGroup getRangeOption() {
         return this.rangeOption;
     }
     
@@ -761,12 +763,12 @@ public class InputHandler {
     public void reload() {
         try {
             try {
-                final LoadResult result = ServiceHub.getInstance().getSession().load(Endpoint.ONLINE);
+                final AccountResult result = ServiceHub.getInstance().getSession().request(Endpoint.ONLINE);
                 try {
                     this.loadFailed = false;
                     if (result == null || !result.isSuccessful()) {
                         this.session = SettingsData.DEFAULTS;
-                        ServiceHub.getInstance().getSession().store(Endpoint.ONLINE, this.session);
+                        ServiceHub.getInstance().getSession().execute(Endpoint.ONLINE, this.session);
                     }
                     else {
                         this.session = (SettingsData)result.getData();
@@ -795,7 +797,7 @@ public class InputHandler {
             }
             try {
                 if (this.session.getDefaultBinding() != null) {
-                    this.defaultListener.applyBinding(this.session.getDefaultBinding(), false);
+                    this.defaultListener.loadFrom(this.session.getDefaultBinding(), false);
                 }
             }
             catch (Exception ex) {
@@ -803,7 +805,7 @@ public class InputHandler {
             }
             try {
                 if (this.session.getExtraBinding() != null) {
-                    this.extraListener.applyBinding(this.session.getExtraBinding(), false);
+                    this.extraListener.loadFrom(this.session.getExtraBinding(), false);
                 }
             }
             catch (Exception ex) {
@@ -811,7 +813,7 @@ public class InputHandler {
             }
             try {
                 if (!this.loadFailed) {
-                    Stream.of(this.onlineSettings).forEach(booleanProperty -> booleanProperty.addListener(ignored -> ServerConnector.getInstance().getManager().refresh()));
+                    Stream.of(this.onlineSettings).forEach(booleanProperty -> booleanProperty.addHook(ignored -> ServerConnector.getInstance().getManager().refresh()));
                 }
             }
             catch (Exception ex) {

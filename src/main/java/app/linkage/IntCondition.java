@@ -52,7 +52,7 @@ public class IntCondition implements Condition {
     }
 
     @Override
-    public IntCondition parseValue(String input) {
+    public IntCondition parse(String input) {
         value = Integer.parseInt(input);
         return this;
     }
@@ -80,7 +80,7 @@ public class IntCondition implements Condition {
     }
 
     @Override
-    public String valueAsString() {
+    public String describe() {
         return String.valueOf(value);
     }
 

@@ -49,7 +49,7 @@ public class InventorySorter extends AbstractModule {
       this.random = new Random();
       this.timer = new Timer();
       this.useHotbar.setDependents(new Builder[]{this.filter});
-      this.addSettings(new Builder[]{this.compactEnabled, this.shuffleEnabled, this.useHotbar, this.filter, this.delayProperty, this.modeSelector});
+      this.addSettings(new ConfigItem[]{this.compactEnabled, this.shuffleEnabled, this.useHotbar, this.filter, this.delayProperty, this.modeSelector});
    }
 
    @MethodHint

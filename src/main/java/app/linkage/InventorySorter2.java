@@ -76,7 +76,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
         stateMachine.addListener(screenOpen, idleState);
         stateMachine.addListener(hotbarOpen, idleState);
-        registerSettings(stateMachine, screenOpen, hotbarOpen, sortSettings, context);
+        addSettings(stateMachine, screenOpen, hotbarOpen, sortSettings, context);
 
         int ver = Config3.getCachedValue();
         if (ver >= 35) {
@@ -114,7 +114,7 @@ public class InventorySorter2 extends Module implements Toggleable {
             return;
         }
 
-        if (stateMachine.getActiveState() == idleState && hotbarOpen.getCurrent()) {
+        if (stateMachine.getSelected() == idleState && hotbarOpen.getCurrent()) {
             playerHistory.record(event.getPlayer());
             if (playerHistory.isReady()) {
                 waitingForClose = false;
@@ -124,7 +124,7 @@ public class InventorySorter2 extends Module implements Toggleable {
             }
         }
 
-        if (stateMachine.getActiveState() == idleState && pendingActions.isEmpty()) {
+        if (stateMachine.getSelected() == idleState && pendingActions.isEmpty()) {
             waitingForClose = true;
         }
 
@@ -150,7 +150,7 @@ public class InventorySorter2 extends Module implements Toggleable {
             if (pendingActions.isEmpty()) {
                 sortFinished = true;
             }
-            if (stateMachine.getActiveState() != idleState && pendingActions.isEmpty()) {
+            if (stateMachine.getSelected() != idleState && pendingActions.isEmpty()) {
                 markDirty();
                 AppController.current.getNotifier().show(notifyTitleText(3294, 338686913399131L),
                         notifyMessageText(3295, 338686913399131L), 4000L);
@@ -158,7 +158,7 @@ public class InventorySorter2 extends Module implements Toggleable {
             }
         }
 
-        if (stateMachine.getActiveState() != activeState && !screenOpen.getCurrent()) {
+        if (stateMachine.getSelected() != activeState && !screenOpen.getCurrent()) {
             return;
         }
         startSortFromState();
@@ -184,7 +184,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     @Override
     public void resetAndMark() {
         clearState();
-        if (stateMachine.getActiveState() == activeState) {
+        if (stateMachine.getSelected() == activeState) {
             waitingForClose = true;
         }
     }
@@ -197,7 +197,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     @Override
     public boolean isIdleState() {
-        return stateMachine.getActiveState() == activeState;
+        return stateMachine.getSelected() == activeState;
     }
 
     @Override
@@ -234,7 +234,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     // True while the same screen stays open and the last sort on it has finished
     private boolean isScreenUnchanged() {
-        if (stateMachine.getActiveState() != idleState) return false;
+        if (stateMachine.getSelected() != idleState) return false;
         if (screenOpen.getCurrent()) return false;
         ConfigScreen screen = Game.getScreen();
         if (lastScreen == null) lastScreen = screen;
@@ -443,11 +443,11 @@ public class InventorySorter2 extends Module implements Toggleable {
                 return;
             }
         }
-        if (stateMachine.getActiveState() == activeState) {
+        if (stateMachine.getSelected() == activeState) {
             setEnabled(false);
         }
         if (manual && !Game.getScreen().isOpen()
-                && (stateMachine.getActiveState() == activeState || screenOpen.getCurrent())) {
+                && (stateMachine.getSelected() == activeState || screenOpen.getCurrent())) {
             player.closeContainer();
             sortQueued = false;
         }

@@ -59,12 +59,12 @@ public class InvitePanel extends ShadowPainter {
                 RenderException p = m;
                 throw p;
             }
-            NodeGraph graph = AppController.current.getJobs().getGroups().getCurrentGroup();
+            NodeGraph graph = AppController.current.getAccountData().getGroups().getCurrentGroup();
 
             try {
                 if (graph != null) {
                     try {
-                        if (graph.getRoot().equals(AppController.current.getJobs().getLocalUser())) {
+                        if (graph.getRoot().equals(AppController.current.getAccountData().getLocalUser())) {
                             this.handleLeaveConfirmation(siteText6(6439, 313731859788293L));
                             return;
                         }
@@ -96,7 +96,7 @@ public class InvitePanel extends ShadowPainter {
                             r -> {
                                 try {
                                     if (r.getStatus() == InviteResultCode.SUCCESSFULLY_DECLINED) {
-                                        AppController.current.getJobs().getGroups().removeInvite(invite);
+                                        AppController.current.getAccountData().getGroups().removeInvite(invite);
                                     } else if (r.getStatus() == InviteResultCode.FAILED) {
                                         MessageUtil.postMessage(MessageType.ERROR, siteText8(6445, 313731859788293L));
                                     }
@@ -121,7 +121,7 @@ public class InvitePanel extends ShadowPainter {
                 r -> {
                     try {
                         if (r.getStatus() == InviteResultCode.SUCCESSFULLY_ACCEPTED) {
-                            AppController.current.getJobs().getGroups().removeInvite(invite);
+                            AppController.current.getAccountData().getGroups().removeInvite(invite);
                             return;
                         }
                     } catch (RenderException m) {

@@ -66,7 +66,6 @@ public class Label2 extends Component2 {
         }
     }
 
-    @Override
     public void initialize() {
     }
 

@@ -54,7 +54,7 @@ resolvedCache4[4] = (String) "";
 	@Override
 	public void onActivate() {
 
-		TextRenderer tr = AppController.current.getFonts().getFont(1.0, true);
+		TextRenderer tr = AppController.current.getMonitor().getFont(1.0, true);
 
 		String priceTag = textSource.decodeIndex(model.getPeak());
 		if(model.getPeak() == 0) {

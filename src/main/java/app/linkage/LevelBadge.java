@@ -31,7 +31,7 @@ extends ColorBlock2 {
     public void paint() {
         try {
             super.paint();
-            Color color = this.level > 0 ? this.palette.positiveColor : (this.level < 0 ? this.palette.negativeColor : this.palette.neutralColor);
+            Color color = this.level > 0 ? Palette.positiveColor : (this.level < 0 ? Palette.negativeColor : Palette.neutralColor);
             String text = this.level >= 0 ? LevelBadge.decodeString(8274, 334447347793206L) + String.valueOf(this.level) : String.valueOf(this.level);
             int textOffset = 0;
             if (this.level >= 9) {
@@ -39,7 +39,7 @@ extends ColorBlock2 {
                 ++textOffset;
             }
             TextureDraw.drawTextCentered(color, (float)this.getX() + 4.0f, (float)this.getY() + 2.0f, LevelBadge.decodeString2(8276, 334447347793206L), 6.0f, 6.0f, false);
-            TextRenderer textRenderer = AppController.current.getFontManager().getRenderer(0.9f, true);
+            TextRenderer textRenderer = AppController.current.getMonitor().getRenderer(0.9f, true);
             textRenderer.drawStringPacked(text, (float)this.getX() + this.getWidth() - textRenderer.getCachedStringWidth(text) - 5.0 + textOffset, (float)this.getY() + 1.0f, color);
         }
         catch (RenderException exception) {

@@ -242,7 +242,7 @@ public class Listener5 extends Component2
                 final String u = x5.getSourceId();
                 int n20;
                 if (AppController.current.getFeed().isEnabledFor(u)) {
-                    n20 = AppController.current.getFeed().color.getRgb();
+                    n20 = AppController.current.getFeed().color.toRgb();
                 }
                 else {
                     n20 = (AppController.current.getEventBus().isEnabledFor(u) ? AppController.current.getEventBus().color.getRgb() : -1);

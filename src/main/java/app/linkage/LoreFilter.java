@@ -7,14 +7,14 @@ import java.util.List;
 public class LoreFilter extends ValueFilter {
    public LoreFilter() {
    }
-   public LoreFilter(List values, MatchMode4 matchMode) {
+   public LoreFilter(List values, MatchMode matchMode) {
       super(values, matchMode);
    }
    public LoreFilter(JsonObject obj) {
       super(obj);
    }
    @Override
-   public ObjectValue copy() {
+   public LoreFilter copy() {
       return this.clone();
    }
    @Override

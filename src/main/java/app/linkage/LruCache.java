@@ -8,13 +8,17 @@ class LruCache extends LinkedHashMap {
 
   @Override
   protected boolean removeEldestEntry(Map.Entry eldest) {
+    if (size() <= 200) {
+      return false;
+    }
+
     PackedSlot slot = (PackedSlot) eldest.getValue();
 
     if (slot != null) {
       FontHandle.releaseSlot(this.owner, slot.index);
     }
 
-    return size() > 200;
+    return true;
   }
 
   LruCache(FontHandle owner, int initialCapacity, float loadFactor, boolean accessOrder) {

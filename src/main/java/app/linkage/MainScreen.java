@@ -828,7 +828,7 @@ public class MainScreen extends MovableEntity {
 
         if (toolbar.isVisible() && compactMode) {
             startX = toolbar.getX() + toolbar.getCurrentWidth() + 4;
-            RenderUtils.drawLine(toolbar.getX() + toolbar.getCurrentWidth() + 1, getY() + 6, 6,
+            RenderUtils.drawVerticalLine(toolbar.getX() + toolbar.getCurrentWidth() + 1, getY() + 6, 6,
                     0.75f, new Color(100, 100, 100, 255));
         }
 

@@ -1,3 +1,8 @@
 package app.linkage;
 
-class Marker {}
+/**
+ * Declares no methods; a type implements it only to be recognised as a Marker.
+ */
+public interface Marker {
+   
+}

@@ -37,7 +37,8 @@ public class MessageBubble extends Component2
             Math.max(fader.getSize() - 0.5, 4), 0));
     }
     
-    private void draw()
+    @Override
+    public void draw()
     {
         if (current == null) return;
         
@@ -70,10 +71,10 @@ public class MessageBubble extends Component2
         label.setColor(avatarColor);
         
         // Clips text drawing to the bubble's box.
-        GlDraw.pushScissor(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
+        GLColor.pushScissor(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
         label.reset();
         
-        GlDraw.popScissor();
+        GLColor.popScissor();
     }
     
     /**

@@ -85,7 +85,7 @@ public final class MessageUtil {
         // Does nothing when there is no workspace.
         if (w == null)
             return;
-        Island hud = w.getStage().getIsland();
-        hud.addPanel(packet);
+        MainPanel hud = w.getStage().getSize();
+        hud.render(packet);
     }
 }

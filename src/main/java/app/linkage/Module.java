@@ -114,6 +114,71 @@ public class Module implements Bindings {
     public void onEnable() {
     }
 
+    /** The text shown beside the name in the module list. */
+    public String describe() {
+        return "";
+    }
+
+    public String getLabel() {
+        return name;
+    }
+
+    public String getSuffix() {
+        return describe();
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    public String getSubtitle() {
+        return description;
+    }
+
+    public int getColorRgb() {
+        return color;
+    }
+
+    public boolean isAlwaysEnabled() {
+        return false;
+    }
+
+    public boolean isPersistent() {
+        return false;
+    }
+
+    public boolean isPlayable() {
+        return false;
+    }
+
+    public boolean isIdle() {
+        return false;
+    }
+
+    public void start() {
+    }
+
+    public void tick() {
+    }
+
+    public void update() {
+    }
+
+    public void onPostTick() {
+    }
+
+    public void reset() {
+    }
+
+    public void onInit() {
+    }
+
+    public void onStart() {
+    }
+
+    public void onReset() {
+    }
+
     public void onDisable() {
     }
 

@@ -49,9 +49,14 @@ public class ModuleManager {
         return module != null && module.isEnabled();
     }
 
-    /** Whether the module of that class may not act now: it is missing or switched off. */
+    /** Whether another module that works on the same things is busy now, so this one waits. */
     public boolean isBlocked(Class<? extends Module> type) {
-        return !isEnabled(type);
+        for (Module module : modules) {
+            if (!type.isInstance(module) && module instanceof Toggleable && module.isEnabled() && ((Toggleable) module).isActive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The names of the modules, one a line. */
@@ -66,6 +71,12 @@ public class ModuleManager {
     public void initStrings() {
     }
 
+    /** Switches on the modules that are always on. */
     public void initModules() {
+        for (Module module : modules) {
+            if (module.isAlwaysEnabled()) {
+                module.setEnabled(true);
+            }
+        }
     }
 }

@@ -28,7 +28,6 @@ public class ModuleManager2 implements Bindings {
     private Component2 screen;
     private ItemList activeList;
     private DragNode pending;
-    private DragNode selected;
     private Color backgroundColor = Palette.BACKGROUND;
     private int mouseX;
     private int mouseY;
@@ -58,10 +57,9 @@ public class ModuleManager2 implements Bindings {
         module.centerOnScreenInt();
     }
 
-    public static void select(DragNode module) {
-        if (instance.selected != null) instance.selected.setSelected(false);
-        instance.selected = module;
-        module.setSelected(true);
+    /** Brings the pop-up in front of the others, so it is drawn last and clicked first. */
+    public static void select(ProxyWidget popup) {
+        if (instance.popups.remove(popup)) instance.popups.add(popup);
     }
 
     /**
@@ -92,14 +90,16 @@ public class ModuleManager2 implements Bindings {
         refresh();
     }
 
+    public void flush() {
+        refresh();
+    }
+
     public ModuleManager2 getCurrentView() { return this; }
     public List<DragNode> getElements() { return elements; }
-    public List<ProxyWidget> getPopups() { return popups; }
 
     public void setActiveList(ItemList list) { activeList = list; }
     public void switchTo(ItemList list) { setActiveList(list); }
     public void register(ItemList list) { setActiveList(list); }
-    public ItemList getActiveList() { return activeList; }
 
     public void registerPositioner(List<Component2> roots, DragNode positioner) {
         positioners.put(positioner, roots);
@@ -145,11 +145,8 @@ public class ModuleManager2 implements Bindings {
 
     @MethodHint
     public void onTick(TickEvent event) {
-        if (screen != null) {
-            screen.tick();
-        } else {
-            for (DragNode element : new ArrayList<>(elements)) element.tick();
-        }
+        for (DragNode element : new ArrayList<>(elements)) element.tick();
+        if (screen != null) screen.tick();
     }
 
     @MethodHint
@@ -157,29 +154,26 @@ public class ModuleManager2 implements Bindings {
         render();
     }
 
-    /** Draws the open screen, or else the HUD modules, then the pop-ups. */
+    /** Draws the HUD modules, then the open screen over them, then the pop-ups. */
     public void render() {
         if (pending != null) {
             registerModule(pending);
             pending = null;
         }
-        if (screen != null) {
-            screen.render();
-        } else {
-            for (DragNode element : new ArrayList<>(elements)) {
-                element.mouseMoved(mouseX, mouseY);
-                element.render();
-            }
+        for (DragNode element : new ArrayList<>(elements)) {
+            element.mouseMoved(mouseX, mouseY);
+            element.render();
         }
+        if (screen != null) screen.render();
         for (ProxyWidget popup : new ArrayList<>(popups)) {
             popup.render();
         }
     }
 
     /**
-     * A press goes to the topmost pop-up under the pointer, else to the open screen, else to the
-     * HUD modules under the pointer, topmost first; each passes it to its children under the
-     * pointer. The code is the button's number, 0 for the left one; other buttons are not passed
+     * A press goes to the topmost pop-up under the pointer, else to the open screen when it is
+     * under the pointer, else to the topmost HUD module under it; each passes it on to its
+     * children under the pointer. The code is the button's number, 0 for the left one; other buttons are not passed
      * on. Returns whether an element took it.
      */
     public boolean mouseClicked(int mouseX, int mouseY, int code) {
@@ -192,14 +186,12 @@ public class ModuleManager2 implements Bindings {
                 return true;
             }
         }
-        Component2 target = screen;
-        if (target == null) {
-            for (int i = elements.size() - 1; i >= 0 && target == null; i--) {
-                DragNode element = elements.get(i);
-                if (element.isVisible() && element.isInside(mouseX, mouseY)) target = element;
-            }
+        Component2 target = screen != null && screen.isInside(mouseX, mouseY) ? screen : null;
+        for (int i = elements.size() - 1; i >= 0 && target == null; i--) {
+            DragNode element = elements.get(i);
+            if (element.isVisible() && element.isInside(mouseX, mouseY)) target = element;
         }
-        if (target == null || !target.isInside(mouseX, mouseY)) return false;
+        if (target == null) return false;
         target.mouseClicked(new CallSiteLinker(mouseX, mouseY, button));
         return true;
     }

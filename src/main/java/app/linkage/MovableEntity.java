@@ -80,12 +80,11 @@ public abstract class MovableEntity extends Component2 implements MovableBase {
       return exception;
    }
 
-   @Override
    public void attach(Component2... component2s) {
-      super.attach(component2s);
+      super.addChildren(component2s);
       Component2[] children = component2s;
 
-      // Parents are set after super.attach has run.
+      // Parents are set after super.addChildren has run.
       for (Component2 component2 : children) {
          component2.setParent(this);
       }

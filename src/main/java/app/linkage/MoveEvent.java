@@ -25,13 +25,13 @@ public class MoveEvent extends BaseEvent implements Position3 {
         return z;
     }
 
-    public void setY(double y) {
-        this.y = y;
-    }
-
     @Override
     public void setX(double x) {
         this.x = x;
+    }
+
+    public void setY(double y) {
+        this.y = y;
     }
 
     @Override

@@ -1218,7 +1218,7 @@ public class NameTagRenderer extends Module
             return;
         });
         this.filterEnabled.addChildren(new ConfigItem[] { this.entityFilter });
-        this.registerSettings(this.showDistance, this.groupNearby, this.scaleByDistance, this.textScale, this.filterEnabled, this.entityFilter);
+        this.addSettings(this.showDistance, this.groupNearby, this.scaleByDistance, this.textScale, this.filterEnabled, this.entityFilter);
     }
     
     static {

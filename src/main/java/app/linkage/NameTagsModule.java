@@ -539,7 +539,7 @@ public class NameTagsModule extends Module {
         int nameWidth = fontRendererObj.glyphWidth(name) / 2;
         int hpY = -(fontRendererObj.measureText(name) - 1); 
 
-        if (Config3.version() >= 35) {
+        if (Config3.getCachedValue() >= 35) {
              BoxRenderer.applyRotation(activeRenderInfo);
              if (entityRenderer.getPerspective() != 0) {
                   Attribute pos = renderViewEntity.getCamera();
@@ -582,7 +582,7 @@ public class NameTagsModule extends Module {
 
         GlState.enableTexture();
 
-        if (Config3.version() >= 35) {
+        if (Config3.getCachedValue() >= 35) {
             stack.push();
             stack.apply(activeRenderInfo.getRotation());
             stack.apply(ItemMatrix.fromEuler(180.0F, 0.0F, 180.0F, true));
@@ -607,7 +607,7 @@ public class NameTagsModule extends Module {
 
                   GL11.glScaled(0.5D, 0.5D, 0.5D); 
                   if (pe.hasIcon()) {
-                      if (Config3.version() >= 35) {
+                      if (Config3.getCachedValue() >= 35) {
                            stack.push();
                            stack.apply(activeRenderInfo.getRotation());
                       }
@@ -622,7 +622,7 @@ public class NameTagsModule extends Module {
                       fontRendererObj.drawShadowText(Numerals.of(s.getAmplifier() + 1), iconX + 6, iconY, -1, stack);
                       startRender += 20;
                       heightShift = -8;
-                      if (Config3.version() >= 35) {
+                      if (Config3.getCachedValue() >= 35) {
                            stack.pop();
                       }
                   }
@@ -711,7 +711,7 @@ public class NameTagsModule extends Module {
     private void drawEnchantLabelsAndItems(CameraState activeRenderInfo, RenderState renderViewEntity, TextRenderer3 fontRendererObj, SourceAccessor player, float viewerYaw, float viewerPitch, PropertyCache data, double scale, StackHandle stack, @Nullable SpriteTarget itemInMainHand, @Nullable SpriteTarget[] heldItems) {
         double itemScale = 1.1D;
         double invertedItemScale = 1D / itemScale;
-        if (Config3.version() >= 35) {
+        if (Config3.getCachedValue() >= 35) {
              GL11.glRotatef(viewerYaw + 180.0F, 0.0F, -1.0F, 0.0F);
              GL11.glRotatef(viewerPitch, -1.0F, 0.0F, 0.0F);
         }

@@ -29,7 +29,7 @@ public class NametagRenderer extends Module {
       this.showInfo = BooleanSetting.create(this, decodeString2(5842, 346750070332123L), true);
       this.nameFilter = ListSetting.create(this, decodeString3(5843, 346750070332123L), decodeString4(5844, 346750070332123L), ListSetting.GREEN, decodeString5(5845, 346750070332123L), decodeString6(5846, 346750070332123L), decodeString7(5847, 346750070332123L), decodeString8(5848, 346750070332123L));
       this.renderContext = GameClient.getValueHolder();
-      this.registerSettings(this.scale, this.showInfo, this.nameFilter);
+      this.addSettings(this.scale, this.showInfo, this.nameFilter);
    }
 
    @MethodHint
@@ -59,7 +59,7 @@ public class NametagRenderer extends Module {
 
       StackHandle stack;
       try {
-         stack = VersionInfo.getCachedValue() >= 35 ? event.getMatrixStack() : null;
+         stack = Config3.getCachedValue() >= 35 ? event.getMatrixStack() : null;
       } catch (RenderException e) {
          throw passThrough(e);
       }
@@ -92,7 +92,7 @@ public class NametagRenderer extends Module {
          }
 
          String label = prefix + name + decodeString14(5854, 346750070332123L);
-         if (VersionInfo.getCachedValue() >= 35) {
+         if (Config3.getCachedValue() >= 35) {
             matrixStack.reset();
             matrixStack.push(GameClient.getValueHolder().getViewMatrix());
             matrixStack.push(ItemMatrix.rotation(180.0F, 0.0F, 180.0F, true));
@@ -100,7 +100,7 @@ public class NametagRenderer extends Module {
 
          try {
             BoxRenderer.drawNameTag(label, node.getX() - offsetX + 0.5, node.getY() - offsetY - 1.0, node.getZ() - offsetZ + 0.5, this.scale.getValue().doubleValue(), Geometry.distanceScale(player, node.getX(), node.getY(), node.getZ()), -1, this.backgroundColor, 1.4, matrixStack);
-            if (VersionInfo.getCachedValue() >= 35) {
+            if (Config3.getCachedValue() >= 35) {
                matrixStack.clear();
             }
          } catch (RenderException e) {

@@ -84,7 +84,7 @@ public class OverlayRenderer extends Module {
          this.entries = new CopyOnWriteArrayList<>();
       }
 
-      this.registerSettings(new ConfigItem[]{this.scaleSetting, this.enabledSetting});
+      this.addSettings(new ConfigItem[]{this.scaleSetting, this.enabledSetting});
       this.scheduleRefresh(50L, true);
       this.enabledSetting.addHook(setting -> {
          try {

@@ -13,7 +13,7 @@ class OwnerRefreshAction implements Task2
 	this.owner = owner;
     }
     
-    @Override public void stop()
+    @Override public void run()
     {
 	// Each call flips the flag rather than clearing it. The slider is refreshed afterwards so it
 	// shows the new state.

@@ -417,7 +417,7 @@ public class PathfinderModule extends Module {
             } else {
                 message = siteString8(8443, 285170505986571L);
             }
-            AppController.current.getNotifications().show(siteString10(8445, 285170505986571L), message, AlertKind.WARNING, 2000L);
+            AppController.current.getNotifier().show(siteString10(8445, 285170505986571L), message, AlertKind.WARNING, 2000L);
             resetPath();
             return;
         }
@@ -426,7 +426,7 @@ public class PathfinderModule extends Module {
 
         if (!PathUtil.canReach(world, player, targetPos)) {
             resetPath();
-            AppController.current.getNotifications().show(siteString0(8435, 285170505986571L), siteString1(8436, 285170505986571L), AlertKind.WARNING, 2000L);
+            AppController.current.getNotifier().show(siteString0(8435, 285170505986571L), siteString1(8436, 285170505986571L), AlertKind.WARNING, 2000L);
 
             return;
         }
@@ -606,11 +606,11 @@ public class PathfinderModule extends Module {
         resetPath();
 
         if (totalRemaining > 0) {
-            AppController.current.getNotifications().show(siteString2(8437, 285170505986571L), siteString3(8438, 285170505986571L) + totalRemaining + siteString4(8439, 285170505986571L), AlertKind.WARNING, 2000L);
+            AppController.current.getNotifier().show(siteString2(8437, 285170505986571L), siteString3(8438, 285170505986571L) + totalRemaining + siteString4(8439, 285170505986571L), AlertKind.WARNING, 2000L);
             return;
         }
         if (alignStuck > 0) {
-            AppController.current.getNotifications().show(siteString5(8440, 285170505986571L), siteString6(8441, 285170505986571L), AlertKind.WARNING, 2000L);
+            AppController.current.getNotifier().show(siteString5(8440, 285170505986571L), siteString6(8441, 285170505986571L), AlertKind.WARNING, 2000L);
         }
     }
 

@@ -161,7 +161,7 @@ public class PingManager implements Bindings {
     }
 
     private void sendNotice() {
-        AppController.current.getNotifications().show(stringConstant(9834, 318788904537159L), "", AlertKind.FRIENDS_GENERAL, 2000L);
+        AppController.current.getNotifier().show(stringConstant(9834, 318788904537159L), "", AlertKind.FRIENDS_GENERAL, 2000L);
     }
 
     @MethodHint

@@ -65,7 +65,7 @@ public class PlayerListOverlay extends BaseHook
         super(Strings.get(6395), Defaults.tertiary, Strings.get(6396), CallResolver.class);
         this.shadowEnabled = BooleanSetting.create(this, stringSite0(6397, 303374326856319L), false);
         this.replacements = JsonSettings.create(this, stringSite1(6398, 303374326856319L), stringSite2(6399, 303374326856319L), stringSite3(6400, 303374326856319L)).b(true);
-        this.a(new Builder[] {this.shadowEnabled, this.replacements});
+        this.addSettings(new ConfigItem[] {this.shadowEnabled, this.replacements});
         this.b(stringSite4(6401, 303374326856319L));
     }
 

@@ -58,7 +58,7 @@ public class PotionEffectCondition implements Condition
     }
 
     @Override
-    public PotionEffectCondition setAmplifierFromString(String str) throws NumberFormatException
+    public PotionEffectCondition parse(String str) throws NumberFormatException
     {
         this.amplifier = Integer.parseInt(str);
         return this;

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class PrimaryHandler extends ModuleBase {
     public PrimaryHandler(GameHost host, String id) {
         super(host, id);
-        addSettings(new Setting[]{clickChance});
+        addSettings(new ConfigItem[]{clickChance});
     }
 
     @Override public String describe() { return clickChance.valueText(); }

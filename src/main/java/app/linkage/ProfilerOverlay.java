@@ -56,7 +56,7 @@ public class ProfilerOverlay extends GameHost {
 
          while(sampleIterator.hasNext()) {
             Stopwatch sample = (Stopwatch)sampleIterator.next();
-            Map<Class<?>, List<Long>> bucket = collated.computeIfAbsent(sample.getTask().getSource().getClass(), (key) -> {
+            Map<Class<?>, List<Long>> bucket = collated.computeIfAbsent(sample.getTask().getTarget().getClass(), (key) -> {
                return new ConcurrentHashMap();
             });
             List<Long> times = bucket.computeIfAbsent(node.getType(), (key) -> {
@@ -148,7 +148,7 @@ public class ProfilerOverlay extends GameHost {
    @MethodHint
    public void onRender(RenderEvent3 event) {
       for(int i = 0; i < this.lines.size(); ++i) {
-         TextRenderer txtRenderer = AppController.R.getMonitor().getTextRenderer(12, false);
+         TextRenderer txtRenderer = AppController.current.getMonitor().getTextRenderer(12, false);
          RenderUtils.drawFilledRectFloat(10.0D, 8 + i * 8, txtRenderer.getCachedStringWidth(this.lines.get(i)), 8.0D, Color.BLACK);
          txtRenderer.drawShadowedStringInt(this.lines.get(i), 10.0D, 8 + i * 8, -1);
       }

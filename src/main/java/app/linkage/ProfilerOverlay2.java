@@ -75,7 +75,7 @@ public class ProfilerOverlay2 implements Bindings {
         for (ProfileNode2 node : Dispatcher.getInstance().getRecorder().getRecords().keySet()) {
             for (Stopwatch watch : node.getStopwatches()) {
                 deltaMap
-                        .computeIfAbsent(watch.getTask().getOwner().getClass(), (k) -> new ConcurrentHashMap<>())
+                        .computeIfAbsent(watch.getTask().getTarget().getClass(), (k) -> new ConcurrentHashMap<>())
                         .computeIfAbsent(node.getType(), (k) -> new ArrayList<>())
                         .add(watch.getElapsed());
             }

@@ -262,8 +262,8 @@ public class Project2 extends AbstractMatcher implements Cloneable {
         boolean asRemote = entityNode instanceof IndexedRef;
         try {
             entityNode.accept(auth);
-            if (asRemote) AppController.shared.getRegistries().getPrimaryList().add(null, auth);
-            else AppController.shared.getRegistries().getSecondaryList().add(null, auth);
+            if (asRemote) AppController.current.getRegistries().getPrimaryList().add(null, auth);
+            else AppController.current.getRegistries().getSecondaryList().add(null, auth);
         } catch (RenderException x) {
             throw wrapException(x);
         }
@@ -447,7 +447,7 @@ public class Project2 extends AbstractMatcher implements Cloneable {
             String prefix = asRemote ? stringSite4(9792, 316807563806790L) : stringSite5(9793, 316807563806790L);
             prefix += stringSite6(9794, 316807563806790L);
             int count = 1;
-            KeyList pages = asRemote ? AppController.shared.getRegistries().getSecondaryList() : AppController.shared.getRegistries().getPrimaryList();
+            KeyList pages = asRemote ? AppController.current.getRegistries().getSecondaryList() : AppController.current.getRegistries().getPrimaryList();
             for (Project2 project : pages.getItems()) {
                 if (project.toDisplayString().equalsIgnoreCase(prefix + count))
                     count++;

@@ -1,15 +1,9 @@
 package app.linkage;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ProxyWidget extends Component2 {
 
     private final Component2 source;
     private final Component2 view;
-    private final List<ClickListener> listeners = new ArrayList<>();
-    private PointListener pointFilter;
-    private PointListener selectionHandler;
     private Object clickAction;
     private Runnable onClose;
     private boolean draggable = true;
@@ -77,28 +71,12 @@ public class ProxyWidget extends Component2 {
         super.onClose();
     }
 
-    public void addListener(ClickListener listener) {
-        listeners.add(listener);
-    }
-
-    public List<ClickListener> getListeners() {
-        return listeners;
-    }
-
     public void setPointFilter(PointListener pointFilter) {
-        this.pointFilter = pointFilter;
-    }
-
-    public PointListener getPointFilter() {
-        return pointFilter;
+        addListener(pointFilter);
     }
 
     public void setSelectionHandler(PointListener selectionHandler) {
-        this.selectionHandler = selectionHandler;
-    }
-
-    public PointListener getSelectionHandler() {
-        return selectionHandler;
+        addListener(selectionHandler);
     }
 
     public void setClickAction(Object clickAction) {

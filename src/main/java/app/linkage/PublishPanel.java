@@ -66,8 +66,8 @@ public class PublishPanel extends SegmentPanel{
 
 		top.addChild(new ResizablePanel(0, 5.0));
 
-		List<Profile2> pinnned=AppController.profiles.getPinned().getItems();
-		List<Profile2> all=new ArrayList<>(AppController.profiles.getAll().getItems());
+		List<Profile2> pinnned=AppController.current.getPinned().getItems();
+		List<Profile2> all=new ArrayList<>(AppController.current.getAll().getItems());
 		all.removeIf(pinnned::contains);
 		PromptPanel sourceProject=new PromptPanel(stringSite7(3535, 286197353734098L), project, all.toArray(new Profile2[0]));
 		sourceProject.setHeight(6);
@@ -319,7 +319,7 @@ public class PublishPanel extends SegmentPanel{
 						Account project = (Account) response.getData();
 						assert project != null;
 
-						AppController.profiles.getPinned().add(project);
+						AppController.current.getPinned().add(project);
 						parent.select(project);
 					}, AppContext2.taskExecutor)
 					.exceptionally(e -> null);

@@ -886,7 +886,7 @@ public class RangeSlider extends Element2 {
 	
 	private List<String> wrapText() {
 		TextRenderer renderer = getRenderer(fontScale);
-		String[] parts = AppController.app.getFormatter().getFormat().format(getLabel())
+		String[] parts = AppController.current.getFormatter().getFormat().format(getLabel())
 				.split(splitPatternForWrap(8381, 298543392488163L));
 		List<String> result = new ArrayList<String>();
 		double maxWidth = minAnchor.getX() - getX();

@@ -540,7 +540,7 @@ public class ReflectiveBinder2 extends BaseLink {
                     this.pairInvoker = methodLink(stringSite22(4350, 284486262212824L), true, Constants.listType, new Class[]{Constants.objectType});
                     this.flagInvoker = methodLink(stringSite23(4351, 284486262212824L), true, Constants.flagType, Constants.paramType, Constants.paramType, Boolean.TYPE, Boolean.TYPE, Boolean.TYPE);
                     this.booleanInvoker = methodLink(stringSite24(4352, 284486262212824L), true, Boolean.TYPE, new Class[]{Constants.objectType});
-                    if (Config3.getCachedValue() == 15 && AppController.featureGate.isEnabled()) {
+                    if (Config3.getCachedValue() == 15 && AppController.current.isLicensed()) {
                         this.booleanInvoker3 = methodLink(stringSite25(4353, 284486262212824L), true, Boolean.TYPE, Constants.objectType, Constants.objectType);
                     } else {
                         this.booleanInvoker3 = methodLink(stringSite26(4354, 284486262212824L), FeatureFlags.fastPath, Boolean.TYPE, Constants.objectType, Constants.objectType);

@@ -26,7 +26,7 @@ public class ReflectiveBridge11 extends BaseLink {
     public ReflectiveBridge11()
     {
         super(Constants.db);
-		if(AppController.R.isPremiumVerified())
+		if(AppController.current.isPremiumVerified())
 		  delegate = fieldLinkTyped(decodeStringAt(4282, 297142255651249L), true, Constants.eo);
 	    else
 		  delegate = fieldLinkTyped(decodeStringAt2(4283, 297142255651249L), FeatureFlags.c, Constants.eo);

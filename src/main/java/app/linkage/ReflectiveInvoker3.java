@@ -399,7 +399,7 @@ public class ReflectiveInvoker3 {
 		return slot;
 	}
 	public void linkTo(final Class clazz) {try{
-		if (!AppController.current.isEnabled()) {
+		if (!AppController.current.isLicensed()) {
 			return;
 		}
 		if (this.failed) {

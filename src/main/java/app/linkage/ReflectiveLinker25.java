@@ -28,7 +28,7 @@ public class ReflectiveLinker25 extends BaseLinker {
         super(Constants.linkerType);
 
         // Picks how the delegate is looked up from the context flag and the configured value
-        if (AppController.current.isEnabled()) {
+        if (AppController.current.isLicensed()) {
             try {
                 if (Config3.getCachedValue() > 13) {
                     delegate = methodLink(

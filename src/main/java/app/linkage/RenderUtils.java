@@ -273,6 +273,20 @@ public class RenderUtils {
         textureRenderer.end();
     }
 
+    public static void drawRoundedRect(double x, double y, double width, double height, Color color, float cornerRadius, float borderWidth, float shadowRadius) {
+        drawRoundedRectWithShadow(x, y, width, height, color, false, cornerRadius, borderWidth, shadowRadius, color);
+    }
+
+    /** A ring lineWidth thick of the given radius about (x, y). */
+    public static void drawCircle(double x, double y, double radius, float lineWidth, Color color) {
+        drawRoundedRectCircle((float)(x - radius), (float)(y - radius), (float)(radius * 2.0), lineWidth, 1.0F, color);
+    }
+
+    /** A filled dot of the given radius about (x, y), its rim softened over softness. */
+    public static void drawIndicatorDot(double x, double y, double radius, double softness, Color color) {
+        drawRoundedRectTwoColor((float)(x - radius), (float)(y - radius), (float)(radius * 2.0), (float)softness, color, 0.0, null);
+    }
+
     public static void drawRoundedRectWithShadow(double x, double y, double width, double height, Color color, boolean drawBorder, float cornerRadius, float borderWidth, float shadowRadius, Color shadowColor) {
         // Sets the four lowest bits of the corner mask (15), passing every corner flag.
         drawRoundedRectSegments(x, y, width, height, color, drawBorder, cornerRadius, borderWidth, shadowRadius, shadowColor, 1 | 2 | 4 | 8);

@@ -13,7 +13,7 @@ public class ResourceBinding {
     */
    @Nullable
    public static ResourceBinding create(ValueHandle source) {
-      return source != null && !source.isEmptyValue()?new ResourceBinding(AppController.R.getLauncher().resolve(source), source):null;
+      return source != null && !source.isEmptyValue()?new ResourceBinding(AppController.current.getLauncher().resolve(source), source):null;
    }
 
    public ResourceBinding(SymbolRef handler, ValueHandle source) {

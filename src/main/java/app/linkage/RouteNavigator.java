@@ -328,7 +328,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
         this.rightSensorLink = GameClient.options().rightSensorLink();
         this.leftSensorLink = GameClient.options().leftSensorLink();
 
-        this.registerSettings(new Setting[]{this.stepCounter});
+        this.addSettings(new ConfigItem[]{this.stepCounter});
 
     }
 

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class RuleGroup extends DataSource<Rule, RuleGroup> {
+public class RuleGroup extends DataSource<FeatureFlag, RuleGroup> {
     public static final Color GREEN = new Color(0, 0xAA, 0);
     public static final Color GRAY = new Color(0xAA, 0xAA, 0xAA);
     public static final Color RED = new Color(0xAA, 0, 0);
@@ -34,15 +34,15 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
         initCache();
     }
 
-    public static RuleGroup create(Object parent, String name, String comment, Color color, int level, List<Rule> rules) {
+    public static RuleGroup create(Object parent, String name, String comment, Color color, int level, List<FeatureFlag> rules) {
         RuleGroup group = new RuleGroup(parent, name, comment, color, level, rules);
         group.items().addAll(rules);
         return group;
     }
 
     @Override
-    public Rule createRule(String name, int priority) {
-        Rule rule = new Rule(name, priority);
+    public FeatureFlag createRule(String name, int priority) {
+        FeatureFlag rule = new FeatureFlag(name, priority);
         return addRule(rule);
     }
 
@@ -51,31 +51,31 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
     }
 
     @Override
-    public List<Rule> getRules() {
+    public List<FeatureFlag> getRules() {
         return new ArrayList<>(this.items());
     }
 
-    public void removeRule(Rule rule) {
+    public void removeRule(FeatureFlag rule) {
         try {
-            List<Rule> rules = this.items();
+            List<FeatureFlag> rules = this.items();
             rules.remove(rule);
         }
         catch (Exception e) {
         }
     }
 
-    public boolean matchesFlag(Element element) {
+    public boolean matchesFlag(ValueHandle element) {
         return this.matchesFlag(element, false);
     }
 
-    public boolean matchesFlag(Element element, boolean inverted) {
+    public boolean matchesFlag(ValueHandle element, boolean inverted) {
         if (inverted && this.items().isEmpty()) {
             return false;
         }
         if (!inverted && this.items().isEmpty()) {
             return true;
         }
-        for (Rule rule : this.items()) {
+        for (FeatureFlag rule : this.items()) {
             if (!rule.matches(element)) continue;
             return true;
         }
@@ -84,9 +84,9 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
 
     public boolean hasRule(String name) {
         boolean hasRule = true;
-        for (Rule rule : this.items()) {
+        for (FeatureFlag rule : this.items()) {
             if (!rule.isOn()) continue;
-            if (rule.getName().toLowerCase().equals(name.toLowerCase())) {
+            if (rule.getName5().toLowerCase().equals(name.toLowerCase())) {
                 return true;
             }
             hasRule = false;
@@ -94,27 +94,27 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
         return hasRule;
     }
 
-    public Rule findRule(String name) {
-        for (Rule rule : this.items()) {
-            if (!rule.getName().toLowerCase().equals(name.toLowerCase())) continue;
+    public FeatureFlag findRule(String name) {
+        for (FeatureFlag rule : this.items()) {
+            if (!rule.getName5().toLowerCase().equals(name.toLowerCase())) continue;
             return rule;
         }
         return null;
     }
 
-    public boolean matches(Element element) {
-        for (Rule rule : this.items()) {
+    public boolean matches(ValueHandle element) {
+        for (FeatureFlag rule : this.items()) {
             if (!rule.matches(element)) continue;
             return false;
         }
         return true;
     }
 
-    public boolean anyRuleMatches(Element element) {
+    public boolean anyRuleMatches(ValueHandle element) {
         if (this.items().isEmpty()) {
             return true;
         }
-        for (Rule rule : this.items()) {
+        for (FeatureFlag rule : this.items()) {
             if (!rule.matches(element)) continue;
             return true;
         }
@@ -125,7 +125,7 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
     public JsonObject toJson(boolean includeExtensions) {
         JsonObject json = this.toJsonBase();
         JsonArray rules = new JsonArray();
-        for (Rule rule : this.items()) {
+        for (FeatureFlag rule : this.items()) {
             rules.add(rule.toJson());
         }
         json.add(readString3(2724, 294517651650911L), rules);
@@ -139,13 +139,13 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
                 return true;
             }
             JsonArray array = json.get(readString2(2723, 294517651650911L)).getAsJsonArray();
-            for (Rule rule : new ArrayList<Rule>(this.items())) {
+            for (FeatureFlag rule : new ArrayList<FeatureFlag>(this.items())) {
                 this.removeRule(rule);
             }
             for (JsonElement element : array) {
                 try {
-                    Rule rule = new Rule("", -1);
-                    rule.fromJson(element.getAsJsonObject());
+                    FeatureFlag rule = new FeatureFlag("", -1);
+                    rule.loadJson(element.getAsJsonObject());
                     this.addRule(rule);
                 }
                 catch (Exception exception) {
@@ -168,34 +168,34 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
 
     @Override
     public void restoreDefaults() {
-        super.replaceRules(new ArrayList<Rule>(this.savedItems()));
+        super.replaceRules(new ArrayList<FeatureFlag>(this.savedItems()));
     }
 
     @Override
-    public void setRules(List<Rule> rules) {
+    public void setRules(List<FeatureFlag> rules) {
         super.setRules(rules);
     }
 
-    private RuleGroup(Object parent, String name, String comment, Color color, int level, List<Rule> rules) {
+    private RuleGroup(Object parent, String name, String comment, Color color, int level, List<FeatureFlag> rules) {
         super(parent, name, comment, rules);
         this.color = color;
         this.level = level;
     }
 
     @Override
-    public void replaceRules(List<Rule> rules) {
+    public void replaceRules(List<FeatureFlag> rules) {
         super.items().clear();
         super.items().addAll(rules);
     }
 
     @Override
     public boolean sameRules() {
-        List<Rule> items1 = this.items();
-        List<Rule> items2 = this.savedItems();
+        List<FeatureFlag> items1 = this.items();
+        List<FeatureFlag> items2 = this.savedItems();
         return items1.size() == items2.size() && items1.equals(items2);
     }
 
-    public Rule addRule(Rule rule) {
+    public FeatureFlag addRule(FeatureFlag rule) {
         this.items().add(rule);
         if (this.level == -1) {
             rule.setPriority(-1);
@@ -207,11 +207,11 @@ public class RuleGroup extends DataSource<Rule, RuleGroup> {
         return this.color;
     }
 
-    public static RuleGroup createWithRules(Object parent, String name, String comment, Color color, List<Rule> rules) {
+    public static RuleGroup createWithRules(Object parent, String name, String comment, Color color, List<FeatureFlag> rules) {
         return RuleGroup.create(parent, name, comment, color, -1, rules);
     }
 
-    public static RuleGroup createWithItems(Object parent, String name, String comment, Color color, Rule ... rules) {
+    public static RuleGroup createWithItems(Object parent, String name, String comment, Color color, FeatureFlag ... rules) {
         return RuleGroup.create(parent, name, comment, color, -1, Arrays.asList(rules));
     }
 

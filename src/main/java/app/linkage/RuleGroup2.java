@@ -126,7 +126,7 @@ public class RuleGroup2 implements ObjectValue<RuleGroup2>
     public RuleGroup2(final JsonObject jo)
     {
         super();
-        mode = MatchMode2.parse(jo.get(readKey(10234, 327920516699052L)).getAsString());
+        mode = MatchMode2.fromKey(jo.get(readKey(10234, 327920516699052L)).getAsString());
 
         JsonArray ja = JsonFields.getJsonArray(jo, readArrayKey(10235, 327920516699052L));
         if (ja != null)

@@ -27,6 +27,7 @@ public abstract class ScrollPanel extends Component2 {
     private final Component2 scrollBar = new Component2() { };
 
     public ChildManager getChildManager() { return childManager; }
+    public ChildManager getStyle() { return childManager; }
     public void setChildManager(ChildManager childManager) { this.childManager = childManager; }
 
     public List<Component2> getRoots() { return getComponents(); }
@@ -55,13 +56,22 @@ public abstract class ScrollPanel extends Component2 {
     // scrolling
     public double getScrollOffset() { return scrollOffset; }
 
+    /** Where the content starts: below the header, moved up by the scroll offset. */
+    public double getContentY() {
+        return getY() + getHeaderHeight() - scrollOffset;
+    }
+
+    private double getHeaderHeight() {
+        return getScrollBar() == null ? 0.0 : HEADER_HEIGHT;
+    }
+
     /** How far the content can scroll: what of it does not fit below the header. */
     public double getMaxScroll() {
         return Math.max(0.0, childManager.getContentHeight() - getViewHeight());
     }
 
     public double getViewHeight() {
-        return getHeight() - (getScrollBar() == null ? 0.0 : HEADER_HEIGHT);
+        return getHeight() - getHeaderHeight();
     }
 
     /** Scrolls by the amount, kept between the top and the end of the content. */
@@ -75,7 +85,6 @@ public abstract class ScrollPanel extends Component2 {
     }
 
     public void setAutoScroll(boolean autoScroll) { this.autoScroll = autoScroll; }
-    public boolean isAutoScroll() { return autoScroll; }
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, int amount) {
@@ -89,7 +98,7 @@ public abstract class ScrollPanel extends Component2 {
     public void repaint() {
         if (autoScroll) scrollOffset = Math.max(0.0, Math.min(getMaxScroll(), scrollOffset));
         childManager.layout();
-        expandedHeight = childManager.getContentHeight() + (getScrollBar() == null ? 0.0 : HEADER_HEIGHT);
+        expandedHeight = childManager.getContentHeight() + getHeaderHeight();
         bounds = computeBounds();
     }
 
@@ -161,17 +170,13 @@ public abstract class ScrollPanel extends Component2 {
         return scrollBar;
     }
 
-    public boolean isGrabbed() { return grabbed; }
     public void setGrabbed(boolean grabbed) { this.grabbed = grabbed; }
-    public boolean isRepositioned() { return repositioned; }
     public void setRepositioned(boolean repositioned) { this.repositioned = repositioned; }
     public void setOpaque(boolean opaque) { this.opaque = opaque; }
-    public Anchor getPlacement() { return anchor; }
     public void setAnchor(Anchor anchor) { this.anchor = anchor; }
     @Override
     public boolean isExpanded() { return !childManager.isCollapsed(); }
     public void setExpanded(boolean expanded) { childManager.setCollapsed(!expanded); }
-
 
     public void setBackgroundColor(Color color) { setBackground(color); }
     public void setBackgroundVisible(boolean visible) { opaque = visible; }
@@ -180,5 +185,6 @@ public abstract class ScrollPanel extends Component2 {
     public void setDraggable(boolean draggable) { childManager.setDraggable(draggable); }
     public void setScrollable(boolean scrollable) { childManager.setScrollable(scrollable); }
     public void setShowShadow(boolean showShadow) { childManager.setShowShadow(showShadow); }
+    public void setFocusable(boolean focusable) { childManager.setFocusable(focusable); }
     public void setShadowEnabled(boolean showShadow) { setShowShadow(showShadow); }
 }

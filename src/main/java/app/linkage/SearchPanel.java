@@ -312,7 +312,7 @@ public class SearchPanel extends ShadowPainter {
       for (int index = 0; index < 12; ++index) {
          ValueHandle handle = index < SearchPage.results.size() ? SearchPage.results.get(index) : null;
          if (handle != null) {
-            SymbolRef item = AppController.itemIndex.getItemLookup().lookup(handle);
+            SymbolRef item = AppController.current.getItemLookup().lookup(handle);
             if (item != null) {
                ShadowPanel tile = new ShadowPanel(handle, false);
                tile.setClickHandler(new ItemClickHandler(this, item));
@@ -394,7 +394,7 @@ public class SearchPanel extends ShadowPainter {
       String query = this.searchField.getText().toLowerCase();
       if (query.trim().isEmpty()) {
          for (ValueHandle handle : SearchPage.results) {
-            SymbolRef item = AppController.itemIndex.getItemLookup().lookup(handle);
+            SymbolRef item = AppController.current.getItemLookup().lookup(handle);
             if (item != null && !this.selectedIds.contains(item.getLabel())) {
                found.put(item, handle);
             }
@@ -406,7 +406,7 @@ public class SearchPanel extends ShadowPainter {
             continue;
          }
 
-         SymbolRef item = AppController.itemIndex.getItemLookup().lookup(handle);
+         SymbolRef item = AppController.current.getItemLookup().lookup(handle);
          if (item == null) {
             continue;
          }
@@ -745,7 +745,7 @@ public class SearchPanel extends ShadowPainter {
       };
 
       for (String id : ids) {
-         SymbolRef item = AppController.itemIndex.getItemLookup().lookupByName(id);
+         SymbolRef item = AppController.current.getItemLookup().lookupByName(id);
          if (item != null) {
             ValueHandle handle = item.buildValue();
             if (handle != null) {

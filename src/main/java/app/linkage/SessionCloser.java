@@ -8,7 +8,7 @@ class SessionCloser implements Task2 {
 	}
 
 	@Override
-	public void closeSession() {
+	public void run() {
 		ListenerBinding.bindFrom(this.owner);
 	}
 }

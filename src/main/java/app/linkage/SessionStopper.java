@@ -1,10 +1,10 @@
 package app.linkage;
 
-class SessionStopper implements Task {
+class SessionStopper implements Task2 {
    final SnapWidget owner;
 
    @Override
-   public void stopSession() {
+   public void run() {
       SnapWidget.setDraggingOf(this.owner, false);
       this.owner.getTarget().setActive(false);
       this.owner.setSelected(false);

@@ -84,7 +84,7 @@ public class Setting implements ItemFilter {
 
     public JsonObject toJson() {
         final JsonObject object = new JsonObject();
-        final String encoded = stringSite0(1134, 348777087217524L) + ReflectiveLinker3.encodeUtf8Base64(this.value);
+        final String encoded = stringSite0(1134, 348777087217524L) + TextCodec.encode(this.value);
         object.addProperty(stringSite1(1135, 348777087217524L), encoded);
         object.addProperty(stringSite2(1136, 348777087217524L), Boolean.valueOf(this.enabled));
         return object;
@@ -134,7 +134,7 @@ public class Setting implements ItemFilter {
             if (obj.get(stringSite3(1137, 348777087217524L)) != null) {
                 this.value = obj.get(stringSite4(1138, 348777087217524L)).getAsString();
                 if (this.value.startsWith(stringSite5(1139, 348777087217524L))) {
-                    this.value = ReflectiveLinker3.decodeUtf8Base64(this.value.split(stringSite6(1140, 348777087217524L))[1]);
+                    this.value = TextCodec.decode(this.value.split(stringSite6(1140, 348777087217524L))[1]);
                 }
             }
             if (obj.get(stringSite7(1141, 348777087217524L)) != null) {

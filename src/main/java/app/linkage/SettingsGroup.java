@@ -62,7 +62,7 @@ public class SettingsGroup extends ConfigItem<List<StateCodec>, SettingsGroup>
     }
     
     @Override
-    public void setItems(List<StateCodec> items)
+    public void setValues(List<StateCodec> items)
     {
        // not supported
     }

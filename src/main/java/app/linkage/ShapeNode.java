@@ -173,8 +173,8 @@ public class ShapeNode extends TextLabel3 {
       this.borderWidth = borderWidth;
    }
 
-   public void setScale(float scale) {
-      this.scale = scale;
+   public void setScale(double scale) {
+      this.scale = (float)scale;
    }
 
    public void setHighlighted(boolean highlighted) {

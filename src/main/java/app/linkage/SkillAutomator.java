@@ -136,7 +136,7 @@ public class SkillAutomator extends Module {
         this.savedSlot = -1;
         this.rateToggle.addChildren(new ConfigItem[]{this.rateSlider});
         this.rangeToggle.addChildren(new ConfigItem[]{this.rangeSlider});
-        this.registerSettings(new GroupProperty[]{this.enabledToggle, this.sizeSlider, this.rateToggle, this.rateSlider, this.rangeToggle, this.rangeSlider, this.autoToggle});
+        this.addSettings(new ConfigItem[]{this.enabledToggle, this.sizeSlider, this.rateToggle, this.rateSlider, this.rangeToggle, this.rangeSlider, this.autoToggle});
     }
 
     private static MethodHandle bootstrapSite() {

@@ -4,7 +4,7 @@ import java.awt.Color;
 
 import org.jetbrains.annotations.Nullable;
 
-public class SmoothBar extends Widget
+public class SmoothBar extends Component2
 {
    private float targetValue;
    private float currentValue;

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public abstract class SnapWidget<T extends Descriptor> extends Sprite {
+public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
     private Box buffer;
 
     private double anchorY;
@@ -261,6 +261,14 @@ public abstract class SnapWidget<T extends Descriptor> extends Sprite {
     }
 
     public abstract void onActivate();
+
+    public T getSettings() {
+        return entity;
+    }
+
+    public T getTarget5() {
+        return entity;
+    }
 
     @Override
     public TooltipLayout<OutlinedShape> getHandleGroup() {

@@ -32,7 +32,7 @@ public class SpeedGraphHud extends Module {
     }
 
     private void drawYawHistory(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -58,7 +58,7 @@ public class SpeedGraphHud extends Module {
         double cX = x;
 
         for (Vehicle sample : samples) {
-            GL11.glVertex2d(cX, (float) (y + height - (AngleMath.wrapDegrees(Vehicle.getHeading(sample).getYaw()) - max) / (min - max) * height));
+            GL11.glVertex2d(cX, (float) (y + height - (MathUtil.wrapDegrees(Vehicle.getHeading(sample).getYaw()) - max) / (min - max) * height));
             cX += xStep;
         }
 
@@ -67,7 +67,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawPitchHistory(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -93,7 +93,7 @@ public class SpeedGraphHud extends Module {
         double cX = x;
 
         for (Vehicle sample : samples) {
-            GL11.glVertex2d(cX, (float) (y + height - (AngleMath.wrapDegrees(Vehicle.getHeading(sample).getPitch()) - max) / (min - max) * height));
+            GL11.glVertex2d(cX, (float) (y + height - (MathUtil.wrapDegrees(Vehicle.getHeading(sample).getPitch()) - max) / (min - max) * height));
             cX += xStep;
         }
 
@@ -102,7 +102,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawYawDelta(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -152,7 +152,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawPitchDelta(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -162,7 +162,7 @@ public class SpeedGraphHud extends Module {
         float lastPitch = Vehicle.getHeading(samples.get(0)).getPitch();
 
         for (Vehicle sample : samples) {
-            float delta = AngleMath.wrapDegrees(Vehicle.getHeading(sample).getPitch() - lastPitch);
+            float delta = MathUtil.wrapDegrees(Vehicle.getHeading(sample).getPitch() - lastPitch);
 
             if (Math.abs(delta) > max) {
                 max = (float) Math.floor(Math.abs(delta));
@@ -192,7 +192,7 @@ public class SpeedGraphHud extends Module {
         float lastVal = Vehicle.getHeading(samples.get(0)).getPitch();
 
         for (Vehicle sample : samples) {
-            GL11.glVertex2d(cX, (y + height / 2) + AngleMath.wrapDegrees(Vehicle.getHeading(sample).getPitch() - lastVal) / (min - max) * height / 2);
+            GL11.glVertex2d(cX, (y + height / 2) + MathUtil.wrapDegrees(Vehicle.getHeading(sample).getPitch() - lastVal) / (min - max) * height / 2);
             cX += xStep;
             lastVal = Vehicle.getHeading(sample).getPitch();
         }
@@ -201,7 +201,7 @@ public class SpeedGraphHud extends Module {
     }
 
     private void drawRatioGraph(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getFontRenderer().setTranslateEnabled(true);
+        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -222,7 +222,7 @@ public class SpeedGraphHud extends Module {
         double cX = x;
 
         for (Vehicle sample : samples) {
-            GL11.glVertex2d(cX, y + height - Math.abs(AngleMath.wrapDegrees(Vehicle.getHeading(sample).getYaw()) / AngleMath.wrapDegrees(Vehicle.getHeading(sample).getPitch())) * height);
+            GL11.glVertex2d(cX, y + height - Math.abs(MathUtil.wrapDegrees(Vehicle.getHeading(sample).getYaw()) / MathUtil.wrapDegrees(Vehicle.getHeading(sample).getPitch())) * height);
             cX += xStep;
         }
 

@@ -20,7 +20,7 @@ public class SpeedLimiter extends Module {
     public SpeedLimiter() {
         super(Strings.get(8644), -16711707, ModuleCategory.swatchA, Strings.get(8645));
         this.maxSpeed     = DecimalValue.withStep(this, siteString0(8646, 330669480767334L), siteString1(8647, 330669480767334L), "", 0.0d, 0.35d, 1.0d, 0.01d);
-        addSettings(new Setting[]{this.maxSpeed});
+        addSettings(new ConfigItem[]{this.maxSpeed});
     }
 
     static {

@@ -553,7 +553,7 @@ public class SpeedModule2 extends Module {
       );
       this.toggleSetting = new BooleanSetting(this, SpeedModule2.linkStringThird(545, 304783179882259L), false);
       this.timer = new Timer();
-      this.addChildren(new ConfigItem[]{speedSetting, toggleSetting});
+      this.addSettings(new ConfigItem[]{speedSetting, toggleSetting});
    }
 
    @Override

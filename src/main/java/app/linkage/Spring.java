@@ -45,7 +45,7 @@ public class Spring {
         if (forward ? progress >= 1.0 : progress <= 0.0) running = false;
     }
 
-    public double getValue() {
+    public Double getValue() {
         update();
         return start + (end - start) * progress;
     }

@@ -97,7 +97,7 @@ public class StatusLabelModule extends GameHost {
 		}
 
 		try {
-			stack = Platform.getCachedValue() >= 35 ? StackHandle.create() : null;
+			stack = Config3.getCachedValue() >= 35 ? StackHandle.create() : null;
 			textX = textX - ffoffset / 2d;
 		} catch (HookException m) {
 			throw StatusLabelModule.unwrap(m);

@@ -36,7 +36,7 @@ public class SymbolResolver {
                     break;
                 case 36:
                 case 35:
-                    if (AppController.current.isEnabled()) decryptor = new StringSites();
+                    if (AppController.current.isLicensed()) decryptor = new StringSites();
                     else decryptor = new PlainDecryptor();
                     break;
                 default:
@@ -45,7 +45,7 @@ public class SymbolResolver {
             }
             if (RuntimeConfig.getCachedValue() == 36 || RuntimeConfig.getCachedValue() == 35) {
                 try {
-                    if (!AppController.current.isEnabled()) {
+                    if (!AppController.current.isLicensed()) {
                         SiteBase.enabled = true;
                         new StringSites();
                     }

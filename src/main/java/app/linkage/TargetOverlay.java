@@ -30,7 +30,7 @@ public class TargetOverlay extends Module {
 
     @MethodHint
     public void onClientTick(ActionEvent2 event) {
-        if (Config3.version() != 15) return;
+        if (Config3.getCachedValue() != 15) return;
 
         if (!Settings.world().isReady()) return;
 
@@ -130,7 +130,7 @@ public class TargetOverlay extends Module {
             GameHost.skipState = false;
             GlState.bindTexture(prevTexture);
         } catch (Exception e) {
-            AppController.logError(e);
+            AppController.reportError(e);
         }
     }
 
@@ -153,7 +153,7 @@ public class TargetOverlay extends Module {
         }
         lastWorld = world;
 
-        if (Config3.version() == 15) return;
+        if (Config3.getCachedValue() == 15) return;
 
         int r = 100; // max 100
         for (int i = -r; i < r; i++)
@@ -285,7 +285,7 @@ public class TargetOverlay extends Module {
                                 boolean flag = false;
                                 if(dist > rx && dist2 > rx) flag = true;
                                 state = world.createSample(pos.x() + dxx, pos.y() + v, pos.z() + dzz);
-                                if(Config3.version() >= 35){
+                                if(Config3.getCachedValue() >= 35){
                                     PackedPosition newpos = PackedPosition.of(pos.x() + dxx, pos.y() + v, pos.z() + dzz);
                                     blockId = state.actualState(world, newpos,
                                             new MapLookup(AppController.current.game().stateLookup.resolve(world.unwrap(), newpos.unwrap())))
@@ -333,7 +333,7 @@ public class TargetOverlay extends Module {
             if(CameraController.isActive()) pitch = CameraController.pitch();
             else pitch = event.view().pitch();
 
-                if (Config3.version() >= 35 && Settings.options().perspective() != 0) {
+                if (Config3.getCachedValue() >= 35 && Settings.options().perspective() != 0) {
                     Camera c = event.renderer().camera();
                     double m1x = c.position().x(),
                             m2x = RenderOrigin.x();
@@ -348,7 +348,7 @@ public class TargetOverlay extends Module {
                 } else {
                     GL11.glTranslated(x + 0, y + 1, z);
                     GL11.glNormal3f(0.0F, 1.0F, 0.0F);
-                    if(Config3.version() >= 35) {
+                    if(Config3.getCachedValue() >= 35) {
                         GL11.glRotatef(-yaw, 0.0F, 1.0F, 0.0F);
                         GL11.glRotatef(-pitch, -1.0F, 0.0F, 0.0F);
                     } else if(Settings.options().perspective() == 2) {
@@ -379,7 +379,7 @@ public class TargetOverlay extends Module {
                 if(numFound == 0) break;
             }
             String overlay = (int)increment + stringSiteB(1133, 305460600668956L);
-            TextRenderer f = AppController.current.fonts().get(1.2, false);
+            TextRenderer f = AppController.current.getMonitor().get(1.2, false);
             int total = Math.max(sortedItems.size(), 1);
             float x1 = -(total * 18 + 6) / 2f, y1 =  -22f, x2 = (total * 18 + 6), y2 = 22f;
             if (settings.value()) {

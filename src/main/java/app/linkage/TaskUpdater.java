@@ -3,7 +3,7 @@ package app.linkage;
 class TaskUpdater implements Task2 {
    final StatusOverlay4 owner;
    @Override
-   public void update() {
+   public void run() {
       DragNode menu = ModuleManager2.getModule(MainMenu.class);
       DragNode ring = ModuleManager2.getModule(ScanController.class);
       // Does nothing unless both modules exist. Flips the menu's enabled state and adds the menu

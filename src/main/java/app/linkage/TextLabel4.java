@@ -69,7 +69,7 @@ public class TextLabel4 extends ClickableWidget {
             double bw = getX() + tw + 5.0 * 2;
             double bh = ty + 0.5;
             RenderUtils.drawRectOutlineDefault(bw, bh, 20, 7, Palette.tagColor());
-            AppController.current.getFontManager().getFont(0.8, false).drawStringPacked(TextLabel4.decodeText(3598, 307366843374465L), bw + 3, bh + 0.5, Color.WHITE);
+            AppController.current.getMonitor().getFont(0.8, false).drawStringPacked(TextLabel4.decodeText(3598, 307366843374465L), bw + 3, bh + 0.5, Color.WHITE);
         }
     }
 

@@ -730,7 +730,7 @@ public class TextRenderer {
 	 * @return the measured size
 	 */
 	public double measureString(final String string, final boolean pass) {
-		String trimmed = AppController.current.getUserManager().getUserData().translate(string);
+		String trimmed = AppController.current.getScheduler().getStrategy().translate(string);
 		double f;
 
 		if (ModuleManager2.isCompatible() && !pass) {
@@ -812,7 +812,7 @@ public class TextRenderer {
 
 	public void drawStringRaw(String string, double x, double y, final int color, final boolean forceSize) {
 		if (translateEnabled) {
-			string = AppController.current.getUserManager().getUserData().translate(string);
+			string = AppController.current.getScheduler().getStrategy().translate(string);
 		}
 
 		if (ModuleManager2.isCompatible() && !forceSize) {
@@ -875,7 +875,7 @@ public class TextRenderer {
 		}
 
 		if (this.translateEnabled) {
-			LocaleBundle userData = AppController.current.getUserManager().getUserData();
+			LocaleBundle userData = AppController.current.getScheduler().getStrategy();
 			String newString = userData.translate(s);
 			final float f = this.fontSize / 16.0f;
 			final float inv = 1 / f;
@@ -944,7 +944,7 @@ public class TextRenderer {
 	}
 
 	public double computeStringWidth(String string, final boolean forceSize) {
-		string = AppController.current.getUserManager().getUserData().translate(string);
+		string = AppController.current.getScheduler().getStrategy().translate(string);
 		final double f = AppController.current.getDisplay().getScaleFactor();
 		if (this.cachedScale != f) {
 			this.clearCaches();

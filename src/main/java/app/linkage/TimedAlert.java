@@ -148,7 +148,7 @@ public class TimedAlert
             throw toRuntime(e);
         }
 
-        AppController.current.getFonts().getFont(0.9, true).drawString(
+        AppController.current.getMonitor().getFont(0.9, true).drawString(
                 this.getMessage(),
                 alertX + 23.0,
                 alertY + 8.0,

@@ -546,10 +546,10 @@ public class TracerModule extends Module {
         this.healthSetting.link(this.friendsSetting, this.healthFilterSetting, this.playerColor);
         this.armorSetting.link(this.armorFilterSetting, this.mobColor);
         this.invisibleSetting.link(this.distanceFilterSetting, this.itemColor);
-        this.healthFilterSetting.addChildren(new Setting[]{this.healthRange});
-        this.armorFilterSetting.addChildren(new Setting[]{this.armorRange});
-        this.distanceFilterSetting.addChildren(new Setting[]{this.distanceRange});
-        this.registerSettings(this.itemsSetting, this.colorByDistanceSetting, this.fadeSetting, this.healthSetting, this.friendsSetting, this.healthFilterSetting, this.healthRange, this.playerColor, this.invisibleSetting, this.distanceFilterSetting, this.distanceRange, this.itemColor, this.armorSetting, this.armorFilterSetting, this.armorRange, this.mobColor);
+        this.healthFilterSetting.addChildren(new ConfigItem[]{this.healthRange});
+        this.armorFilterSetting.addChildren(new ConfigItem[]{this.armorRange});
+        this.distanceFilterSetting.addChildren(new ConfigItem[]{this.distanceRange});
+        this.addSettings(this.itemsSetting, this.colorByDistanceSetting, this.fadeSetting, this.healthSetting, this.friendsSetting, this.healthFilterSetting, this.healthRange, this.playerColor, this.invisibleSetting, this.distanceFilterSetting, this.distanceRange, this.itemColor, this.armorSetting, this.armorFilterSetting, this.armorRange, this.mobColor);
     }
 
     @MethodHint

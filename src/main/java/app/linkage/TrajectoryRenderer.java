@@ -96,7 +96,7 @@ public class TrajectoryRenderer extends Module {
         this.colorToggle = BooleanSetting.create(this, decodeString3(1000, 298903830753287L), false);
         this.lineToggle = BooleanSetting.create(this, decodeString4(1001, 298903830753287L), false);
         this.renderManager = Settings.getRenderManager();
-        registerProperties(this.enabledToggle, this.visibleToggle, this.hitToggle, this.colorToggle, this.lineToggle);
+        addSettings(this.enabledToggle, this.visibleToggle, this.hitToggle, this.colorToggle, this.lineToggle);
     }
 
     private static RenderException wrapException(final RenderException ex) {

@@ -57,9 +57,9 @@ public class WrappedLabel extends TextLabel5 {
     private int drawText(String text, double yOffset) {
         TextRenderer tR;
         if (getAltLayout()) {
-            tR = AppController.current.getFontManager().getAltRenderer(size, false);
+            tR = AppController.current.getMonitor().getAltRenderer(size, false);
         } else {
-            tR = AppController.current.getFontManager().getRenderer(size, false);
+            tR = AppController.current.getMonitor().getRenderer(size, false);
         }
 
         if (text.contains(decodeText2(2489, 281995098049092L))) {

@@ -28,6 +28,7 @@ public class WrappedTextBlock extends TextLabel {
     private double totalHeight;
     private double maxLineWidth;
     private double maxWidth;
+    private Color color = Palette.TEXT;
 
     public WrappedTextBlock(String text, double size) {
         super(text, size);
@@ -54,6 +55,20 @@ public class WrappedTextBlock extends TextLabel {
 
     public double getMaxWidth() {
         return maxWidth;
+    }
+
+    /** The height of all the wrapped lines at the last draw. */
+    public double getLineHeight() {
+        return totalHeight;
+    }
+
+    public void setColor(Color color) {
+        this.color = color;
+    }
+
+    @Override
+    public Color getColor() {
+        return color;
     }
 
     public void setJustified(boolean justified) {

@@ -54,6 +54,30 @@ class Component2Test {
     }
 
     @Test
+    void pointerListenersSeeAClickFirstAndATakingHitTestStopsIt() {
+        Box box = new Box(0, 0, 100, 100);
+        Box child = new Box(0, 0, 100, 100);
+        box.addChildren(child);
+        List<String> seen = new ArrayList<>();
+        box.addListener(new PointListener() {
+            @Override public void onPointPressed(java.awt.Point point, MouseButton button) { seen.add(button + " " + point.x); }
+        });
+        box.mouseClicked(new CallSiteLinker(7, 8, MouseButton.RIGHT_CLICK));
+        assertEquals(List.of("RIGHT_CLICK 7"), seen);
+        assertEquals(1, child.calls.size());
+
+        box.addListener(new PointListener() {
+            @Override public boolean hitTest(java.awt.Point point) { return point.x < 50; }
+        });
+        box.mouseClicked(new CallSiteLinker(7, 8, MouseButton.LEFT_CLICK));
+        assertEquals(1, seen.size());
+        assertEquals(1, child.calls.size());
+        box.mouseClicked(new CallSiteLinker(70, 8, MouseButton.LEFT_CLICK));
+        assertEquals(2, seen.size());
+        assertEquals(2, child.calls.size());
+    }
+
+    @Test
     void hoverHooksRunOnceOnEnterAndOnceOnLeave() {
         Box box = new Box(0, 0, 10, 10);
         box.mouseMoved(5, 5);

@@ -41,7 +41,7 @@ class ScrollPanelTest {
         assertEquals(40.0, panel.getScrollOffset());
         panel.scrollBy(40);
         assertEquals(58.0, panel.getScrollOffset());
-        assertEquals(-58.0, panel.getRoots().get(0).getY());
+        assertEquals(-46.0, panel.getRoots().get(0).getY());
     }
 
     @Test
@@ -71,7 +71,7 @@ class ScrollPanelTest {
         assertEquals(0.0, a.getX());
         assertEquals(42.0, b.getX());
         assertEquals(0.0, c.getX());
-        assertEquals(22.0, c.getY());
+        assertEquals(34.0, c.getY());
         assertEquals(42.0, flow.getContentHeight());
     }
 }

@@ -1,0 +1,8 @@
+package app.linkage;
+
+class DefaultFlagKey implements SettingKey<Boolean> {
+    @Override
+    public Boolean defaultValue() {
+        return false;
+    }
+}

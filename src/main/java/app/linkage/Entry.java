@@ -1,0 +1,5 @@
+package app.linkage;
+
+/** An element of an {@link EntryList}. */
+public interface Entry {
+}

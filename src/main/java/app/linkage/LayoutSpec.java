@@ -1,0 +1,5 @@
+package app.linkage;
+
+public interface LayoutSpec {
+    Side getSide();
+}

@@ -1,8 +1,0 @@
-package app.linkage;
-
-/**
- * Declares no methods; a type implements it only to be recognised as a Marker.
- */
-public interface Marker {
-   
-}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class NamedValue extends LocaleBundle {
+    public NamedValue(String s) {
+        super(s);
+    }
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class NotoItem extends LocaleBundle {
+    public NotoItem(String s) {
+        super(s);
+    }
+}

@@ -1,0 +1,24 @@
+package app.linkage;
+
+/** The world was drawn for a frame; ticks is the part of the tick that has passed. */
+public class RenderEvent2 extends BaseEvent {
+    private static final UsageCounter listeners = new UsageCounter();
+    private final float ticks;
+
+    public RenderEvent2(float ticks) {
+        this.ticks = ticks;
+    }
+
+    public static UsageCounter getEventListeners() {
+        return listeners;
+    }
+
+    @Override
+    public UsageCounter getListeners() {
+        return listeners;
+    }
+
+    public float getTicks() {
+        return ticks;
+    }
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+public enum Side {
+    LEFT, RIGHT
+}

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class TextItem extends LocaleBundle {
+    public TextItem(String name) {
+        super(name);
+    }
+}
