@@ -944,7 +944,7 @@ public class NetworkManager {
                             continue;
                         }
                         for (Class<?> clazz : binding.getTypes()) {
-                            if (filter != null && filter.accepts(clazz)) {
+                            if (filter != null && filter.matches(clazz)) {
                                 return true;
                             }
                         }

@@ -127,7 +127,7 @@ public class AutoSprintModule extends EventFilter<MovementState> {
         this.wasPressed = Config2.isPressed(toggleHolder);
         boolean shouldSprint = false;
         float forward = flagNode.getForward();
-        if (CameraSettings.option.isEnabled()) {
+        if (CameraSettings.INSTANCE.isEnabled()) {
             forward = 0.0f;
             if (Config2.isPressed(glStateHolder.getForwardKey())) {
                 forward += 1.0f;

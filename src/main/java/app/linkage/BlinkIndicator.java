@@ -130,7 +130,7 @@ public class BlinkIndicator extends ClickableWidget {
 
     @Override
     public void update() {
-        if (active && !bounds.containsPoint(InGameHud.getMousePosition())) {
+        if (active && !bounds.contains(GLColor.getScreenSize())) {
             active = false;
         }
     }
@@ -696,7 +696,7 @@ public class BlinkIndicator extends ClickableWidget {
     }
 
     @Override
-    public void onPointer(Event event) {
+    public void onPointer(CallSiteLinker event) {
         try {
             if (!bounds.contains(event.getX(), event.getY())) {
                 return;

@@ -41,6 +41,7 @@ public class BooleanSetting extends ContainerNode<Boolean, BooleanSetting> {
       return label;
    }
 
+   @Override
    public Boolean isEnabled() {
       return getCurrent();
    }

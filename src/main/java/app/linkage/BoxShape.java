@@ -76,7 +76,11 @@ public class BoxShape extends ClickableWidget {
 			// The gradient fill covers the full widget bounds, not the offset content area, and is
 			// updated with the hover state on every draw.
 			if (gradient != null) {
-				this.gradient.update(isAvailable());
+				if (isAvailable()) {
+					this.gradient.stepUp();
+				} else {
+					this.gradient.stepDown();
+				}
 				RenderUtils.drawRectWithShadow(this.getX(), this.getY(), this.getWidth(), this.getHeight(),
 						this.gradient.getColor(), false, borderWidth, 1);
 			}

@@ -25,6 +25,10 @@ public abstract class ClickableWidget extends Component2 {
         resetListeners(listener);
     }
 
+    public void setAction(Runnable listener) {
+        resetListeners(listener);
+    }
+
     /** A click inside the widget runs its listeners, then the widget's own click hooks. */
     @Override
     public void onEvent(CallSiteLinker event) {

@@ -64,7 +64,7 @@ public class ColorAdjustPanel extends Component2 {
         vibranceSlider.setTooltip((TooltipBox) null);
         opacitySlider.setTooltip((TooltipBox) null);
         slider.setAction(new OwnerRefreshAction(this));
-        attach(slider, header, rainbowSlider, saturationSlider, vibranceSlider, opacitySlider);
+        addChildren(slider, header, rainbowSlider, saturationSlider, vibranceSlider, opacitySlider);
     }
 
     /**

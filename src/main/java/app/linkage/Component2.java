@@ -31,10 +31,12 @@ public abstract class Component2 {
     private double minHeight;
     private double maxHeight = Double.MAX_VALUE;
     private double fixedHeight = Double.NaN;
+    private Color color = Color.WHITE;
     private Color background;
     private Color foreground;
     private double spacing;
     private Component2 parent;
+    private Component2 tooltip;
     private final List<Component2> children = new ArrayList<>();
     private final List<PointListener> pointListeners = new ArrayList<>();
 
@@ -50,6 +52,10 @@ public abstract class Component2 {
     public void setPosition(double x, double y) {
         setX(x);
         setY(y);
+    }
+
+    public void resize(double width) {
+        setWidth(width);
     }
 
     public void setSize(double width, double height) {
@@ -130,11 +136,15 @@ public abstract class Component2 {
     public double getPadding() { return padding; }
     public void setPadding(double padding) { this.padding = padding; }
 
-    public Color getColor() { return Color.WHITE; }
+    public Color getColor() { return color; }
+    public void setColor(Color color) { this.color = color; }
     public Color getForeground() { return foreground != null ? foreground : getColor(); }
     public void setForeground(Color foreground) { this.foreground = foreground; }
     public Color getBackground() { return background; }
-    public void setBackground(Color background) { this.background = background; }
+    public Component2 setBackground(Color background) {
+        this.background = background;
+        return this;
+    }
     public Color getFillColor() { return getBackground(); }
     public void setFillColor(Color color) { setBackground(color); }
 
@@ -143,6 +153,14 @@ public abstract class Component2 {
     public boolean isSatisfied() { return false; }
     public void onHidden() { }
     public void setParent(Component2 parent) { this.parent = parent; }
+
+    /** The nearest panel holding this box, or null. */
+    public ScrollPanel getScrollPanel() {
+        for (Component2 node = getParent(); node != null; node = node.getParent()) {
+            if (node instanceof ScrollPanel) return (ScrollPanel) node;
+        }
+        return null;
+    }
 
     public Component2 getRoot() {
         Component2 root = this;
@@ -280,7 +298,14 @@ public abstract class Component2 {
         for (Component2 child : new ArrayList<>(children)) {
             child.render();
         }
+        if (tooltip != null && isHovered()) {
+            tooltip.setPosition(mouseX, mouseY);
+            tooltip.render();
+        }
     }
+
+    /** A box drawn at the pointer while the pointer is over this one. */
+    public void setTooltip(Component2 tooltip) { this.tooltip = tooltip; }
 
     public void update() { onUpdate(); }
     public void update(double timeStep) { update(); }
@@ -336,7 +361,8 @@ public abstract class Component2 {
     public void onEnter(CallSiteLinker event) { prepare(event); }
     public void prepare(CallSiteLinker event) { handlePress(event); }
     public void handlePress(CallSiteLinker event) { onPointerMove(event); }
-    public void onPointerMove(CallSiteLinker event) { attach(event); }
+    public void onPointerMove(CallSiteLinker event) { onPointer(event); }
+    public void onPointer(CallSiteLinker event) { attach(event); }
     public void attach(CallSiteLinker event) { }
 
     /** Sends an event to this box under each name of its event hook, then to the visible children. */
@@ -363,8 +389,8 @@ public abstract class Component2 {
     public void removeListener(PointListener listener) { pointListeners.remove(listener); }
 
     /**
-     * Sends a mouse event to this box and to the visible children under the pointer, topmost
-     * first. The box's pointer listeners see it first; one whose hit test takes the point stops it.
+     * Sends a mouse event to this box, then to its topmost visible child under the pointer, and so
+     * down. The box's pointer listeners see it first; one whose hit test takes the point stops it.
      */
     public void mouseClicked(CallSiteLinker event) {
         if (!isVisible()) return;
@@ -378,8 +404,9 @@ public abstract class Component2 {
         onEvent(event);
         for (int i = children.size() - 1; i >= 0; i--) {
             Component2 child = children.get(i);
-            if (child.isInside(event.getSlot(), event.getIndex())) {
+            if (child.isVisible() && child.isInside(event.getSlot(), event.getIndex())) {
                 child.mouseClicked(event);
+                return;
             }
         }
     }
@@ -434,7 +461,8 @@ public abstract class Component2 {
         for (Component2 child : new ArrayList<>(children)) child.show();
     }
 
-    public void onShow() { onStart(); }
+    public void onShow() { onOpen(); }
+    public void onOpen() { onStart(); }
     public void onStart() { start(); }
     public void start() { init(); }
     public void init() { onAttach(); }

@@ -180,6 +180,15 @@ public abstract class ConfigItem<V, S extends ConfigItem<V, S>> {
         return addChildren(items);
     }
 
+    /** Whether the setting is in effect: its parent, if any, lets its children apply. */
+    public Boolean isEnabled() {
+        return parent == null || parent.isTerminal();
+    }
+
+    /** Brings the value in line with what it depends on; nothing by default. */
+    public void autoSync() {
+    }
+
     /** Whether the children of this setting apply. */
     public boolean isTerminal() {
         return true;

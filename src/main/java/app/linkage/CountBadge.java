@@ -31,7 +31,7 @@ public class CountBadge extends Component2 {
             }
             label = invokeSite(7868, 284197005504664L);
         }
-        RenderUtil.drawFilledRect(getX(), getY(), 8.0, 1.0, Palette.BACKGROUND);
+        RenderUtils.drawFilledRect(getX(), getY(), 8.0, 1.0, Palette.BACKGROUND);
         getFont(0.6).drawString(label, getX() + 4.0, getY() + 2.5, Palette.TEXT);
     }
 

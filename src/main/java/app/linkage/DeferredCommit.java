@@ -9,8 +9,8 @@ class DeferredCommit implements Task2 {
 
    // Hands the label's current text to the panel's host, then reloads the panel.
    @Override
-   public void execute() {
-      OptionsPanel3.getHost(this.panel).update(this.label.getText());
+   public void run() {
+      OptionsPanel3.getHost(this.panel).update(this.label.getTitle());
       OptionsPanel3.reload(this.panel);
    }
 

@@ -35,7 +35,7 @@ public class DotWidget extends TextLabel2 {
   @Override
   public void paint() {
 
-    float d = (float)(getWidth() * (float)scale);
+    float d = (float)(getWidth() * (float)getScale());
     RenderUtils.drawFilledRect(getX() + getWidth() / 2d - d / 2f, getY() + getHeight() / 2d - d / 2f, d, 1d, fill.getColor());
 
     super.paint();

@@ -126,7 +126,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
             this.repaint();
             AppController.current.markDirty();
          } else {
-            IntPair currentPoint = GlDraw.getScreenSize();
+            IntPair currentPoint = GLColor.getScreenSize();
             double deltaX = currentPoint.first - this.lastPoint2.first;
             double deltaY = currentPoint.second - this.lastPoint2.second;
             this.lastPoint2 = currentPoint;
@@ -208,12 +208,16 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
       if (this.getScrollBar() != null && this.isEnabled()) {
          if (this.active && event.getHandler().equals(MouseButton.LEFT_CLICK)) {
             if (this.getScrollBar().isInside(event.getSlot(), event.getIndex())) {
-               this.lastPoint2 = GlDraw.getScreenSize();
+               this.lastPoint2 = GLColor.getScreenSize();
                this.dragging2 = true;
                this.setGrabbed(true);
             }
          }
       }
+   }
+
+   public TooltipLayout<?> getHandleGroup() {
+      return null;
    }
 
    public ShapeNode getTooltip() {

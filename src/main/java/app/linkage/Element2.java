@@ -25,7 +25,6 @@ public abstract class Element2 extends Component2 {
 
     public void bind(Object setting) { this.setting = setting; }
     public void bindModel(Object setting) { bind(setting); }
-    public Object getSetting() { return setting; }
 
     public double getInset() { return 5.0; }
     public double getMargin() { return getInset(); }

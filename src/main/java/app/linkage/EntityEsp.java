@@ -11,7 +11,7 @@ public class EntityEsp extends GameHost {
 	//entries are dropped after 200 ticks
 	private final ConcurrentHashMap<Object, Integer> ticksByTarget = new ConcurrentHashMap<>();
 
-	private final TickTimer spawnTimer = new TickTimer();
+	private final Timer spawnTimer = new Timer();
 
 	private final CameraState viewport = Settings.getValueHolder();
 

@@ -1,6 +1,6 @@
 package app.linkage;
 
-class FooterHandler implements Task
+class FooterHandler implements Task2
 {
     final ToolbarPanel3 owner;
     final GamePanel task;
@@ -11,7 +11,7 @@ class FooterHandler implements Task
     }
 
     @Override
-    public void flush() {
+    public void run() {
         task.step();
     }
 }

@@ -582,7 +582,7 @@ public class LabelPainter extends MovableEntity {
         this.model = p;
         this.primaryPainter.setClickHandler(new ToggleAction(this, this.model));
         this.secondaryPainter.setClickHandler(new ResetHandler(this, this.model));
-        this.attach(new Component2[]{this.primaryPainter, this.secondaryPainter});
+        this.addChildren(new Component2[]{this.primaryPainter, this.secondaryPainter});
     }
 
     private static CallSite bootstrapCallSite(Lookup lookup, String string, MethodType methodType) {

@@ -31,7 +31,7 @@ extends ColorBlock2 {
     public void paint() {
         try {
             super.paint();
-            Color color = this.level > 0 ? Palette.positiveColor : (this.level < 0 ? Palette.negativeColor : Palette.neutralColor);
+            Color color = this.level > 0 ? Palette.POSITIVE : (this.level < 0 ? Palette.NEGATIVE : Palette.NEUTRAL);
             String text = this.level >= 0 ? LevelBadge.decodeString(8274, 334447347793206L) + String.valueOf(this.level) : String.valueOf(this.level);
             int textOffset = 0;
             if (this.level >= 9) {

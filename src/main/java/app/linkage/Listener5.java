@@ -118,7 +118,7 @@ public class Listener5 extends Component2
             for (final Object next : entries) {
                 if (next != player.getPlayerEntity()) {
                     final SourceAccessor e = new SourceAccessor(next);
-                    final TargetInfo x = MetricsCalculator.compute(e, player);
+                    final PropertyCache x = MetricsCalculator.compute(e, player);
                     final double n11 = player.getPrevPosZ() + (player.getPosZ2() - player.getPrevPosZ()) * Settings.getTimer().getPartialTicks();
                     final double n12 = player.getPrevPosX() + (player.getPosZ() - player.getPrevPosX()) * Settings.getTimer().getPartialTicks();
                     final double n13 = e.getPrevPosZ() + (e.getPosZ2() - e.getPrevPosZ()) * Settings.getTimer().getPartialTicks();
@@ -209,7 +209,7 @@ public class Listener5 extends Component2
             if (list.isEmpty()) {
                 return;
             }
-            list.sort(Comparator.comparingDouble(oc -> ((TargetInfo)oc.getValue()).getRatio()));
+            list.sort(Comparator.comparingDouble(oc -> ((PropertyCache)oc.getValue()).getRatio()));
             final int intValue2 = this.context.getRegistry().limit.getValue().intValue();
             int n17 = 0;
             if (this.context.getRegistry().limit.getValue().doubleValue() != 0.0 && list.size() > intValue2) {
@@ -219,7 +219,7 @@ public class Listener5 extends Component2
             int n18 = 0;
             for (final KeyValuePair oc2 : list) {
                 final SourceAccessor e3 = (SourceAccessor)oc2.getSecond();
-                final TargetInfo x5 = (TargetInfo)oc2.getFirst();
+                final PropertyCache x5 = (PropertyCache)oc2.getFirst();
                 if (!Listener5.assertionsDisabled && x5 == null) {
                     throw new AssertionError();
                 }

@@ -46,7 +46,7 @@ public class MenuScreen extends ViewBase {
 		this.buttonRow = new ShadowPainter(painter.getWidth(), 24.0);
 		this.buttonRow.getTooltip().setText(trigger5(589, 289735134647510L));
 		painter.addChild(this.buttonRow);
-		this.indicator = new StaticTextLabel(AppController.current.getAccount().getName(), 1.0, Color.WHITE);
+		this.indicator = new TextLabel5(AppController.current.getAccount().getName(), 1.0, Color.WHITE);
 		this.indicator.setWidth(104.0);
 		this.indicator.setHeight(12.0);
 		this.indicator.setCentered(true);
@@ -141,7 +141,7 @@ public class MenuScreen extends ViewBase {
 		content.addChild(this.topRow);
 		content.addChild(new ResizablePanel(0.0, 4.0));
 		content.addChild(this.bottomRow);
-		this.addChild(new Component2[] { this.mainRow, new ShapeBody(4.0, 0.0, content) });
+		this.addChildren(new Component2[] { this.mainRow, new ShapeBody(4.0, 0.0, content) });
 	}
 
 	private ProgressLabel createStatusLabel(final BooleanSetting option) {

@@ -19,6 +19,8 @@ public class ModuleManager2 implements Bindings {
     /** True while the HUD elements are being edited. */
     public static boolean active;
     public static ToolbarSlot activeScreen;
+    /** Elements their owners draw over the HUD; they take a click before the HUD modules do. */
+    public static final List<Component2> overlay = new ArrayList<>();
 
     /** True while the add-on's screen is open: input then goes to its elements, not to the game. */
     public boolean enabled;
@@ -172,8 +174,8 @@ public class ModuleManager2 implements Bindings {
 
     /**
      * A press goes to the topmost pop-up under the pointer, else to the open screen when it is
-     * under the pointer, else to the topmost HUD module under it; each passes it on to its
-     * children under the pointer. The code is the button's number, 0 for the left one; other buttons are not passed
+     * under the pointer, else to the topmost overlay element or HUD module under it; each passes
+     * it on to its children under the pointer. The code is the button's number, 0 for the left one; other buttons are not passed
      * on. Returns whether an element took it.
      */
     public boolean mouseClicked(int mouseX, int mouseY, int code) {
@@ -187,6 +189,10 @@ public class ModuleManager2 implements Bindings {
             }
         }
         Component2 target = screen != null && screen.isInside(mouseX, mouseY) ? screen : null;
+        for (int i = overlay.size() - 1; i >= 0 && target == null; i--) {
+            Component2 element = overlay.get(i);
+            if (element.isVisible() && element.isInside(mouseX, mouseY)) target = element;
+        }
         for (int i = elements.size() - 1; i >= 0 && target == null; i--) {
             DragNode element = elements.get(i);
             if (element.isVisible() && element.isInside(mouseX, mouseY)) target = element;

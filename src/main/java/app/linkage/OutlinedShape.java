@@ -26,6 +26,7 @@ public class OutlinedShape extends ShapeNode {
     }
 
     public void setAction(Runnable action) { this.action = action; }
+    public void setClickListener(Runnable action) { this.action = action; }
     public void setHint(String hint) { this.hint = hint; }
     public void setDimmed(boolean dimmed) { this.dimmed = dimmed; }
     public void setFill(Color fill) { this.fill = fill; }

@@ -579,13 +579,13 @@ public class PathfinderModule extends Module {
                     pathRenderer.setDelta(-999.0F, -999.0F); // Reset delta
                 }
 
-                CameraSettings.instance.apply(pathRenderer);
+                CameraSettings.INSTANCE.apply(pathRenderer);
                 return;
             }
 
             if (pathRenderer != null) {
                 if (pathRenderer instanceof TargetRotation) {
-                    CameraSettings.instance.release(pathRenderer);
+                    CameraSettings.INSTANCE.release(pathRenderer);
                 } else {
                     pathRenderer.setDelta(-999.0F, -999.0F);
                 }
@@ -642,7 +642,7 @@ public class PathfinderModule extends Module {
 
     private boolean isTargetAligned() {
         if (currentTarget == null) return false;
-        HitResult hr = CameraSettings.instance.getHitResult();
+        HitResult hr = CameraSettings.INSTANCE.getHitResult();
         boolean blockHit = false;
         if (!hr.isBlockHit()) return false;
 
@@ -873,10 +873,10 @@ public class PathfinderModule extends Module {
             pathRenderer.setJitter(false);
             pathRenderer.setSmooth(true);
             pathRenderer.setSpeed(6f);
-            CameraSettings.instance.release(pathRenderer);
+            CameraSettings.INSTANCE.release(pathRenderer);
         }
 
-        if (CameraSettings.instance.getActive() != null && CameraSettings.instance.getActive() == pathRenderer) {
+        if (CameraSettings.INSTANCE.getActive() != null && CameraSettings.INSTANCE.getActive() == pathRenderer) {
             if (pathRenderer == null || pathRenderer.isActive()) return;
             if (!pathRenderer.isFinished()) return;
         }

@@ -14,8 +14,8 @@ public class PermissionChecker extends TrackedState
      * DefaultRenderer.
      */
     public boolean checkAccess(final Module module, final boolean b) {
-        if (b && this.isRunning() && !this.matchesPrevious(module) && CameraSettings.current.isPresent()) {
-            final DefaultRenderer renderer = (DefaultRenderer)CameraSettings.current.get();
+        if (b && this.isRunning() && !this.matchesPrevious(module) && CameraSettings.INSTANCE.isPresent()) {
+            final DefaultRenderer renderer = (DefaultRenderer)CameraSettings.INSTANCE.get();
             if (this.outweighs(module) || renderer.isActive()) {
                 this.reset();
                 this.checkExecute(this.previous);

@@ -78,7 +78,7 @@ public class PingManager implements Bindings {
             return;
         }
 
-        EntityHolder holder = TargetSearch.findTarget(GameClient.getPlayer(), 1000D, 1000D);
+        Entity2 holder = TargetSearch.findTarget(GameClient.getPlayer(), 1000D, 1000D);
         Ping newPing;
 
         double[] newState;
@@ -101,7 +101,7 @@ public class PingManager implements Bindings {
         } else {
             HitResult result = GameClient.getPlayer().rayTrace(1000D, 1F);
             newState = new double[] {
-                    result.getLocation().getX(), result.getLocation().getY(), result.getLocation().getZ()
+                    result.getHitVec().getX(), result.getHitVec().getY(), result.getHitVec().getZ()
             };
 
             newPing = new BlockOutlineRenderer(AppController.current.getFriendSystem().getSelf(), newState);

@@ -77,9 +77,9 @@ public class PulsingOrbs extends ViewBase {
 
         float stroke = 1.5f;
 
-        RenderUtil.drawRoundedRectOutline(centerX - orb1Size / 2 - 10, centerY - orb1Size / 2, orb1Size, orb1Size, new MutableColor(Palette.primary).setAlpha(200 + (int) (55 * scales[0])), stroke);
-        RenderUtil.drawRoundedRectOutline(centerX - orb2Size / 2, centerY - orb2Size / 2, orb2Size, orb2Size, new MutableColor(Palette.primary).setAlpha(200 + (int) (55 * scales[1])), stroke);
-        RenderUtil.drawRoundedRectOutline(centerX - orb3Size / 2 + 10, centerY - orb3Size / 2, orb3Size, orb3Size, new MutableColor(Palette.primary).setAlpha(200 + (int) (55 * scales[2])), stroke);
+        RenderUtils.drawRoundedRectOutline(centerX - orb1Size / 2 - 10, centerY - orb1Size / 2, orb1Size, orb1Size, new MutableColor(Palette.primary).setAlpha(200 + (int) (55 * scales[0])), stroke);
+        RenderUtils.drawRoundedRectOutline(centerX - orb2Size / 2, centerY - orb2Size / 2, orb2Size, orb2Size, new MutableColor(Palette.primary).setAlpha(200 + (int) (55 * scales[1])), stroke);
+        RenderUtils.drawRoundedRectOutline(centerX - orb3Size / 2 + 10, centerY - orb3Size / 2, orb3Size, orb3Size, new MutableColor(Palette.primary).setAlpha(200 + (int) (55 * scales[2])), stroke);
     }
 
     private static Field findDeclaredField(Class cls, String name, Class type) {

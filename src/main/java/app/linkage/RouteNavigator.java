@@ -402,7 +402,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
             drive.rotation.setKeepYaw(true);
             drive.rotation.setKeepPitch(true);
             drive.rotation.setSmooth(true);
-            CameraSettings.instance.setRotation(drive.rotation);
+            CameraSettings.INSTANCE.setRotation(drive.rotation);
         } else {
             drive.rotation.setSpeed(Math.min(Math.max(2.0F, range1), 12.0F));
             drive.rotation.setTarget(steering[0], steering[1]);
@@ -744,7 +744,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
     }
 
     public boolean isSteady(LocalPlayer player) {
-        TargetInfo target = CameraSettings.instance.target();
+        PropertyCache target = CameraSettings.INSTANCE.target();
         if (!target.isNull() && target.type().equals(BlockType3.defaultType())) {
             int count = target.count();
             double motion = player.motionY();

@@ -26,8 +26,13 @@ public abstract class ScrollPanel extends Component2 {
     private Anchor anchor = Anchor.TOP;
     private final Component2 scrollBar = new Component2() { };
 
+    {
+        setColor(Palette.BORDER);
+    }
+
     public ChildManager getChildManager() { return childManager; }
     public ChildManager getStyle() { return childManager; }
+    public ChildManager getHeader() { return childManager; }
     public void setChildManager(ChildManager childManager) { this.childManager = childManager; }
 
     public List<Component2> getRoots() { return getComponents(); }
@@ -150,7 +155,7 @@ public abstract class ScrollPanel extends Component2 {
 
     public void drawBorder(boolean expanded) {
         if (childManager.isShowBorder()) {
-            RenderUtils.drawRectOutlineDefault(getX(), getY(), getWidth(), getHeight(), Palette.BORDER);
+            RenderUtils.drawRectOutlineDefault(getX(), getY(), getWidth(), getHeight(), getColor());
         }
     }
 

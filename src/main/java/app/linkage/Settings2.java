@@ -14,11 +14,11 @@ public class Settings2
 {
 	public final BooleanSetting	autoRefresh;
 
-	public final DoubleRange	largeRange;
+	public final DecimalValue	largeRange;
 
-	public final DoubleRange	mediumRange;
+	public final DecimalValue	mediumRange;
 
-	public final DoubleRange	smallRange	= DoubleRange.create(this, stringSite0(8746, 302452465511363L), stringSite1(8747, 302452465511363L), "", 0.5D, 1.0D, 2.0D);
+	public final DecimalValue	smallRange	= DecimalValue.create(this, stringSite0(8746, 302452465511363L), stringSite1(8747, 302452465511363L), "", 0.5D, 1.0D, 2.0D);
 
 	private static final Object[] constantCache = new Object[5];
 	private static final String[] stringCache = new String[5]; 
@@ -384,8 +384,8 @@ public class Settings2
 	}
 	public Settings2 ()
 	{
-		this.mediumRange = DoubleRange.create ( this , stringSite2 ( 8748, 302452465511363L ) , stringSite3 ( 8749, 302452465511363L ) , "" , 1.0D , 30.0D , 60.0D );
-		this.largeRange = DoubleRange.create ( this , stringSite4 ( 8750, 302452465511363L ) , stringSite5 ( 8751, 302452465511363L ) , "" , 50.0D , 90.0D , 150.0D );
+		this.mediumRange = DecimalValue.create ( this , stringSite2 ( 8748, 302452465511363L ) , stringSite3 ( 8749, 302452465511363L ) , "" , 1.0D , 30.0D , 60.0D );
+		this.largeRange = DecimalValue.create ( this , stringSite4 ( 8750, 302452465511363L ) , stringSite5 ( 8751, 302452465511363L ) , "" , 50.0D , 90.0D , 150.0D );
 		this.autoRefresh = BooleanSetting.create ( this , stringSite6 ( 8752, 302452465511363L ) , true );
 	}
 	private static void initConstants()

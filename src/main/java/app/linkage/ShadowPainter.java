@@ -22,9 +22,9 @@ public class ShadowPainter extends ScrollPanel {
         }
     }
 
-    public ShadowPainter(double height, double y3) {
+    public ShadowPainter(double width, double height) {
+        this.setWidth(width);
         this.setHeight(height);
-        this.setY(y3);
         // Every built-in decoration of the child manager is switched off here.
         var manager = this.getChildManager();
         manager.setShowHeader(false);
@@ -63,21 +63,21 @@ public class ShadowPainter extends ScrollPanel {
 
     @Override
     public void drawBorder(boolean expanded) {
-        // When expanded, the width field replaces getWidth() in every branch, so all styles cover
-        // the same span.
+        // When expanded, the expanded height replaces getHeight() in every branch, so all styles
+        // cover the same span.
         if (this.enabled3) {
             // Translucent black shadow (alpha 152 of 255); the optional glow is drawn after it, on
             // top.
-            RenderUtils.drawRoundedRectSegments(this.getX(), this.getY(), this.getHeight(), expanded ? this.width : this.getWidth(), this.getHighlightColor(), this.getScrollBar() != null, this.shadowWidth, 1.0f, 8.0f, new Color(0, 0, 0, 152), this.getDepth());
+            RenderUtils.drawRoundedRectSegments(this.getX(), this.getY(), this.getWidth(), expanded ? this.expandedHeight : this.getHeight(), this.getHighlightColor(), this.getScrollBar() != null, this.shadowWidth, 1.0f, 8.0f, new Color(0, 0, 0, 152), this.getDepth());
             if (this.getShadowColor() != null) {
-                RenderUtils.drawRoundedRectGlow(this.getX(), this.getY(), this.getHeight(), expanded ? this.width : this.getWidth(), this.getShadowColor(), this.shadowWidth, 0.75f, 1.0f);
+                RenderUtils.drawRoundedRectGlow(this.getX(), this.getY(), this.getWidth(), expanded ? this.expandedHeight : this.getHeight(), this.getShadowColor(), this.shadowWidth, 0.75f, 1.0f);
             }
         } else if (this.getShadowColor() != null) {
             // The flat style gets a border, scaled by scale, only when a shadow color is set;
             // otherwise a plain fill.
-            RenderUtils.drawRectWithBorder(this.getX(), this.getY(), this.getHeight(), expanded ? this.width : this.getWidth(), this.getScale(), this.getHighlightColor(), this.getShadowColor());
+            RenderUtils.drawRectWithBorder(this.getX(), this.getY(), this.getWidth(), expanded ? this.expandedHeight : this.getHeight(), this.getScale(), this.getHighlightColor(), this.getShadowColor());
         } else {
-            RenderUtils.drawFilledRectFloat(this.getX(), this.getY(), this.getHeight(), expanded ? this.width : this.getWidth(), this.getHighlightColor());
+            RenderUtils.drawFilledRectFloat(this.getX(), this.getY(), this.getWidth(), expanded ? this.expandedHeight : this.getHeight(), this.getHighlightColor());
         }
     }
 

@@ -111,10 +111,9 @@ public class ShapeNode extends TextLabel3 {
    }
 
    @Override
-   public ShapeNode setColor(Color color) {
+   public void setColor(Color color) {
       this.baseColor = color;
       this.hoverPaint = new Gradient(0.0375D, this.baseColor, this.hoverColor);
-      return this;
    }
 
    public void setText2(String text2) {

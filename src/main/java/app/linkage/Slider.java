@@ -122,18 +122,18 @@ public class Slider extends Element2 {
         if (this.model == null) return;
         // A value equal to the sentinel is left untouched by dragging.
         if (this.model.getValue().equals(this.sentinel)) return;
-        this.model.setClamped(draggedValue);
+        this.model.storeValue(draggedValue);
     }
 
     public Slider(DecimalValue model) {
-        this(model.getName(), model.getFloor(), model.getCeiling(), model.getIncrement());
+        this(model.getName(), model.getFloor(), model.getCeiling(), model.getStep());
         this.label = model.getSuffix();
         this.model = model;
         if (model.getDescription() != null) {
             setDescription(model.getDescription());
         }
         bind(model);
-        model.onChange(changed -> animateTo(false));
+        model.addHook(changed -> animateTo(false));
         // The model must already be assigned; without it positionFor treats progress as 0.
         animateTo(true);
     }

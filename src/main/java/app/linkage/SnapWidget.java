@@ -51,14 +51,14 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
         getTooltip().setText(linkSite2(8532, 285148034837269L));
         int alpha = (int) Math.floor(255 * 0.3);
         decorator = BooleanSetting.create(this.entity, linkSite3(8533, 285148034837269L), true);
-        entity.getProperties().add(0, decorator);
+        entity.getSettings().add(0, decorator);
         topHandle.setColor(new Color(Palette.accent.getRed(), Palette.accent.getGreen(), Palette.accent.getBlue(), alpha));
         bottomHandle.setColor(new Color(Palette.primary.getRed(), Palette.primary.getGreen(), Palette.primary.getBlue(), alpha));
         this.topHandle.setClickListener(new SessionStopper(this));
         this.bottomHandle.setClickListener(new FrameDrawer(this));
         handles = new TooltipLayout<>(bottomHandle);
-        ModuleManager.overlay.add(handles);
-        addChildren(new Element[]{topHandle, bottomHandle});
+        ModuleManager2.overlay.add(handles);
+        addChildren(new Component2[]{topHandle, bottomHandle});
     }
 
     @Override
@@ -114,7 +114,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
 
     @Override
     public void onLayout() {
-        if (!dragging || ReflectionBootstrap.isFlagSet(160)) {
+        if (!dragging2 || ReflectionBootstrap.isFlagSet(160)) {
             anchorX = -1;
             anchorY = -1;
             offsetX = -1;
@@ -139,7 +139,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
                 handles.setVisible((false));
             }
 
-            for (final Element component : handles.getChildren()) {
+            for (final Component2 component : handles.getChildren()) {
                 if (component instanceof FormField) {
                     if (((FormField) component).isExpanded()) {
                         component.setVisible((false));
@@ -163,10 +163,10 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
         } else {
             // Starts a drag when the left click lands inside the widget
             if (event.getButton().equals(MouseButton.LEFT_CLICK)) {
-                lastPoint = GlDraw.getScreenSize();
+                lastPoint2 = GLColor.getScreenSize();
                 Bounds bounds = new Bounds(getX(), getY(), getHeight(), getWidth());
-                if (bounds.contains(lastPoint.first, lastPoint.second)) {
-                    dragging = true;
+                if (bounds.contains(lastPoint2.first, lastPoint2.second)) {
+                    dragging2 = true;
                 }
                 setEnabled(false);
             }
@@ -174,7 +174,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
     }
 
     public static boolean isEditing() {
-        return ModuleManager.isEditorOpen();
+        return ModuleManager2.active;
     }
     public void drawGuides() {
         topHandle.setVisible((true));
@@ -202,7 +202,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
     }
 
     public void deselectOthers() {
-        for (final DragNode draggable : ModuleManager.getModules()) {
+        for (final DragNode draggable : ModuleManager2.instance.getElements()) {
             if (draggable instanceof SnapWidget) {
                 ((SnapWidget) draggable).setDragging(false);
             }
@@ -215,7 +215,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
 
     public Color withAlpha(Color color, int i) {
         int alpha = color.getAlpha();
-        if (!isEditing() && !ModuleManager.settings.enabled) {
+        if (!isEditing() && !ModuleManager2.instance.enabled) {
             alpha *= i / 100f;
         }
         return ColorUtil.withAlpha(color, alpha);
@@ -225,7 +225,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
         if (isEditing()) {
             return 1.0F;
         }
-        if (ModuleManager.settings.enabled) {
+        if (ModuleManager2.instance.enabled) {
             return 1.0F;
         }
         return 0.4F;
@@ -318,10 +318,10 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
             return;
         }
         if (offsetX == -1 || offsetY == -1) {
-            offsetX = GlDraw.getScreenSize().first - getX();
-            offsetY = GlDraw.getScreenSize().second - getY();
+            offsetX = GLColor.getScreenSize().first - getX();
+            offsetY = GLColor.getScreenSize().second - getY();
         }
-        for (DragNode node : ModuleManager.getModules()) {
+        for (DragNode node : ModuleManager2.instance.getElements()) {
             if (node instanceof SnapWidget && node.isVisible()) {
                 if (node.equals(this)) {
                     continue;
@@ -339,7 +339,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
         Snap xSnap = snaps[0];
         Snap ySnap = snaps[1];
         if (xSnap != null || ySnap != null){
-            IntPair mouseScaled = GlDraw.getScreenSize();
+            IntPair mouseScaled = GLColor.getScreenSize();
             double maxOffset = 2d;
             boolean lockedX = false;
             boolean lockedY = false;
@@ -382,7 +382,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
                 double trackedX = getX() + offsetX;
                 if (trackedX != mouseScaled.first){
                     if (getX() < 3){
-                        offsetX = GlDraw.getScreenSize().first - getX();
+                        offsetX = GLColor.getScreenSize().first - getX();
                     } else {
                         newX = Math.abs(mouseScaled.first - offsetX);
                     }
@@ -392,7 +392,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
                 double trackedY = getY() + offsetY;
                 if (trackedY != mouseScaled.second){
                     if (getY() < 4){
-                        offsetY = GlDraw.getScreenSize().second - getY();
+                        offsetY = GLColor.getScreenSize().second - getY();
                     } else {
                         newY = Math.abs(mouseScaled.second - offsetY);
                     }

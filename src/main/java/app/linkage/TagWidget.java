@@ -61,9 +61,8 @@ public class TagWidget extends TextLabel3 {
   }
 
   @Override
-  public TagWidget setColor(Color color) {
+  public void setColor(Color color) {
     this.outlineColor = color;
-    return this;
   }
 
   public Component2 setFillColors(Color color, Color color2) {

@@ -59,7 +59,7 @@ public class TextBadge extends MovableEntity {
         this.icon = icon;
         this.text = text;
 
-        attach(new Widget[]{this.spinner});
+        addChildren(new Component2[]{this.spinner});
     }
 
     @Override

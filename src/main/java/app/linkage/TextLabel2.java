@@ -63,6 +63,10 @@ public class TextLabel2 extends ClickableWidget
 	public void setScale(double d){
 		scale = d;
 	}
+
+	public double getScale() {
+		return scale;
+	}
 	
 	@Override
 	public void paint() {

@@ -49,9 +49,8 @@ public class TextLabel3 extends ClickableWidget {
         return this.text;
     }
 
-    public TextLabel3 setColor(Color color) {
+    public void setColor(Color color) {
         this.color = color;
-        return this;
     }
 
     @Override

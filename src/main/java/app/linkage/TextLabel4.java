@@ -112,9 +112,8 @@ public class TextLabel4 extends ClickableWidget {
         return color;
     }
 
-    public TextLabel4 setColor(Color c) {
+    public void setColor(Color c) {
         this.color = c;
-        return this;
     }
 
     public boolean isHighlighted() {

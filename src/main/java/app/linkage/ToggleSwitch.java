@@ -4,7 +4,7 @@ import java.awt.Color;
 
 public class ToggleSwitch extends ShadowPainter {
 
-    private ShapeNode leftLabel = new BarItem(this, "", 0.7, new Color(255,255,255,102), new Color(255,255,255));
+    private ShapeNode leftLabel = new ChildBox(this, "", 0.7, new Color(255,255,255,102), new Color(255,255,255));
  
     private ShapeNode rightLabel = new ChildBox(this, "", 0.7,new Color(255,255,255,102), new Color(255,255,255));
       private boolean on;
@@ -43,7 +43,7 @@ public class ToggleSwitch extends ShadowPainter {
         leftLabel.setTask(new Task(){public void perform(){ toggle(); } });
 
         rightLabel.setChangeListener(new ChangeListener(){public void onChanged(Object source){ toggle(); } });
-        setChildren(new Component[]{leftLabel, rightLabel});
+        setChildren(new Component2[]{leftLabel, rightLabel});
    }
 
     public static void setStringTable(String[] table) {

@@ -324,7 +324,7 @@ public class TrackController extends EventFilter<MovementState> {
    }
 
    public boolean isTurnAllowed(LocalPlayer player) {
-      HitResult hit = CameraSettings.current.getHitResult();
+      HitResult hit = CameraSettings.INSTANCE.getHitResult();
       if (hit.isMiss() || !hit.getType().equals(BlockType3.block())) {
          return false;
       } else if (this.history.size() < 1) {

@@ -42,15 +42,20 @@ class Component2Test {
     }
 
     @Test
-    void aClickReachesOnlyTheChildrenUnderThePointer() {
+    void aClickReachesTheTopmostChildUnderThePointer() {
         Box root = new Box(0, 0, 100, 100);
         Box left = new Box(0, 0, 50, 100);
         Box right = new Box(50, 0, 50, 100);
-        root.addChildren(left, right);
+        Box cover = new Box(40, 0, 60, 100);
+        root.addChildren(left, right, cover);
         root.mouseClicked(new CallSiteLinker(70, 20, MouseButton.LEFT_CLICK));
         assertEquals(List.of("click 70,20"), root.calls);
-        assertEquals(List.of(), left.calls);
-        assertEquals(List.of("click 70,20"), right.calls);
+        assertEquals(List.of("click 70,20"), cover.calls);
+        assertEquals(List.of(), right.calls);
+        cover.setVisible(false);
+        root.mouseClicked(new CallSiteLinker(10, 20, MouseButton.LEFT_CLICK));
+        assertEquals(List.of("click 10,20"), left.calls);
+        assertEquals(List.of(), right.calls);
     }
 
     @Test
@@ -102,6 +107,20 @@ class Component2Test {
         root.setVisible(false);
         root.render();
         assertEquals(1, child.calls.size());
+    }
+
+    @Test
+    void aTooltipIsDrawnAtThePointerOnlyWhileThePointerIsOverItsBox() {
+        Box box = new Box(0, 0, 20, 20);
+        Box tip = new Box(0, 0, 30, 10);
+        box.setTooltip(tip);
+        box.render();
+        assertEquals(List.of(), tip.calls);
+        box.mouseMoved(12, 7);
+        box.render();
+        assertEquals(List.of("paint"), tip.calls);
+        assertEquals(12, tip.getX());
+        assertEquals(7, tip.getY());
     }
 
     @Test

@@ -48,6 +48,53 @@ class ModuleTest {
         assertEquals(0.5, sample.speed.getCurrent(), 1e-9);
     }
 
+    static class Mode extends EventFilter<Module> {
+        int pings;
+
+        Mode(Module parent, String name) {
+            super(parent, name);
+        }
+
+        @MethodHint
+        public void onPing(DispatcherTest.Ping ping) {
+            pings++;
+        }
+    }
+
+    static class Modal extends Module {
+        final Mode fast = new Mode(this, "fast");
+        final Mode slow = new Mode(this, "slow");
+        final ValueHolder2<Mode> fastOption = fast.toHolder();
+        final ValueHolder2<Mode> slowOption = slow.toHolder();
+        final ChoiceGroup mode = ChoiceGroup.create(this, "mode", fastOption, fastOption, slowOption);
+
+        Modal() {
+            super("modal", 0, null);
+            addSettings(mode);
+        }
+    }
+
+    @Test
+    void onlyTheSelectedModeOfAnEnabledModuleReceivesEvents() {
+        Modal modal = new Modal();
+        new DispatcherTest.Ping().fire();
+        assertEquals(0, modal.fast.pings);
+
+        modal.setEnabled(true);
+        try {
+            new DispatcherTest.Ping().fire();
+            modal.mode.setValue(modal.slowOption);
+            new DispatcherTest.Ping().fire();
+            assertEquals(1, modal.fast.pings);
+            assertEquals(1, modal.slow.pings);
+            assertTrue(modal.slowOption.isPresent());
+        } finally {
+            modal.setEnabled(false);
+        }
+        new DispatcherTest.Ping().fire();
+        assertEquals(1, modal.slow.pings);
+    }
+
     @Test
     void decimalValueRoundsToItsStep() {
         Sample sample = new Sample();

@@ -1,0 +1,46 @@
+package app.linkage;
+
+/**
+ * Stand-in for an item kind of the game (a sword, a block of wool...), around the game's item
+ * object. Its kinds are the game's item classes; the rest needs the game, which is not here.
+ */
+public class ClassFilter2 {
+    private final Object handle;
+
+    public ClassFilter2(Object handle) {
+        this.handle = handle;
+    }
+
+    public static ClassFilter2 byId(int id) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static ClassFilter2 from(String name) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public Object get() {
+        return this.handle;
+    }
+
+    public boolean isEmpty() {
+        return this.handle == null;
+    }
+
+    public boolean isPresent() {
+        return this.handle != null;
+    }
+
+    /** Whether the item is of the given kind, a class of the game. */
+    public boolean isOf(Class<?> kind) {
+        return kind.isInstance(this.handle);
+    }
+
+    public boolean matches(Class<?> kind) {
+        return this.isOf(kind);
+    }
+
+    public boolean hasFlag(Class<?> kind) {
+        return this.isOf(kind);
+    }
+}
