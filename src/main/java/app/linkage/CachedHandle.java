@@ -1,7 +1,7 @@
 package app.linkage;
 
 public class CachedHandle {
-    private final FriendEntry handle;
+    private final PingTarget handle;
     private final long key;
     private static int flag;
     static {
@@ -15,7 +15,7 @@ public class CachedHandle {
         return 0;
     }
     public static void setFlag(int flag) { CachedHandle.flag = flag; }
-    public FriendEntry getHandle() { return handle; }
+    public PingTarget getHandle() { return handle; }
     public long getKey() { return key; }
     public static int getFlag() { return flag; }
     /**
@@ -23,9 +23,9 @@ public class CachedHandle {
      */
     CachedHandle(FriendRequest request, boolean primary) {
         key = request.getKey();
-        ProfileHandle packet = primary ? request.getPrimary() : request.getSecondary();
+        PacketHandle packet = primary ? request.getPrimary() : request.getSecondary();
         // The cache is keyed by profile id. A FriendEntry is built only when none exists, so
         // requests for the same id share one entry.
-        handle = AppController.current.getServices().getCache().getOrCreate(packet.getId(), () -> new FriendEntry(packet));
+        handle = AppController.current.getServices().getCache().getOrCreate(packet.getId(), () -> new PingTarget(packet));
     }
 }

@@ -335,7 +335,7 @@ public abstract class Component2 {
 
     public void drawBackground() {
         if (background != null) {
-            RenderUtils.drawFilledRect(getX(), getY(), getWidth(), getHeight(), background);
+            RenderUtils.drawFilledRectFloat(getX(), getY(), getWidth(), getHeight(), background);
         }
     }
 

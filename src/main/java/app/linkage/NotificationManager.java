@@ -5,13 +5,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The alerts queued for the screen. */
 public class NotificationManager {
-    private final List<VectorLike> alerts = new CopyOnWriteArrayList<>();
+    private final List<TimedAlert> alerts = new CopyOnWriteArrayList<>();
 
-    public List<VectorLike> getAlerts() {
+    public List<TimedAlert> getAlerts() {
         return alerts;
     }
 
-    public void push(VectorLike alert) {
+    public void push(TimedAlert alert) {
         alerts.add(alert);
     }
 

@@ -42,7 +42,7 @@ public class OutlinedShape extends ShapeNode {
     public void paint() {
         if (fill != null) {
             Color shaded = ColorUtil.withAlpha(fill, (int) (fill.getAlpha() * shade.getValue()));
-            RenderUtils.drawFilledRect(getX(), getY(), getWidth(), getHeight(), shaded);
+            RenderUtils.drawFilledRectFloat(getX(), getY(), getWidth(), getHeight(), shaded);
         }
         super.paint();
     }

@@ -10,12 +10,11 @@ public class PermissionChecker extends TrackedState
     
     /**
      * The reset only happens for acquisitions marked by b. In that case the previous module is
-     * released first. Acquire runs in every case. The cast assumes the current camera holds a
-     * DefaultRenderer.
+     * released first. Acquire runs in every case.
      */
     public boolean checkAccess(final Module module, final boolean b) {
         if (b && this.isRunning() && !this.matchesPrevious(module) && CameraSettings.INSTANCE.isPresent()) {
-            final DefaultRenderer renderer = (DefaultRenderer)CameraSettings.INSTANCE.get();
+            final RotationController renderer = CameraSettings.INSTANCE.get();
             if (this.outweighs(module) || renderer.isActive()) {
                 this.reset();
                 this.checkExecute(this.previous);

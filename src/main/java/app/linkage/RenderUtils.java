@@ -119,7 +119,9 @@ public class RenderUtils {
     }
 
     public static void drawFilledRect(double x, double y, double width, double height, Color color) {
-        drawFilledRectFloat(x, y, width, height, color);
+        // Passes width and height in as cornerRadius and thickness, with outline width 0 and no
+        // border colour.
+        drawRoundedRectTwoColor((float)x, (float)y, (float)width, (float)height, color, 0.0, null);
     }
 
     public static void drawIcon(int itemId, double size, double x, double y) {

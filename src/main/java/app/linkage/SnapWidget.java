@@ -80,7 +80,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
         if (canDraw()){
             buffer.setSize((int)getHeight() * 2,(int)getWidth() * 2);
             buffer.render((int)getX(), (int)getY(), 6f, 4f);
-            RenderUtils.drawFilledRect(getX(),getY(),getHeight(),getWidth(),getBorderColor());
+            RenderUtils.drawFilledRectFloat(getX(),getY(),getHeight(),getWidth(),getBorderColor());
         }
         if (isDragging()) {
             setDragging(false);
@@ -123,7 +123,7 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
         if (canDraw()){
             buffer.setSize((int)getHeight() * 2,(int)getWidth() * 2);
             buffer.render((int)getX(), (int)getY(), 6f, 4f);
-            RenderUtils.drawFilledRect(getX(),getY(),getHeight(),getWidth(),getBorderColor());
+            RenderUtils.drawFilledRectFloat(getX(),getY(),getHeight(),getWidth(),getBorderColor());
         }
         if (isDragging()) {
             drawGuides();

@@ -101,7 +101,7 @@ public class ToggleSwitch extends ShadowPainter {
     @Override
     public void paint() {
     
-        RenderUtils.drawFilledRect(getX(), getY(), getWidth(), getHeight(), new Color(54,53,54,128));
+        RenderUtils.drawFilledRectFloat(getX(), getY(), getWidth(), getHeight(), new Color(54,53,54,128));
         // The knob is shifted right by the spring value and spans half the width plus 1, e.g. 51
         // at width 100.
         RenderUtils.drawRoundedRectWithShadow(getX() + knob.getValue(),getY()+0.5, getWidth()/2 + 1 , getHeight() - 1,

@@ -86,7 +86,7 @@ public class TrajectoryRenderer extends Module {
     }
 
     public TrajectoryRenderer() {
-        super(Strings.get(995), -16535661, Category.RENDER, Strings.get(996));
+        super(Strings.get(995), -16535661, ModuleCategory.RENDER, Strings.get(996));
         this.purpleFilter = new HighlightBase(Collections.singleton(Constants.PURPLE_TARGET_TYPE), new Color(173, 12, 255));
         this.yellowFilter = new HighlightBase(Collections.singleton(Constants.YELLOW_TARGET_TYPE), new Color(255, 238, 154));
         this.whiteFilter = new HighlightBase(Collections.singleton(Constants.WHITE_TARGET_TYPE), new Color(255, 255, 255));

@@ -27,16 +27,25 @@ class PacketTest {
         assertArrayEquals(written, bytes(read), sent.getClass().getSimpleName());
     }
 
+    private static FriendRequest request(PacketHandle from, PacketHandle to) {
+        ByteBufAccessor buf = new ByteBufAccessor(Unpooled.buffer());
+        buf.writeLong(99L);
+        from.write(buf);
+        to.write(buf);
+        return new FriendRequest(buf);
+    }
+
     @Test
     void everyPacketReadsBackWhatItWrites() {
         PacketHandle alex = new PacketHandle(12L, "Alex");
         List<Packet> sent = List.of(new ProfileIdPacket(3L), new VisibilityPacket(alex, true), new ShowUsernamePacket(true),
                 new UserStatePacket(UserState.ONLINE), new PlayerInfo(alex, "Alex"), new GroupInvite(alex),
                 new GroupInviteResponse(alex, true), new GroupLeaderPacket(alex), new Result2(InviteResult.NOT_ONLINE),
-                new InviteResult2(InviteResultCode.GROUP_FULL), BlockPos2.of(1, -64, 300));
+                new InviteResult2(InviteResultCode.GROUP_FULL), BlockPos2.of(1, -64, 300),
+                new FriendRequestCodec(request(alex, new PacketHandle(13L, "Sam"))));
         List<Supplier<Packet>> empty = List.of(ProfileIdPacket::new, VisibilityPacket::new, ShowUsernamePacket::new,
                 UserStatePacket::new, PlayerInfo::new, GroupInvite::new, GroupInviteResponse::new, GroupLeaderPacket::new,
-                Result2::new, InviteResult2::new, BlockPos2::new);
+                Result2::new, InviteResult2::new, BlockPos2::new, FriendRequestCodec::new);
         for (int i = 0; i < sent.size(); i++) {
             assertReadsBack(sent.get(i), empty.get(i));
         }

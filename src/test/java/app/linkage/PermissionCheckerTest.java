@@ -41,4 +41,19 @@ class PermissionCheckerTest {
         assertTrue(checker.checkAccess(second, false));
         assertFalse(checker.isPending());
     }
+
+    @Test
+    void aHeavierModuleMarkedForRotationTakesOverWhileARotationIsApplied() {
+        PermissionChecker checker = new PermissionChecker();
+        checker.setWeight(second, 2);
+        assertTrue(checker.checkAccess(first, true));
+        CameraSettings.INSTANCE.apply(new RotationController(0.0f, 0.0f));
+        try {
+            assertTrue(checker.checkAccess(second, true));
+            assertTrue(checker.checkWrite(second));
+            assertFalse(checker.checkWrite(first));
+        } finally {
+            CameraSettings.INSTANCE.apply(null);
+        }
+    }
 }

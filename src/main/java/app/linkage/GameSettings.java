@@ -1,0 +1,14 @@
+package app.linkage;
+
+/** Stand-in for the game's options and key bindings. There is no game here. */
+public class GameSettings {
+    private final Object handle;
+
+    public GameSettings(Object handle) {
+        this.handle = handle;
+    }
+
+    public ToggleHolder2 getToggle() {
+        throw new IllegalStateException("no game is running");
+    }
+}
