@@ -910,14 +910,14 @@ public class NetworkManager {
     private final HashSet<MethodSignature2> bindings = new HashSet<>();
 
     public NetworkManager() {
-        register(new MethodSignature2(new String[]{lookupString0(8045, 316541862019503L), lookupString1(8046, 316541862019503L)}, null), Constants.firstBindingTypes);
-        register(new MethodSignature2(new String[]{lookupString2(8047, 316541862019503L), lookupString3(8048, 316541862019503L), lookupString4(8049, 316541862019503L), lookupString5(8050, 316541862019503L)}, null), Constants.secondBindingTypes);
-        register(new MethodSignature2(new String[]{lookupString6(8051, 316541862019503L), lookupString7(8052, 316541862019503L)}, null), Constants.thirdBindingTypes);
-        register(new MethodSignature2(new String[]{lookupString8(8053, 316541862019503L), lookupString9(8054, 316541862019503L)}, null), Constants.fourthBindingTypes);
-        register(new MethodSignature2(new String[]{lookupString10(8055, 316541862019503L), lookupString11(8056, 316541862019503L)}, null), Constants.fifthBindingTypes);
-        register(new MethodSignature2(new String[]{lookupString12(8057, 316541862019503L), lookupString13(8058, 316541862019503L), lookupString14(8059, 316541862019503L), lookupString15(8060, 316541862019503L)}, null), new Class[0]);
-        register(new MethodSignature2(new String[]{lookupString16(8061, 316541862019503L), lookupString17(8062, 316541862019503L)}, null), Constants.sixthBindingTypes);
-        register(new MethodSignature2(new String[]{lookupString18(8063, 316541862019503L), lookupString19(8064, 316541862019503L)}, null), Constants.seventhBindingTypes);
+        register(new MethodSignature2(new String[]{lookupString0(8045, 316541862019503L), lookupString1(8046, 316541862019503L)}), Constants.firstBindingTypes);
+        register(new MethodSignature2(new String[]{lookupString2(8047, 316541862019503L), lookupString3(8048, 316541862019503L), lookupString4(8049, 316541862019503L), lookupString5(8050, 316541862019503L)}), Constants.secondBindingTypes);
+        register(new MethodSignature2(new String[]{lookupString6(8051, 316541862019503L), lookupString7(8052, 316541862019503L)}), Constants.thirdBindingTypes);
+        register(new MethodSignature2(new String[]{lookupString8(8053, 316541862019503L), lookupString9(8054, 316541862019503L)}), Constants.fourthBindingTypes);
+        register(new MethodSignature2(new String[]{lookupString10(8055, 316541862019503L), lookupString11(8056, 316541862019503L)}), Constants.fifthBindingTypes);
+        register(new MethodSignature2(new String[]{lookupString12(8057, 316541862019503L), lookupString13(8058, 316541862019503L), lookupString14(8059, 316541862019503L), lookupString15(8060, 316541862019503L)}), new Class[0]);
+        register(new MethodSignature2(new String[]{lookupString16(8061, 316541862019503L), lookupString17(8062, 316541862019503L)}), Constants.sixthBindingTypes);
+        register(new MethodSignature2(new String[]{lookupString18(8063, 316541862019503L), lookupString19(8064, 316541862019503L)}), Constants.seventhBindingTypes);
     }
 
     private void register(MethodSignature2 signature, Class... types) {

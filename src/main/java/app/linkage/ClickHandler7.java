@@ -2,7 +2,7 @@ package app.linkage;
 
 import java.awt.Point;
 
-class ClickHandler7 implements ClickListener {
+class ClickHandler7 implements PointListener {
 
     final ToolPanel2 owner;
 
@@ -11,7 +11,7 @@ class ClickHandler7 implements ClickListener {
     }
 
     @Override
-    public void onPointPressed(Point point, MouseButton clickType) {
+    public void onPointPressed(Point point, MouseButton button) {
         if (owner.getParent() instanceof DragNode) {
             ((DragNode) owner.getParent()).applyEnabled(false, false);
         }

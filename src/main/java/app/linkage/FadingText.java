@@ -474,7 +474,7 @@ public class FadingText extends Component2 {
    public void drawFadingText(String text, double x, double y, double width, double size, boolean scaled, Color color, @Nullable Color edgeColor) {
       TextRenderer renderer;
       if (scaled) {
-         renderer = this.getFontSizeScaled(size);
+         renderer = this.getTextRenderer(size);
       } else {
          renderer = this.getFontSize(size);
       }

@@ -1,6 +1,6 @@
 package app.linkage;
 
-class MethodSignature2
+public class MethodSignature2
 {
     private final String[] names;
     private Class[]        types;
@@ -23,7 +23,7 @@ class MethodSignature2
     /**
      * Keeps the array uncopied, so getNames callers share it. types is null until set.
      */
-    private MethodSignature2(final String... names)
+    public MethodSignature2(final String... names)
     {
         this.names = names;
     }

@@ -19,7 +19,7 @@ public abstract class ScreenPanel extends DragNode {
          this.getX() - 0.5,
          this.getY() - 0.5,
          this.getWidth() + 1.0,
-         tip ? this.contentHeight + 3.0 : this.getFullHeight() + 3.0,
+         tip ? this.getChildManager().getContentHeight() + 3.0 : this.getHeight() + 3.0,
          Palette.shadowColor,
          2.1F,
          1.0F,

@@ -18,6 +18,9 @@ public class TextLabel2 extends ClickableWidget
 	
 	// The color of the glow outline drawn around the label
 	private Color shadowColor = null;
+
+	// The text color while the pointer is over the label
+	private Color hoverColor = Palette.TEXT_HOVER;
 	
 	private static String[] defaults;
 	
@@ -66,6 +69,14 @@ public class TextLabel2 extends ClickableWidget
 
 	public double getScale() {
 		return scale;
+	}
+
+	public Color getHoverColor() {
+		return hoverColor;
+	}
+
+	public void setHoverColor(Color hoverColor) {
+		this.hoverColor = hoverColor;
 	}
 	
 	@Override
