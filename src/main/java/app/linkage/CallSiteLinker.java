@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class CallSiteLinker {
+public class CallSiteLinker implements InputEvent, UiEvent, PanelEvent, OverlayEvent {
 	private static final String[] names = new String[5];
 	private MouseButton handler;
 	private boolean active;

@@ -363,7 +363,19 @@ public abstract class Component2 {
     public void handlePress(CallSiteLinker event) { onPointerMove(event); }
     public void onPointerMove(CallSiteLinker event) { onPointer(event); }
     public void onPointer(CallSiteLinker event) { attach(event); }
-    public void attach(CallSiteLinker event) { }
+    public void attach(CallSiteLinker event) {
+        handleInput((InputEvent) event);
+        onEvent((UiEvent) event);
+        handleEvent((PanelEvent) event);
+        onEvent((OverlayEvent) event);
+    }
+
+    public void handleInput(InputEvent event) { onInput(event); }
+    public void onInput(InputEvent event) { }
+    public void onEvent(UiEvent event) { handleEvent(event); }
+    public void handleEvent(UiEvent event) { }
+    public void handleEvent(PanelEvent event) { }
+    public void onEvent(OverlayEvent event) { }
 
     /** Sends an event to this box under each name of its event hook, then to the visible children. */
     public void fireEvent(Event event) {

@@ -5,6 +5,11 @@ public class ConfigStore {
     public BooleanSetting showToggle;
     public ChoiceGroup choiceGroup;
     private Host2 host;
+    private final ServerOption server = new ServerOption();
+
+    public ServerOption server() {
+        return server;
+    }
 
     public Host2 getHost() {
         return host;

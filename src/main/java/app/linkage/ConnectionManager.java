@@ -24,11 +24,12 @@ import java.util.function.Consumer;
 public class ConnectionManager {
     public static final ConnectionManager INSTANCE = new ConnectionManager();
 
-    private final PacketRegistry registry = new PacketRegistry();
+    final PacketRegistry registry = protocol();
     private final Timer config = new Timer();
     private final Map<Class<?>, List<Consumer<Packet>>> handlers = new ConcurrentHashMap<>();
     private final Deque<Answer> answers = new ArrayDeque<>();
     private InputHandler inputHandler;
+    private final OneShotFlag status = new OneShotFlag(this, null);
     private EventLoopGroup group;
     volatile Channel channel;
 
@@ -42,6 +43,26 @@ public class ConnectionManager {
             }
         }).connect(address.getHostText(), address.getPort()).sync().channel();
         config.reset();
+    }
+
+    private static PacketRegistry protocol() {
+        PacketRegistry registry = new PacketRegistry();
+        for (PacketDirection direction : PacketDirection.values()) {
+            registry.register(direction, UserStatePacket.class, UserStatePacket::new)
+                    .register(direction, VisibilityPacket.class, VisibilityPacket::new)
+                    .register(direction, ShowUsernamePacket.class, ShowUsernamePacket::new)
+                    .register(direction, ProfileIdPacket.class, ProfileIdPacket::new)
+                    .register(direction, PlayerInfo.class, PlayerInfo::new)
+                    .register(direction, FriendRequestCodec.class, FriendRequestCodec::new)
+                    .register(direction, GroupInvite.class, GroupInvite::new)
+                    .register(direction, Result2.class, Result2::new)
+                    .register(direction, GroupInviteResponse.class, GroupInviteResponse::new)
+                    .register(direction, InviteResult2.class, InviteResult2::new)
+                    .register(direction, GroupLeaderPacket.class, GroupLeaderPacket::new)
+                    .register(direction, BlockPos2.class, BlockPos2::new)
+                    .register(direction, HeldSlot.class, HeldSlot::new);
+        }
+        return registry;
     }
 
     void setUpPipeline(Channel ch) {
@@ -124,6 +145,10 @@ public class ConnectionManager {
     public ServerState getServerState() {
         Channel current = channel;
         return current != null && current.isActive() ? ServerState.ONLINE : ServerState.OFFLINE;
+    }
+
+    public OneShotFlag getStatus() {
+        return status;
     }
 
     public synchronized InputHandler getInputHandler() {

@@ -56,7 +56,7 @@ resolvedCache4[4] = (String) "";
 
 		TextRenderer tr = AppController.current.getMonitor().getFont(1.0, true);
 
-		String priceTag = textSource.decodeIndex(model.getPeak());
+		String priceTag = textSource.formatDecimal(model.getPeak());
 		if(model.getPeak() == 0) {
 			priceTag = decodeText(2459,289841391230643L);;
 		}

@@ -28,6 +28,10 @@ public class ModuleRegistry {
         panels.add(new ToggleItem());
     }
 
+    public void clear() {
+        ModuleManager2.instance.getElements().clear();
+    }
+
     public void prepare() {
         for (DragNode panel : panels) {
             ModuleManager2.registerModule(panel);

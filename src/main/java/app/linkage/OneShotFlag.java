@@ -1,15 +1,15 @@
 package app.linkage;
 
 class OneShotFlag {
-	final FlagOwner source;
+	final ConnectionManager source;
 	private boolean ready;
 	private boolean pending;
 
-	private OneShotFlag(FlagOwner source) {
+	private OneShotFlag(ConnectionManager source) {
 		this.source = source;
 	}
 
-	OneShotFlag(FlagOwner source, EmptyHolder2 emptyHolder) {
+	OneShotFlag(ConnectionManager source, EmptyHolder2 emptyHolder) {
 		this(source);
 	}
 

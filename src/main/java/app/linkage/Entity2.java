@@ -1,0 +1,65 @@
+package app.linkage;
+
+/** Stand-in for an entity of the game, around the game's entity object. There is no game here to read it. */
+public class Entity2 {
+    private final Object handle;
+
+    public Entity2(Object handle) {
+        this.handle = handle;
+    }
+
+    public Object getHandle() {
+        return this.handle;
+    }
+
+    /** Whether the entity is of the given kind, a class of the game. */
+    public boolean matchesKind(Class<?> kind) {
+        return kind.isInstance(this.handle);
+    }
+
+    public BoundingBox getCollisionBox() {
+        return this.getBoundingBox();
+    }
+
+    public double getPrevPosX() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getPrevPosY() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getPrevPosZ() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getPosX2() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getPosY() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getPosZ() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getFallDistance() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public BoundingBox getBoundingBox() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Entity2 && ((Entity2) other).handle == this.handle;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(this.handle);
+    }
+}

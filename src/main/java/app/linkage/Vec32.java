@@ -1,0 +1,42 @@
+package app.linkage;
+
+/** A point or a motion in the game's world. */
+public class Vec32 {
+    private double x;
+    private double y;
+    private double z;
+
+    public Vec32(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static Vec32 of(double x, double y, double z) {
+        return new Vec32(x, y, z);
+    }
+
+    public double getX() {
+        return this.x;
+    }
+
+    public double getY() {
+        return this.y;
+    }
+
+    public double getZ() {
+        return this.z;
+    }
+
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+
+    public void setZ(double z) {
+        this.z = z;
+    }
+}

@@ -1,0 +1,32 @@
+package app.linkage;
+
+import java.util.List;
+
+/** Stand-in for the game's world: its entities and the blocks that collide. There is no game here. */
+public class World {
+    private final Object handle;
+
+    public World(Object handle) {
+        this.handle = handle;
+    }
+
+    public List<Object> getCollisions(Object entity, BoundingBox box) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public List<Object> getCollisionBoxes(Object entity, BoundingBox box) {
+        return this.getCollisions(entity, box);
+    }
+
+    public List<Object> getCollidingBoxes(Object entity, BoundingBox box) {
+        return this.getCollisions(entity, box);
+    }
+
+    public List<Object> getLoadedObjects() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isMissing() {
+        throw new IllegalStateException("no game is running");
+    }
+}
