@@ -2,13 +2,13 @@ package app.linkage;
 
 import java.awt.Point;
 
-class ClickHandler3 implements ClickListener
+class ClickHandler3 implements PointListener
 {
   @Override
   public void onPointPressed(Point point, MouseButton clickType) {
     // The work runs on the executor; showResults comes last so it sees both the applied attribute
     // and the removed id.
-    AppContext2.taskExecutor.execute(() -> {
+    ModuleManager2.taskExecutor.execute(() -> {
       SearchPanel.applyAttribute(owner, Attributes.fromItem(item));
       SearchPanel.selectedIdsOf(owner).remove((item.getIdentifier()));
       owner.showResults();

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.util.UUID;
+
 /** Stand-in for an entity of the game, around the game's entity object. There is no game here to read it. */
 public class Entity2 {
     private final Object handle;
@@ -45,6 +47,10 @@ public class Entity2 {
         throw new IllegalStateException("no game is running");
     }
 
+    public UUID getUuid() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public float getFallDistance() {
         throw new IllegalStateException("no game is running");
     }
@@ -61,5 +67,9 @@ public class Entity2 {
     @Override
     public int hashCode() {
         return System.identityHashCode(this.handle);
+    }
+
+    public boolean matchesFilter(Class<?> kind) {
+        return this.matchesKind(kind);
     }
 }

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class GainController extends GameHost {
-   private final SliderSetting range = SliderSetting.create(
+   private final DecimalValue range = DecimalValue.create(
       this, decodeStr0(4190, 289124333946205L), decodeStr1(4191, 289124333946205L), "", 0.1, 1.07, 2.0, 0.01
    );
    private boolean enabled;

@@ -51,4 +51,8 @@ public class GameClient {
     public double getThirdFactor() {
         throw new IllegalStateException("no game is running");
     }
+
+    public static GameTimer getTimer() {
+        throw new IllegalStateException("no game is running");
+    }
 }

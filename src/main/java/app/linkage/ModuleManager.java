@@ -10,7 +10,17 @@ public class ModuleManager {
 
     public ModuleManager() {
         modules.addAll(Arrays.asList(
-                new HudModule()
+                new HudModule(),
+                new Car(),
+                new ChanceMeter(),
+                new EntityEsp(),
+                new PacketCancelModule(),
+                new ProfilerOverlay(),
+                new SimulationControls(),
+                new SpeedLimiter(),
+                new TextStyle2(),
+                new TintOverlay(),
+                new ToggleState()
         ));
     }
 

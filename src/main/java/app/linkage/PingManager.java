@@ -86,7 +86,7 @@ public class PingManager implements Bindings {
         if (holder != null) {
             Long targetId = null;
 
-            if (holder.is(Constants.PLAYER)) {
+            if (holder.matchesKind(Constants.PLAYER)) {
                 PingRequest creationPacket = new PingRequest(holder);
                 PlayerState remotePlayer = AppController.current.getFriendSystem().getPlayerDirectory().lookup(creationPacket.getUniqueId());
 

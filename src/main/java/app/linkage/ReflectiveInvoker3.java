@@ -603,7 +603,7 @@ public class ReflectiveInvoker3 {
 		this.varArgs = vararg;
 		this.suppressErrors = silenced;
 		this.handleId = ++idCounter;
-		this.signature = CallSiteLinker28.methodDescriptor(
+		this.signature = ClassIds.methodDescriptor(
 				this.returnType, this.paramTypes);
 		link();
 	}

@@ -20,4 +20,12 @@ public final class Settings {
     public static World current() {
         return getWorld();
     }
+
+    public static CameraState getValueHolder() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static GameTimer getTimer() {
+        return GameClient.getTimer();
+    }
 }

@@ -10,6 +10,11 @@ public class World {
         this.handle = handle;
     }
 
+    /** The game's own world object. */
+    public Object value() {
+        return handle;
+    }
+
     public List<Object> getCollisions(Object entity, BoundingBox box) {
         throw new IllegalStateException("no game is running");
     }
@@ -28,5 +33,9 @@ public class World {
 
     public boolean isMissing() {
         throw new IllegalStateException("no game is running");
+    }
+
+    public List<Object> getLoadedEntities() {
+        return this.getLoadedObjects();
     }
 }

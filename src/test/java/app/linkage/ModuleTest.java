@@ -98,7 +98,7 @@ class ModuleTest {
     @Test
     void decimalValueRoundsToItsStep() {
         Sample sample = new Sample();
-        sample.speed.setValue(1.234);
+        sample.speed.storeValue(1.234);
         assertEquals(1.25, sample.speed.getCurrent(), 1e-9);
     }
 }
