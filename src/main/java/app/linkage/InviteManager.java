@@ -48,7 +48,7 @@ public class InviteManager {
 
 	   public void setHost(@Nullable NodeGraph host) {
 	      this.host = host;
-	      AppContext2.get(GameScreen3.class).refresh();
+	      ModuleManager2.getModule(GameScreen3.class).refresh();
 	      AppController.current.getSocialView().getPartyList().rebuild();
 	      AppController.current.getSocialView().getFriendList().reload();
 	   }
@@ -58,7 +58,7 @@ public class InviteManager {
 	         this.invites.put(invite.getTarget(), invite);
 	      }
 
-	      AppContext2.get(GameScreen3.class).getModel().getHud().subscribe(new InvitePanel(invite));
+	      ModuleManager2.getModule(GameScreen3.class).getModel().getHud().subscribe(new InvitePanel(invite));
 	      AppController.current.getNotifier().show(linkedSite(2259, 293219244355875L), invite.getTarget().getNickname(), AlertKind.FRIENDS_PARTY_INVITE, 4000L);
 	   }
 
@@ -67,7 +67,7 @@ public class InviteManager {
 	         this.invites.remove(invite.getTarget());
 	      }
 
-	      AppContext2.get(GameScreen3.class).getModel().getHud().unsubscribeKey(invite);
+	      ModuleManager2.getModule(GameScreen3.class).getModel().getHud().unsubscribeKey(invite);
 	   }
 
 	   public void clear() {

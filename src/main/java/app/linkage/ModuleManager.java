@@ -13,12 +13,9 @@ public class ModuleManager {
                 new HudModule(),
                 new Car(),
                 new ChanceMeter(),
-                new EntityEsp(),
+                new GainController(),
                 new PacketCancelModule(),
-                new ProfilerOverlay(),
-                new SimulationControls(),
                 new SpeedLimiter(),
-                new TextStyle2(),
                 new TintOverlay(),
                 new ToggleState()
         ));

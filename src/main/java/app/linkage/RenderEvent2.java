@@ -21,4 +21,12 @@ public class RenderEvent2 extends BaseEvent {
     public float getTicks() {
         return ticks;
     }
+
+    public World getWorld() {
+        return Settings.getWorld();
+    }
+
+    public LocalPlayer getPlayer() {
+        return Settings.getPlayer();
+    }
 }

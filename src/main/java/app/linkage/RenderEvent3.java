@@ -33,4 +33,16 @@ public class RenderEvent3 implements Event {
     public float getDisplayHeight() {
         return displayHeight;
     }
+
+    public World getWorld() {
+        return Settings.getWorld();
+    }
+
+    public TextField2 getPlayer() {
+        return Settings.getField();
+    }
+
+    public LocalPlayer getLocalPlayer() {
+        return Settings.getPlayer();
+    }
 }

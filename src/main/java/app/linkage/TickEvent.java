@@ -14,6 +14,6 @@ public class TickEvent implements Event {
     }
 
     public TextField2 getPlayer() {
-        return Settings.getPlayer();
+        return Settings.getField();
     }
 }

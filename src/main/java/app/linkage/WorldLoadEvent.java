@@ -12,4 +12,12 @@ public class WorldLoadEvent implements Event {
     public UsageCounter getListeners() {
         return listeners;
     }
+
+    public World getWorld() {
+        return Settings.getWorld();
+    }
+
+    public TextField2 getPlayer() {
+        return Settings.getField();
+    }
 }

@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class BaseLinker extends BaseLink {
+    public BaseLinker(Class<?> target) {
+        super(target);
+    }
+}

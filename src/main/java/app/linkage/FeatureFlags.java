@@ -1,0 +1,7 @@
+package app.linkage;
+
+public class FeatureFlags extends LinkFlags {
+    public FeatureFlags(Object handle) {
+        super(handle);
+    }
+}
