@@ -57,7 +57,7 @@ public class AppController {
    private Tracker tracker;
    public static AppController current;
    private Account account;
-   private SessionStore tasks;
+   private SelectionStore tasks;
    private RecordStore router;
    public static final String EMPTY = "";
    private ModuleLoader metrics;
@@ -254,7 +254,7 @@ public class AppController {
       return (token == null) ? "" : token;
    }
 
-   public SessionStore getTasks() {
+   public SelectionStore getTasks() {
       return tasks;
    }
 
@@ -417,7 +417,7 @@ public class AppController {
       EntryRegistry.registerEntryFields();
 
       this.registry = new VertexBatch();
-      this.tasks = new SessionStore();
+      this.tasks = this.profiles;
       this.moduleManager.initStrings();
       this.notifier = new NotificationManager();
       this.workers.startAll();

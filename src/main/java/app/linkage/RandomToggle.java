@@ -23,8 +23,8 @@ public class RandomToggle extends Module {
     public RandomToggle() {
         super(Strings.get(769), -668094, ModuleCategory.swatchH);
 
-        labelField = DecimalValue.createWithStepAndSuffix(this, stringSite4(774, 339900242990369L), stringSite5(775, 339900242990369L), "", 0d, 0d, 500d, 50d, stringSite6(776, 339900242990369L));
-        offsetSlider = DecimalValue.createWithStepAndSuffix(this, stringSite7(777, 339900242990369L), stringSite8(778, 339900242990369L), "", 0d, 0d, 500d, 50d, stringSite9(779, 339900242990369L));
+        labelField = DecimalValue.withStepAndSuffix(this, stringSite4(774, 339900242990369L), stringSite5(775, 339900242990369L), "", 0d, 0d, 500d, 50d, stringSite6(776, 339900242990369L));
+        offsetSlider = DecimalValue.withStepAndSuffix(this, stringSite7(777, 339900242990369L), stringSite8(778, 339900242990369L), "", 0d, 0d, 500d, 50d, stringSite9(779, 339900242990369L));
         enabledFlag = BooleanSetting.create(this, stringSite10(780, 339900242990369L), true, stringSite11(781, 339900242990369L));
         mainTicker = new Timer();
         secondTicker = new Timer();

@@ -1,7 +1,5 @@
 package app.linkage;
 
-import com.google.gson.JsonObject;
-
 public class SessionStore {
     private static int level;
     private static String cachedToken;
@@ -36,35 +34,5 @@ public class SessionStore {
     }
     public static String getTokenForced() {
         return resolveToken(true);
-    }
-
-    private Host2 current;
-    private JsonObject data = new JsonObject();
-
-    public Host2 getCurrent() {
-        return current;
-    }
-
-    public void setCurrent(Host2 host) {
-        current = host;
-    }
-
-    /** The settings profile in use, made empty if there is none yet. */
-    public Host2 ensureCurrent() {
-        if (current == null) {
-            current = new Host2("");
-        }
-        return current;
-    }
-
-    public void load(JsonObject data) {
-        this.data = data;
-    }
-
-    /** Applies the profile in use to the modules again. */
-    public void refresh() {
-        if (current != null) {
-            current.pushSettings();
-        }
     }
 }

@@ -12,12 +12,12 @@ public class TextPrompt extends ActionButton {
    public void submit() {
       if (this.isValid()) {
          String name = this.getText();
-         Host2 existing = AppController.current.getHosts().findHost(name);
+         Host2 existing = AppController.current.getProfiles().find(name);
          if (existing == null) {
             this.store.setName(name);
             this.store.setDirty(true);
-            AppController.current.getHosts().register(this.store, true);
-            AppController.current.getHosts().add(this.store);
+            AppController.current.getProfiles().register(this.store, true);
+            AppController.current.getProfiles().add(this.store);
             this.setText("");
          }
       } else {
