@@ -43,4 +43,8 @@ public class ClassFilter2 {
     public boolean hasFlag(Class<?> kind) {
         return this.isOf(kind);
     }
+
+    public static ClassFilter2 forId(int id) {
+        return byId(id);
+    }
 }

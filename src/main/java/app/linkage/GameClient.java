@@ -55,4 +55,8 @@ public class GameClient {
     public static GameTimer getTimer() {
         throw new IllegalStateException("no game is running");
     }
+
+    public static TextRenderer3 get() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -11,4 +11,12 @@ public class GameSettings {
     public ToggleHolder2 getToggle() {
         throw new IllegalStateException("no game is running");
     }
+
+    public int getFlags() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getCount() {
+        return this.getFlags();
+    }
 }

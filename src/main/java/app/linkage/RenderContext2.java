@@ -22,4 +22,16 @@ public class RenderContext2 {
     public PositionHolder getPlayerPosition() {
         throw new IllegalStateException("no game is running");
     }
+
+    public PositionHolder getPosition() {
+        return this.getPlayerPosition();
+    }
+
+    public void setScale(double partialTicks) {
+        this.setup(partialTicks);
+    }
+
+    public void restoreScale(double partialTicks) {
+        this.teardown(partialTicks);
+    }
 }

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.opengl.Display;
+
 /** Stand-in for the add-on's access to the running game: its player and world. There is no game here. */
 public final class Settings {
     private Settings() {
@@ -27,5 +29,34 @@ public final class Settings {
 
     public static GameTimer getTimer() {
         return GameClient.getTimer();
+    }
+
+    /** The size of the game's window in pixels. */
+    public static int getWidth() {
+        return Display.getWidth();
+    }
+
+    public static int getHeight() {
+        return Display.getHeight();
+    }
+
+    public static ViewFloats getPlayerState() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static GameSettings getCapabilities() {
+        return GameClient.getSettings();
+    }
+
+    public static GameSettings getSession() {
+        return GameClient.getSettings();
+    }
+
+    public static RenderContext2 getCamera() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static SoundPlayer2 getSoundPlayer() {
+        throw new IllegalStateException("no game is running");
     }
 }

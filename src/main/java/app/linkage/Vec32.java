@@ -39,4 +39,16 @@ public class Vec32 {
     public void setZ(double z) {
         this.z = z;
     }
+
+    public double getDx() {
+        return this.x;
+    }
+
+    public double getDy() {
+        return this.y;
+    }
+
+    public double getDz() {
+        return this.z;
+    }
 }

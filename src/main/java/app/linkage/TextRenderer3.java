@@ -1,0 +1,28 @@
+package app.linkage;
+
+import java.awt.Color;
+
+/** Stand-in for the game's own font renderer. There is no game here to draw with. */
+public class TextRenderer3 {
+    private final Object handle;
+
+    public TextRenderer3(Object handle) {
+        this.handle = handle;
+    }
+
+    public void drawString(String text, double x, double y, Color color) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void drawStringWithShadow(String text, double x, double y, int color) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void renderString(String text, float x, float y, int color, boolean shadow, Object matrixStack) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getStringWidth(String text) {
+        throw new IllegalStateException("no game is running");
+    }
+}
