@@ -978,6 +978,10 @@ public class AppController {
       return monitor;
    }
 
+   public boolean isReflectionEnabled() {
+      return true;
+   }
+
    public static boolean isSupportedDevice() {
       for (int code : supportedCodes) {
          if (code == Config3.getCachedValue()) {

@@ -11,6 +11,10 @@ public class BaseLink {
         this.target = target;
     }
 
+    public Class<?> getOwner() {
+        return target;
+    }
+
     protected FieldAccessor fieldLinkIn(Class<?> owner, String name, boolean checked, Class<?> type) {
         return new FieldAccessor(owner, name, false, false, checked, type);
     }

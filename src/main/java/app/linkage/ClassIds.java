@@ -505,7 +505,7 @@ private static void initCache() {
 }
 
 
-public static boolean checkFrame(Context2 caller, int frameLength) {
+public static boolean checkFrame(ReflectiveInvoker3 caller, int frameLength) {
   return Constants.gtcf(Thread.currentThread(), caller.getHandleId(), frameLength);
 }
 public static void dumpStack() {
