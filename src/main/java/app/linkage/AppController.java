@@ -632,6 +632,14 @@ public class AppController {
          entry.setDirty(true);
    }
 
+   /** The current settings profile has changed and is to be saved. */
+   public void markDirty() {
+      final Host2 entry = tasks == null ? null : tasks.getCurrent();
+
+      if (entry != null)
+         entry.setDirty(true);
+   }
+
    public ConfigStore getConfig() {
       return config;
    }
@@ -980,6 +988,10 @@ public class AppController {
 
    public boolean isReflectionEnabled() {
       return true;
+   }
+
+   public Sampler getDisplay() {
+      return GameClient.getSampler();
    }
 
    public static boolean isSupportedDevice() {

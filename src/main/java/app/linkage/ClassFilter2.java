@@ -47,4 +47,18 @@ public class ClassFilter2 {
     public static ClassFilter2 forId(int id) {
         return byId(id);
     }
+
+    /** The item's registry name (its toString()). */
+    public Object getKey() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getNumericId() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Whether the stack's damage value tells kinds of this item apart. */
+    public boolean usesFlags() {
+        throw new IllegalStateException("no game is running");
+    }
 }

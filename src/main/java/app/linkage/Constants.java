@@ -167,6 +167,7 @@ public final class Constants {
     public static Class<?> aX;
     public static Class<?> altContextClass;
     public static Class<?> altOwner;
+    public static Class<?> floatReader;
     public static Class<?> argumentType;
     public static Class<?> baseClass;
     public static Class<?> binderTarget;

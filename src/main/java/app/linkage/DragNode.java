@@ -161,8 +161,8 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    }
 
    public void centerOnScreenInt() {
-      int nx = (int)(Settings.getScreenWidth() / 4.0 / AppController.current.getWindow().getScaleFactor() - this.getFrameWidth() / 2.0);
-      int ny = (int)(Settings.getScreenHeight() / 4.0 / AppController.current.getWindow().getScaleFactor() - this.getFrameHeight() / 2.0);
+      int nx = (int)(Settings.getScreenWidth() / 4.0 / AppController.current.getDisplay().getScaleFactor() - this.getFrameWidth() / 2.0);
+      int ny = (int)(Settings.getScreenHeight() / 4.0 / AppController.current.getDisplay().getScaleFactor() - this.getFrameHeight() / 2.0);
       if (this.getX() != (double)nx || this.getY() != (double)ny) {
          this.moveTo((double)nx, (double)ny);
          this.setRepositioned(true);
@@ -235,7 +235,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    }
 
    public double maxX() {
-      return Settings.getScreenWidth() / AppController.current.getWindow().getScaleFactor() / 2.0 - this.getFrameWidth() * 0.25;
+      return Settings.getScreenWidth() / AppController.current.getDisplay().getScaleFactor() / 2.0 - this.getFrameWidth() * 0.25;
    }
 
    public double minY() {
@@ -243,7 +243,7 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
    }
 
    public double maxY() {
-      return Settings.getScreenHeight() / AppController.current.getWindow().getScaleFactor() / 2.0 - this.getScrollBar().getFrameHeight() * 0.5;
+      return Settings.getScreenHeight() / AppController.current.getDisplay().getScaleFactor() / 2.0 - this.getScrollBar().getFrameHeight() * 0.5;
    }
 
    public static void setBootKeys(int[] K) {

@@ -104,7 +104,7 @@ public class DynamicBridge11 extends BaseLinker {
     }
 
     private Object get(Object b) {
-        return readHandle.invokeObject(b);
+        return readHandle.invokeObjectResult(b);
     }
 
     private static String nameSite2(int ix, long w) {
@@ -230,11 +230,11 @@ public class DynamicBridge11 extends BaseLinker {
      }
 
     private void attach(Object dR, Object bY) {
-        attachHandle.dispatchObjects(dR, bY);
+        attachHandle.invokeWithoutResult(dR, bY);
     }
 
     private void scale(Object dR, float x, float y, float z) {
-        scaleHandle.dispatchFloats(dR, x,y, z);
+        scaleHandle.invokeWithoutResult(dR, x,y, z);
     }
 
     private ReflectiveInvoker3 moveHandle = methodLink(nameSite5(3886, 319134189755806L),true, void.class, double.class, double.class, double.class);
@@ -242,13 +242,13 @@ public class DynamicBridge11 extends BaseLinker {
     private ReflectiveInvoker3 clearHandle = methodLink(nameSite6(3887, 319134189755806L),true, void.class,new Class[] {});
 
     private void move(Object dR, double x, double y, double ez) {
-        moveHandle.dispatchDoubles(dR, x, y, ez);
+        moveHandle.invokeWithoutResult(dR, x, y, ez);
     }
 
     private ReflectiveInvoker3 detachHandle = methodLink(nameSite7(3888, 319134189755806L),true, void.class,new Class[] {});
 
     private void clear(Object dR) {
-        clearHandle.dispatch(dR);
+        clearHandle.invokeWithoutResult(dR);
     }
 
     private static String nameSite3(int ix, long w) {
@@ -365,7 +365,7 @@ public class DynamicBridge11 extends BaseLinker {
     }
 
     private void detach(Object dR) {
-        detachHandle.dispatch(dR);
+        detachHandle.invokeWithoutResult(dR);
     }
 
     public static void setKey(String key2) {

@@ -58,7 +58,7 @@ public final class GLColor {
       GlStack.getInteger(2978, buffer);
       viewportStack.push(new Rect3(buffer.get(0), buffer.get(1), buffer.get(2), buffer.get(3)));
       int displayHeight = GameClient.getDisplayHeight();
-      double scale = 2.0D * AppController.current.getResolution().getScaleFactor();
+      double scale = 2.0D * AppController.current.getDisplay().getScaleFactor();
       int scaledWidth = (int)(width * scale);
       int scaledHeight = (int)(height * scale);
       GL11.glViewport((int)(x * scale), (int)((double)displayHeight - y * scale - (double)scaledHeight), scaledWidth, scaledHeight);
@@ -100,7 +100,7 @@ public final class GLColor {
       }
 
       int displayHeight = GameClient.getDisplayHeight();
-      double scale = 2.0D * AppController.current.getResolution().getScaleFactor();
+      double scale = 2.0D * AppController.current.getDisplay().getScaleFactor();
       int scaledWidth = (int)(width * scale);
       int scaledHeight = (int)(height * scale);
       int scissorX = (int)(x * scale);
@@ -575,7 +575,7 @@ public final class GLColor {
     * The mouse position in GUI units, y counted down from the top of the window.
     */
    public static void updateScreenSize() {
-      double scale = 2.0D * AppController.current.getResolution().getScaleFactor();
+      double scale = 2.0D * AppController.current.getDisplay().getScaleFactor();
       int height = GameClient.getDisplayHeight() - Mouse.getY();
       screenSize = new IntPair((int)(Mouse.getX() / scale), (int)(height / scale));
    }

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.opengl.Display;
+
 /** Stand-in for the running game client and what it holds: the player, the world, the tick speed. There is no game here. */
 public class GameClient {
     private final Object handle;
@@ -58,5 +60,31 @@ public class GameClient {
 
     public static TextRenderer3 get() {
         throw new IllegalStateException("no game is running");
+    }
+
+    /** The size of the game's window in pixels. */
+    public static int getScreenWidth() {
+        return Display.getWidth();
+    }
+
+    public static int getScreenHeight() {
+        return Display.getHeight();
+    }
+
+    public static int getDisplayHeight() {
+        return getScreenHeight();
+    }
+
+    /** The game's interface scale, worked out from the window size and the game's scale option. */
+    public static Sampler getSampler() {
+        return new Sampler();
+    }
+
+    public static int getScaledWidth() {
+        return getSampler().getWidth();
+    }
+
+    public static int getScaledHeight() {
+        return getSampler().getHeight();
     }
 }

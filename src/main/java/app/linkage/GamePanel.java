@@ -28,6 +28,14 @@ public class GamePanel extends DragNode {
         addPanel(new ToolbarPanel3(this, category.getToken(), category.getLabel()));
     }
 
+    @Override
+    public void addChild(Component2 child, Object... constraints) {
+        super.addChild(child, constraints);
+        if (child instanceof ToolbarSlot) {
+            ((ToolbarSlot) child).setOnClick(new Completion((ToolbarSlot) child, this));
+        }
+    }
+
     public void addPanel(MovableEntity panel) {
         this.panel = panel;
         add(panel);

@@ -16,6 +16,15 @@ public class GameSettings {
         throw new IllegalStateException("no game is running");
     }
 
+    /** The interface scale option: 0 is automatic. */
+    public int getMaxSamples() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getPerspective() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public int getCount() {
         return this.getFlags();
     }

@@ -23,8 +23,8 @@ public class IndyLinker extends BaseHook {
   }
 
   public IndyLinker() {
-    super(Constants.get(3564), Defaults.GENERAL, Constants.get(3565));
-    configure(linkString(3566, 314277677902305L));
+    super(Constants.get(3564), Defaults.primary, Constants.get(3565));
+    addAlias(linkString(3566, 314277677902305L));
   }
 
   private static final Object[] cache = new Object[5];

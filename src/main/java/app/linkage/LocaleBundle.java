@@ -58,7 +58,7 @@ public class LocaleBundle extends OptionItem
 	
 	
 	public TextRenderer createSized( float size, boolean symbolic ) {
-		return AppController.current.getFontFamily().createRenderer(getKind(), size, symbolic);
+		return AppController.current.getMonitor().createRenderer(getKind(), size, symbolic);
 	}
 
 

@@ -21,7 +21,7 @@ public class Mode {
 	
 	public void setStrategy(LocaleBundle localesBundle) {
 		this.strategy = localesBundle;
-		AppContext2.instance.markReload();
+		ModuleManager2.refresh();
 	}
 
 	public Mode() {

@@ -47,4 +47,11 @@ public class Monitor {
     public TextRenderer scale(double scale) {
         return getFont(scale, false);
     }
+
+    /** A language's text renderer at a raw size; symbolic texts take the font that holds the symbols. */
+    public TextRenderer createRenderer(Edition kind, float size, boolean symbolic) {
+        int px = Math.max(1, Math.round(size));
+        return renderers.computeIfAbsent(kind + ":" + px + (symbolic ? "s" : ""),
+                key -> new TextRenderer(symbolic ? Font.DIALOG : Font.SANS_SERIF, px));
+    }
 }

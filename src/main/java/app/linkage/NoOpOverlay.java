@@ -27,7 +27,6 @@ extends Component2 {
     public void onStop() {
     }
 
-    @Override
     public double getScale() {
         return 0.0;
     }

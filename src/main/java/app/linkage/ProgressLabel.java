@@ -134,7 +134,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
             if (isInteractive() && highlighted2 && fillBar.getProgress() > 0)
                 baseColor = ColorUtil.brighten(baseColor, 30.0);
             drawLines();
-            final double shadowIntensity = 0.8 / AppController.current.getScaledResolution().getScaleFactor();
+            final double shadowIntensity = 0.8 / AppController.current.getDisplay().getScaleFactor();
             RenderUtils.drawFilledRect((float)markerX, (float)markerY, 6.0, 0.8, baseColor);
             RenderUtils.drawFilledRect((float)markerX + markerWidth, (float)markerY, 6.0, 0.8f, baseColor);
             RenderUtils.drawRectWithShadow(markerX + 2.5, markerY + 0.2, 6.0, 5.9, baseColor, false, 0.8f, 0.8f);

@@ -26,7 +26,7 @@ public class ReflectiveFloatReader extends BaseLink {
     private static final String[] strings = new String[5];
     private static final Object[] cache = new Object[strings.length];
 
-    private static Component[] pools;
+    private static Component2[] pools;
 
     static {
         initStrings();
@@ -535,19 +535,19 @@ public class ReflectiveFloatReader extends BaseLink {
     }
 
     public ReflectiveFloatReader() {
-        super(LinkTypes.floatReader);
+        super(Constants.floatReader);
     }
 
     private static void initBootstrap() {
         if (getPools() != null)
-            setPools(new Component[2]);
+            setPools(new Component2[2]);
     }
 
-    public static Component[] getPools() {
+    public static Component2[] getPools() {
         return pools;
     }
 
-    public static void setPools(Component[] poolArray) {
+    public static void setPools(Component2[] poolArray) {
         pools = poolArray;
     }
 

@@ -46,6 +46,10 @@ public class Sampler {
         return averageWidth;
     }
 
+    public int getScaleFactor() {
+        return sampleCount;
+    }
+
     public int getSampleCount() {
         return sampleCount;
     }

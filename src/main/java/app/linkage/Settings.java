@@ -40,6 +40,22 @@ public final class Settings {
         return Display.getHeight();
     }
 
+    public static int getScreenWidth() {
+        return GameClient.getScreenWidth();
+    }
+
+    public static int getScreenHeight() {
+        return GameClient.getScreenHeight();
+    }
+
+    public static int getScaledHeight() {
+        return GameClient.getScaledHeight();
+    }
+
+    public static GameSettings getOptions() {
+        return GameClient.getSettings();
+    }
+
     public static ViewFloats getPlayerState() {
         throw new IllegalStateException("no game is running");
     }

@@ -121,11 +121,11 @@ public class Sprite extends DragNode {
     }
 
     public double getRemainingTime() {
-        return Math.floor(GameClient.getHeight() / AppController.current.getDisplay().getScale() / 2.0 - getY() - 2.5);
+        return Math.floor(GameClient.getScreenHeight() / AppController.current.getDisplay().getScaleFactor() / 2.0 - getY() - 2.5);
     }
 
     public double getRemainingFrames() {
-        return Math.floor(GameClient.getWidth() / AppController.current.getDisplay().getScale() / 2.0 - getX() - 2.5);
+        return Math.floor(GameClient.getScreenWidth() / AppController.current.getDisplay().getScaleFactor() / 2.0 - getX() - 2.5);
     }
 
     // Decodes the cached entry selected by the key in place and returns its slot.

@@ -73,7 +73,7 @@ public class StatusLabelModule extends GameHost {
 			throw StatusLabelModule.unwrap(m);
 		}
 
-		textX = GameClient.getScreenWidth() / 4.0 / AppController.current.getDisplay().getScale();
+		textX = GameClient.getScreenWidth() / 4.0 / AppController.current.getDisplay().getScaleFactor();
 
 		boneHeight = player.getBodyHeight() / 2.0;
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class TextLabel extends ClickableWidget {
 
-  private double fontSize;
+  protected double fontSize;
   private Color iconColor;
   protected String text;
   private float iconSize = 4f;
@@ -138,6 +138,18 @@ public class TextLabel extends ClickableWidget {
     this.text = text;
     this.iconColor = Palette.primary;
     this.fontSize = fontSize;
+  }
+
+  public void setText(String text) {
+    this.text = text;
+  }
+
+  public double getTextWidth() {
+    return getFont(fontSize).getCachedStringWidth(text);
+  }
+
+  /** Subclasses that can draw with the alternative font switch to it here. */
+  public void setAltLayout(boolean enable) {
   }
 
   static {

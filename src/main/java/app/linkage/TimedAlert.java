@@ -90,7 +90,7 @@ public class TimedAlert
 
     @Override
     public void render(double x, double y) {
-        float scaleFactor = (float)(1.0 / AppController.current.getDisplay().getScale());
+        float scaleFactor = (float)(1.0 / AppController.current.getDisplay().getScaleFactor());
         boolean blendEnabled = GL11.glIsEnabled(3042);
         float renderScale = 1.0f / scaleFactor;
         double alertX = (double)this.getWidth() + x + 3.0;

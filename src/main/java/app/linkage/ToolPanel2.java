@@ -57,7 +57,7 @@ public class ToolPanel2 extends CenteredComponent {
     @Override
     public void paint() {
         setBackgroundColor(new Color(26, 26, 26, 255));
-        RenderUtils.drawOutline(getX() - 1.0, getY() - 1.0, getWidth() + 2.0, getHeight() + 2.0 + 2.0,
+        RenderUtils.drawRoundedRectGlow(getX() - 1.0, getY() - 1.0, getWidth() + 2.0, getHeight() + 2.0 + 2.0,
                 new Color(38, 38, 38, 255), 1.0F, 2.0F, 1.0F);
         super.paint();
     }

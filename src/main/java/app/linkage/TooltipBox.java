@@ -75,12 +75,12 @@ public class TooltipBox extends TextLabel5
                 }
                 double boxX = this.getX() + 8.0d;
                 // Flip to the left side when the box would leave the screen
-                if (boxX + boxWidth + 8.0d > GameClient.getScaledWidth() / AppController.current.getWindow().getScaleFactor() / 2.0d) {
+                if (boxX + boxWidth + 8.0d > GameClient.getScaledWidth() / AppController.current.getDisplay().getScaleFactor() / 2.0d) {
                     boxX = boxX - boxWidth - 6.0d - 12.0d;
                 }
                 double boxY = this.getY();
                 // Move above the cursor when the box would leave the screen
-                if (boxY + boxHeight + 2.5d + 2.0d > GameClient.getScaledHeight() / AppController.current.getWindow().getScaleFactor() / 2.0d) {
+                if (boxY + boxHeight + 2.5d + 2.0d > GameClient.getScaledHeight() / AppController.current.getDisplay().getScaleFactor() / 2.0d) {
                     boxY = boxY - boxHeight - 2.5d;
                 }
                 RenderUtils.drawRoundedRectWithShadow(boxX, boxY, boxWidth + 3.0d * 2.0d, boxHeight + 2.5d, Palette.BACKGROUND, true, 2.0f, 1.0f, 6.0f, Palette.SHADOW);

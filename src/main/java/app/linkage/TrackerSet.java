@@ -68,7 +68,7 @@ public class TrackerSet extends DragNode {
 
     public void computeTotal() {
         double current = 10;
-        double c_xpos = (Settings.getDisplayWidth() / 4.0) / AppController.current.getWindow().getScale();
+        double c_xpos = (Settings.getScreenWidth() / 4.0) / AppController.current.getDisplay().getScaleFactor();
         current += c_xpos;
 
 

@@ -79,9 +79,9 @@ public class WrappedTextBlock extends TextLabel {
         if (wrappedLines == null) {
             TextRenderer renderer;
             if (wrapping) {
-                renderer = AppController.current.getMonitor().getAltRenderer(size, false);
+                renderer = AppController.current.getMonitor().getAltRenderer(fontSize, false);
             } else {
-                renderer = AppController.current.getMonitor().getRenderer(size, false);
+                renderer = AppController.current.getMonitor().getRenderer(fontSize, false);
             }
 
             wrappedLines = breakLines(Arrays.asList(this.text.split(decodeText0(4594, 282092702700408L))), renderer);
@@ -169,9 +169,9 @@ public class WrappedTextBlock extends TextLabel {
         TextRenderer renderer;
 
         if (wrapping) {
-            renderer = AppController.current.getMonitor().getAltRenderer(size, false);
+            renderer = AppController.current.getMonitor().getAltRenderer(fontSize, false);
         } else {
-            renderer = AppController.current.getMonitor().getRenderer(size, false);
+            renderer = AppController.current.getMonitor().getRenderer(fontSize, false);
         }
 
 
