@@ -18,6 +18,11 @@ public class BoundingBox {
         this.maxZ = Math.max(minZ, maxZ);
     }
 
+    /** The game's own box for these bounds. */
+    public Object getHandle() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static BoundingBox create(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         return new BoundingBox(minX, minY, minZ, maxX, maxY, maxZ);
     }

@@ -44,6 +44,10 @@ public class ClassFilter2 {
         return this.isOf(kind);
     }
 
+    public boolean has(Class<?> kind) {
+        return this.isOf(kind);
+    }
+
     public static ClassFilter2 forId(int id) {
         return byId(id);
     }

@@ -72,4 +72,50 @@ public class Entity2 {
     public boolean matchesFilter(Class<?> kind) {
         return this.matchesKind(kind);
     }
+
+    public boolean isInstanceOf(Class<?> kind) {
+        return this.matchesKind(kind);
+    }
+
+    public Object handle() {
+        return this.handle;
+    }
+
+    /** Whether there is no entity behind this wrapper. */
+    public boolean isEmpty() {
+        return this.handle == null;
+    }
+
+    public boolean isMissing() {
+        return this.isEmpty();
+    }
+
+    public double getX() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getY() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getZ() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getYaw() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getPitch() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isDead() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Whether the entity stands in a block of the given kind, a class of the game. */
+    public boolean isImmersedIn(Class<?> kind) {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -62,6 +62,15 @@ public class GameClient {
         throw new IllegalStateException("no game is running");
     }
 
+    public static TextRenderer3 getTextRenderer() {
+        return get();
+    }
+
+    /** The entity the camera renders from. */
+    public static ViewFloats getRenderView() {
+        return Settings.viewEntity();
+    }
+
     /** The size of the game's window in pixels. */
     public static int getScreenWidth() {
         return Display.getWidth();

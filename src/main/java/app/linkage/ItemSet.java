@@ -147,7 +147,7 @@ public abstract class ItemSet {
     }
 
     public void loadFrom(JsonArray src, boolean allow) {
-        List<Integer> result = JsonFields.toFilteredIntegerList(src, allow);
+        List<Integer> result = JsonFields.getIntegers(src, allow);
 
         if (!result.isEmpty()) {
             getItems().clear();

@@ -26,4 +26,13 @@ public class LinkFlags {
     public Object getHandle() {
         return handle;
     }
+
+    /** Whether a game object stands behind this wrapper. */
+    public boolean isPresent() {
+        return handle != null;
+    }
+
+    public boolean isEmpty() {
+        return handle == null;
+    }
 }

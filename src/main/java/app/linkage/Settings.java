@@ -4,6 +4,8 @@ import org.lwjgl.opengl.Display;
 
 /** Stand-in for the add-on's access to the running game: its player and world. There is no game here. */
 public final class Settings {
+    public static Class<?> FLOAT_BINDING;
+
     private Settings() {
     }
 
@@ -54,6 +56,28 @@ public final class Settings {
 
     public static GameSettings getOptions() {
         return GameClient.getSettings();
+    }
+
+    public static LocalPlayer player() {
+        return getPlayer();
+    }
+
+    public static World world() {
+        return getWorld();
+    }
+
+    /** The entity the camera follows. */
+    public static ViewFloats viewEntity() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static ViewFloats getSensor() {
+        return viewEntity();
+    }
+
+    /** What the pointer is on in the world. */
+    public static Node2 getHitResult() {
+        throw new IllegalStateException("no game is running");
     }
 
     public static ViewFloats getPlayerState() {

@@ -59,11 +59,11 @@ public class SymbolRef{
 
     @Nullable
     public ClassFilter2 resolveSource(){
-        if(Platform.getVersion() >= 35){
-            return ClassFilter2.fromName(target);
+        if(Config3.getCachedValue() >= 35){
+            return ClassFilter2.from(target);
         }else{
             if(primaryCode == null){return null;}
-            return ClassFilter2.fromId(primaryCode);
+            return ClassFilter2.byId(primaryCode);
         }
     }
 
@@ -72,7 +72,7 @@ public class SymbolRef{
         ClassFilter2 source = this.resolveSource();
         if(source == null || source.isEmpty()){return null;}
         ValueHandle result;
-        if(Platform.getVersion() >= 35){
+        if(Config3.getCachedValue() >= 35){
             result = ValueHandle.of(source);
         }else{
             result = ValueHandle.of(source);

@@ -64,7 +64,7 @@ public class TooltipBox extends TextLabel5
                     boxHeight = this.subtitle.getHeight() + 3.0d;
                     boxWidth = this.subtitle.getWidth();
                 }
-                final String[] lines = AppController.current.getLocalization().getLanguage().translate(this.text).split(linkedString(8535, 350667045667458L));
+                final String[] lines = AppController.current.getScheduler().getStrategy().translate(this.text).split(linkedString(8535, 350667045667458L));
                 for (int length = lines.length, i = 0; i < length; ++i) {
                     final String line = lines[i];
                     final double cachedStringWidth = textRenderer.getCachedStringWidth(line);

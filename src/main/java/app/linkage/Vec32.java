@@ -16,6 +16,11 @@ public class Vec32 {
         return new Vec32(x, y, z);
     }
 
+    /** The game's own vector for this point. */
+    public Object getHandle() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public double getX() {
         return this.x;
     }

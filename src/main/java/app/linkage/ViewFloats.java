@@ -9,4 +9,8 @@ public class ViewFloats extends Entity2 {
     public float getRollValue() {
         throw new IllegalStateException("no game is running");
     }
+
+    public String getName() {
+        throw new IllegalStateException("no game is running");
+    }
 }
