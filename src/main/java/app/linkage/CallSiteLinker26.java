@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class CallSiteLinker26 extends BaseLinker {
 
 
-    private Context2 stringSite = methodLink(stringSiteName(4555, 333836516367812L), true, String.class, new Class[0]);
+    private ReflectiveInvoker3 stringSite = methodLink(stringSiteName(4555, 333836516367812L), true, String.class, new Class[0]);
 
-    private Context2 intSite;
+    private ReflectiveInvoker3 intSite;
 
     // encoded entries, replaced by the resolved classes, methods and fields
     private static final Object[] resolved = new Object[5];

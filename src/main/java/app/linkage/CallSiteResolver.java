@@ -272,10 +272,10 @@ class CallSiteResolver extends Filter<ToolbarSlot> {
         cache[4] = "";
     }
 
-    final Context2 owner;
+    final ReflectiveInvoker3 owner;
     ToolbarSlot matched = null;
 
-    CallSiteResolver(Context2 owner,Class cls) {
+    CallSiteResolver(ReflectiveInvoker3 owner,Class cls) {
         super(cls);
         this.owner = owner;
     }

@@ -9,7 +9,7 @@ class CallbackBinding implements Task2 {
     final StatusOverlay listener;
 
     @Override
-    public void dispatch() {
+    public void run() {
         listener.setExpanded(false);
     }
 

@@ -19,7 +19,7 @@ public class DynamicAccessors3 extends BaseLinker {
 	private final Delegate floatAccessorPrimary;
 	private final Delegate floatAccessorSecondary;
 	private final Delegate doubleAccessorTertiary;
-	private Context2 setAccessor;
+	private ReflectiveInvoker3 setAccessor;
 	private final Delegate doubleAccessorPrimary;
 	private final Delegate doubleAccessorSecondary;
 

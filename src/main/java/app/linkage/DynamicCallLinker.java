@@ -188,8 +188,8 @@ static {
     return cls;
   }
 
-  private Context2 floatLink;
-  private Context2 tripleFloatLink = methodLink(stringSite0(3242, 340298256481811L), false, void.class, float.class, float.class, float.class);
+  private ReflectiveInvoker3 floatLink;
+  private ReflectiveInvoker3 tripleFloatLink = methodLink(stringSite0(3242, 340298256481811L), false, void.class, float.class, float.class, float.class);
 
   public DynamicCallLinker() {
     super(Settings.LINK_OPTIONS);

@@ -462,7 +462,7 @@ public class DynamicLinker6 extends BaseLinker{
 		return slot;
 	}
 
-    public Context2 mapper = methodLink( linkSite( 499, 326116927037543L ), false, List.class, new Class[]{Iterable.class} );
+    public ReflectiveInvoker3 mapper = methodLink( linkSite( 499, 326116927037543L ), false, List.class, new Class[]{Iterable.class} );
 
     public List apply(final Object p1, final Iterable p2) {
         return (List)mapper.call(p1, p2);

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class FloatBinder
 extends BaseLinker
 {
-   private Context2 applier = methodLink(stringSite0(7688, 314225376263639L), false, void.class, float.class, float.class, float.class, boolean.class);
+   private ReflectiveInvoker3 applier = methodLink(stringSite0(7688, 314225376263639L), false, void.class, float.class, float.class, float.class, boolean.class);
    private FieldAccessor xAccessor;
    private FieldAccessor alphaAccessor;
    private FieldAccessor yAccessor;

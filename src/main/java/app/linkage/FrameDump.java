@@ -1,5 +1,9 @@
 package app.linkage;
 
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.bytecode.analysis.FramePrinter;
+
 public class FrameDump {
     private static boolean ready;
     static {
@@ -19,13 +23,13 @@ public class FrameDump {
     public static void main(String[]params)throws Exception {
         try {
         if (params.length!=1) {
-        System.err.println("Usage: java javassist.tools.framedump <fully-qualified class name>");return;
+        System.err.println("Usage: java app.linkage.FrameDump <fully-qualified class name>");return;
         }
         } catch (Exception ex) {
             throw asException(ex);
         }
-        Operand sx=ClassPool.getDefault().get(params[0]);
+        CtClass sx=ClassPool.getDefault().get(params[0]);
         System.out.println("Frame Dump of "+sx.getName()+":");
-        FrameWriter.write(sx,System.out);
+        FramePrinter.print(sx,System.out);
     }
 }

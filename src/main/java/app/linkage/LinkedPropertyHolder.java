@@ -14,8 +14,8 @@ public class LinkedPropertyHolder extends BaseLink {
 	// resolved classes, methods and fields; encoded names until first resolved
 	private static final Object[] resolved = new Object[5];
 
-	private Context2 target;
-	public Context2 updater = bindInvoker(fieldNameSite(3995, 348017383706965L), false, Void.TYPE, new Class[0]);
+	private ReflectiveInvoker3 target;
+	public ReflectiveInvoker3 updater = bindInvoker(fieldNameSite(3995, 348017383706965L), false, Void.TYPE, new Class[0]);
 
 	private static Component2[] slots;
 

@@ -54,7 +54,7 @@ public class LinkedReflector2 extends BaseLinker {
     return indexer.invokeObjectResult(params, offset);
     }
   private Object readCollection(Object params) {
-    return collector.collect(params);
+    return collector.invokeObjectResult(params);
     }
   private boolean test(Object params) { return flags.getBoolean(params); }
 

@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class MemberLinkFilter extends HandlerBase<ToolbarSlot>
 {
-	final Context2 context;
+	final ReflectiveInvoker3 context;
 
-	MemberLinkFilter(Context2 context, Class cls)
+	MemberLinkFilter(ReflectiveInvoker3 context, Class cls)
 	{
 		super(cls);
 		this.context = context;

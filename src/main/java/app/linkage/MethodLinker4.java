@@ -14,7 +14,7 @@ public class MethodLinker4 extends BaseLinker {
 
 private static final Object[] resolved = new Object[5];
 private static final String[] descriptors = new String[5];
-private Context2 clock =
+private ReflectiveInvoker3 clock =
 staticMethodLink(siteString(8896, 332324447224884L), false, long.class, new Class[0]);
 
 static {

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ReflectionBridge2 extends BaseLinker {
 
-	private final Context2 delegate;
+	private final ReflectiveInvoker3 delegate;
 	private final FieldAccessor slots;
 
 	private static final String[] strings;

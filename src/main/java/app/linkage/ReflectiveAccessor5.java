@@ -12,10 +12,10 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ReflectiveAccessor5 extends BaseLinker {
 
-    private final Context2 intInvoker;
-    private final Context2 hashProbe;
-    private Context2 formatter;
-    private Context2 flagInvoker;
+    private final ReflectiveInvoker3 intInvoker;
+    private final ReflectiveInvoker3 hashProbe;
+    private ReflectiveInvoker3 formatter;
+    private ReflectiveInvoker3 flagInvoker;
 
     private static final Object[] cache = new Object[5];
     private static final String[] classNames = new String[5];

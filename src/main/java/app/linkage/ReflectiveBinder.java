@@ -16,9 +16,9 @@ public class ReflectiveBinder extends BaseLinker {
     private static final String[] decodedStrings = new String[5];
     private static final Object[] resolvedCache = new Object[5];
 
-    private Context2 valueWriter;
+    private ReflectiveInvoker3 valueWriter;
 
-    private Context2 bufferWriter;
+    private ReflectiveInvoker3 bufferWriter;
 
     private static Method findMethodDeep(Class cls, String name, Class retType, int argCount, Class[] argTypes) {
         Method ret = findDeclaredMethod(cls, name, retType, argCount, argTypes);

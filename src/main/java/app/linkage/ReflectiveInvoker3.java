@@ -607,6 +607,14 @@ public class ReflectiveInvoker3 {
 				this.returnType, this.paramTypes);
 		link();
 	}
+	public Object invokeObject(final Object self, final Object... args) {
+		return invokeObjectResult(self, args);
+	}
+
+	public Object invoke(final Object self, final Object... args) {
+		return invokeObjectResult(self, args);
+	}
+
 	public Object invokeObjectResult(final Object self, final Object... args){try{try {
 			if (delegate != null) {
 				return (Object) delegate.invoke(self, args);

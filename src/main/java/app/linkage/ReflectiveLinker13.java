@@ -12,7 +12,7 @@ public class ReflectiveLinker13 extends BaseLinker {
 
     private static final String[] decodedStrings = new String[5];
     private static final Object[] resolvedCache = new Object[5];
-    public Context2 linkedTarget;
+    public ReflectiveInvoker3 linkedTarget;
 
     public ReflectiveLinker13() {
         super(Settings.defaults);

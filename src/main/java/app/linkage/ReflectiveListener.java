@@ -45,7 +45,7 @@ public class ReflectiveListener implements Invoker {
 
   private final Bindings target;
   private final Class<? extends Component> eventType;
-  private final Context2 handler;
+  private final ReflectiveInvoker3 handler;
 
   //
   // --------------------------------------------------------------------------
@@ -60,7 +60,7 @@ public class ReflectiveListener implements Invoker {
     this.eventType = eventType;
     // The method is looked up by name on the target's runtime class, with eventType as its only
     // parameter type. Only the handler's name is used from the Method.
-    this.handler = new Context2(target.getClass(), handler.getName(), false, false, false, void.class, eventType);
+    this.handler = new ReflectiveInvoker3(target.getClass(), handler.getName(), false, false, false, void.class, eventType);
   }
 
 }

@@ -4,7 +4,31 @@ import org.lwjgl.opengl.Display;
 
 /** Stand-in for the add-on's access to the running game: its player and world. There is no game here. */
 public final class Settings {
+    /** The game's class handles that the linkers bind to; null without the game. */
     public static Class<?> FLOAT_BINDING;
+    public static Class<?> ARGUMENT_MAPPER;
+    public static Class<?> DEFAULT;
+    public static Class<?> ELAPSED;
+    public static Class<?> ENTITY_PACKET;
+    public static Class<?> FLAG_PACKET;
+    public static Class<?> FLOAT_SETTER;
+    public static Class<?> LINK_OPTIONS;
+    public static Class<?> MODULE_GROUP;
+    public static Class<?> OBJECT_TYPE;
+    public static Class<?> TARGET_TYPE;
+    public static Class<?> TOOL;
+    public static Class<?> UPDATE_PACKET;
+    public static Class<?> UUID_DOUBLE_ACCESSOR;
+    public static Class<?> cp;
+    public static Class<?> defaults;
+    public static Class<?> fieldSetting;
+    public static Class<?> linkerConfig;
+    public static Class<?> linkerKind;
+    public static Class<?> linkerSetting;
+    public static Class<?> linkerType;
+    public static Class<?> ownerClass;
+    public static Class<?> ownerName;
+    public static Class<?> valueType;
 
     private Settings() {
     }
