@@ -36,17 +36,17 @@ class RewritingWriter extends ByteSink {
          byte opcode = this.code[readCursor];
          if (opcode == 7) {
             int ref = ByteReader.readUnsignedShort(this.code, readCursor + 1);
-            this.emitRef(readCursor, ref);
+            this.visitTypeRef(readCursor, ref);
             readCursor += 3;
          } else if (opcode == 8) {
             int ref = ByteReader.readUnsignedShort(this.code, readCursor + 1);
             // Opcode-8 references to targetIndex are dropped; all others are rewritten.
             if (ref != this.targetIndex) {
-               this.rewriteRef(readCursor, ref);
+               this.visitStringRef(readCursor, ref);
             }
             readCursor += 3;
          } else {
-            this.emitOpcode(readCursor, opcode);
+            this.visitOpcode(readCursor, opcode);
             readCursor++;
          }
       }

@@ -1,0 +1,5 @@
+package app.linkage;
+
+class ReflectiveLinker4 {
+    private ReflectiveLinker4() {}
+}
