@@ -952,4 +952,8 @@ public class AccountPanel extends ShadowPainter
         initLookupTables();
     }
 
+
+    static Accumulator getSummarySection(AccountPanel panel) {
+        return panel.summarySection;
+    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class ActionButton extends Component2 {
 
-    private final String name;
+    private String name;
     private String text = "";
     private int maxLength = 64;
     private boolean focused;
@@ -22,14 +22,44 @@ public class ActionButton extends Component2 {
     private Color textColor = Palette.TEXT;
     protected Color palette = Palette.ACCENT;
     private final List<Runnable> listeners = new ArrayList<>();
+    /** The small button at the right end of the field; it shows nothing until given a caption. */
+    protected final TextLabel3 sideButton = new TextLabel3("", 0.7);
+    /** Drawn over the field when set. */
+    protected Color overlayColor;
     private SortOptions sortOptions = new SortOptions();
 
     public ActionButton(String name) {
         this.name = name;
+        addChild(sideButton);
     }
 
     public String getName() {
         return name;
+    }
+
+    /** The text shown while the field is empty. */
+    public void setHint(String hint) {
+        this.name = hint;
+    }
+
+    public void setLabel(String label) {
+        setHint(label);
+    }
+
+    public void setCaption(String caption) {
+        setHint(caption);
+    }
+
+    public ActionButton getTextField() {
+        return this;
+    }
+
+    public void setEditable(boolean editable) {
+        setFocusable(editable);
+    }
+
+    public void setSelected(boolean selected) {
+        setToggled(selected);
     }
 
     public String getText() {
@@ -42,6 +72,14 @@ public class ActionButton extends Component2 {
 
     public String getInput() {
         return getText();
+    }
+
+    public String getInputText() {
+        return getText();
+    }
+
+    public boolean hasInputText() {
+        return isValid();
     }
 
     public void setInput(String text) {
@@ -106,12 +144,21 @@ public class ActionButton extends Component2 {
         this.toggled = toggled;
     }
 
+    public void toggle() {
+        setToggled(!toggled);
+    }
+
     public void setBackgroundVisible(boolean backgroundVisible) {
         this.backgroundVisible = backgroundVisible;
     }
 
     public void setTextColor(Color textColor) {
         this.textColor = textColor;
+    }
+
+    /** The colour of the field's outline while it has the focus. */
+    public void setPalette(Color palette) {
+        this.palette = palette;
     }
 
     public void setBaseWidth(double baseWidth) {
@@ -140,6 +187,11 @@ public class ActionButton extends Component2 {
 
     public void setScale(double scale) {
         this.scale = scale;
+    }
+
+    /** How far below the top the field's box starts; a field with a label above it starts lower. */
+    public float getHeaderOffset() {
+        return inset / 2.0F;
     }
 
     public float getInset() {
@@ -203,19 +255,31 @@ public class ActionButton extends Component2 {
         super.keyTyped(character, key);
     }
 
+    /** The side button sits at the right end of the field, as tall as it. */
+    @Override
+    public void layout() {
+        sideButton.setHeight(getBoundsHeight());
+        sideButton.setPosition(getX() + getBoundsWidth() - sideButton.getWidth() - inset, getY());
+        super.layout();
+    }
+
     @Override
     public void paint() {
         super.paint();
-        double height = getBoundsHeight() - inset;
+        double top = getY() + getHeaderOffset();
+        double height = getBoundsHeight() - getHeaderOffset() - inset / 2.0;
         if (backgroundVisible) {
-            RenderUtils.drawFilledRectFloat(getX() + getPadding(), getY() + inset / 2.0, getBoundsWidth() - getPadding() * 2.0, height,
+            RenderUtils.drawFilledRectFloat(getX() + getPadding(), top, getBoundsWidth() - getPadding() * 2.0, height,
                     Palette.SURFACE);
-            RenderUtils.drawRectOutlineDefault(getX() + getPadding(), getY() + inset / 2.0, getBoundsWidth() - getPadding() * 2.0, height,
+            RenderUtils.drawRectOutlineDefault(getX() + getPadding(), top, getBoundsWidth() - getPadding() * 2.0, height,
                     focused ? palette : Palette.BORDER);
+        }
+        if (overlayColor != null) {
+            RenderUtils.drawFilledRectFloat(getX(), getY(), getBoundsWidth(), getBoundsHeight(), overlayColor);
         }
         String shown = text.isEmpty() && !focused ? name : text + (focused && System.currentTimeMillis() / 500L % 2L == 0L ? "_" : "");
         TextRenderer renderer = getFont(0.8);
-        renderer.drawString(shown, getX() + getPadding() + 4.0, getY() + getBoundsHeight() / 2.0 - 4.0,
+        renderer.drawString(shown, getX() + getPadding() + 4.0, top + height / 2.0 - 4.0,
                 text.isEmpty() ? Palette.MUTED_TEXT : textColor);
     }
 }

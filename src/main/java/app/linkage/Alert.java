@@ -20,7 +20,7 @@ class Alert extends Entity {
                 owner.initialized,
                 getInput(),
                 newName -> {
-                    MenuScreen.updateVisibility(owner);
+                    MenuScreen.requestUpdateButtons(owner);
                     AppController.current.getNotifier().show(stringSite0(8034, 348287151432775L), stringSite1(8035, 348287151432775L) + newName, AlertKind.INFO, 5000);
                 },
                 msg -> AppController.current.getNotifier().show(stringSite2(8033, 348287151432775L), msg, AlertKind.WARNING, 5000)

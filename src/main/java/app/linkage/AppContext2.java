@@ -29,6 +29,25 @@ public class AppContext2 {
         return ModuleManager2.instance.getElements();
     }
 
+    /** The registered module of the given type, or null. */
+    public static <T> T getModule(Class<T> type) {
+        return ModuleManager2.getModule(type);
+    }
+
+    /** Switches the registered on-screen element of the given type on or off, when there is one. */
+    public static void setModuleEnabled(Class<?> type, boolean enabled) {
+        Object element = ModuleManager2.getModule(type);
+        if (element instanceof DragNode) ((DragNode) element).setEnabled(enabled);
+    }
+
+    /** The on-screen element with the given title, or null. */
+    public static DragNode getModuleByName(String name) {
+        for (DragNode element : getAllModules()) {
+            if (element.getTitle().equals(name)) return element;
+        }
+        return null;
+    }
+
     public ConfigItem<?, ?> getSetting() {
         return setting;
     }

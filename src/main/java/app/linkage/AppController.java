@@ -31,7 +31,10 @@ public class AppController {
    public static boolean cached;
    private VertexBatch registry;
    private StorageManager storage;
+   private final SourceStore store = new SourceStore();
+   private boolean disableRequested;
    private SettingsStore settings;
+   private final SessionRegistry sessionRegistry = new SessionRegistry();
    private SelectionStore profiles;
    private FeedManager feed;
    public static boolean ready;
@@ -210,6 +213,10 @@ public class AppController {
          vvv++;
          LaunchFlags.setFlag(vvv);
       }
+   }
+
+   public PresetManager friends() {
+      return eventBus;
    }
 
    public PresetManager getEventBus() {
@@ -656,6 +663,18 @@ public class AppController {
       }
    }
 
+   public boolean isDisableRequested() {
+      return disableRequested;
+   }
+
+   public void setDisableRequested(boolean disableRequested) {
+      this.disableRequested = disableRequested;
+   }
+
+   public SourceStore getStore() {
+      return store;
+   }
+
    public StorageManager getStorage() {
       return storage;
    }
@@ -1041,6 +1060,10 @@ public class AppController {
 
    public Updater getUpdater() {
       return updater;
+   }
+
+   public SessionRegistry getSessionRegistry() {
+      return sessionRegistry;
    }
 
    public static boolean isInitialized() {

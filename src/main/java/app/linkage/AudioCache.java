@@ -278,7 +278,7 @@ public class AudioCache {
             if (labelHolder.hasLabel()) {
                 linkedString0 = linkedString1(9358, 314656548429417L) + labelHolder.getLabel();
             }
-            String tag = AppController.current.getComponents().get(SortPanel.class).getText();
+            String tag = AppController.current.getModuleManager().getModule(SortPanel.class).getText();
             if (tag.length() >= 128) {
                 tag = tag.substring(0, 128);
             }

@@ -100,7 +100,6 @@ public class AutoSprintModule extends EventFilter<MovementState> {
         this.addSettings(new ConfigItem[]{this.delaySetting, this.sprintToggle});
     }
 
-    @Override
     public void resetDelay() {
         this.ticks = (long)this.delaySetting.randomValue();
     }
@@ -122,17 +121,17 @@ public class AutoSprintModule extends EventFilter<MovementState> {
             return;
         }
         FlagNode flagNode = player.getMovementInput();
-        GlStateHolder glStateHolder = Settings.getStateHolder();
-        ToggleHolder2 toggleHolder = glStateHolder.getSprintKey();
+        GameSettings glStateHolder = Settings.getOptions();
+        ToggleHolder2 toggleHolder = glStateHolder.keySprint();
         this.wasPressed = Config2.isPressed(toggleHolder);
         boolean shouldSprint = false;
         float forward = flagNode.getForward();
         if (CameraSettings.INSTANCE.isEnabled()) {
             forward = 0.0f;
-            if (Config2.isPressed(glStateHolder.getForwardKey())) {
+            if (Config2.isPressed(glStateHolder.keyForward())) {
                 forward += 1.0f;
             }
-            if (Config2.isPressed(glStateHolder.getBackKey())) {
+            if (Config2.isPressed(glStateHolder.keyBack())) {
                 forward -= 1.0f;
             }
         }
@@ -191,7 +190,7 @@ public class AutoSprintModule extends EventFilter<MovementState> {
         if (!this.shouldRun(player)) {
             return;
         }
-        PacketSender.setPressed(Settings.getStateHolder().getSprintKey(), this.wasPressed);
+        PacketSender.setPressed(Settings.getOptions().keySprint(), this.wasPressed);
         this.active = false;
     }
 
@@ -199,7 +198,7 @@ public class AutoSprintModule extends EventFilter<MovementState> {
         if (Settings.getState().isActive()) {
             return false;
         }
-        if (this.sprintToggle.getValue() && !Config2.isPressed(Settings.getStateHolder().getSprintKey())) {
+        if (this.sprintToggle.getValue() && !Config2.isPressed(Settings.getOptions().keySprint())) {
             return false;
         }
         if (player.isExcluded()) {

@@ -19,15 +19,6 @@ public abstract class BaseModule extends ClickableWidget {
     }
 
     @Override
-    public void layout() {
-        updateLayout();
-        super.layout();
-    }
-
-    public void updateLayout() {
-    }
-
-    @Override
     public void onMouseLeave() {
         resetFills();
         super.onMouseLeave();

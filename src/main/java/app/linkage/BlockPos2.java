@@ -1,7 +1,7 @@
 package app.linkage;
 
 /** The block a ping points at, as sent to the social server. */
-public class BlockPos2 implements Packet {
+public class BlockPos2 extends BasePacket<PingResult> {
     private int x;
     private int y;
     private int z;

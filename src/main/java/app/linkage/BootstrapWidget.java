@@ -27,8 +27,6 @@ public class BootstrapWidget extends ScrollPanel
         options.setOption2(false);
         options.setOption3(false);
 
-        input.setListener(new InputListener());
-
         Component2[] tempTuple = new Component2[]
         { input };
 
@@ -36,13 +34,13 @@ public class BootstrapWidget extends ScrollPanel
     }
 
     @Override
-    public double getRowHeight()
+    public double getPreferredHeight()
     {
         return 22;
     }
 
     @Override
-    public double getColumnWidth()
+    public double getPreferredWidth()
     {
         return 104;
     }
@@ -72,20 +70,20 @@ public class BootstrapWidget extends ScrollPanel
     }
 
     @Override
-    public void onLayout3()
+    public void layout()
     {
 
-        super.onLayout3();
+        super.layout();
     }
 
     private void dispatchPair()
     {
-        if (input.getText() == "")
+        if (input.getText().isEmpty())
         {
             return;
         }
 
-        if (!input.isBlank())
+        if (!input.isValid())
         {
             input.setText("");
             return;

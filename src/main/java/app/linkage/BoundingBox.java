@@ -74,4 +74,17 @@ public class BoundingBox {
     public double getMaxZ() {
         return this.maxZ;
     }
+
+    public boolean isVecInside(Vec32 point) {
+        return point.getX() > this.minX && point.getX() < this.maxX && point.getY() > this.minY && point.getY() < this.maxY && point.getZ() > this.minZ && point.getZ() < this.maxZ;
+    }
+
+    /** The game's hit of the line from one point to the other on this box. */
+    public Object calculateIntercept(Vec32 from, Vec32 to) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public BoundingBox addCoord(double x, double y, double z) {
+        return create(this.minX + Math.min(0.0, x), this.minY + Math.min(0.0, y), this.minZ + Math.min(0.0, z), this.maxX + Math.max(0.0, x), this.maxY + Math.max(0.0, y), this.maxZ + Math.max(0.0, z));
+    }
 }

@@ -464,6 +464,11 @@ public class ButtonPanel2 extends ActionButton {
         return 0.0;
     }
 
+    /** The icon fills the field's height less a unit above and below. */
+    public double getIconSize() {
+        return this.getHeight() - 2.0;
+    }
+
     @Override
     public double getHeight() {
         return 23.0;

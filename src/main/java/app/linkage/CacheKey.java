@@ -24,10 +24,10 @@ class CacheKey {
 			return;
 		}
 
-		if (viewFloats.hasType(Constants.ADAPTER_TYPE))
+		if (viewFloats.isInstanceOf(Constants.ADAPTER_TYPE))
 			hash = new ViewFloatsAdapter(viewFloats).getContent().getValue().hashCode();
 		else
-			hash = viewFloats.getValue().getClass().hashCode();
+			hash = viewFloats.getHandle().getClass().hashCode();
 
 	}
 

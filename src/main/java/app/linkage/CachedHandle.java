@@ -26,6 +26,6 @@ public class CachedHandle {
         PacketHandle packet = primary ? request.getPrimary() : request.getSecondary();
         // The cache is keyed by profile id. A FriendEntry is built only when none exists, so
         // requests for the same id share one entry.
-        handle = AppController.current.getServices().getCache().getOrCreate(packet.getId(), () -> new PingTarget(packet));
+        handle = AppController.current.getAccountData().getControllers().getOrCreateHandle(packet.getId(), () -> new PingTarget(packet));
     }
 }

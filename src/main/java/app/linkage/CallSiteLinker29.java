@@ -16,7 +16,7 @@ public class CallSiteLinker29 {
    private static final Object[] linkCache = new Object[5];
 
    public static void sendFriendRequest(String playerName) {
-      AppController.current.getFriendService().sendRequest(playerName, response -> {
+      ServerConnector.getInstance().getManager().sendRequest(playerName, response -> {
          NotificationType type;
          String message;
          if (response.getStatus() == FriendRequestStatus.SENT) {

@@ -8,7 +8,7 @@ class CallbackAdapter implements Task2 {
 
    @Override
    public void run() {
-      GameScreen3.refreshTasks(this.owner);
+      GameScreen3.refreshMainTaskOf(this.owner);
    }
 
    CallbackAdapter(GameScreen3 owner) {

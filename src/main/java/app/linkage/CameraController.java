@@ -66,7 +66,7 @@ public class CameraController extends Descriptor2
 
       this.active = false;
       this.lastSetting = -1;
-      this.setText(CameraController.stringSite13(38, 341514539088720L));
+      this.setDescription(CameraController.stringSite13(38, 341514539088720L));
       this.setEnabled8(true);
       this.addSettings(new ConfigItem[]
       {
@@ -75,7 +75,7 @@ public class CameraController extends Descriptor2
          this.gyroToggle,
          this.sensitivity
       });
-      this.gyroToggle.addDependents(new ConfigItem[]
+      this.gyroToggle.addChildren(new ConfigItem[]
       {
          this.sensitivity
       });
@@ -93,7 +93,7 @@ public class CameraController extends Descriptor2
       if (Settings.getPlayer().isHidden())
          return;
 
-      this.active = this.getState().isEngaged();
+      this.active = Presenter.isActive(this.getKey());
       if (this.active)
          return;
 

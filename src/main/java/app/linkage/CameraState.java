@@ -50,4 +50,24 @@ public class CameraState {
     public static double getDistance() {
         throw new IllegalStateException("no game is running");
     }
+
+    public boolean isBlocked() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isActive() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getYaw() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getPitch() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public ItemMatrix getRotation() {
+        throw new IllegalStateException("no game is running");
+    }
 }

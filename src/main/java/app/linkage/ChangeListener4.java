@@ -1,6 +1,6 @@
 package app.linkage;
 
-class ChangeListener4 implements Task {
+class ChangeListener4 implements Task2 {
    final ThemedPanel target;
 
    private static HookException unwrap(HookException failure) {
@@ -12,7 +12,7 @@ class ChangeListener4 implements Task {
    }
 
    @Override
-   public void toggle() {
+   public void run() {
       ThemedPanel panel;
       boolean enabled;
       try {

@@ -24,6 +24,7 @@ public class ChildManager {
     private boolean horizontalScroll;
     private boolean collapsible = true;
     private boolean closable = true;
+    private boolean pinnable = true;
     private boolean collapsed;
     private boolean showHeader = true;
     private boolean showFooter = true;
@@ -37,6 +38,7 @@ public class ChildManager {
     private boolean readOnly;
     private boolean highlighted;
     private boolean frozen;
+    private boolean centered;
 
     public ChildManager(ScrollPanel owner) {
         this.owner = owner;
@@ -45,6 +47,7 @@ public class ChildManager {
     /** Places the visible children in a column from where the panel's content starts. */
     public void layout() {
         double y = owner.getContentY();
+        if (centered) y += Math.max(0.0, (owner.getViewHeight() - getContentHeight()) / 2.0);
         for (Component2 child : owner.getRoots()) {
             if (!child.isVisible()) continue;
             child.setX(owner.getX());
@@ -94,6 +97,7 @@ public class ChildManager {
     public void setText(String text) { this.text = text; }
     public void setTooltip(String tooltip) { this.tooltip = tooltip; }
     public void setStyle(String style) { this.style = style; }
+    public void apply(String style) { setStyle(style); }
     public void setPlacement(Object placement) { this.placement = placement; }
 
     public void setDraggable(boolean draggable) { this.draggable = draggable; }
@@ -114,6 +118,10 @@ public class ChildManager {
     public void setShowHeader(boolean showHeader) { this.showHeader = showHeader; }
     public void setShowFooter(boolean showFooter) { this.showFooter = showFooter; }
     public void setShowScrollBar(boolean showScrollBar) { this.showScrollBar = showScrollBar; }
+    public void setShowScrollbar(boolean showScrollBar) { setShowScrollBar(showScrollBar); }
+    public void setShowBackground(boolean showBackground) { owner.setBackgroundVisible(showBackground); }
+    public void setCloseable(boolean closable) { setClosable(closable); }
+    public void setPinnable(boolean pinnable) { this.pinnable = pinnable; }
     public boolean isShowBorder() { return showBorder; }
     public void setShowBorder(boolean showBorder) { this.showBorder = showBorder; }
     public void setShowShadow(boolean showShadow) { this.showShadow = showShadow; }
@@ -124,4 +132,6 @@ public class ChildManager {
     public void setReadOnly(boolean readOnly) { this.readOnly = readOnly; }
     public void setHighlighted(boolean highlighted) { this.highlighted = highlighted; }
     public void setFrozen(boolean frozen) { this.frozen = frozen; }
+    /** Whether the column is placed in the middle of the panel's height rather than at its top. */
+    public void setCentered(boolean centered) { this.centered = centered; }
 }

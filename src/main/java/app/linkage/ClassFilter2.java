@@ -19,6 +19,11 @@ public class ClassFilter2 {
         throw new IllegalStateException("no game is running");
     }
 
+    /** The game's number of this item kind. */
+    public int getValue() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public Object get() {
         return this.handle;
     }
@@ -64,5 +69,43 @@ public class ClassFilter2 {
     /** Whether the stack's damage value tells kinds of this item apart. */
     public boolean usesFlags() {
         throw new IllegalStateException("no game is running");
+    }
+
+    /** The name that the item shows for the given stack. */
+    public String getName(ValueHandle stack) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The game's registry of item kinds. */
+    public static Object getRegistry() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public Object getRaw() {
+        return this.handle;
+    }
+
+    public boolean isInstanceOf(Class<?> kind) {
+        return this.isOf(kind);
+    }
+
+    public void fill(ClassFilter2 item, java.util.List list) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getCode() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getId() {
+        return this.getNumericId();
+    }
+
+    public int getMaxDamage() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean exists() {
+        return this.isPresent();
     }
 }

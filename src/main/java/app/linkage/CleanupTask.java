@@ -15,7 +15,7 @@ class CleanupTask implements app.linkage.Task2 {
 
 	@Override
 	public void run() {
-		// All work is done by the menu bar's updateChildren.
-		owner.updateChildren();
+		// All work is done by the menu bar's reset.
+		owner.reset();
 	}
 }

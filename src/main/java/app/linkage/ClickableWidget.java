@@ -11,6 +11,10 @@ public abstract class ClickableWidget extends Component2 {
         listeners.add(listener);
     }
 
+    public void addClickListener(Runnable listener) {
+        addListener(listener);
+    }
+
     /** Makes the listener the only one run on a click. */
     public void resetListeners(Runnable listener) {
         listeners.clear();
@@ -27,6 +31,15 @@ public abstract class ClickableWidget extends Component2 {
 
     public void setAction(Runnable listener) {
         resetListeners(listener);
+    }
+
+    public void setClickHandler(Runnable listener) {
+        resetListeners(listener);
+    }
+
+    public ClickableWidget setListener(WidgetListener listener) {
+        resetListeners(() -> listener.onClick(this));
+        return this;
     }
 
     /** A click inside the widget runs its listeners, then the widget's own click hooks. */

@@ -9,4 +9,15 @@ public class Clock extends LinkFlags
         return Game.getInstance().timer.readPrimary();
     }
 
+    public boolean isFixed() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setTime(long time) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setDayTime(long time) {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -65,7 +65,7 @@ public class Column extends ShadowPainter
     }
 
     public int getCount() {
-        return getRegistry().size();
+        return getRoots().size();
     }
     
     private static final Field resolveField(long id) {
@@ -158,7 +158,7 @@ public class Column extends ShadowPainter
         
         setResizable(false);
         setAnchor(Anchor.OUTSIDE);
-        getLabel().setText(callSiteString(4665, 292669040945820l));
+        getChildManager().setText(callSiteString(4665, 292669040945820l));
         setShadowEnabled(true);
         setPreferredHeight(96.0);
         

@@ -64,7 +64,7 @@ public class CompassHud extends Component2 {
     }
     
     private void drawCompass() {
-        GlDraw.pushScissor(this.context.getX(), this.context.getY() - 10.0, this.context.getMaxExponent(), this.context.getThreshold() + 10.0);
+        GLColor.pushScissor(this.context.getX(), this.context.getY() - 10.0, this.context.getMaxExponent(), this.context.getThreshold() + 10.0);
         final float heading = this.currentHeading();
         final float startAngle = heading - 70.0f;
         final float endAngle = heading + 70.0f;
@@ -81,9 +81,9 @@ public class CompassHud extends Component2 {
         TextureDraw.popState();
         this.drawText(this.headingLabel, this.context.getX() - 5.0 + 2.3 + this.context.getMaxExponent() / 2.0, this.context.getY() - 2.5, this.context.getHighlightColor(), 0.5);
         final String headingText = String.valueOf((int)heading);
-        final TextRenderer headingCompassRenderer = AppController.current.getMonitor().getTextRenderer().getRenderer(0.8, false);
+        final TextRenderer headingCompassRenderer = AppController.current.getMonitor().getRenderer(0.8, false);
         headingCompassRenderer.drawTwoColorString(headingText, this.context.getX() + this.context.getMaxExponent() / 2.0 + 2.3 - headingCompassRenderer.getCachedStringWidth(headingText) / 2.0, this.context.getY() - 8.0, this.context.dimColor(new Color(230, 230, 230)), this.context.dimColor(new Color(0, 0, 0, 180)));
-        GlDraw.popScissor();
+        GLColor.popScissor();
     }
     
     private void drawTicks(double x, float f) {
@@ -151,7 +151,7 @@ public class CompassHud extends Component2 {
     }
     
     private float currentHeading() {
-        final float f = Settings.getPlayer().getRotationYaw() % 360.0F;
+        final float f = Settings.getPlayer().getYaw() % 360.0F;
         float normal;
         if (f < -180.0F) {
             normal = f + 360.0F;
@@ -175,10 +175,10 @@ public class CompassHud extends Component2 {
         }
         TextRenderer textRenderer;
         if (bold) {
-            textRenderer = AppController.current.getMonitor().getTextRenderer().getRenderer(0.7, false);
+            textRenderer = AppController.current.getMonitor().getRenderer(0.7, false);
         }
         else {
-            textRenderer = AppController.current.getMonitor().getTextRenderer().getRenderer(0.7);
+            textRenderer = AppController.current.getMonitor().getRenderer(0.7);
         }
         try {
             if (this.context.canDraw()) {

@@ -19,7 +19,6 @@ class Completion implements Task2 {
 		this.callback = callback;
 	}
 
-	@Override
 	public void execute() {
 		try {
 			boolean active = !ToolbarSlot.isActiveOf(this.source);

@@ -27,6 +27,11 @@ public abstract class Component2 {
     private boolean layoutEnabled;
     private double alpha = 1.0;
     private double padding;
+    private double paddingX;
+    private double paddingY;
+    private Object node;
+    private String description;
+    private boolean selected;
     private double minWidth;
     private double minHeight;
     private double maxHeight = Double.MAX_VALUE;
@@ -35,10 +40,13 @@ public abstract class Component2 {
     private Color background;
     private Color foreground;
     private double spacing;
+    private double delay;
     private Component2 parent;
     private Component2 tooltip;
     private final List<Component2> children = new ArrayList<>();
     private final List<PointListener> pointListeners = new ArrayList<>();
+    private final List<CharListener> charListeners = new ArrayList<>();
+    private boolean hoverEnabled = true;
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -54,6 +62,10 @@ public abstract class Component2 {
         setY(y);
     }
 
+    public void setCenter(double x, double y) { setPosition(x, y); }
+    public void setCenterX(double width) { setWidth(width); }
+    public void setCenterY(double height) { setHeight(height); }
+
     public void resize(double width) {
         setWidth(width);
     }
@@ -63,6 +75,7 @@ public abstract class Component2 {
         setHeight(height);
     }
 
+    public void setBounds(Bounds bounds) { setBounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight()); }
     public void setBounds(double x, double y, double width, double height) {
         setPosition(x, y);
         setSize(width, height);
@@ -92,6 +105,8 @@ public abstract class Component2 {
     public void setFrameHeight(double height) { setHeight(height); }
 
     public double getRight() { return getX() + getWidth(); }
+    public double getInnerWidth() { return getWidth() - getPadding() * 2; }
+    public double getInnerHeight() { return getHeight() - getPadding() * 2; }
     public double getBottom() { return getY() + getHeight(); }
 
     public boolean isInside(double px, double py) {
@@ -116,9 +131,11 @@ public abstract class Component2 {
 
     /** Checks again whether the pointer is over this box, which may have moved since the pointer did. */
     public void updateHover() {
-        setHovered(isVisible() && isInside(mouseX, mouseY));
+        setHovered(hoverEnabled && isVisible() && isInside(mouseX, mouseY));
     }
 
+    public boolean isSelected() { return selected; }
+    public void setSelected(boolean selected) { this.selected = selected; }
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public boolean isActive() { return active; }
@@ -135,8 +152,18 @@ public abstract class Component2 {
     public void setAlpha(double alpha) { this.alpha = alpha; }
     public double getPadding() { return padding; }
     public void setPadding(double padding) { this.padding = padding; }
+    public double getPaddingX() { return paddingX; }
+    public void setPaddingX(double paddingX) { this.paddingX = paddingX; }
+    public double getPaddingY() { return paddingY; }
+    public void setPaddingY(double paddingY) { this.paddingY = paddingY; }
+
+    /** The setting or other model object that this box shows, or null. */
+    public Object getNode() { return node; }
+    public void bindModel(Object node) { this.node = node; }
 
     public Color getColor() { return color; }
+    /** The colour the box is drawn in: its own colour unless a widget picks another. */
+    public Color getHighlightColor() { return getColor(); }
     public void setColor(Color color) { this.color = color; }
     public Color getForeground() { return foreground != null ? foreground : getColor(); }
     public void setForeground(Color foreground) { this.foreground = foreground; }
@@ -149,7 +176,10 @@ public abstract class Component2 {
     public void setFillColor(Color color) { setBackground(color); }
 
     public Component2 getParent() { return parent; }
+    public String getDescription() { return description; }
+    public void setDescription(String description) { this.description = description; }
     public boolean isExpanded() { return true; }
+    public void setExpanded(boolean expanded) { }
     public boolean isSatisfied() { return false; }
     public void onHidden() { }
     public void setParent(Component2 parent) { this.parent = parent; }
@@ -161,6 +191,8 @@ public abstract class Component2 {
         }
         return null;
     }
+
+    public ScrollPanel getParentPanel() { return getScrollPanel(); }
 
     public Component2 getRoot() {
         Component2 root = this;
@@ -185,6 +217,10 @@ public abstract class Component2 {
         for (Component2 child : components) {
             addChild(child);
         }
+    }
+
+    public void addParts(Component2... components) {
+        addChildren(components);
     }
 
     public void addComponents(Component2... components) {
@@ -232,6 +268,7 @@ public abstract class Component2 {
     }
 
     public TextRenderer getTextRenderer() { return getTextRenderer(1.0); }
+    public TextRenderer getAltRenderer(double scale) { return getBoldFont(scale); }
     public TextRenderer getFontSize(double scale) { return getTextRenderer(scale); }
     public TextRenderer getCompactFont(double scale) { return getTextRenderer(scale); }
     public TextRenderer getRotatedRenderer(double scale) { return getTextRenderer(scale); }
@@ -252,20 +289,40 @@ public abstract class Component2 {
 
     // preferred size
     public double getPreferredWidth() { return preferredWidth(); }
-    public double preferredWidth() { return getMinWidth(); }
+    public double preferredWidth() { return getCenterX(); }
+    /** The width the box asks for; a box that spans a set width, such as the screen, gives it here. */
+    public double getCenterX() { return measureHeight(); }
+    /** The width the box's content needs; text widgets measure their text here. */
+    public double measureHeight() { return getMinWidth(); }
     public double getMinWidth() { return getWidth(); }
     public double getPreferredHeight() { return preferredHeight(); }
-    public double preferredHeight() { return totalWeight(); }
+    public double preferredHeight() { return getCenterY(); }
+    /** The height the box asks for; a box that spans a set height gives it here. */
+    public double getCenterY() { return measurePaddedWidth(); }
+    /** The height the box's content needs, padding included; text widgets measure their lines here. */
+    public double measurePaddedWidth() { return totalWeight(); }
     public double totalWeight() { return getMinHeight(); }
     public double getMinHeight() { return getHeight(); }
     public double getSpacing() { return spacing; }
     public void setSpacing(double spacing) { this.spacing = spacing; }
+    public double getDelay() { return delay; }
+    public void setDelay(double delay) { this.delay = delay; }
+    public void onRemoved() { }
 
     public void setMinWidth(double minWidth) { this.minWidth = minWidth; }
     public void setMinHeight(double minHeight) { this.minHeight = minHeight; }
     public void setMaxHeight(double maxHeight) { this.maxHeight = maxHeight; }
     public void setFixedHeight(double fixedHeight) { this.fixedHeight = fixedHeight; }
     public void setPreferredHeight(double height) { setFixedHeight(height); }
+    public void setPreferredWidth(double width) { setMinWidth(width); }
+    public void setNeedsLayout(boolean needsLayout) { setLayoutEnabled(needsLayout); }
+    public void invalidate() { relayout(); }
+    public void setScale(double scale) { }
+    public void setInteractive(boolean interactive) { setEnabled(interactive); }
+    public void setTextColor(Color color) { setForeground(color); }
+    public void setHoverEnabled(boolean hoverEnabled) { this.hoverEnabled = hoverEnabled; }
+    /** The listeners that get the keys typed while this box has the keyboard. */
+    public List<CharListener> getCharListeners() { return charListeners; }
 
     /** The width a layout gives this box: the preferred width, at least the minimum. */
     public double getLayoutWidth() {
@@ -306,6 +363,8 @@ public abstract class Component2 {
 
     /** A box drawn at the pointer while the pointer is over this one. */
     public void setTooltip(Component2 tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(String text) { setTooltip(new TooltipBox(this, text)); }
+    public Bounds getArea() { return getBounds(); }
 
     public void update() { onUpdate(); }
     public void update(double timeStep) { update(); }
@@ -315,7 +374,8 @@ public abstract class Component2 {
 
     public void layout() { onLayout(); }
     public void relayout() { layoutChildren(); }
-    public void onLayout() { }
+    public void onLayout() { updateLayout(); }
+    public void updateLayout() { }
 
     /** Default layout: children stacked top to bottom, each as wide as this box. */
     protected void layoutChildren() {
@@ -362,7 +422,8 @@ public abstract class Component2 {
     public void prepare(CallSiteLinker event) { handlePress(event); }
     public void handlePress(CallSiteLinker event) { onPointerMove(event); }
     public void onPointerMove(CallSiteLinker event) { onPointer(event); }
-    public void onPointer(CallSiteLinker event) { attach(event); }
+    public void onPointer(CallSiteLinker event) { handle(event); }
+    public void handle(CallSiteLinker event) { attach(event); }
     public void attach(CallSiteLinker event) {
         handleInput((InputEvent) event);
         onEvent((UiEvent) event);
@@ -477,7 +538,8 @@ public abstract class Component2 {
     public void onOpen() { onStart(); }
     public void onStart() { start(); }
     public void start() { init(); }
-    public void init() { onAttach(); }
+    public void init() { onInit(); }
+    public void onInit() { onAttach(); }
     public void onAttach() { onLoad(); }
     public void onLoad() { onEnable(); }
     public void onEnable() { onResume(); }
@@ -509,5 +571,6 @@ public abstract class Component2 {
 
     public void reset() { onReset(); }
     public void onReset() { onResize(); }
-    public void onResize() { }
+    public void onResize() { flush(); }
+    public void flush() { }
 }

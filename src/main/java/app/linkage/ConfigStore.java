@@ -4,6 +4,8 @@ package app.linkage;
 public class ConfigStore {
     public BooleanSetting showToggle;
     public ChoiceGroup choiceGroup;
+    /** The key that opens the add-on's menu; none is bound at first. */
+    public final Presenter2 menuIcon = new Binder(this, this, "Menu", new IntegerListTask(0));
     private Host2 host;
     private final ServerOption server = new ServerOption();
 

@@ -23,6 +23,11 @@ import java.util.function.Consumer;
 /** The socket connection to the social server: frames and codecs, handlers of incoming packets and answers to requests. */
 public class ConnectionManager {
     public static final ConnectionManager INSTANCE = new ConnectionManager();
+    private final SessionManager sessionManager = new SessionManager();
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
 
     final PacketRegistry registry = protocol();
     private final Timer config = new Timer();
@@ -60,7 +65,21 @@ public class ConnectionManager {
                     .register(direction, InviteResult2.class, InviteResult2::new)
                     .register(direction, GroupLeaderPacket.class, GroupLeaderPacket::new)
                     .register(direction, BlockPos2.class, BlockPos2::new)
-                    .register(direction, HeldSlot.class, HeldSlot::new);
+                    .register(direction, HeldSlot.class, HeldSlot::new)
+                    .register(direction, PingResult.class, PingResult::new)
+                    .register(direction, FriendRequestUpdate.class, FriendRequestUpdate::new)
+                    .register(direction, FriendRequestAnswer.class, FriendRequestAnswer::new)
+                    .register(direction, ChatMessagePacket.class, ChatMessagePacket::new)
+                    .register(direction, ChatReply.class, ChatReply::new)
+                    .register(direction, PacketCodec.class, PacketCodec::new)
+                    .register(direction, SlotInventory.class, SlotInventory::new)
+                    .register(direction, LeaveGroupPacket.class, LeaveGroupPacket::new)
+                    .register(direction, CreateGroupPacket.class, CreateGroupPacket::new)
+                    .register(direction, GroupOutcome.class, GroupOutcome::new)
+                    .register(direction, FriendRequestPacket.class, FriendRequestPacket::new)
+                    .register(direction, FriendRequestResult.class, FriendRequestResult::new)
+                    .register(direction, UsernameChangePacket.class, UsernameChangePacket::new)
+                    .register(direction, UsernameChangeResult.class, UsernameChangeResult::new);
         }
         return registry;
     }

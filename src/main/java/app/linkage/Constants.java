@@ -13,6 +13,7 @@ public final class Constants {
     public static Class<?> ADAPTER_TYPE;
     public static Class<?> ALLOWS_SECONDARY;
     public static Class<?> ALT_RANK_TYPE;
+    public static Class<?> ANIMAL;
     public static Class<?> ARMOR;
     public static Class<?> ARMOR_ITEM;
     public static Class<?> ARRAY_FIELD_TYPE;

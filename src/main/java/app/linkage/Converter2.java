@@ -6,4 +6,9 @@ public class Converter2 implements Bindings {
     public boolean isSupported() {
         return false;
     }
+
+    /** The health of the player as the game has it. */
+    public float getHealth(SourceAccessor player) {
+        return player.getHealth();
+    }
 }

@@ -35,7 +35,7 @@ public class CounterWidget2 extends ColorBlock2 {
         float cy = (float) getY() + 2;
         Notifications.drawTextCentered(base, cx, cy, decodeCaption(10241, 325500604441553L), 6.0f, 6.0f, false);
 
-        TextRenderer tr = AppController.current.getMonitor().getTextRenderer().withScale(0.8999999761581421, true);
+        TextRenderer tr = AppController.current.getMonitor().getFont(0.8999999761581421, true);
         double tw = tr.getCachedStringWidth(text);
         tr.drawStringPacked(text, (float) getX() + getWidth() - tw - 5, (float) getY() + 1, base);
     }

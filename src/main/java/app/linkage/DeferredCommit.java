@@ -1,16 +1,16 @@
 package app.linkage;
 
 /**
- * Reads the label text when executed, not when constructed, so later edits are included.
+ * Reads the label's title when executed, not when constructed.
  */
 class DeferredCommit implements Task2 {
    final TitledLabel label;
    final OptionsPanel3 panel;
 
-   // Hands the label's current text to the panel's host, then reloads the panel.
+   // Removes the label's entry from the panel's host, then reloads the panel.
    @Override
    public void run() {
-      OptionsPanel3.getHost(this.panel).update(this.label.getTitle());
+      OptionsPanel3.getHost(this.panel).removeEntry(this.label.getTitle());
       OptionsPanel3.reload(this.panel);
    }
 

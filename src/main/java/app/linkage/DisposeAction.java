@@ -5,7 +5,7 @@ implements Task2 {
     final StatusRow row;
 
     @Override
-    public void dispose() {
+    public void run() {
         ModuleManager2.removeComponent(StatusRow.getComponent(this.row));
         StatusRow.setComponent(this.row, (StatusComponent) null);
         StatusRow.setTask(this.row, (StatusTask) null);

@@ -187,10 +187,15 @@ public abstract class DragNode extends ScrollPanel implements JsonConvertible {
 
    @Override
    public void render() {
-      if (this.isVisible()) {
+      if (this.isVisible() && this.isValid()) {
          super.render();
       }
 
+   }
+
+   /** Whether the node has what it needs to be drawn. */
+   public boolean isValid() {
+      return true;
    }
 
    public boolean isOutOfHorizontalBounds() {

@@ -84,7 +84,7 @@ public class DurabilityCondition implements Condition{
     @Override
     public boolean accepts(ValueHandle handle) {
         try{if(handle.isEmptyValue()) return false;}catch(NumberFormatException ex){throw unwrap(ex);}
-        int max = handle.getType().getSize();
+        int max = handle.getType().getMaxDamage();
         int check = 0;
         switch(unit){
             case ABSOLUTE:

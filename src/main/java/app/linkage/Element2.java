@@ -23,7 +23,12 @@ public abstract class Element2 extends Component2 {
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
 
-    public void bind(Object setting) { this.setting = setting; }
+    public void bind(Object setting) {
+        this.setting = setting;
+        super.bindModel(setting);
+    }
+
+    @Override
     public void bindModel(Object setting) { bind(setting); }
 
     public double getInset() { return 5.0; }

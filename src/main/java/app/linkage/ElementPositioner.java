@@ -115,8 +115,8 @@ public abstract class ElementPositioner<T extends ExpandableNode> extends DragNo
                 y = Math.min(y, panel.getY() + panel.getWidth() - element.getOffset());
                 y = Math.max(y, panel.getY() + (panel.getScrollBar() != null ? panel.getScrollBar().getOffset() : 0));
             }
-            if (x + getSize() / 2.0 > Settings.getScaledHeight() / 2) {
-                moveTo(x - element.getBounds().getHeight() - getSize() - 2, y);
+            if (x + getWidth() / 2.0 > Settings.getScaledHeight() / 2) {
+                moveTo(x - element.getBounds().getHeight() - getWidth() - 2, y);
             }
             else {
                 moveTo(x, y);
@@ -421,9 +421,14 @@ public abstract class ElementPositioner<T extends ExpandableNode> extends DragNo
         return element;
     }
 
+    /** Brings the element's place and contents up to date now. */
+    public void flush() {
+        update();
+    }
+
     @Override
-    public void onShown() {
-        super.onShown();
+    public void update() {
+        super.update();
         boolean isValid = isValid();
         try {
             if (isValid && !wasReady) {

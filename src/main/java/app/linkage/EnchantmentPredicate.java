@@ -61,7 +61,7 @@ public class EnchantmentPredicate implements Condition {
 	public boolean accepts(ValueHandle valueHandle) {
 		if (enchantmentName == null) return false;
 		if (valueHandle.isEmptyValue()) return false;
-		Map<ModeAccessor, Short> idMap = EnchantmentMaps.buildIdMap(valueHandle);
+		Map<ModeAccessor, Short> idMap = EntryRegistry2.buildIdMap(valueHandle);
 		if (idMap.isEmpty()) return false;
 		for (Map.Entry<ModeAccessor, Short> entry : idMap.entrySet()) {
 			String fullName = entry.getKey().labelFor(1);

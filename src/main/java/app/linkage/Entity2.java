@@ -118,4 +118,160 @@ public class Entity2 {
     public boolean isImmersedIn(Class<?> kind) {
         throw new IllegalStateException("no game is running");
     }
+
+    public double getLastTickX() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getLastTickZ() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getHeight() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getTrackedX() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getTrackedZ() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getNextX() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getNextZ() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getMotionX() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getMotionZ() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getCollisionBorderSize() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float distanceTo(Entity2 other) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean canSee(Entity2 other) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean canRiderInteract() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean canBeCollidedWith() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getId() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getLastX() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getLastY() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getLastZ() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isNull() {
+        return this.handle == null;
+    }
+
+    public Vec32 getPosition() {
+        return Vec32.of(getX(), getY(), getZ());
+    }
+
+    public boolean isPotionActive(Object potion) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public GlDepthHolder getActivePotionEffect(Object potion) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean matches(Class<?> kind) {
+        return this.matchesKind(kind);
+    }
+
+    public int getFireTicks() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isValid() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isOfKind(Class<?> kind) {
+        return this.matchesKind(kind);
+    }
+
+    public boolean has(Class<?> kind) {
+        return this.matchesKind(kind);
+    }
+
+    public boolean isInstance(Class<?> kind) {
+        return this.matchesKind(kind);
+    }
+
+    public boolean isType(Class<?> kind) {
+        return this.matchesKind(kind);
+    }
+
+    public double getLastPosX() {
+        return this.getPrevPosX();
+    }
+
+    public double getLastPosY() {
+        return this.getPrevPosY();
+    }
+
+    public double getLastPosZ() {
+        return this.getPrevPosZ();
+    }
+
+    public double getPosX() {
+        return this.getX();
+    }
+
+    public Object getRaw() {
+        return this.handle;
+    }
+
+    public String getCustomName() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getEyeHeight() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isEntity() {
+        return this.handle != null;
+    }
+
+    public boolean isInvalid() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isInLava() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -107,7 +107,7 @@ public class EntityEsp2 extends Module {
   @MethodHint
   public void render(final RenderEvent2 rendev) {
     BoxRenderer.pushGlState();
-    Settings.getRenderer().begin(1.0);
+    Settings.getCamera().setup(1.0);
     GLColor.getScaledWidth();
     GL11.glEnable(3042);
     GL11.glBlendFunc(770, 771);
@@ -206,7 +206,7 @@ public class EntityEsp2 extends Module {
     GL11.glDisable(2848);
     GL11.glDisable(3042);
     GLColor.getScaledHeight();
-    Settings.getRenderer().end(1.0);
+    Settings.getCamera().teardown(1.0);
     BoxRenderer.popGlState();
   }
 

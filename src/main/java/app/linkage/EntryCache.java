@@ -28,11 +28,11 @@ public class EntryCache {
    }
    
    /**
-    * The key is the target profile's model name. The factory runs only when no entry is cached
+    * The key is the target profile's id. The factory runs only when no entry is cached
     * under that key.
     */
    public SyncController2 getOrCreate(PingTarget target, Supplier<SyncController2> factory) {
-      long key = target.getProfile().getModelName();
+      long key = target.getProfile().getId();
       SyncController2 existing = this.getEntry(key);
       if (existing != null) return existing;
       SyncController2 created = factory.get();
@@ -69,7 +69,7 @@ public class EntryCache {
       if (existing != null) return existing;
       PingTarget created = factory.get();
       // stored under the created handle's own id
-      this.handlesById.put(created.getProfile().getModelName(), created);
+      this.handlesById.put(created.getProfile().getId(), created);
       return created;
    }
 }

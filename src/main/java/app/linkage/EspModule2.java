@@ -127,8 +127,8 @@ extends Module {
         catch (RenderException renderException) {
             throw EspModule2.unwrap(renderException);
         }
-        int width = Settings.getDisplayWidth();
-        int height = Settings.getDisplayHeight();
+        int width = Settings.getWidth();
+        int height = Settings.getHeight();
         float centerX = (float)width / 4.0f;
         float centerY = (float)height / 4.0f;
         GLColor.drawColoredQuad(Color.WHITE, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
@@ -136,7 +136,7 @@ extends Module {
         for (Entity2 entityHolder : this.entityPositions.keySet()) {
             double[] screenPos = this.entityPositions.get(entityHolder);
             double screenX = screenPos[0];
-            double screenY = (double)Settings.getDisplayHeight() - screenPos[1];
+            double screenY = (double)Settings.getHeight() - screenPos[1];
             try {
                 if (screenPos[2] < 1.0 && this.isInsideScreen(screenX / 2.0, screenY / 2.0, width, height)) continue;
             }
@@ -156,7 +156,7 @@ extends Module {
                     offsetY = -offsetY;
                 }
             }
-            int fade = (int)((double)localPlayer.getDistanceTo(entityHolder) * 1.5);
+            int fade = (int)((double)localPlayer.distanceTo(entityHolder) * 1.5);
             if (fade > 255) {
                 fade = 255;
             }
@@ -164,7 +164,7 @@ extends Module {
                 try {
                     GL11.glPushMatrix();
                     GLColor.getScaledWidth();
-                    String text = (int)localPlayer.getDistanceTo(entityHolder) + EspModule2.resolveString8(9929, 289056054792208L);
+                    String text = (int)localPlayer.distanceTo(entityHolder) + EspModule2.resolveString8(9929, 289056054792208L);
                     GL11.glTranslated((double)((float)width / 4.0f) + offsetX, (double)((float)height / 4.0f) + offsetY, 0.0);
                     GL11.glScaled(0.5, 0.5, 0.0);
                     GlState.enableBlend();
@@ -173,7 +173,7 @@ extends Module {
                         textFade = 0;
                     }
                     Color color = new Color(255, 255, 255, 255 - textFade);
-                    textRenderer.drawString(text, -textRenderer.glyphWidth(text) / 2.0f, -textRenderer.stringHeight(text), ColorUtil.toArgb(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
+                    textRenderer.drawString(text, -textRenderer.glyphWidth(text) / 2.0f, -textRenderer.measureText(text), ColorUtil.toArgb(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
                     GlState.disableBlend();
                     GLColor.getScaledHeight();
                     GL11.glPopMatrix();
@@ -723,7 +723,7 @@ extends Module {
             throw EspModule2.unwrap(renderException);
         }
         try {
-            if (!entityHolder.hasFlag(Constants.TARGET_FLAG)) {
+            if (!entityHolder.matchesKind(Constants.TARGET_FLAG)) {
                 return false;
             }
         }
@@ -731,7 +731,7 @@ extends Module {
             throw EspModule2.unwrap(renderException);
         }
         try {
-            if (entityHolder.hasFlag(Constants.EXCLUDED_FLAG)) {
+            if (entityHolder.matchesKind(Constants.EXCLUDED_FLAG)) {
                 return false;
             }
         }
@@ -770,7 +770,7 @@ extends Module {
     public void onUpdate(RenderEvent2 renderEvent) {
         this.entityPositions.clear();
         BoxRenderer.pushGlState();
-        for (Object entity : Settings.getWorld().getEntityList()) {
+        for (Object entity : Settings.getWorld().getEntities()) {
             Entity2 entityHolder = new Entity2(entity);
             if (!this.shouldRender(entityHolder)) continue;
             // Interpolated position relative to the camera, projected to screen coordinates

@@ -76,7 +76,7 @@ public class EventRouter extends AbstractModule {
    @Override
    public void onStart() {
       if (this.hasPendingEvents()) {
-         this.currentIndex = GameAccess.player().inventory().getSelectedSlot();
+         this.currentIndex = Settings.getPlayer().getInventory().getSelectedSlot();
       } else {
          this.setEnabled(false);
       }
@@ -90,9 +90,9 @@ public class EventRouter extends AbstractModule {
 
    @MethodHint
    public void handleEvent(ActionEvent2 event) {
-      ToggleHolder2 useKey = GameAccess.options().useKey();
+      ToggleHolder2 useKey = Settings.getOptions().keyUse();
       if (this.active) {
-         KeyControl.setPressed(useKey, false);
+         PacketSender.setPressed(useKey, false);
          this.active = false;
       } else if (this.pendingEvents.isEmpty()) {
          if (this.stepTowards(this.currentIndex)) {
@@ -101,7 +101,7 @@ public class EventRouter extends AbstractModule {
       } else if (this.gate.hasElapsed((long)this.levelControl.randomValue())) {
          PendingEvent next = this.pendingEvents.peek();
          if (this.stepTowards(next.getSlot())) {
-            KeyControl.updatePressed(useKey, true, true);
+            PacketSender.setState(useKey, true, true);
             this.active = true;
             this.gate.reset();
             this.pendingEvents.poll();
@@ -117,7 +117,7 @@ public class EventRouter extends AbstractModule {
          slots.add(slot);
       }
 
-      Object[] stacks = GameAccess.player().inventory().getStacks();
+      Object[] stacks = Settings.getPlayer().getInventory().getStacks();
       List<BooleanSetting> matched = new ArrayList<>();
 
       scan:
@@ -151,16 +151,16 @@ public class EventRouter extends AbstractModule {
    // Moves the selected slot one step towards the target; returns true once it is reached.
    private boolean stepTowards(int target) {
       if (!this.enabledToggle.getCurrent()) {
-         GameAccess.player().inventory().setSelectedSlot(target);
+         Settings.getPlayer().getInventory().setSelectedSlot(target);
          return true;
       } else if (!this.settleGate.hasElapsed(this.balanceControl.getValue().longValue())) {
          return false;
       } else {
-         int selected = GameAccess.player().inventory().getSelectedSlot();
+         int selected = Settings.getPlayer().getInventory().getSelectedSlot();
          if (target > selected) {
-            GameAccess.player().inventory().setSelectedSlot(selected + 1);
+            Settings.getPlayer().getInventory().setSelectedSlot(selected + 1);
          } else if (target < selected) {
-            GameAccess.player().inventory().setSelectedSlot(selected - 1);
+            Settings.getPlayer().getInventory().setSelectedSlot(selected - 1);
          } else {
             this.settleGate.reset();
             return true;

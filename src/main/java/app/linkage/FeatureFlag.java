@@ -452,7 +452,7 @@ public class FeatureFlag implements ItemFilter {
                }
 
                try {
-                  if (slotNumber >= 1 && Settings.getInstance().getSelection().getIndex() + 1 == slotNumber) {
+                  if (slotNumber >= 1 && GameClient.getPlayer().getInventory().getSelectedSlot() + 1 == slotNumber) {
                      return true;
                   }
                } catch (Exception exception) {
@@ -781,7 +781,7 @@ public class FeatureFlag implements ItemFilter {
    }
 
    public ClassFilter2 toRule() {
-      return ClassFilter2.parse(this.getName5());
+      return ClassFilter2.from(this.getName5());
    }
 
    @Override

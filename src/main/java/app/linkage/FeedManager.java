@@ -24,10 +24,12 @@ public class FeedManager {
         online.remove(friend);
     }
 
-    /** Whether a friend with that id is online. */
+    /** Whether a friend with that id or name is online. */
     public boolean contains(Object id) {
+        String key = String.valueOf(id);
         for (ValueAdapter friend : online) {
-            if (String.valueOf(friend.getTarget().getUuid()).equalsIgnoreCase(String.valueOf(id))) {
+            PingTarget target = friend.getTarget();
+            if (String.valueOf(target.getUuid()).equalsIgnoreCase(key) || key.equalsIgnoreCase(target.getNickname())) {
                 return true;
             }
         }

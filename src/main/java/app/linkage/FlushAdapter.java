@@ -4,7 +4,7 @@ class FlushAdapter implements Task2 {
     final MainMenu target;
 
     @Override
-    public void flush() {
+    public void run() {
         AppController.current.getController().refresh();
 
     }

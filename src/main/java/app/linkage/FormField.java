@@ -27,6 +27,10 @@ public class FormField<T> extends Component2 {
     private double margin = 2.0;
     private Color backgroundColor = Palette.SURFACE;
 
+    public FormField(List<T> options) {
+        this("", String::valueOf, options);
+    }
+
     public FormField(String title, Labeler<T> labeler, List<T> options) {
         this.label = title;
         this.labeler = labeler;

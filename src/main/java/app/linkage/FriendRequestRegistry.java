@@ -144,7 +144,7 @@ public class FriendRequestRegistry {
     private StatusPanel4 getFriendStore() {
         return ModuleManager2.getModule(GameScreen3.class)
                 .getStats()
-                .getPanel();
+                .getBoard();
     }
 
     private static final String[] decodedStrings = new String[5];

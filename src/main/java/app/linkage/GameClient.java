@@ -14,6 +14,21 @@ public class GameClient {
         throw new IllegalStateException("no game is running");
     }
 
+    /** The screen shown over the world, null when none is open. */
+    public Object getCurrentScreen() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Whether the game has no world loaded. */
+    public boolean isDisabled() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The game's player entities in the loaded world. */
+    public java.util.List<Object> getValues() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static LocalPlayer getPlayer() {
         throw new IllegalStateException("no game is running");
     }
@@ -58,6 +73,16 @@ public class GameClient {
         throw new IllegalStateException("no game is running");
     }
 
+    /** The screen shown over the world. */
+    public static OpenScreen getScreenState() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The handler of the connection to the server. */
+    public SlotList getHandler() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static TextRenderer3 get() {
         throw new IllegalStateException("no game is running");
     }
@@ -95,5 +120,9 @@ public class GameClient {
 
     public static int getScaledHeight() {
         return getSampler().getHeight();
+    }
+
+    public static PlayerController getController() {
+        throw new IllegalStateException("no game is running");
     }
 }

@@ -48,6 +48,11 @@ public class GamePanel extends DragNode {
         addPanel(panel);
     }
 
+    /** The header entry shown above the module list. */
+    public MovableEntity getEntity() {
+        return panel;
+    }
+
     public ChildManager getPanel() {
         return getChildManager();
     }

@@ -38,7 +38,7 @@ public class GameScreen2 extends ShadowPainter {
             timer.attach(hud, new Object[0]);
         }
         scoreboard.setElapsed(126.0);
-        setRoots(new Action[]{timer, scoreboard});
+        setRoots(new Component2[]{timer, scoreboard});
 
     }
 
@@ -63,6 +63,26 @@ public class GameScreen2 extends ShadowPainter {
     public SceneController getHud() 
     {
         return hud;
+    }
+
+    public SettingsPanel getSettingsPanel()
+    {
+        return input;
+    }
+
+    public DetailsPanel getDetailsPanel()
+    {
+        return sound;
+    }
+
+    public MeterPanel getPartyList()
+    {
+        return sound;
+    }
+
+    public ItemLoader getFriendList()
+    {
+        return scoreboard;
     }
 
     private static CallSite bootstrapSite(MethodHandles.Lookup caller, String name, MethodType type) 

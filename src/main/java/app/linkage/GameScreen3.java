@@ -36,7 +36,7 @@ public class GameScreen3 extends Menu
     {
         super.onOpen();
 
-        setActive(this.options.getValue().booleanValue());
+        setActive(this.options.isOn().booleanValue());
     }
 
     public void setActive(boolean paramBoolean)
@@ -57,7 +57,7 @@ public class GameScreen3 extends Menu
 
     private void registerListeners() {
         getToolbar().addLabel(this.boardView);
-        this.boardView.addCallback(new CallbackAdapter(this));
+        this.boardView.setOnClick(new CallbackAdapter(this));
 
         getToolbar().getActions().add(new ManagerAction(this));
     }
@@ -93,7 +93,7 @@ public class GameScreen3 extends Menu
 
     public void resetSettings()
     {
-        ((GameScreen3)AppContext.get(GameScreen3.class)).getOptions().setValue(Boolean.valueOf(false));
+        ((GameScreen3)ModuleManager2.getModule(GameScreen3.class)).getOptionsToggle().setOn(Boolean.valueOf(false));
         getContainer().setEnabled(true);
     }
 
@@ -103,8 +103,8 @@ public class GameScreen3 extends Menu
         {
             reset();
             MessageUtil.clearMessages();
-            if (!this.options.getValue())
-                this.options.setValue(Boolean.valueOf(false));
+            if (!this.options.isOn())
+                this.options.setOn(Boolean.valueOf(false));
         }
         catch (Exception localException) {
             AppController.reportError(localException);
@@ -141,7 +141,7 @@ public class GameScreen3 extends Menu
 
         this.boardView.setEnabled(false);
 
-        if (this.options.getValue()) {
+        if (this.options.isOn()) {
             if (ConnectionManager.INSTANCE.getServerState().equals(ServerState.ONLINE))
             {
                 if ((AppController.current.getQueue().getItems().size() > 0) || (AppController.current.getProfile().getSelection().getValue() != null))
@@ -227,7 +227,7 @@ public class GameScreen3 extends Menu
 
         Button2 localButton2 = new Button2(buttonText(8148, 306496334033335L), ConnectionManager.INSTANCE.getSessionManager().getActionIcon(), Palette.ACCENT);
 
-        localButton2.getPadding().setSize(20);
+        localButton2.setPadding(20);
         addRow(new Component2[] { localButton2 });
     }
 
@@ -324,7 +324,7 @@ public class GameScreen3 extends Menu
         }
     }
 
-    public ToggleSwitch getOptions()
+    public ToggleSwitch getOptionsToggle()
     {
         return this.options;
     }
@@ -350,7 +350,7 @@ public class GameScreen3 extends Menu
 
     public ProxyWidget createTask(Component2 paramAnchor, Component2 paramContent, Class<? extends ProxyWidget> paramClass)
     {
-        ProxyWidget task = AppContext.attach(paramAnchor, paramContent, paramClass);
+        ProxyWidget task = ModuleManager2.addComponent(paramAnchor, paramContent, paramClass);
 
         task.addListener(this.listener);
         return task;
@@ -384,11 +384,11 @@ public class GameScreen3 extends Menu
             for (Component2 item : getItems()) {
                 if ((item instanceof IconLabel)) {
                     IconLabel iconLabel = (IconLabel)item;
-                    if (iconLabel.getKey().equals(firstChildKey(8149, 306496334033335L))) {
+                    if (iconLabel.getLabel().equals(firstChildKey(8149, 306496334033335L))) {
                         iconLabel.setEnabled(bool);
                         continue;
                     }
-                    if (iconLabel.getKey().equals(secondChildKey(8150, 306496334033335L)))
+                    if (iconLabel.getLabel().equals(secondChildKey(8150, 306496334033335L)))
                         iconLabel.setEnabled(bool);
                 }
                 else

@@ -8,6 +8,14 @@ public class GameSettings {
         this.handle = handle;
     }
 
+    public boolean isActive() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isSelected() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public ToggleHolder2 getToggle() {
         throw new IllegalStateException("no game is running");
     }
@@ -27,5 +35,37 @@ public class GameSettings {
 
     public int getCount() {
         return this.getFlags();
+    }
+
+    public KeyBind keyForward() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind keyBack() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind keyLeft() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind keyRight() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind keyJump() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind keySneak() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind keySprint() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind keyUse() {
+        throw new IllegalStateException("no game is running");
     }
 }

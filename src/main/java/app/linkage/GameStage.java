@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.util.ArrayList;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -19,17 +21,17 @@ public class GameStage extends ScreenPanel implements Steppable, Bindings {
     public static GameStage instance;
     
     public GameStage() {
-        a(Palette.z);
-        a(300.0);
-        c(100.0);
+        setBackgroundColor(Palette.z);
+        setX(300.0);
+        setY(100.0);
         paused = true;
-        l(false);
-        aG().g(false);
-        aG().a(decodeString1(9830, 337651038853436L));
+        setActive(false);
+        getChildManager().setScrollable(false);
+        getChildManager().setTitle(decodeString1(9830, 337651038853436L));
         
-        b(new LabelledGauge(this, decodeString2(9831, 337651038853436L), decodeString3(9832, 337651038853436L)));
+        add(new LabelledGauge(this, decodeString2(9831, 337651038853436L), decodeString3(9832, 337651038853436L)));
         
-        a(new Component2[]{new ToggleBox(this)});
+        addChildren(new Component2[]{new ToggleBox(this)});
         
         instance = this;
         Dispatcher.getInstance().register(this, new Predicate[0]);
@@ -39,20 +41,20 @@ public class GameStage extends ScreenPanel implements Steppable, Bindings {
     public void onShow() {
     	super.onShow();
     	if (content != null) {
-    		// shift left so the content does not overflow the right edge
-    		double offsetRight = (content.e() + content.f()) - (e() + aj());
+    		// shift up so the content does not overflow the bottom edge
+    		double offsetRight = (content.getY() + content.getHeight()) - (getY() + getExpandedHeight());
     		if (offsetRight > 0) {
-    			k(am() - offsetRight);
+    			setY(getY() - offsetRight);
     		}
     		
-    		RenderUtils.drawFilledRectFloat(k(), e(), h(), Math.min(f(), aj()), ColorUtil.a(Q(), 100));
+    		RenderUtils.drawFilledRectFloat(getX(), getY(), getWidth(), Math.min(getHeight(), getExpandedHeight()), ColorUtil.a(getColor(), 100));
     	
-        	content.t();
+        	content.render();
         }
     }
     
     public void attachScene(ConfigNode scene) {
-        a(new Component2[]{new ToolPanel(this, scene)});
+        addChildren(new Component2[]{new ToolPanel(this, scene)});
     }
     
     /**
@@ -65,9 +67,9 @@ public class GameStage extends ScreenPanel implements Steppable, Bindings {
     }
     
     public void detachScene(ConfigNode scene) {
-        for (Component2 c : ah()) {
-            if (c instanceof ToolPanel && ((ToolPanel) c).an().m().equals(scene.m())) {
-                a(c);
+        for (Component2 c : new ArrayList<>(getComponents())) {
+            if (c instanceof ToolPanel && ((ToolPanel) c).getScene().getNodeName().equals(scene.getNodeName())) {
+                removeChild(c);
             }
         }
     }
@@ -75,16 +77,16 @@ public class GameStage extends ScreenPanel implements Steppable, Bindings {
     @Override
     public void step() {
         paused = !paused;
-        updateChildren();
+        updatePaused();
     }
 
-    private void updateChildren() {
-        for(Component2 c : ah()){
+    private void updatePaused() {
+        for(Component2 c : getComponents()){
             if (!(c instanceof MovableEntity)) {
-                c.l(paused);
+                c.setActive(paused);
             }
         }
-        au();
+        relayout();
     }
 
     @Override
@@ -97,13 +99,13 @@ public class GameStage extends ScreenPanel implements Steppable, Bindings {
     }
     
     @Override
-    public void E() {
+    public void render() {
         if (content != null) {
-            if (content.Y()) {
-                content.E();
+            if (content.isVisible()) {
+                content.render();
             }
         } else {
-            super.E();
+            super.render();
         }
     }
     
@@ -112,11 +114,11 @@ public class GameStage extends ScreenPanel implements Steppable, Bindings {
     }
     
     @Override
-    public void d(CallSiteLinker e) {
+    public void mouseClicked(CallSiteLinker e) {
         if (content != null) {
-            content.d(e);
+            content.mouseClicked(e);
         } else {
-            super.d(e);
+            super.mouseClicked(e);
         }
     }
     

@@ -682,7 +682,7 @@ public class Geometry {
 		float enchant_damage = 0.0f;
 		enchant_damage += ServiceCalls.computeFloatAlt(item, entity.getCreatureAttribute());
 		if (item.hasItem()) {
-			enchant_damage += ItemScorer.bonusDamage(item);
+			enchant_damage += ItemScorer.baseValue(item);
 		}
 		try {
 			if ((attribute_damage > 0) || (enchant_damage > 0)) {
@@ -1062,16 +1062,16 @@ public class Geometry {
 			f1 = entity.getCollisionBorderSize() + f;
 			BoundingBox axisalignedbb1 = entity.getBoundingBox()
 					.expand(f1, f1, f1);
-			Node2 movingobjectposition = axisalignedbb1
-					.calculateIntercept(vec3d, vec3d2);
+			Node2 movingobjectposition = new Node2(axisalignedbb1
+					.calculateIntercept(vec3d, vec3d2));
 			try {
 				if (axisalignedbb1.isVecInside(vec3d)) {
 					if ((0.0D < d2) || (d2 == 0.0D)) {
 						pointEntity = entity;
 						d2 = 0.0D;
 					}
-				} else if (movingobjectposition.getHit() != null) {
-					double d3 = vec3d.distanceTo(movingobjectposition.getHitVec());
+				} else if (movingobjectposition.getHandle() != null) {
+					double d3 = vec3d.distanceTo(movingobjectposition.getPosition());
 					try {
 						if ((d3 < d2) || (d2 == 0.0D)) {
 							// The riding entity is only taken when nothing closer was found
@@ -1094,7 +1094,7 @@ public class Geometry {
 			}
 		}
 		try {
-			if ((pointEntity != null) && ((d2 < distance) || (Settings.mouseOver().handle() == null))) {
+			if ((pointEntity != null) && ((d2 < distance) || (Settings.getHitResult().getHandle() == null))) {
 				try {
 					if (!Settings.player().canSee(pointEntity)) {
 						return null;
@@ -1212,6 +1212,21 @@ public class Geometry {
 	 * @param y2 - target y coordinate.
 	 * @param z2 - target z coordinate.
 	 */
+	/** The properties of the entity as the viewer sees it, each read once when first asked. */
+	public static PropertyCache measure(ViewFloats entity, LocalPlayer viewer) {
+		return new PropertyCache(entity.getId(), entity, viewer);
+	}
+
+	/** Whether the entity is an animal of the game. */
+	public static boolean isAnimal(Entity2 e) {
+		return e.isInstanceOf(Constants.ANIMAL);
+	}
+
+	/** Whether the entity is a living one that is neither a player nor an animal. */
+	public static boolean isOther(Entity2 e) {
+		return e.isInstanceOf(Constants.LIVING) && !e.isInstanceOf(Constants.PLAYER) && !isAnimal(e);
+	}
+
 	public static double distance3D(double x1, double y1, double z1, double x2,
 			double y2, double z2) {
 		double dX = x1 - x2;
@@ -1982,7 +1997,7 @@ public class Geometry {
 	 * Copy the physical key states into the key bindings.
 	 */
 	public static void syncKeyStates() {
-		KeySettings settings = Settings.gameSettings();
+		GameSettings settings = Settings.getOptions();
 		KeyBind forward = settings.keyForward();
 		KeyBind back = settings.keyBack();
 		KeyBind left = settings.keyLeft();
@@ -1990,13 +2005,13 @@ public class Geometry {
 		KeyBind jump = settings.keyJump();
 		KeyBind sneak = settings.keySneak();
 		KeyBind sprint = settings.keySprint();
-		boolean forwardDown = InputState.isKeyDown(settings.keyForward());
-		boolean backDown = InputState.isKeyDown(settings.keyBack());
-		boolean leftDown = InputState.isKeyDown(settings.keyLeft());
-		boolean rightDown = InputState.isKeyDown(settings.keyRight());
-		boolean jumpDown = InputState.isKeyDown(settings.keyJump());
-		boolean sneakDown = InputState.isKeyDown(settings.keySneak());
-		boolean sprintDown = InputState.isKeyDown(settings.keySprint());
+		boolean forwardDown = KeyBind.isKeyDown(settings.keyForward());
+		boolean backDown = KeyBind.isKeyDown(settings.keyBack());
+		boolean leftDown = KeyBind.isKeyDown(settings.keyLeft());
+		boolean rightDown = KeyBind.isKeyDown(settings.keyRight());
+		boolean jumpDown = KeyBind.isKeyDown(settings.keyJump());
+		boolean sneakDown = KeyBind.isKeyDown(settings.keySneak());
+		boolean sprintDown = KeyBind.isKeyDown(settings.keySprint());
 		KeyBind.setKeyState(forward, forwardDown);
 		if (forwardDown) {
 			KeyBind.onTick(forward);
@@ -2184,7 +2199,7 @@ public class Geometry {
 	}
 
 	public static boolean isMovementKeyDown() {
-		KeySettings settings = Settings.gameSettings();
+		GameSettings settings = Settings.getOptions();
 		try {
 			return settings.keyForward().isDown() || settings.keyBack().isDown()
 					|| settings.keyLeft().isDown() || settings.keyRight().isDown();

@@ -15,4 +15,16 @@ public class GlDepthHolder {
     public int getDuration() {
         throw new IllegalStateException("no game is running");
     }
+
+    public int getEffectId() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getFormat() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getMinDepth() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -25,6 +25,10 @@ public class Gradient {
     public void reverse() { spring.reverse(); }
     public void stepUp() { spring.stepUp(); }
     public void stepDown() { spring.stepDown(); }
+    /** Goes back to the base colour. */
+    public void show() { stepDown(); }
+    /** Goes to the hover colour. */
+    public void hide() { stepUp(); }
     public void update() { spring.update(); }
     public void step() { spring.update(); }
     public void reset() { spring.reset(); }

@@ -21,6 +21,11 @@ public class GroupInviteResponse extends BasePacket<InviteResult2> {
 	/**
 	 * The leader id is taken from the handle.
 	 */
+	public GroupInviteResponse(long leaderId, boolean accepted) {
+		this.leaderId = leaderId;
+		this.accepted = accepted;
+	}
+
 	public GroupInviteResponse(PacketHandle handle, boolean accepted) {
 		leaderId = handle.getId();
 		this.accepted = accepted;

@@ -30,7 +30,7 @@ public class HitboxRenderer extends EventFilter<ThemedPanel2> {
 
 		try {
 			if (glowEffect == null) {
-				glowEffect = AppController.current.getInjector().getInstance(SpeedLimiter.class);
+				glowEffect = AppController.current.getModuleManager().getModule(SpeedLimiter.class);
 			}
 		} catch (RenderException e1) {
 			throw e1;
@@ -87,7 +87,7 @@ public class HitboxRenderer extends EventFilter<ThemedPanel2> {
 			entity = new Entity2(rawEntity);
 
 			try {
-				if (AppController.current.getPresenter().isHidden(entity) && renderState.enableToggle.getValue())
+				if (AppController.current.getFilter().matches(entity) && renderState.enableToggle.getValue())
 					continue;
 			} catch (RenderException e) {
 				throw e;

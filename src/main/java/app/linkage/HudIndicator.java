@@ -36,7 +36,7 @@ public class HudIndicator extends Component2 {
             if (texture != null) {
                 texture.bind();
                 RenderUtils.drawTexturedQuad((float) this.getX(), (float) this.getY(), (float) this.getWidth(), 1.0f, Color.WHITE);
-                final NodeGraph root = AppController.current.getAccountData().getListeners().getRoot();
+                final NodeGraph root = AppController.current.getAccountData().getGroups().getHost();
                 if (root != null && root.getRoot().equals(this.target)) {
                     Notifications.drawTextCentered(Color.WHITE, (float) this.getX() + 1.5f, (float) this.getY() - 4.5f, linkedString(4125, 290538405697997L), 3.0f, 3.0f, false);
                 }

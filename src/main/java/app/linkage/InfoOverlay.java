@@ -17,6 +17,7 @@ public class InfoOverlay extends ExpandableNode {
     private boolean visible;
     private BooleanArraySetting host;
     private ReflectiveLinker6 listener;
+    private final Gradient animator = new Gradient(0.2, Palette.outline, Palette.highlight);
 
     static {
         names = new String[5];
@@ -510,6 +511,24 @@ public class InfoOverlay extends ExpandableNode {
         return this.host;
     }
 
+    public Gradient getAnimator() {
+        return this.animator;
+    }
+
+    /** Runs the row's update hooks and fades its frame towards the hover colour while the pointer is on it. */
+    private void refreshState() {
+        this.update();
+        if (this.isHovered()) {
+            this.animator.stepUp();
+        } else {
+            this.animator.stepDown();
+        }
+    }
+
+    private boolean isInitialized() {
+        return this.isHovered();
+    }
+
     private static Method findDeclaredMethod(Class clazz, String string, Class clazz2, int n, Class[] classArray) {
         Class clazz_ = clazz;
         Method[] methodArray = clazz_.getDeclaredMethods();
@@ -548,7 +567,7 @@ public class InfoOverlay extends ExpandableNode {
             this.setVisible(bl);
         });
         this.listener = new ReflectiveLinker6(this);
-        AppContext2.instance.getMenuGroup().addListener(this.listener);
+        ModuleManager2.registerModule(this.listener);
     }
 
     private static Method findMethodInHierarchy(Class clazz, String string, Class clazz2, int n, Class[] classArray) {

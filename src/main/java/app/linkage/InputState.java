@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 public class InputState
 {
+    public static boolean scoresEnabled;
     private int mouseX;
     private int button;
     private static int[] buffer;

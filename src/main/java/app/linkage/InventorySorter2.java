@@ -202,7 +202,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     @Override
     public boolean isActive() {
-        return hasPendingRequests() && !pendingActions.isEmpty() && (screenOpen.getCurrent() || Game.getScreen().isOpen());
+        return hasPendingRequests() && !pendingActions.isEmpty() && (screenOpen.getCurrent() || Settings.getScreen().isOpen());
     }
 
     public EntryList2 getContext() {
@@ -226,7 +226,7 @@ public class InventorySorter2 extends Module implements Toggleable {
             lockedSlots.clear();
             return true;
         }
-        if (Game.getPlayer().getInteraction().isBusy()) return true;
+        if (Settings.getPlayer().getInteraction().isBusy()) return true;
         Project project = context.getProject();
         if (project == null) return true;
         return false;
@@ -236,7 +236,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     private boolean isScreenUnchanged() {
         if (stateMachine.getSelected() != idleState) return false;
         if (screenOpen.getCurrent()) return false;
-        ConfigScreen screen = Game.getScreen();
+        ConfigScreen screen = Settings.getScreen();
         if (lastScreen == null) lastScreen = screen;
         if (!lastScreen.equals(screen)) sortFinished = false;
         if (sortFinished) return true;
@@ -245,7 +245,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private boolean startSortFromState() {
-        ConfigScreen screen = Game.getScreen();
+        ConfigScreen screen = Settings.getScreen();
         if (screen.isActive()) return false;
         if (pendingActions.isEmpty() || !screen.isOpen()) return false;
 
@@ -265,7 +265,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     // Executes one queued action per cooldown while the sorting screen is active
     private boolean tryForceSort() {
-        ConfigScreen screen = Game.getScreen();
+        ConfigScreen screen = Settings.getScreen();
         if (!screen.isActive()) return false;
         if (!screen.supports(Constants.sortingEnabled)) return false;
         if (pendingActions.isEmpty()) return false;
@@ -279,7 +279,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private boolean tryForceSortNoScreen() {
-        ConfigScreen screen = Game.getScreen();
+        ConfigScreen screen = Settings.getScreen();
         if (pendingActions.isEmpty() || !sortStarted) return false;
         if (!screen.isOpen() && screen.supports(Constants.sortingEnabled)) return false;
 
@@ -289,7 +289,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private void queueMoves() {
-        ItemList4 itemList = Game.getPlayer().getInventory();
+        ItemList4 itemList = Settings.getPlayer().getInventory();
         if (itemList.getItemsView().isMovable()) {
             pendingActions.clear();
             SlotMover.queueSwap(0, pendingActions);
@@ -297,7 +297,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         }
 
         Project project = context.getProject();
-        Chest chest = Game.getPlayer().getChest();
+        Chest chest = Settings.getPlayer().getChest();
         if (project.getRules().isEmpty()) return;
 
         List<ScoreAccessor> view = new ArrayList<>();
@@ -377,11 +377,11 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     // Drops the held item unless some slot rule would take it in place of a worse item
     private void checkSortNeeded() {
-        ItemList4 itemList = Game.getPlayer().getInventory();
+        ItemList4 itemList = Settings.getPlayer().getInventory();
         if (itemList.getItemsView().isEmptyValue()) return;
         if (hasEmptyMainSlot()) return;
 
-        ConfigScreen screen = Game.getScreen();
+        ConfigScreen screen = Settings.getScreen();
         Chest chest = new ViewState(screen).getChest();
         ValueHandle cursor = itemList.getItemsView();
         boolean needsSort = false;
@@ -408,7 +408,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private boolean hasEmptyMainSlot() {
-        ConfigScreen screen = Game.getScreen();
+        ConfigScreen screen = Settings.getScreen();
         if (!screen.supports(Constants.sortingEnabled)) return false;
         Chest chest = new ViewState(screen).getChest();
         for (int i = 9; i < 36; i++) {
@@ -434,7 +434,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private void runSort(boolean manual) {
-        TextField2 player = Game.getPlayer();
+        TextField2 player = Settings.getPlayer();
         ItemList4 itemList = player.getInventory();
         ValueHandle cursor = itemList.getItemsView();
         if (!forcedSort && cursor.isMovable()) {
@@ -446,7 +446,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         if (stateMachine.getSelected() == activeState) {
             setEnabled(false);
         }
-        if (manual && !Game.getScreen().isOpen()
+        if (manual && !Settings.getScreen().isOpen()
                 && (stateMachine.getSelected() == activeState || screenOpen.getCurrent())) {
             player.closeContainer();
             sortQueued = false;
@@ -458,13 +458,13 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private int getSlotPriority(int slot) {
-        TextField2 player = Game.getPlayer();
+        TextField2 player = Settings.getPlayer();
         return player.getChest().getAt(slot).getValue().isMovable() ? player.getChest().getAt(slot).getValue().getStage() : 999;
     }
 
     private int findBestSlot(int rank, boolean preferInventory) {
         int bestSlot = -1;
-        TextField2 player = Game.getPlayer();
+        TextField2 player = Settings.getPlayer();
         ValueHandle currentItem = player.getChest().getAt(rank).getValue();
         double bestScore = currentItem.isMovable() ? ItemScorer.score(currentItem) : 0.0;
         double bestPriority = currentItem.isMovable() ? getSlotPriority(rank) : 999;
@@ -520,10 +520,10 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     private boolean matchesHotbarRule(IndexedRef rule) {
         Chest chest;
-        if (Game.getScreen().supports(Constants.hotbarEnabled)) {
-            chest = new ViewState(Game.getScreen()).getChest();
+        if (Settings.getScreen().supports(Constants.hotbarEnabled)) {
+            chest = new ViewState(Settings.getScreen()).getChest();
         } else {
-            chest = Game.getPlayer().getChest();
+            chest = Settings.getPlayer().getChest();
         }
         if (rule instanceof BonusScore) {
             return chest.getAt(rule.getSlot()).getValue().isEmptyValue();
@@ -540,7 +540,7 @@ public class InventorySorter2 extends Module implements Toggleable {
         checkSortNeeded();
         lockedSlots.clear();
         Project project = context.getProject();
-        Chest chest = Game.getPlayer().getChest();
+        Chest chest = Settings.getPlayer().getChest();
 
         // Lock slots that already hold their best candidate
         for (IndexedRef target : getSortableSlots()) {
@@ -619,7 +619,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     // Puts the held item into the first empty main inventory slot
     private boolean tryMoveToEmpty() {
-        ConfigScreen screen = Game.getScreen();
+        ConfigScreen screen = Settings.getScreen();
         if (!screen.supports(Constants.sortingEnabled)) return false;
         Chest chest = new ViewState(screen).getChest();
         for (int i = 9; i < 36; i++) {

@@ -46,6 +46,10 @@ public class InviteManager {
 	      return this.host;
 	   }
 
+	   public @Nullable NodeGraph getCurrentGroup() {
+	      return getHost();
+	   }
+
 	   public void setHost(@Nullable NodeGraph host) {
 	      this.host = host;
 	      ModuleManager2.getModule(GameScreen3.class).refresh();

@@ -25,18 +25,18 @@ public class InvitePanel extends ShadowPainter {
     private void handleLeaveConfirmation(String message) {
         ConfirmDialogModel model = new ConfirmDialogModel(message, siteText2(6437, 313731859788293L),
                 siteText3(6438, 313731859788293L));
-        ProxyWidget proxy = ModuleManager2.addComponent(getScreen(), model, ShadowBox2.class);
-        model.getConfirmButton().onClick(() -> {
+        ProxyWidget proxy = ModuleManager2.addComponent(getRoot(), model, ShadowBox2.class);
+        model.getConfirmButton().setOnClick(() -> {
             ModuleManager2.removeComponent(proxy);
             ServerConnector.getInstance().getManager()
                     .leaveGroup(ignored -> {},
                             this::acceptInvite);
         });
-        model.getCancelButton().onClick(() -> {
+        model.getCancelButton().setOnClick(() -> {
             ModuleManager2.removeComponent(proxy);
             busy = false;
         });
-        proxy.show(getScreen(), proxy);
+        proxy.show(getRoot(), proxy);
     }
 
     private boolean busy = false;
@@ -48,11 +48,11 @@ public class InvitePanel extends ShadowPainter {
         this.setBackgroundEnabled(false);
         this.acceptBox.setBackgroundEnabled(false);
         this.declineBox.setBackgroundEnabled(false);
-        this.acceptBox.getLayout().setCentered(true);
-        this.declineBox.getLayout().setCentered(true);
+        this.acceptBox.getChildManager().setCentered(true);
+        this.declineBox.getChildManager().setCentered(true);
 
         this.declineButton.setTooltip(siteText12(6436, 313731859788293L));
-        this.acceptButton.onClick(() -> {
+        this.acceptButton.setOnClick(() -> {
             try {
                 if (busy) return;
             } catch (RenderException m) {
@@ -82,7 +82,7 @@ public class InvitePanel extends ShadowPainter {
             this.busy = true;
             this.acceptInvite();
         });
-        this.declineButton.onClick(() -> {
+        this.declineButton.setOnClick(() -> {
             try {
                 if (this.busy) return;
             } catch (RenderException m) {
@@ -111,9 +111,9 @@ public class InvitePanel extends ShadowPainter {
         });
         this.acceptButton.setGradient(false);
         this.acceptButton.setColor(Color.WHITE);
-        this.acceptBox.addChildren(new UiComponent[]{this.acceptButton});
-        this.declineBox.addChildren(new UiComponent[]{this.trailingSpacer, this.declineButton});
-        this.addChildren(new UiComponent[]{leadingSpacer, statusLabel, this.acceptBox, this.declineBox});
+        this.acceptBox.addChildren(new Component2[]{this.acceptButton});
+        this.declineBox.addChildren(new Component2[]{this.trailingSpacer, this.declineButton});
+        this.addChildren(new Component2[]{leadingSpacer, statusLabel, this.acceptBox, this.declineBox});
     }
 
     private void acceptInvite() {

@@ -87,18 +87,18 @@ public class ItemScorer {
 
     public static ClassFilter2 findByName(String s) {
         String pattern = "";
-        for (Object o : ClassFilter2.getRegistry().getKeys()) {
+        for (Object o : new ObjectMap(ClassFilter2.getRegistry()).keys()) {
             String key = null;
             Object object = null;
             try {
                 try {
                     if (Config3.getCachedValue() == 13) {
                         key = (String) o;
-                        object = ClassFilter2.getRegistry().lookup(o);
+                        object = new ObjectMap(ClassFilter2.getRegistry()).lookup(o);
                     } else {
                         TextValue2 textValue = new TextValue2(o);
                         key = textValue.getText();
-                        object = ClassFilter2.getRegistry().lookup(textValue.getKey());
+                        object = new ObjectMap(ClassFilter2.getRegistry()).lookup(textValue.getKey());
                     }
                     pattern = key.replace(decodeString(3484, 301663361801466L), "").toLowerCase();
                 } catch (RenderException ex) {
@@ -801,7 +801,7 @@ public class ItemScorer {
 
     public static float maxValue(TextField2 projectItem) {
         float mx = 0.0f;
-        Chest inventory = projectItem.getInventory();
+        PlayerInventory inventory = projectItem.getInventory();
         for (int i = 0; i < 45; ++i) {
             ScoreAccessor slot = inventory.getAt(i);
             if (slot.hasValue()) {
@@ -927,13 +927,13 @@ public class ItemScorer {
     }
 
     private static void sortItems() {
-        for (Object o : ClassFilter2.getRegistry().getKeys()) {
+        for (Object o : new ObjectMap(ClassFilter2.getRegistry()).keys()) {
             Object object;
             if (Config3.getCachedValue() == 13) {
-                object = ClassFilter2.getRegistry().lookup(o);
+                object = new ObjectMap(ClassFilter2.getRegistry()).lookup(o);
             } else {
                 final TextValue2 textValue = new TextValue2(o);
-                object = ClassFilter2.getRegistry().lookup(textValue.getKey());
+                object = new ObjectMap(ClassFilter2.getRegistry()).lookup(textValue.getKey());
             }
             if (Constants.ITEM_CLASS.isInstance(object)) {
                 final ClassFilter2 entry = new ClassFilter2(object);
@@ -957,8 +957,8 @@ public class ItemScorer {
         }
         // order by primary code, ties broken by primary plus secondary code
         ItemScorer.items.sort((first, second) -> {
-            final ItemOrder firstOrder = AppController.current.getLauncher().resolve(first);
-            final ItemOrder secondOrder = AppController.current.getLauncher().resolve(second);
+            final SymbolRef firstOrder = AppController.current.getLauncher().lookup(first);
+            final SymbolRef secondOrder = AppController.current.getLauncher().lookup(second);
             int primaryCode = (firstOrder != null && firstOrder.getPrimaryCode() != null) ? firstOrder.getPrimaryCode() : first.getType().getCode();
             int primaryCode2 = (secondOrder != null && secondOrder.getPrimaryCode() != null) ? secondOrder.getPrimaryCode() : second.getType().getCode();
             if (primaryCode == primaryCode2) {

@@ -63,7 +63,7 @@ public class LevelScreen extends SegmentPanel
         this.level = level;
         this.data = data;
         this.practice = practice;
-        layout();
+        rebuildPanes();
     }
 
     @Override
@@ -80,10 +80,10 @@ public class LevelScreen extends SegmentPanel
     }
 
     @Override
-    protected void layout()
+    protected void rebuildPanes()
     {
 
-        super.layout();
+        super.rebuildPanes();
         if(data == null)
         {
             return;

@@ -165,8 +165,8 @@ public class Listener5 extends Component2
                     if (x.isGateOpen() && AppController.current.getFeed().enabledFlag.getValue()) {
                         white = AppController.current.getFeed().color.getColor();
                     }
-                    if (x.isOk() && AppController.current.getEventBus().enabledFlag.getValue()) {
-                        white = AppController.current.getEventBus().color.getColor();
+                    if (x.isOk() && AppController.current.getEventBus().enabledSetting.getValue()) {
+                        white = AppController.current.getEventBus().colorSetting.getColor();
                     }
                     if (this.context.getRegistry().highlight.getValue() == this.context.getRegistry().optionB) {
                         GLColor.drawBox(x3 - n6 / 2.0, x4 - n6 / 2.0, x3 + n6 / 2.0, x4 + n6 / 2.0, 0.5, white, new Color(1342177280, true));
@@ -245,7 +245,7 @@ public class Listener5 extends Component2
                     n20 = AppController.current.getFeed().color.toRgb();
                 }
                 else {
-                    n20 = (AppController.current.getEventBus().isEnabledFor(u) ? AppController.current.getEventBus().color.getRgb() : -1);
+                    n20 = (AppController.current.getEventBus().isEnabledFor(u) ? AppController.current.getEventBus().colorSetting.toRgb() : -1);
                 }
                 v.drawShadowedStringInt(u, n + 1.0, n2 + 2.0 + n18, n20);
                 v.drawShadowedStringInt(s2, n + this.getWidth2() - v.getCachedStringWidth(s2) - 1.0, n2 + 2.0 + n18, -1);

@@ -14,12 +14,32 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class MainPanel extends ShadowPainter {
 
   private WrappedLabel scrollBar2 = new WrappedLabel(decodeStringSite(72, 324214619469420L), 0.75, Palette.MUTED_TEXT);
+  private boolean clipping;
+
+  /** Whether the messages are cut off at the panel's edges. */
+  public void setClipping(boolean clipping) {
+    this.clipping = clipping;
+  }
+
+  @Override
+  public void renderChildren() {
+    if (!clipping) {
+      super.renderChildren();
+      return;
+    }
+    GLColor.pushScissor(getX(), getY(), getWidth(), getHeight());
+    try {
+      super.renderChildren();
+    } finally {
+      GLColor.popScissor();
+    }
+  }
 
   public void render(ToolbarPanel panel) {
     if (panel.isWideMode()) {
-      this.renderWithArgs(panel, new Object[]{decodeStringSiteB(74, 324214619469420L)});
+      this.add(panel, new Object[]{decodeStringSiteB(74, 324214619469420L)});
     } else {
-      this.renderWithArgs(panel, new Object[0]);
+      this.add(panel, new Object[0]);
     }
 
   }
@@ -42,12 +62,12 @@ public class MainPanel extends ShadowPainter {
 
    public MainPanel(double width, double height) {
       super(width, height);
-      this.scrollBar2.setMaxWidth(width - 10.0D);
+      this.scrollBar2.setLimit(width - 10.0D);
       this.setMinHeight(this.getHeight());
       this.setScrollable(true);
       this.setCentered(false);
       this.setListener(new Listener8(this));
-      Options2 options = this.getOptions();
+      ChildManager options = this.getOptions();
       options.setShowHeader(false);
       options.setShowFooter(false);
       options.setShowBorder(false);

@@ -28,7 +28,7 @@ public class MainScreen extends MovableEntity {
         setInteractive(true);
 
         leftPanel.addListener(() -> {
-            AppContext2.activeScreen = itemSelector;
+            ModuleManager2.activeScreen = itemSelector;
         });
 
         rightPanel.addListener(() -> {
@@ -41,11 +41,11 @@ public class MainScreen extends MovableEntity {
             syncModel();
           
                 if (MenuScreen3.verbose) {
-                    AppContext2.getModule(StatusOverlay3.class).activate();
+                    ModuleManager2.getModule(StatusOverlay3.class).activate();
                 } else {
-                     AppContext2.getModule(TitledEntity.class).activate();
+                     ModuleManager2.getModule(TitledEntity.class).activate();
                 }
-            AppContext2.instance.showView(AppContext2.defaultList);
+            ModuleManager2.instance.switchTo(ModuleManager2.menuGroup);
         });
 
         SortOptions list = new SortOptions();
@@ -72,7 +72,7 @@ public class MainScreen extends MovableEntity {
 
     public void syncModel() {
         screen.select(null);
-        AppContext2.getModule(ModuleSearchPanel.class).searchAndRun(itemSelector.getSelected());
+        ModuleManager2.getModule(ModuleSearchPanel.class).searchAndRun(itemSelector.getSelected());
     }
 
 
@@ -801,8 +801,8 @@ public class MainScreen extends MovableEntity {
     @Override
     public void layoutChildren() {
          screen.centerView();
-        boolean compactMode = AppContext2.instance.modeSetting.getValue().equals(AppContext2.instance.primaryAnim);
-        if (AppContext2.instance.blurSetting.isEnabled()) {
+        boolean compactMode = ModuleManager2.instance.modeSetting.getValue().equals(ModuleManager2.instance.primaryAnim);
+        if (ModuleManager2.instance.blurSetting.isEnabled()) {
             toolbar.setVisible(true);
             toolbar.setX(getX() + 3);
             toolbar.setY(getY() + 1);

@@ -4,11 +4,11 @@ class ManagerAction implements Task2
 {
     final GameScreen3 manager;
 
-    public void execute ()
+    public void run ()
     {
         // Refreshes only while the manager has a current task. Otherwise nothing happens.
-        if (GameScreen3.getCurrentTask(manager) != null)
-            GameScreen3.refreshTasks(manager);
+        if (GameScreen3.getMainTaskOf(manager) != null)
+            GameScreen3.refreshMainTaskOf(manager);
     }
 
     ManagerAction (GameScreen3 gameScreen)

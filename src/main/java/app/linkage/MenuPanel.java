@@ -173,6 +173,11 @@ public class MenuPanel extends CenteredComponent {
     return owner;
     }
 
+    /** Whether the panel is shown; its button closes it. */
+    public boolean isOpen() {
+        return isVisible();
+    }
+
     public MenuPanel(String string, String subString) {
         getChildManager().setDraggable(false);
         getChildManager().setResizable(false);

@@ -10,7 +10,7 @@ public final class MessageUtil {
     }
 
     public static void sendChatMessage(PingTarget handle, PingTarget userFrom, String m) {
-        SyncController2 controller = AppController.current.getAccountData().getControllers().findById(handle.getProfile().getId());
+        SyncController2 controller = AppController.current.getAccountData().getControllers().getEntry(handle.getProfile().getId());
         // Does nothing if no controller matches the handle's profile id.
         if (controller == null)
             return;
@@ -34,6 +34,13 @@ public final class MessageUtil {
 
     public static void dispatchEvent(Message2 e) {
         ModuleManager2.getModule(GameScreen3.class).getController().enqueue(e);
+    }
+
+    /** Drops the shown message and those waiting. */
+    public static void clearMessages() {
+        MessageBubble bubble = ModuleManager2.getModule(GameScreen3.class).getController();
+        bubble.getPending().clear();
+        bubble.clear();
     }
 
     public static void reloadState() {

@@ -185,6 +185,11 @@ public class Module implements Bindings {
     public void onToggle(boolean state, boolean isUser) {
     }
 
+    /** Draws the module's status label at the given height; returns the height it took. */
+    public double drawLabel(double y, boolean shared) {
+        return 0;
+    }
+
     /** Writes the state, key and settings of the module. */
     public JsonObject toJson() {
         JsonObject json = new JsonObject();

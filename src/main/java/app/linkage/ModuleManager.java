@@ -17,7 +17,16 @@ public class ModuleManager {
                 new PacketCancelModule(),
                 new SpeedLimiter(),
                 new TintOverlay(),
-                new ToggleState()
+                new ToggleState(),
+                new IndyLinker(),
+                new DaylightCycle(),
+                new SortPanel(),
+                new RandomToggle(),
+                new StatusLabelModule(),
+                new EventRouter(),
+                new EntityEsp2(),
+                new BoatSpawnCheck(),
+                new NameTagsModule()
         ));
     }
 

@@ -18,12 +18,19 @@ public class ModuleManager2 implements Bindings {
     public static ItemList menuGroup;
     /** True while the HUD elements are being edited. */
     public static boolean active;
-    public static ToolbarSlot activeScreen;
+    /** The widget that gets the typed keys, or null. */
+    public static Component2 activeScreen;
+    public static Component2 menuController;
     /** Elements their owners draw over the HUD; they take a click before the HUD modules do. */
     public static final List<Component2> overlay = new ArrayList<>();
 
     /** True while the add-on's screen is open: input then goes to its elements, not to the game. */
     public boolean enabled;
+    /** The entry of the mode setting under which the module list shows its search bar. */
+    public final OptionItem primaryAnim = new OptionItem("Search");
+    public final ChoiceGroup modeSetting = new ChoiceGroup(this, "Mode", primaryAnim, primaryAnim, new OptionItem("Compact"));
+    /** Whether the search bar shows its button that opens the module pages. */
+    public final BooleanSetting blurSetting = new BooleanSetting(this, "Pages", true);
     private final List<DragNode> elements = new ArrayList<>();
     private final List<ProxyWidget> popups = new ArrayList<>();
     private final Map<DragNode, List<Component2>> positioners = new LinkedHashMap<>();
@@ -62,6 +69,11 @@ public class ModuleManager2 implements Bindings {
     /** Brings the pop-up in front of the others, so it is drawn last and clicked first. */
     public static void select(ProxyWidget popup) {
         if (instance.popups.remove(popup)) instance.popups.add(popup);
+    }
+
+    /** Whether the pop-up is the one in front. */
+    public static boolean isSelected(ProxyWidget popup) {
+        return !instance.popups.isEmpty() && instance.popups.get(instance.popups.size() - 1) == popup;
     }
 
     /**

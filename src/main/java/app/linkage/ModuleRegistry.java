@@ -26,6 +26,28 @@ public class ModuleRegistry {
             }
         }
         panels.add(new ToggleItem());
+        MenuScreen3 pages = new MenuScreen3();
+        panels.add(pages);
+        panels.add(new TitledEntity(pages));
+        panels.add(new TreePageAnimator());
+        panels.add(new GameStage());
+        for (Module module : getModules()) {
+            if (module instanceof Descriptor2) {
+                Class<?> type = ((Descriptor2) module).getType();
+                if (type != null && DragNode.class.isAssignableFrom(type)) {
+                    panels.add(createElement(type));
+                }
+            }
+        }
+    }
+
+    /** The on-screen element that a descriptor shows, built from its no-argument constructor. */
+    private static DragNode createElement(Class<?> type) {
+        try {
+            return (DragNode) type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(type.getName(), e);
+        }
     }
 
     public void clear() {

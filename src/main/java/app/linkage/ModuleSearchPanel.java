@@ -21,7 +21,7 @@ public class ModuleSearchPanel extends GamePanel {
       this.resetResults();
       ModuleManager2.menuController = null;
       if (query != null && query.length() >= 1) {
-         for (Module module : AppController.current.getModules().getAll()) {
+         for (Module module : AppController.current.getModuleManager().getModules()) {
             if (!module.getCategory().equals(ModuleCategory.swatchC)) {
                if (module.getName().toLowerCase().contains(query.toLowerCase())) {
                   ToolbarSlot slot = new ToolbarSlot(this, module);
@@ -69,7 +69,7 @@ public class ModuleSearchPanel extends GamePanel {
    }
 
    public void centerView() {
-      this.moveTo(Settings.getScreenWidth() / (4.0 * AppController.current.getHud().getScale()) - this.getWidth() / 2.0, 7.0);
+      this.moveTo(Settings.getScreenWidth() / (4.0 * AppController.current.getDisplay().getScaleFactor()) - this.getWidth() / 2.0, 7.0);
    }
 
    @Override

@@ -44,7 +44,6 @@ public abstract class MovableEntity extends Component2 implements MovableBase {
       return 18;
    }
 
-   @Override
    public boolean isStatic() {
       return false;
    }
@@ -92,7 +91,7 @@ public abstract class MovableEntity extends Component2 implements MovableBase {
    }
 
    @Override
-   public void onMouseEvent(Event e) {
+   public void onMouseEvent(CallSiteLinker e) {
       try {
          // A right click on a Steppable holder, other than a ModuleSearchPanel, steps the holder
          // and returns before super sees the event. All other events pass through.

@@ -84,7 +84,7 @@ public class NameTagsModule extends Module {
         showHealthPercent = BooleanSetting.create(this, siteString28(904, 337648605293819L), false);
         showLevel = BooleanSetting.create(this, siteString29(905, 337648605293819L), false);
         showArmor = BooleanSetting.create(this, siteString30(906, 337648605293819L), false);
-        distanceCapPlayer = DecimalValue.create(this, siteString31(907, 337648605293819L), siteString32(908, 337648605293819L), siteString33(909, 337648605293819L), 0D, 0D, 250D, 1D, siteString34(910, 337648605293819L));
+        distanceCapPlayer = DecimalValue.withStepAndSuffix(this, siteString31(907, 337648605293819L), siteString32(908, 337648605293819L), siteString33(909, 337648605293819L), 0D, 0D, 250D, 1D, siteString34(910, 337648605293819L));
         showAbsorption = BooleanSetting.create(this, siteString35(911, 337648605293819L), false, siteString36(912, 337648605293819L) + Config2.colorCode + siteString37(913, 337648605293819L) + highlightCode + siteString38(914, 337648605293819L) + Config2.colorCode + siteString39(915, 337648605293819L) + highlightCode + siteString40(916, 337648605293819L) + Config2.colorCode + siteString41(917, 337648605293819L) + highlightCode + siteString42(918, 337648605293819L)
         );
         scaleByHealth = BooleanSetting.create(this, siteString43(919, 337648605293819L), false, siteString44(920, 337648605293819L)
@@ -93,12 +93,12 @@ public class NameTagsModule extends Module {
         showAnimalDistance = BooleanSetting.create(this, siteString46(922, 337648605293819L), false);
         showAnimalHealth = BooleanSetting.create(this, siteString47(923, 337648605293819L), false);
         showAnimalArmor = BooleanSetting.create(this, siteString48(924, 337648605293819L), false);
-        distanceCapAnimals = DecimalValue.create(this, siteString49(925, 337648605293819L), siteString50(926, 337648605293819L), siteString51(927, 337648605293819L), 0D, 0D, 250D, 1D, siteString52(928, 337648605293819L));
+        distanceCapAnimals = DecimalValue.withStepAndSuffix(this, siteString49(925, 337648605293819L), siteString50(926, 337648605293819L), siteString51(927, 337648605293819L), 0D, 0D, 250D, 1D, siteString52(928, 337648605293819L));
         showOthers = BooleanSetting.create(this, siteString53(929, 337648605293819L), false);
         showOtherDistance = BooleanSetting.create(this, siteString54(930, 337648605293819L), false);
         showOtherHealth = BooleanSetting.create(this, siteString55(931, 337648605293819L), false);
         showOtherArmor = BooleanSetting.create(this, siteString56(932, 337648605293819L), false);
-        distanceCapOther = DecimalValue.create(this, siteString57(933, 337648605293819L), siteString58(934, 337648605293819L), siteString59(935, 337648605293819L), 0D, 0D, 250D, 1D, siteString60(936, 337648605293819L));
+        distanceCapOther = DecimalValue.withStepAndSuffix(this, siteString57(933, 337648605293819L), siteString58(934, 337648605293819L), siteString59(935, 337648605293819L), 0D, 0D, 250D, 1D, siteString60(936, 337648605293819L));
         textScale = DecimalValue.create(this, siteString61(937, 337648605293819L), siteString62(938, 337648605293819L), "", 0.1D, 1D, 1.5D, 0.1D);
         opacityScale = DecimalValue.create(this, siteString63(939, 337648605293819L), siteString64(940, 337648605293819L), "", 0.0D, 1D, 1.0);
         fontCache = new FontCacheHolder(1);
@@ -115,7 +115,7 @@ public class NameTagsModule extends Module {
         showOthers.addChildren(showOtherDistance, showOtherHealth, showOtherArmor, distanceCapOther);
         showAbsorption.addChildren(scaleByHealth);
 
-        initialize(hideHiddenEntities, scaleByDistance, textScale, hideInvisible,
+        addSettings(hideHiddenEntities, scaleByDistance, textScale, hideInvisible,
             showPlayers, showDistance, showHealthPercent, showArmor, distanceCapPlayer, showLevel, showAbsorption, scaleByHealth,
 
             showAnimals, showAnimalDistance, showAnimalHealth, showAnimalArmor, distanceCapAnimals,
@@ -173,29 +173,29 @@ public class NameTagsModule extends Module {
         String prefix = neutralPrefix;
         float enemyScore = 0;
         
-        SpriteTarget myMainHand = data.getHeldItem();
+        ValueHandle myMainHand = data.getPrimary();
         if (myMainHand != null && myMainHand.isPresent()) {
-            enemyScore += ValueScorer.scoreWeapon(myMainHand);
-            if (player.hasEffect(CacheConfig.strength())) {
-                Connection myEffect = player.getEffect(CacheConfig.strength());
+            enemyScore += ItemScorer.rankValue(myMainHand);
+            if (player.isPotionActive(Potions.strength())) {
+                GlDepthHolder myEffect = player.getActivePotionEffect(Potions.strength());
                 if (myEffect.getDuration() > 0) {
                     enemyScore = (float) (enemyScore * (1.375D * myEffect.getAmplifier()));
                 }
             }
         }
         for (Object itemStack : player.getInventory().getArmor()) {
-            enemyScore += ValueScorer.scoreArmor(new SpriteTarget(itemStack));
+            enemyScore += ItemScorer.rankValue(new ValueHandle(itemStack));
         }
 
-        float myScore = ValueScorer.scorePlayer(session);
-        if (scaleByHealth.getValue() && session.hasEffect(CacheConfig.strength())) {
-            Connection strength = session.getEffect(CacheConfig.strength());
+        float myScore = ItemScorer.maxValue(session);
+        if (scaleByHealth.getValue() && session.isPotionActive(Potions.strength())) {
+            GlDepthHolder strength = session.getActivePotionEffect(Potions.strength());
             if (strength.getDuration() > 0) {
                 myScore = (float) (myScore * (1.375D * strength.getAmplifier()));
             }
         }
         for (Object armorItem : session.getInventory().getArmor()) {
-            myScore += ValueScorer.scoreArmor(new SpriteTarget(armorItem));
+            myScore += ItemScorer.rankValue(new ValueHandle(armorItem));
         }
 
         if (myScore > enemyScore) {
@@ -207,15 +207,15 @@ public class NameTagsModule extends Module {
     }
 
     private String buildNameText(ViewFloats entity, PropertyCache data, boolean showDist, boolean showHp, boolean showLvl, boolean showBonusHearts) {
-        String name = data.getName();
+        String name = data.getTitle();
         String nameTag = Config2.colorCode + siteString4(942, 337648605293819L) + Config2.colorCode + siteString5(943, 337648605293819L) + name;
-        boolean isPlayer = entity.isInstance(EntityClasses.player);
+        boolean isPlayer = entity.isInstanceOf(Constants.PLAYER);
         
         if (isPlayer) {
-            Alias targetSession = AppController.current.session().findAlias(data.getKey());
+            Setting2 targetSession = AppController.current.getEventBus().findPreset(data.getSourceId());
             if (targetSession != null) {
-                 nameTag = targetSession.getName();
-                 if (AppController.current.session().palette.isEnabled() || AppController.current.session().palette.isEnabled()) {
+                 nameTag = targetSession.resolveName();
+                 if (AppController.current.getEventBus().visibleSetting.isEnabled() || AppController.current.getEventBus().visibleSetting.isEnabled()) {
 
                  } else {
                      // Carry over the colour code that precedes the name in the original text
@@ -233,7 +233,7 @@ public class NameTagsModule extends Module {
         }
 
         if (showDist) {
-            nameTag = Config2.colorCode + siteString6(944, 337648605293819L) + Config2.colorCode + siteString7(945, 337648605293819L) + (int) data.getDistance() + Config2.colorCode + siteString8(946, 337648605293819L) + Config2.colorCode + siteString9(947, 337648605293819L) + nameTag;
+            nameTag = Config2.colorCode + siteString6(944, 337648605293819L) + Config2.colorCode + siteString7(945, 337648605293819L) + (int) data.getRatio() + Config2.colorCode + siteString8(946, 337648605293819L) + Config2.colorCode + siteString9(947, 337648605293819L) + nameTag;
         }
 
         if (isPlayer) {
@@ -263,7 +263,7 @@ public class NameTagsModule extends Module {
         }
 
         if (showBonusHearts) {
-             float bonusAbsorption = data.getAbsorption();
+             float bonusAbsorption = data.getMargin();
              if (bonusAbsorption > 0) {
                  String extraStr = fontCache.format(Math.floor((bonusAbsorption + 0.25) / 0.5) * 0.5);
                  nameTag = String.format(siteString17(955, 337648605293819L), nameTag, Config2.colorCode, siteString18(956, 337648605293819L), extraStr);
@@ -271,7 +271,7 @@ public class NameTagsModule extends Module {
         }
 
         if (showLvl) {
-             nameTag = String.format(siteString19(957, 337648605293819L), nameTag, data.getLevel());
+             nameTag = String.format(siteString19(957, 337648605293819L), nameTag, entity.getLevel());
         }
         return nameTag;
     }
@@ -308,7 +308,7 @@ public class NameTagsModule extends Module {
         }
     }
 
-    private void drawHeldItems(@Nullable SpriteTarget itemInMainHand, @Nullable SpriteTarget[] armor) {
+    private void drawHeldItems(@Nullable ValueHandle itemInMainHand, @Nullable ValueHandle[] armor) {
         if (itemInMainHand != null) {
             SpriteCache.renderFrom(itemInMainHand);
         }
@@ -481,26 +481,26 @@ public class NameTagsModule extends Module {
         return (MethodHandle) lc.target();
     }
 
-    private void renderNameTag(CameraState activeRenderInfo, RenderState renderViewEntity, TextRenderer3 fontRendererObj, LocalPlayer mc, float viewerYaw, float viewerPitch, GlStateHolder entityRenderer, ViewFloats entity, PropertyCache data, double x, double y, double z, float distance, boolean showDist, boolean showHp, boolean showLvl, boolean showBonusHearts, boolean showArmor, StackHandle stack) {
+    private void renderNameTag(CameraState activeRenderInfo, RenderState renderViewEntity, TextRenderer3 fontRendererObj, LocalPlayer mc, float viewerYaw, float viewerPitch, GameSettings entityRenderer, ViewFloats entity, PropertyCache data, double x, double y, double z, float distance, boolean showDist, boolean showHp, boolean showLvl, boolean showBonusHearts, boolean showArmor, StackHandle stack) {
         double heightOffset = 0.2D;
         float viewerHeadYaw = 0.0F; double entityScale = opacityScale.getValue();
         if (data.isFullOpacity()) {
             entityScale = 1;
         }
-        boolean isPlayer = entity.isInstance(EntityClasses.player);
+        boolean isPlayer = entity.isInstanceOf(Constants.PLAYER);
         SourceAccessor sourceCopy = isPlayer ? new SourceAccessor(entity.getHandle()) : null;
-        SpriteTarget itemInMainHand = null;
-        SpriteTarget[] armor = new SpriteTarget[4];
+        ValueHandle itemInMainHand = null;
+        ValueHandle[] armor = new ValueHandle[4];
         boolean hasHeldItems = false;
         if (showLvl && isPlayer) {
-            itemInMainHand = data.getMainHand();
+            itemInMainHand = data.getPrimary();
             hasHeldItems = itemInMainHand != null;
             Object[] armorStacks = sourceCopy.getInventory().getArmor();
             for (int i = 0; i < armorStacks.length; i++) {
                 if (armorStacks[i] == null) {
                     continue;
                 }
-                SpriteTarget armorStack = new SpriteTarget(armorStacks[i]);
+                ValueHandle armorStack = new ValueHandle(armorStacks[i]);
                 if (armorStack.isEmpty()) {
                     continue;
                 }
@@ -542,22 +542,22 @@ public class NameTagsModule extends Module {
         if (Config3.getCachedValue() >= 35) {
              BoxRenderer.applyRotation(activeRenderInfo);
              if (entityRenderer.getPerspective() != 0) {
-                  Attribute pos = renderViewEntity.getCamera();
+                  Entity2 pos = renderViewEntity.getCamera();
                   double d0 = CameraState.renderX() - pos.getPosition().getX();
                   double d1 = CameraState.renderY() - pos.getPosition().getY();
                   double d2 = CameraState.renderZ() - pos.getPosition().getZ();
-                  GL11.glTranslated(x + d0, y + d1 + data.getHeight() + 0.4000000059604645D, z + d2);
+                  GL11.glTranslated(x + d0, y + d1 + data.getSize() + 0.4000000059604645D, z + d2);
                   GL11.glNormal3f(0, 1, 0);
                   GL11.glRotatef(-viewerYaw, 0, 1, 0);
                   GL11.glRotatef(viewerPitch, 1, 0, 0);
              } else {
-                  GL11.glTranslated(x, y + data.getHeight() + heightOffset, z);
+                  GL11.glTranslated(x, y + data.getSize() + heightOffset, z);
                   GL11.glNormal3f(0, 1, 0);
                   GL11.glRotatef(-viewerYaw, 0, 1, 0);
                   GL11.glRotatef(-viewerPitch, -1, 0, 0);
              }
         } else {
-            GL11.glTranslatef((float) x + viewerHeadYaw, (float) (y + data.getHeight() + 0.5D), (float) z);
+            GL11.glTranslatef((float) x + viewerHeadYaw, (float) (y + data.getSize() + 0.5D), (float) z);
             GL11.glNormal3f(0F, 1.0F, 0.0F);
             if (entityRenderer.getPerspective() == 2) {
                 GL11.glRotatef(-viewerYaw, 0, 1, 0);
@@ -570,46 +570,46 @@ public class NameTagsModule extends Module {
         GL11.glScalef(-fontScale, -fontScale, fontScale);
 
         GlState.disableLighting();
-        GlState.depthMask(false);
-        GlState.disableDepth();
+        GlState.setDepthMask(false);
+        GlState.disableDepthTest();
         GlState.enableBlend();
-        GlState.blendFuncSeparate(770, 771, 1, 0);
+        GlState.setBlendFunc(770, 771, 1, 0);
 
-        GlState.disableAlpha();
+        GlState.disableAlphaTest();
 
-        GlState.disableTexture();
+        GlState.disableTexture2D();
         GLColor.drawBox(-nameWidth - 2.0, hpY, nameWidth + 2.0, 11.0 - 9.0, 1.0, bg, border);
 
-        GlState.enableTexture();
+        GlState.enableTexture2D();
 
         if (Config3.getCachedValue() >= 35) {
-            stack.push();
-            stack.apply(activeRenderInfo.getRotation());
-            stack.apply(ItemMatrix.fromEuler(180.0F, 0.0F, 180.0F, true));
+            stack.reset();
+            stack.push(activeRenderInfo.getRotation());
+            stack.push(ItemMatrix.rotation(180.0F, 0.0F, 180.0F, true));
             StringKey nameKey = StringKey.of(name);
             VertexArrayHolder direct = VertexArrayHolder.create(ParticleEmitter.getInstance().getBuffers());
-            fontRendererObj.drawText(nameKey, -nameWidth, hpY + 11 - 9, finalTextColor, false, stack.peek().getMatrix(), direct, true, 0, 15728880);
+            fontRendererObj.drawText(nameKey, -nameWidth, hpY + 11 - 9, finalTextColor, false, stack.getTop().getMatrix(), direct, true, 0, 15728880);
             direct.finish();
-            stack.pop();
+            stack.clear();
         } else {
             fontRendererObj.drawText(name, -nameWidth, hpY + 11 - 9, finalTextColor);
         }
 
         int heightShift = 0;
         if (showArmor) {
-             List<Connection> effects = data.getEffects(entity);
+             List<GlDepthHolder> effects = entity.getEffects();
              int startRender = -(effects.size() * 10) - 5;
-             for (Connection s : effects) {
-                  NodeRef pe = NodeRef.all()[s.getPotionId()];
-                  GlState.color(1.0F, 1.0F, 1.0F, 1.0F); 
+             for (GlDepthHolder s : effects) {
+                  NodeRef pe = NodeRef.getAt(s.getEffectId());
+                  GlState.setColor(1.0F, 1.0F, 1.0F, 1.0F); 
 
                   ClientAccess.textureManager().bind(ViewState.inventoryTexture()); 
 
                   GL11.glScaled(0.5D, 0.5D, 0.5D); 
                   if (pe.hasIcon()) {
                       if (Config3.getCachedValue() >= 35) {
-                           stack.push();
-                           stack.apply(activeRenderInfo.getRotation());
+                           stack.reset();
+                           stack.push(activeRenderInfo.getRotation());
                       }
                       int index = pe.getIconIndex();
                       int iconX = 0 + startRender;
@@ -623,7 +623,7 @@ public class NameTagsModule extends Module {
                       startRender += 20;
                       heightShift = -8;
                       if (Config3.getCachedValue() >= 35) {
-                           stack.pop();
+                           stack.clear();
                       }
                   }
                   GL11.glScaled(2D, 2D, 2D); 
@@ -638,10 +638,10 @@ public class NameTagsModule extends Module {
              drawEnchantLabelsAndItems(activeRenderInfo, renderViewEntity, fontRendererObj, sourceCopy, viewerYaw, viewerPitch, data, entityScale, stack, itemInMainHand, armor);
         }
 
-        GlState.enableDepth();
-        GlState.depthMask(true);
+        GlState.enableDepthTest();
+        GlState.setDepthMask(true);
         GlState.enableLighting();
-        GlState.color(1.0F, 1.0F, 1.0F, 1.0F);
+        GlState.setColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
     private static Exception unwrapException(Exception e) {
@@ -671,9 +671,9 @@ public class NameTagsModule extends Module {
         }
     }
 
-    private void drawEnchantLabels(TextRenderer3 fontRenderer, SpriteTarget itemStack, ItemHolder item, int x, int y, double opacity) {
+    private void drawEnchantLabels(TextRenderer3 fontRenderer, ValueHandle itemStack, ClassFilter2 item, int x, int y, double opacity) {
         try {
-            Map<ModeAccessor, Short> enchantmentLabels = EntryRegistry2.getEnchantments(itemStack);
+            Map<ModeAccessor, Short> enchantmentLabels = EntryRegistry2.buildIdMap(itemStack);
             int labelsDrawn = 0;
             for (Map.Entry<ModeAccessor, Short> enchEntry : enchantmentLabels.entrySet()) {
                 ModeAccessor ench = enchEntry.getKey();
@@ -698,17 +698,17 @@ public class NameTagsModule extends Module {
             double durabilityPercent = (double) itemStack.getDamage() / (double) maxDamage;
             double value = 1 - durabilityPercent;
             if (value < 1) {
-                RenderUtil.batching = false;
+                RenderUtils.disabled = false;
                 int var16 = (int) Math.round(255 - durabilityPercent * 255);
-                RenderUtil.drawRect(x + 2, y + 13, 13, 2, Color.BLACK);
-                RenderUtil.drawRect(x + 2, y + 13, 12, 1, new Color((255 - var16) / 4, 64, 0, 255));
-                RenderUtil.fillRect(x + 2, y + 13, 13.0 * value, 1.0, GLColor.gradientColor((float) value));
-                RenderUtil.batching = true;
+                RenderUtils.drawFilledRect(x + 2, y + 13, 13, 2, Color.BLACK);
+                RenderUtils.drawFilledRect(x + 2, y + 13, 12, 1, new Color((255 - var16) / 4, 64, 0, 255));
+                RenderUtils.drawFilledRectFloat(x + 2, y + 13, 13.0 * value, 1.0, GLColor.gradientColor((float) value));
+                RenderUtils.disabled = true;
             }
         }
     }
 
-    private void drawEnchantLabelsAndItems(CameraState activeRenderInfo, RenderState renderViewEntity, TextRenderer3 fontRendererObj, SourceAccessor player, float viewerYaw, float viewerPitch, PropertyCache data, double scale, StackHandle stack, @Nullable SpriteTarget itemInMainHand, @Nullable SpriteTarget[] heldItems) {
+    private void drawEnchantLabelsAndItems(CameraState activeRenderInfo, RenderState renderViewEntity, TextRenderer3 fontRendererObj, SourceAccessor player, float viewerYaw, float viewerPitch, PropertyCache data, double scale, StackHandle stack, @Nullable ValueHandle itemInMainHand, @Nullable ValueHandle[] heldItems) {
         double itemScale = 1.1D;
         double invertedItemScale = 1D / itemScale;
         if (Config3.getCachedValue() >= 35) {
@@ -721,7 +721,7 @@ public class NameTagsModule extends Module {
         final int offsetTextY = -26;
 
         int count = 0;
-        for (SpriteTarget diamond : heldItems) {
+        for (ValueHandle diamond : heldItems) {
             if (diamond != null) {
                 offsetItemX -= 8;
                 count = 1;
@@ -730,7 +730,7 @@ public class NameTagsModule extends Module {
 
         GlState.disableLighting();
         if (itemInMainHand != null) {
-            ItemHolder item = itemInMainHand.getItem();
+            ClassFilter2 item = itemInMainHand.getItem();
             if (item.isPresent()) {
                 SpriteCache.renderWith(itemInMainHand, item, offsetItemX, offsetTextY, 16, 16, (float) scale);
                 drawEnchantLabels(fontRendererObj, itemInMainHand, item, offsetItemX, offsetTextY, scale);
@@ -741,13 +741,13 @@ public class NameTagsModule extends Module {
             }
         }
         for (int i = heldItems.length - 1; i > -1; i--) {
-            final SpriteTarget armor = heldItems[i];
+            final ValueHandle armor = heldItems[i];
             if (armor == null) {
                 continue;
             }
             offsetItemX += 16;
-            SpriteTarget armorStack = SpriteTarget.of(armor.getItem());
-            ItemHolder itemArmor = armorStack.getItem();
+            ValueHandle armorStack = ValueHandle.of(armor.getItem());
+            ClassFilter2 itemArmor = armorStack.getItem();
             SpriteCache.renderWith(armorStack, itemArmor, offsetItemX, offsetTextY, 16, 16, (float) scale);
             drawEnchantLabels(fontRendererObj, armor, itemArmor, offsetItemX, offsetTextY, scale);
         }
@@ -1425,12 +1425,12 @@ public class NameTagsModule extends Module {
         return null;
     }
 
-    private boolean shouldRenderEntity(Entity2 entity, WorldAccess world, LocalPlayer player) {
+    private boolean shouldRenderEntity(Entity2 entity, World world, LocalPlayer player) {
         if (entity.isNull()
             || player.isNull()
             || world.isNull()
-            || (EntityClasses.excluded != null && entity.isInstance(EntityClasses.excluded))
-            || !entity.isInstance(EntityClasses.living)
+            || (Constants.EXCLUDED_KIND != null && entity.isInstanceOf(Constants.EXCLUDED_KIND))
+            || !entity.isInstanceOf(Constants.LIVING)
             || player.getHandle().equals(entity.getHandle())) {
             return false;
         }
@@ -1439,12 +1439,12 @@ public class NameTagsModule extends Module {
             return false;
         }
 
-        PropertyCache playerData = MetricsCalculator.compute(new ViewFloats(entity), player);
+        PropertyCache playerData = Geometry.measure(new ViewFloats(entity), player);
         if (playerData.isIgnored()) {
             return false;
         }
 
-        if (hideInvisible.getValue() && playerData.isInvisible()) {
+        if (hideInvisible.getValue() && playerData.isHidden()) {
             return false;
         }
 
@@ -1452,11 +1452,11 @@ public class NameTagsModule extends Module {
             return false;
         }
 
-        if (entity.isInstance(EntityClasses.player)) {
+        if (entity.isInstanceOf(Constants.PLAYER)) {
             if (!showPlayers.getValue()) {
                 return false;
             }
-            if (distanceCapPlayer.getValue() != 0 && playerData.getDistance() > distanceCapPlayer.getValue()) {
+            if (distanceCapPlayer.getValue() != 0 && playerData.getRatio() > distanceCapPlayer.getValue()) {
                 return false;
             }
         }
@@ -1464,7 +1464,7 @@ public class NameTagsModule extends Module {
             if (!showAnimals.getValue()) {
                 return false;
             }
-            if (distanceCapAnimals.getValue() != 0 && playerData.getDistance() > distanceCapAnimals.getValue()) {
+            if (distanceCapAnimals.getValue() != 0 && playerData.getRatio() > distanceCapAnimals.getValue()) {
                 return false;
             }
         }
@@ -1472,7 +1472,7 @@ public class NameTagsModule extends Module {
             if (!showOthers.getValue()) {
                 return false;
             }
-            if (distanceCapOther.getValue() != 0 && playerData.getDistance() > distanceCapOther.getValue()) {
+            if (distanceCapOther.getValue() != 0 && playerData.getRatio() > distanceCapOther.getValue()) {
                 return false;
             }
         }
@@ -1504,7 +1504,7 @@ public class NameTagsModule extends Module {
     private int tagColorFor(ViewFloats entity, PropertyCache data, MutableColor colorBackground, MutableColor borderColor, double opacity) {
 
         int currentTargetColor = 16777215;
-        if (AppController.current.session().palette.isEnabled()) {
+        if (AppController.current.getEventBus().visibleSetting.isEnabled()) {
             boolean move = data.isGateOpen();
             if (data.isVisible() || move) {
                 currentTargetColor = -12417292;
@@ -1521,8 +1521,8 @@ public class NameTagsModule extends Module {
                 borderColor.setAlpha((int) (128 * opacity));
             }
             if (move) {
-                currentTargetColor = AppController.current.session().accent.getRgb();
-                borderColor.setRed(AppController.current.session().accent.getRed());
+                currentTargetColor = AppController.current.getEventBus().colorSetting.toRgb();
+                borderColor.setRed(AppController.current.getEventBus().colorSetting.getColor().getRed());
             }
         }
         if (AppController.current.getModuleManager().getModule(AuraModule.class).isTarget(entity)) {
@@ -1665,7 +1665,7 @@ public class NameTagsModule extends Module {
     @MethodHint
     public void onRenderWorld(RenderEvent2 event) {
         LocalPlayer localPlayer = event.getPlayer();
-        WorldTerrain world = event.getWorld();
+        World world = event.getWorld();
 
         double renderPosX = CameraState.renderX();
         double renderPosY = CameraState.renderY();
@@ -1681,18 +1681,18 @@ public class NameTagsModule extends Module {
                 continue;
             }
             ViewFloats targetPlayer = new ViewFloats(entity);
-            renderingEntities.add(KeyValuePair.of(targetPlayer, MetricsCalculator.compute(targetPlayer, localPlayer)));
+            renderingEntities.add(KeyValuePair.of(targetPlayer, Geometry.measure(targetPlayer, localPlayer)));
         }
 
         // Farthest first
-        renderingEntities.sort((oc1, oc2) -> Double.compare(((PropertyCache) oc2.getValue()).getDistance(), ((PropertyCache) oc1.getValue()).getDistance()));
+        renderingEntities.sort((oc1, oc2) -> Double.compare(((PropertyCache) oc2.getValue()).getRatio(), ((PropertyCache) oc1.getValue()).getRatio()));
 
-        GlStateHolder settings = ClientAccess.settings();
+        GameSettings settings = Settings.getOptions();
 
-        float playerHeadYaw = CameraController.isActive() ? CameraController.getYaw() : event.getCamera().getYaw();
-        float playerHeadPitch = CameraController.isActive() ? CameraController.getPitch() : event.getCamera().getPitch();
+        float playerHeadYaw = CameraController.isInitialized() ? CameraController.getRoll() : event.getCamera().getYaw();
+        float playerHeadPitch = CameraController.isInitialized() ? CameraController.getPitch() : event.getCamera().getPitch();
 
-        RenderUtil.batching = true;
+        RenderUtils.disabled = true;
         for (KeyValuePair oc : renderingEntities) {
             ViewFloats mot = (ViewFloats) oc.getKey();
             PropertyCache data = (PropertyCache) oc.getValue();
@@ -1704,11 +1704,11 @@ public class NameTagsModule extends Module {
             double posY = n + (mot.getY() - n) * event.getTicks() - renderPosY;
             double posZ = o + (mot.getZ() - o) * event.getTicks() - renderPosZ;
 
-            float viewerDistanceSq = (float) Geometry.distance(posX, posY, posZ, viewerX, viewerY, viewerZ);
+            float viewerDistanceSq = (float) Geometry.distance3D(posX, posY, posZ, viewerX, viewerY, viewerZ);
 
             GL11.glPushMatrix();
             try {
-                if (mot.isInstance(EntityClasses.player) && showPlayers.getValue()) {
+                if (mot.isInstanceOf(Constants.PLAYER) && showPlayers.getValue()) {
                     renderNameTag(
                         event.getCamera(), event.getRenderState(), event.getFontRenderer(), localPlayer,
                         playerHeadYaw, playerHeadPitch, settings,
@@ -1739,7 +1739,7 @@ public class NameTagsModule extends Module {
             }
             GL11.glPopMatrix();
         }
-        RenderUtil.batching = false;
+        RenderUtils.disabled = false;
     }
 
     private static String siteString62(int siteId, long sc) {

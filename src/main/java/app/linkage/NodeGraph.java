@@ -11,6 +11,7 @@ public class NodeGraph {
     private final boolean ledBySelf;
     private final List<PingTarget> nodes = new ArrayList<>();
     private final List<PingTarget> children = new ArrayList<>();
+    private final List<ToolbarPanel> messages = new ArrayList<>();
 
     public NodeGraph(long id, String name, PingTarget root, boolean ledBySelf) {
         this.id = id;
@@ -41,5 +42,10 @@ public class NodeGraph {
 
     public List<PingTarget> getChildren() {
         return children;
+    }
+
+    /** The rows of the party's chat so far, oldest first. */
+    public List<ToolbarPanel> getListeners() {
+        return messages;
     }
 }

@@ -11,4 +11,12 @@ public class NodeRef {
     public static NodeRef getAt(int id) {
         throw new IllegalStateException("no game is running");
     }
+
+    public boolean hasIcon() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getIconIndex() {
+        throw new IllegalStateException("no game is running");
+    }
 }

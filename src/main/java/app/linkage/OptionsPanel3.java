@@ -110,6 +110,14 @@ public class OptionsPanel3 extends Component2 {
 		}
 	}
 
+	static JsonSettings getHost(OptionsPanel3 panel) {
+		return panel.host;
+	}
+
+	static void reload(OptionsPanel3 panel) {
+		panel.loadEntries();
+	}
+
 	private void loadEntries() {
 		Map entries = host.getEntries();
 		items.clear();

@@ -46,7 +46,7 @@ public class PingManager implements Bindings {
     }
 
     public void tick() {
-        if (AppController.current.getFriendSystem().isOffline()) {
+        if (AppController.current.getAccountData().isOffline()) {
             return;
         }
 
@@ -88,14 +88,14 @@ public class PingManager implements Bindings {
 
             if (holder.matchesKind(Constants.PLAYER)) {
                 PingRequest creationPacket = new PingRequest(holder);
-                PlayerState remotePlayer = AppController.current.getFriendSystem().getPlayerDirectory().lookup(creationPacket.getUniqueId());
+                PlayerState remotePlayer = AppController.current.getAccountData().getPlayerDirectory().lookup(creationPacket.getUniqueId());
 
                 if (remotePlayer != null) {
                     targetId = remotePlayer.getTarget().getProfile().getId();
                 }
             }
 
-            newPing = new PingWithTimes(AppController.current.getFriendSystem().getSelf(), targetId, holder);
+            newPing = new PingWithTimes(AppController.current.getAccountData().getSelf(), targetId, holder);
 
             newState = newPing.getState();
         } else {
@@ -104,7 +104,7 @@ public class PingManager implements Bindings {
                     result.getHitVec().getX(), result.getHitVec().getY(), result.getHitVec().getZ()
             };
 
-            newPing = new BlockOutlineRenderer(AppController.current.getFriendSystem().getSelf(), newState);
+            newPing = new BlockOutlineRenderer(AppController.current.getAccountData().getSelf(), newState);
         }
 
         Ping previous = currentPing;
@@ -176,7 +176,7 @@ public class PingManager implements Bindings {
             return;
         }
 
-        WorldView world = GameClient.getWorld();
+        World world = GameClient.getWorld();
 
         if (world.isMissing()) {
             return;
@@ -190,7 +190,7 @@ public class PingManager implements Bindings {
             if (ping.isTimedOut()) {
                 pings.remove(ping);
             } else {
-                ping.handle(world);
+                ping.handle(new BodyHandle(world.value()));
                 ping.updatePhysics();
                 ping.onUpdate();
             }

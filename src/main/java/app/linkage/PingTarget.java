@@ -76,7 +76,7 @@ public class PingTarget {
          // at the first match, so allow is false exactly when a duplicate exists.
          boolean allow = true;
 
-         for (VectorLike entry : AppController.current.getNotifier().getAlerts()) {
+         for (TimedAlert entry : AppController.current.getNotifier().getAlerts()) {
             if (entry instanceof TimedAlert) {
                allow = !((TimedAlert) entry).getMessage().equals(alert.getMessage());
             }
@@ -191,7 +191,7 @@ public class PingTarget {
       return ids;
    }
    public PingTarget(PacketHandle apiPlayer) {
-      this(apiPlayer, apiPlayer.getName4());
+      this(apiPlayer, apiPlayer.getName());
    }
    public boolean isPending() {
       return pending;

@@ -4,7 +4,7 @@ class PoolReleaser implements Task2 {
     final SessionClient pool;
 
     @Override
-    public void release() { if (SessionClient.getSession(pool) != null)
+    public void run() { if (SessionClient.getSession(pool) != null)
         SessionClient.runDisconnect(pool); }
 
     PoolReleaser(SessionClient $owner) {pool = $owner; }

@@ -124,6 +124,15 @@ public class PresetManager {
         return site;
     }
 
+    public boolean isEnabledFor(String name) {
+        Setting2 preset = this.findPreset(name);
+        return preset != null && preset.getEnabled();
+    }
+
+    public boolean isFriend(ViewFloats view) {
+        return this.isPresetEnabled(view);
+    }
+
     public Setting2 findPreset(String name) {
         return this.lookupPreset(name, true);
     }
@@ -486,7 +495,7 @@ public class PresetManager {
             Entity2 target = hit.getTarget();
             if (!target.isEmpty()) {
                 if (target.isImmersedIn(Constants.AUTO_SAVE)) {
-                    String name = (new ConnectionFactory(target)).getName();
+                    String name = (new SourceAccessor(target)).getName();
                     Setting2 preset = this.findPresetByName(name);
                     if (preset != null) {
                         this.removePreset(preset);
@@ -584,7 +593,7 @@ public class PresetManager {
                     JsonElement element = array.get(index);
                     if (element.isJsonObject()) {
                         if (!element.isJsonNull()) {
-                            this.addPreset(Setting2.fromJson(element.getAsJsonObject()));
+                            this.addPreset(Setting2.ofJson(element.getAsJsonObject()));
                         }
                     }
                 } catch (Exception e) {

@@ -51,7 +51,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
     }
 
     public ProgressLabel(BooleanSetting model) {
-        this(model != null ? model.getName18() : null, 0.9, model);
+        this(model != null ? model.getLabel() : null, 0.9, model);
     }
 
     public ProgressLabel(String label, double fontSize, BooleanSetting model) {
@@ -62,7 +62,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
         if (model != null) {
             bindModel(model);
             attachBadge();
-            bindSource(model.getValueSource());
+            model.addHook(value -> syncTicker());
         }
         addListener(new ProgressListener(this));
         syncState();
@@ -95,7 +95,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
     }
 
     @Override
-    public void onLayoutChanged() {
+    public void onLayout() {
         syncState();
     }
 
@@ -105,8 +105,8 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
     }
 
     @Override
-    public void onTick2() {
-        if (!isInteractive())
+    public void onTick() {
+        if (!isEnabled())
             emptyBar.update();
     }
 
@@ -131,7 +131,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
             final double markerX = getX() + getWidth() - 10 - markerWidth;
             final double markerY = getY() + getHeight() / 2f - 3f;
             Color baseColor = fillBar.getProgress() > 0 ? fillBar.getColor() : emptyBar.getColor();
-            if (isInteractive() && highlighted2 && fillBar.getProgress() > 0)
+            if (isEnabled() && highlighted2 && fillBar.getProgress() > 0)
                 baseColor = ColorUtil.brighten(baseColor, 30.0);
             drawLines();
             final double shadowIntensity = 0.8 / AppController.current.getDisplay().getScaleFactor();

@@ -25,14 +25,14 @@ public class ProjectedBounds {
     this.context = context;
     this.color = color;
 
-    double[] topLeft = BoxRenderer.transformPoint(xPosition + box.getX1(), yPosition + box.getY1(), zPosition + box.getZ1());
-    double[] topCentre = BoxRenderer.transformPoint(xPosition + box.getX2(), yPosition + box.getY1(), zPosition + box.getZ1());
-    double[] topRight = BoxRenderer.transformPoint(xPosition + box.getX2(), yPosition + box.getY1(), zPosition + box.getZ2());
-    double[] topBackRight = BoxRenderer.transformPoint(xPosition + box.getX1(), yPosition + box.getY1(), zPosition + box.getZ2());
-    double[] bottomLeft = BoxRenderer.transformPoint(xPosition + box.getX1(), yPosition + box.getY2(), zPosition + box.getZ1());
-    double[] bottomCentre = BoxRenderer.transformPoint(xPosition + box.getX2(), yPosition + box.getY2(), zPosition + box.getZ1());
-    double[] bottomRight = BoxRenderer.transformPoint(xPosition + box.getX2(), yPosition + box.getY2(), zPosition + box.getZ2());
-    double[] bottomBackRight = BoxRenderer.transformPoint(xPosition + box.getX1(), yPosition + box.getY2(), zPosition + box.getZ2());
+    double[] topLeft = BoxRenderer.transformPoint(xPosition + box.getMinX(), yPosition + box.getMinY(), zPosition + box.getMinZ());
+    double[] topCentre = BoxRenderer.transformPoint(xPosition + box.getMaxX(), yPosition + box.getMinY(), zPosition + box.getMinZ());
+    double[] topRight = BoxRenderer.transformPoint(xPosition + box.getMaxX(), yPosition + box.getMinY(), zPosition + box.getMaxZ());
+    double[] topBackRight = BoxRenderer.transformPoint(xPosition + box.getMinX(), yPosition + box.getMinY(), zPosition + box.getMaxZ());
+    double[] bottomLeft = BoxRenderer.transformPoint(xPosition + box.getMinX(), yPosition + box.getMaxY(), zPosition + box.getMinZ());
+    double[] bottomCentre = BoxRenderer.transformPoint(xPosition + box.getMaxX(), yPosition + box.getMaxY(), zPosition + box.getMinZ());
+    double[] bottomRight = BoxRenderer.transformPoint(xPosition + box.getMaxX(), yPosition + box.getMaxY(), zPosition + box.getMaxZ());
+    double[] bottomBackRight = BoxRenderer.transformPoint(xPosition + box.getMinX(), yPosition + box.getMaxY(), zPosition + box.getMaxZ());
 
     // The box is visible only if all eight corners have a depth component in [0, 1). Only the
     // first corner is null-checked.

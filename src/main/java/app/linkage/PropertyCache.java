@@ -35,25 +35,25 @@ public class PropertyCache {
     private final CachedFloat ratio;
     private final CachedFloat size;
     @Nullable
-    private final StyleHelper helper;
-    private Source source;
-    private SourceContext context;
+    private final SourceAccessor helper;
+    private ViewFloats source;
+    private LocalPlayer context;
     @Nullable
     private String sourceId;
     @Nullable
     private String title;
     @Nullable
-    private Model primary;
+    private ValueHandle primary;
     @Nullable
-    private Model secondary;
+    private ValueHandle secondary;
     @Nullable
     private String label;
     @Nullable
     private Cursor cursor;
     @Nullable
     private Style result;
-    private List<ItemEntry> items;
-    public PropertyCache(int index, Source source, SourceContext context) {
+    private List<ValueHandle> items;
+    public PropertyCache(int index, ViewFloats source, LocalPlayer context) {
         allowed = new CachedBoolean();
         hidden = new CachedBoolean();
         featureOn = new CachedBoolean();
@@ -71,7 +71,7 @@ public class PropertyCache {
         this.context = context;
         // Built only here from the constructor's source; bind keeps it, so every value gated on
         // helper follows this source's STYLED flag.
-        helper = source.has(Constants.STYLED) ? new StyleHelper(source) : null;
+        helper = source.isInstanceOf(Constants.STYLED) ? new SourceAccessor(source) : null;
     }
 
     public static boolean isInitialized() {
@@ -90,7 +90,7 @@ public class PropertyCache {
      * Clears every cached value so later getters read the new source and context; index and helper
      * stay as they were.
      */
-    public void bind(Source source, SourceContext context) {
+    public void bind(ViewFloats source, LocalPlayer context) {
         this.source = source;
         this.context = context;
         valid.reset();
@@ -123,7 +123,7 @@ public class PropertyCache {
 
     public boolean isAllowed() {
         if (!allowed.isSet()) {
-            allowed.set(context.allows(source));
+            allowed.set(context.canSee(source));
         }
         return allowed.get();
     }
@@ -139,14 +139,14 @@ public class PropertyCache {
 
     public boolean isGateOpen() {
         if (!gateOpen.isSet()) {
-            gateOpen.set(helper != null ? AppController.current.getGates().isOpen(getSourceId()) : false);
+            gateOpen.set(helper != null ? AppController.current.getFeed().contains(getSourceId()) : false);
         }
         return gateOpen.get();
     }
 
     public boolean isOk() {
         if (!ok.isSet()) {
-            ok.set(helper != null ? AppController.current.getApprovals().isApproved(getSourceId()) : false);
+            ok.set(helper != null ? AppController.current.getEventBus().containsName(getSourceId()) : false);
         }
         return ok.get();
     }
@@ -160,9 +160,26 @@ public class PropertyCache {
 
     public boolean isHidden() {
         if (!hidden.isSet()) {
-            hidden.set(source.isHidden());
+            hidden.set(source.isInvisible());
         }
         return hidden.get();
+    }
+
+    /** The entity itself, for what is not cached. */
+    public ViewFloats getState() {
+        return source;
+    }
+
+    public boolean isIgnored() {
+        return source.isIgnored();
+    }
+
+    public boolean isFullOpacity() {
+        return source.isFullOpacity();
+    }
+
+    public boolean isAlert() {
+        return source.isAlert();
     }
 
     public boolean isSealed() {
@@ -202,23 +219,22 @@ public class PropertyCache {
 
     public float getSize() {
         if (!size.isSet()) {
-            size.set(source.getSize());
+            size.set(source.getHeight());
         }
         return size.get();
     }
 
     public double getRatio() {
         if (!ratio.isSet()) {
-            ratio.set(context.getRatio(source));
+            ratio.set(context.distanceTo(source));
         }
         return ratio.get();
     }
 
     public float getWeight() {
         if (!weight.isSet()) {
-            // Styled sources take their weight from WeightResolver instead of from the source
-            // itself.
-            float value = helper != null ? WeightResolver.INSTANCE.resolve(helper) : source.getWeight();
+            // Styled sources take their weight from Converter2 instead of from the source itself.
+            float value = helper != null ? Converter2.INSTANCE.getHealth(helper) : source.getHealth();
             weight.set(value);
         }
         return weight.get();
@@ -230,14 +246,14 @@ public class PropertyCache {
      */
     public String getSourceId() {
         if (sourceId == null) {
-            sourceId = source.getId();
+            sourceId = source.getName();
         }
         return sourceId;
     }
 
     public String getTitle() {
         if (title == null) {
-            title = source.getHeader().getText();
+            title = source.getDisplayName();
         }
         return title;
     }
@@ -245,7 +261,7 @@ public class PropertyCache {
     public String getLabel() {
         // Stays null when there is no style helper.
         if (label == null && helper != null) {
-            label = AppController.current.getModuleManager().getModule(NameTagsModule.class).buildLabel(context, this, helper);
+            label = AppController.current.getModuleManager().getModule(NameTagsModule.class).getPriorityPrefix(context, this, helper);
         }
         return label;
     }
@@ -261,12 +277,12 @@ public class PropertyCache {
      * @return the source's model if it is present, otherwise null
      */
     @Nullable
-    public Model getPrimary() {
+    public ValueHandle getPrimary() {
         // A model that is not present is not cached, so the source is asked again on the next
         // call.
         if (primary == null) {
-            Model stored = source.getModel();
-            primary = stored.isPresent() ? stored : null;
+            ValueHandle stored = source.getHeldItem();
+            primary = !stored.isEmptyValue() ? stored : null;
         }
         return primary;
     }
@@ -275,16 +291,16 @@ public class PropertyCache {
      * @return the cached secondary model, taken from the primary model when a style helper exists
      */
     @Nullable
-    public Model selectSecondary() {
+    public ValueHandle selectSecondary() {
         // Set at most once per bind, from the primary model, and only when that model carries one
         // of the two types below; otherwise it stays null.
         if (secondary == null && helper != null) {
-            final Model primaryModel = getPrimary();
-            if (primaryModel != null && primaryModel.isPresent()) {
-                final ModelType primaryModelId = getPrimary().getType();
+            final ValueHandle primaryModel = getPrimary();
+            if (primaryModel != null && !primaryModel.isEmptyValue()) {
+                final ClassFilter2 primaryModelId = getPrimary().getType();
                 // only models of these types are considered
                 if (primaryModelId.has(Constants.ALLOWS_SECONDARY) || primaryModelId.has(Constants.STATIC_POSITION)) {
-                    if (secondary == null || ModelRanking.score(primaryModel) > ModelRanking.score(secondary)) {
+                    if (secondary == null || ItemScorer.rankValue(primaryModel) > ItemScorer.rankValue(secondary)) {
                         // keep the higher-scored model
                         secondary = primaryModel;
                     }
@@ -299,11 +315,11 @@ public class PropertyCache {
      * arguments are ignored. Targets whose count is zero or less are left out, and the same list
      * is returned each time.
      */
-    public List<ItemEntry> loadItems(Source source) {
+    public List<ValueHandle> loadItems(ViewFloats source) {
         if (items == null) {
             items = new ArrayList<>();
             for (Object target : source.getTargets()) {
-                ItemEntry item = new ItemEntry(target);
+                ValueHandle item = new ValueHandle(target);
                 if (item.getCount() > 0) {
                     items.add(item);
                 }

@@ -14,6 +14,16 @@ public class ProxyWidget extends Component2 {
         this.view = view;
     }
 
+    /** Puts the pop-up at the given point. */
+    public void setAnchor(java.awt.Point anchor) {
+        setPosition(anchor.x, anchor.y);
+    }
+
+    /** Gives the pop-up the given size. */
+    public void setExtent(java.awt.Dimension extent) {
+        setSize(extent.width, extent.height);
+    }
+
     public Component2 getSource() {
         return source;
     }
@@ -97,6 +107,10 @@ public class ProxyWidget extends Component2 {
 
     public void setFocused(boolean focused) {
         this.focused = focused;
+    }
+
+    public boolean isSelected() {
+        return ModuleManager2.isSelected(this);
     }
 
     public boolean isFocused() {

@@ -30,8 +30,8 @@ public class PublishPanel extends SegmentPanel{
 	private ChatInput tagList;
 	private ShapeNode submitButton;
 	@Override
-	protected void layout() {
-		super.layout();
+	protected void rebuildPanes() {
+		super.rebuildPanes();
 		if (project==null)
 			return;
 
@@ -81,7 +81,7 @@ public class PublishPanel extends SegmentPanel{
 			}
 			project = p;
 			session = rc;
-			layout();
+			rebuildPanes();
 		});
 		sourceProject.setVisible(false);
 		top.addChild(sourceProject,stringSite8(3536, 286197353734098L));
@@ -137,7 +137,7 @@ public class PublishPanel extends SegmentPanel{
 		super(ti);
 		this.project = src;
 		this.session =src.buildPanel( true);
-		layout();
+		rebuildPanes();
 	};
 	private void buildFooter(){
 

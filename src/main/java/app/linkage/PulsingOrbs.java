@@ -29,7 +29,7 @@ public class PulsingOrbs extends ViewBase {
         super();
         sprite = new TickLabel(decodeText(9465, 290825146201049L), 0.8F, Palette.primary, new Color(255, 255, 255, 255));
 
-        sprite.setVisibleSupplier(() -> ConnectionManager.INSTANCE.shutdown());
+        sprite.setOnClick(() -> ConnectionManager.INSTANCE.disconnect());
         sprite.setMaxWidth(50);
         sprite.setPadding(10);
         addChild(new ShapeBody(125d, 0f, 20f, 0f, sprite), new Object[0]);

@@ -39,7 +39,7 @@ public class RandomToggle extends Module {
 
     private void handleTimerElapsed() {
         if (mainTicker.hasElapsed((labelField.getValue()).longValue())) {
-            Settings.getSession().getToggleHolder().setToggleSafe(false);
+            Settings.getSession().getToggle().setToggleSafe(false);
             this.paused = false;
             this.secondTicker.reset();
             this.armed = true;
@@ -48,7 +48,7 @@ public class RandomToggle extends Module {
 
     private void onSecondTick() {
         if (secondTicker.hasElapsed((offsetSlider.getValue()).longValue())) {
-            ToggleHolder2 holder = Settings.getSession().getToggleHolder();
+            ToggleHolder2 holder = Settings.getSession().getToggle();
             boolean toggle = Config2.shouldToggle(holder);
 
             if (toggle) {

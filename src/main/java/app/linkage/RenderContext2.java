@@ -34,4 +34,16 @@ public class RenderContext2 {
     public void restoreScale(double partialTicks) {
         this.teardown(partialTicks);
     }
+
+    public int getMode() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setMode(int mode) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getRange() {
+        throw new IllegalStateException("no game is running");
+    }
 }

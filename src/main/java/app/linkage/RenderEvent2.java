@@ -29,4 +29,28 @@ public class RenderEvent2 extends BaseEvent {
     public LocalPlayer getPlayer() {
         return Settings.getPlayer();
     }
+
+    public CameraState getCamera() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public RenderState getRenderState() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public TextRenderer3 getFontRenderer() {
+        return GameClient.getTextRenderer();
+    }
+
+    public StackHandle getMatrixStack() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public RenderContext2 getContext() {
+        return Settings.getCamera();
+    }
+
+    public ViewFloats getScheme() {
+        return Settings.viewEntity();
+    }
 }

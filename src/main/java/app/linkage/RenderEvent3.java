@@ -45,4 +45,8 @@ public class RenderEvent3 implements Event {
     public LocalPlayer getLocalPlayer() {
         return Settings.getPlayer();
     }
+
+    public TextRenderer3 getTextRenderer() {
+        return GameClient.getTextRenderer();
+    }
 }

@@ -124,6 +124,10 @@ public class RenderUtils {
         drawRoundedRectTwoColor((float)x, (float)y, (float)width, (float)height, color, 0.0, null);
     }
 
+    /** Draws a field's icon; its art is not in the add-on, so the place stays blank. */
+    public static void drawIcon(double x, double y, double size, Color color) {
+    }
+
     public static void drawIcon(int itemId, double size, double x, double y) {
         // Ids below 1 draw nothing.
         if (itemId < 1) {
@@ -273,6 +277,11 @@ public class RenderUtils {
 
         restoreGlState();
         textureRenderer.end();
+    }
+
+    /** The outline of a box rounded into a pill, or a ring when it is square. */
+    public static void drawRoundedRectOutline(double x, double y, double width, double height, Color color, float borderWidth) {
+        drawRoundedRectBorder(x, y, width, height, color, (float) Math.min(width, height) / 2.0F, borderWidth, 1 | 2 | 4 | 8);
     }
 
     public static void drawRoundedRect(double x, double y, double width, double height, Color color, float cornerRadius, float borderWidth, float shadowRadius) {

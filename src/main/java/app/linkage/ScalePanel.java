@@ -598,8 +598,8 @@ public class ScalePanel extends ActionButton {
 
    public ScalePanel(String name, boolean compact, boolean framed) {
       super(name);
-      this.options.setEnabled(false);
-      this.addChildren(new Action[]{this.layout});
+      this.sideButton.setEnabled(false);
+      this.addChildren(new Component2[]{this.layout});
       this.compact = compact;
       this.framed = framed;
       if (framed) {

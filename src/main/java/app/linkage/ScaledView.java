@@ -8,7 +8,7 @@ public class ScaledView
 implements Listener4
 {
     private static GlContext renderer = RendererRegistry.getRenderer();
-    private Bounds2 drawable;
+    private Bounds3 drawable;
     private boolean stretchKeepAspect;
     private Listener4 fragment;
     private float baseWidth;
@@ -17,11 +17,11 @@ implements Listener4
     private int height;
 
     @Override
-    public void handle(final Bounds2 drawable,
+    public void handle(final Bounds3 drawable,
                        final int pressedKey) throws BaseException
     {
         // Rescales only when the drawable size changed. recalculateSize reads the field set by
-        // handle(Bounds2), so that method must run first.
+        // handle(Bounds3), so that method must run first.
         try {
             if (height != drawable.getHeight() ||
                 size != drawable.getWidth())
@@ -45,12 +45,12 @@ implements Listener4
         this.stretchKeepAspect = stretchKeepAspect;
     }
 
-    protected void drawContent(Bounds2 drawable, Canvas2 drawer) {
+    protected void drawContent(Bounds3 drawable, Canvas2 drawer) {
 
     }
 
     @Override
-    public final void handle(Bounds2 drawable, Canvas2 drawer) throws BaseException
+    public final void handle(Bounds3 drawable, Canvas2 drawer) throws BaseException
     {
         // center scaled content
         int y = 0, x = 0;
@@ -82,7 +82,7 @@ implements Listener4
     }
 
     @Override
-    public void handle(final Bounds2 drawable) throws BaseException
+    public void handle(final Bounds3 drawable) throws BaseException
     {
         this.drawable = drawable;
 

@@ -43,7 +43,7 @@ public class SceneController extends ShadowPainter {
   }
 
   public void updateAll() {
-    List list = getTimers();
+    List list = getComponents();
     for (int i = 0; i < list.size(); i++) {
       if (i == 0) {
         ((Component2) list.get(i)).setExpanded(true);
@@ -69,8 +69,9 @@ public class SceneController extends ShadowPainter {
     return 100;
   }
 
-  @Override public void updateLevel() {
-    int level = AppController.current.getSession().getParty().getMembers().size();
+  @Override public void update() {
+    NodeGraph party = AppController.current.getAccountData().getGroups().getHost();
+    int level = party == null ? 0 : party.getNodes().size();
     if (level < 1) {
       weight = 1;
     } else if (level < 2) {

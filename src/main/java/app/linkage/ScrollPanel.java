@@ -23,6 +23,7 @@ public abstract class ScrollPanel extends Component2 {
     private boolean grabbed;
     private boolean repositioned;
     private boolean opaque = true;
+    private Runnable listener;
     private Anchor anchor = Anchor.TOP;
     private final Component2 scrollBar = new Component2() { };
 
@@ -30,9 +31,15 @@ public abstract class ScrollPanel extends Component2 {
         setColor(Palette.BORDER);
     }
 
+    /** The corners of the panel's box that are rounded, one bit each: all four. */
+    public int getDepth() { return 1 | 2 | 4 | 8; }
+
     public ChildManager getChildManager() { return childManager; }
     public ChildManager getStyle() { return childManager; }
     public ChildManager getHeader() { return childManager; }
+    public ChildManager getOptions() { return childManager; }
+    public ChildManager getCaption() { return childManager; }
+    public void setCentered(boolean centered) { childManager.setCentered(centered); }
     public void setChildManager(ChildManager childManager) { this.childManager = childManager; }
 
     public List<Component2> getRoots() { return getComponents(); }
@@ -42,10 +49,18 @@ public abstract class ScrollPanel extends Component2 {
         repaint();
     }
 
+    public void addElement(Component2 child) {
+        add(child);
+    }
+
     public void add(Component2 child, Object... constraints) {
         addChild(child);
         repaint();
+        if (listener != null) listener.run();
     }
+
+    /** Run each time a child is added. */
+    public void setListener(Runnable listener) { this.listener = listener; }
 
     public void addComponent(Component2 child, Object... constraints) {
         add(child, constraints);
@@ -57,6 +72,9 @@ public abstract class ScrollPanel extends Component2 {
     }
 
     public void clear() { removeAll(); }
+    public void clearRows() { removeAll(); }
+    public void setRows(Component2... rows) { setRoots(rows); }
+    public void setMinimumWidth(double width) { setMinWidth(width); }
 
     // scrolling
     public double getScrollOffset() { return scrollOffset; }
@@ -102,12 +120,21 @@ public abstract class ScrollPanel extends Component2 {
     // layout
     public void repaint() {
         if (autoScroll) scrollOffset = Math.max(0.0, Math.min(getMaxScroll(), scrollOffset));
-        childManager.layout();
-        expandedHeight = childManager.getContentHeight() + getHeaderHeight();
+        layoutComponents();
+        expandedHeight = getReach() + getHeaderHeight();
         bounds = computeBounds();
     }
 
     public double getExpandedHeight() { return expandedHeight; }
+
+    /** Places the children; a panel that adds parts of its own places them after its children. */
+    public void layoutComponents() { childManager.layout(); }
+
+    /** The header bar, as tall as the header is: no height when the header is hidden. */
+    public Component2 getScrollState() {
+        scrollBar.setBounds(getX(), getY(), getWidth(), getHeaderHeight());
+        return scrollBar;
+    }
 
     /** The area the panel takes: its box, or its full content height when expanded. */
     public Bounds computeBounds() {
@@ -145,7 +172,10 @@ public abstract class ScrollPanel extends Component2 {
     }
 
     public void updateContent() { updateLayout(); }
-    public void updateLayout() { }
+
+    /** The panel's content is laid out once a frame, by updateContent. */
+    @Override
+    public void onLayout() { }
 
     @Override
     public void draw() {
@@ -163,7 +193,18 @@ public abstract class ScrollPanel extends Component2 {
     public double getMinWidth() { return computeValue(); }
 
     @Override
-    public double getMinHeight() { return computeClamped(); }
+    public double getMinHeight() { return measure(); }
+
+    /** The height the panel needs for its content. */
+    public double measure() { return computeClamped(); }
+
+    /** How far the content reaches down from the top of the content area. */
+    public double getReach() { return childManager.getContentHeight(); }
+
+    /** Takes the whole width of the box that holds the panel. */
+    public void maximizeWidth() {
+        if (getParent() != null) setWidth(getParent().getWidth());
+    }
 
     public double computeValue() { return childManager.getContentWidth(); }
     public double computeClamped() { return childManager.getContentHeight(); }
@@ -178,15 +219,23 @@ public abstract class ScrollPanel extends Component2 {
     public void setGrabbed(boolean grabbed) { this.grabbed = grabbed; }
     public void setRepositioned(boolean repositioned) { this.repositioned = repositioned; }
     public void setOpaque(boolean opaque) { this.opaque = opaque; }
+    public boolean isOpaque() { return opaque; }
+    public void setBordered(boolean bordered) { childManager.setShowBorder(bordered); }
     public void setAnchor(Anchor anchor) { this.anchor = anchor; }
     @Override
     public boolean isExpanded() { return !childManager.isCollapsed(); }
     public void setExpanded(boolean expanded) { childManager.setCollapsed(!expanded); }
 
     public void setBackgroundColor(Color color) { setBackground(color); }
+    public void setPalette(Color color) { setBackground(color); }
     public void setBackgroundVisible(boolean visible) { opaque = visible; }
     public void setBackgroundEnabled(boolean enabled) { opaque = enabled; }
     public void setResizable(boolean resizable) { childManager.setResizable(resizable); }
+    /** A locked panel can be neither dragged nor resized. */
+    public void setLocked(boolean locked) {
+        childManager.setDraggable(!locked);
+        childManager.setResizable(!locked);
+    }
     public void setDraggable(boolean draggable) { childManager.setDraggable(draggable); }
     public void setScrollable(boolean scrollable) { childManager.setScrollable(scrollable); }
     public void setShowShadow(boolean showShadow) { childManager.setShowShadow(showShadow); }

@@ -37,11 +37,11 @@ public class ScrollingBackground implements Effect {
 	}
 	
 	@Override
-	public void setup(AbstractStateManager g, Bounds2 c, Canvas2 canvas) throws BaseException {
+	public void setup(AbstractStateManager g, Bounds3 c, Canvas2 canvas) throws BaseException {
 	}
 
 	@Override
-	public void render(AbstractStateManager g, Bounds2 c, Canvas2 canvas) throws BaseException {
+	public void render(AbstractStateManager g, Bounds3 c, Canvas2 canvas) throws BaseException {
 		// Top half: content moves up by offset and the clip stays on the upper half of the view in
 		// screen space.
 		canvas.translate(0, -offset);
@@ -89,7 +89,7 @@ public class ScrollingBackground implements Effect {
 	}
 
 	@Override
-	public void advance(AbstractStateManager g, Bounds2 c, int delta) throws BaseException {
+	public void advance(AbstractStateManager g, Bounds3 c, int delta) throws BaseException {
 		offset+=(float)delta;
 		// Finished once each half has moved more than half the height; a height of 600 needs an
 		// offset above 300.

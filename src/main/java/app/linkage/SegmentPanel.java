@@ -34,7 +34,7 @@ public class SegmentPanel extends SplitPane {
     public SegmentPanel(Check parent) {
         super(-1.0, -1.0, new ShadowPainter(-1.0, -1.0), new ShadowPainter(-1.0, -1.0));
         this.parent = parent;
-        relayout();
+        rebuildPanes();
     }
 
     /**
@@ -45,7 +45,7 @@ public class SegmentPanel extends SplitPane {
         frameBox.refresh();
     }
 
-    protected void relayout() {
+    protected void rebuildPanes() {
         setVisible(false);
         this.getFirstPane().clear();
         getFirstPane().setVisible(false);

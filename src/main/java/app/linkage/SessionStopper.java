@@ -5,8 +5,8 @@ class SessionStopper implements Task2 {
 
    @Override
    public void run() {
-      SnapWidget.setDraggingOf(this.owner, false);
-      this.owner.getTarget().setActive(false);
+      SnapWidget.markDragging(this.owner, false);
+      this.owner.getTarget5().setActive(false);
       this.owner.setSelected(false);
    }
 

@@ -62,7 +62,7 @@ public class Setting2 extends Setting
 
 	public String resolveName(){
 		try{
-			return app.linkage.AppController.current.getEventBus().aliasToggle.getValue() ? getAlias() : name;
+			return app.linkage.AppController.current.getEventBus().selectedOnly.getValue() ? getAlias() : name;
 		}catch(HookException m){throw wrapException(m);}
 	}
 
@@ -86,7 +86,7 @@ public class Setting2 extends Setting
         return jsonobject;
 	}
 
-	public static Setting2 fromJson(JsonObject jsonobject)
+	public static Setting2 ofJson(JsonObject jsonobject)
 	{
 		java.lang.String s = "";
 		java.lang.String s1 = "";

@@ -33,6 +33,10 @@ public final class Settings {
     private Settings() {
     }
 
+    public static GameClient getInstance() {
+        return GameClient.getInstance();
+    }
+
     public static LocalPlayer getPlayer() {
         return GameClient.getPlayer();
     }
@@ -82,6 +86,21 @@ public final class Settings {
         return GameClient.getSettings();
     }
 
+    /** The game's general options. */
+    public static GameSettings getGeneral() {
+        return GameClient.getSettings();
+    }
+
+    /** The game's display options. */
+    public static GameSettings getDisplay() {
+        return GameClient.getSettings();
+    }
+
+    /** The game's data of the server the player is on. */
+    public static LabelHolder2 getLabelHolder() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static LocalPlayer player() {
         return getPlayer();
     }
@@ -121,6 +140,31 @@ public final class Settings {
     }
 
     public static SoundPlayer2 getSoundPlayer() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The game's client, which holds the connection to the server. */
+    public static GameClient getConnection() {
+        return GameClient.getInstance();
+    }
+
+    public static CameraState getCameraMode() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static TextRenderer3 getFontRenderer() {
+        return GameClient.getTextRenderer();
+    }
+
+    public static OpenScreen getScreen() {
+        return GameClient.getScreenState();
+    }
+
+    public static IngameHud getHud() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static PlayerController getController() {
         throw new IllegalStateException("no game is running");
     }
 }

@@ -71,7 +71,7 @@ public class SettingsGroup extends ConfigItem<List<StateCodec>, SettingsGroup>
     public List<StateCodec> getCurrent()
     {
         if (source == null || source.getSelected() == null) return new ArrayList();
-        return source.getSelected().getCurrent();
+        return source.getSelected().getItems();
     }
     
     @Override

@@ -23,7 +23,8 @@ public class ShapeBody extends ScrollPanel {
     private double offset;
     private ResizablePanel vertical;
 
-    public Component2 getParent() {
+    /** The component this body wraps; getParent() stays the box that holds the body. */
+    public Component2 getWrapped() {
         return this.parent;
     }
 

@@ -136,7 +136,7 @@ public class ShapeNode extends TextLabel3 {
       return this.highlighted ? this.hoverPaint.getColor() : this.baseColor;
    }
 
-   public Widget setFillColors(Color from, Color to) {
+   public Component2 setFillColors(Color from, Color to) {
       this.fillPaint = new Gradient(0.0375D, from, to);
       // The background is also set to the gradient start, and the superclass result is returned.
       return super.setBackground(from);

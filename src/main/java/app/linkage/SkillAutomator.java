@@ -41,11 +41,11 @@ public class SkillAutomator extends Module {
     private void selectBestSlot() {
         Node2 hit = Settings.getHitResult();
         if(hit.isEmpty() || this.rangeToggle.getCurrent() && !this.pendingReset) return;
-        ItemList4 inventory = Settings.getPlayer().getInventory();
+        PlayerInventory inventory = Settings.getPlayer().getInventory();
         int bestSlot = -1;
         float bestScore = 1.0F;
         for(int i = 0; i < 9; i++) {
-            ValueHandle handle = inventory.getItemAt(i);
+            ValueHandle handle = inventory.getStack(i);
             if(handle.isEmpty()) continue;
             float score = handle.sample(hit.getBottom(), hit.getLeft(), hit.getTop());
             ClassFilter2 type = handle.getType();
@@ -58,16 +58,16 @@ public class SkillAutomator extends Module {
         }
         if(!this.cooldown.hasElapsed(this.sizeSlider.getValue().longValue()) || bestSlot == -1) return;
         this.holdTimer.reset();
-        if(this.savedSlot == -1) this.savedSlot = Settings.getPlayer().getInventory().getItemCount();
-        Settings.getPlayer().getInventory().removeItem(bestSlot);
+        if(this.savedSlot == -1) this.savedSlot = Settings.getPlayer().getInventory().getSelectedSlot();
+        Settings.getPlayer().getInventory().setSelectedSlot(bestSlot);
     }
 
     private void selectBestSkill() {
-        ItemList4 inventory = Settings.getPlayer().getInventory();
+        PlayerInventory inventory = Settings.getPlayer().getInventory();
         int bestSlot = -1;
         float bestScore = 1.0F;
         for(int i = 0; i < 9; i++) {
-            ValueHandle handle = inventory.getItemAt(i);
+            ValueHandle handle = inventory.getStack(i);
             if(handle.isEmpty() || handle.getType().isEmpty() || !handle.getType().hasFlag(Constants.keyA) && !handle.getType().hasFlag(Constants.keyB)) continue;
             float score = (float)Config2.score(handle);
             if(handle.getType().hasFlag(Constants.keyA)) score = (float)(score + 0.01D);
@@ -78,8 +78,8 @@ public class SkillAutomator extends Module {
         }
         if(!this.cooldown.hasElapsed(this.sizeSlider.getValue().longValue()) || bestSlot == -1) return;
         this.holdTimer.reset();
-        if(this.savedSlot == -1) this.savedSlot = Settings.getPlayer().getInventory().getItemCount();
-        Settings.getPlayer().getInventory().removeItem(bestSlot);
+        if(this.savedSlot == -1) this.savedSlot = Settings.getPlayer().getInventory().getSelectedSlot();
+        Settings.getPlayer().getInventory().setSelectedSlot(bestSlot);
     }
 
     @MethodHint
@@ -104,12 +104,12 @@ public class SkillAutomator extends Module {
         if(!acted) this.cooldown.reset();
         if(this.holdTimer.hasElapsed(this.rateSlider.getValue().longValue()) && this.savedSlot != -1) {
             if(this.rateToggle.getCurrent()) {
-                Settings.getPlayer().getInventory().removeItem(this.savedSlot);
+                Settings.getPlayer().getInventory().setSelectedSlot(this.savedSlot);
             }
             this.savedSlot = -1;
         }
 
-        if(!hit.hasTarget() || !hit.getType().equals(CachedRef.ofA())) {
+        if(hit.getTarget().isEmpty() || !hit.getType().equals(CachedRef.ofA())) {
             if(this.pendingReset && !active) {
                 this.pendingReset = false;
             }

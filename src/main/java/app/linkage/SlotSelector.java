@@ -36,16 +36,16 @@ public class SlotSelector extends ConfigNode {
    private int findSlotIndex() {
       try {
          for(int slot = 0; slot < 9; ++slot) {
-            SlotItem item = GameClient.getInstance().getInventory().getSlot(slot);
+            ValueHandle item = GameClient.getPlayer().getInventory().getStack(slot);
             if(item.getContent() == null || item.getType().getKey() == null) {
                continue;
             }
 
-            if(String.valueOf(ItemIds.idOf(item.getType())).equals(this.getName())) {
+            if(String.valueOf(item.getType().getNumericId()).equals(this.getNodeName())) {
                return slot;
             }
 
-            if(item.getName().equalsIgnoreCase(this.getName()) || item.getType().getName(item).equalsIgnoreCase(this.getName())) {
+            if(item.getName().equalsIgnoreCase(this.getNodeName()) || item.getType().getName(item).equalsIgnoreCase(this.getNodeName())) {
                return slot;
             }
          }

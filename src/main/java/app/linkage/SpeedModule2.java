@@ -556,17 +556,16 @@ public class SpeedModule2 extends Module {
       this.addSettings(new ConfigItem[]{speedSetting, toggleSetting});
    }
 
-   @Override
    public boolean isSprintAllowed() { return true; }
 
    @Override
-   public String getName16() {
+   public String describe() {
       return this.speedSetting.valueText();
    }
 
    @MethodHint
    public void onTick(OutgoingPacketEvent minecraft) {
-      TextField2 entity = Settings.getLocalPlayer();
+      TextField2 entity = Settings.getPlayer();
       if(moveState == null) moveState = AppController.current.getModuleManager().getModule(MovementState.class);
       if (moveState.isBlocked()) return;
       this.lastMotionX = entity.getMotionX();
@@ -584,7 +583,7 @@ public class SpeedModule2 extends Module {
 
    @MethodHint
    public void onMove(DrawEvent event) {
-      TextField2 entity = Settings.getLocalPlayer();
+      TextField2 entity = Settings.getPlayer();
       if(moveState == null) moveState = AppController.current.getModuleManager().getModule(MovementState.class);
       if (moveState.isBlocked()) return;
       if ((event.getPlayer().getMoveForward()) <= 0.0F) {

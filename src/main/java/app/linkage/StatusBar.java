@@ -605,8 +605,9 @@ public class StatusBar extends StatusOverlay {
 
 
          int j = 0;
+         int[] keys = new int[6];
 
-         for (int[] keys = new int[6]; j < 6; ++j) {
+         for (; j < 6; ++j) {
             int key = (int) (hash >>> 7 * (6 - j - 1) & 127L) - offset$;
             if (key < 0) {
                key += 128;

@@ -458,7 +458,7 @@ public class StatusLabel extends ColorBlock2
         catch (RenderException ex5) {
             throw propagate(ex5);
         }
-        this.setSize(16.0);
+        this.setHeight(16.0);
         final TextRenderer font = AppController.current.getMonitor().getFont(0.9f, true);
         font.drawStringPacked(s2, (float)this.getX() + this.getWidth() - font.getCachedStringWidth(s2) - 5.0, (float)this.getY() + 1.0f, color);
     }

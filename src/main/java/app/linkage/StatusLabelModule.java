@@ -37,13 +37,13 @@ public class StatusLabelModule extends GameHost {
 	@Override
 	public void onEnable() {
 		super.onEnable();
-		AppContext2.getModule(TrackerSet.class).add(this);
+		ModuleManager2.getModule(TrackerSet.class).add(this);
 	}
 
 	@Override
 	public void onDisable() {
 		super.onDisable();
-		AppContext2.getModule(TrackerSet.class).remove(this);
+		ModuleManager2.getModule(TrackerSet.class).remove(this);
 	}
 
 	@Override

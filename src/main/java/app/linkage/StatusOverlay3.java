@@ -28,9 +28,9 @@ public class StatusOverlay3 extends DragNode {
         this.getChildManager().setScrollable(false);
         this.getChildManager().setCollapsible(false);
         this.getChildManager().setClosable(false);
-        this.setEnabled5(false);
+        this.setEnabled(false);
         this.setPersistFlags(false, false);
-        this.setDelay(50.0D);
+        this.setWidth(50.0D);
         this.refreshEntries();
     }
 
@@ -59,8 +59,8 @@ public class StatusOverlay3 extends DragNode {
     }
 
     @Override
-    public void render3() {
-        super.render3();
+    public void draw() {
+        super.draw();
         if (!anyEntityReady()) {
             TextRenderer o = getRenderer(0.7);
             Notifications.drawText(Palette.iconColor, (float) (getX() + getWidth() / 2.0D - 2.0D), (float) (getY() + getHeight() / 2.0D - 10.0D), callSite0(4529, 311122736452579L), 9.6F, 9.6F, false);
@@ -70,7 +70,7 @@ public class StatusOverlay3 extends DragNode {
     }
 
     public void refreshEntries() {
-        resetEntries();
+        removeAll();
         int index = 0;
         List list = new ArrayList(AppController.current.getModuleManager().getModules());
         list.sort(new LabelComparator());
@@ -91,7 +91,7 @@ public class StatusOverlay3 extends DragNode {
             ToggleButton2 button = new ToggleButton2(n);
             try {
                 if (n.getType() != null)
-                    button.setTarget(AppContext2.getModuleFor(n.getType()));
+                    button.setTarget((DragNode) ModuleManager2.getModule(n.getType()));
             } catch (HookException m) {
                 throw StatusOverlay3.unwrapError(m);
             }
@@ -103,7 +103,7 @@ public class StatusOverlay3 extends DragNode {
             } catch (HookException m) {
                 throw StatusOverlay3.unwrapError(m);
             }
-            invokeHandler(button, new Object[] {text});
+            add(button, new Object[] {text});
             index++;
         }
     }

@@ -63,7 +63,7 @@ public class StatusPanel2 extends ComponentBase {
       }
 
       RenderUtils.drawRoundedRect(x, y, width, height, background, 2.0F, 0.75F, 1.0F);
-      Notifications.drawIcon(Palette.accent, (float)(this.getX() + 8.0), (float)(this.getY() + 7.0), stringSite0(7766, 341604791032293L), 6.0F, 6.0F, false);
+      Notifications.drawText(Palette.accent, (float)(this.getX() + 8.0), (float)(this.getY() + 7.0), stringSite0(7766, 341604791032293L), 6.0F, 6.0F, false);
       font.drawString(stringSite1(7767, 341604791032293L), this.getX() + 18.0, this.getY() + 7.0, Palette.text);
       RenderUtils.drawCircle(this.getX() + 44.0, this.getY() + 8.0, 5.0, 1.0F, Palette.surface);
       String modes = "";

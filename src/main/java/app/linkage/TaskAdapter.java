@@ -1,6 +1,6 @@
 package app.linkage;
 
-class TaskAdapter implements Task {
+class TaskAdapter implements Task2 {
    final ValueBar engine;
    final ColorStopSlider scheduler;
 

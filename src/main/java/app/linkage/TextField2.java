@@ -161,4 +161,212 @@ public class TextField2 extends Entity2 {
     public boolean isEditable() {
         throw new IllegalStateException("no game is running");
     }
+
+    public PlayerInventory getInventory() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isHidden() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setPitch(float pitch) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setRoll(float roll) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setZoom(float zoom) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setPitchOffset(float offset) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setYawOffset(float offset) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public TeamInfo getTeamInfo() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public PlayerProfile getProfile() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getBodyHeight() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getOffsetY() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isSprinting() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setSprinting(boolean sprinting) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isSneaking() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isRiding() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isInLiquid() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isExcluded() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getLevel() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public FoodData getFoodData() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setMotionX(double motionX) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setMotionZ(double motionZ) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isPushable() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double getFeetY() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double distanceAt(double x, double y, double z) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getArmPitch() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getArmYaw() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getPrevArmPitch() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getPrevArmYaw() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getPrevPitch() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void closeScreen() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void closeContainer() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void closeInventory() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public ValueHandle getHeldItem() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public BoundingBox boundingBox() {
+        return this.getBoundingBox();
+    }
+
+    public int getItemUseCount() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getUseCount() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getSwingProgress(float partialTicks) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public PlayerInventory inventory() {
+        return this.getInventory();
+    }
+
+    public boolean isAbsent() {
+        return this.isEmpty();
+    }
+
+    public boolean isPresent() {
+        return !this.isEmpty();
+    }
+
+    public boolean isBusy() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isCollided() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isLoaded() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isUsingItem() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isDisabled() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public double lastX() {
+        return this.getLastX();
+    }
+
+    public double lastZ() {
+        return this.getLastZ();
+    }
+
+    public double motionX() {
+        return this.getMotionX();
+    }
+
+    public double motionY() {
+        return this.getMotionY();
+    }
+
+    public double motionZ() {
+        return this.getMotionZ();
+    }
+
+    public Chest getChest() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public Chest getContainer() {
+        throw new IllegalStateException("no game is running");
+    }
 }

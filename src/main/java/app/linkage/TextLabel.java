@@ -140,6 +140,12 @@ public class TextLabel extends ClickableWidget {
     this.fontSize = fontSize;
   }
 
+  public TextLabel(String text, double fontSize, Color color, boolean altLayout) {
+    this(text, fontSize);
+    setColor(color);
+    setAltLayout(altLayout);
+  }
+
   public void setText(String text) {
     this.text = text;
   }

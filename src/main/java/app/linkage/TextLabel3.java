@@ -7,6 +7,8 @@ import java.awt.Color;
  * zero, so width and height come from the constructor, setText or layout.
  */
 public class TextLabel3 extends ClickableWidget {
+    /** The colours that text widgets start from. */
+    protected static final Style theme = new Style();
     protected boolean uppercase = true;
     protected String text;
     protected double size;
@@ -47,6 +49,10 @@ public class TextLabel3 extends ClickableWidget {
 
     public String getText() {
         return this.text;
+    }
+
+    public void setCaption(String caption) {
+        setText(caption);
     }
 
     public void setColor(Color color) {

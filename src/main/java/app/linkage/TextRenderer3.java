@@ -25,4 +25,36 @@ public class TextRenderer3 {
     public int getStringWidth(String text) {
         throw new IllegalStateException("no game is running");
     }
+
+    public int glyphWidth(String text) {
+        return getStringWidth(text);
+    }
+
+    public int measureText(String text) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int drawText(String text, int x, int y, int color) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int drawShadowText(String text, int x, int y, int color) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int drawShadowText(String text, int x, int y, int color, Object matrixStack) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void drawText(StringKey text, float x, float y, int color, boolean shadow, Object matrix, VertexArrayHolder buffers, boolean transparent, int background, int light) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void drawText(String text, double x, double y, Color color, Object matrixStack) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void drawString(String text, double x, double y, int color) {
+        throw new IllegalStateException("no game is running");
+    }
 }

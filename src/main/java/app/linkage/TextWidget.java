@@ -35,4 +35,9 @@ public class TextWidget implements DoublePair {
         this.first = first;
         this.second = second;
     }
+
+    /** Keeps the point the title line is drawn at. */
+    public void draw(double x, double y) {
+        setValues(x, y);
+    }
 }

@@ -8,6 +8,8 @@ public class TickLabel extends TextLabel3
    * Only stored and returned. The one- and two-argument constructors keep Palette.TEXT.
    */
   private Color secondaryColor = Palette.TEXT;
+  private double maxWidth = Double.MAX_VALUE;
+  private int duration;
   
   public TickLabel(String text, double size, Color color, Color secondaryColor)
   {
@@ -76,8 +78,18 @@ public class TickLabel extends TextLabel3
   @Override
   public double getPreferredWidth()
   {
-    // Unlike the parent, preferred size comes from measured text.
-    return getFont(this.size).getCachedStringWidth(this.text);
+    // Unlike the parent, preferred size comes from measured text, kept within the maximum width.
+    return Math.min(this.maxWidth, getFont(this.size).getCachedStringWidth(this.text));
+  }
+
+  public void setMaxWidth(double maxWidth)
+  {
+    this.maxWidth = maxWidth;
+  }
+
+  public void setDuration(int duration)
+  {
+    this.duration = duration;
   }
   
   @Override

@@ -96,7 +96,7 @@ public class TimelineView extends Component2 {
         int size = array.size();
         for (int i = 0; i < size; i++) {
             JsonObject itemObject = array.get(i).getAsJsonObject();
-            getItems().get(i).fromJson(itemObject);
+            getItems().get(i).loadFromJson(itemObject);
         }
     }
 

@@ -142,7 +142,7 @@ public class TimerWidget extends Component2 {
     }
 
     private void drawStatus(final ValueHandle valueHandle) {
-        final TextRenderer textRenderer = AppController.current.getMonitor().getTextRenderer().scaled(0.85, true);
+        final TextRenderer textRenderer = AppController.current.getMonitor().getRenderer(0.85, true);
         if (this.visible) {
             RenderUtils.fillRect((float) this.getX() - 2.0f, (float) this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, 120)));
             TextureDraw.drawIcon(this.painter.tint(Palette.ACCENT), (float) this.getX() + 2.0f, (float) this.getY() + 3.0f, site$0(4147, 324034255513665L), 0.45f);

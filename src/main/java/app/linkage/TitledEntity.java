@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class TitledEntity extends AnchoredBox {
 
-    private final ConcurrentHashMap<Descriptor2, StatusBarWidget> itemViews = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Descriptor2, ToggleButton2> itemViews = new ConcurrentHashMap<>();
 
 
     private MenuScreen3 state;
@@ -44,10 +44,10 @@ public class TitledEntity extends AnchoredBox {
 
 
     @Override
-    public void onFrame(FrameEvent event) {
-        if (ModuleManager2.getModule(TreePageAnimator.class).isRunning()) {
+    public void onFrame(Event event) {
+        if (ModuleManager2.getModule(TreePageAnimator.class).isEnabled()) {
             // While the animator runs it takes the frame over
-            ModuleManager2.getModule(TreePageAnimator.class).handleFrame(event);
+            ModuleManager2.getModule(TreePageAnimator.class).onFrame(event);
             return;
         }
         super.onFrame(event);
@@ -55,7 +55,7 @@ public class TitledEntity extends AnchoredBox {
 
     @Override
     public void updateChildren() {
-        if (ModuleManager2.getModule(TreePageAnimator.class).isRunning()) {
+        if (ModuleManager2.getModule(TreePageAnimator.class).isEnabled()) {
             return;
         }
         super.updateChildren();
@@ -84,7 +84,7 @@ public class TitledEntity extends AnchoredBox {
 
     public void populate() {
 
-        clearEntries();
+        clear();
         int i = 0;
         List<Module> modules = AppController.current.getModuleManager().getModules();
         setEnabled(true);
@@ -103,26 +103,26 @@ public class TitledEntity extends AnchoredBox {
             if (state.getPage() != null
                     && state.getPage() != Defaults.tertiary
                     && state.getPage() != Defaults.primary
-                    && state.getPage() != m.getOwner()) {
+                    && state.getPage() != m.getGroup()) {
                 continue;
             }
 
-            if (state.getLabel() != null && state.getLabel().length() > 0 && !m.getDisplayName()
+            if (state.getLabel() != null && state.getLabel().length() > 0 && !m.getName()
                     .toLowerCase().contains(state.getLabel().toLowerCase())) {
                 continue;
             }
 
             if (!itemViews.containsKey(m)) {
-                itemViews.put(m, new StatusBarWidget(m));
+                itemViews.put(m, new ToggleButton2(m));
             }
-            StatusBarWidget wh = itemViews.get(m);
+            ToggleButton2 wh = itemViews.get(m);
             if (m.getType() != null) {
-                wh.setTarget(ModuleManager2.getModule(m.getType()));
+                wh.setTarget((DragNode) ModuleManager2.getModule(m.getType()));
             }
-            wh.onLayout();
+            wh.applyBounds();
 
             // every fourth entry after the first gets a separator label
-            this.addWidget(wh, new Object[]{i > 0 && (i + 1) % 4 == 0 ? linkSite4(154, 303338456824943L) : ""});
+            this.addChild(wh, new Object[]{i > 0 && (i + 1) % 4 == 0 ? linkSite4(154, 303338456824943L) : ""});
             i++;
         }
     }
@@ -133,8 +133,8 @@ public class TitledEntity extends AnchoredBox {
     }
 
     @Override
-    public void render2() {
-        super.render2();
+    public void render() {
+        super.render();
 
 
         if (state.getPage() != Defaults.primary) {
@@ -144,7 +144,7 @@ public class TitledEntity extends AnchoredBox {
             return;
         }
 
-        DrawPass rnd = getTextRenderer();
+        TextRenderer rnd = getTextRenderer();
 
         RenderUtils.drawTextDouble(linkSite0(156, 303338456824943L), getX() + getWidth() / 2d - 4,
                 getY() + getHeight() / 2d - 15, 20.0, 20.0, Palette.iconColor);

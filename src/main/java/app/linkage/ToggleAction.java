@@ -15,7 +15,7 @@ class ToggleAction implements Task2 {
         }
         try {
             descriptor.setActive(flag);
-            if (ModuleManager2.getModule(MenuScreen3.class).getPage() == Token3.primary) {
+            if (ModuleManager2.getModule(MenuScreen3.class).getPage() == Defaults.primary) {
                 ModuleManager2.getModule(MenuScreen3.class).getManager().update();
             }
         } catch (RenderException e) {

@@ -35,7 +35,7 @@ public class ToggleButton extends ClickableWidget {
       this.subtitle = subtitle;
       this.scale = scale;
       this.status = AppContext2.getModuleByName(label);
-      this.addListener(new ClickListener(this, label));
+      this.addListener(new ToggleClickListener(this, label));
       this.reload();
    }
 
@@ -264,7 +264,7 @@ public class ToggleButton extends ClickableWidget {
       this(label, subtitle, 0.9);
    }
 
-   public ToggleButton(String label, String subtitle, Class status) {
+   public ToggleButton(String label, String subtitle, Class<? extends DragNode> status) {
       this(label, subtitle);
       this.status = AppContext2.getModule(status);
       this.reload();

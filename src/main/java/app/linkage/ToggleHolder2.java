@@ -15,4 +15,8 @@ public class ToggleHolder2 {
     public boolean isDown() {
         throw new IllegalStateException("no game is running");
     }
+
+    public void setToggleSafe(boolean pressed) {
+        throw new IllegalStateException("no game is running");
+    }
 }

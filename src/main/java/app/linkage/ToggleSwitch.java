@@ -39,10 +39,10 @@ public class ToggleSwitch extends ShadowPainter {
         leftLabel.setHeight(12);
         rightLabel.setWidth(getWidth()/2);
         rightLabel.setHeight(12);
-        // Both labels flip the state, one through its task and one through its change listener.
-        leftLabel.setTask(new Task(){public void perform(){ toggle(); } });
+        // A click on the left label turns the switch on through its task; one on the right label flips it.
+        leftLabel.setOnClick(new Task(this));
 
-        rightLabel.setChangeListener(new ChangeListener(){public void onChanged(Object source){ toggle(); } });
+        rightLabel.setOnClick(this::toggle);
         setChildren(new Component2[]{leftLabel, rightLabel});
    }
 
@@ -98,6 +98,13 @@ public class ToggleSwitch extends ShadowPainter {
         }
     }
 
+    /** The labels take the left and the right half of the switch, where their texts are drawn. */
+    @Override
+    public void layout() {
+        leftLabel.setBounds(getX(), getY(), getWidth() / 2, getHeight());
+        rightLabel.setBounds(getX() + getWidth() / 2, getY(), getWidth() / 2, getHeight());
+    }
+
     @Override
     public void paint() {
     
@@ -125,9 +132,13 @@ public class ToggleSwitch extends ShadowPainter {
         setOn(!isOn());
     }
 
+    static void flip(ToggleSwitch toggleSwitch) {
+        toggleSwitch.toggle();
+    }
+
     public void setLabels(String left, String right) {
-        leftLabel.setLabel(left);
-        rightLabel.setLabel(right);
+        leftLabel.setText(left);
+        rightLabel.setText(right);
     }
 
     public Boolean isOn() {

@@ -40,7 +40,7 @@ public class ToggleWidget extends ClickableWidget {
         this.selected = selected;
 
         this.addListener(() -> this.setSelectedState(!this.selected));
-        this.updateLayout();
+        this.updateAnimation();
     }
 
     public void setSelectedState(boolean selected) {
@@ -49,13 +49,13 @@ public class ToggleWidget extends ClickableWidget {
         if (!changed) return;
 
         if (this.animation.isFinished()) {
-            this.updateLayout();
+            this.updateAnimation();
         } else {
             this.animation.reverse();
         }
     }
 
-    private void updateLayout() {
+    private void updateAnimation() {
         if (this.selected) {
             this.animation.forward();
         } else {

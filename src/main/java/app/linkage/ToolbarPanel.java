@@ -35,7 +35,7 @@ public class ToolbarPanel extends ShadowPainter {
 	public ToolbarPanel( PingTarget model, AbstractPanel pSettings, boolean messagesEnabled ) {
 		super(0.0D, 0.0D);
 		footer = new ShadowPainter(18.0D, 16.0D);
-		h( false );
+		setOpaque( false );
 		
 		this.settings = pSettings;
 		this.wideMode = model instanceof CompactModel;
@@ -44,50 +44,50 @@ public class ToolbarPanel extends ShadowPainter {
 		sideBar = new ColorTextItem( this, model.getNickname(), linkString( 3239, 294030752765714L ), 74.0D, 0.75D, Palette.i, 0 != 0 );
 		
 		
-			header.aG().a( linkHeaderString( 3240, 294030752765714L ) );
-			header.h(false);
-			g( pSettings.h() );
-			h(pSettings.ad());
+			header.getChildManager().setTitle( linkHeaderString( 3240, 294030752765714L ) );
+			header.setOpaque(false);
+			setPreferredHeight( pSettings.getPreferredHeight() );
+			setOpaque(pSettings.isOpaque());
 			content = new HudIndicator(model, 8.0D, 8.0D );
-			footer.h( false );
+			footer.setOpaque( false );
 		
 		if ( wideMode ) {
-			pSettings.a( Palette.x ); 
-			pSettings.a( true );
+			pSettings.setBackgroundColor( Palette.x ); 
+			pSettings.setFlag( true );
 			
-			header.aG().a(linkWideHeaderString( 3241, 294030752765714L ));
+			header.getChildManager().setTitle(linkWideHeaderString( 3241, 294030752765714L ));
 			
-			footer.a( new Component2[] { new ResizablePanel( 3.0D, 1.0D ), content } );
-			a( new Component2[] { header, footer } );
+			footer.addChildren( new Component2[] { new ResizablePanel( 3.0D, 1.0D ), content } );
+			addChildren( new Component2[] { header, footer } );
 		} else {
 			
-			pSettings.a( Palette.a_3 );
+			pSettings.setBackgroundColor( Palette.a_3 );
 			
-			footer.a( new Component2[] { new ResizablePanel( 6.0D, 1.0D ), content } );
-			a( new Component2[] { footer, header } );
+			footer.addChildren( new Component2[] { new ResizablePanel( 6.0D, 1.0D ), content } );
+			addChildren( new Component2[] { footer, header } );
 		}
 		
 		if ( messagesEnabled ) {
-			header.a( new Component2[] { isWideMode() ? new ResizablePanel( 1.0D, 8.0D ):sideBar});
+			header.addChildren( new Component2[] { isWideMode() ? new ResizablePanel( 1.0D, 8.0D ):sideBar});
 		}
 		
-		header.a( pSettings, new Object[0]);
+		header.add( pSettings, new Object[0]);
 		
-		if ( !pSettings.a() ) {
-			footer.l( 0 != 0 );
+		if ( !pSettings.getFlag() ) {
+			footer.setActive( 0 != 0 );
 		}
 	}
 	
 	
 	@Override
-	public double f() {
-		return Math.max( header.f() + 3.0D, footer.f() );
+	public double getPreferredWidth() {
+		return Math.max( header.getPreferredWidth() + 3.0D, footer.getPreferredWidth() );
 	}
 	
 	
 	@Override
-	public double h() {
-		return header.h()+footer.h();
+	public double getPreferredHeight() {
+		return header.getPreferredHeight()+footer.getPreferredHeight();
 	}
 	
 	
@@ -111,10 +111,10 @@ public class ToolbarPanel extends ShadowPainter {
 	
 	
 	@Override
-	public void t() {
-		super.t();
+	public void layout() {
+		super.layout();
 		
-		footer.g( content.n() ? 18.0D : 6.0D );
+		footer.setPreferredHeight( content.isVisible() ? 18.0D : 6.0D );
 	}
 	
 	private static final Object[] entries = new Object[5];

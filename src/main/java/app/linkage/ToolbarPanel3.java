@@ -59,6 +59,10 @@ public class ToolbarPanel3 extends MovableEntity {
       return panel.host;
    }
 
+   private GamePanel getParentEntry() {
+      return this.host;
+   }
+
    public void setLeftItem(Module module) {
       try {
          if (module == null) {
@@ -121,7 +125,7 @@ public class ToolbarPanel3 extends MovableEntity {
             this.badge.setVisible(false);
             this.tag.setVisible(false);
             this.footer.setVisible(true);
-            Notifications.draw(Palette.PRIMARY, (float)iconX, (float)iconY, this.title, iconWidth, iconHeight, false);
+            Notifications.drawText(Palette.PRIMARY, (float)iconX, (float)iconY, this.title, iconWidth, iconHeight, false);
             this.detail.setVisible(false);
             if (ModuleManager2.active) {
                this.primary.setVisible(false);
@@ -132,7 +136,7 @@ public class ToolbarPanel3 extends MovableEntity {
                this.header.setY(this.getY());
                this.header.setHeight(this.getHeight());
             } else {
-               boolean hovered = this.getHolder().getArea().contains(GlDraw.getCursor());
+               boolean hovered = this.getHolder().getArea().contains(GLColor.getScreenSize());
                if (((ToolbarPanel3)this.getParentEntry().getEntity()).getIndex() > 0) {
                   double indexWidth = renderer.getStringWidth(this.index + "");
                   if (hovered) {

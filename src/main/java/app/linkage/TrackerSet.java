@@ -73,7 +73,7 @@ public class TrackerSet extends DragNode {
 
 
         for (Module module : this.module) {
-            current += (module.layout(current, this.module.size() > 1) + 4);
+            current += (module.drawLabel(current, this.module.size() > 1) + 4);
         }
 
     }

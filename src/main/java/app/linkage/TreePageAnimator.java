@@ -17,7 +17,7 @@ public class TreePageAnimator extends DragNode
     private static final String[] descriptors = new String[5];
     private Fader fade;
     private Fader slider;
-    private PageDescriptor page;
+    private Descriptor2 page;
     private int state;
     private String title;
     
@@ -25,11 +25,10 @@ public class TreePageAnimator extends DragNode
         initCache();
     }
     
-    public PageDescriptor getPageType() {
-        return (this.page == null) ? null : AppController.current.getModuleManager().findDescriptor(this.page.getClass());
+    public Descriptor2 getPageType() {
+        return (this.page == null) ? null : AppController.current.getModuleManager().getModule(this.page.getClass());
     }
     
-    @Override
     public void advanceState() {
         if (this.state == 1) {
             this.state = 2;
@@ -60,9 +59,9 @@ public class TreePageAnimator extends DragNode
         this.title = readText(9808, 336594930899236L);
         this.active = false;
         this.setVisible(false);
-        this.setStyle(Palette.BACKGROUND);
-        this.getLabel().setVisible(false);
-        this.getLabel().setText(readName(9809, 336594930899236L));
+        this.setBackgroundColor(Palette.BACKGROUND);
+        this.getHeader().setVisible(false);
+        this.getHeader().setText(readName(9809, 336594930899236L));
         final LabelPainter invokeLabelPainter = new LabelPainter(this);
         invokeLabelPainter.getSecondaryPainter().setAction(new ActionAdapter(this));
         this.setPainter(invokeLabelPainter);
@@ -76,6 +75,21 @@ public class TreePageAnimator extends DragNode
         return state;
     }
     
+    /** Whether a page is being shown or moved. */
+    public boolean isRunning() {
+        return this.state != 0;
+    }
+
+    @Override
+    public void update() {
+        this.advanceState();
+        super.update();
+    }
+
+    private void setPainter(final LabelPainter painter) {
+        this.add(painter);
+    }
+
     public void setTitle(final String title) {
         this.title = title;
     }
@@ -109,12 +123,11 @@ public class TreePageAnimator extends DragNode
         return this.state;
     }
     
-    public void setPage(final PageDescriptor page) {
+    public void setPage(final Descriptor2 page) {
         this.page = page;
         this.title = page.getName();
     }
     
-    @Override
     public double getProgress() {
         final MenuPanel menu = ModuleRegistry.getModule(MenuPanel.class);
         if (menu == null) {

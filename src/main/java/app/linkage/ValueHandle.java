@@ -35,4 +35,60 @@ public class ValueHandle extends LinkFlags {
     public void setFlags(int flags) {
         throw new IllegalStateException("no game is running");
     }
+
+    /** The game's stack object, null for an empty slot. */
+    public Object getContent() {
+        return handle;
+    }
+
+    /** The name shown for the stack. */
+    public String getName() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public ClassFilter2 getItem() {
+        return getType();
+    }
+
+    public boolean hasItem() {
+        return !isEmptyValue();
+    }
+
+    public EntityGroup getHolder() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static ValueHandle of(ClassFilter2 item) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getCount() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The lines of the stack's lore. */
+    public java.util.List<String> getNames() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The game's tag list of the stack's enchantments. */
+    public ChildList2 getList() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getDisplayCount() {
+        return getCount();
+    }
+
+    public int getDamage() {
+        return getFlags();
+    }
+
+    public float sample(int x, int y, int z) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getMaxCount() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -56,4 +56,12 @@ public class Vec32 {
     public double getDz() {
         return this.z;
     }
+
+    public Vec32 addVector(double dx, double dy, double dz) {
+        return new Vec32(this.x + dx, this.y + dy, this.z + dz);
+    }
+
+    public double distanceTo(Vec32 other) {
+        return Math.sqrt((other.x - this.x) * (other.x - this.x) + (other.y - this.y) * (other.y - this.y) + (other.z - this.z) * (other.z - this.z));
+    }
 }

@@ -28,7 +28,7 @@ public class Vector32
         this(0.0, 0.0, 0.0);
     }
     
-    public Vector32(final Vec3 d3d) {
+    public Vector32(final Vec32 d3d) {
         this.x = d3d.getX();
         this.y = d3d.getY();
         this.z = d3d.getZ();
@@ -120,8 +120,8 @@ public class Vector32
         return Math.sqrt(this.x * this.x + this.y * this.y + this.z * this.z);
     }
     
-    public Vec3 toVector() {
-        return Vec3.of(this.x, this.y, this.z);
+    public Vec32 toVector() {
+        return Vec32.of(this.x, this.y, this.z);
     }
     
     public double distance(final Vector32 o) {

@@ -58,8 +58,8 @@ public class WeatherWidget extends SnapWidget {
     }
 
     private void drawDetailsRows() {
-        TextRenderer tinyFont = AppController.current.getMonitor().withScale(0.7, true);
-        TextRenderer largeFont = AppController.current.getMonitor().withScale(1.1, true);
+        TextRenderer tinyFont = AppController.current.getMonitor().getRenderer(0.7, true);
+        TextRenderer largeFont = AppController.current.getMonitor().getRenderer(1.1, true);
 
         double rowH = getHeight() / 4.0d;
         double pad = 8.0d;
@@ -99,8 +99,8 @@ public class WeatherWidget extends SnapWidget {
     }
 
     private void drawCompactRows() {
-        TextRenderer tinyFont = AppController.current.getMonitor().withScale(0.75, true);
-        TextRenderer largeFont = AppController.current.getMonitor().withScale(1.2, true);
+        TextRenderer tinyFont = AppController.current.getMonitor().getRenderer(0.75, true);
+        TextRenderer largeFont = AppController.current.getMonitor().getRenderer(1.2, true);
 
         double colW = getWidth() / 3.0;
         double rowH = getHeight() / 2.0;

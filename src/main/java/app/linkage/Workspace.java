@@ -20,23 +20,23 @@ public class Workspace extends ShadowPainter {
         super(99.0, 24.0);
         this.stage = new GameScreen(new StageModel());
         this.world = world;
-        this.layout.h(false);
-        this.aG().a(decodeString(548, 350368446081497L));
-        this.h(false);
+        this.layout.setLocked(false);
+        this.getChildManager().setTitle(decodeString(548, 350368446081497L));
+        this.setLocked(false);
         Component2[] stack = new Component2[] {
             new ShapeBody(4.0, this.viewport = new Bounds2(this.world)),
             this.stage
         };
-        this.a(stack);
+        this.setChildren(stack);
 
         for (ToolbarPanel listener : world.getListeners()) {
-            this.stage.getSize().a(listener);
+            this.stage.getSize().render(listener);
         }
 
     }
 
     public TextLabel2 getSurface() {
-        return this.viewport.aQ();
+        return this.viewport.getLabel();
     }
 
     public GameScreen getStage() {
@@ -53,14 +53,14 @@ public class Workspace extends ShadowPainter {
 
     @Override
     public double getPreferredHeight() {
-        return this.layout.f() + this.stage.f() - 5.0;
+        return this.layout.getHeight() + this.stage.getHeight() - 5.0;
     }
 
     @Override
     public void paint() {
-        RenderUtils.drawFilledRectFloat(this.k() - 3.0, this.e() - 3.0, this.h() + 6.0, this.f() + 6.0, Palette.z);
-        RenderUtils.drawRectOutlineDefault(this.k(), this.e(), this.h(), this.f(), Palette.c);
-        RenderUtils.drawRoundedRectGlow(this.k(), this.e(), this.h(), this.f(), Palette.H, 2.0F, 1.0F, 1.0F);
+        RenderUtils.drawFilledRectFloat(this.getX() - 3.0, this.getY() - 3.0, this.getWidth() + 6.0, this.getHeight() + 6.0, Palette.z);
+        RenderUtils.drawRectOutlineDefault(this.getX(), this.getY(), this.getWidth(), this.getHeight(), Palette.c);
+        RenderUtils.drawRoundedRectGlow(this.getX(), this.getY(), this.getWidth(), this.getHeight(), Palette.H, 2.0F, 1.0F, 1.0F);
         super.paint();
     }
 

@@ -38,4 +38,24 @@ public class World {
     public List<Object> getLoadedEntities() {
         return this.getLoadedObjects();
     }
+
+    public List<Object> getPlayers() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public Object handle() {
+        return this.handle;
+    }
+
+    public List<Object> getEntitiesWithinBox(Entity2 except, BoundingBox box) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public List<Object> getEntities() {
+        return getLoadedEntities();
+    }
+
+    public boolean isNull() {
+        return this.handle == null;
+    }
 }

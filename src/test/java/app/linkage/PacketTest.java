@@ -42,10 +42,18 @@ class PacketTest {
                 new UserStatePacket(UserState.ONLINE), new PlayerInfo(alex, "Alex"), new GroupInvite(alex),
                 new GroupInviteResponse(alex, true), new GroupLeaderPacket(alex), new Result2(InviteResult.NOT_ONLINE),
                 new InviteResult2(InviteResultCode.GROUP_FULL), BlockPos2.of(1, -64, 300),
-                new FriendRequestCodec(request(alex, new PacketHandle(13L, "Sam"))));
+                new FriendRequestCodec(request(alex, new PacketHandle(13L, "Sam"))), new PingResult(true, 2, 1_500_000_000L),
+                new FriendRequestUpdate(99L, false), new FriendRequestAnswer(RequestStatus.DECLINED),
+                new ChatMessagePacket(alex, "see you there"), new ChatReply("see you there"),
+                new GroupOutcome(OutcomeCode.FAILURE), new FriendRequestPacket("Sam"),
+                new FriendRequestResult(FriendRequestStatus.ALREADY_FRIENDS), new UsernameChangePacket("Alex2"),
+                new UsernameChangeResult(AuthResult.COOLDOWN, "Alex", 60_000L));
         List<Supplier<Packet>> empty = List.of(ProfileIdPacket::new, VisibilityPacket::new, ShowUsernamePacket::new,
                 UserStatePacket::new, PlayerInfo::new, GroupInvite::new, GroupInviteResponse::new, GroupLeaderPacket::new,
-                Result2::new, InviteResult2::new, BlockPos2::new, FriendRequestCodec::new);
+                Result2::new, InviteResult2::new, BlockPos2::new, FriendRequestCodec::new, PingResult::new,
+                FriendRequestUpdate::new, FriendRequestAnswer::new, ChatMessagePacket::new, ChatReply::new,
+                GroupOutcome::new, FriendRequestPacket::new, FriendRequestResult::new,
+                UsernameChangePacket::new, UsernameChangeResult::new);
         for (int i = 0; i < sent.size(); i++) {
             assertReadsBack(sent.get(i), empty.get(i));
         }
