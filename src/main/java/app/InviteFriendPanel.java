@@ -526,18 +526,18 @@ public class InviteFriendPanel extends EntityPanel {
       return (Class)cached;
    }
 
-   private void reportResult(PingTarget entry, Result result) {
+   private void reportResult(PingTarget entry, Result2 result) {
       try {
-         switch(result.getOutcome()) {
+         switch(result.getResult()) {
          case SUCCESS:
             MessageUtil.dispatchEvent(new Message2(MessageType.SUCCESS, stringSite1(3502, 349629571864049L) + entry.getNickname() + stringSite2(3503, 349629571864049L)));
             break;
-         case UNKNOWN_PROFILE:
-         case SELF_INVITE:
-         case ALREADY_FRIENDS:
+         case TOO_MANY_INVITES:
+         case NOT_ONLINE:
+         case ALREADY_INVITED:
             MessageUtil.dispatchEvent(new Message2(MessageType.ERROR, stringSite3(3505, 349629571864049L) + entry.getNickname() + stringSite4(3506, 349629571864049L)));
             break;
-         case NOT_CONNECTED:
+         case FAILED:
             MessageUtil.dispatchEvent(new Message2(MessageType.ERROR, stringSite5(3504, 349629571864049L)));
          }
 
@@ -609,7 +609,7 @@ public class InviteFriendPanel extends EntityPanel {
       }
 
       this.inviting = true;
-      NodeGraph root = AppController.current.getAccountData().getTree().getRoot();
+      NodeGraph root = AppController.current.getAccountData().getGroups().getHost();
 
       try {
          if (root != null && !root.isDefaultRoot()) {

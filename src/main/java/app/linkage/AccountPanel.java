@@ -952,8 +952,4 @@ public class AccountPanel extends ShadowPainter
         initLookupTables();
     }
 
-
-    static Accumulator getSummarySection(AccountPanel panel) {
-        return panel.summarySection;
-    }
 }

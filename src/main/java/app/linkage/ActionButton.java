@@ -22,6 +22,8 @@ public class ActionButton extends Component2 {
     private Color textColor = Palette.TEXT;
     protected Color palette = Palette.ACCENT;
     private final List<Runnable> listeners = new ArrayList<>();
+    /** Where the caret stands in the text. */
+    protected int caretIndex;
     /** The small button at the right end of the field; it shows nothing until given a caption. */
     protected final TextLabel3 sideButton = new TextLabel3("", 0.7);
     /** Drawn over the field when set. */
@@ -68,6 +70,7 @@ public class ActionButton extends Component2 {
 
     public void setText(String text) {
         this.text = text == null ? "" : text;
+        caretIndex = this.text.length();
     }
 
     public String getInput() {
@@ -76,6 +79,15 @@ public class ActionButton extends Component2 {
 
     public String getInputText() {
         return getText();
+    }
+
+    public void setInputText(String text) {
+        setText(text);
+    }
+
+    /** Whether the field takes the keys typed now. */
+    public boolean isEditing() {
+        return isFocused();
     }
 
     public boolean hasInputText() {
@@ -214,6 +226,10 @@ public class ActionButton extends Component2 {
         applyPendingSettings();
     }
 
+    /** Reads what was typed when Enter is pressed, before the field's submit action. */
+    public void parseInput() {
+    }
+
     public void applyPendingSettings() {
         activate();
     }
@@ -222,6 +238,12 @@ public class ActionButton extends Component2 {
         for (Runnable listener : new ArrayList<>(listeners)) {
             listener.run();
         }
+    }
+
+    /** The pointer entering a field goes on to onPress; activate is the field's submit action here. */
+    @Override
+    public void press() {
+        onPress();
     }
 
     @Override
@@ -241,6 +263,7 @@ public class ActionButton extends Component2 {
         }
         if (focused) {
             if (key == 28 || key == 156) {
+                parseInput();
                 submit();
             } else if (key == 1) {
                 focused = false;
@@ -248,8 +271,10 @@ public class ActionButton extends Component2 {
                 if (!text.isEmpty()) {
                     text = text.substring(0, text.length() - 1);
                 }
+                caretIndex = text.length();
             } else if (character >= ' ' && character != 127 && text.length() < maxLength) {
                 text += character;
+                caretIndex = text.length();
             }
         }
         super.keyTyped(character, key);
@@ -272,14 +297,30 @@ public class ActionButton extends Component2 {
             RenderUtils.drawFilledRectFloat(getX() + getPadding(), top, getBoundsWidth() - getPadding() * 2.0, height,
                     Palette.SURFACE);
             RenderUtils.drawRectOutlineDefault(getX() + getPadding(), top, getBoundsWidth() - getPadding() * 2.0, height,
-                    focused ? palette : Palette.BORDER);
+                    getUnderlineColor());
         }
         if (overlayColor != null) {
             RenderUtils.drawFilledRectFloat(getX(), getY(), getBoundsWidth(), getBoundsHeight(), overlayColor);
         }
-        String shown = text.isEmpty() && !focused ? name : text + (focused && System.currentTimeMillis() / 500L % 2L == 0L ? "_" : "");
+        String shown = text.isEmpty() && !focused ? name : text;
         TextRenderer renderer = getFont(0.8);
-        renderer.drawString(shown, getX() + getPadding() + 4.0, top + height / 2.0 - 4.0,
-                text.isEmpty() ? Palette.MUTED_TEXT : textColor);
+        double textX = getX() + getPadding() + 4.0;
+        double textY = top + height / 2.0 - 4.0;
+        renderer.drawString(shown, textX, textY, text.isEmpty() ? Palette.MUTED_TEXT : textColor);
+        if (focused) {
+            drawCaret(renderer, textX + renderer.getCachedStringWidth(text.substring(0, Math.min(caretIndex, text.length()))), textY);
+        }
+    }
+
+    /** The field's outline colour: the palette colour while it has the focus. */
+    public Color getUnderlineColor() {
+        return focused ? palette : Palette.BORDER;
+    }
+
+    /** Draws the caret at the point, blinking twice a second. */
+    public void drawCaret(TextRenderer renderer, double x, double y) {
+        if (System.currentTimeMillis() / 500L % 2L == 0L) {
+            renderer.drawString("_", x, y, textColor);
+        }
     }
 }

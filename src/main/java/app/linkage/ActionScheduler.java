@@ -27,7 +27,7 @@ public class ActionScheduler extends Module implements Toggleable {
     private final int[] tier6Ids;
     private final int[] tier7Ids;
     private final int[] tier8Ids;
-    private ItemList4 handler;
+    private PlayerInventory handler;
     private boolean waiting;
     private boolean busy;
     private Object lastState;
@@ -58,7 +58,7 @@ public class ActionScheduler extends Module implements Toggleable {
 
     @MethodHint
     public void update(final TickEvent tickEvent) {
-        if (AppController.current.getModuleManager().isBlocked(ActionScheduler.class) || AppController.current.getSession().isLoaded()) {
+        if (AppController.current.getModuleManager().isBlocked(ActionScheduler.class) || AppController.current.isPaused()) {
             this.pendingActions.clear();
             return;
         }
@@ -67,10 +67,10 @@ public class ActionScheduler extends Module implements Toggleable {
         if (!getPlayer.getCarried().isEmpty() && getPlayer.getCarried().getAmount() != 0) {
             return;
         }
-        if (this.primaryGate.getValue() && !Settings.getHolder().hasFlag(Constants.FLAG_A) && !Settings.getHolder().hasFlag(Constants.FLAG_B)) {
+        if (this.primaryGate.getValue() && !Settings.getScreen().hasFlag(Constants.FLAG_A) && !Settings.getScreen().hasFlag(Constants.FLAG_B)) {
             this.pendingActions.clear();
         }
-        if (this.secondaryGate.getValue() && !Settings.getHolder().hasFlag(Constants.FLAG_A) && !Settings.getHolder().hasFlag(Constants.FLAG_B)) {
+        if (this.secondaryGate.getValue() && !Settings.getScreen().hasFlag(Constants.FLAG_A) && !Settings.getScreen().hasFlag(Constants.FLAG_B)) {
             this.pendingActions.clear();
             return;
         }
@@ -86,10 +86,10 @@ public class ActionScheduler extends Module implements Toggleable {
             return;
         }
         else if (this.busy) {
-            if (!Settings.getHolder().isActive()) {
+            if (!Settings.getScreen().isActive()) {
                 return;
             }
-            getPlayer.reset();
+            getPlayer.closeScreen();
             this.busy = false;
             this.waiting = false;
             return;
@@ -107,11 +107,11 @@ public class ActionScheduler extends Module implements Toggleable {
                 if (bestSlot == -1) {
                     continue;
                 }
-                if (this.primaryGate.getValue() && !Settings.getHolder().hasFlag(Constants.FLAG_A)) {
+                if (this.primaryGate.getValue() && !Settings.getScreen().hasFlag(Constants.FLAG_A)) {
                     if (!this.refreshTimer.hasElapsed(200L + (long)this.range.randomValue())) {
                         return;
                     }
-                    final ToggleHolder2 getToggle = Settings.getWorldState().getToggle();
+                    final ToggleHolder2 getToggle = Settings.getOptions().getToggle();
                     if (Config3.getCachedValue() >= 35) {
                         PacketSender.sendToggle(getToggle);
                     }
@@ -124,14 +124,14 @@ public class ActionScheduler extends Module implements Toggleable {
                 }
                 if (getPlayer.getInventory().getSlot(bestSlot).getElement().hasValue()) {
                     if (this.optionGate.getValue()) {
-                        this.enqueue(getPlayer.getInventory().getId(), n, 0, 0);
-                        this.enqueue(getPlayer.getInventory().getId(), -999, 0, 0);
+                        this.enqueue(getPlayer.getInventory().getWindowId(), n, 0, 0);
+                        this.enqueue(getPlayer.getInventory().getWindowId(), -999, 0, 0);
                     }
                     else {
-                        this.enqueue(getPlayer.getInventory().getId(), n, 0, 1);
+                        this.enqueue(getPlayer.getInventory().getWindowId(), n, 0, 1);
                     }
                 }
-                this.enqueue(getPlayer.getInventory().getId(), bestSlot, 0, 1);
+                this.enqueue(getPlayer.getInventory().getWindowId(), bestSlot, 0, 1);
             }
             if (this.waiting && this.pendingActions.isEmpty()) {
                 this.busy = true;
@@ -155,7 +155,7 @@ public class ActionScheduler extends Module implements Toggleable {
     }
 
     private void refreshState() {
-        final Object b = Settings.getHolder().getSnapshot();
+        final Object b = Settings.getScreen().getSnapshot();
         if (b != this.lastState) {
             this.refreshTimer.reset();
         }
@@ -210,22 +210,22 @@ public class ActionScheduler extends Module implements Toggleable {
 
     private int tierOf(final ValueHandle getElement) {
         for (final int n : this.tier8Ids) {
-            if (getElement.getType().getKind() == n) {
+            if (getElement.getType().getNumericId() == n) {
                 return 8;
             }
         }
         for (final int n2 : this.tier7Ids) {
-            if (getElement.getType().getKind() == n2) {
+            if (getElement.getType().getNumericId() == n2) {
                 return 7;
             }
         }
         for (final int n3 : this.tier6Ids) {
-            if (getElement.getType().getKind() == n3) {
+            if (getElement.getType().getNumericId() == n3) {
                 return 6;
             }
         }
         for (final int n4 : this.tier5Ids) {
-            if (getElement.getType().getKind() == n4) {
+            if (getElement.getType().getNumericId() == n4) {
                 return 5;
             }
         }

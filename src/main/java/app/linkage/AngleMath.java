@@ -26,7 +26,7 @@ public class AngleMath {
 
         try {
             if (limitPitch && yawOffset > 90)
-                pitchRad = 90;
+                pitchRad = 90 * RAD_PER_DEG;
         } catch (RenderException e) {
             throw unwrap(e);
         }

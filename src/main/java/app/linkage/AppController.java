@@ -563,6 +563,14 @@ public class AppController {
               + errors.toString());
    }
 
+   public Launcher getItemLookup() {
+      return launcher;
+   }
+
+   public NotificationManager getAlerts() {
+      return notifier;
+   }
+
    public Launcher getLauncher() {
       return launcher;
    }

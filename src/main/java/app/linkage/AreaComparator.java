@@ -2,12 +2,12 @@ package app.linkage;
 
 import java.util.Comparator;
 
-class AreaComparator implements Comparator<ChestItem> {
+class AreaComparator implements Comparator<ScoreAccessor> {
 
 	final Config4 owner;
 
 	@Override
-	public int compare(ChestItem a, ChestItem b) {
+	public int compare(ScoreAccessor a, ScoreAccessor b) {
 		final ValueHandle lvA = a.getValue();
 		final ValueHandle lvB = b.getValue();
 		final ScaleAccessor scaleA = new ScaleAccessor(

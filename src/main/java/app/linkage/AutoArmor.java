@@ -54,7 +54,7 @@ public class AutoArmor extends Module implements Toggleable {
         preferEnchantedSetting = BooleanSetting.create(this, decodeString10(3947, 334657645198122L), true, decodeString11(3948, 334657645198122L));
         requireInventorySetting = BooleanSetting.create(this, decodeString12(3949, 334657645198122L), true, decodeString13(3950, 334657645198122L));
         waitForIdleSetting = BooleanSetting.create(this, decodeString14(3951, 334657645198122L), true, decodeString15(3952, 334657645198122L));
-        settings = RuleGroup.create(this, decodeString16(3953, 334657645198122L), decodeString17(3954, 334657645198122L), RuleGroup.RED, Collections.emptyList());
+        settings = RuleGroup.createWithRules(this, decodeString16(3953, 334657645198122L), decodeString17(3954, 334657645198122L), RuleGroup.RED, Collections.emptyList());
         idleState = new OptionItem(decodeString18(3955, 334657645198122L));
         equippingState = new OptionItem(decodeString19(3956, 334657645198122L));
 
@@ -72,13 +72,12 @@ public class AutoArmor extends Module implements Toggleable {
         if (json.get(decodeString2(3967, 334657645198122L)) != null) {
             JsonArray entries = json.get(decodeString3(3968, 334657645198122L)).getAsJsonArray();
             JsonObject patched = new JsonObject();
-            patched.addProperty(decodeString4(3969, 334657645198122L), settings.getMode());
+            patched.addProperty(decodeString4(3969, 334657645198122L), settings.getLevel());
             patched.add(decodeString5(3970, 334657645198122L), entries);
             settings.fromJson(patched);
         }
     }
 
-    @Override
     public void clearBindings() {
         settings.createRule(decodeString21(3958, 334657645198122L), -1);
         settings.createRule(decodeString22(3959, 334657645198122L), -1);
@@ -97,8 +96,23 @@ public class AutoArmor extends Module implements Toggleable {
         needsRefresh = false;
     }
 
-    public RuleGroup getSettings() {
+    public RuleGroup getRuleGroup() {
         return settings;
+    }
+
+    private void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
+
+    /** Presses the inventory key so that the inventory opens. */
+    private void refreshToggle() {
+        ToggleHolder2 key = Settings.getOptions().getToggle();
+        if (Config3.getCachedValue() >= 35) {
+            PacketSender.sendToggle(key);
+        } else {
+            PacketSender.sendToggle(key, true);
+            PacketSender.sendToggle(key, false, false);
+        }
     }
 
     @Override
@@ -120,7 +134,7 @@ public class AutoArmor extends Module implements Toggleable {
     @MethodHint
     public void onTick(TickEvent tick) {
         if (AppController.current.getModuleManager().isBlocked(AutoArmor.class)
-                || AppController.current.getGuiManager().isOpen()) {
+                || ModuleManager2.instance.isEnabled()) {
             needsRefresh = false;
             return;
         }
@@ -147,7 +161,7 @@ public class AutoArmor extends Module implements Toggleable {
         }
 
         if (stateMachine.getSelected() == equippingState && waitForIdleSetting.getValue()
-                && (!Settings.getScreen().isInstance(Constants.INVENTORY_SCREEN) || player.getMotion().isStill())) {
+                && (!Settings.getScreen().isInstance(Constants.INVENTORY_SCREEN) || player.getMovementInput().isStill())) {
             return;
         }
 
@@ -177,7 +191,7 @@ public class AutoArmor extends Module implements Toggleable {
             needsRefresh = false;
         }
 
-        if (!player.getMotion().isStill() || !Settings.getScreen().isInstance(Constants.INVENTORY_SCREEN)) {
+        if (!player.getMovementInput().isStill() || !Settings.getScreen().isInstance(Constants.INVENTORY_SCREEN)) {
             return;
         }
         if (stateMachine.getSelected() != idleState) {
@@ -221,7 +235,7 @@ public class AutoArmor extends Module implements Toggleable {
                 }
 
                 boolean isInHand = false;
-                for (Object o : player.getArmor().getItems()) {
+                for (Object o : player.getInventory().getArmor()) {
                     if (o != null && o.equals(playerItemStack.getStack())) {
                         isInHand = true;
                         break;
@@ -285,7 +299,7 @@ public class AutoArmor extends Module implements Toggleable {
             }
         }
 
-        if (settings.contains(stack, true) || replaceable) {
+        if (settings.matchesFlag(stack, true) || replaceable) {
             return true;
         }
 
@@ -396,7 +410,7 @@ public class AutoArmor extends Module implements Toggleable {
         }
 
         for (GlDepthHolder enchantment : new NodeList(stack.getItem()).getEffects(stack)) {
-            EffectKeys enchantID = EffectKeys.byId(enchantment.getEffectId());
+            NodeRef enchantID = NodeRef.getAt(enchantment.getEffectId());
 
             if (enchantID.isBeneficial()) {
                 return true;

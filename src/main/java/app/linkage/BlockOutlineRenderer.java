@@ -137,7 +137,7 @@ public class BlockOutlineRenderer extends Ping {
         double halfSize = size / 2.0;
         // With size 12 the marker starts at x -6 and y -14, and the label is drawn at y 0.
         RenderUtils.drawRoundedRectCircle((float) (centerX - halfSize), (float) (centerY - halfSize - 8.0), (float) size, 6.0f, 1.0f, color);
-        AppController.current.getMonitor().getFont(1.0, false).drawText(this.getName13(), centerX, centerY + halfSize - 6.0, color);
+        AppController.current.getMonitor().getFont(1.0, false).drawText(this.getOwnerName(), centerX, centerY + halfSize - 6.0, color);
     }
 
     public void drawBoxEdges(BoundingBox box) {

@@ -117,15 +117,15 @@ public class Board extends Module implements Toggleable {
                 for (int i = 0; i < 9; ++i) {
                     SlotFilter definition = constraints.get(i);
                     int slotId = 36 + i;
-                    ItemSlot sourceSlot = chest.getSlot(slotId);
-                    ItemSlot destSlot = this.findBestSlot(sourceSlot, definition);
+                    ScoreAccessor sourceSlot = chest.getSlot(slotId);
+                    ScoreAccessor destSlot = this.findBestSlot(sourceSlot, definition);
                     if (!Boolean.valueOf(destSlot != null).booleanValue()) continue;
                     ValueHandle sourceHandle = sourceSlot.getStack();
                     ValueHandle destHandle = destSlot.getStack();
                     if (Boolean.valueOf(destSlot.equals(sourceSlot)).booleanValue()) {
                         this.lockedSlots.add(slotId);
                         if (Boolean.valueOf(sourceHandle.hasItem()).booleanValue() && Boolean.valueOf(sourceHandle.getCount() < sourceHandle.getMaxCount()).booleanValue()) {
-                            List<ItemSlot> others = this.findMatchingSlots(chest, sourceSlot, definition);
+                            List<ScoreAccessor> others = this.findMatchingSlots(chest, sourceSlot, definition);
                             if (!others.isEmpty()) {
                                 destSlot = others.get(0);
                             }
@@ -193,7 +193,7 @@ public class Board extends Module implements Toggleable {
     }
 
     private boolean tryStartClick() {
-        ConfigScreen gui = Settings.getScreen();
+        OpenScreen gui = Settings.getScreen();
         if (!Boolean.valueOf(gui.isOf(Constants.INVENTORY_SCREEN)).booleanValue()) {
             return false;
         }
@@ -208,14 +208,14 @@ public class Board extends Module implements Toggleable {
         return false;
     }
 
-    private List<ItemSlot> findMatchingSlots(Chest chest, ItemSlot targetSlot, SlotFilter constraint) {
-        List<ItemSlot> slots = chest.getSlots();
-        ArrayList<ItemSlot> results = new ArrayList<ItemSlot>();
+    private List<ScoreAccessor> findMatchingSlots(Chest chest, ScoreAccessor targetSlot, SlotFilter constraint) {
+        List<ScoreAccessor> slots = chest.getSlots();
+        ArrayList<ScoreAccessor> results = new ArrayList<ScoreAccessor>();
         if (!Boolean.valueOf(targetSlot.getStack().hasItem()).booleanValue()) {
             return results;
         }
         for (int i = 9; i < slots.size(); ++i) {
-            ItemSlot slot = chest.getSlot(i);
+            ScoreAccessor slot = chest.getSlot(i);
             ValueHandle handle = slot.getStack();
             if (!Boolean.valueOf(handle.hasItem()).booleanValue()) continue;
             if (!Boolean.valueOf(constraint.matches(handle)).booleanValue()) continue;
@@ -225,13 +225,13 @@ public class Board extends Module implements Toggleable {
         return results;
     }
 
-    private ItemSlot findBestSlot(ItemSlot sourceSlot, SlotFilter constraint) {
+    private ScoreAccessor findBestSlot(ScoreAccessor sourceSlot, SlotFilter constraint) {
         Chest chest = Settings.getScreen().isOf(Constants.CONTAINER_SCREEN) ? new ViewState(Settings.getScreen()).getContainer() : Settings.getPlayer().getContainer();
-        ArrayList<ItemSlot> candidates = new ArrayList<ItemSlot>();
+        ArrayList<ScoreAccessor> candidates = new ArrayList<ScoreAccessor>();
         if (Boolean.valueOf(constraint.matches(sourceSlot.getStack())).booleanValue()) {
             candidates.add(sourceSlot);
         }
-        for (ItemSlot slot : chest.getSlots()) {
+        for (ScoreAccessor slot : chest.getSlots()) {
             if (!Boolean.valueOf(constraint.matches(slot.getStack())).booleanValue()) continue;
             if (Boolean.valueOf(this.lockedSlots.contains(slot.getIndex())).booleanValue()) continue;
             if (Boolean.valueOf(candidates.contains(slot)).booleanValue()) continue;
@@ -243,7 +243,7 @@ public class Board extends Module implements Toggleable {
         if (Boolean.valueOf(constraint.isSorted()).booleanValue()) {
             Class comparatorKey = constraint.getTarget().getValue().getClass();
             if (this.comparators.containsKey(comparatorKey)) {
-                Comparator<ItemSlot> comparator = this.comparators.get(comparatorKey);
+                Comparator<ScoreAccessor> comparator = this.comparators.get(comparatorKey);
                 candidates.sort(comparator);
                 Collections.reverse(candidates);
                 if (Boolean.valueOf(constraint.matches(sourceSlot.getStack())).booleanValue() && Boolean.valueOf(comparator.compare(candidates.get(0), sourceSlot) == 0).booleanValue()) {
@@ -254,7 +254,7 @@ public class Board extends Module implements Toggleable {
         return candidates.get(0);
     }
 
-    private boolean isSlotLocked(ItemSlot slot) {
+    private boolean isSlotLocked(ScoreAccessor slot) {
         ValueHandle handle = slot.getStack();
         if (Boolean.valueOf(handle.hasItem()).booleanValue()) {
             return Boolean.valueOf(handle.getItem().isLocked()).booleanValue();
@@ -265,7 +265,7 @@ public class Board extends Module implements Toggleable {
     private boolean isFirstFilledHotbar(int index) {
         Chest chest = Settings.getScreen().isOf(Constants.CONTAINER_SCREEN) ? new ViewState(Settings.getScreen()).getContainer() : Settings.getPlayer().getContainer();
         for (int i = 0; i < 9; ++i) {
-            ItemSlot slot = chest.getSlot(36 + i);
+            ScoreAccessor slot = chest.getSlot(36 + i);
             if (!Boolean.valueOf(slot.getStack().isEmpty()).booleanValue()) continue;
             return i == index;
         }

@@ -9,6 +9,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -39,6 +40,23 @@ public class BooleanSetting extends ContainerNode<Boolean, BooleanSetting> {
 
    public String getLabel() {
       return label;
+   }
+
+   /** Shows the given settings under this one. */
+   public BooleanSetting link(ConfigItem<?, ?>... items) {
+      return addChildren(items);
+   }
+
+   public boolean isChecked() {
+      return getCurrent();
+   }
+
+   public String getName18() {
+      return getLabel();
+   }
+
+   public void setListener(Consumer<Boolean> listener) {
+      addHook(listener);
    }
 
    @Override
@@ -152,6 +170,10 @@ public class BooleanSetting extends ContainerNode<Boolean, BooleanSetting> {
    public BooleanSetting setEnabled(boolean enabled) {
       this.enabled = enabled;
       return this;
+   }
+
+   public BooleanSetting setEnabled8(boolean enabled) {
+      return setEnabled(enabled);
    }
 
    public DataSource getHandler() {

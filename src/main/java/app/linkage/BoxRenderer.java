@@ -57,7 +57,7 @@ public class BoxRenderer {
     /**
      * Draws an interpolated box at a position between ticks.
      */
-    public static void drawInterpolatedBox(EntityHolder entity, double thickness, Color outlineColor, Color fillColor,
+    public static void drawInterpolatedBox(Entity2 entity, double thickness, Color outlineColor, Color fillColor,
             float partialTicks) {
         double offsetX = CameraState.getInterpolatedYaw();
         double offsetY = CameraState.getLastYaw();
@@ -70,7 +70,7 @@ public class BoxRenderer {
         // The matrix push here pairs with popGlState at the end, and every GL toggle below is
         // undone before that pop.
         pushGlState();
-        Settings.getRenderState().push(1.0);
+        Settings.getCamera().setup(1.0);
         // Alpha blending (source alpha, one minus source alpha), textures off, smooth lines on,
         // and depth test and depth writes off so the box stays visible through geometry.
         GL11.glEnable((int) 3042);
@@ -80,16 +80,16 @@ public class BoxRenderer {
         GL11.glEnable((int) 2848);
         GL11.glDisable((int) 2929);
         GL11.glDepthMask((boolean) false);
-        // Adds 0.15 on every horizontal side: getYOffset() 0.6 gives width 0.9 starting 0.45
-        // before the center. Height is getSwimHeight() with no padding.
+        // Adds 0.15 on every horizontal side: getWidth() 0.6 gives width 0.9 starting 0.45
+        // before the center. Height is getHeight() with no padding.
         double padding = 0.15;
         BoxRenderer.drawSolidBox(
-                x - (double) (entity.getYOffset() / 2.0f) - padding,
+                x - (double) (entity.getWidth() / 2.0f) - padding,
                 y,
-                z - (double) (entity.getYOffset() / 2.0f) - padding,
-                (double) entity.getYOffset() + padding * 2.0,
-                entity.getSwimHeight(),
-                (double) entity.getYOffset() + padding * 2.0,
+                z - (double) (entity.getWidth() / 2.0f) - padding,
+                (double) entity.getWidth() + padding * 2.0,
+                entity.getHeight(),
+                (double) entity.getWidth() + padding * 2.0,
                 thickness,
                 outlineColor,
                 fillColor,
@@ -103,7 +103,7 @@ public class BoxRenderer {
         GL11.glEnable((int) 3553);
         GL11.glDisable((int) 2848);
         GL11.glDisable((int) 3042);
-        Settings.getRenderState().pop(1.0);
+        Settings.getCamera().teardown(1.0);
         BoxRenderer.popGlState();
     }
 
@@ -142,14 +142,14 @@ public class BoxRenderer {
     }
 
     /**
-     * Rotates about X by getSpeed(), then about Y by getAngle() plus 180. GL multiplies in call
+     * Rotates about X by getPitch(), then about Y by getYaw() plus 180. GL multiplies in call
      * order, so vertices see the Y turn first.
      */
     public static void applyRotation(CameraState viewport) {
         try {
             if (Config3.getCachedValue() >= 35) {
-                GL11.glRotatef(viewport.getSpeed(), 1.0f, 0.0f, 0.0f);
-                GL11.glRotatef(viewport.getAngle() + 180.0f, 0.0f, 1.0f, 0.0f);
+                GL11.glRotatef(viewport.getPitch(), 1.0f, 0.0f, 0.0f);
+                GL11.glRotatef(viewport.getYaw() + 180.0f, 0.0f, 1.0f, 0.0f);
             }
         } catch (RenderException rex) {
             throw BoxRenderer.wrapGlException(rex);
@@ -223,17 +223,17 @@ public class BoxRenderer {
             double distance, int textColor, Color backgroundColor, double yOffset, StackHandle stackHandle) {
         Settings.getValueHolder();
         TextRenderer3 stringEntry = Settings.getFontRenderer();
-        // This push(0.0) is matched by pop(0.0) after the matrix pop at the end.
-        Settings.getRenderState().push(0.0);
+        // This setup(0.0) is matched by teardown(0.0) after the matrix pop at the end.
+        Settings.getCamera().setup(0.0);
         GL11.glPushMatrix();
         GL11.glTranslated(x, y + yOffset, z);
         GL11.glNormal3d(0.0, 1.0, 0.0);
         // Takes the angles from CameraController once it is initialized, otherwise from Settings'
         // value holder.
         float yaw = CameraController.isInitialized() ? CameraController.getRoll()
-                : Settings.getValueHolder().getAngle();
+                : Settings.getValueHolder().getYaw();
         float pitch = CameraController.isInitialized() ? CameraController.getPitch()
-                : Settings.getValueHolder().getSpeed();
+                : Settings.getValueHolder().getPitch();
         GL11.glRotated(-yaw, 0.0, 1.0, 0.0);
         GL11.glRotated(pitch, 1.0, 0.0, 0.0);
         // Below distance 10 the factor stays at 2. Beyond that it grows linearly: distance 20
@@ -295,7 +295,7 @@ public class BoxRenderer {
         }
         GL11.glEnable((int) 2929);
         GL11.glPopMatrix();
-        Settings.getRenderState().pop(0.0);
+        Settings.getCamera().teardown(0.0);
         // glColor persists after this call, so it is reset to opaque white.
         GL11.glColor4f((float) 1.0f, (float) 1.0f, (float) 1.0f, (float) 1.0f);
     }

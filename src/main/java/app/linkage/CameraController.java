@@ -66,8 +66,8 @@ public class CameraController extends Descriptor2
 
       this.active = false;
       this.lastSetting = -1;
-      this.setDescription(CameraController.stringSite13(38, 341514539088720L));
-      this.setEnabled8(true);
+      this.setLabel(CameraController.stringSite13(38, 341514539088720L));
+      this.setEnabled(true);
       this.addSettings(new ConfigItem[]
       {
          this.primarySwitch,

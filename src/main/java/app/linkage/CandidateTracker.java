@@ -31,7 +31,7 @@ class CandidateTracker {
             // Kinds are tested in this order and the first match wins, so a kind matching several
             // constants is recorded only in the first.
             if (kind.matches(Constants.RANKED_KIND)) {
-                int rank = GridSolver.rankFor(this.analyzer, element);
+                int rank = GridSolver.rankTileOf(this.analyzer, element);
                 score = ItemScorer.equipScore(element);
                 // Ranks other than 5 to 8 record nothing but still return true.
                 if (rank == 8) {

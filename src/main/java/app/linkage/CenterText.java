@@ -25,8 +25,8 @@ public class CenterText extends SnapWidget
 		TextRenderer tr = AppController.current.getMonitor().getRenderer(1.2, false);
 		String text = Settings.getPrefix() + callSiteText(6466, 326481860072317L);
 		
-		float x = (int)(getX() + getWidth3()/2d-tr.getStringWidth(text)/2d);
-		float y = (int)(getY() +getLineHeight() /2d-tr.getStringHeight(text)/2d);
+		float x = (int)(getX() + getWidth()/2d-tr.getStringWidth(text)/2d);
+		float y = (int)(getY() +getHeight() /2d-tr.getStringHeight(text)/2d);
 		
 		try {
 			if (canDraw()) {
@@ -37,11 +37,11 @@ public class CenterText extends SnapWidget
 		tr.drawTwoColorString(text, x, y, getHighlightColor(), dimColor(new Color(0x80000000, true)));
 	}
 	@Override
-	public double getWidth3() {
+	public double getWidth() {
 		return 50;
 	}
 	@Override
-	public double getLineHeight() {
+	public double getHeight() {
 		return 20;
 	}
 	public CenterText() {

@@ -39,4 +39,20 @@ public class Chest {
     public int getWindowId() {
         throw new IllegalStateException("no game is running");
     }
+
+    public int id() {
+        return getWindowId();
+    }
+
+    public int getChildCount() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public ValueHandle getChildAt(int index) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isHidden() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -99,6 +99,10 @@ public class ChildManager {
     public void setStyle(String style) { this.style = style; }
     public void apply(String style) { setStyle(style); }
     public void setPlacement(Object placement) { this.placement = placement; }
+    public void setConstraints(String constraints) { setPlacement(constraints); }
+    /** Whether the owner lays its children out each frame. */
+    public void setEnabled(boolean enabled) { owner.setLayoutEnabled(enabled); }
+    public void setPlacement(Component2 child, Object placement) { setPlacement(placement); }
 
     public void setDraggable(boolean draggable) { this.draggable = draggable; }
     public void setMovable(boolean movable) { this.draggable = movable; }

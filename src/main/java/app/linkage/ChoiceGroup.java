@@ -70,6 +70,19 @@ public class ChoiceGroup extends ConfigItem<OptionItem, ChoiceGroup> {
         addDependency(option, (Object[]) items);
     }
 
+    /** Makes the setting apply only while the option is selected. */
+    public void bindVisibility(ConfigItem<?, ?> item, OptionItem option) {
+        addDependency(option, item);
+    }
+
+    public void addListener(ConfigItem<?, ?> item, OptionItem option) {
+        addDependency(option, item);
+    }
+
+    public String getSelectedName() {
+        return valueText();
+    }
+
     public List<Object> getDependents(Object key) {
         return dependencies.getOrDefault(key, Collections.emptyList());
     }

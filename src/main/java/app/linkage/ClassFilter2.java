@@ -108,4 +108,32 @@ public class ClassFilter2 {
     public boolean exists() {
         return this.isPresent();
     }
+
+    public boolean isNone() {
+        return this.isEmpty();
+    }
+
+    public boolean isEmptyValue() {
+        return this.isEmpty();
+    }
+
+    public boolean isUsable() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isValid() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isMovable() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isLocked() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public Object getItems() {
+        return this.handle;
+    }
 }

@@ -37,6 +37,10 @@ public abstract class ClickableWidget extends Component2 {
         resetListeners(listener);
     }
 
+    public void setCallback(Runnable callback) {
+        resetListeners(callback);
+    }
+
     public ClickableWidget setListener(WidgetListener listener) {
         resetListeners(() -> listener.onClick(this));
         return this;

@@ -49,7 +49,7 @@ public class ColorAdjustPanel extends Component2 {
      */
     public ColorAdjustPanel(HsbColorSetting settings) {
         host = settings;
-        setupSettingBackgroundScale(settings);
+        bindModel(settings);
         rainbowSlider = new ValueBar(ColorMode.RAINBOW, settings);
         rainbowSlider.setTint(this);
         saturationSlider = new ValueBar(ColorMode.SATURATION, settings);
@@ -170,7 +170,7 @@ public class ColorAdjustPanel extends Component2 {
      */
     @Override
     public void layoutChildren() {
-        resetLayout();
+        prepare();
         this.rainbowSlider.setX(this.getX());
         this.rainbowSlider.setY(this.getY());
         this.slider.setX(this.getX() + this.rainbowSlider.getLabelWidth() + 5.0);

@@ -14,12 +14,10 @@ public abstract class ColorFader extends ActionButton {
         this.progress = 0.0;
     }
 
-    @Override
     public double getPriority() {
         return 6.0;
     }
 
-    @Override
     public void begin() {
         // Guarded so repeated begin calls while already running do not reset the spring mid-fade.
         if (!this.running) {
@@ -28,7 +26,6 @@ public abstract class ColorFader extends ActionButton {
         }
     }
 
-    @Override
     public double getLength() {
         // The length follows the 15.0 timeout.
         return this.getTimeout();
@@ -36,8 +33,8 @@ public abstract class ColorFader extends ActionButton {
 
     @Override
     public void update() {
-        // Stop the fade once the button is no longer held.
-        if (!this.isHeld() && this.running) {
+        // Stop the fade once the field no longer has the focus.
+        if (!this.isFocused() && this.running) {
             this.running = false;
             this.lug.reset();
         }
@@ -70,7 +67,6 @@ public abstract class ColorFader extends ActionButton {
         return this.finished;
     }
 
-    @Override
     public double getTimeout() {
         return 15.0;
     }

@@ -41,9 +41,9 @@ public class ColorPicker extends Component2 {
 		this.vibranceSlider.setFixedSize(true);
 		this.vibranceSlider.setWidth(98.0D);
 
-		this.hueSlider.setBackgroundColor(Palette.BACKGROUND);
-		this.saturationSlider.setBackgroundColor(Palette.BACKGROUND);
-		this.vibranceSlider.setBackgroundColor(Palette.BACKGROUND);
+		this.hueSlider.setBackground(Palette.BACKGROUND);
+		this.saturationSlider.setBackground(Palette.BACKGROUND);
+		this.vibranceSlider.setBackground(Palette.BACKGROUND);
 		this.option.setValue(session.isEnabled());
 		this.panel.syncTicker();
 		this.panel.addListener(new ColorChangeListener(this, session));
@@ -53,7 +53,7 @@ public class ColorPicker extends Component2 {
     }
 
 	public ColorPicker addOverlay(Task2 feature) {
-		this.toolbar.addEntry(feature);
+		this.toolbar.addListener(feature);
 		return this;
 	}
 
@@ -66,11 +66,11 @@ public class ColorPicker extends Component2 {
     }
 
 	@Override
-	public void updateIfDirty() {
+	public void onRefresh() {
 		if (!this.dirty) {
 			return;
 		}
-		if (this.isAnimating()) {
+		if (this.panel.isAnimating()) {
 			return;
 		}
 		this.dirty = false;
@@ -119,7 +119,7 @@ public class ColorPicker extends Component2 {
 		this.toolbar.setX(this.getX() + this.getWidth() - 7.5D - 8.0D);
 		this.toolbar.setY(this.getY());
 		this.toolbar.setHeight(headerHeight);
-		this.panel.setHighlighted(false);
+		this.panel.setHighlighted2(false);
 		this.panel.setX(labelRight);
 		this.panel.setY(this.getY());
 		this.panel.setWidth(12.0D);
@@ -141,7 +141,7 @@ public class ColorPicker extends Component2 {
 	public void onAnimate(CallSiteLinker deltaTime) {
         if(deltaTime.getIndex() <= this.getY() + 20.0D - 2.0D) {
             this.active = !this.active;
-            this.getParentComponent().relayout();
+            this.getParent().relayout();
         }
     }
 
@@ -149,7 +149,6 @@ public class ColorPicker extends Component2 {
 	public void onDispose() {
 	}
 
-	@Override
 	public void markDirty() {
 		this.dirty = true;
 	}

@@ -69,7 +69,7 @@ public class ColorStopSlider extends Element2
   public void endDrag()
   {
     if ((active) && 
-      (!isSelectable())) {
+      (!isSelected())) {
       track.release();
       active = false;
     }
@@ -247,7 +247,7 @@ public class ColorStopSlider extends Element2
   public ColorStopSlider(String label, HsbColorSetting colorModel, Color[] colors) {
     super(label);
     this.colorModel = colorModel;
-    setColorModel(colorModel);
+    bindModel(colorModel);
     this.colors = colors;
     
     maximum = colors.length;

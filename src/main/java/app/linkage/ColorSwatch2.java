@@ -23,9 +23,9 @@ public class ColorSwatch2 extends Component2 {
 
     if (highlighted) {
       double highLightSize = 4.0;
-      RenderUtils.drawFilledRect((float) getX() + radius - highLightSize / 2.0, (float) getY() + radius - highLightSize / 2.0, ((float) getSize() - radius + highLightSize), 1.0, Palette.highlightColor);
+      RenderUtils.drawFilledRect((float) getX() + radius - highLightSize / 2.0, (float) getY() + radius - highLightSize / 2.0, ((float) getWidth() - radius + highLightSize), 1.0, Palette.highlightColor);
     }
-    RenderUtils.drawTexturedQuad((float) getX() + radius, (float) getY() + radius, (float) getSize() - radius, 1.0F, Color.WHITE);
+    RenderUtils.drawTexturedQuad((float) getX() + radius, (float) getY() + radius, (float) getWidth() - radius, 1.0F, Color.WHITE);
   }
 
   @Override

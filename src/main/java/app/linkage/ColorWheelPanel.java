@@ -22,6 +22,17 @@ public class ColorWheelPanel extends Component2 {
     private TextLabel2 animation = new TextLabel2(decodeSite0(8329, 347350185149802L), 0.3D);
     private boolean active = true;
 
+    /** The wheel's colour that the setting holds, else the middle one. */
+    private int defaultColorIndex() {
+        Color[] colors = this.colorWheel.getColors();
+        for (int i = 0; i < colors.length; i++) {
+            if (this.settings.matches(colors[i])) {
+                return i;
+            }
+        }
+        return colors.length / 2;
+    }
+
     public void refreshWheel() {
         this.colorWheel.selectMiddle();
     }
@@ -65,7 +76,7 @@ public class ColorWheelPanel extends Component2 {
 
     public ColorWheelPanel(HsbColorSetting setting) {
         this.settings = setting;
-        this.applySettings(setting);
+        this.bindModel(setting);
         this.colorWheel = new ColorStopSlider(decodeSite4(8330, 347350185149802L), setting, new Color[]{new Color(250, 50, 56), new Color(242, 99, 33), new Color(252, 179, 22), Palette.POSITIVE, new Color(47, 122, 229), new Color(126, 84, 217), new Color(232, 96, 152)});
         this.hueSlider = new ValueBar(this.colorWheel);
         this.saturationSlider = new ValueBar(ColorMode.SATURATION, setting);

@@ -29,9 +29,9 @@ public class ColoredBox
   
   // Draws the box centered within the panel bounds.
   @Override
-  public void drawBox()
+  public void paint()
   {
-    super.drawBox();
+    super.paint();
     RenderUtils.drawFilledRectFloat(getX() + (getBoundsWidth() - width) / 2.0D, getY() + (getBoundsHeight() - height) / 2.0D, width, height, fill);
   }
 }

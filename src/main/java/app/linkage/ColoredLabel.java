@@ -36,7 +36,7 @@ public class ColoredLabel extends ClickableWidget
    }
    
    @Override
-   public void updateWidth()
+   public void updateLayout()
    {
       // only computed while no width has been set yet
       if (!(getWidth() <= 0))
@@ -44,7 +44,7 @@ public class ColoredLabel extends ClickableWidget
       // The icon's width is 8 * size. With size 2 and 40-wide text this gives 16 + 40 + 13.75 =
       // 69.75.
       final double prefix = 8 * size;
-      final TextRenderer f = bold ? getBoldFont(scale) : getRegularFont(scale);
+      final TextRenderer f = bold ? getBoldFont(scale) : getTextRenderer(scale);
       setWidth(prefix + f.getStringWidth(uppercase ? label.toUpperCase() : label) + 13.75);
    }
    
@@ -96,12 +96,12 @@ public class ColoredLabel extends ClickableWidget
    @Override
    public void draw()
    {
-      final TextRenderer f = bold ? getBoldFont(scale) : getRegularFont(scale);
+      final TextRenderer f = bold ? getBoldFont(scale) : getTextRenderer(scale);
       final float iconHeight = 8 * (float) size;
       // The +5 and -5 cancel, so this is the icon's horizontal centre. With size 2 it is getX() +
       // 8 + offset + content offset.
       double yOffset = getX() + iconHeight / 2 + 5 + offset
-                       + getContentOffset() - 5;
+                       + getLeftInset() - 5;
       
       if (isHovered() && visible)
          RenderUtils.drawRectOutlineDefault(getX(), getY(), getWidth(), getHeight(), Palette.getAccent());
@@ -142,9 +142,9 @@ public class ColoredLabel extends ClickableWidget
                                       .75f, 1);
    }
 
-   @Override public double getLeftInset(){return 0;}
+   public double getLeftInset(){return 0;}
 
-   @Override public double getRightInset() {return 0;}
+   public double getRightInset() {return 0;}
 
    public void setOffset(double offset)
    {

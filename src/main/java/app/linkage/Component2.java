@@ -36,6 +36,7 @@ public abstract class Component2 {
     private double minHeight;
     private double maxHeight = Double.MAX_VALUE;
     private double fixedHeight = Double.NaN;
+    private boolean fixedSize;
     private Color color = Color.WHITE;
     private Color background;
     private Color foreground;
@@ -108,6 +109,11 @@ public abstract class Component2 {
     public double getInnerWidth() { return getWidth() - getPadding() * 2; }
     public double getInnerHeight() { return getHeight() - getPadding() * 2; }
     public double getBottom() { return getY() + getHeight(); }
+    /** Whether part of the box lies inside its parent's box; a box with no parent always does. */
+    public boolean isInViewport() {
+        return parent == null || getX() < parent.getRight() && getRight() > parent.getX()
+                && getY() < parent.getBottom() && getBottom() > parent.getY();
+    }
 
     public boolean isInside(double px, double py) {
         return px >= getX() && px <= getX() + getWidth() && py >= getY() && py <= getY() + getHeight();
@@ -324,13 +330,18 @@ public abstract class Component2 {
     /** The listeners that get the keys typed while this box has the keyboard. */
     public List<CharListener> getCharListeners() { return charListeners; }
 
+    /** A box of fixed size keeps the size it was given when a layout places it. */
+    public void setFixedSize(boolean fixedSize) { this.fixedSize = fixedSize; }
+
     /** The width a layout gives this box: the preferred width, at least the minimum. */
     public double getLayoutWidth() {
+        if (fixedSize) return getWidth();
         return Math.max(minWidth, getPreferredWidth());
     }
 
     /** The height a layout gives this box: the fixed height, or the preferred one within the minimum and maximum. */
     public double getLayoutHeight() {
+        if (fixedSize) return getHeight();
         if (!Double.isNaN(fixedHeight)) return fixedHeight;
         return Math.max(minHeight, Math.min(maxHeight, getPreferredHeight()));
     }

@@ -32,6 +32,19 @@ public final class Config2 {
         throw new IllegalStateException("no game is running");
     }
 
+    /** The game's armour value of a stack, for helmets and boots. */
+    public static double armorScore(ValueHandle stack) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static double chestplateScore(ValueHandle stack) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static double leggingsScore(ValueHandle stack) {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static double toDouble(Object stack) {
         throw new IllegalStateException("no game is running");
     }

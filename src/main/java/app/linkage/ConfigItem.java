@@ -83,6 +83,10 @@ public abstract class ConfigItem<V, S extends ConfigItem<V, S>> {
         return current;
     }
 
+    public V value() {
+        return getCurrent();
+    }
+
     public V getValue() {
         return getCurrent();
     }
@@ -166,6 +170,10 @@ public abstract class ConfigItem<V, S extends ConfigItem<V, S>> {
             children.add(item);
         }
         return self();
+    }
+
+    public void setChildren(ConfigItem<?, ?>... items) {
+        addChildren(items);
     }
 
     public ConfigItem<?, ?> getParent() {

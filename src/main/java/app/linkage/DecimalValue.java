@@ -169,6 +169,18 @@ static {
         return ceiling;
     }
 
+    public String getUnit() {
+        return getSuffix();
+    }
+
+    public DecimalFormat getDecimalFormat() {
+        return getValueFormat();
+    }
+
+    public DecimalFormat getNumberFormat() {
+        return getValueFormat();
+    }
+
     public String getSuffix() {
         return suffix;
     }

@@ -342,7 +342,7 @@ public class DefaultRenderer extends RotationController {
             return;
         }
         // Only a delayed controller pauses while a screen is open.
-        if (this.delayed ? GameClient.getCurrentScreen().isOpen() : false) {
+        if (this.delayed ? GameClient.getScreenState().isOpen() : false) {
             return;
         }
         // Targets are applied before stepping, so both steps use the current target.

@@ -8,6 +8,7 @@ public class Descriptor2 extends GameHost {
     private final Defaults group;
     private final Class<?> type;
     private final List<String> aliases = new ArrayList<>();
+    private String label;
 
     public Descriptor2(String name, Defaults group, String description, Class<?> type) {
         super(name, -1, null, description);
@@ -41,5 +42,15 @@ public class Descriptor2 extends GameHost {
 
     public void setActive(boolean active) {
         setEnabled(active);
+    }
+
+    /** The text shown for the element in place of its name. */
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    @Override
+    public String getLabel() {
+        return label != null ? label : super.getLabel();
     }
 }

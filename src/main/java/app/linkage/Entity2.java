@@ -131,6 +131,10 @@ public class Entity2 {
         throw new IllegalStateException("no game is running");
     }
 
+    public float getWidth() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public double getTrackedX() {
         throw new IllegalStateException("no game is running");
     }

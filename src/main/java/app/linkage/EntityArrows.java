@@ -217,10 +217,10 @@ public class EntityArrows extends Module
             for (final Object obj : entities) {
                 final Entity2 en = new Entity2(obj);
                 if (en.isOfKind(Constants.LIVING) && !en.isOfKind(Constants.IGNORED) && en.canBeCollidedWith() && en.equals(player)) {
-                    final Node2 intercept = en.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(start, end);
+                    final Node2 intercept = new Node2(en.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(start, end));
                     if (Config3.getCachedValue() >= 35) {
                         if (intercept.isHit() && intercept.getType().equals(CachedRef.ofC())) {
-                            final double hitDistance = start.dot(intercept.getPosition());
+                            final double hitDistance = start.distanceTo(intercept.getPosition());
                             if (hitDistance < closestDistance || closestDistance == 0.0) {
                                 closestDistance = hitDistance;
                                 intercept.setTarget(en);
@@ -230,7 +230,7 @@ public class EntityArrows extends Module
                     }
                     else {
                         if (intercept.isHit()) {
-                            final double hitDistance = start.dot(intercept.getPosition());
+                            final double hitDistance = start.distanceTo(intercept.getPosition());
                             if (hitDistance < closestDistance || closestDistance == 0.0) {
                                 closestDistance = hitDistance;
                                 intercept.setTarget(en);
@@ -289,10 +289,10 @@ public class EntityArrows extends Module
             for (final Object obj : entities) {
                 final Entity2 en = new Entity2(obj);
                 if (en.isOfKind(Constants.LIVING) && !en.isOfKind(Constants.IGNORED) && en.canBeCollidedWith() && en.equals(player)) {
-                    final Node2 intercept = en.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(start, end);
+                    final Node2 intercept = new Node2(en.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(start, end));
                     if (Config3.getCachedValue() >= 35) {
                         if (intercept.isHit() && intercept.getType().equals(CachedRef.ofC())) {
-                            final double hitDistance = start.dot(intercept.getPosition());
+                            final double hitDistance = start.distanceTo(intercept.getPosition());
                             if (hitDistance < closestDistance || closestDistance == 0.0) {
                                 closestDistance = hitDistance;
                                 intercept.setTarget(en);
@@ -302,7 +302,7 @@ public class EntityArrows extends Module
                     }
                     else {
                         if (intercept.isHit()) {
-                            final double hitDistance = start.dot(intercept.getPosition());
+                            final double hitDistance = start.distanceTo(intercept.getPosition());
                             if (hitDistance < closestDistance || closestDistance == 0.0) {
                                 closestDistance = hitDistance;
                                 intercept.setTarget(en);

@@ -138,7 +138,7 @@ public class EntryList2 extends ConfigItem<Project, EntryList2> {
 	 */
 	public void addEntry(Project p) {
 		entries.add(p);
-		commitChange();
+		setChange();
 	}
 
 	@Override
@@ -491,7 +491,7 @@ public class EntryList2 extends ConfigItem<Project, EntryList2> {
 	 */
 	public void removeEntry(Project p) {
 		entries.remove(p);
-		commitChange();
+		setChange();
 	}
 
 	private static Method findDeclaredMethod(Class owner, String name, Class returnType, int paramCount, Class[] paramTypes) {

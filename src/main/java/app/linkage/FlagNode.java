@@ -22,4 +22,8 @@ public class FlagNode {
     public float getOpacity() {
         return this.getForward();
     }
+
+    public boolean isStill() {
+        return getForward() == 0.0F && getStrafe() == 0.0F;
+    }
 }

@@ -10,6 +10,6 @@ class FlagUpdater implements Task2 {
    @Override
    public void run() {
       StatusOverlay4.setActive(this.overlay, true);
-      AppContext2.activeScreen = StatusOverlay4.getLayout(this.overlay);
+      ModuleManager2.activeScreen = StatusOverlay4.getLayout(this.overlay);
    }
 }

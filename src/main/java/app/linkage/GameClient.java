@@ -14,6 +14,11 @@ public class GameClient {
         throw new IllegalStateException("no game is running");
     }
 
+    /** Binds the game's texture at the given location for drawing. */
+    public void bind(Object texture) {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** The screen shown over the world, null when none is open. */
     public Object getCurrentScreen() {
         throw new IllegalStateException("no game is running");

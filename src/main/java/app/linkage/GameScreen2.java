@@ -80,6 +80,11 @@ public class GameScreen2 extends ShadowPainter {
         return sound;
     }
 
+    public MeterPanel getContainer()
+    {
+        return sound;
+    }
+
     public ItemLoader getFriendList()
     {
         return scoreboard;

@@ -111,9 +111,15 @@ public class GameScreen3 extends Menu
         }
     }
 
-    public RenderState getRenderState()
+    public MainScene getRenderState()
     {
-        return this.renderer.getRenderState();
+        return this.renderer;
+    }
+
+    /** The social settings, which are loaded again from the server when they change there. */
+    public InputHandler getSettings()
+    {
+        return ConnectionManager.INSTANCE.getInputHandler();
     }
 
     private void scheduleTask()

@@ -1212,11 +1212,6 @@ public class Geometry {
 	 * @param y2 - target y coordinate.
 	 * @param z2 - target z coordinate.
 	 */
-	/** The properties of the entity as the viewer sees it, each read once when first asked. */
-	public static PropertyCache measure(ViewFloats entity, LocalPlayer viewer) {
-		return new PropertyCache(entity.getId(), entity, viewer);
-	}
-
 	/** Whether the entity is an animal of the game. */
 	public static boolean isAnimal(Entity2 e) {
 		return e.isInstanceOf(Constants.ANIMAL);

@@ -3,6 +3,7 @@ package app.linkage;
 import java.nio.FloatBuffer;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GLContext;
 
 /** Immediate-mode OpenGL calls, kept behind one object so drawing code can share it. */
 public class GlContext {
@@ -121,5 +122,9 @@ public class GlContext {
 
     public void deleteLists(int list, int count) {
         GL11.glDeleteLists(list, count);
+    }
+
+    public boolean supportsFramebuffers() {
+        return GLContext.getCapabilities().GL_EXT_framebuffer_object;
     }
 }

@@ -132,9 +132,9 @@ public class GlowBar extends TickLabel {
 	public void render() {
 		TextRenderer renderer = getRenderer(size);
 		double textWidth = renderer.getStringWidth(text);
-		double count = (double) getCount();
+		double count = getWidth();
 		double x = getX();
-		double y = getY() + getExtent() / 2.0 - textWidth / 2.0;
+		double y = getY() + getHeight() / 2.0 - textWidth / 2.0;
 		Color textColor = isActive() ? getColor().brighter() : getColor();
 		Color dotColor = isActive() ? getSecondaryColor().brighter() : getSecondaryColor();
 		if (isActive()) {
@@ -159,7 +159,7 @@ public class GlowBar extends TickLabel {
 		}
 		
 		GL11.glPopMatrix();
-		TextureDraw.drawTextCentered(textColor, (float) getX() + (float) getCount() - 5.0F + pulse.getValue().floatValue(),
+		TextureDraw.drawTextCentered(textColor, (float) getX() + (float) getWidth() - 5.0F + pulse.getValue().floatValue(),
 				(float) y + 2.0F, textSite(9969, 337299229612013L), radius, radius, false);
 	}
 	

@@ -66,7 +66,7 @@ public class GridSolver extends Module implements Toggleable {
     public GridSolver() {
         super(Strings.get(2635), -208, ModuleCategory.swatchK, Strings.get(2636));
         addSettings(autoSolve, scanAll, retryEnabled, shuffleEnabled, delaySetting, cellFilter);
-        if (Config.getCachedValue() >= 35) {
+        if (Config3.getCachedValue() >= 35) {
             this.tier8Codes = new int[]{};
             this.tier7Codes = new int[]{};
             this.tier6Codes = new int[]{623, 627, 631, 635, 639, 643};
@@ -86,7 +86,7 @@ public class GridSolver extends Module implements Toggleable {
             return;
         }
 
-        if (AppController.current.getSession().isPaused()) {
+        if (AppController.current.isPaused()) {
             busy = false;
             return;
         }
@@ -100,10 +100,10 @@ public class GridSolver extends Module implements Toggleable {
         }
 
         if (waiting) {
-            if (!clickTimer.hasElapsed(RangeUtil.toInt(delaySetting) + 200)) {
+            if (!clickTimer.hasElapsed((int) delaySetting.randomValue() + 200)) {
                 return;
             }
-            if (!moveTimer.hasElapsed(RangeUtil.toInt(delaySetting) + 200)) {
+            if (!moveTimer.hasElapsed((int) delaySetting.randomValue() + 200)) {
                 return;
             }
 
@@ -125,7 +125,7 @@ public class GridSolver extends Module implements Toggleable {
             return;
         }
 
-        TextureLoader screen = new TextureLoader(Settings.getScreen());
+        ViewState screen = new ViewState(Settings.getScreen());
 
         if (autoSolve.getCurrent() && !isRightTarget(screen)) {
             resetState();
@@ -153,10 +153,10 @@ public class GridSolver extends Module implements Toggleable {
             int gridTo = targetSlot;
             int score = computeScore(gridFrom, gridTo);
 
-            if (!clickTimer.hasElapsed(RangeUtil.toInt(delaySetting) + score)) {
+            if (!clickTimer.hasElapsed((int) delaySetting.randomValue() + score)) {
                 return;
             }
-            if (!moveTimer.hasElapsed(RangeUtil.toInt(delaySetting) + 100)) {
+            if (!moveTimer.hasElapsed((int) delaySetting.randomValue() + 100)) {
                 return;
             }
 
@@ -188,7 +188,7 @@ public class GridSolver extends Module implements Toggleable {
         int my = (gridFrom - mx) / 9;
         int tx = gridTo % 9;
         int ty = (gridTo - tx) / 9;
-        double dist = Geometry.distance(tx, ty, mx, my);
+        double dist = Geometry.gridDistance(tx, ty, mx, my);
         if (dist < 3) dist = 0;
         return (int) (dist * 30);
     }
@@ -201,8 +201,8 @@ public class GridSolver extends Module implements Toggleable {
         scanDone = false;
     }
 
-    private void collectCandidates(TextureLoader screen) {
-        Label chest = screen.getTexture();
+    private void collectCandidates(ViewState screen) {
+        Chest chest = screen.getTexture();
         for (int i = 0; i < chest.getChildCount(); i++) {
             ValueHandle item = chest.getChildAt(i);
 
@@ -239,11 +239,11 @@ public class GridSolver extends Module implements Toggleable {
         return false;
     }
 
-    private boolean isRightTarget(TextureLoader screen) {
-        Label chest = screen.getTexture();
+    private boolean isRightTarget(ViewState screen) {
+        Chest chest = screen.getTexture();
         String screenTitle = screen.getName();
 
-        if (Config.getCachedValue() >= 35) {
+        if (Config3.getCachedValue() >= 35) {
             String targetName = ElementList.fromQuery(decodeString12(2650, 317380055979264L)).getName().toLowerCase();
             String targetNameEasy = ElementList.fromQuery(decodeString13(2651, 317380055979264L)).getName().toLowerCase();
             return screenTitle.equalsIgnoreCase(targetName) ||
@@ -256,9 +256,9 @@ public class GridSolver extends Module implements Toggleable {
     }
 
     private boolean isBoardComplete() {
-        Chest inv = Settings.getPlayer().getInventory();
+        PlayerInventory inv = Settings.getPlayer().getInventory();
         for (int i = 9; i <= 44; i++) {
-            ValueHandle dp = inv.getAt(i).getHandle();
+            ValueHandle dp = inv.getAt(i).getValue();
             if (!dp.isEmptyValue() && !dp.toString().contains(decodeString17(2654, 317380055979264L))) {
                 continue;
             }
@@ -273,10 +273,10 @@ public class GridSolver extends Module implements Toggleable {
         candidates.clear();
         clicker.reset();
 
-        TextureLoader screen = new TextureLoader(Settings.getScreen());
+        ViewState screen = new ViewState(Settings.getScreen());
 
         if (scanAll.getCurrent()) {
-            Label chest = screen.getTexture();
+            Chest chest = screen.getTexture();
             for (int i = 0; i < chest.getChildCount(); i++) {
                 ValueHandle item = chest.getChildAt(i);
 
@@ -323,9 +323,9 @@ public class GridSolver extends Module implements Toggleable {
             return;
         }
 
-        Chest inv = player.getInventory();
+        PlayerInventory inv = player.getInventory();
         for (int i = 0; i < 45; i++) {
-            ValueHandle dp = inv.getAt(i).getHandle();
+            ValueHandle dp = inv.getAt(i).getValue();
             if (dp.isEmptyValue() || dp.getType().isEmpty()) {
                 continue;
             }

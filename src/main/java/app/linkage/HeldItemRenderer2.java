@@ -84,7 +84,7 @@ public class HeldItemRenderer2 extends Descriptor2 {
    }
 
    public boolean isAnimationAllowed() {
-      if(Settings.getCurrentScreen().isOpen()) {
+      if(Settings.getScreen().isOpen()) {
          return false;
       } else if(!Settings.getPlayer().getHeldItem().isPresent()) {
          return false;
@@ -896,6 +896,6 @@ public class HeldItemRenderer2 extends Descriptor2 {
 
    public HeldItemRenderer2() {
       super(Strings.decode(9610), Defaults.quaternary, Strings.decode(9611));
-      this.setDisplayName(decodeSite(9612, 289448291610000L));
+      this.setLabel(decodeSite(9612, 289448291610000L));
    }
 }

@@ -35,6 +35,11 @@ public class Host2 {
         dirty = true;
     }
 
+    /** The saved state of each module, by the module's name. */
+    public Map<String, JsonObject> getEntries() {
+        return entries;
+    }
+
     public void dropEntries() {
         entries.clear();
         dirty = true;

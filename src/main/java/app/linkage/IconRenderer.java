@@ -322,7 +322,7 @@ class IconRenderer {
 				
 		if ( Config3.getCachedValue() >= 35 )
 		{
-		item_draw = ContextFactory.create().getHolder(item.getFormatId());
+		item_draw = ContextFactory.create().getHolder(item.getFormat());
 		
 		GameClient.getInstance().bind( item_draw.getItemRef().getTexture() );
 				
@@ -340,17 +340,17 @@ class IconRenderer {
 		else
 		{
 
-		GameClient.getInstance().bind( ViewState.getCamera() );
+		GameClient.getInstance().bind( ViewState.inventoryTexture() );
 		
-		item_ref = NodeRef.lookup( item.getFormat() ) ;
+		item_ref = NodeRef.getAt( item.getFormat() ) ;
 		
-		if ( item_ref.isEmpty() )
+		if ( !item_ref.hasIcon() )
 		{
 		return;
 		}
 		
 		// The index of the icon within the sprite sheet
-		y = item_ref.getLength();
+		y = item_ref.getIconIndex();
 		// Sheet layout is 8 icons per row in 18-pixel cells, starting at v = 198. For example,
 		// index 19 gives u = 3*18 = 54 and v = 198 + 2*18 = 234.
 		x = y;

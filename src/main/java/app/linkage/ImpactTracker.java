@@ -44,7 +44,7 @@ public class ImpactTracker extends Descriptor2 {
 
    private void restoreState() {
       if (CameraSettings.INSTANCE.isEnabled()) {
-         ViewFloats view = GameClient.getView();
+         ViewFloats view = GameClient.getRenderView();
          view.setRenderYaw(this.savedY);
          view.setRenderPitch(this.savedZ);
       }
@@ -133,8 +133,8 @@ public class ImpactTracker extends Descriptor2 {
             return;
          }
 
-         view = GameClient.getView();
-         reach = GameClient.getPlayerSettings().getReach();
+         view = GameClient.getRenderView();
+         reach = GameClient.getController().getReach();
          this.saveState();
          eyeVector = view.getEyeVector(1.0F);
          lookVector = view.getLookVector(1.0F);
@@ -145,7 +145,7 @@ public class ImpactTracker extends Descriptor2 {
       this.restoreState();
       Vec32 reachEnd = eyeVector.addVector(lookVector.getX() * reach, lookVector.getY() * reach, lookVector.getZ() * reach);
       float border = target.getFallDistance();
-      Node2 intercept = target.getBoundingBox().expand(border, border, border).calculateIntercept(eyeVector, reachEnd);
+      Node2 intercept = new Node2(target.getBoundingBox().expand(border, border, border).calculateIntercept(eyeVector, reachEnd));
 
       try {
          if (intercept.isMiss()) {
@@ -155,7 +155,7 @@ public class ImpactTracker extends Descriptor2 {
          throw passThrough(e);
       }
 
-      this.peak = (float)eyeVector.dot(intercept.getPosition());
+      this.peak = (float)eyeVector.distanceTo(intercept.getPosition());
       this.peakTime = System.currentTimeMillis();
    }
 
@@ -642,7 +642,7 @@ public class ImpactTracker extends Descriptor2 {
    private void saveState() {
       CameraSettings settings;
       if ((settings = CameraSettings.INSTANCE).isEnabled()) {
-         ViewFloats view = GameClient.getView();
+         ViewFloats view = GameClient.getRenderView();
          this.savedY = view.getRenderYaw();
          this.savedZ = view.getRenderPitch();
          view.setRenderYaw(settings.getYawOffset());

@@ -61,7 +61,7 @@ public class IntCondition implements Condition {
     public boolean accepts(ValueHandle reader) {
         try {
             if (!reader.isEmptyValue())
-                return operator.test(reader.getHash(), value);
+                return operator.test(reader.getCount(), value);
             return false;
         } catch (NumberFormatException e) {
             throw unwrap(e);

@@ -180,7 +180,7 @@ public class InventorySorter extends AbstractModule {
             continue;
          }
 
-         if (stack.getLabel().equals(other.getLabel())) {
+         if (stack.getName().equals(other.getName())) {
             return true;
          }
       }

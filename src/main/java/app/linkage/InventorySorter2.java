@@ -48,7 +48,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     private boolean sortStarted;
     private final Timer refillTimer;
     private boolean sortFinished;
-    private ConfigScreen lastScreen;
+    private OpenScreen lastScreen;
     private final Timer inputTimer;
     private boolean waitingForClose;
     private boolean forcedSort;
@@ -236,7 +236,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     private boolean isScreenUnchanged() {
         if (stateMachine.getSelected() != idleState) return false;
         if (screenOpen.getCurrent()) return false;
-        ConfigScreen screen = Settings.getScreen();
+        OpenScreen screen = Settings.getScreen();
         if (lastScreen == null) lastScreen = screen;
         if (!lastScreen.equals(screen)) sortFinished = false;
         if (sortFinished) return true;
@@ -245,7 +245,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private boolean startSortFromState() {
-        ConfigScreen screen = Settings.getScreen();
+        OpenScreen screen = Settings.getScreen();
         if (screen.isActive()) return false;
         if (pendingActions.isEmpty() || !screen.isOpen()) return false;
 
@@ -265,7 +265,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     // Executes one queued action per cooldown while the sorting screen is active
     private boolean tryForceSort() {
-        ConfigScreen screen = Settings.getScreen();
+        OpenScreen screen = Settings.getScreen();
         if (!screen.isActive()) return false;
         if (!screen.supports(Constants.sortingEnabled)) return false;
         if (pendingActions.isEmpty()) return false;
@@ -279,7 +279,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private boolean tryForceSortNoScreen() {
-        ConfigScreen screen = Settings.getScreen();
+        OpenScreen screen = Settings.getScreen();
         if (pendingActions.isEmpty() || !sortStarted) return false;
         if (!screen.isOpen() && screen.supports(Constants.sortingEnabled)) return false;
 
@@ -289,7 +289,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private void queueMoves() {
-        ItemList4 itemList = Settings.getPlayer().getInventory();
+        PlayerInventory itemList = Settings.getPlayer().getInventory();
         if (itemList.getItemsView().isMovable()) {
             pendingActions.clear();
             SlotMover.queueSwap(0, pendingActions);
@@ -333,14 +333,14 @@ public class InventorySorter2 extends Module implements Toggleable {
             List<ScoreAccessor> scores = entry.getValue();
             scores.removeIf(s -> {
                 ValueHandle val = s.getValue();
-                return val.isEmptyValue() || val.getHash() >= val.getSize();
+                return val.isEmptyValue() || val.getCount() >= val.getMaxCount();
             });
             if (scores.size() <= 1) continue;
 
             scores.sort((a, b) -> {
                 ValueHandle va = a.getValue(), vb = b.getValue();
-                int ha = va.isEmptyValue() ? 0 : va.getHash();
-                int hb = vb.isEmptyValue() ? 0 : vb.getHash();
+                int ha = va.isEmptyValue() ? 0 : va.getCount();
+                int hb = vb.isEmptyValue() ? 0 : vb.getCount();
                 return Integer.compare(ha, hb);
             });
 
@@ -348,24 +348,24 @@ public class InventorySorter2 extends Module implements Toggleable {
             for (int i = 0; i < scores.size(); i++) {
                 ScoreAccessor s = scores.get(i);
                 ValueHandle val = s.getValue();
-                int hash = val.getHash();
+                int hash = val.getCount();
                 if (moved.contains(s.getScore())) continue;
 
                 for (int j = i + 1; j < scores.size(); j++) {
                     ScoreAccessor other = scores.get(j);
                     if (s.getScore() == other.getScore()) continue;
                     ValueHandle otherVal = other.getValue();
-                    int otherHash = otherVal.getHash();
+                    int otherHash = otherVal.getCount();
 
                     if (!val.getType().equals(otherVal.getType())) continue;
 
-                    if (hash + otherHash <= val.getSize()) {
+                    if (hash + otherHash <= val.getMaxCount()) {
                         moved.add(other.getScore());
                         SlotMover.queueSwap(other.getScore(), s.getScore(), count, pendingActions);
                         break;
                     }
                     // Does not fit completely: shift items back and forth to top up the first stack
-                    int amount = val.getSize() - hash;
+                    int amount = val.getMaxCount() - hash;
                     SlotMover.queueShift(other.getScore(), s.getScore(), count, pendingActions);
                     SlotMover.queueShift(s.getScore(), other.getScore(), count, pendingActions);
                     SlotMover.queueShift(other.getScore(), s.getScore(), count, pendingActions);
@@ -377,11 +377,11 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     // Drops the held item unless some slot rule would take it in place of a worse item
     private void checkSortNeeded() {
-        ItemList4 itemList = Settings.getPlayer().getInventory();
+        PlayerInventory itemList = Settings.getPlayer().getInventory();
         if (itemList.getItemsView().isEmptyValue()) return;
         if (hasEmptyMainSlot()) return;
 
-        ConfigScreen screen = Settings.getScreen();
+        OpenScreen screen = Settings.getScreen();
         Chest chest = new ViewState(screen).getChest();
         ValueHandle cursor = itemList.getItemsView();
         boolean needsSort = false;
@@ -408,7 +408,7 @@ public class InventorySorter2 extends Module implements Toggleable {
     }
 
     private boolean hasEmptyMainSlot() {
-        ConfigScreen screen = Settings.getScreen();
+        OpenScreen screen = Settings.getScreen();
         if (!screen.supports(Constants.sortingEnabled)) return false;
         Chest chest = new ViewState(screen).getChest();
         for (int i = 9; i < 36; i++) {
@@ -435,7 +435,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     private void runSort(boolean manual) {
         TextField2 player = Settings.getPlayer();
-        ItemList4 itemList = player.getInventory();
+        PlayerInventory itemList = player.getInventory();
         ValueHandle cursor = itemList.getItemsView();
         if (!forcedSort && cursor.isMovable()) {
             if (tryMoveToEmpty()) {
@@ -597,7 +597,7 @@ public class InventorySorter2 extends Module implements Toggleable {
                     lockedSlots.add(target.getSlot());
                     int stackTotal = 0;
                     if (item.isMovable()) {
-                        stackTotal += item.getSize();
+                        stackTotal += item.getMaxCount();
                     }
                     boolean contiguous = swapriority == 0 && !isEmptySlot(slot);
 
@@ -619,7 +619,7 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     // Puts the held item into the first empty main inventory slot
     private boolean tryMoveToEmpty() {
-        ConfigScreen screen = Settings.getScreen();
+        OpenScreen screen = Settings.getScreen();
         if (!screen.supports(Constants.sortingEnabled)) return false;
         Chest chest = new ViewState(screen).getChest();
         for (int i = 9; i < 36; i++) {
@@ -790,16 +790,16 @@ public class InventorySorter2 extends Module implements Toggleable {
 
     private int rankOf(ValueHandle val) {
         for (int tierId : rank8Ids) {
-            if (val.getType().getKind() == tierId) return 8;
+            if (val.getType().getNumericId() == tierId) return 8;
         }
         for (int tierId : rank7Ids) {
-            if (val.getType().getKind() == tierId) return 7;
+            if (val.getType().getNumericId() == tierId) return 7;
         }
         for (int tierId : rank6Ids) {
-            if (val.getType().getKind() == tierId) return 6;
+            if (val.getType().getNumericId() == tierId) return 6;
         }
         for (int tierId : rank5Ids) {
-            if (val.getType().getKind() == tierId) return 5;
+            if (val.getType().getNumericId() == tierId) return 5;
         }
         return -1;
     }

@@ -14,7 +14,7 @@ public class KeyFilter implements LongPairPredicate {
     }
 
     @Override
-    public boolean accept(long l, long l1) {
+    public boolean test(long l, long l1) {
         int mapped = Constants.mapKey((int) l, 2);
         try {
             if (keys.contains((int) l)) {

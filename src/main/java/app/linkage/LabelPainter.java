@@ -504,24 +504,24 @@ public class LabelPainter extends MovableEntity {
     public void paint() {
         TextRenderer renderer = this.getRenderer(0.9);
         Color color = Palette.textColor;
-        String string = this.getOwner().getTitle();
+        String string = this.getHolder().getTitle();
         double d = renderer.getStringWidth(string);
         double d2 = this.getY() + this.getHeight() / 2.0 - d / 2.0;
-        renderer.drawStringPacked(this.getOwner().getTitle(), this.getX() + 10.0 + 8.0, d2, color);
+        renderer.drawStringPacked(this.getHolder().getTitle(), this.getX() + 10.0 + 8.0, d2, color);
         this.secondaryPainter.setX(this.getX() + 5.0 - 2.0);
         this.secondaryPainter.setY(this.getY());
         this.secondaryPainter.setHeight(this.getHeight());
         TextLabel2 painter = this.primaryPainter;
-        painter.setEnabled(this.model.getSelection() != null);
-        if (this.model.getSelection() == null) {
+        painter.setEnabled(this.model.getPageType() != null);
+        if (this.model.getPageType() == null) {
             return;
         }
         this.primaryPainter.setX(this.getX() + this.getBoxWidth() - 7.5 - 8.0);
         this.primaryPainter.setY(this.getY());
         this.primaryPainter.setHeight(this.getHeight());
         painter = this.primaryPainter;
-        Color color2 = this.model.getSelection().isActive() ? Palette.highlight : null;
-        painter.setHighlight(color2);
+        Color color2 = this.model.getPageType().isActive() ? Palette.highlight : null;
+        painter.setFillColor(color2);
     }
 
     // Descriptor layout: owner, name and field type, separated by '\b'.
@@ -581,7 +581,7 @@ public class LabelPainter extends MovableEntity {
         this.secondaryPainter = new TextLabel2(LabelPainter.stringSiteLookup(8495, 315577362245535L));
         this.model = p;
         this.primaryPainter.setClickHandler(new ToggleAction(this, this.model));
-        this.secondaryPainter.setClickHandler(new ResetHandler(this, this.model));
+        this.secondaryPainter.setClickHandler(new ActionAdapter(this.model));
         this.addChildren(new Component2[]{this.primaryPainter, this.secondaryPainter});
     }
 

@@ -15,7 +15,7 @@ public class LabelRenderer extends  SnapWidget{
 	private ImpactTracker model;private ReflectiveLinker41 textSource = new ReflectiveLinker41(decodeString(2458,289841391230643L));
 
 	@Override
-	public double getHeight4() {
+	public double getHeight() {
 		
 		return 20;
 	}
@@ -24,7 +24,7 @@ public class LabelRenderer extends  SnapWidget{
 
 	public LabelRenderer() {
 		super(ImpactTracker.class);
-		this.model = (ImpactTracker) getHandles();
+		this.model = (ImpactTracker) getEntity();
 		
 	}
 
@@ -36,7 +36,7 @@ resolvedCache4[4] = (String) "";
 }private static Method  findDeclaredMethod55(Class clazz, String methodName, Class resultType, int paramCount, Class[] paramTypes){         Method[] m  = clazz.getDeclaredMethods();         for(int i=0;i<m.length;i++){            if(m[i].getName().equals(methodName) && m[i].getReturnType() == resultType){               Class[] p = m[i].getParameterTypes();            if(p.length == paramCount){               boolean check = true;               for(int j=0;j<paramCount;j++)                  check &= (p[j] == paramTypes[j] );               if(check)                  return m[i];            }            }         }         return null;   }
 
 	@Override
-	public double getWidth6() {
+	public double getWidth() {
 		return 50;
 	}
 

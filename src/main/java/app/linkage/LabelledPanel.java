@@ -20,7 +20,7 @@ class LabelledPanel extends CallbackWidget {
   private final ShadowPanel panel;
 
   @Override
-  public void setCallback(@Nullable Task task) {
+  public void setCallback(@Nullable Runnable task) {
     super.setCallback(task);
     label.setCallback(task);
   }

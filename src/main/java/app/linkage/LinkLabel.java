@@ -10,8 +10,4 @@ public class LinkLabel extends TextLabel2 {
         setColor(color);
         setHoverColor(linkColor);
     }
-
-    public void setClickHandler(Runnable handler) {
-        setOnClick(handler);
-    }
 }

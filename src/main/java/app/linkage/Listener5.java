@@ -62,7 +62,7 @@ public class Listener5 extends Component2
         final TextRenderer v = AppController.current.getMonitor().scale(1.0);
         double n = this.getX();
         double n2 = (float)((float)this.getHeight() - (b ? this.context.getScroll().getOffset() : -2.0));
-        final TextField2 player = Settings.getPlayer();
+        final LocalPlayer player = Settings.getPlayer();
         final BodyHandle world = Settings.getWorld();
         if (world.isInvalid()) {
             return;
@@ -119,10 +119,10 @@ public class Listener5 extends Component2
                 if (next != player.getPlayerEntity()) {
                     final SourceAccessor e = new SourceAccessor(next);
                     final PropertyCache x = MetricsCalculator.compute(e, player);
-                    final double n11 = player.getPrevPosZ() + (player.getPosZ2() - player.getPrevPosZ()) * Settings.getTimer().getPartialTicks();
-                    final double n12 = player.getPrevPosX() + (player.getPosZ() - player.getPrevPosX()) * Settings.getTimer().getPartialTicks();
-                    final double n13 = e.getPrevPosZ() + (e.getPosZ2() - e.getPrevPosZ()) * Settings.getTimer().getPartialTicks();
-                    final double n14 = e.getPrevPosX() + (e.getPosZ() - e.getPrevPosX()) * Settings.getTimer().getPartialTicks();
+                    final double n11 = player.getPrevPosZ() + (player.getPosZ() - player.getPrevPosZ()) * Settings.getTimer().getPartialTicks();
+                    final double n12 = player.getPrevPosX() + (player.getPosX2() - player.getPrevPosX()) * Settings.getTimer().getPartialTicks();
+                    final double n13 = e.getPrevPosZ() + (e.getPosZ() - e.getPrevPosZ()) * Settings.getTimer().getPartialTicks();
+                    final double n14 = e.getPrevPosX() + (e.getPosX2() - e.getPrevPosX()) * Settings.getTimer().getPartialTicks();
                     final float cos = (float)Math.cos(player.getYawRad() * 0.017453292519943295);
                     final float sin = (float)Math.sin(player.getYawRad() * 0.017453292519943295);
                     double x2 = -((n13 - n11) * cos + (n14 - n12) * sin) * n5;

@@ -470,11 +470,11 @@ public class LoginScreen extends ShadowPainter {
     }
 
     @Override
-    public void paintContents() {
+    public void paint() {
         titleLabel.setLineHeight(17.0);
         titleLabel.setPaddingLeft(8.0);
         RenderUtils.drawFilledRectFloat(getX() - 3.0, getY(), getWidth() + 7.0, getHeight(), new Color(255, 255, 255, 10));
-        super.paintContents();
+        super.paint();
         if (entryPanel.isVisible()) {
             RenderUtils.drawHorizontalLine(nameInput.getX() + 4.0, nameInput.getY() + 13.0, nameInput.getWidth() - 20.0, 1.0F, Palette.highlight);
         } else {
@@ -531,6 +531,10 @@ public class LoginScreen extends ShadowPainter {
 
     static AtomicBoolean getBusyFlag(LoginScreen s) {
         return s.busy;
+    }
+
+    static Entity nameInputOf(LoginScreen s) {
+        return s.nameInput;
     }
 
     private static Field findFieldInInterfaces(Class c, String s, Class c1) {
@@ -602,8 +606,8 @@ public class LoginScreen extends ShadowPainter {
     }
 
     @Override
-    public void onLayout2() {
-        super.onLayout2();
+    public void layout() {
+        super.layout();
     }
 
     private static Class resolveClass(long l) {

@@ -14,7 +14,6 @@ public class MainScene extends ShadowPainter {
 
 	private final BootstrapWidget headerBar;
 	private final DynamicCallBridge footerBar;
-	private final RenderState renderState = new RenderState(this);
 
 	@Override
 	public void onStart() {
@@ -33,10 +32,6 @@ public class MainScene extends ShadowPainter {
 
 	public DynamicCallBridge getFooterBar() {
 		return footerBar;
-	}
-
-	public RenderState getRenderState() {
-		return renderState;
 	}
 
 	private static final Object[] resolvedCache;

@@ -39,12 +39,12 @@ public class MenuScreen extends ViewBase {
 		mainRow.setEnabled(false);
 		topRow.setEnabled(true);
 		bottomRow.setEnabled(true);
-		mainRow.getTooltip().setText(trigger4(588, 289735134647510L));
+		mainRow.getHeader().setText(trigger4(588, 289735134647510L));
 		logo = new Sprite2(null, 16.0, 16.0);
 		logo.setCentered(true);
 		final ShadowPainter painter = new ShadowPainter(104.0, 24.0);
 		this.buttonRow = new ShadowPainter(painter.getWidth(), 24.0);
-		this.buttonRow.getTooltip().setText(trigger5(589, 289735134647510L));
+		this.buttonRow.getHeader().setText(trigger5(589, 289735134647510L));
 		painter.addChild(this.buttonRow);
 		this.indicator = new TextLabel5(AppController.current.getAccount().getName(), 1.0, Color.WHITE);
 		this.indicator.setWidth(104.0);
@@ -53,7 +53,7 @@ public class MenuScreen extends ViewBase {
 		this.buttonRow.addChild(new ShapeBody(0.0, 2.0, 0.0, 0.0, this.indicator),
 				new Object[] { trigger6(590, 289735134647510L) });
 		this.footerRow = new ShadowPainter(painter.getWidth(), 24.0);
-		this.footerRow.getTooltip().setText(trigger7(591, 289735134647510L));
+		this.footerRow.getHeader().setText(trigger7(591, 289735134647510L));
 		this.footerRow.setVisible(false);
 		painter.addChild(this.footerRow);
 		this.spinner.getOverlay().setText(trigger8(592, 289735134647510L));
@@ -100,7 +100,7 @@ public class MenuScreen extends ViewBase {
 		this.mainRow.addChild(
 				new ShapeBody(getWidth() / 2.0 - this.logo.getWidth() / 2.0, 6.0, this.logo));
 		final ShadowPainter nameBox = new ShadowPainter(104.0, 26.0);
-		nameBox.getTooltip().setText(trigger17(599, 289735134647510L));
+		nameBox.getHeader().setText(trigger17(599, 289735134647510L));
 		this.mainRow.addChild(painter);
 		this.topRow.setColor(Palette.PANEL_BACKGROUND);
 		final TextLabel5 connectionLabelText = new TextLabel5(trigger18(600, 289735134647510L), 0.8, Palette.LABEL_TEXT);
@@ -118,7 +118,7 @@ public class MenuScreen extends ViewBase {
 		this.topRow.addChild(new ShapeBody(4.0, 4.0, this.playButton),
 				new Object[] { trigger19(601, 289735134647510L) });
 		this.bottomRow.setColor(Palette.PANEL_BACKGROUND);
-		this.bottomRow.getTooltip().setText(trigger20(602, 289735134647510L));
+		this.bottomRow.getHeader().setText(trigger20(602, 289735134647510L));
 		this.bottomRow.addChild(new ResizablePanel(0.0, 4.0));
 		this.bottomRow.addChild(this.createStatusLabel(ConnectionManager.INSTANCE.getInputHandler().getEnabledOption()));
 		final InputHandler inputHandler = ConnectionManager.INSTANCE.getInputHandler();
@@ -137,7 +137,7 @@ public class MenuScreen extends ViewBase {
 		this.bottomRow.addChild(new ShapeBody(4.0, 2.0, menuButton));
 		menuButton.setOnClick(() -> ConnectionScreen.INSTANCE.show());
 		final ShadowPainter content = new ShadowPainter(96.0, 75.0);
-		content.getTooltip().setText(trigger23(605, 289735134647510L));
+		content.getHeader().setText(trigger23(605, 289735134647510L));
 		content.addChild(this.topRow);
 		content.addChild(new ResizablePanel(0.0, 4.0));
 		content.addChild(this.bottomRow);
@@ -174,7 +174,7 @@ public class MenuScreen extends ViewBase {
 		super.paintOverlay();
 		this.indicator.setText(AppController.current.getAccount().getName());
 		this.playButton.setText(trigger24(606, 289735134647510L));
-		Notifications.drawString(Palette.ICON, (float) this.playButton.getOffsetX() + 6.0f,
+		Notifications.drawText(Palette.ICON, (float) this.playButton.getOffsetX() + 6.0f,
 				(float) this.playButton.getOffsetY() + 2.0f, trigger25(607, 289735134647510L), 5.0f, 5.0f, false);
 	}
 

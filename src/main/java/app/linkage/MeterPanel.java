@@ -1,21 +1,26 @@
 package app.linkage;
 
-/** The social screen's row of the party's members, rebuilt when the party changes. */
+/** The social screen's party row: the view of the current party, built again when the party changes. */
 public class MeterPanel extends DetailsPanel {
+    private Workspace workspace;
+
     public MeterPanel() {
         super(104.0, 0.0);
         setOpaque(false);
     }
 
-    /** Shows one line for each member of the current party, none outside a party. */
+    /** The view of the current party, or null outside a party. */
+    public Workspace getWorkspace() {
+        return workspace;
+    }
+
     public void rebuild() {
         removeAll();
+        workspace = null;
         NodeGraph party = AppController.current.getAccountData().getGroups().getHost();
-        if (party == null) {
-            return;
-        }
-        for (PingTarget member : party.getNodes()) {
-            add(new TextLabel2(member.getNickname(), 0.7));
+        if (party != null) {
+            workspace = new Workspace(party);
+            add(workspace);
         }
     }
 }

@@ -26,7 +26,15 @@ public class ModuleManager {
                 new EventRouter(),
                 new EntityEsp2(),
                 new BoatSpawnCheck(),
-                new NameTagsModule()
+                new NameTagsModule(),
+                new EntityEsp(),
+                new ProfilerOverlay(),
+                new SimulationControls(),
+                new TextStyle2(),
+                new HeldItemRenderer2(),
+                new ActionScheduler(),
+                new GridSolver(),
+                new AutoArmor()
         ));
     }
 

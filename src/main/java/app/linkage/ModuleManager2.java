@@ -165,6 +165,7 @@ public class ModuleManager2 implements Bindings {
 
     @MethodHint
     public void onRender(RenderEvent3 event) {
+        GLColor.updateScreenSize();
         render();
     }
 

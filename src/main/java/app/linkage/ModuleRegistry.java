@@ -31,6 +31,7 @@ public class ModuleRegistry {
         panels.add(new TitledEntity(pages));
         panels.add(new TreePageAnimator());
         panels.add(new GameStage());
+        panels.add(new GameScreen3());
         for (Module module : getModules()) {
             if (module instanceof Descriptor2) {
                 Class<?> type = ((Descriptor2) module).getType();

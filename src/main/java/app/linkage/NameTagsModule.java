@@ -1439,7 +1439,7 @@ public class NameTagsModule extends Module {
             return false;
         }
 
-        PropertyCache playerData = Geometry.measure(new ViewFloats(entity), player);
+        PropertyCache playerData = MetricsCalculator.compute(new ViewFloats(entity), player);
         if (playerData.isIgnored()) {
             return false;
         }
@@ -1681,7 +1681,7 @@ public class NameTagsModule extends Module {
                 continue;
             }
             ViewFloats targetPlayer = new ViewFloats(entity);
-            renderingEntities.add(KeyValuePair.of(targetPlayer, Geometry.measure(targetPlayer, localPlayer)));
+            renderingEntities.add(KeyValuePair.of(targetPlayer, MetricsCalculator.compute(targetPlayer, localPlayer)));
         }
 
         // Farthest first

@@ -19,4 +19,8 @@ public class NodeRef {
     public int getIconIndex() {
         throw new IllegalStateException("no game is running");
     }
+
+    public boolean isBeneficial() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -5,7 +5,7 @@ public class NumericField extends ColorFader {
     private AnchorKind mode;
 
     @Override
-    public void commitValue() {
+    public void parseInput() {
         double d;
         try {
             d = Double.parseDouble(this.getText().replace(this.view.getModel().getFormat().getDecimalFormatSymbols().getDecimalSeparator(), '.'));
@@ -59,7 +59,7 @@ public class NumericField extends ColorFader {
         String text = this.isVisible() ? this.getText() : this.currentText();
         double d = this.getX() + (this.getWidth() - renderer.getTextWidth(text));
         renderer.drawStringPacked(text, d, this.getY(), Palette.accent);
-        if (this.shouldDraw()) {
+        if (this.isFocused()) {
             this.caretIndex = text.length();
             this.drawCaret(renderer, this.getX() + this.getWidth(), this.getY());
         }
@@ -69,6 +69,6 @@ public class NumericField extends ColorFader {
     public NumericField(RangeSlider view, AnchorKind mode) {
         this.view = view;
         this.mode = mode;
-        this.indicator.setEnabled(false);
+        this.sideButton.setEnabled(false);
     }
 }

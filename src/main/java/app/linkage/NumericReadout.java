@@ -69,9 +69,9 @@ public class NumericReadout extends ColorFader {
       text =
           this.host.getFormat().format(this.host.getModel().getValue())
               + linkedString(1254, 283081728794388L)
-              + this.host.getLabel2();
+              + this.host.getLabel();
     }
-    if (!this.isEditing() && !this.running && this.host.getLabel2().length() <= 1) {
+    if (!this.isEditing() && !this.running && this.host.getLabel().length() <= 1) {
       text = this.host.getFormat().format(this.host.getModel().getValue());
     }
     textRenderer.drawStringPacked(
@@ -149,7 +149,7 @@ public class NumericReadout extends ColorFader {
   /** Creates a readout for the given slider. */
   public NumericReadout(Slider host) {
     this.host = host;
-    editor.setEnabled(false);
+    sideButton.setEnabled(false);
   }
 
   private static void initTables() {
@@ -519,7 +519,7 @@ public class NumericReadout extends ColorFader {
       this.host.getModel().setValue(newValue);
     } catch (Exception e) {
     }
-    AppContext2.activeScreen = null;
+    ModuleManager2.activeScreen = null;
   }
 
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {

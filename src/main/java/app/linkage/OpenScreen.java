@@ -37,4 +37,12 @@ public class OpenScreen {
     public boolean isClosed() {
         return isEmpty();
     }
+
+    public boolean isActive() {
+        return isOpen();
+    }
+
+    public Object getSnapshot() {
+        throw new IllegalStateException("no game is running");
+    }
 }

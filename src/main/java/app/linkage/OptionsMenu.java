@@ -153,7 +153,7 @@ public class OptionsMenu extends ShadowPainter {
     private void addInputListener() {
         AtomicBoolean typing = new AtomicBoolean(false);
         panel.getPanelView().getInputListeners().add(0, (InputListener) (c, keyCode) -> {
-            AppContext2.taskExecutor.execute(this::rebuildList);
+            ModuleManager2.taskExecutor.execute(this::rebuildList);
 
             // make sure no two searching threads are active at the same time
             if (typing.get()) {

@@ -150,7 +150,7 @@ public class OverlayRenderer extends Module {
       double renderZ = CameraState.getRenderZ();
       double yOffset = 0.0;
       if (Config3.getCachedValue() >= 35) {
-         yOffset = Settings.getTimer().getRenderEntity().getPosition().getY() - renderY;
+         yOffset = Settings.viewEntity().getPosition().getY() - renderY;
       }
 
       Iterator<EntityBox> iterator = this.entries.iterator();
@@ -166,7 +166,7 @@ public class OverlayRenderer extends Module {
                   GL11.glDisable(2848);
                   GL11.glDisable(3042);
                   GL11.glPopMatrix();
-                  Settings.getTimer().resetSpeed(1.0);
+                  Settings.getTimer().setSpeed(1.0);
                   return;
                }
 
@@ -216,7 +216,7 @@ public class OverlayRenderer extends Module {
                 int z = pending.getZ();
                 int blockId = pending.getBlockId();
 
-                double distance = Geometry.distanceTo(player, x, y, z);
+                double distance = Geometry.distance3DPoint(player, x, y, z);
                 int distanceInt = (int) distance;
 
                 EntityBox entry = EntityBoxes.create(

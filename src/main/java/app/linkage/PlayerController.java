@@ -27,4 +27,8 @@ public class PlayerController {
     public Entity2 getTargetEntity() {
         throw new IllegalStateException("no game is running");
     }
+
+    public double getReach() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -277,7 +277,7 @@ public class ProgressLabel extends ShadowPainter implements Switchable<ProgressL
 
     private List<String> wrapText() {
         TextRenderer renderer = getTextRenderer(fontSize);
-        String[] words = AppController.current.getLayout().getFormatter().format(getLabel()).split(decodeString2(575, 478278689335168L));
+        String[] words = AppController.current.getScheduler().getStrategy().translate(getLabel()).split(decodeString2(575, 478278689335168L));
         double maxWidth = getWidth() - 20;
         List<String> lines = new ArrayList<>();
         double currentWidth = 0;

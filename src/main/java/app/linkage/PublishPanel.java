@@ -321,7 +321,7 @@ public class PublishPanel extends SegmentPanel{
 
 						AppController.current.getPinned().add(project);
 						parent.select(project);
-					}, AppContext2.taskExecutor)
+					}, ModuleManager2.taskExecutor)
 					.exceptionally(e -> null);
 		}
 	}

@@ -886,7 +886,7 @@ public class RangeSlider extends Element2 {
 	
 	private List<String> wrapText() {
 		TextRenderer renderer = getRenderer(fontScale);
-		String[] parts = AppController.current.getFormatter().getFormat().format(getLabel())
+		String[] parts = AppController.current.getScheduler().getStrategy().translate(getLabel())
 				.split(splitPatternForWrap(8381, 298543392488163L));
 		List<String> result = new ArrayList<String>();
 		double maxWidth = minAnchor.getX() - getX();

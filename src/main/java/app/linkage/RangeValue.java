@@ -431,6 +431,38 @@ public class RangeValue extends ConfigItem<double[], RangeValue> {
     public void setText(String string) {
     }
 
+    public double getMin() {
+        return getLow();
+    }
+
+    public double getMax() {
+        return getHigh();
+    }
+
+    public void setMin(double d) {
+        setLow(d);
+    }
+
+    public void setMax(double d) {
+        setHigh(d);
+    }
+
+    public void setRange(double[] values) {
+        setValue(values);
+    }
+
+    public DecimalFormat getFormat() {
+        return getValueFormat();
+    }
+
+    public String getMinText() {
+        return formatLow();
+    }
+
+    public String getMaxText() {
+        return formatHigh();
+    }
+
     public double getLow() {
         return this.getCurrent()[0];
     }
@@ -445,11 +477,7 @@ public class RangeValue extends ConfigItem<double[], RangeValue> {
             if (d > this.getHigh()) {
                 d2 = this.getHigh() - this.getStep();
             } else {
-                double d3;
-                if (d > this.maximum || (d3 = d) < this.minimum) {
-                    d3 = d;
-                }
-                d2 = d3;
+                d2 = Math.max(this.minimum, Math.min(this.maximum, d));
             }
             super.setValues(new double[]{MathUtil.snap(d2, this.getStep()), this.getHigh()});
             this.setChange();
@@ -465,11 +493,7 @@ public class RangeValue extends ConfigItem<double[], RangeValue> {
             if (d < this.getLow()) {
                 d2 = this.getLow() + this.getStep();
             } else {
-                double d3;
-                if (d > this.maximum || (d3 = d) < this.minimum) {
-                    d3 = d;
-                }
-                d2 = d3;
+                d2 = Math.max(this.minimum, Math.min(this.maximum, d));
             }
             super.setValues(new double[]{this.getLow(), MathUtil.snap(d2, this.getStep())});
             this.setChange();

@@ -49,7 +49,7 @@ public class RenderPanel {
       
       this.setActive(false);
       this.getRenderer().reset();
-      Settings.getMainFramebuffer().bind(true);
+      Settings.getCounterAccessor().setEnabled(true);
    }
    
    public void setWidth(int value) {

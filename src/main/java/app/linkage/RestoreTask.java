@@ -25,7 +25,7 @@ class RestoreTask implements Task2 {
 	@Override
 	public void run() {
 		// The source slot starts at the screen height and is given its base y as target.
-		IntPair dimensions = GlDraw.getScreenSize();
+		IntPair dimensions = GLColor.getScreenSize();
 		ToolbarSlot.setLastY(source, dimensions.second);
 		ToolbarSlot.setTargetY(source, source.getBaseY());
 		ToolbarSlot.setReordering(source, true);

@@ -110,6 +110,10 @@ public class RuleGroup extends DataSource<FeatureFlag, RuleGroup> {
         return true;
     }
 
+    public boolean noRuleMatches(ValueHandle element) {
+        return matches(element);
+    }
+
     public boolean anyRuleMatches(ValueHandle element) {
         if (this.items().isEmpty()) {
             return true;

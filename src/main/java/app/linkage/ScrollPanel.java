@@ -221,6 +221,7 @@ public abstract class ScrollPanel extends Component2 {
     public void setOpaque(boolean opaque) { this.opaque = opaque; }
     public boolean isOpaque() { return opaque; }
     public void setBordered(boolean bordered) { childManager.setShowBorder(bordered); }
+    public void setHighlighted(boolean highlighted) { childManager.setHighlighted(highlighted); }
     public void setAnchor(Anchor anchor) { this.anchor = anchor; }
     @Override
     public boolean isExpanded() { return !childManager.isCollapsed(); }

@@ -745,7 +745,7 @@ public class SearchPanel extends ShadowPainter {
       };
 
       for (String id : ids) {
-         SymbolRef item = AppController.current.getItemLookup().lookupByName(id);
+         SymbolRef item = AppController.current.getItemLookup().findByName(id);
          if (item != null) {
             ValueHandle handle = item.buildValue();
             if (handle != null) {

@@ -167,4 +167,23 @@ public final class Settings {
     public static PlayerController getController() {
         throw new IllegalStateException("no game is running");
     }
+
+    /** The game's main framebuffer, which the window shows. */
+    public static CounterAccessor getCounterAccessor() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** What the current GL context can do. */
+    public static GlContext getGlCapabilities() {
+        return RendererRegistry.getRenderer();
+    }
+
+    /** The game's value that a centred text element shows in front of its own text. */
+    public static String getPrefix() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static SizeAccessor getItemRenderer() {
+        throw new IllegalStateException("no game is running");
+    }
 }

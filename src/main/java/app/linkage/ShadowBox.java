@@ -21,14 +21,14 @@ public class ShadowBox extends ProxyWidget {
     this.content = (ShadowPainter)getContent();
     
     this.target2 = target;
-    content.bind(target, new Object[0]);
+    content.add(target, new Object[0]);
     content.setColor(new Color(0,0,0,130));
-    content.setFilled(true);
+    content.setEnabled2(true);
     content.pack();
     content.setBoundsWidth(getTarget7().getBoundsWidth());
     content.setBoundsHeight(getTarget7().getBoundsHeight()+2.0);
     
-    content.setClickListener(new ClickListener3(this));
+    content.setListener(new ClickListener3(this));
     setSelectionHandler(new SelectionHandler(this));
   }
 
@@ -58,7 +58,7 @@ public class ShadowBox extends ProxyWidget {
     setY(getTarget7().getY());
     final int currentIndex = index;
     final int currentCount = count;
-    content.getLabel().setText(target2, siteText(654, 328918763155582L) + currentCount + siteLabel(655, 328918763155582L) + currentIndex);
+    content.getChildManager().setPlacement(target2, siteText(654, 328918763155582L) + currentCount + siteLabel(655, 328918763155582L) + currentIndex);
     relayout();
     super.reset();
   }

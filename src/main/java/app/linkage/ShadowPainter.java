@@ -81,6 +81,11 @@ public class ShadowPainter extends ScrollPanel {
         }
     }
 
+    /** How the panel lays out its children. */
+    public ChildManager getLayout() {
+        return this.getChildManager();
+    }
+
     public float getShadowWidth() {
         return this.shadowWidth;
     }

@@ -280,7 +280,7 @@ class ShadowPanel extends Component2 {
    }
 
    @Override
-   public void updateState() {
+   public void onRefresh() {
       try {
          if (!this.isHovered()) {
             this.background.reset();
@@ -292,7 +292,7 @@ class ShadowPanel extends Component2 {
    }
 
    @Override
-   public void resetState() {
+   public void onReset() {
       this.background.reset();
       this.foreground.reset();
    }

@@ -3,6 +3,7 @@ package app.linkage;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class ShapeNode2 extends ShadowPainter {
 
@@ -42,7 +43,7 @@ public class ShapeNode2 extends ShadowPainter {
 	public ShapeNode2(double width, double height, Color fillColor, Color shadowColor) {
 		super(width, height);
 		setColor(fillColor);
-		shadow = new Gradient(0.15, getShape(), shadowColor);
+		shadow = new Gradient(0.15, getColor(), shadowColor);
 
 	}
 
@@ -51,15 +52,23 @@ public class ShapeNode2 extends ShadowPainter {
 	}
 
 	@Override
-	public void onPreDraw() {
+	public void draw() {
 		boolean b = isVisible();
-		super.onPreDraw();
+		super.draw();
 	}
 
 	public ShapeNode2(double width, double height) {
 		super(width, height);
 		setColor(Palette.panel);
-		shadow = new Gradient(0.15, getShape(), new Color(36, 35, 36));
+		shadow = new Gradient(0.15, getColor(), new Color(36, 35, 36));
+	}
+
+	/** Adds the children of every box from the given index on, so the list ends with all descendants. */
+	private static List<Component2> getDeepChildList(List<Component2> boxes, int from) {
+		for (int i = from; i < boxes.size(); i++) {
+			boxes.addAll(boxes.get(i).getChildren());
+		}
+		return boxes;
 	}
 
 	private Component2 firstShape(Component2 target) {
@@ -94,7 +103,7 @@ public class ShapeNode2 extends ShadowPainter {
 
 	@Override
 	public void drawBorder(boolean inverted) {
-		if(!isDrawable()) {
+		if(!isEnabled2()) {
 			return;
 		}
 

@@ -3,7 +3,7 @@ package app.linkage;
 public class ShortKeyMatcher implements LongPairPredicate {
 
     @Override
-    public boolean matches(long x, long y) {
+    public boolean test(long x, long y) {
         short gemNo = ShortKeyCodec.decode(x);
         return AppContext.getInstance().getKeys().contains(gemNo);
     }

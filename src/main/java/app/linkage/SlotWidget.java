@@ -36,10 +36,10 @@ public class SlotWidget extends Component2
         TextRenderer trenderer = getTextRenderer(0.80000000000000004D);
         double d = 55D;
         double offset = (getWidth() - d) / 2D;
-        ValueHandle element = ((StateCodec)level.getModel().getEntries().get(level.getScale())).buildEnvelope();
+        ValueHandle element = ((StateCodec)level.getModel().getItems().get(level.getScale())).buildEnvelope();
         RenderUtils.drawRectOutlineDefault(getX() + offset - 0.5D, (getY() + 20D) - 5D, d + 1.0D, d + 1.0D, Palette.border);
         RenderUtils.drawRectOutlineDefault(getX() + offset, getY() + 20D - 5D + 0.5D, d, d, Palette.fill);
-        if(element != null && element.isReady())
+        if(element != null && element.hasItem())
             SpriteCache.renderTo(element, (float)(getX() + d / 2D - 10D), (float)(getY() + d / 2D), 32, 32, 1.0F);
         String s = decodeStringSite(2616, 297520402195335L) + (level.getScale() + 1);
         trenderer.drawCenteredString(s, (getX() + 5D) + d / 2D, (getY() + 20D) + d + trenderer.getStringWidth(s), Palette.label);

@@ -38,7 +38,7 @@ public class SmoothBar extends Component2
    public void refresh() {
         try {
             if (this.target != null) {
-                this.targetValue = Geometry.getValue(this.target);
+                this.targetValue = Geometry.getHealthScore(this.target);
                 if (this.pendingReset) {
                     this.pendingReset = false;
                     this.timer.reset();
@@ -112,7 +112,7 @@ public class SmoothBar extends Component2
     }
    
    double getProgress() {
-        return (this.target == null) ? -1.0 : (this.getAnimatedValue() / this.target.getMaxWidth());
+        return (this.target == null) ? -1.0 : (this.getAnimatedValue() / this.target.getMaxHealth());
     }
    
    private static RenderException propagate(final RenderException ex) {

@@ -14,6 +14,28 @@ public class SourceAccessor extends ViewFloats {
         throw new IllegalStateException("no game is running");
     }
 
+    public boolean isTouchingWater() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Whether the player stands where the sky reaches him. */
+    public boolean isExposed() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isExcluded() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void teleportTo(double deltaY, boolean touching) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The player's active effect of the given kind. */
+    public GlDepthHolder getEffect(Object kind) {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** How the game shows this player. */
     public Style getStyle() {
         throw new IllegalStateException("no game is running");

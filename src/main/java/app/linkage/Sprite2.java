@@ -387,8 +387,8 @@ public class Sprite2 extends ColorSwatch2 {
 
    public Sprite2(long entityId, double x, double y) {
       this.entityId = entityId;
-      this.setOriginX(x);
-      this.setOriginY(y);
+      this.setX(x);
+      this.setY(y);
    }
 
    private static Class resolveClass(long key) {

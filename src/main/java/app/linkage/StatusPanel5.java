@@ -12,7 +12,7 @@ public class StatusPanel5 extends ShadowPainter {
 	private boolean showingOffline = false;
 	
 	public StatusPanel5( AccountPanel state, PingTarget model ) {
-		super( 99.0D, state.f() );
+		super( 99.0D, state.getPreferredHeight() );
 		
 		this.model = model;
 		liveView = new BooleanSettingHolder( model );
@@ -20,40 +20,40 @@ public class StatusPanel5 extends ShadowPainter {
 		
 		offlineView = new GameScreen( new ChatMessenger( model ) );
 		
-		h( false );
-		a( new Component2[] { liveView} );
+		setOpaque( false );
+		addChildren( new Component2[] { liveView} );
 	}
 	
 	
 	public void showOffline() {
 		showingOffline = true;
-		a( (Component2) liveView );
-		a( new Component2[] { offlineView });
-		y( true );
+		removeChild( (Component2) liveView );
+		addChildren( new Component2[] { offlineView });
+		setNeedsLayout( true );
 	}
 	
 	@Override
-	public double i() {
-		return showingOffline ? offlineView.f() : liveView.f();
+	public double getHeight() {
+		return showingOffline ? offlineView.getPreferredHeight() : liveView.getPreferredHeight();
 	}
 	
 	@Override
-	public void t() {
-		super.t();
+	public void layout() {
+		super.layout();
 		
-		if ( model.h() == ConnectionState.ONLINE ) {
-			offlineView.getOverlay().p( true );
+		if ( model.getStatus() == ConnectionState.ONLINE ) {
+			offlineView.getOverlay().setActive( true );
 		} else {
-			offlineView.getOverlay().p( false );
+			offlineView.getOverlay().setActive( false );
 		}
 	}
 	
 	
 	public void showOnline() {
 		showingOffline = false;
-		a( (Component2) offlineView );
-		a( new Component2[] { liveView } );
-		y( true );
+		removeChild( (Component2) offlineView );
+		addChildren( new Component2[] { liveView } );
+		setNeedsLayout( true );
 	}
 	public BooleanSettingHolder getLiveView() {
 		return liveView;

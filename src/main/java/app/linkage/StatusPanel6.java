@@ -202,7 +202,7 @@ public class StatusPanel6 extends SnapWidget {
     }
     private void drawSlot(ToggleWidget3 slot, double x, double y, double width, double height, String text) {
         ToggleHolder2 keybinding = slot.callback;
-        TextRenderer fontRenderer = AppController.current.getTextRenderer().getPainter(0.9, false);
+        TextRenderer fontRenderer = AppController.current.getMonitor().getFont(0.9, false);
         RenderUtils.drawRoundedRectWithShadow(x, y - 0.5, width, height + 0.5, dimColor(slot.getDarkStyle().getColor()), !slot.isShown(), 1.0f, 1.0f, 3.0f, new Color(0, 0, 0, 152));
         if (slot.equals(centerSlot)) {
             RenderUtils.drawFilledRectFloat(x + (width) / 2 - (30) / 2, y + 2, 30, 1.5, withAlpha(slot.getLightStyle().getColor(), 10));

@@ -100,8 +100,8 @@ public class StyleSpec {
         if (this.kind == 0) {
             return null;
         } else {
-            // A kind of 0 never reaches here, so forKind only sees non-zero kinds.
-            ClassFilter2 filter = ClassFilter2.forKind(this.kind);
+            // A kind of 0 never reaches here, so forId only sees non-zero kinds.
+            ClassFilter2 filter = ClassFilter2.forId(this.kind);
             if (filter.isValid()) {
                 ValueHandle builder = ValueHandle.of(filter);
                 builder.setFlags(this.offset);

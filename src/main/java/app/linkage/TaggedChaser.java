@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 class TaggedChaser extends CallbackWidget {
-	private final ColorSwatch tag;
+	private final Label tag;
 	private final TextLabel6 caption;
 
 private static final String[] names;
@@ -146,7 +146,7 @@ private static Method resolveMethod(long l) {
 public TaggedChaser(Registry3 dep, Task ta) {
         super(ta);
 
-        tag = new ColorSwatch(dep.getSwatchStyle(), 6.0f, 6.0f, Palette.DEFAULT);
+        tag = new Label(dep.getSwatchStyle(), 6.0f, 6.0f, Palette.DEFAULT);
         caption = new TextLabel6(dep.getLabelStyle(), siteName(8044, 318285573180020L),
                 50.0, 0.8, Palette.DEFAULT, false);
 

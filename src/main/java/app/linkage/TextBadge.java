@@ -64,7 +64,7 @@ public class TextBadge extends MovableEntity {
 
     @Override
     public void render() {
-        TextPainter tp = getTextPainter(0.9d);
+        TextRenderer tp = getRenderer(0.9d);
         Color c = Palette.foreground;
 
         double ys = getY() + getHeight() / 2.f - tp.getStringWidth(this.text) / 2.d;

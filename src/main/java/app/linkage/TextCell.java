@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class TextCell extends ClickableWidget {
     private static final String[] decodedStrings;
     private static final Object[] cache = new Object[5];
-    private final ColorSwatch titleBadge = new ColorSwatch(decodeText(8810, 325774259380698L), 6.0F, 6.0F, Color.WHITE);
+    private final Label titleBadge = new Label(decodeText(8810, 325774259380698L), 6.0F, 6.0F, Color.WHITE);
     private final TextLabel6 textBox;
 
     static {
@@ -38,17 +38,17 @@ public class TextCell extends ClickableWidget {
         }
 
         titleBadge.setX(getX() + 12);
-        titleBadge.setY(getY() + getWidth() / 2.0 - titleBadge.getExtentY() / 2.0);
-        titleBadge.draw();
+        titleBadge.setY(getY() + getWidth() / 2.0 - titleBadge.getHeight() / 2.0);
+        titleBadge.render();
 
-        textBox.setX(titleBadge.getPosX() + 10);
+        textBox.setX(titleBadge.getX() + 10);
         textBox.setY(getY() + 0.5);
-        textBox.setMaxWidth(getBoundsHeight() - titleBadge.getExtentX() - 4);
+        textBox.setSize(getBoundsHeight() - titleBadge.getWidth() - 4);
         textBox.setHeight(getWidth());
-        textBox.setSize(getBoundsHeight() - titleBadge.getExtentX() - 4);
+        textBox.setSize(getBoundsHeight() - titleBadge.getWidth() - 4);
         textBox.layout();
-        titleBadge.setRadius(6.0D);
-        titleBadge.setShadow(6.0D);
+        titleBadge.setWidth(6.0F);
+        titleBadge.setHeight(6.0F);
     }
 
     public void setLabel(String content) {
@@ -79,7 +79,6 @@ public class TextCell extends ClickableWidget {
         setMinHeight(18.0D);
     }
 
-    @Override
     public double getBaseline() {
         return 0;
     }
@@ -98,7 +97,7 @@ public class TextCell extends ClickableWidget {
 
     @Override
     public ClickableWidget setListener(WidgetListener listener) {
-        textBox.setTextListener(new TextCellListener(this, listener));
+        textBox.addListener(new TextCellListener(this, listener));
         return super.setListener(listener);
     }
 

@@ -369,4 +369,8 @@ public class TextField2 extends Entity2 {
     public Chest getContainer() {
         throw new IllegalStateException("no game is running");
     }
+
+    public ValueHandle getCarried() {
+        throw new IllegalStateException("no game is running");
+    }
 }

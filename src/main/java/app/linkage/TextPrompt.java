@@ -37,7 +37,6 @@ public class TextPrompt extends ActionButton {
       this.setHotkey(0x30);
    }
 
-   @Override
    public double getMaxWidth() {
       return 0.0;
    }

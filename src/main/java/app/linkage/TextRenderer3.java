@@ -54,6 +54,10 @@ public class TextRenderer3 {
         throw new IllegalStateException("no game is running");
     }
 
+    public void drawText(String text, double x, double y, int color, Object matrixStack) {
+        throw new IllegalStateException("no game is running");
+    }
+
     public void drawString(String text, double x, double y, int color) {
         throw new IllegalStateException("no game is running");
     }

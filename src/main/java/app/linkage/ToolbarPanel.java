@@ -46,7 +46,7 @@ public class ToolbarPanel extends ShadowPainter {
 		
 			header.getChildManager().setTitle( linkHeaderString( 3240, 294030752765714L ) );
 			header.setOpaque(false);
-			setPreferredHeight( pSettings.getPreferredHeight() );
+			setWidth( pSettings.getPreferredWidth() );
 			setOpaque(pSettings.isOpaque());
 			content = new HudIndicator(model, 8.0D, 8.0D );
 			footer.setOpaque( false );
@@ -80,14 +80,14 @@ public class ToolbarPanel extends ShadowPainter {
 	
 	
 	@Override
-	public double getPreferredWidth() {
-		return Math.max( header.getPreferredWidth() + 3.0D, footer.getPreferredWidth() );
+	public double getPreferredHeight() {
+		return Math.max( header.getPreferredHeight() + 3.0D, footer.getPreferredHeight() );
 	}
 	
 	
 	@Override
-	public double getPreferredHeight() {
-		return header.getPreferredHeight()+footer.getPreferredHeight();
+	public double getPreferredWidth() {
+		return header.getPreferredWidth()+footer.getPreferredWidth();
 	}
 	
 	
@@ -114,7 +114,7 @@ public class ToolbarPanel extends ShadowPainter {
 	public void layout() {
 		super.layout();
 		
-		footer.setPreferredHeight( content.isVisible() ? 18.0D : 6.0D );
+		footer.setWidth( content.isVisible() ? 18.0D : 6.0D );
 	}
 	
 	private static final Object[] entries = new Object[5];

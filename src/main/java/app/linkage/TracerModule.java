@@ -82,7 +82,7 @@ public class TracerModule extends Module {
     private void colorByDistance(PlayerHolder player) {
         if (this.colorByDistanceSetting.getCurrent()) {
             for (ViewFloats viewFloats : this.targets) {
-                double distanceToEntity = Geometry.measure(viewFloats, player).getRatio();
+                double distanceToEntity = MetricsCalculator.compute(viewFloats, player).getRatio();
                 double roundedDistance = Math.round(distanceToEntity / 3.0) * 3L;
                 float tracerColor = (float)(0.35f * ((roundedDistance - this.medianDistance / 3.0) / this.medianDistance));
                 if (distanceToEntity > this.medianDistance) {
@@ -135,8 +135,8 @@ public class TracerModule extends Module {
 
     private void sortAndComputeMedian(PlayerHolder player) {
         this.targets.sort((firstEntity, secondEntity) -> {
-            double distanceToFirstEntity = Geometry.measure(firstEntity, player).getRatio();
-            double distanceToSecondEntity = Geometry.measure(secondEntity, player).getRatio();
+            double distanceToFirstEntity = MetricsCalculator.compute(firstEntity, player).getRatio();
+            double distanceToSecondEntity = MetricsCalculator.compute(secondEntity, player).getRatio();
             return distanceToFirstEntity == distanceToSecondEntity ? 0 : (distanceToFirstEntity > distanceToSecondEntity ? 1 : -1);
         });
         ArrayList<Double> distances = new ArrayList<Double>();
@@ -830,7 +830,7 @@ public class TracerModule extends Module {
             if (!currentEntity.has(Constants.VALID_TARGET) || currentEntity.equals(player)) continue;
 
             ViewFloats cursorState = new ViewFloats(currentEntity);
-            PropertyCache entityInfo = Geometry.measure(cursorState, player);
+            PropertyCache entityInfo = MetricsCalculator.compute(cursorState, player);
             if (entityInfo.isValid()) continue;
 
             if (!this.itemsSetting.getCurrent() && entityInfo.isFeatureOn() || entityInfo.isSealed()) continue;

@@ -95,7 +95,7 @@ public class TrajectoryRenderer extends Module {
         this.hitToggle = BooleanSetting.create(this, decodeString2(999, 298903830753287L), false);
         this.colorToggle = BooleanSetting.create(this, decodeString3(1000, 298903830753287L), false);
         this.lineToggle = BooleanSetting.create(this, decodeString4(1001, 298903830753287L), false);
-        this.renderManager = Settings.getRenderManager();
+        this.renderManager = Settings.getValueHolder();
         addSettings(this.enabledToggle, this.visibleToggle, this.hitToggle, this.colorToggle, this.lineToggle);
     }
 
@@ -137,7 +137,7 @@ public class TrajectoryRenderer extends Module {
             final BoundingBox box = BoundingBox.fromBounds(px - r, py, pz - r, px + r, py + paintCheck.getPadding(), pz + r);
             final Vec32 start = Vec32.of(px, py, pz);
             Vec32 end = Vec32.of(px + mx, py + my, pz + mz);
-            Node2 rayResult = world.rayTraceBlocks(start, end, false, trajectory.isInstance(Constants.IGNORE_BLOCKS_TYPE), false, trajectory);
+            Node2 rayResult = new Node2(world.rayTraceBlocks(start, end, false, trajectory.isInstance(Constants.IGNORE_BLOCKS_TYPE), false, trajectory));
             try {
                 if (Config3.getCachedValue() >= 35) {
                     if (!rayResult.getType().equals(CachedRef.miss())) {
@@ -150,7 +150,7 @@ public class TrajectoryRenderer extends Module {
                 throw wrapException(ex);
             }
 
-            final List entities = world.getEntitiesInBox(player, box.addCoord(mx, my, mz).expand(1.0, 1.0, 1.0));
+            final List entities = world.getEntitiesWithinBox(player, box.addCoord(mx, my, mz).expand(1.0, 1.0, 1.0));
             double lowestDist = 0.0;
             for (final Object entityObj : entities) {
                 final Entity2 rider = new Entity2(entityObj);
@@ -167,7 +167,7 @@ public class TrajectoryRenderer extends Module {
                 } catch (RenderException ex) {
                     throw wrapException(ex);
                 }
-                final Node2 suResult = rider.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(start, end);
+                final Node2 suResult = new Node2(rider.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(start, end));
                 if (suResult.hasHit()) {
                     final double curDist = start.distanceTo(suResult.getPosition());
                     try {

@@ -269,7 +269,7 @@ public abstract class ValueFilter<T extends ValueFilter<T>> implements Filter3<T
     }
 
     protected ValueFilter(JsonObject object) {
-        JsonArray array = JsonHelper.getArray(object, valuesKey(9476, 291452157995803L));
+        JsonArray array = JsonFields.getJsonArray(object, valuesKey(9476, 291452157995803L));
         if (array != null) {
             int i = 0;
             try {

@@ -66,6 +66,16 @@ public class ValueHandle extends LinkFlags {
         throw new IllegalStateException("no game is running");
     }
 
+    /** Sets the number of items in the stack. */
+    public void setSize(int count) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Puts the enchantment on the stack at the given level. */
+    public void setAt(ModeAccessor enchantment, short level) {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** The lines of the stack's lore. */
     public java.util.List<String> getNames() {
         throw new IllegalStateException("no game is running");
@@ -90,5 +100,25 @@ public class ValueHandle extends LinkFlags {
 
     public int getMaxCount() {
         throw new IllegalStateException("no game is running");
+    }
+
+    public boolean hasValue() {
+        return hasItem();
+    }
+
+    public int getAmount() {
+        return getCount();
+    }
+
+    public boolean isMovable() {
+        return hasItem();
+    }
+
+    public boolean isUsable() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getStage() {
+        return getCount();
     }
 }

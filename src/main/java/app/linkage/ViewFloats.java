@@ -159,4 +159,12 @@ public class ViewFloats extends Entity2 {
     public boolean isFlagged() {
         throw new IllegalStateException("no game is running");
     }
+
+    public void setRenderYaw(float yaw) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void setRenderPitch(float pitch) {
+        throw new IllegalStateException("no game is running");
+    }
 }

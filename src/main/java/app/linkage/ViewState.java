@@ -28,4 +28,16 @@ public class ViewState {
     public static Object inventoryTexture() {
         throw new IllegalStateException("no game is running");
     }
+
+    public Chest getTexture() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public String getName() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public Chest getOwner() {
+        return getContainer();
+    }
 }

@@ -34,4 +34,8 @@ public class ViewportRequest {
     public void execute() {
         Settings.getController().clickSlot(windowId, slot, button, mode, Settings.getPlayer());
     }
+
+    public void applyViewport() {
+        execute();
+    }
 }

@@ -5,10 +5,10 @@ class WeightedNode extends Accumulator {
 
     @Override
     public double sum() {
-        if (AccountPanel.getSummarySection(graph).isEnabled()) {
+        if (AccountPanel.summarySectionOf(graph).isEnabled()) {
             double localResult = 0.0;
 
-            for (var element : AccountPanel.getSummarySection(graph).getChildren()) {
+            for (var element : AccountPanel.summarySectionOf(graph).getChildren()) {
                 if (!(element instanceof ResizablePanel) && element.isEnabled()) {
                     localResult +=  element.getHeight();
                 }

@@ -58,4 +58,16 @@ public class World {
     public boolean isNull() {
         return this.handle == null;
     }
+
+    public boolean isEmpty() {
+        return this.handle == null;
+    }
+
+    public boolean isLoaded() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public Object rayTraceBlocks(Vec32 start, Vec32 end, boolean stopOnLiquid, boolean ignoreBlocksWithoutBox, boolean returnLastUncollidable, ValueHolder4 source) {
+        throw new IllegalStateException("no game is running");
+    }
 }
