@@ -65,8 +65,8 @@ public class AccountPanel extends ShadowPainter
                 this.statusButton,
                 this.offlineIndicator,
                 this.settingsButton });
-        this.statusButton.setHint(statusButtonHint(4609, 304276981693477L));
-        this.settingsButton.setHint(settingsButtonHint(4610, 304276981693477L));
+        this.statusButton.setTooltip(statusButtonHint(4609, 304276981693477L));
+        this.settingsButton.setTooltip(settingsButtonHint(4610, 304276981693477L));
         this.detailsSection.setVisible(false);
         this.headerPanel.setChildren(new Component2[] {
                 new ResizablePanel(18.0, 0.0),
@@ -100,7 +100,7 @@ public class AccountPanel extends ShadowPainter
     }
 
     @Override
-    public void refreshDetails()
+    public void onRefresh()
     {
         this.collapseAnimator.animate(this.isAvailable() || this.active);
         if (this.active) {
@@ -120,15 +120,13 @@ public class AccountPanel extends ShadowPainter
         this.getDetailsPanel().showOnline();
         this.detailsSection.setVisible(false);
         this.summarySection.setVisible(true);
-        final boolean isLoggedIn = RenderException.instance.getJobs()
-            .getLiveSession().getUser() != null;
+        final AppContext account = AppController.current.getAccountData();
+        final boolean isLoggedIn = account.getSelf() != null;
         final boolean isFriend = isLoggedIn
-                && RenderException.instance.getJobs().getLiveSession().getUser()
-                    .getFriends().contains(this.session);
+                && account.getFriends().contains(this.session);
         boolean isOnline = isLoggedIn && !isFriend
                 && this.session.getStatus().equals(ConnectionState.ONLINE);
-        if (isLoggedIn && RenderException.instance.getJobs()
-            .getLiveSession().getUser().getBlocked().contains(this.session)) {
+        if (isLoggedIn && account.getBlocked().contains(this.session)) {
             isOnline = false;
         }
         final boolean isApproved = this.session.isCompleted();
@@ -240,10 +238,10 @@ public class AccountPanel extends ShadowPainter
         this.expanded = !this.expanded;
         this.detailsPanel.setVisible(this.expanded);
         if (this.expanded) {
-            this.setPanelHeight(
+            this.setHeight(
                 this.headerPanel.getHeight() + this.detailsPanel.getHeight());
         } else {
-            this.setPanelHeight(24.0);
+            this.setHeight(24.0);
         }
     }
 

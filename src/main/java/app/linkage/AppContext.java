@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -15,6 +17,8 @@ public class AppContext {
     private final EntryCache controllers = new EntryCache();
     private final InviteManager groups = new InviteManager();
     private final FriendRequestRegistry requests = new FriendRequestRegistry();
+    private final Set<PingTarget> friends = ConcurrentHashMap.newKeySet();
+    private final Set<PingTarget> blocked = ConcurrentHashMap.newKeySet();
     private volatile long profileId = -1L;
 
     public AppContext() {
@@ -45,6 +49,16 @@ public class AppContext {
     /** The friend requests this user got and sent. */
     public FriendRequestRegistry getRequests() {
         return requests;
+    }
+
+    /** The signed-in user's friends. */
+    public Set<PingTarget> getFriends() {
+        return friends;
+    }
+
+    /** The users the signed-in user has blocked. */
+    public Set<PingTarget> getBlocked() {
+        return blocked;
     }
 
     /** A request sent to this user is an incoming one; any other is one this user sent. */

@@ -223,6 +223,10 @@ public class AppController {
       return eventBus;
    }
 
+   public PresetManager getPlayerList() {
+      return eventBus;
+   }
+
    public boolean isExpired() {
       boolean notInitialized = isNotInitialized();
       if (this.account == null) {

@@ -53,9 +53,9 @@ public class ArrowRotateModule extends ClientModule {
          if (this.canRotate()) {
             this.rotating = true;
             GameSettings setting = Settings.getGameSettings();
-            KeyBindingHelper.refresh(setting.getSamplerZ()); KeyBindingHelper.refresh(setting.getSamplerM()); KeyBindingHelper.refresh(setting.getSamplerI()); KeyBindingHelper.refresh(setting.getSamplerJ()); KeyBindingHelper.refresh(setting.getSamplerQ());
+            KeyBind.refresh(setting.getSamplerZ()); KeyBind.refresh(setting.getSamplerM()); KeyBind.refresh(setting.getSamplerI()); KeyBind.refresh(setting.getSamplerJ()); KeyBind.refresh(setting.getSamplerQ());
             if (this.restoreSetting.getCurrent()) {
-               KeyBindingHelper.refresh(setting.getSamplerA());
+               KeyBind.refresh(setting.getSamplerA());
             }
             return;
          }
@@ -115,7 +115,7 @@ public class ArrowRotateModule extends ClientModule {
    public void restoreDefaults() {
       if (Settings.getScreen().isPresent()) {
          GameSettings s = Settings.getGameSettings();
-         KeyBindingHelper.setPressed(s.getSamplerZ(), false); KeyBindingHelper.setPressed(s.getSamplerM(), false); KeyBindingHelper.setPressed(s.getSamplerI(), false); KeyBindingHelper.setPressed(s.getSamplerJ(), false); KeyBindingHelper.setPressed(s.getSamplerQ(), false); KeyBindingHelper.setPressed(s.getSamplerA(), false);
+         KeyBind.setKeyState(s.getSamplerZ(), false); KeyBind.setKeyState(s.getSamplerM(), false); KeyBind.setKeyState(s.getSamplerI(), false); KeyBind.setKeyState(s.getSamplerJ(), false); KeyBind.setKeyState(s.getSamplerQ(), false); KeyBind.setKeyState(s.getSamplerA(), false);
       } else {
          this.restoreCamera();
       }
@@ -124,7 +124,7 @@ public class ArrowRotateModule extends ClientModule {
 
    private void restoreCamera() {
       GameSettings setting = Settings.getGameSettings();
-      KeyBindingHelper.refresh(setting.getSamplerZ()); KeyBindingHelper.refresh(setting.getSamplerM()); KeyBindingHelper.refresh(setting.getSamplerI()); KeyBindingHelper.refresh(setting.getSamplerJ()); KeyBindingHelper.refresh(setting.getSamplerQ()); KeyBindingHelper.refresh(setting.getSamplerA());
+      KeyBind.refresh(setting.getSamplerZ()); KeyBind.refresh(setting.getSamplerM()); KeyBind.refresh(setting.getSamplerI()); KeyBind.refresh(setting.getSamplerJ()); KeyBind.refresh(setting.getSamplerQ()); KeyBind.refresh(setting.getSamplerA());
    }
 
    private static CallSite bootstrap(MethodHandles.Lookup lookup, String string, MethodType methodType) {

@@ -283,7 +283,7 @@ public class CameraController extends Descriptor2
 
    private void pushAngles()
    {
-      if (Handlers.lock.isEnabled())
+      if (Handlers.movement.isActive())
          return;
 
       this.sensorSource.setYawOut(CameraController.roll);

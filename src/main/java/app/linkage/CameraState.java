@@ -51,6 +51,10 @@ public class CameraState {
         throw new IllegalStateException("no game is running");
     }
 
+    public ItemMatrix getViewMatrix() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public boolean isBlocked() {
         throw new IllegalStateException("no game is running");
     }

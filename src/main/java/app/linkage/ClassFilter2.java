@@ -57,6 +57,15 @@ public class ClassFilter2 {
         return byId(id);
     }
 
+    public static ClassFilter2 fromIndex(int id) {
+        return byId(id);
+    }
+
+    /** How many of the item one stack holds. */
+    public int getSize() {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** The item's registry name (its toString()). */
     public Object getKey() {
         throw new IllegalStateException("no game is running");

@@ -7,4 +7,21 @@ public class ClientContext {
     public HitResult getHitResult() {
         throw new IllegalStateException("no game is running");
     }
+
+    /** Whether the game runs its own server, a world of one player. */
+    public boolean isLocal() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isReady() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isRestricted() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public java.util.List<Object> getOrderList() {
+        throw new IllegalStateException("no game is running");
+    }
 }

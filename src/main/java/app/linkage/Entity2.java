@@ -19,6 +19,15 @@ public class Entity2 {
         return kind.isInstance(this.handle);
     }
 
+    public boolean hasFlag(Class<?> kind) {
+        return matchesKind(kind);
+    }
+
+    /** Whether the entity is one the add-on leaves alone, as the game marks it. */
+    public boolean isExcluded() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public BoundingBox getCollisionBox() {
         return this.getBoundingBox();
     }
@@ -165,6 +174,13 @@ public class Entity2 {
 
     public float distanceTo(Entity2 other) {
         throw new IllegalStateException("no game is running");
+    }
+
+    public double distanceTo(double x, double y, double z) {
+        double dx = getX() - x;
+        double dy = getY() - y;
+        double dz = getZ() - z;
+        return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
     public boolean canSee(Entity2 other) {

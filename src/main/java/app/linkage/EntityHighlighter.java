@@ -93,8 +93,8 @@ public class EntityHighlighter extends Module {
         if (event.getConfig().isBypassed()) {
             return;
         }
-        SourceEntity source = event.getSource();
-        GameEntity entity = event.getEntity();
+        Entity2 source = event.getSource();
+        Entity2 entity = event.getEntity();
         if (entity.equals(source)) {
             return;
         }
@@ -116,7 +116,7 @@ public class EntityHighlighter extends Module {
 
     @MethodHint
     public void onClientRender(ClientRenderEvent event) {
-        if (event.getClientPlayer().hasFlag(EntityFlag.EXEMPT)) {
+        if (event.getClientPlayer().hasFlag(Constants.EXCLUDED_FLAG)) {
             return;
         }
         if (!rendering) {
@@ -133,7 +133,7 @@ public class EntityHighlighter extends Module {
         if (highlightEnabled.getValue() && AppController.current.getPlayerList().contains(event.getEntityPlayer())) {
             return;
         }
-        if (EntityFilter.isExcluded((GameEntity) event.getEntityPlayer())) {
+        if (event.getEntityPlayer().isExcluded()) {
             return;
         }
         CompanionModule companion = AppController.current.getModuleManager().getModule(CompanionModule.class);
@@ -148,8 +148,8 @@ public class EntityHighlighter extends Module {
         }
         if (!enabled.getValue()) {
             // polygon offset mode: only pull the model towards the camera
-            if (event.getEntityPlayer().hasFlag(EntityFlag.TARGETABLE)) {
-                if (!event.getEntityPlayer().hasFlag(EntityFlag.EXEMPT)) {
+            if (event.getEntityPlayer().hasFlag(Constants.TARGET_FLAG)) {
+                if (!event.getEntityPlayer().hasFlag(Constants.EXCLUDED_FLAG)) {
                     GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
                     GL11.glPolygonOffset(1.0F, -2.5E06F);
                 }
@@ -162,10 +162,10 @@ public class EntityHighlighter extends Module {
         if (!event.getRenderer().isReady()) {
             return;
         }
-        if (event.getEntityPlayer().hasFlag(EntityFlag.EXEMPT)) {
+        if (event.getEntityPlayer().hasFlag(Constants.EXCLUDED_FLAG)) {
             return;
         }
-        if (GameVersion.get() == 13) {
+        if (Config3.getCachedValue() == 13) {
             event.setCanceled(true);
         }
 
@@ -176,12 +176,12 @@ public class EntityHighlighter extends Module {
         float yaw = entityPlayer.getPrevYaw()
                 + (entityPlayer.getYaw() - entityPlayer.getPrevYaw()) * event.getPartialTicks();
 
-        RenderSetup.prepare();
+        BoxRenderer.pushGlState();
         RenderState.begin();
         GL11.glDisable(GL11.GL_DEPTH_TEST);
         GL11.glDisable(GL11.GL_TEXTURE_2D);
         GlStateHelper.disableState();
-        ColorValue color;
+        Color color;
         if (throughWalls.getValue()) {
             color = yellowColor.getColor();
         } else {
@@ -190,7 +190,7 @@ public class EntityHighlighter extends Module {
         RenderState.setColor(color);
 
         ArrayList layers = null;
-        if (GameVersion.get() > 13) {
+        if (Config3.getCachedValue() > 13) {
             layers = Lists.newArrayList(event.getRenderer().getLayers());
             event.getRenderer().getLayers().clear();
         }
@@ -205,7 +205,7 @@ public class EntityHighlighter extends Module {
         rendering = false;
         GL11.glEnable(GL11.GL_DEPTH_TEST);
         GL11.glEnable(GL11.GL_TEXTURE_2D);
-        if (GameVersion.get() == 13) {
+        if (Config3.getCachedValue() == 13) {
             renderPass = 3;
             GL11.glPushMatrix();
             GL11.glEnable(GL11.GL_LIGHTING);
@@ -225,7 +225,7 @@ public class EntityHighlighter extends Module {
             rendering = false;
         } catch (Exception ignored) {
         }
-        if (GameVersion.get() > 13) {
+        if (Config3.getCachedValue() > 13) {
             event.getRenderer().setLayers(layers);
         }
 
@@ -239,8 +239,8 @@ public class EntityHighlighter extends Module {
             trackedEntity = entityPlayer;
             entityPlayer.setMarked(true);
         }
-        if (GameVersion.get() >= 35) {
-            GameAccess.get().getRenderManager().setEnabled(false);
+        if (Config3.getCachedValue() >= 35) {
+            GameClient.getRenderState().setEnabled(false);
         }
     }
 
@@ -429,10 +429,10 @@ public class EntityHighlighter extends Module {
 
     @MethodHint
     public void onModelRender(ModelRenderEvent event) {
-        if (!event.getEntity().hasFlag(EntityFlag.TARGETABLE)) {
+        if (!event.getEntity().hasFlag(Constants.TARGET_FLAG)) {
             return;
         }
-        if (event.getEntity().hasFlag(EntityFlag.EXEMPT)) {
+        if (event.getEntity().hasFlag(Constants.EXCLUDED_FLAG)) {
             return;
         }
         if (!enabled.getValue()) {
@@ -442,7 +442,7 @@ public class EntityHighlighter extends Module {
             return;
         }
         if (renderPass == 1) {
-            ColorValue color;
+            Color color;
             if (throughWalls.getValue()) {
                 color = yellowColor.getColor();
             } else {
@@ -778,10 +778,10 @@ public class EntityHighlighter extends Module {
             trackedEntity = null;
             return;
         }
-        if (!event.getEntityPlayer().hasFlag(EntityFlag.TARGETABLE)) {
+        if (!event.getEntityPlayer().hasFlag(Constants.TARGET_FLAG)) {
             return;
         }
-        if (event.getEntityPlayer().hasFlag(EntityFlag.EXEMPT)) {
+        if (event.getEntityPlayer().hasFlag(Constants.EXCLUDED_FLAG)) {
             return;
         }
         GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL);

@@ -777,7 +777,8 @@ public class FeatureFlag implements ItemFilter {
    }
 
    private boolean matchesRegistry(ValueHandle overrideHandle) {
-      return AppController.current.getRegistry().matches(this.getName5().toLowerCase(), overrideHandle);
+      SymbolRef entry = AppController.current.getLauncher().lookup(overrideHandle);
+      return entry != null && entry.getLabel().toLowerCase().equals(this.getName5().toLowerCase());
    }
 
    public ClassFilter2 toRule() {

@@ -7,4 +7,12 @@ public class FlushOnFire extends EventHub {
 		this.sharedHandler.flush();
 		return super.fire();
 	}
+
+	public TextField2 getPlayer() {
+		return Settings.getField();
+	}
+
+	public World getWorld() {
+		return Settings.getWorld();
+	}
 }

@@ -28,6 +28,8 @@ public class FriendRequestRegistry {
         ServerConnector.getInstance().getManager().updateRequest(request.getKey(), true, (response) -> {
             if (response.getStatus() != RequestStatus.ACCEPTED) {
                 storeRequest(request);
+            } else {
+                AppController.current.getAccountData().getFriends().add(request.getHandle());
             }
         });
     }

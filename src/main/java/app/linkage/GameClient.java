@@ -16,7 +16,7 @@ public class GameClient {
 
     /** Binds the game's texture at the given location for drawing. */
     public void bind(Object texture) {
-        throw new IllegalStateException("no game is running");
+        ClientAccess.textureManager().bind(texture);
     }
 
     /** The screen shown over the world, null when none is open. */
@@ -92,6 +92,22 @@ public class GameClient {
         throw new IllegalStateException("no game is running");
     }
 
+    public static OpenScreen getScreen() {
+        return Settings.getScreen();
+    }
+
+    public static ClientContext session() {
+        return ClientContext.instance;
+    }
+
+    public static CameraState getValueHolder() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static RenderState getRenderState() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static TextRenderer3 getTextRenderer() {
         return get();
     }
@@ -129,5 +145,13 @@ public class GameClient {
 
     public static PlayerController getController() {
         throw new IllegalStateException("no game is running");
+    }
+
+    public static GameSettings options() {
+        return getSettings();
+    }
+
+    public ClientContext getContext() {
+        return ClientContext.instance;
     }
 }

@@ -135,11 +135,11 @@ public class GameScreen3 extends Menu
     public void refresh()
     {
         super.refresh();
-        if (AppController.current.getProfile() == null) {
+        if (AppController.current.getAccountData().getSelf() == null) {
             return;
         }
 
-        if (AppController.current.getProfile().getRecords().getEntries().size() > 0) {
+        if (AppController.current.getAccountData().getRequests().getIncomingRequests().size() > 0) {
             this.boardView.setText(boardTextWithEntries(8152, 306496334033335L));
         } else {
             this.boardView.setText(boardTextWithoutEntries(8153, 306496334033335L));
@@ -150,7 +150,7 @@ public class GameScreen3 extends Menu
         if (this.options.isOn()) {
             if (ConnectionManager.INSTANCE.getServerState().equals(ServerState.ONLINE))
             {
-                if ((AppController.current.getQueue().getItems().size() > 0) || (AppController.current.getProfile().getSelection().getValue() != null))
+                if ((AppController.current.getAccountData().getGroups().getInvites().size() > 0) || (AppController.current.getAccountData().getGroups().getHost() != null))
                     setCurrentPanel(this.model);
                 else {
                     setCurrentPanel(this.layout);
@@ -228,7 +228,7 @@ public class GameScreen3 extends Menu
 
         new LabelledBox(boxTitleText(8144, 306496334033335L), boxHintText(8145, 306496334033335L), 0.9D, 7).bindTo(ClientContext.class);
 
-        addRow(new Component2[] { group(firstGroupText(8146, 306496334033335L), new Component2[] { this.levelLabel, this.score, this.shieldLabel, this.lifeLabel, this.speedLabel, new Button2(AppController.current.getAssets().menuIcon), new InsetBar(90.0D,2.0D,0.5D,4.0D,Palette.FRAME), new ResizablePanel(1.0D, 2.0D), this.meter, this.entries, this.timerLabel, this.statusLabel, this.infoLabel }) });
+        addRow(new Component2[] { group(firstGroupText(8146, 306496334033335L), new Component2[] { this.levelLabel, this.score, this.shieldLabel, this.lifeLabel, this.speedLabel, new Button2(AppController.current.getConfig().menuIcon), new InsetBar(90.0D,2.0D,0.5D,4.0D,Palette.FRAME), new ResizablePanel(1.0D, 2.0D), this.meter, this.entries, this.timerLabel, this.statusLabel, this.infoLabel }) });
         addRow(new Component2[] { group(secondGroupText(8147, 306496334033335L), new Component2[] { this.goalLabel, this.maxLabel, this.scoreLabel, this.titleLabel, this.comboLabel, this.hpLabel }) });
 
         Button2 localButton2 = new Button2(buttonText(8148, 306496334033335L), ConnectionManager.INSTANCE.getSessionManager().getActionIcon(), Palette.ACCENT);

@@ -68,4 +68,36 @@ public class GameSettings {
     public KeyBind keyUse() {
         throw new IllegalStateException("no game is running");
     }
+
+    public KeyBind attackBinding() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind triggerBinding() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public KeyBind getSamplerZ() {
+        return keyForward();
+    }
+
+    public KeyBind getSamplerM() {
+        return keyBack();
+    }
+
+    public KeyBind getSamplerI() {
+        return keyLeft();
+    }
+
+    public KeyBind getSamplerJ() {
+        return keyRight();
+    }
+
+    public KeyBind getSamplerQ() {
+        return keyJump();
+    }
+
+    public KeyBind getSamplerA() {
+        return keySneak();
+    }
 }

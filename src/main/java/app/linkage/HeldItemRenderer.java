@@ -36,7 +36,7 @@ public class HeldItemRenderer extends GameHost {
 
    @MethodHint
    public void onPlayerTick(ActionEvent3 event) {
-      Action[] screens = AppContext2.getScreens();
+      Action[] screens = ClassIds.getTable();
       int state = GameState.current();
       if(screens == null) {
          if(state != 13) {
@@ -53,7 +53,7 @@ public class HeldItemRenderer extends GameHost {
       }
 
       LocalPlayer player = event.getPlayer();
-      HeldStack stack = player.getHeldItem();
+      ValueHandle stack = player.getHeldItem();
       if(screens != null) {
          return;
       }
@@ -75,7 +75,7 @@ public class HeldItemRenderer extends GameHost {
 
    @MethodHint
    public void onItemUse(ScreenDrawEvent event) {
-      Action[] screens = AppContext2.getScreens();
+      Action[] screens = ClassIds.getTable();
       int state = GameState.current();
       if(screens == null) {
          if(state != 13) {
@@ -113,11 +113,11 @@ public class HeldItemRenderer extends GameHost {
    }
 
    public ViewFloats findTarget() {
-      ViewFloats target = Geometry.findEntity(GameClient.getPlayer(), 5.0D, 90.0D, true);
+      ViewFloats target = Geometry.findTargetAt(GameClient.getPlayer(), 5.0D, 90.0D, true);
       if(target == null) {
          return null;
       } else {
-         return Geometry.isInView(GameClient.getPlayer(), target, 5.0D, 90.0D, true)?target:null;
+         return Geometry.isSafeTargetWithin(GameClient.getPlayer(), target, 5.0D, 90.0D, true)?target:null;
       }
    }
 

@@ -3,12 +3,14 @@ package app.linkage;
 import com.google.gson.JsonObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 public class Host2 {
 
     private final Map<String, JsonObject> entries = new LinkedHashMap<>();
     private String name;
     private boolean dirty;
+    private UUID linkId;
 
     public Host2(String name) {
         this.name = name;
@@ -28,6 +30,15 @@ public class Host2 {
 
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
+    }
+
+    /** The id of the shared copy of this profile, or null while it is not shared. */
+    public UUID getLinkId() {
+        return linkId;
+    }
+
+    public void setLinkId(UUID linkId) {
+        this.linkId = linkId;
     }
 
     public void putEntry(Module module) {

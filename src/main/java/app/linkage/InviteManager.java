@@ -53,8 +53,9 @@ public class InviteManager {
 	   public void setHost(@Nullable NodeGraph host) {
 	      this.host = host;
 	      ModuleManager2.getModule(GameScreen3.class).refresh();
-	      AppController.current.getSocialView().getPartyList().rebuild();
-	      AppController.current.getSocialView().getFriendList().reload();
+	      GameScreen2 socialView = ModuleManager2.getModule(GameScreen3.class).getModel();
+	      socialView.getPartyList().rebuild();
+	      socialView.getFriendList().reload();
 	   }
 
 	   public void addInvite(Invite invite) {

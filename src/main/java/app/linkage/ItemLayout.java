@@ -8,6 +8,7 @@ import java.lang.invoke.MutableCallSite;
 import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -547,7 +548,7 @@ public class ItemLayout extends SnapWidget {
     }
 
     @Override
-    public double totalExtent() {
+    public double preferredWidth() {
         int shown = 0;
 
         for (Component2 child : getChildren()) {
@@ -594,6 +595,10 @@ public class ItemLayout extends SnapWidget {
 
     @Override
     public void onActivate() { layoutItems(); }
+
+    public Color tint(Color color) {
+        return dimColor(color);
+    }
 
     public int itemSpacing() {
         try {

@@ -1,6 +1,6 @@
 package app.linkage;
 
-/** The social screen's list under its top rows; it takes the height the rows leave. */
+/** The social screen's friend list under its top rows: one row for each friend; it takes the height the rows leave. */
 public class ItemLoader extends ShadowPainter {
     public ItemLoader() {
         super(104.0, 0.0);
@@ -9,5 +9,13 @@ public class ItemLoader extends ShadowPainter {
     /** Gives the list the height that is left. */
     public void setElapsed(double height) {
         setHeight(height);
+    }
+
+    /** Builds the rows again from the friends known now. */
+    public void reload() {
+        removeAll();
+        for (PingTarget friend : AppController.current.getAccountData().getFriends()) {
+            add(new AccountPanel(friend));
+        }
     }
 }

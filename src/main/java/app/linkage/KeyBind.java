@@ -17,4 +17,9 @@ public class KeyBind extends ToggleHolder2 {
     public static void onTick(KeyBind key) {
         throw new IllegalStateException("no game is running");
     }
+
+    /** Sets the binding's state to whether its key is held now. */
+    public static void refresh(KeyBind key) {
+        setKeyState(key, isKeyDown(key));
+    }
 }

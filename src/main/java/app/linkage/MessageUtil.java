@@ -27,8 +27,9 @@ public final class MessageUtil {
         OptionsPanel2 card = new OptionsPanel2(from, new StaticLabel(m));
 
 
-        controller.getModel().getView().getChatPanel().getMessageList().add(card);
-        controller.getModel().getView().getChatPanel().getMessageList().relayout();
+        MainPanel messages = controller.getModel().getDetailsPanel().getOfflineView().getSize();
+        messages.render(card);
+        messages.relayout();
         controller.getModel().refresh();
     }
 

@@ -7,4 +7,16 @@ public abstract class ModuleBase extends EventFilter<GameHost> {
     }
 
     public abstract boolean shouldClick();
+
+    public boolean canActivate() {
+        return shouldClick();
+    }
+
+    public String getSuffix() {
+        return describe();
+    }
+
+    protected ClientContext context() {
+        return ClientContext.instance;
+    }
 }

@@ -11,6 +11,11 @@ public class ModuleManager {
     public ModuleManager() {
         modules.addAll(Arrays.asList(
                 new HudModule(),
+                new NametagRenderer(),
+                new HeldItemRenderer(),
+                new ArrowRotateModule(),
+                new SpeedGraphHud(),
+                new EntityHighlighter(),
                 new Car(),
                 new ChanceMeter(),
                 new GainController(),
@@ -19,10 +24,8 @@ public class ModuleManager {
                 new TintOverlay(),
                 new ToggleState(),
                 new IndyLinker(),
-                new DaylightCycle(),
                 new SortPanel(),
                 new RandomToggle(),
-                new StatusLabelModule(),
                 new EventRouter(),
                 new EntityEsp2(),
                 new BoatSpawnCheck(),
@@ -31,10 +34,9 @@ public class ModuleManager {
                 new ProfilerOverlay(),
                 new SimulationControls(),
                 new TextStyle2(),
+                new DaylightCycle(),
                 new HeldItemRenderer2(),
-                new ActionScheduler(),
-                new GridSolver(),
-                new AutoArmor()
+                new ActionScheduler()
         ));
     }
 

@@ -48,6 +48,10 @@ public class Monitor {
         return getFont(scale, false);
     }
 
+    public TextRenderer setTranslateEnabled(boolean bold) {
+        return getFont(1.0, bold);
+    }
+
     /** A language's text renderer at a raw size; symbolic texts take the font that holds the symbols. */
     public TextRenderer createRenderer(Edition kind, float size, boolean symbolic) {
         int px = Math.max(1, Math.round(size));

@@ -27,4 +27,8 @@ public class MouseButtonEvent extends BaseEvent {
     public boolean getButtonState() {
         return state;
     }
+
+    public LocalPlayer getPlayer() {
+        return Settings.getPlayer();
+    }
 }

@@ -27,13 +27,13 @@ public class NametagRenderer extends Module {
       super(Strings.get(5839), 9976573, ModuleCategory.RENDER);
       this.scale = DecimalValue.create(this, decodeString0(5840, 346750070332123L), decodeString1(5841, 346750070332123L), "", 0.1, 1.0, 1.5, 0.1);
       this.showInfo = BooleanSetting.create(this, decodeString2(5842, 346750070332123L), true);
-      this.nameFilter = ListSetting.create(this, decodeString3(5843, 346750070332123L), decodeString4(5844, 346750070332123L), ListSetting.GREEN, decodeString5(5845, 346750070332123L), decodeString6(5846, 346750070332123L), decodeString7(5847, 346750070332123L), decodeString8(5848, 346750070332123L));
+      this.nameFilter = ListSetting.createWithNames(this, decodeString3(5843, 346750070332123L), decodeString4(5844, 346750070332123L), ListSetting.GREEN, decodeString5(5845, 346750070332123L), decodeString6(5846, 346750070332123L), decodeString7(5847, 346750070332123L), decodeString8(5848, 346750070332123L));
       this.renderContext = GameClient.getValueHolder();
       this.addSettings(this.scale, this.showInfo, this.nameFilter);
    }
 
    @MethodHint
-   public void renderNametags(WorldRenderEvent event) {
+   public void renderNametags(RenderEvent2 event) {
       boolean blendEnabled = GL11.glIsEnabled(3042);
 
       try {
@@ -99,7 +99,7 @@ public class NametagRenderer extends Module {
          }
 
          try {
-            BoxRenderer.drawNameTag(label, node.getX() - offsetX + 0.5, node.getY() - offsetY - 1.0, node.getZ() - offsetZ + 0.5, this.scale.getValue().doubleValue(), Geometry.distanceScale(player, node.getX(), node.getY(), node.getZ()), -1, this.backgroundColor, 1.4, matrixStack);
+            BoxRenderer.drawNameTag(label, node.getX() - offsetX + 0.5, node.getY() - offsetY - 1.0, node.getZ() - offsetZ + 0.5, this.scale.getValue().doubleValue(), Geometry.distance3DPoint(player, node.getX(), node.getY(), node.getZ()), -1, this.backgroundColor, 1.4, matrixStack);
             if (Config3.getCachedValue() >= 35) {
                matrixStack.clear();
             }

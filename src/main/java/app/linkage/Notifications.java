@@ -214,7 +214,7 @@ public class Notifications {
 		loadTexture(decodeString20(4658, 517304763563766L), true, false);
 		loadTexture(decodeString21(4659, 517304763563766L), false, true);
 		loadTexture(decodeString22(4660, 517304763563766L), false, true);
-		for (final BlockType type : BlockType.VALUES) {
+		for (final BuildFlag type : BuildFlag.VALUES) {
 			if (type.getTexturePath() != null) {
 				loadTexture(type.getTexturePath(), false, true);
 			}

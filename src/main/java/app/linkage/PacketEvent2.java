@@ -27,4 +27,12 @@ public class PacketEvent2 extends BaseEvent {
     public GlChannelHolder getNetworkManager() {
         return networkManager;
     }
+
+    public TextField2 getPlayer() {
+        return Settings.getField();
+    }
+
+    public World getWorld() {
+        return Settings.getWorld();
+    }
 }

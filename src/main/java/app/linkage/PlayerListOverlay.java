@@ -542,7 +542,7 @@ public class PlayerListOverlay extends BaseHook
                 maxWidth = Math.max(maxWidth, renderer.glyphWidth(line));
             }
 
-            int bottom = (int)(y + (double)(visible.size() * renderer.f())) + 8;
+            int bottom = (int)(y + (double)(visible.size() * renderer.fontHeight())) + 8;
             int offset = 3;
             int left = (int)x + 1;
             int row = 0;
@@ -566,13 +566,13 @@ public class PlayerListOverlay extends BaseHook
                 }
 
                 String valueText = "" + entry.getLocation();
-                int rowY = bottom - row * renderer.f();
+                int rowY = bottom - row * renderer.fontHeight();
 
                 try
                 {
                     if (shadow)
                     {
-                        GLColor.drawRectInt(left - 2, rowY, (double)left + width, rowY + renderer.f(), 1342177280);
+                        GLColor.drawRectInt(left - 2, rowY, (double)left + width, rowY + renderer.fontHeight(), 1342177280);
                     }
                 }
                 catch (RenderException e)
@@ -580,7 +580,7 @@ public class PlayerListOverlay extends BaseHook
                     throw wrapException(e);
                 }
 
-                height += (double) renderer.f();
+                height += (double) renderer.fontHeight();
 
                 try
                 {
@@ -590,7 +590,7 @@ public class PlayerListOverlay extends BaseHook
                     }
                     else
                     {
-                        renderer.a(label, left, rowY, 553648127);
+                        renderer.drawShadowText(label, left, rowY, 553648127);
                     }
                 }
                 catch (RenderException e)
@@ -602,7 +602,7 @@ public class PlayerListOverlay extends BaseHook
                 {
                     if (showValues)
                     {
-                        renderer.a(valueText, left + width - renderer.glyphWidth(valueText), rowY, 3648127);
+                        renderer.drawStringWithShadow(valueText, left + width - renderer.glyphWidth(valueText), rowY, 3648127);
                     }
                 }
                 catch (RenderException e)
@@ -628,7 +628,7 @@ public class PlayerListOverlay extends BaseHook
                     {
                         if (shadow)
                         {
-                            GLColor.drawRectInt(left - 2, rowY - renderer.f() - 1, (double)left + width, rowY - 1, 1610612736);
+                            GLColor.drawRectInt(left - 2, rowY - renderer.fontHeight() - 1, (double)left + width, rowY - 1, 1610612736);
                             GLColor.drawRectInt(left - 2, rowY - 1, (double)left + width, rowY, 1342177280);
                         }
                     }
@@ -641,11 +641,11 @@ public class PlayerListOverlay extends BaseHook
                     {
                         if (Config3.getCachedValue() >= 35)
                         {
-                            renderer.b(StackHandle.create(), this.target.getOwnerRef(), left + maxWidth / 2 - renderer.glyphWidth(title) / 2, rowY - renderer.f(), -1);
+                            renderer.b(StackHandle.create(), this.target.getOwnerRef(), left + maxWidth / 2 - renderer.glyphWidth(title) / 2, rowY - renderer.fontHeight(), -1);
                         }
                         else
                         {
-                            renderer.a(title, left + maxWidth / 2 - renderer.glyphWidth(title) / 2, rowY - renderer.f(), 553648127);
+                            renderer.drawShadowText(title, left + maxWidth / 2 - renderer.glyphWidth(title) / 2, rowY - renderer.fontHeight(), 553648127);
                         }
                     }
                     catch (RenderException e)

@@ -6,6 +6,10 @@ import org.lwjgl.input.Mouse;
 /** What the add-on shows beside the game: the on-screen elements and the state of the keys. */
 public class Presenter {
     public static boolean active;
+
+    public static boolean isShown() {
+        return active;
+    }
     public HudModule hud;
 
     /** Whether the key is held; mouse buttons are key codes shifted by -100. */

@@ -133,6 +133,10 @@ public class PresetManager {
         return this.isPresetEnabled(view);
     }
 
+    public boolean contains(ViewFloats view) {
+        return this.isFriend(view);
+    }
+
     public Setting2 findPreset(String name) {
         return this.lookupPreset(name, true);
     }

@@ -2,12 +2,10 @@ package app.linkage;
 
 import com.google.gson.JsonObject;
 import java.util.Map;
-import java.util.UUID;
 
 /** A settings profile that can be laid beside the settings in use and shared. */
 public class Profile2 extends Host2 {
     private long timestamp = System.currentTimeMillis();
-    private UUID linkId;
 
     public Profile2(String name) {
         super(name);
@@ -28,15 +26,6 @@ public class Profile2 extends Host2 {
     public void dropEntries() {
         super.dropEntries();
         timestamp = System.currentTimeMillis();
-    }
-
-    /** The id of the shared copy of this profile, or null while it is not shared. */
-    public UUID getLinkId() {
-        return linkId;
-    }
-
-    public void setLinkId(UUID linkId) {
-        this.linkId = linkId;
     }
 
     /** Applies the profile to the modules again. */

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.UnmodifiableView;
  * order.
  */
 public class ProviderRegistry {
-   private static final Map<BlockType, List<Account2>> byType;
+   private static final Map<BuildFlag, List<Account2>> byType;
    private static final Map<String, Account2> byName = new LinkedHashMap<>();
    
    /**
@@ -91,7 +91,7 @@ public class ProviderRegistry {
    /**
     * Null when nothing is registered for the type.
     */
-   public static @UnmodifiableView List<Account2> getByType(BlockType type) {
+   public static @UnmodifiableView List<Account2> getByType(BuildFlag type) {
       return byType.get(type);
    }
    

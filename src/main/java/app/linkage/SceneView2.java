@@ -140,10 +140,10 @@ public class SceneView2 extends DragNode {
     private void enterLevel() {
         AppController.log(editLogPrefix(8797, 309579005517879L) + level.getRecordHandle().getName());
         level.persist();
-        Profile2 profile = AppController.current.getSession().getProfile();
+        Host2 profile = AppController.current.getProfiles().getCurrent();
         if(level.getRecordHandle() == null) return;
         if (!level.getRecordHandle().equals(profile)) return;
-        AppController.current.getSession().setProfile(level.getRecordHandle());
+        AppController.current.getProfiles().setCurrent(level.getRecordHandle());
     }
 
     private static final Object[] resolvedCache = new Object[5];

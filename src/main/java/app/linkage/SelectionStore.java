@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** The settings profiles and the one in use. */
 public class SelectionStore {
@@ -45,6 +46,15 @@ public class SelectionStore {
     public Host2 find(String name) {
         for (Host2 host : hosts) {
             if (host.getName().equalsIgnoreCase(name)) {
+                return host;
+            }
+        }
+        return null;
+    }
+
+    public Host2 find(UUID linkId) {
+        for (Host2 host : hosts) {
+            if (linkId.equals(host.getLinkId())) {
                 return host;
             }
         }

@@ -86,6 +86,10 @@ public final class Settings {
         return GameClient.getSettings();
     }
 
+    public static GameSettings getGameSettings() {
+        return GameClient.getSettings();
+    }
+
     /** The game's general options. */
     public static GameSettings getGeneral() {
         return GameClient.getSettings();

@@ -32,7 +32,7 @@ public class SpeedGraphHud extends Module {
     }
 
     private void drawYawHistory(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
+        TextRenderer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -67,7 +67,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawPitchHistory(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
+        TextRenderer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -102,7 +102,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawYawDelta(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
+        TextRenderer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -152,7 +152,7 @@ public class SpeedGraphHud extends Module {
 
 
     private void drawPitchDelta(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
+        TextRenderer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -201,7 +201,7 @@ public class SpeedGraphHud extends Module {
     }
 
     private void drawRatioGraph(double x, double y, double width, double height) {
-        TextDrawer fr = AppController.current.getMonitor().setTranslateEnabled(true);
+        TextRenderer fr = AppController.current.getMonitor().setTranslateEnabled(true);
         double padding = 5;
         Color bgColour = new Color(0, 0, 0, 200);
         Color borderColour = new Color(255, 255, 255, 200);
@@ -231,17 +231,17 @@ public class SpeedGraphHud extends Module {
 
     @MethodHint
     public void onPlayersUpdate(WorldLoadEvent event) {
-        PlayerHolder localPlayer = event.getPlayer();
-        WorldHolder world = event.getWorld();
+        TextField2 localPlayer = event.getPlayer();
+        World world = event.getWorld();
 
-        if (localPlayer.isUnavailable() || world.isUnavailable()) {
+        if (localPlayer.isNull() || world.isNull()) {
             clearSamples();
         } else {
             currentSample = new Vehicle(localPlayer.getHandle());
 
             target = null;
 
-            for (Object object : new ArrayList<>(world.getChildren())) {
+            for (Object object : new ArrayList<>(world.getLoadedEntities())) {
                 Entity2 entity = new Entity2(object);
 
                 if (entity.isType(Settings.TARGET_TYPE) && !entity.equals(localPlayer)) {
@@ -255,10 +255,10 @@ public class SpeedGraphHud extends Module {
 
     @MethodHint
     public void onPacket(PacketEvent2 event) {
-        PlayerHolder localPlayer = event.getPlayer();
-        WorldHolder world = event.getWorld();
+        TextField2 localPlayer = event.getPlayer();
+        World world = event.getWorld();
 
-        if (localPlayer.isUnavailable() || world.isUnavailable()) {
+        if (localPlayer.isNull() || world.isNull()) {
             clearSamples();
         } else {
             GlHandleBase packet = event.getPacket();
@@ -295,10 +295,10 @@ public class SpeedGraphHud extends Module {
 
     @MethodHint
     public void onTick(FlushOnFire event) {
-        PlayerHolder localPlayer = event.getPlayer();
-        WorldHolder world = event.getWorld();
+        TextField2 localPlayer = event.getPlayer();
+        World world = event.getWorld();
 
-        if (localPlayer.isUnavailable() || world.isUnavailable()) {
+        if (localPlayer.isNull() || world.isNull()) {
             clearSamples();
         } else {
             if (currentSample == null) return;
@@ -321,10 +321,10 @@ public class SpeedGraphHud extends Module {
     public void onRender(RenderEvent3 event) {
         if (samples.isEmpty()) return;
 
-        PlayerHolder localPlayer = event.getPlayer();
-        WorldHolder world = event.getWorld();
+        TextField2 localPlayer = event.getPlayer();
+        World world = event.getWorld();
 
-        if (localPlayer.isUnavailable() || world.isUnavailable()) {
+        if (localPlayer.isNull() || world.isNull()) {
             clearSamples();
         } else {
 
@@ -335,16 +335,16 @@ public class SpeedGraphHud extends Module {
             boolean wasBlendEnabled = glIsEnabled(GL_BLEND);
             boolean wasTexture2DEnabled = glIsEnabled(GL_TEXTURE_2D);
 
-            if (!wasBlendEnabled) RenderState.enableBlend();
-            if (wasTexture2DEnabled) RenderState.disableTexture2D();
+            if (!wasBlendEnabled) GlState.enableBlend();
+            if (wasTexture2DEnabled) GlState.disableTexture2D();
 
             drawYawHistory(120, 20, 200, 90);
             drawYawDelta(340, 20, 200, 90);
             drawPitchHistory(120, 130, 200, 90);
             drawPitchDelta(340, 130, 200, 90);
 
-            if (wasTexture2DEnabled) RenderState.enableTexture2D();
-            if (!wasBlendEnabled) RenderState.disableBlend();
+            if (wasTexture2DEnabled) GlState.enableTexture2D();
+            if (!wasBlendEnabled) GlState.disableBlend();
 
             glPopMatrix();
 

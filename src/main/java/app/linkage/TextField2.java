@@ -306,6 +306,10 @@ public class TextField2 extends Entity2 {
         throw new IllegalStateException("no game is running");
     }
 
+    public void setUseCount(int count) {
+        throw new IllegalStateException("no game is running");
+    }
+
     public float getSwingProgress(float partialTicks) {
         throw new IllegalStateException("no game is running");
     }
@@ -372,5 +376,17 @@ public class TextField2 extends Entity2 {
 
     public ValueHandle getCarried() {
         throw new IllegalStateException("no game is running");
+    }
+
+    public double posX() {
+        return this.getX();
+    }
+
+    public double posY() {
+        return this.getY();
+    }
+
+    public double posZ() {
+        return this.getZ();
     }
 }

@@ -61,4 +61,8 @@ public class TextRenderer3 {
     public void drawString(String text, double x, double y, int color) {
         throw new IllegalStateException("no game is running");
     }
+
+    public int fontHeight() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -57,7 +57,6 @@ public class TileWidget extends ClickableWidget {
         try {
             if (filter.isValid()) {
                 this.icon = ValueHandle.of(filter);
-                this.loadIcon(this.icon.getSlot());
             }
         } catch (RenderException m) {
             throw passThrough(m);
@@ -69,7 +68,7 @@ public class TileWidget extends ClickableWidget {
         double d = this.getHeight() / 2.0D;
         try {
             if (this.bordered) {
-                RenderUtils.drawRoundedRectGlow(this.getX() + 1.0D, this.getY() + 1.0D, this.size - 1.0D, this.size - 1.0D, palette.accent, 2.0f, 1.0f, 2.0f);
+                RenderUtils.drawRoundedRectGlow(this.getX() + 1.0D, this.getY() + 1.0D, this.size - 1.0D, this.size - 1.0D, Palette.accent, 2.0f, 1.0f, 2.0f);
             }
         } catch (RenderException m) {
             throw passThrough(m);

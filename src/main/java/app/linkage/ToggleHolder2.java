@@ -19,4 +19,12 @@ public class ToggleHolder2 {
     public void setToggleSafe(boolean pressed) {
         throw new IllegalStateException("no game is running");
     }
+
+    public void setPressed(boolean pressed) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getCode() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -50,8 +50,21 @@ public class ValueHandle extends LinkFlags {
         return getType();
     }
 
+    public boolean isPresent() {
+        return hasItem();
+    }
+
     public boolean hasItem() {
         return !isEmptyValue();
+    }
+
+    public boolean isValid() {
+        return hasItem();
+    }
+
+    /** The game's number of the stack's item kind. */
+    public int getSlot() {
+        return getType().getId();
     }
 
     public EntityGroup getHolder() {

@@ -136,6 +136,14 @@ public class ViewFloats extends Entity2 {
         throw new IllegalStateException("no game is running");
     }
 
+    public void setMarked(boolean marked) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public boolean isRenderable() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public int getLevel() {
         throw new IllegalStateException("no game is running");
     }

@@ -10,6 +10,10 @@ public class World {
         this.handle = handle;
     }
 
+    public int getTickDelay() {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** The game's own world object. */
     public Object value() {
         return handle;
@@ -68,6 +72,10 @@ public class World {
     }
 
     public Object rayTraceBlocks(Vec32 start, Vec32 end, boolean stopOnLiquid, boolean ignoreBlocksWithoutBox, boolean returnLastUncollidable, ValueHolder4 source) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public BlockState getBlockState(int x, int y, int z) {
         throw new IllegalStateException("no game is running");
     }
 }
