@@ -81,7 +81,7 @@ public class AnimatedPanel
         try {
             super.update();
             if (GameClient.getInstance().isSuspended()) return;
-            NodeGraph graph = AppController.current.getAccountData().getGraphs().getActive();
+            NodeGraph graph = AppController.current.getAccountData().getGroups().getHost();
             if (graph == null) {
                 this.clearItems();
                 return;

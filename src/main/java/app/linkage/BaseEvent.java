@@ -13,4 +13,13 @@ public abstract class BaseEvent implements Cancellable {
     public boolean isCanceled() {
         return canceled;
     }
+
+    /** The event's cancel state as the other handlers left it. */
+    public BaseEvent getState() {
+        return this;
+    }
+
+    public boolean isCancelled() {
+        return isCanceled();
+    }
 }

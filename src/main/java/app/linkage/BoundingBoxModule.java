@@ -27,7 +27,7 @@ public class BoundingBoxModule extends BaseHook {
 
    @MethodHint
    public void onRender(RenderEvent2 event) {
-      Node2 worldHit = GameContext.instance.getWorldHit();
+      Node2 worldHit = Settings.getHitResult();
       if (!worldHit.isMiss()) {
          if (worldHit.getType().equals(CachedRef.ofA())) {
             RemoteHandle hitObject = worldHit.getRegion();

@@ -78,4 +78,18 @@ public class CallSiteBase {
   public static void setKey(final String key) {
     CallSiteBase.key = key;
   }
+
+  @Nullable
+  public String mapFieldName(final Class<?> cls, final String name) {
+    return getString(cls, name);
+  }
+
+  @Nullable
+  public String mapMethodName(final Class<?> cls, final String name) {
+    return getDefaultString(cls, name);
+  }
+
+  public void init() {
+    runNoArgMethods();
+  }
 }

@@ -52,7 +52,8 @@ public class CameraSettings implements Bindings {
         throw new IllegalStateException("no game is running");
     }
 
-    public PropertyCache target() {
+    /** The stack of the item the player uses now. */
+    public ValueHandle target() {
         throw new IllegalStateException("no game is running");
     }
 

@@ -35,6 +35,18 @@ public class CameraState {
         return renderZ();
     }
 
+    public double getX() {
+        return renderX();
+    }
+
+    public double getY() {
+        return renderY();
+    }
+
+    public double getZ() {
+        return renderZ();
+    }
+
     public static double getInterpolatedYaw() {
         return renderX();
     }
@@ -52,6 +64,11 @@ public class CameraState {
     }
 
     public ItemMatrix getViewMatrix() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The game's renderer of the entity's kind. */
+    public EntityModelRenderer forEntity(Entity2 entity) {
         throw new IllegalStateException("no game is running");
     }
 

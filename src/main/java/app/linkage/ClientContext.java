@@ -13,6 +13,11 @@ public class ClientContext {
         throw new IllegalStateException("no game is running");
     }
 
+    /** The screen that is open, null when none is. */
+    public Object current() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public boolean isReady() {
         throw new IllegalStateException("no game is running");
     }

@@ -247,6 +247,8 @@ public abstract class Component2 {
         setChildren();
     }
 
+    public void clearLayout() { clearChildren(); }
+
     /** The deepest visible child under the point, or this box, or null when the point is outside. */
     public Component2 findAt(double px, double py) {
         if (!isVisible() || !isInside(px, py)) return null;

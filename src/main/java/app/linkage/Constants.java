@@ -57,6 +57,9 @@ public final class Constants {
     public static Class<?> FLAG_B;
     public static Class<?> FLOAT_BINDER;
     public static Class<?> FLOAT_NODE;
+    public static Class<?> GL_BLEND_STATE;
+    public static Class<?> GL_STATE;
+    public static Class<?> GL_TEXTURE_STATE;
     public static Class<?> HEALTH_CHECK;
     public static Class<?> HELMET;
     public static Class<?> HOLDER;

@@ -603,7 +603,7 @@ class ConstraintSolver implements Task {
       Menu.layoutOf(this.world).setSpacing(width);
       painter.setWidth(this.world.getHeight() - this.world.getScrollBar().getHeight());
       painter.getChildManager().setTitle(linkSite(7852, 320561784717565L));
-      painter.addChild(new ColorBlock(ColorPalette.palette.accent, 0.5D, width), new Object[0]);
+      painter.addChild(new ColorBlock(Palette.accent, 0.5D, width), new Object[0]);
       painter.addChild(new ResizablePanel(0.0D, 0.5D), new Object[0]);
 
       try {
@@ -611,13 +611,13 @@ class ConstraintSolver implements Task {
          for(Iterator iterator = this.bodies.getChildren().iterator(); iterator.hasNext(); this.propagate(body, width)) {
             body = (Component2)iterator.next();
             painter.setRoots(new Component2[]{body});
-            body.setColor(ColorPalette.palette.idle);
+            body.setColor(Palette.idle);
             if (body.getLabel() != null && body.getLabel().getIcon() != null) {
-               body.setColor(ColorPalette.palette.active);
+               body.setColor(Palette.active);
             }
          }
 
-         painter.setColor(ColorPalette.palette.idle);
+         painter.setColor(Palette.idle);
       } catch (RenderException e) {
          throw unwrap(e);
       }

@@ -17,8 +17,8 @@ public class DefaultItemSet extends ReflectionBridge4 {
 
     @Override
     public void setItems(List<Integer> list) {
-        ConfigTask task = AppController.current.getConfig();
-        ((ConfiguredItemSet) task.itemsSetting.getValue()).setItems(list);
+        ConfigStore task = AppController.current.getConfig();
+        ((IntegerListTask) task.menuIcon.getValue()).setItems(list);
 
         if (!hasNoZeroEntry()) {
             setItems(Collections.singletonList(Integer.valueOf(161)));
@@ -27,8 +27,8 @@ public class DefaultItemSet extends ReflectionBridge4 {
 
     @Override
     public List<Integer> getItems() {
-        ConfigTask task = AppController.current.getConfig();
-        ImmutableList<Integer> result = ImmutableList.copyOf(((ConfiguredItemSet) task.itemsSetting.getValue()).getItems());
+        ConfigStore task = AppController.current.getConfig();
+        ImmutableList<Integer> result = ImmutableList.copyOf(((IntegerListTask) task.menuIcon.getValue()).getItems());
         return result;
     }
 }

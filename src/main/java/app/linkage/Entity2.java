@@ -23,6 +23,10 @@ public class Entity2 {
         return matchesKind(kind);
     }
 
+    public void setInvisible(boolean invisible) {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** Whether the entity is one the add-on leaves alone, as the game marks it. */
     public boolean isExcluded() {
         throw new IllegalStateException("no game is running");

@@ -10,6 +10,10 @@ public class EntityModelRenderer {
         this.handle = handle;
     }
 
+    public Object getBinding() {
+        return handle;
+    }
+
     public boolean isReady() {
         throw new IllegalStateException("no game is running");
     }

@@ -43,7 +43,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
     }
 
     @MethodHint
-    public void onEntityEvent(EntityEvent2 event)
+    public void onEntityEvent(RenderResultEvent event)
     {
         if (GameState.isLoading())
             return;
@@ -69,7 +69,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
     }
 
     @MethodHint
-    public void onClientPlayerEvent(ClientPlayerEvent event)
+    public void onClientPlayerEvent(ClientRenderEvent event)
     {
         if (GameState.isLoading())
             return;
@@ -168,7 +168,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
             return;
 
         TextField2 player = event.getPlayer();
-        BodyHandle partitionManager = event.getBodyHandle();
+        World partitionManager = event.getWorld();
         StencilManager.flushStencil();
 
         int callList = GL11.glGenLists(1);
@@ -189,7 +189,7 @@ public class EntityOutlineModule extends EventFilter<ThemedPanel2>
 
         GL11.glNewList(callList, 4864);
 
-        for (Object raw : partitionManager.getChildren())
+        for (Object raw : partitionManager.getLoadedEntities())
         {
 
             Entity2 next = new Entity2(raw);

@@ -57,4 +57,12 @@ public class EventFilter<T> implements Bindings {
 
     public void onDisable() {
     }
+
+    /** Ends what the mode is doing. */
+    public void stop() {
+    }
+
+    /** Asks the mode to plan again from the start. */
+    public void markDirty() {
+    }
 }

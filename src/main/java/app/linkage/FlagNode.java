@@ -11,6 +11,10 @@ public class FlagNode {
         this.handle = handle;
     }
 
+    public boolean isJumping() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public float getForward() {
         throw new IllegalStateException("no game is running");
     }

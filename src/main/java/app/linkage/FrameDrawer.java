@@ -12,12 +12,12 @@ class FrameDrawer implements Task2 {
    }
 
    @Override
-   public void draw() {
-      TooltipLayout layout = SnapWidget.getHandles(this.target);
+   public void run() {
+      TooltipLayout layout = SnapWidget.handlesOf(this.target);
       layout.setHost(this.target.getTarget5());
       layout.clear();
 
-      for (Builder builder : layout.getHost().getBuilders()) {
+      for (ConfigItem<?, ?> builder : layout.getHost().getSettings()) {
          Component2 component = ItemFactory.createComponent(builder);
          boolean root;
 
@@ -32,10 +32,10 @@ class FrameDrawer implements Task2 {
 
          // Entries without a parent get the root color, nested ones the child color.
          if (root) {
-            component.setColor(ColorPalette.palette.rootColor);
+            component.setColor(Palette.rootColor);
          } else {
             try {
-               component.setColor(ColorPalette.palette.childColor);
+               component.setColor(Palette.childColor);
             } catch (RenderException exception) {
                throw rethrow(exception);
             }

@@ -100,4 +100,32 @@ public class GameSettings {
     public KeyBind getSamplerA() {
         return keySneak();
     }
+
+    public KeyBind keyMove() {
+        return keyBack();
+    }
+
+    public KeyBind keyHold() {
+        return keyUse();
+    }
+
+    public KeyBind gpsLink() {
+        return keyBack();
+    }
+
+    public KeyBind leftSensorLink() {
+        return keyLeft();
+    }
+
+    public KeyBind rightSensorLink() {
+        return keyRight();
+    }
+
+    public KeyBind modifierLink() {
+        return keySneak();
+    }
+
+    public KeyBind actionControl() {
+        return keyUse();
+    }
 }

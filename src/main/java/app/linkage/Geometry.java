@@ -765,6 +765,19 @@ public class Geometry {
 		return motionQuadrant;
 	}
 
+	/** How far the entity's pitch is from the pitch that looks at the point, in degrees. */
+	public static double pitchDelta(Entity2 entity, double x, double y, double z) {
+		double D0 = x - entity.getX();
+		double d1 = y - entity.getY();
+		if (Config3.getCachedValue() > 13) {
+			d1 = y - 0.3 - entity.getY();
+		}
+		double d2 = z - entity.getZ();
+		double d3 = Math.atan2(d1, MathUtil.sqrt(D0 * D0 + d2 * d2));
+		float f3 = (float) -(d3 * 180.0D / Math.PI);
+		return MathUtil.wrapDegrees(entity.getPitch() - f3);
+	}
+
 	public static boolean isFacingPoint(Entity2 entity, double x, double y,
 			double z) {
 		double D0 = x - entity.getX();
@@ -2191,6 +2204,11 @@ public class Geometry {
 		}
 		int angle = (int) (Math.abs(r - e1.getYaw()) % 360.0);
 		return angle > 180 ? 360 - angle : angle;
+	}
+
+	/** The yaw that looks from the first point to the second. */
+	public static double angleBetween(double x1, double y1, double z1, double x2, double y2, double z2) {
+		return Math.toDegrees(Math.atan2(z2 - z1, x2 - x1)) - 90.0;
 	}
 
 	public static boolean isMovementKeyDown() {

@@ -663,7 +663,7 @@ public class GlCommands extends BaseLink {
    }
 
    public GlCommands() {
-      super(ClassRefs.target);
+      super(Constants.GL_STATE);
       this.setPixelAlignment = this.staticMethodLink(stringSite0(4070, 289186437908170L), true, Void.TYPE, Integer.TYPE);
       this.unbindVertexArray = this.staticMethodLink(stringSite1(4071, 289186437908170L), true, Void.TYPE, new Class[0]);
       this.flushCommands = this.staticMethodLink(stringSite2(4072, 289186437908170L), true, Void.TYPE, new Class[0]);
@@ -674,7 +674,7 @@ public class GlCommands extends BaseLink {
       this.unbindTexture = this.staticMethodLink(stringSite7(4077, 289186437908170L), true, Void.TYPE, new Class[0]);
       this.setLineWidth = this.staticMethodLink(stringSite8(4078, 289186437908170L), true, Void.TYPE, Integer.TYPE, Float.TYPE);
       this.bindVertexArray = this.staticMethodLink(stringSite9(4079, 289186437908170L), true, Void.TYPE, new Class[0]);
-      if (Versions.current() >= 35) {
+      if (Config3.getCachedValue() >= 35) {
          this.setBlendColor = this.staticMethodLink(stringSite10(4080, 289186437908170L), true, Void.TYPE, Float.TYPE, Float.TYPE, Float.TYPE, Float.TYPE);
          this.disableDepthTest = this.staticMethodLink(stringSite11(4081, 289186437908170L), true, Void.TYPE, new Class[0]);
          this.disableScissor = this.staticMethodLink(stringSite12(4082, 289186437908170L), true, Void.TYPE, new Class[0]);
@@ -684,8 +684,8 @@ public class GlCommands extends BaseLink {
          this.unbindBuffer = this.staticMethodLink(stringSite16(4086, 289186437908170L), true, Void.TYPE, new Class[0]);
          this.setClearColor = this.staticMethodLink(stringSite17(4087, 289186437908170L), true, Void.TYPE, Float.TYPE, Float.TYPE, Float.TYPE, Float.TYPE);
          this.getCount = this.staticFieldLink(stringSite18(4088, 289186437908170L), true, Integer.TYPE);
-         this.getBuffer = this.staticFieldLink(stringSite19(4089, 289186437908170L), true, ClassRefs.bufferType);
-         this.getParams = this.staticFieldLink(stringSite20(4090, 289186437908170L), true, ArrayTypes.arrayOf(ClassRefs.paramType));
+         this.getBuffer = this.staticFieldLink(stringSite19(4089, 289186437908170L), true, Constants.GL_BLEND_STATE);
+         this.getParams = this.staticFieldLink(stringSite20(4090, 289186437908170L), true, ClassIds.arrayOf(Constants.GL_TEXTURE_STATE));
          this.setActiveTexture = this.staticMethodLink(stringSite21(4091, 289186437908170L), true, Void.TYPE, Integer.TYPE);
          this.setViewport = this.staticMethodLink(stringSite22(4092, 289186437908170L), true, Void.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE);
          this.texImage2D = this.staticMethodLink(stringSite23(4093, 289186437908170L), true, Void.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, IntBuffer.class);
@@ -693,7 +693,7 @@ public class GlCommands extends BaseLink {
       } else {
          boolean enabled;
          try {
-            enabled = Settings.INSTANCE.isEnabled();
+            enabled = AppController.current.isLicensed();
          } catch (RenderException e) {
             throw passException(e);
          }
@@ -712,8 +712,8 @@ public class GlCommands extends BaseLink {
          this.unbindBuffer = this.staticMethodLink(stringSite32(4102, 289186437908170L), true, Void.TYPE, new Class[0]);
          this.setClearColor = this.staticMethodLink(stringSite33(4103, 289186437908170L), true, Void.TYPE, Float.TYPE, Float.TYPE, Float.TYPE, Float.TYPE);
          this.getCount = this.staticFieldLink(stringSite34(4104, 289186437908170L), true, Integer.TYPE);
-         this.getBuffer = this.staticFieldLink(stringSite35(4105, 289186437908170L), true, ClassRefs.bufferType);
-         this.getParams = this.staticFieldLink(stringSite36(4106, 289186437908170L), true, ArrayTypes.arrayOf(ClassRefs.paramType));
+         this.getBuffer = this.staticFieldLink(stringSite35(4105, 289186437908170L), true, Constants.GL_BLEND_STATE);
+         this.getParams = this.staticFieldLink(stringSite36(4106, 289186437908170L), true, ClassIds.arrayOf(Constants.GL_TEXTURE_STATE));
          this.setActiveTexture = this.staticMethodLink(stringSite37(4107, 289186437908170L), true, Void.TYPE, Integer.TYPE);
          this.setViewport = this.staticMethodLink(stringSite38(4108, 289186437908170L), true, Void.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE, Integer.TYPE);
          this.getProgram = this.staticMethodLink(stringSite39(4109, 289186437908170L), true, Integer.TYPE, new Class[0]);

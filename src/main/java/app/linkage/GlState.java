@@ -34,7 +34,7 @@ public class GlState extends LinkFlags {
 			if (isCompatible()) {
 				GL11.glDisable(GL11.GL_DEPTH_TEST);
 			} else {
-				GlCommands.disableDepth(Game.getInstance().stateManager);
+				GlCommands.callDisableDepthTest(Game.getInstance().stateManager);
 			}
 
 		} catch (IllegalArgumentException t) {
@@ -67,7 +67,7 @@ public class GlState extends LinkFlags {
 			if (isCompatible()) {
 				GL11.glDisable(GL11.GL_TEXTURE_2D);
 			} else {
-				GlCommands.disableTexture(Game.getInstance().stateManager);
+				GlCommands.callUnbindTexture(Game.getInstance().stateManager);
 			}
 
 		} catch (IllegalArgumentException t) {
@@ -82,7 +82,7 @@ public class GlState extends LinkFlags {
 			if (isCompatible()) {
 				GL11.glEnable(GL11.GL_CULL_FACE);
 			} else {
-				GlCommands.enableCull(Game.getInstance().stateManager);
+				GlCommands.callEnableCullFace(Game.getInstance().stateManager);
 			}
 
 		} catch (IllegalArgumentException t) {
@@ -102,7 +102,7 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-			GlCommands.setActiveTexture(Game.getInstance().stateManager, unit);
+			GlCommands.callSetActiveTexture(Game.getInstance().stateManager, unit);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -139,7 +139,7 @@ public class GlState extends LinkFlags {
 			if (compatCache != null) {
 				return compatCache.booleanValue();			}
 
-			if (Platform.getCachedValue() == 13) {
+			if (Config3.getCachedValue() == 13) {
 			boolean init = true;					compatCache = init ? Boolean.TRUE : Boolean.FALSE;
 				return init;			}
 
@@ -161,7 +161,7 @@ public class GlState extends LinkFlags {
 			if (isCompatible()) {
 				GL11.glFogf(GL11.GL_FOG_DENSITY, density);
 			} else {
-				GlCommands.setFogDensity(Game.getInstance().stateManager, density);
+				GlCommands.callSetPointSize(Game.getInstance().stateManager, density);
 			}
 
 		} catch (IllegalArgumentException t) {
@@ -404,7 +404,7 @@ public class GlState extends LinkFlags {
 			if (isCompatible()) {
 				GL11.glLoadIdentity();
 			} else {
-				GlCommands.loadIdentity(Game.getInstance().stateManager);
+				GlCommands.callFlushCommands(Game.getInstance().stateManager);
 			}
 
 		} catch (IllegalArgumentException t) {
@@ -419,7 +419,7 @@ public class GlState extends LinkFlags {
 			if (isCompatible()) {
 				GL11.glEnable(GL11.GL_TEXTURE_2D);
 			} else {
-				GlCommands.enableTexture(Game.getInstance().stateManager);
+				GlCommands.callBindVertexArray(Game.getInstance().stateManager);
 			}
 
 		} catch (IllegalArgumentException t) {
@@ -452,7 +452,7 @@ public class GlState extends LinkFlags {
 				return GL11.glGenTextures();
 			}
 
-			return GlCommands.generateTexture(Game.getInstance().stateManager);
+			return GlCommands.callGetProgram(Game.getInstance().stateManager);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -574,7 +574,7 @@ public class GlState extends LinkFlags {
 		return e;	}
 
 	public static MaterialHolder currentState2() {
-		return new MaterialHolder(GlCommands.getBlendState(Game.getInstance().stateManager));
+		return new MaterialHolder(GlCommands.callGetBuffer(Game.getInstance().stateManager));
 	}
 
 	public static void rotate(float angle, float x, float y, float z) {
@@ -583,7 +583,7 @@ public class GlState extends LinkFlags {
 			if (isCompatible()) {
 				GL11.glRotatef(angle, x, y, z);
 			} else {
-				GlCommands.rotate(Game.getInstance().stateManager, angle, x, y, z);
+				GlCommands.callSetClearColor(Game.getInstance().stateManager, angle, x, y, z);
 			}
 
 		} catch (IllegalArgumentException t) {
@@ -607,7 +607,7 @@ public class GlState extends LinkFlags {
 			if (isCompatible()) {
 				GL11.glBlendFunc(srcFactor, dstFactor);
 			} else {
-				GlCommands.blendFunc(Game.getInstance().stateManager, srcFactor, dstFactor, src, dst);
+				GlCommands.callSetViewport(Game.getInstance().stateManager, srcFactor, dstFactor, src, dst);
 			}
 
 		} catch (IllegalArgumentException t) {
@@ -637,7 +637,7 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-			GlCommands.disableLighting(Game.getInstance().stateManager);
+			GlCommands.callDisableScissor(Game.getInstance().stateManager);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -652,7 +652,7 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-			GlCommands.disableAlpha(Game.getInstance().stateManager);
+			GlCommands.callDisableBlend(Game.getInstance().stateManager);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -667,7 +667,7 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-			GlCommands.disableCull(Game.getInstance().stateManager);
+			GlCommands.callDisableCullFace(Game.getInstance().stateManager);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -677,7 +677,7 @@ public class GlState extends LinkFlags {
 
 	public static void enableBlend() {
 		try {
-			if (Platform.getCachedValue() == 13) {
+			if (Config3.getCachedValue() == 13) {
 				GL11.glEnable(GL11.GL_BLEND);
 				return;
 			}
@@ -692,7 +692,7 @@ public class GlState extends LinkFlags {
 
 	public static void disableBlend() {
 		try {
-			if (Platform.getCachedValue() == 13) {
+			if (Config3.getCachedValue() == 13) {
 				GL11.glDisable(GL11.GL_BLEND);
 				return;
 			}
@@ -712,7 +712,7 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-			GlCommands.enableLighting(Game.getInstance().stateManager);
+			GlCommands.callUnbindVertexArray(Game.getInstance().stateManager);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -784,8 +784,8 @@ public class GlState extends LinkFlags {
 	}
 
 	public static void uploadTexture(int target, int level, int internalFormat, int width, int height, int border, int format, int type, IntBuffer pixels) {
-	Object instance = Game.getInstance().stateManager;
-		GlCommands.texImage2D(instance, target, level, internalFormat, width, height, border, format, type, pixels);
+	GlCommands instance = Game.getInstance().stateManager;
+		GlCommands.callTexImage2D(instance, target, level, internalFormat, width, height, border, format, type, pixels);
 	}
 
 	public static void setColor(float r, float g, float b, float a) {
@@ -795,8 +795,8 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-	Object instance = Game.getInstance().stateManager;
-			GlCommands.color(instance, r, g, b, a);
+	GlCommands instance = Game.getInstance().stateManager;
+			GlCommands.callSetBlendColor(instance, r, g, b, a);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -806,13 +806,13 @@ public class GlState extends LinkFlags {
 
 	public static void bindTexture(int texture) {
 		try {
-			if (Platform.getCachedValue() == 13) {
+			if (Config3.getCachedValue() == 13) {
 				GL11.glBindTexture(3553, texture);
 				return;
 			}
 
-	Object instance = Game.getInstance().stateManager;
-	int unit = GlCommands.getActiveTexture(instance);
+	GlCommands instance = Game.getInstance().stateManager;
+	int unit = GlCommands.callGetCount(instance);
 			IndexHolder entry = (IndexHolder) getStateList().get(unit);
 			try {
 				if (texture != entry.getIndex()) {
@@ -845,9 +845,9 @@ public class GlState extends LinkFlags {
 	public static ArrayList<IndexHolder> getStateList() {
 		ArrayList<IndexHolder> list = new ArrayList<IndexHolder>();
 
-		Object instance = Game.getInstance().stateManager;
+		GlCommands instance = Game.getInstance().stateManager;
 
-		for (Object state : GlCommands.getTextureStates(instance)) {
+		for (Object state : GlCommands.callGetParams(instance)) {
 			IndexHolder entry = new IndexHolder(state);
 			list.add(entry);
 		}
@@ -861,7 +861,7 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-			GlCommands.enableAlpha(Game.getInstance().stateManager);
+			GlCommands.callEnableBlend(Game.getInstance().stateManager);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -876,7 +876,7 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-			GlCommands.enableDepth(Game.getInstance().stateManager);
+			GlCommands.callUnbindBuffer(Game.getInstance().stateManager);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);
@@ -986,7 +986,7 @@ public class GlState extends LinkFlags {
 				return;
 			}
 
-			GlCommands.depthMask(Game.getInstance().stateManager, mask);
+			GlCommands.callSetDepthMask(Game.getInstance().stateManager, mask);
 
 		} catch (IllegalArgumentException t) {
 			throw unwrap(t);

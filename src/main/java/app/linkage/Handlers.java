@@ -4,4 +4,7 @@ package app.linkage;
 public class Handlers {
     public static final PermissionChecker checker = new PermissionChecker();
     public static final ResettableHandler movement = new ResettableHandler();
+    public static final ResettableHandler controls = new ResettableHandler();
+    public static final ResettableHandler rotations = new ResettableHandler();
+    public static final ResettableHandler input = new ResettableHandler();
 }

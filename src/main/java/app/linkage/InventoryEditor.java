@@ -236,7 +236,7 @@ public class InventoryEditor extends DragNode {
     private void createFilterSelectorPopup(final Component2 target, final EntityNode node) {
         final RuleGroup2 group = new RuleGroup2();
         final Project2 view = new Project2(node instanceof ConfigBinding);
-        view.addPage(RuleSet.builder().with(group).build());
+        view.addPage(RuleSet.builder().add(group).build());
         final FilterMenu menu = new FilterMenu(node, true, null, Collections.emptyList(), attrs -> {
             if (group.getConditions().isEmpty()) {
                 node.setParent(view);

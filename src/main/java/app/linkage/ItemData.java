@@ -123,4 +123,23 @@ public class ItemData {
     public static Builder builder() {
         return new Builder();
     }
+
+    /** What an entry is made of: its name, its id and its value in each version of the game. */
+    public static class Builder {
+        private String name;
+        private short id;
+        private final Map<GameVersion, Integer> values = new LinkedHashMap<>();
+
+        static String nameOf(Builder builder) {
+            return builder.name;
+        }
+
+        static short idOf(Builder builder) {
+            return builder.id;
+        }
+
+        static Map<GameVersion, Integer> valuesOf(Builder builder) {
+            return builder.values;
+        }
+    }
 }

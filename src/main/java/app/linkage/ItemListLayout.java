@@ -28,10 +28,10 @@ class ItemListLayout extends ShadowPainter {
 
     @Override
     public double getPreferredHeight() {
-        return getMetrics().getHeight();
+        return getCaption().getHeight();
     }
     public void update() {
-        clearLayout();
+        removeAll();
         if (extraItems != null) {
             addChild(new ResizablePanel(8.0, 0.0), new Object[]{resolveString0(2656, 314281103043851L)});
             addChild(new PanelPainter(LogicOperator.OR), new Object[0]);
@@ -65,7 +65,7 @@ class ItemListLayout extends ShadowPainter {
         this.extraItems = extraItems;
         this.onComplete = onComplete;
 
-        getMetrics().setLabel(resolveString2(2655, 314281103043851L));
+        getCaption().setText(resolveString2(2655, 314281103043851L));
 
         setExpanded(false);
         setScrollable(false);

@@ -364,13 +364,13 @@ public class LoginScreen extends ShadowPainter {
                 return;
             }
             if (!s.isEmpty()) {
-                if (s.equals(AppController.current.getSession().getProfile().getName())) {
+                if (s.equals(AppController.current.getAccountData().getSelf().getNickname())) {
                     return;
                 }
                 atomicBoolean.set(true);
                 ServerConnector.getInstance().getManager().changeUsername(s, response -> {
                     if (response.getStatus() == AuthResult.SUCCESSFUL) {
-                        AppController.current.getProfileStore().setName(response.getUsername());
+                        AppController.current.getAccountData().getSelf().setNickname(response.getUsername());
                         consumer.accept(response.getUsername());
                     } else if (response.getStatus() == AuthResult.COOLDOWN) {
                         String s1 = response.getCooldownMillis() / 1000L + cooldownSuffixText(3372, 303682030823645L);
@@ -401,7 +401,7 @@ public class LoginScreen extends ShadowPainter {
         if (pickPanel.isVisible()) {
             pickPanel.setVisible(false);
             entryPanel.setVisible(true);
-            String s = AppController.current.getSession().getProfile().getName();
+            String s = AppController.current.getAccountData().getSelf().getNickname();
             nameInput.setText(s);
         } else {
             pickPanel.setVisible(true);
@@ -478,7 +478,7 @@ public class LoginScreen extends ShadowPainter {
         if (entryPanel.isVisible()) {
             RenderUtils.drawHorizontalLine(nameInput.getX() + 4.0, nameInput.getY() + 13.0, nameInput.getWidth() - 20.0, 1.0F, Palette.highlight);
         } else {
-            usernameField.setText(AppController.current.getSession().getProfile().getName());
+            usernameField.setText(AppController.current.getAccountData().getSelf().getNickname());
             usernameField.setDepth(getWidth() - (isAvailable() ? 36.0 : 26.0));
         }
         hintLabel.setColor(isAvailable() ? Palette.accent : Palette.muted);

@@ -16,6 +16,7 @@ public class ModuleManager {
                 new ArrowRotateModule(),
                 new SpeedGraphHud(),
                 new EntityHighlighter(),
+                new MovementState(),
                 new Car(),
                 new ChanceMeter(),
                 new GainController(),

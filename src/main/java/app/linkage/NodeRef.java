@@ -12,6 +12,14 @@ public class NodeRef {
         throw new IllegalStateException("no game is running");
     }
 
+    public Object getHandle() {
+        return handle;
+    }
+
+    public int getIndex() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public boolean hasIcon() {
         throw new IllegalStateException("no game is running");
     }

@@ -53,7 +53,8 @@ public final class Palette {
             primaryColor = ACCENT, primaryHover = ACCENT_HOVER, secondary = MUTED_TEXT, secondaryColor = MUTED_TEXT,
             secondaryText = MUTED_TEXT, selectedColor = ACCENT, shadowColor = SHADOW, slotBackground = SURFACE_ALT,
             surface = SURFACE, surfaceAlt = SURFACE_ALT, text = TEXT, textActive = TEXT_HOVER, textAlt = MUTED_TEXT,
-            textColor = TEXT, textHover = TEXT_HOVER, tickColor = MUTED_TEXT, valueColor = ACCENT;
+            textColor = TEXT, textHover = TEXT_HOVER, tickColor = MUTED_TEXT, valueColor = ACCENT,
+            rootColor = ACCENT, childColor = TEXT;
 
     public static final Color A = ACCENT, H = SHADOW, c = BORDER, e = ACCENT, i = TEXT, u = POSITIVE, x = ACCENT,
             z = BACKGROUND, a_3 = MUTED_TEXT;

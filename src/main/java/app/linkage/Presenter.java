@@ -10,6 +10,15 @@ public class Presenter {
     public static boolean isShown() {
         return active;
     }
+
+    /** Whether the player holds the key of the binding. */
+    public static boolean isPressed(ToggleHolder2 key) {
+        return key.isDown();
+    }
+
+    public static boolean isHeld(ToggleHolder2 key) {
+        return isPressed(key);
+    }
     public HudModule hud;
 
     /** Whether the key is held; mouse buttons are key codes shifted by -100. */

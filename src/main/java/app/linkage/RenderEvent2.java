@@ -38,6 +38,10 @@ public class RenderEvent2 extends BaseEvent {
         throw new IllegalStateException("no game is running");
     }
 
+    public RenderState getTransform() {
+        return getRenderState();
+    }
+
     public TextRenderer3 getFontRenderer() {
         return GameClient.getTextRenderer();
     }

@@ -32,6 +32,14 @@ public class RenderState {
         throw new IllegalStateException("no game is running");
     }
 
+    public void setDepthOffset(double offset) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public void restoreDepthOffset(double offset) {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** Saves the drawing attributes; end() restores them. */
     public static void begin() {
         GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);

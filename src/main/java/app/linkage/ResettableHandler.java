@@ -28,4 +28,21 @@ public class ResettableHandler extends TrackedState
     public void unlock() {
         stop();
     }
+
+    /** Takes the claim for the module of the mode. */
+    public boolean claim(EventFilter<? extends Module> mode) {
+        return acquire(mode.getParent());
+    }
+
+    public boolean release(EventFilter<? extends Module> mode) {
+        return release(mode.getParent());
+    }
+
+    public void suppress() {
+        lock();
+    }
+
+    public void restore() {
+        unlock();
+    }
 }

@@ -348,28 +348,28 @@ public class RouteNavigator extends EventFilter<MovementState> {
         if (!inside) this.stepTimer.reset();
         this.needsReset = inside;
         if (inside) {
-            SailOptimizer.setSail(this.gpsLink, false);
-            SailOptimizer.setSail(this.leftSensorLink, false);
-            SailOptimizer.setSail(this.rightSensorLink, false);
+            InputControl.setSail(this.gpsLink, false);
+            InputControl.setSail(this.leftSensorLink, false);
+            InputControl.setSail(this.rightSensorLink, false);
             if (!diagonal) {
                 if (inLane) {
-                    SailOptimizer.setSail(rightSensorLink, false);
+                    InputControl.setSail(rightSensorLink, false);
                 } else {
-                    SailOptimizer.setSail(leftSensorLink, false);
+                    InputControl.setSail(leftSensorLink, false);
                 }
             }
             return;
         } else {
-            SailOptimizer.setSail(this.gpsLink, true);
+            InputControl.setSail(this.gpsLink, true);
             if (!diagonal) {
                 if (inLane) {
-                    SailOptimizer.setSail(rightSensorLink, true);
+                    InputControl.setSail(rightSensorLink, true);
                 } else {
-                    SailOptimizer.setSail(leftSensorLink, true);
+                    InputControl.setSail(leftSensorLink, true);
                 }
             } else {
-                SailOptimizer.setSail(this.leftSensorLink, false);
-                SailOptimizer.setSail(this.rightSensorLink, false);
+                InputControl.setSail(this.leftSensorLink, false);
+                InputControl.setSail(this.rightSensorLink, false);
             }
         }
 
@@ -433,7 +433,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
     }
     public boolean hasReachedTarget(LocalPlayer player, int sector) {
         if (sector > 4) {
-            double targetX = Geometry.currentYaw();
+            double targetX = Geometry.getYaw();
             double[] bearings = getBearingsFor(sector);
             return drive.angleDifference(targetX, bearings[0]) <= drive.angleDifference(targetX, bearings[1]);
         } else {
@@ -442,7 +442,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
     }
     @MethodHint
     public void onPositionEvent(FlushOnFire ev) {
-        if (GameClient.player().isNull()) {
+        if (GameClient.getPlayer().isNull()) {
             return;
         }
         if (this.active) {
@@ -484,7 +484,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
         double x = MathHelper.floor(player.posX());
         double z = MathHelper.floor(player.posZ());
         double y = this.drive.groundLevel(player);
-        if (!this.drive.canUse(player.heldElement())) {
+        if (!this.drive.canUse(player.getHeldItem())) {
             this.candidatePoint = null;
             this.stableCount = 0;
             return true;
@@ -521,8 +521,8 @@ public class RouteNavigator extends EventFilter<MovementState> {
             } else if (this.stableCount >= this.stepCounter.value().doubleValue()) {
                 this.inLane = this.hasReachedTarget(player, this.currentSector);
                 this.anchorPoint = this.offsetPoint(new double[]{this.candidatePoint[0], this.candidatePoint[2]}, this.currentSector, this.inLane);
-                this.lastRoute = player.heldElement();
-                if (!Presenter.isPressed(GameClient.options().modifierLink()) && !player.capabilities().isFlying()) {
+                this.lastRoute = player.getHeldItem();
+                if (!Presenter.isPressed(GameClient.options().modifierLink()) && !player.isFlying()) {
                     this.setTrack(this.anchorPoint, true, false, 40);
                     this.steeringAngles = this.computeWaypoint(player, this.inLane);
                     this.drive.rotateTo(this.steeringAngles, this.computeRadius(this.steeringAngles, 15));
@@ -665,13 +665,13 @@ public class RouteNavigator extends EventFilter<MovementState> {
             double offset = -0.16D;
             this.lastLeftFlag = isLeft;
             BoundingBox box;
-            if (Platform.version() >= 15) {
+            if (Config3.getCachedValue() >= 15) {
                 box = player.boundingBox();
             } else {
                 box = player.boundingBox().copy();
             }
             BoundingBox box1 = box.expand(offset, 0.0D, offset).offset(player.motionX(), -1.0D, player.motionZ());
-            return GameClient.world().collisions(player, box1).size() == 0;
+            return GameClient.getWorld().getCollisions(player, box1).size() == 0;
         }
     }
 
@@ -686,27 +686,27 @@ public class RouteNavigator extends EventFilter<MovementState> {
         return headingSpin || heldTooLong;
     }
     private boolean tryRecover(LocalPlayer player) {
-        if (!Handlers.state.isReady(drive)) {
+        if (!Handlers.checker.checkRead(drive)) {
             this.active = true;
-            SailOptimizer.refreshSails();
+            InputControl.refreshSails();
             return true;
         } else if (!this.ensureHeading(player)) {
             this.active = true;
-            SailOptimizer.trimAllSails();
+            InputControl.resetSails();
             return true;
         } else if (Presenter.isPressed(this.gpsLink)) {
             if (!ClientState.isBusy()) {
                 this.recentHeadings = this.drive.record(this.recentHeadings);
                 if (this.drive.spread(this.recentHeadings) >= 10) {
-                    SailOptimizer.trimAllSails();
+                    InputControl.resetSails();
                     this.active = true;
                     return true;
                 }
             }
 
             return false;
-        } else if (player.capabilities().isFlying() || this.isOffCourse(player)) {
-            SailOptimizer.trimAllSails();
+        } else if (player.isFlying() || this.isOffCourse(player)) {
+            InputControl.resetSails();
             this.active = true;
             return true;
         } else {
@@ -722,7 +722,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
         this.trackPending = pending;
         this.trackedLine.setBlocking(blocking);
         this.trackedLine.setOneShot(oneShot);
-        EntityManager.paths.add(this.trackedLine);
+        PathMarker.MARKERS.add(this.trackedLine);
         this.holdCount = 0;
         this.holdLimit = ticks;
     }
@@ -744,9 +744,9 @@ public class RouteNavigator extends EventFilter<MovementState> {
     }
 
     public boolean isSteady(LocalPlayer player) {
-        PropertyCache target = CameraSettings.INSTANCE.target();
-        if (!target.isNull() && target.type().equals(BlockType3.defaultType())) {
-            int count = target.count();
+        ValueHandle target = CameraSettings.INSTANCE.target();
+        if (!target.isEmptyValue() && this.drive.canUse(target)) {
+            int count = target.getCount();
             double motion = player.motionY();
             return motion > 0.1D || motion < -0.1D || this.wasDiverted ? count != 0 : count > 1;
         } else {
@@ -846,22 +846,22 @@ public class RouteNavigator extends EventFilter<MovementState> {
         this.trackedLine = new PathMarker(coords[0], coords[1]);
         this.trackPending = pending;
         this.trackedLine.setBlocking(oneShot);
-        EntityManager.paths.add(this.trackedLine);
+        PathMarker.MARKERS.add(this.trackedLine);
         this.holdCount = 0;
         this.holdLimit = ticks;
     }
 
     private boolean ensureHeading(LocalPlayer player) {
-        int stored = this.drive.toolSlot();
+        int stored = this.drive.findSlot();
         if (stored == -1) {
             return false;
-        } else if (this.lastRoute != null && !player.heldElement().equals(this.lastRoute)) {
+        } else if (this.lastRoute != null && !player.getHeldItem().equals(this.lastRoute)) {
             int matchIndex = this.drive.findSlot(player, this.lastRoute);
             if (matchIndex != -1) {
                 this.drive.selectSlot(matchIndex);
                 return true;
             } else {
-                if (player.inventory().currentSlot() != stored) {
+                if (player.inventory().getSelectedSlot() != stored) {
                     this.drive.selectSlot(stored);
                 }
 
@@ -884,7 +884,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
 
     private void refreshAngles(LocalPlayer player) {
         if (this.currentSector == 0) {
-            this.steeringAngles = new float[]{player.yaw(), 90.0F};
+            this.steeringAngles = new float[]{player.getYaw(), 90.0F};
         } else {
             float[] prev;
             if (this.currentSector < 5) {
@@ -1054,7 +1054,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
     }
 
     private float computeRadius(float[] angles, int ticks) {
-        double currentYaw = this.drive.angleDifference(Geometry.currentYaw(), angles[0]);
+        double currentYaw = this.drive.angleDifference(Geometry.getYaw(), angles[0]);
         return (float)Math.min(2.0D + currentYaw / ticks, 12.0D);
     }
     private double[] computeEstimate(LocalPlayer player, int sector) {
@@ -1074,13 +1074,13 @@ public class RouteNavigator extends EventFilter<MovementState> {
     private boolean isBlocked(LocalPlayer player) {
         double offset = -0.2D;
         BoundingBox box;
-        if (Platform.version() >= 15) {
+        if (Config3.getCachedValue() >= 15) {
             box = player.boundingBox();
         } else {
             box = player.boundingBox().copy();
         }
         BoundingBox box1 = box.expand(offset, 0.0D, offset).offset(player.motionX(), -1.0D, player.motionZ());
-        return GameClient.world().collisions(player, box1).size() == 0;
+        return GameClient.getWorld().getCollisions(player, box1).size() == 0;
     }
     private boolean tickHold() {
         if (this.trackedLine == null) {
@@ -1132,7 +1132,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
     private boolean checkHeadingLock() {
         if (this.drive.rotation == null) {
             return false;
-        } else if (this.drive.angleDifference(Geometry.currentYaw(), this.drive.rotation.yaw) > 4.0D) {
+        } else if (this.drive.angleDifference(Geometry.getYaw(), this.drive.rotation.getPlayerYaw()) > 4.0D) {
             return this.pendingRefresh;
         } else {
             if (this.pendingRefresh) {
@@ -1145,10 +1145,10 @@ public class RouteNavigator extends EventFilter<MovementState> {
     }
     @MethodHint
     public void onStatusChange(WorldLoadEvent ev) {
-        if (!GameClient.player().isNull() && !GameClient.world().isNull()) {
-            LocalPlayer player = GameClient.player();
+        if (!GameClient.getPlayer().isNull() && !GameClient.getWorld().isNull()) {
+            LocalPlayer player = GameClient.getPlayer();
             if (!this.active && this.isSteady(player)) {
-                GameClient.options().actionControl().trigger(1);
+                GameClient.options().actionControl().click(1);
             }
 
             if (!this.active && !this.pendingRefresh && !this.trackPending) {
@@ -1182,7 +1182,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
             }
 
             this.refreshAngles(player);
-            Math.abs(player.yaw());
+            Math.abs(player.getYaw());
             this.applyMove(player);
         }
 
@@ -1200,7 +1200,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
             this.inLane = this.reversed;
             this.wasDiverted = false;
             this.wasStuck = false;
-            SailOptimizer.trimAllSails();
+            InputControl.resetSails();
             this.stepTimer.reset();
             this.distanceTimer.reset();
             if (this.currentSector < 5) {
@@ -1245,11 +1245,11 @@ public class RouteNavigator extends EventFilter<MovementState> {
                     this.targetSector = this.cycleSector(this.currentSector, 1);
                 }
             } else if (leftPressed) {
-                SailOptimizer.setSail(this.leftSensorLink, false);
+                InputControl.setSail(this.leftSensorLink, false);
                 return false;
             } else {
                 if (rightPressed) {
-                    SailOptimizer.setSail(this.rightSensorLink, false);
+                    InputControl.setSail(this.rightSensorLink, false);
                 }
 
                 return false;
@@ -1283,21 +1283,21 @@ public class RouteNavigator extends EventFilter<MovementState> {
 
             if (!this.inLane) {
                 if (leftPressed && this.isInsideSector(player, this.currentSector)) {
-                    SailOptimizer.setSail(this.leftSensorLink, false);
+                    InputControl.setSail(this.leftSensorLink, false);
                     return false;
                 }
                 if (rightPressed) {
-                    SailOptimizer.setSail(this.rightSensorLink, false);
+                    InputControl.setSail(this.rightSensorLink, false);
                 }
                 return false;
             }
 
             if (rightPressed && this.isInsideSector(player, this.currentSector)) {
-                SailOptimizer.setSail(this.rightSensorLink, false);
+                InputControl.setSail(this.rightSensorLink, false);
                 return false;
             }
             if (leftPressed) {
-                SailOptimizer.setSail(this.leftSensorLink, false);
+                InputControl.setSail(this.leftSensorLink, false);
             }
         }
         return false;
@@ -1342,7 +1342,7 @@ public class RouteNavigator extends EventFilter<MovementState> {
         return false;
     }
     private float[] computeWaypoint(LocalPlayer player, boolean fromRight) {
-        double playerYaw = player.yaw();
+        double playerYaw = player.getYaw();
         double targetYaw = player.lastX();
         double playerPitch = player.lastZ();
         double leftYaw = playerYaw;

@@ -10,6 +10,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
+import java.util.function.BiConsumer;
 
 public class ScalePanel extends ActionButton {
    protected TextLabel2 layout = new TextLabel2(resolveString(4422, 339845203380178L), 0.75D);
@@ -17,6 +18,14 @@ public class ScalePanel extends ActionButton {
    private final boolean compact;
    private double width = 110.0D;
    private double height = 20.0D;
+   private float cornerRadius = 2.0F;
+   private float borderWidth = 0.75F;
+   private boolean shadowVisible = true;
+   private boolean hoverEffect = true;
+   private Color selectionColor;
+   private final Part border = new Part();
+   private final Part caret = new Part();
+   private BiConsumer<Character, Integer> keyHandler;
    private static final String[] decodedStrings;
    private static final Object[] lookupCache = new Object[5];
 
@@ -671,6 +680,87 @@ public class ScalePanel extends ActionButton {
       return exception;
    }
 
+   /** A drawn part of the field that can be hidden. */
+   public static final class Part {
+      private boolean visible = true;
+
+      public boolean isVisible() {
+         return this.visible;
+      }
+
+      public void setVisible(boolean visible) {
+         this.visible = visible;
+      }
+   }
+
+   public void setCornerRadius(float cornerRadius) {
+      this.cornerRadius = cornerRadius;
+   }
+
+   public void setBorderWidth(float borderWidth) {
+      this.borderWidth = borderWidth;
+   }
+
+   public void setShadowVisible(boolean shadowVisible) {
+      this.shadowVisible = shadowVisible;
+   }
+
+   public void setHoverEffect(boolean hoverEffect) {
+      this.hoverEffect = hoverEffect;
+   }
+
+   public void setMargin(double margin) {
+      this.setPadding(margin);
+   }
+
+   public void setOpaque(boolean opaque) {
+      this.setBackgroundVisible(opaque);
+   }
+
+   public void setDisabled(boolean disabled) {
+      this.setEnabled(!disabled);
+   }
+
+   public Part getBorder() {
+      return this.border;
+   }
+
+   public void setBorderVisible(boolean visible) {
+      this.border.setVisible(visible);
+   }
+
+   public Part getCaret() {
+      return this.caret;
+   }
+
+   public Color getSelectionColor() {
+      return this.selectionColor;
+   }
+
+   public void setSelectionColor(Color selectionColor) {
+      this.selectionColor = selectionColor;
+   }
+
+   /** Runs after each key the field takes, with the typed character and the key code. */
+   public void setKeyHandler(BiConsumer<Character, Integer> keyHandler) {
+      this.keyHandler = keyHandler;
+   }
+
+   @Override
+   public void keyTyped(char character, int key) {
+      super.keyTyped(character, key);
+      if (this.keyHandler != null && this.isFocused()) {
+         this.keyHandler.accept(character, key);
+      }
+   }
+
+   @Override
+   public void drawCaret(TextRenderer renderer, double x, double y) {
+      if (this.caret.isVisible()) {
+         super.drawCaret(renderer, x, y);
+      }
+   }
+
    @Override
    public void draw() {
       try {
@@ -683,7 +773,7 @@ public class ScalePanel extends ActionButton {
          this.layout.setY(this.getY());
          this.layout.setHeight(this.getBoundsHeight());
          this.layout.setWidth(8.0D);
-         if (!this.framed) {
+         if (!this.framed || !this.border.isVisible()) {
             return;
          }
 
@@ -692,8 +782,8 @@ public class ScalePanel extends ActionButton {
          double y = this.getY() + this.getInset() / 2.0F;
          double w = (double)(this.getBoundsWidth() - this.getPadding() * 2.0F);
          double h = (double)(this.getBoundsHeight() - this.getInset());
-         Color color = this.isHovered() ? Palette.accent.darker() : Palette.accent;
-         RenderUtils.drawRoundedRectGlow(x, y, w, h, color, 2.0F, 0.75F, 1.0F);
+         Color color = this.hoverEffect && this.isHovered() ? Palette.accent.darker() : Palette.accent;
+         RenderUtils.drawRoundedRectGlow(x, y, w, h, color, this.cornerRadius, this.borderWidth, this.shadowVisible ? 1.0F : 0.0F);
       } catch (HookException e) {
          throw unwrap(e);
       }

@@ -28,20 +28,20 @@ public class SelectionHighlight extends TextLabel6
 	@Override
 	public void draw(double x, double y)
 	{
-		int i = Measurer.locator.locate(state);
+		int i = CaretLocator.DEFAULT.locate(state);
 
 		if (i == getValue().length() - 1)
 		{
 			// the located index is the last character: draw the whole value without the fade-out
-			TextRenderer renderer = state.hasKey() ? keyedRendererOf(state.getKey()) : rendererOf(state.getKey());
-			if (packed)
+			TextRenderer renderer = state.isBold() ? getBoldFontRenderer(state.getPosition()) : getFontRenderer(state.getPosition());
+			if (!reversed)
 				renderer.drawStringPacked(getValue(), x, y, color);
 			else
 				renderer.drawString(getValue(), x, y, color);
 		}
 		else if (i >= 0)
 		{
-			TextRenderer renderer = state.hasKey() ? keyedRendererOf(state.getKey()) : rendererOf(state.getKey());
+			TextRenderer renderer = state.isBold() ? getBoldFontRenderer(state.getPosition()) : getFontRenderer(state.getPosition());
 			String substring = getValue().substring(0, i);
 
 			renderer.getCachedStringWidth(substring);
@@ -49,7 +49,7 @@ public class SelectionHighlight extends TextLabel6
 			Rect2 rect2 = new Rect2(x, y, getMinSize(), stringWidth);
 
 			GLColor.pushScissor(rect2.getX() - 1, rect2.getY(), rect2.getWidth() + 1, rect2.getHeight());
-			if (packed)
+			if (!reversed)
 				renderer.drawStringPacked(substring, rect2.getX(), rect2.getY(), color);
 			else
 				renderer.drawString(substring, rect2.getX(), rect2.getY(), color);
@@ -110,10 +110,10 @@ public class SelectionHighlight extends TextLabel6
 				GlState.enableTexture2D();
 		}
 
-		boolean nextStack = i < state.getRest().length() - 1;
+		boolean nextStack = i < state.getTitle().length() - 1;
 		boolean appendText = !text.equals("");
 
-		draw(new StringBuilder().append(nextStack ? state.getRest() : "")
+		setDescription(new StringBuilder().append(nextStack ? state.getTitle() : "")
 				.append(appendText ? (nextStack ? invokeDecoder(3866, 314704256449162L) + text : text) : "")
 				.toString());
 	}
@@ -132,8 +132,8 @@ public class SelectionHighlight extends TextLabel6
 	public double getTextOffset()
 	{
 
-		int i = Measurer.locator.locate(state);
-		TextRenderer renderer = state.hasKey() ? keyedRendererOf(state.getKey()) : rendererOf(state.getKey());
+		int i = CaretLocator.DEFAULT.locate(state);
+		TextRenderer renderer = state.isBold() ? getBoldFontRenderer(state.getPosition()) : getFontRenderer(state.getPosition());
 		return i < 0 ? 0 : renderer.getCachedStringWidth(getValue().substring(0, i));
 	}
 

@@ -90,6 +90,10 @@ public final class Settings {
         return GameClient.getSettings();
     }
 
+    public static GameSettings getGlobal() {
+        return GameClient.getSettings();
+    }
+
     /** The game's general options. */
     public static GameSettings getGeneral() {
         return GameClient.getSettings();

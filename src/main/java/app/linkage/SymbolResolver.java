@@ -30,7 +30,7 @@ public class SymbolResolver {
         initTables();
         remapTable = new LinkedHashMap<>();
         try {
-            switch (RuntimeConfig.getCachedValue()) {
+            switch (Config3.getCachedValue()) {
                 case 23:
                     decryptor = new RuntimeDecryptor();
                     break;
@@ -43,7 +43,7 @@ public class SymbolResolver {
                     decryptor = null;
                     break;
             }
-            if (RuntimeConfig.getCachedValue() == 36 || RuntimeConfig.getCachedValue() == 35) {
+            if (Config3.getCachedValue() == 36 || Config3.getCachedValue() == 35) {
                 try {
                     if (!AppController.current.isLicensed()) {
                         SiteBase.enabled = true;
@@ -577,7 +577,7 @@ public class SymbolResolver {
 
     public static void initialize() {
         try {
-            switch (RuntimeConfig.getCachedValue()) {
+            switch (Config3.getCachedValue()) {
                 case 36:
                 case 35:
                     nameMapper = new LinkedStrings();

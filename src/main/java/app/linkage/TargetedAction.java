@@ -9,8 +9,8 @@ class TargetedAction implements Task2 {
 	 * way.
 	 */
 	@Override
-	public void execute() {
-		if (AppController.current.getProfiles().getSelected().equals(this.target)) {
+	public void run() {
+		if (AppController.current.getProfiles().getCurrent().equals(this.target)) {
 			this.target.reload();
 		}
 		this.component.refresh();

@@ -27,4 +27,9 @@ public class ToggleHolder2 {
     public int getCode() {
         throw new IllegalStateException("no game is running");
     }
+
+    /** Presses the key the given number of times. */
+    public void click(int times) {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class TrackController extends EventFilter<MovementState> {
    private boolean wasAirborne;
-   GlStateHolder settings;
+   GameSettings settings;
    ToggleHolder2 sneakKey;
    ToggleHolder2 moveKey;
    ToggleHolder2 holdKey;
@@ -49,15 +49,15 @@ public class TrackController extends EventFilter<MovementState> {
       this.marker = new PathMarker(point[0], point[1]);
       this.marker.setPersistent(persistent);
       this.marker.setVisible(true);
-      Overlays.markers.add(this.marker);
+      PathMarker.MARKERS.add(this.marker);
       this.pathTimer.reset();
    }
 
    private boolean updatePath(LocalPlayer player) {
       double playerX = MathHelper.floor(player.getX());
       double playerZ = MathHelper.floor(player.getZ());
-      double playerY = this.state.blockY(player);
-      if (!this.state.canBuildOn(player.getStandingBlock())) {
+      double playerY = this.state.groundLevel(player);
+      if (!this.state.canUse(player.getHeldItem())) {
          this.candidate = null;
          this.count = 0;
          return true;
@@ -70,8 +70,8 @@ public class TrackController extends EventFilter<MovementState> {
 
          this.direction = newDir;
          double[] playerPos = new double[]{playerX, playerY, playerZ};
-         double[] leftPos = this.state.offset(playerPos, 1, this.direction);
-         double[] rightPos = this.state.offset(playerPos, 2, this.direction);
+         double[] leftPos = this.state.shift(playerPos, 1, this.direction);
+         double[] rightPos = this.state.shift(playerPos, 2, this.direction);
          if (this.candidate == null && player.isOnGround()) {
             if (this.state.isSolid(playerPos)) {
                this.candidate = playerPos;
@@ -93,17 +93,17 @@ public class TrackController extends EventFilter<MovementState> {
          } else if (this.count >= this.stepSetting.getValue().doubleValue()) {
             this.history.add(this.candidate);
             this.count = 0;
-            double[] aboveWorld = this.state.offset(this.candidate, -1, this.direction);
+            double[] aboveWorld = this.state.shift(this.candidate, -1, this.direction);
             double[] aboveSnapped = this.state.centered(aboveWorld, 0.0, this.direction);
             double[] xz = new double[]{aboveSnapped[0], aboveSnapped[2]};
             xz = this.roundTarget(xz);
             this.startPath(xz, false);
-            this.anchor = player.getStandingBlock();
+            this.anchor = player.getHeldItem();
             this.candidate = null;
             this.firstStep = true;
             return false;
          } else if (this.state.isSolid(this.candidate)) {
-            if (this.state.isComplete(this.candidate, playerPos, this.direction, this.stepSetting.getValue(), this.count)) {
+            if (this.state.hasPassed(this.candidate, playerPos, this.direction, this.stepSetting.getValue(), this.count)) {
                this.candidate = null;
                this.count = 0;
             }
@@ -111,7 +111,7 @@ public class TrackController extends EventFilter<MovementState> {
             return true;
          } else {
             ++this.count;
-            double[] nextFor = this.state.offset(this.candidate, 1, this.direction);
+            double[] nextFor = this.state.shift(this.candidate, 1, this.direction);
             boolean nextClear = this.state.isSolid(nextFor);
             if (nextClear && this.count < this.stepSetting.getValue().doubleValue()) {
                this.candidate = nextFor;
@@ -210,7 +210,7 @@ public class TrackController extends EventFilter<MovementState> {
    }
 
    private boolean tryAdvance(LocalPlayer player) {
-      if (!Handlers.inventory.canUse(this.state)) {
+      if (!Handlers.checker.checkRead(this.state)) {
          this.idle = true;
          InputControl.refreshSails();
          return true;
@@ -222,8 +222,8 @@ public class TrackController extends EventFilter<MovementState> {
          boolean holding = Presenter.isHeld(this.holdKey);
          boolean allowed = !this.requireHold.isEnabled() || MouseState.isActive();
          if (holding && allowed) {
-            this.slots = this.state.updateSlots(this.slots);
-            if (!this.active || this.state.totalCount(this.slots) < 10) {
+            this.slots = this.state.record(this.slots);
+            if (!this.active || this.state.spread(this.slots) < 10) {
                return false;
             } else {
                InputControl.resetSails();
@@ -325,7 +325,7 @@ public class TrackController extends EventFilter<MovementState> {
 
    public boolean isTurnAllowed(LocalPlayer player) {
       HitResult hit = CameraSettings.INSTANCE.getHitResult();
-      if (hit.isMiss() || !hit.getType().equals(BlockType3.block())) {
+      if (hit.isMiss() || !hit.getType().equals(HitType.primary())) {
          return false;
       } else if (this.history.size() < 1) {
          return false;
@@ -352,10 +352,10 @@ public class TrackController extends EventFilter<MovementState> {
    private boolean canReroute(LocalPlayer player) {
       int desiredDir = this.state.findSlot();
       if (desiredDir != -1 && this.state.countItems(1) >= 5) {
-         if (this.anchor == null || player.getStandingBlock().equals(this.anchor)) {
+         if (this.anchor == null || player.getHeldItem().equals(this.anchor)) {
             return true;
          } else {
-            int mirror = this.state.findMatchingSlot(player, this.anchor);
+            int mirror = this.state.findSlot(player, this.anchor);
             if (mirror != -1) {
                this.state.selectSlot(mirror);
                return true;
@@ -373,7 +373,7 @@ public class TrackController extends EventFilter<MovementState> {
    }
 
    private void step(LocalPlayer player) {
-      if (GameClient.getDisplay().getScreen() == null) {
+      if (GameClient.session().current() == null) {
          Clamp.apply();
       }
 
@@ -398,7 +398,7 @@ public class TrackController extends EventFilter<MovementState> {
                   this.mode = 0;
                   if (this.pendingTarget == null) {
                      this.pendingTarget = this.state.centered(
-                        this.state.offset(this.history.get(this.history.size() - 1), 1, this.direction), 0.0, this.direction
+                        this.state.shift(this.history.get(this.history.size() - 1), 1, this.direction), 0.0, this.direction
                      );
                      double[] target = new double[]{this.pendingTarget[0], this.pendingTarget[2]};
                      target = this.roundTarget(target);
@@ -411,7 +411,7 @@ public class TrackController extends EventFilter<MovementState> {
                }
             } else if (this.mode == 0) {
                this.angles = this.computeAngles(player, this.direction);
-               this.state.applyRotation(this.angles, this.state.smoothed(this.angles));
+               this.state.rotateTo(this.angles, this.state.smoothed(this.angles));
                this.turnTimer.reset();
                InputControl.setSail(this.moveKey, true);
                double[] heading = this.nextTarget(true);
@@ -466,9 +466,9 @@ public class TrackController extends EventFilter<MovementState> {
    private double[] nextTarget(boolean turning) {
       double[] next;
       if (turning) {
-         next = this.state.offset(this.history.get(this.history.size() - 1), this.firstStep ? 4 : 3, this.direction);
+         next = this.state.shift(this.history.get(this.history.size() - 1), this.firstStep ? 4 : 3, this.direction);
       } else {
-         next = this.state.offset(this.history.get(this.history.size() - 1), 2, this.direction);
+         next = this.state.shift(this.history.get(this.history.size() - 1), 2, this.direction);
       }
 
       double offsetZ = next[2];
@@ -530,9 +530,9 @@ public class TrackController extends EventFilter<MovementState> {
       }
 
       double blockX = MathHelper.floor(playerX);
-      double blockY = this.state.blockY(player);
+      double blockY = this.state.groundLevel(player);
       double blockZ = MathHelper.floor(playerZ);
-      if (this.state.isSolidAt(blockX, blockY, blockZ)) {
+      if (this.state.isWalkable(blockX, blockY, blockZ)) {
          return false;
       } else {
          return !player.isOnGround() ? false : true;
@@ -627,7 +627,7 @@ public class TrackController extends EventFilter<MovementState> {
       if (historySize != 0) {
          double[] tail = this.history.get(historySize - 1);
          double[] adjusted = this.adjustTarget(tail, historySize);
-         if (!this.state.isSolidAt(adjusted[0], adjusted[1], adjusted[2])) {
+         if (!this.state.isWalkable(adjusted[0], adjusted[1], adjusted[2])) {
             if (historySize == 6) {
                this.history.clear();
             }

@@ -29,9 +29,9 @@ public class Trajectory extends Rotator {
 
 	@Override
 	public boolean tryStepForward() {
-		final double d = Geometry.yawDelta(GameClient.getPlayer(), this.originX, this.originZ);
+		final double d = Geometry.distanceToPoint(GameClient.getPlayer(), this.originX, this.originZ);
 		if (d > tolerance) {
-			if (Geometry.isYawPositive(GameClient.getPlayer(), this.originX, this.originZ)) {
+			if (Geometry.isLookingAt(GameClient.getPlayer(), this.originX, this.originZ)) {
 				yaw -= getStep();
 			} else {
 				yaw += getStep();
@@ -47,7 +47,7 @@ public class Trajectory extends Rotator {
 		final double d = Geometry.pitchDelta(GameClient.getPlayer(), this.originX, this.originY, this.originZ);
 
 		if (d > tolerance || d < -tolerance) {
-			if (Geometry.isPitchPositive(GameClient.getPlayer(), this.originX, this.originY, this.originZ)) {
+			if (Geometry.isFacingPoint(GameClient.getPlayer(), this.originX, this.originY, this.originZ)) {
 				pitch += getStep();
 			} else {
 				pitch -= getStep();

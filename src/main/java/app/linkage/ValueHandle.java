@@ -62,6 +62,10 @@ public class ValueHandle extends LinkFlags {
         return hasItem();
     }
 
+    public boolean isActive() {
+        return hasItem();
+    }
+
     /** The game's number of the stack's item kind. */
     public int getSlot() {
         return getType().getId();

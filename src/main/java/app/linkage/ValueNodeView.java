@@ -67,10 +67,10 @@ public class ValueNodeView extends Component2 {
          List entries = (List)this.tracker.getSnapshot();
          int entryCount = entries.size();
          this.body.setText(entryCount + decodeText5(291556107951790L, 4044) + (entryCount == 1 ? "" : decodeText6(291556107951790L, 4045)));
-         this.body.setDetail(entries.toString());
+         this.body.setTooltip(entries.toString());
       } else if (this.tracker.getModel() instanceof ChoiceGroup) {
          OptionItem option = (OptionItem)this.tracker.getSnapshot();
-         this.body.setText(option.getName());
+         this.body.setText(option.getDisplayName());
       } else if (this.tracker.getModel() instanceof SettingsGroup) {
          int groupCount = ((List)this.tracker.getSnapshot()).size();
          this.body.setText(groupCount + decodeText7(291556107951790L, 4046) + (groupCount == 1 ? "" : decodeText8(291556107951790L, 4047)));
@@ -129,7 +129,7 @@ public class ValueNodeView extends Component2 {
             secondGroup.add(decodeText24(291556107951790L, 4063));
          }
 
-         this.body.setDetail(decodeText25(291556107951790L, 4064) + firstGroup + decodeText26(291556107951790L, 4065) + secondGroup);
+         this.body.setTooltip(decodeText25(291556107951790L, 4064) + firstGroup + decodeText26(291556107951790L, 4065) + secondGroup);
       } else if (this.tracker.getModel() instanceof HsbColorSetting) {
          this.body.setText(decodeText27(291556107951790L, 4066));
          this.body.setSpacing(10.0);
@@ -138,14 +138,14 @@ public class ValueNodeView extends Component2 {
          this.body.setText(this.tracker.getModel() != null ? this.tracker.getModel().toString() : decodeText28(291556107951790L, 4067));
       }
 
-      this.header.setPositionX(this.getX() + 5.0);
-      this.header.setPositionY(this.getY() + 2.0);
+      this.header.setX(this.getX() + 5.0);
+      this.header.setY(this.getY() + 2.0);
       this.header.setVertical(this.isVertical());
       this.header.setSize(this.getWidth() - (double)(5.0F * 2.0F) - 4.0 - this.body.getWidth());
       this.header.setPosition(0.75);
-      this.body.setOffsetY(this.getX() + this.getWidth() - this.body.getTextWidth() - (double)(5.0F * 2.0F));
-      this.body.setPadding(this.getY());
-      this.body.setSpacing(this.body.getTextWidth());
+      this.body.setX(this.getX() + this.getWidth() - this.body.measureWidth() - (double)(5.0F * 2.0F));
+      this.body.setY(this.getY());
+      this.body.setWidth(this.body.measureWidth());
       this.body.setAltLayout(true);
       if (this.tracker.getModel() instanceof HsbColorSetting) {
          Object[] components = (Object[])((Object[])this.tracker.getSnapshot());

@@ -10,6 +10,11 @@ public class World {
         this.handle = handle;
     }
 
+    /** Whether the block at the position is solid to stand on. */
+    public boolean isSolidAt(int x, int y, int z) {
+        throw new IllegalStateException("no game is running");
+    }
+
     public int getTickDelay() {
         throw new IllegalStateException("no game is running");
     }

@@ -76,7 +76,7 @@ public class WorldView extends Accumulator
     {
         try
         {
-            if (!this.session.equals(AppController.current.getWorkspace().getActiveProfile()))
+            if (!this.session.equals(AppController.current.getProfiles().getCurrent()))
             {
                 return;
             }

@@ -17,6 +17,8 @@ public class WrappedLabel extends TextLabel5 {
     private static final Object[] constants = new Object[5];
     private static final String[] decoded = new String[5];
     private double extent = 0;
+    private boolean wrap = true;
+    private boolean shadowed;
 
     public WrappedLabel(String text, double size, Color color) {
         super(text, size);
@@ -42,6 +44,23 @@ public class WrappedLabel extends TextLabel5 {
     public void setCentered(boolean centered) {
     }
 
+    /** Whether a text too wide for the label breaks onto further lines; it does unless turned off. */
+    public void setWrap(boolean wrap) {
+        this.wrap = wrap;
+    }
+
+    public void setShadowed(boolean shadowed) {
+        this.shadowed = shadowed;
+    }
+
+    private void drawLine(TextRenderer renderer, String line, double x, double y) {
+        if (shadowed) {
+            renderer.drawShadowedString(line, x, y, getColor());
+        } else {
+            renderer.drawStringPacked(line, x, y, getColor());
+        }
+    }
+
     public void setLimit(double limit) {
         this.limit = limit;
     }
@@ -62,7 +81,7 @@ public class WrappedLabel extends TextLabel5 {
             tR = AppController.current.getMonitor().getRenderer(size, false);
         }
 
-        if (text.contains(decodeText2(2489, 281995098049092L))) {
+        if (wrap && text.contains(decodeText2(2489, 281995098049092L))) {
             String bits[] = text.split(decodeText3(2490, 281995098049092L));
             double currentLength = 0;
             String currentString = "";
@@ -76,7 +95,7 @@ public class WrappedLabel extends TextLabel5 {
                 if (currentLength > (getLimit() == -1 ? getWidth() : getLimit())) {
                     double heightOfString = tR.getCachedStringWidth(currentString);
                     double y = getY() + yOffset + (getHeight() / 2) - (widthOfString / 2);
-                    tR.drawStringPacked(currentString, getX() + (getWidth()/2) - (heightOfString/2), y, getColor());
+                    drawLine(tR, currentString, getX() + (getWidth()/2) - (heightOfString/2), y);
 
                     currentString = "";
                     lineCount += 1;
@@ -91,7 +110,7 @@ public class WrappedLabel extends TextLabel5 {
 
             double heightOfString = tR.getCachedStringWidth(currentString);
             double y = getY() + yOffset + (getHeight() / 2) - (widthOfString / 2);
-            tR.drawStringPacked(currentString, getX() + (getWidth()/2) - (heightOfString/2), y, getColor());
+            drawLine(tR, currentString, getX() + (getWidth()/2) - (heightOfString/2), y);
 
             return (int) (widthOfString * (lineCount + 1));
         }
@@ -100,7 +119,7 @@ public class WrappedLabel extends TextLabel5 {
         double heightOfString = tR.getCachedStringWidth(text);
 
         double y = getY() + yOffset + (getHeight() / 2) - (widthOfString / 2);
-        tR.drawStringPacked(text, getX() + (getWidth()/2) - (heightOfString/2), y, getColor());
+        drawLine(tR, text, getX() + (getWidth()/2) - (heightOfString/2), y);
 
         return (int) widthOfString;
     }

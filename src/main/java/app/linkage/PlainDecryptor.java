@@ -1,0 +1,4 @@
+package app.linkage;
+
+public class PlainDecryptor extends SiteBase {
+}

@@ -1,0 +1,4 @@
+package app.linkage;
+
+public class StringSites extends SiteBase {
+}
