@@ -58,4 +58,12 @@ public class BaseLink {
     protected ReflectiveInvoker3 staticMethodLink(String name, boolean checked, Class<?> result, Class<?>... params) {
         return new ReflectiveInvoker3(target, name, true, false, !checked, result, params);
     }
+
+    protected FieldAccessor fieldLinkByName(String name, boolean checked, String descriptor) {
+        return new FieldAccessor(target, name, false, false, checked, descriptor);
+    }
+
+    protected ReflectiveInvoker3 methodLinkByName(String name, boolean checked, String descriptor) {
+        return new ReflectiveInvoker3(target, name, false, false, !checked, descriptor);
+    }
 }

@@ -277,7 +277,7 @@ public class ButtonSkin extends MovableEntity {
 		this.host=host;
 		label.addListener(new Delegator(this));
 		attach(new Component2[]{label});
-		setEnabled5(true);
+		setEnabled(true);
 	}
 	private static CallSite bootstrap(MethodHandles.Lookup caller, String desc, MethodType type) {
 		var callsite=new MutableCallSite(type);

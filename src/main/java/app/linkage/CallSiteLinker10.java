@@ -11,9 +11,9 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class CallSiteLinker10 extends BaseLinker {
-    private final Delegate fallbackLink;
+    private final FieldAccessor fallbackLink;
 
-    private final Delegate primaryLink;
+    private final FieldAccessor primaryLink;
     private static final Object[] resolvedValues = new Object[5];
     private static final String[] decodedStrings = new String[5];
 

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class CallSiteLinker16 extends BaseLinker {
 	private static final Object[] resolved = new Object[5];
 	private static final String[] strings = new String[5];
-	private FieldAccessor byteEncoder = findAccessor(decodeEncoderKey(4284, 333380803820415L),
+	private FieldAccessor byteEncoder = fieldLinkTyped(decodeEncoderKey(4284, 333380803820415L),
 			true, byte[].class);
-	private FieldAccessor hasher = findAccessor(decodeHasherKey(4285, 333380803820415L), true,
+	private FieldAccessor hasher = fieldLinkTyped(decodeHasherKey(4285, 333380803820415L), true,
 			int.class);
 	static {
 		initStrings();

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class CallSiteLinker24
 	extends BaseLinker
 {
-	private Delegate primary;
-	private Delegate secondary;
-	private Delegate tertiary;
+	private FieldAccessor primary;
+	private FieldAccessor secondary;
+	private FieldAccessor tertiary;
 
 	// Decoded strings, indexed like the entries of <code>cache</code>.
 	private static final String[] classNames = new String[5];
@@ -33,17 +33,17 @@ public class CallSiteLinker24
 
 	private Object callCallSite_tertiary()
 	{
-		return tertiary.evaluate(null);
+		return tertiary.getObject(null);
 	}
 
 	private Object callCallSite_primary()
 	{
-		return primary.evaluate(null);
+		return primary.getObject(null);
 	}
 
 	private Object callCallSite_secondary()
 	{
-		return secondary.evaluate(null);
+		return secondary.getObject(null);
 	}
 
 	static Object tertiaryValueOf(CallSiteLinker24 linker)

@@ -699,7 +699,7 @@ public class CallSiteLinker9 extends BaseLink {
 
     public CallSiteLinker9() {
         super(Constants.LIST_LINK_TYPE);
-        if (Config3.getVersion() > 13) {
+        if (Config3.getCachedValue() > 13) {
             this.primaryAccessor = this.fieldLinkTyped(stringSite0(9148, 293556177447380L), true, List.class);
             this.accessor = this.fieldLinkByName(stringSite1(9149, 293556177447380L), true, stringSite2(9150, 293556177447380L));
         } else {

@@ -9,8 +9,8 @@ class ClickHandler3 implements PointListener
     // The work runs on the executor; showResults comes last so it sees both the applied attribute
     // and the removed id.
     ModuleManager2.taskExecutor.execute(() -> {
-      SearchPanel.applyAttribute(owner, Attributes.fromItem(item));
-      SearchPanel.selectedIdsOf(owner).remove((item.getIdentifier()));
+      SearchPanel.dispatchFor(owner, Attributes.fromItem(item));
+      SearchPanel.selectedIdsOf(owner).remove(item.getLabel());
       owner.showResults();
     });
   }

@@ -92,6 +92,7 @@ public final class Constants {
     public static Class<?> LINK_KEY;
     public static Class<?> LINK_KIND;
     public static Class<?> LIST_LINK_TYPE;
+    public static Class<?> LINKED_ACCESSOR;
     public static Class<?> LIVING;
     public static Class<?> LIVING_TYPE;
     public static Class<?> MEASURE_NODE;
@@ -123,6 +124,8 @@ public final class Constants {
     public static Class<?> RANK_TYPE;
     public static Class<?> READER_VALUE_TYPE;
     public static Class<?> REF_KIND;
+    public static Class<?> REFLECTION_BRIDGE;
+    public static Class<?> REFLECTIVE_BRIDGE;
     public static Class<?> REQUIRED_ITEM;
     public static Class<?> REQUIRED_TARGET;
     public static Class<?> RESET_SCREEN_PRIMARY;

@@ -164,24 +164,24 @@ public class CpsOverlay extends Component2 {
             double total = 10 + labelWidth + 1.5 + 8;
 
             if(settings.isCompactBackground()) {
-                RenderUtils.drawRect(getX(), getY(), total, 12, settings.adjustColor(new Color(0,0,0, 100)));
+                RenderUtils.drawFilledRect(getX(), getY(), total, 12, settings.dimColor(new Color(0,0,0, 100)));
 
-                o.drawStringWithShadow(left, startX - width, cy + 2, settings.adjustColor(Palette.textColor));
-                o.drawStringWithShadow(label, startX + 1.5, cy + 2, settings.adjustColor(Palette.textColor));
+                o.drawStringWithShadow(left, startX - width, cy + 2, settings.dimColor(Palette.textColor).getRGB());
+                o.drawStringWithShadow(label, startX + 1.5, cy + 2, settings.dimColor(Palette.textColor).getRGB());
             } else {
-                o.drawString(left, startX - width, cy + 2, settings.adjustColor(Palette.textColor));
-                o.drawString(label, startX + 1.5, cy + 2, settings.adjustColor(Palette.textColor));
+                o.drawString(left, startX - width, cy + 2, settings.dimColor(Palette.textColor));
+                o.drawString(label, startX + 1.5, cy + 2, settings.dimColor(Palette.textColor));
             }
 
         } else {
             if(!settings.isPanelHidden()) {
-                RenderUtils.drawRoundedRect(getX(), getY() + 2, getWidth(), 12, settings.adjustColor(new Color(20,20,20, 180)), false, 1f, 1f, 3f,
+                RenderUtils.drawRoundedRectWithShadow(getX(), getY() + 2, getWidth(), 12, settings.dimColor(new Color(20,20,20, 180)), false, 1f, 1f, 3f,
                         new Color(0, 0, 0, 152));
             }
 
-            RenderUtils.drawRect(cx + getWidth() / 2, cy + 4, 1, 9, settings.adjustColor(Palette.textColor));
-            o.drawStringWithShadow(left, cx + 5, cy + 3, settings.adjustColor(Palette.textColor));
-            o.drawStringWithShadow(right, cx + getWidth() - o.getWidth(right) - 5, cy + 3, settings.adjustColor(Palette.textColor));
+            RenderUtils.drawFilledRect(cx + getWidth() / 2, cy + 4, 1, 9, settings.dimColor(Palette.textColor));
+            o.drawStringWithShadow(left, cx + 5, cy + 3, settings.dimColor(Palette.textColor).getRGB());
+            o.drawStringWithShadow(right, cx + getWidth() - o.getWidth(right) - 5, cy + 3, settings.dimColor(Palette.textColor).getRGB());
         }
     }
 

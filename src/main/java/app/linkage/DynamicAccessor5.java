@@ -136,7 +136,7 @@ public class DynamicAccessor5 extends BaseLink {
         return null;
     }
     public double toDouble(Object obj) {
-        return doubleSite.readDouble(obj);
+        return doubleSite.invokeDouble(obj);
     }
 
     private static void initTable() {

@@ -96,7 +96,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private void invalidate(Object target) {
-        invalidator.invokeVoid(target);
+        invalidator.invokeAndDiscard(target);
     }
 
     private static MethodHandle resolveHandle(MethodHandles.Lookup lookup, MutableCallSite site, String kind, MethodType type, long locator) {
@@ -145,7 +145,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private void setObjectField(Object target, Object value) {
-        objectField.invokeObjectVoid(target, value);
+        objectField.invokeAndDiscard(target, value);
     }
 
     static void accessSetDoubleField(DynamicAccessors accessors, Object target, double value) {
@@ -188,7 +188,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private float getFloatValue(Object target, float value) {
-        return floatGetter.invokeObjectFloat(target, Float.valueOf(value));
+        return floatGetter.invokeFloat(target, Float.valueOf(value));
     }
 
     private void setReference(Object target, Object value) {
@@ -326,7 +326,7 @@ public class DynamicAccessors extends BaseLinker {
 
     public DynamicAccessors() {
         super(LinkedTypes.accessorTarget);
-        if (LinkageMetricUtil9.getCachedValue() == 15) {
+        if (Config3.getCachedValue() == 15) {
             doubleAlt = fieldLinkTyped(decodeString2(2144, 291566240242302L), true, double.class);
             doubleField = fieldLinkTyped(decodeString3(2145, 291566240242302L), true, double.class);
             valueField = fieldLinkTyped(decodeString4(2146, 291566240242302L), true, double.class);
@@ -342,7 +342,7 @@ public class DynamicAccessors extends BaseLinker {
             rateField = fieldLinkTyped(decodeString13(2155, 291566240242302L), true, double.class);
         }
         try {
-            if (LinkageMetricUtil9.getCachedValue() >= 23) {
+            if (Config3.getCachedValue() >= 23) {
                 intField = fieldLinkIn(LinkedTypes.ownerType, decodeString14(2156, 291566240242302L), true, int.class);
                 referenceField = fieldLinkIn(LinkedTypes.ownerType, decodeString15(2157, 291566240242302L), true, LinkedTypes.referenceType);
                 ownerSetter = methodLink(decodeString16(2158, 291566240242302L), true, void.class, new Class[0]);
@@ -364,7 +364,7 @@ public class DynamicAccessors extends BaseLinker {
             throw exceptionFrame(throwing);
         }
         try {
-            if (LinkageMetricUtil9.getCachedValue() >= 35) {
+            if (Config3.getCachedValue() >= 35) {
                 itemGetter = fieldLinkTyped(decodeString29(2171, 291566240242302L), true, LinkedTypes.entryType);
                 objectGetter = fieldLinkTyped(decodeString30(2172, 291566240242302L), true, LinkedTypes.objectType);
                 sourceField = fieldLinkTyped(decodeString31(2173, 291566240242302L), true, LinkedTypes.sourceType);
@@ -455,7 +455,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private void updateOwner(Object target) {
-        ownerSetter.invokeVoid(target);
+        ownerSetter.invokeAndDiscard(target);
     }
 
     static Object accessGetSource(DynamicAccessors accessors, Object target) {
@@ -475,7 +475,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private void setValueField(Object target, Object value) {
-        valueSetter.invokeObjectVoid(target, value);
+        valueSetter.invokeAndDiscard(target, value);
     }
 
     static int accessGetInt(DynamicAccessors accessors, Object target) {
@@ -487,7 +487,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private int getSize(Object target) {
-        return sizeGetter.invokeObjectInt(target);
+        return sizeGetter.invokeInt(target);
     }
 
     private void noop(Object target) {}
@@ -509,7 +509,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private void setObjectInt(Object target, Object value, int index) {
-        objectIntSetter.invokeObjectVoidInt(target, value, index);
+        objectIntSetter.invokeAndDiscard(target, value, index);
     }
     
     private static Field findInheritedField(Class ownerClass, String fieldName, Class fieldType) {
@@ -543,7 +543,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private void resetState(Object target) {
-        resetter.invokeVoid(target);
+        resetter.invokeAndDiscard(target);
     }
 
     static void accessSetScale(DynamicAccessors accessors, Object target, double value) {
@@ -551,7 +551,7 @@ public class DynamicAccessors extends BaseLinker {
     }
 
     private void setObject(Object target, Object value) {
-        objectSetter.invokeObjectVoid(target, value);
+        objectSetter.invokeAndDiscard(target, value);
     }
 
     private boolean isEnabled(Object target) {

@@ -16,18 +16,18 @@ public class DynamicAccessors3 extends BaseLinker {
 	
 	private static final int MASK_SIZE =
 		6;
-	private final Delegate floatAccessorPrimary;
-	private final Delegate floatAccessorSecondary;
-	private final Delegate doubleAccessorTertiary;
+	private final FieldAccessor floatAccessorPrimary;
+	private final FieldAccessor floatAccessorSecondary;
+	private final FieldAccessor doubleAccessorTertiary;
 	private ReflectiveInvoker3 setAccessor;
-	private final Delegate doubleAccessorPrimary;
-	private final Delegate doubleAccessorSecondary;
+	private final FieldAccessor doubleAccessorPrimary;
+	private final FieldAccessor doubleAccessorSecondary;
 
 	
 	public DynamicAccessors3() {
 		super(Settings.linkerKind);
 
-		if (Platform.getCachedValue() > 13) {
+		if (Config3.getCachedValue() > 13) {
 			doubleAccessorPrimary = bindField(decodeString0(8633,325036346025902L),true,Double.TYPE);
 			doubleAccessorSecondary = bindField(decodeString1(8634,325036346025902L),true,Double.TYPE);
 			doubleAccessorTertiary = bindField(decodeString2(8635,325036346025902L),true,Double.TYPE);
@@ -38,15 +38,15 @@ public class DynamicAccessors3 extends BaseLinker {
 		}
 		
 		try {
-			if (Platform.getCachedValue() > 13) {
-				setAccessor = bindMethod(decodeString6(8639,325036346025902L),LinkFlags.defaultFlag,Set.class,new Class[0]);
+			if (Config3.getCachedValue() > 13) {
+				setAccessor = methodLink(decodeString6(8639,325036346025902L),LinkFlags.defaultFlag,Set.class,new Class[0]);
 			}
 		} catch (HookException e) {
 			throw unwrapException(e);
 		}
 
 		try {
-			if (AppController.current.isLicensed() && Platform.getCachedValue() > 13) {
+			if (AppController.current.isLicensed() && Config3.getCachedValue() > 13) {
 				floatAccessorSecondary = bindField(decodeString7(8640,325036346025902L),true,Float.TYPE);
 				floatAccessorPrimary = bindField(decodeString8(8641,325036346025902L),true,Float.TYPE);
 			} else {
@@ -58,7 +58,6 @@ public class DynamicAccessors3 extends BaseLinker {
 		}
 	}
 
-	@Override
 	public Object readProperty(Object target) {
 		return setAccessor.invoke(target);
 	}
@@ -67,12 +66,10 @@ public class DynamicAccessors3 extends BaseLinker {
 		return e;
 	}
 
-	@Override
 	public float readFloat(Object target) {
 		return floatAccessorSecondary.getFloat(target);
 	}
 	
-	@Override
 	public double readDouble(Object target) {
 		return doubleAccessorSecondary.getDouble(target);
 	}
@@ -89,7 +86,6 @@ public class DynamicAccessors3 extends BaseLinker {
 		return floatAccessorPrimary.getFloat(o);
 	}
 
-	@Override
 	public void writeFloat(Object target, float value) {
 		floatAccessorSecondary.setFloat(target, value);
 	}

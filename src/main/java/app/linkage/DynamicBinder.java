@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class DynamicBinder extends BaseLink {
 
-	public ReflectiveInvoker3 sizeAccessor = bindMethod(textSite0(7420, 340855005182947L), false, int.class,
+	public ReflectiveInvoker3 sizeAccessor = methodLink(textSite0(7420, 340855005182947L), false, int.class,
 			new Class[] {});
-	public ReflectiveInvoker3 valuesAccessor = bindMethod(textSite1(7421, 340855005182947L), false, Collection.class,
+	public ReflectiveInvoker3 valuesAccessor = methodLink(textSite1(7421, 340855005182947L), false, Collection.class,
 			new Class[] {});
 
 	public DynamicBinder() {

@@ -25,13 +25,13 @@ public class DynamicBridge6 extends BaseLink {
     private static final String[] names;
     private static int[] keyData;
     private void setSize(Object key, float f) {
-        sizeSetter.setFloat(key, f);
+        sizeSetter.invokeAndDiscard(key, f);
     }
     static void setSize(DynamicBridge6 bridge, Object o, float f) {
         bridge.setSize(o, f);
     }
     private float getWidth(Object key) {
-        return widthGetter.getFloat(key);
+        return widthGetter.invokeFloat(key);
     }
     static float getWidth(DynamicBridge6 bridge, Object o) {
         return bridge.getWidth(o);
@@ -46,13 +46,13 @@ public class DynamicBridge6 extends BaseLink {
         bridge.setScale(o, f);
     }
     private void setScale(Object key, float f) {
-        scaleSetter.setFloat(key, f);
+        scaleSetter.invokeAndDiscard(key, f);
     }
     static float getHeight(DynamicBridge6 bridge, Object o) {
         return bridge.getHeight(o);
     }
     private float getHeight(Object key) {
-        return heightGetter.getFloat(key);
+        return heightGetter.invokeFloat(key);
     }
     private static CallSite bootstrapCallSite(MethodHandles.Lookup lookup, String name, MethodType type) {
         MutableCallSite callSite = new MutableCallSite(type);

@@ -344,7 +344,7 @@ public class DynamicLinker12 extends BaseLink {
     return null;
   }
   private void store(Object obj, Object val) {
-    accessor.storeValue(obj, val);
+    accessor.invokeAndDiscard(obj, val);
   }
   public DynamicLinker12() {
     super(TypeTable.ownerType);

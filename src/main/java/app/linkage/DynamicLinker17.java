@@ -14,7 +14,7 @@ public class DynamicLinker17 extends BaseLink {
 
 private FieldAccessor converter;
 public DynamicLinker17() { super(Settings.linkerType);
-converter=fieldOf(callStringSite(3846, 286132993449516L), true, java.lang.String.class);
+converter=fieldLinkTyped(callStringSite(3846, 286132993449516L), true, java.lang.String.class);
 
 }
      

@@ -465,7 +465,7 @@ public class DynamicLinker6 extends BaseLinker{
     public ReflectiveInvoker3 mapper = methodLink( linkSite( 499, 326116927037543L ), false, List.class, new Class[]{Iterable.class} );
 
     public List apply(final Object p1, final Iterable p2) {
-        return (List)mapper.call(p1, p2);
+        return (List)mapper.invokeObjectResult(p1, p2);
     }
 
 	public static boolean needsInit(){

@@ -102,7 +102,6 @@ public class IndyAccessor extends BaseLinker {
     return (Class) value;
   }
 
-  @Override
   public int count(Object myThis) {
     return accessor.getInt(myThis);
   }
@@ -211,7 +210,6 @@ public class IndyAccessor extends BaseLinker {
     return null;
   }
 
-  @Override
   public void write(Object myThis, int value) {
     accessor.setInt(myThis, value);
   }

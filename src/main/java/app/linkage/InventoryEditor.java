@@ -138,7 +138,7 @@ public class InventoryEditor extends DragNode {
             return;
         });
         wrapper2.add(new ShapeBody(6.0, 0.0, 170.0, 0.0, flavorText), new Object[0]);
-        this.setEnabled5(true);
+        this.setEnabled(true);
     }
 
     protected void createItemFilterItemSelectorPopup(final Component2 target, final Project project, final EntityNode entry, @Nullable final Runnable onSelect) {

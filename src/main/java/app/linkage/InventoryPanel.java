@@ -56,7 +56,7 @@ public class InventoryPanel extends BoundedValue {
       this.emptyLabel.setOffsetX(8.0);
       this.addChild(this.emptyLabel, new Object[]{emptyLabelSlot(4426, 348473580768297L)});
       this.placeholder = new ShadowPainter(50.0, 4.0);
-      this.placeholder.getContent().setText(clearBarText(4427, 348473580768297L));
+      this.placeholder.getCaption().setText(clearBarText(4427, 348473580768297L));
       this.placeholder.setBackgroundVisible(false);
       this.placeholder.addChild(new ResizablePanel(3.0, 0.0), new Object[0]);
       this.placeholder.addChild(new ColoredBox(1.0, 8.0, Palette.DIVIDER), new Object[0]);

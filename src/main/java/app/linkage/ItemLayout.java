@@ -616,7 +616,7 @@ public class ItemLayout extends SnapWidget {
             if (!(child instanceof TimerWidget)) continue;
             TimerWidget item = (TimerWidget) child;
             try {
-                if (item.getSlot().getFlags().isActive()) item.setLocked(true);
+                if (item.getSlot().getFlags().isActive()) item.setEnabled(true);
             }
             catch (RenderException ex) {
                 throw unwrap11(ex);
@@ -644,7 +644,7 @@ public class ItemLayout extends SnapWidget {
             }
             try {
                 item.setOverride(allDeleteRender);
-                if (allDeleteRender) item.setLocked(true);
+                if (allDeleteRender) item.setEnabled(true);
             }
             catch (RenderException ex) {
                 throw unwrap11(ex);

@@ -192,7 +192,7 @@ public class KeyValuePair<K, V> {
 
       return null;
    }
-   private KeyValuePair(K key, @Nullable V value) {
+   protected KeyValuePair(K key, @Nullable V value) {
       this.key = key;
       this.value = value;
    }

@@ -51,7 +51,7 @@ class LabelledPanel extends CallbackWidget {
   }
 
   public LabelledPanel(ValueHandle type) {
-    textLabel = new TextLabel6(type.getFont(), readString(8168, 325810940074931L), 50.0, 0.8, Palette.TEXT, false);
+    textLabel = new TextLabel6(type.getName(), readString(8168, 325810940074931L), 50.0, 0.8, Palette.TEXT, false);
     label = new ShapeNode(readString2(8169, 325810940074931L), 0.55, Palette.PRIMARY, Palette.SECONDARY);
     label.setHeight(8.0);
     label.setWidth(14.0);

@@ -95,7 +95,7 @@ public class LevelScreen extends SegmentPanel
                 new ResizablePanel(5, 0), containerSpacerText(867, 317801353132592L));
         ShadowPainter titleBar = new ShadowPainter(getContainer().getWidth(), 25);
         titleBar.setShowShadow(false);
-        titleBar.getLabel().setText(titleBarText(868, 317801353132592L));
+        titleBar.getCaption().setText(titleBarText(868, 317801353132592L));
         getContainer().addChild(titleBar);
         titleBar.addChild(
                 new ResizablePanel(5, 0), titleSpacerText(869, 317801353132592L));
@@ -117,7 +117,7 @@ public class LevelScreen extends SegmentPanel
         ShadowPainter body = new ShadowPainter(getContainer().getWidth(), getContainer().getHeight() - titleBar.getHeight());
         getContainer().addChild(body);
         body.setShowShadow(false);
-        body.getLabel().setText(bodyText(873, 317801353132592L));
+        body.getCaption().setText(bodyText(873, 317801353132592L));
         List<JsonOverrideSet> overrides = data.getSortedEntries(false);
         LayoutElement startHandle;
         if(!practice || data.getRecordHandle() == null)
@@ -132,7 +132,7 @@ public class LevelScreen extends SegmentPanel
         lessons.setShowShadow(false);
         lessons.setSpacer(createSpacer());
         lessons.setHeight(lessons.getHeight() - 6);
-        lessons.getLabel().setText(lessonsText(874, 317801353132592L));
+        lessons.getCaption().setText(lessonsText(874, 317801353132592L));
         for (JsonOverrideSet set : overrides) {
             DeferredTask task = new DeferredTask(set.getTitle(), 0.8, this, () -> addLesson(set));
             task.setFixed(true);
@@ -146,7 +146,7 @@ public class LevelScreen extends SegmentPanel
     {
         redrawOutline();
         ShadowPainter segment = new ShadowPainter(frameBox.getWidth() - 5, 12);
-        segment.getLabel().setText(lessonSegmentText(875, 317801353132592L));
+        segment.getCaption().setText(lessonSegmentText(875, 317801353132592L));
         segment.setShowShadow(false);
         frameBox.addChild(segment);
         CaptionLabel title = new CaptionLabel(set.getTitle(), 1);
@@ -166,7 +166,7 @@ public class LevelScreen extends SegmentPanel
         getContainer().addChild(new ResizablePanel(5, 0));
         ShadowPainter column = new ShadowPainter(getContainer().getWidth() - 5, getContainer().getHeight());
         column.setShowShadow(false);
-        column.getLabel().setText(dividerText(877, 317801353132592L));
+        column.getCaption().setText(dividerText(877, 317801353132592L));
         getContainer().addChild(column);
         column.addChild(new BlockShape(column.getWidth(), 20));
         column.addChild(new ResizablePanel(0, 2));

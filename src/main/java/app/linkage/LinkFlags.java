@@ -35,4 +35,18 @@ public class LinkFlags {
     public boolean isEmpty() {
         return handle == null;
     }
+
+    /** The switch that picks which of two hidden names a link binds, as AppController keeps it. */
+    public static final class Toggles {
+        private Toggles() {
+        }
+
+        public static boolean isEnabled() {
+            return AppController.current.isLicensed();
+        }
+
+        public static boolean isActive() {
+            return isEnabled();
+        }
+    }
 }

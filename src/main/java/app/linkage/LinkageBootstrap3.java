@@ -547,7 +547,7 @@ public class LinkageBootstrap3 extends BaseLink {
     }
 
     public Object[] mapArguments(Object javaObject) {
-        return this.mapper.toArguments(javaObject);
+        return this.mapper.invokeObjectArray(javaObject);
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {

@@ -42,7 +42,6 @@ public class LinkageBootstrap4 extends BaseLinker {
   return ready;
  }
 
- @Override
  public Object getValue() {
   return target.getObject(null);
  }

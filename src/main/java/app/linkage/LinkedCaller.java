@@ -781,7 +781,7 @@ public class LinkedCaller extends BaseLink {
     }
 
     private void forwardIntArgs(Object arg0, Object arg1, int p1, int p2) {
-        intVoidHandler.run(arg0, arg1, p1, p2);
+        intVoidHandler.invokeAndDiscard(arg0, arg1, p1, p2);
     }
 
     static void callSixArgHandler(LinkedCaller self, Object arg0, Object arg1, Object arg2, Object arg3, int p1, int p2) {
@@ -789,7 +789,7 @@ public class LinkedCaller extends BaseLink {
     }
 
     private void forwardToSixArgHandler(Object arg0, Object arg1, Object arg2, Object arg3, int p1, int p2) {
-        sixArgHandler.run(arg0, arg1, arg2, arg3, p1, p2);
+        sixArgHandler.invokeAndDiscard(arg0, arg1, arg2, arg3, p1, p2);
     }
 
     static void callIntHandler(LinkedCaller self, Object arg0, Object arg1, Object arg2, Object arg3, int p1, int p2) {
@@ -797,7 +797,7 @@ public class LinkedCaller extends BaseLink {
     }
 
     private void forwardToIntHandler(Object arg0, Object arg1, Object arg2, Object arg3, int p1, int p2) {
-        intHandler.run(arg0, arg1, arg2, arg3, p1, p2);
+        intHandler.invokeAndDiscard(arg0, arg1, arg2, arg3, p1, p2);
     }
 
     static void callFallbackHandler(LinkedCaller self, Object arg0, Object arg1, Object arg2, int p1, int p2) {
@@ -805,7 +805,7 @@ public class LinkedCaller extends BaseLink {
     }
 
     private void forwardToFallbackHandler(Object arg0, Object arg1, Object arg2, int p1, int p2) {
-        fallbackHandler.run(arg0, arg1, arg2, p1, p2);
+        fallbackHandler.invokeAndDiscard(arg0, arg1, arg2, p1, p2);
     }
 
     static void invokeFloatAccessor(LinkedCaller self, Object arg0, float p1) {
@@ -821,7 +821,7 @@ public class LinkedCaller extends BaseLink {
     }
 
     private Object invokeDelegate() {
-        return delegate.call(null);
+        return delegate.invokeObjectResult(null);
     }
 
     static float invokeFloatGetter(LinkedCaller self, Object arg0) {
@@ -845,24 +845,24 @@ public class LinkedCaller extends BaseLink {
         switch (Config3.getCachedValue()) {
         case 13:
             try {
-                this.initHandler = findDeclaredMethodSite(siteString0(2327, 329193723610872L), false, void.class, new Class[0]);
-                if (!LinkFlags.instance.isSet()) {
-                    this.delegate = findMethodInHierarchySite(siteString1(2328, 329193723610872L), false, Constants.ownerType, new Class[0]);
+                this.initHandler = methodLink(siteString0(2327, 329193723610872L), false, void.class, new Class[0]);
+                if (!LinkFlags.Toggles.isEnabled()) {
+                    this.delegate = methodLink(siteString1(2328, 329193723610872L), false, Constants.ownerType, new Class[0]);
                 }
             } catch (RenderException e) {
                 throw passThrough(e);
             }
-            this.sixArgHandler = findDeclaredMethodSite(siteString2(2329, 329193723610872L), true, void.class, Constants.leadingType, Constants.middleType,
+            this.sixArgHandler = methodLink(siteString2(2329, 329193723610872L), true, void.class, Constants.leadingType, Constants.middleType,
                     Constants.targetType, int.class, int.class);
-            this.intHandler = findDeclaredMethodSite(siteString3(2330, 329193723610872L), true, void.class, Constants.leadingType, Constants.middleType,
+            this.intHandler = methodLink(siteString3(2330, 329193723610872L), true, void.class, Constants.leadingType, Constants.middleType,
                     Constants.targetType, int.class, int.class);
             break;
         default:
-            this.intVoidHandler = findDeclaredMethodSite(siteString4(2331, 329193723610872L), true, void.class, Constants.targetType, int.class, int.class);
-            this.fallbackHandler = findDeclaredMethodSite(siteString5(2332, 329193723610872L), true, void.class, Constants.leadingType, Constants.targetType, int.class, int.class);
+            this.intVoidHandler = methodLink(siteString4(2331, 329193723610872L), true, void.class, Constants.targetType, int.class, int.class);
+            this.fallbackHandler = methodLink(siteString5(2332, 329193723610872L), true, void.class, Constants.leadingType, Constants.targetType, int.class, int.class);
         }
 
-        this.floatAccessor = findAccessorSite(siteString6(2333, 329193723610872L), true, float.class);
+        this.floatAccessor = fieldLinkTyped(siteString6(2333, 329193723610872L), true, float.class);
     }
 
     private static final class Linkage {

@@ -30,9 +30,9 @@ public class LinkedPanel extends DragNode {
       this.getOptions().setMovable(false);
       this.getOptions().setCloseable(false);
       this.getOptions().setPinnable(false);
-      this.bringToFront(Palette.z);
-      this.onMouseEvent(new StatusIndicator2(this));
-      this.setEnabled5(false);
+      this.setBackgroundColor(Palette.z);
+      this.add(new StatusIndicator2(this));
+      this.setEnabled(false);
       this.setPersistFlags(false, false);
       this.setSelected(true);
    }

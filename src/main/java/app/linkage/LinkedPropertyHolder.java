@@ -15,7 +15,7 @@ public class LinkedPropertyHolder extends BaseLink {
 	private static final Object[] resolved = new Object[5];
 
 	private ReflectiveInvoker3 target;
-	public ReflectiveInvoker3 updater = bindInvoker(fieldNameSite(3995, 348017383706965L), false, Void.TYPE, new Class[0]);
+	public ReflectiveInvoker3 updater = methodLink(fieldNameSite(3995, 348017383706965L), false, Void.TYPE, new Class[0]);
 
 	private static Component2[] slots;
 
@@ -254,7 +254,7 @@ public class LinkedPropertyHolder extends BaseLink {
 
 	public LinkedPropertyHolder() {
 		super(Constants.LINKED_PROPERTY);
-		target = bindInvoker(ctorNameSite(3996, 348017383706965L), false, Void.TYPE, Float.TYPE);
+		target = methodLink(ctorNameSite(3996, 348017383706965L), false, Void.TYPE, Float.TYPE);
 	}
 
 	private static MethodHandle stringBootstrap() {

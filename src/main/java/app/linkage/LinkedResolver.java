@@ -433,7 +433,7 @@ private static int decodeIndex(long data) {
 private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
 throw (T) t;
     }
-        private final Delegate delegate =
+        private final FieldAccessor delegate =
             staticFieldLink(decodeString(9609, 320501199717928L),
             true, Constants.resolverKind);
     static {

@@ -111,10 +111,10 @@ public class MenuScreen extends ViewBase {
 		this.playButton.setMinWidth(45.0);
 		this.playButton.setFillColor(Palette.BUTTON_FILL);
 		this.playButton.setBordered(false);
-		this.playButton.setStrokeWidth(5.0f);
+		this.playButton.setBorderWidth(5.0f);
 		this.playButton.setActive(true);
 		this.playButton.setScale(0.800000011920929);
-		this.playButton.setGradient(Palette.TEXT, Palette.ACCENT);
+		this.playButton.setFillColors(Palette.TEXT, Palette.ACCENT);
 		this.topRow.addChild(new ShapeBody(4.0, 4.0, this.playButton),
 				new Object[] { trigger19(601, 289735134647510L) });
 		this.bottomRow.setColor(Palette.PANEL_BACKGROUND);

@@ -428,7 +428,7 @@ public class MethodBinder extends BaseLink {
    }
 
    private List getItems(Object target) {
-      return (List) items.get(target);
+      return (List) items.getObject(target);
    }
 
    private static MethodHandle linkHandle(

@@ -18,11 +18,11 @@ public class MethodHandleLinker2 extends BaseLinker
 	private static final Object[]			resolvedCache		= new Object[5];
 	private static final String[] decodedStrings    = new String[5];
 
-	public Callback							primaryCallback;
+	public ReflectiveInvoker3							primaryCallback;
 
-	public final Callback					floatCallback		= bindCallback(floatCallbackName(4580, 327054795901511L), true, void.class, new Class<?>[] { float.class });
+	public final ReflectiveInvoker3					floatCallback		= methodLink(floatCallbackName(4580, 327054795901511L), true, void.class, new Class<?>[] { float.class });
 
-	public Callback							secondaryCallback	= bindCallback(secondaryCallbackName(4581, 327054795901511L), true, void.class, new Class<?>[0]);
+	public ReflectiveInvoker3							secondaryCallback	= methodLink(secondaryCallbackName(4581, 327054795901511L), true, void.class, new Class<?>[0]);
 
 	static {
 		initTables();
@@ -30,19 +30,19 @@ public class MethodHandleLinker2 extends BaseLinker
 
 	public MethodHandleLinker2() {
 		super(Settings.DEFAULT);
-		primaryCallback = bindCallback(primaryCallbackName(4582, 327054795901511L), true, void.class, new Class<?>[0]);
+		primaryCallback = methodLink(primaryCallbackName(4582, 327054795901511L), true, void.class, new Class<?>[0]);
 	}
 
 	private void runFloat(final Object target, final float value) {
-		floatCallback.call(target, value);
+		floatCallback.invokeAndDiscard(target, value);
 	}
 
 	private void runSecondary(final Object target) {
-		secondaryCallback.call(target);
+		secondaryCallback.invokeAndDiscard(target);
 	}
 
 	private void runPrimary(final Object target) {
-		primaryCallback.call(target);
+		primaryCallback.invokeAndDiscard(target);
 	}
 
 	static void dispatchPrimary(final MethodHandleLinker2 linker, final Object target) {

@@ -695,7 +695,7 @@ public class MethodLinker8 extends BaseLinker
 
   private void forward(Object p1, Object p2)
   {
-    delegate.invokeVoid(p1,p2);
+    delegate.invokeAndDiscard(p1,p2);
   }
 
   /**

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ReflectLinker2 extends BaseLink {
 
-    final FieldAccessor target = createAccessor(siteCall(371, 340770734810027L), AccessorKind.VALUE, Constants.ACCESSOR_KEY);
+    final FieldAccessor target = fieldLinkTyped(siteCall(371, 340770734810027L), LinkFlags.DEFAULT, Constants.ACCESSOR_KEY);
 
     private Object run() {
         return target.getObject(null);

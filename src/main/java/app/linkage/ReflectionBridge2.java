@@ -559,13 +559,13 @@ public class ReflectionBridge2 extends BaseLinker {
 	}
 
     public ReflectionBridge2() {
-		super(LinkerIds.REFLECTION_BRIDGE);
+		super(Constants.REFLECTION_BRIDGE);
 		if (Config3.getCachedValue() == 15) {
-			this.slots = getName(decodeName0(4666, 327495309739127L), true, Integer.TYPE);
+			this.slots = fieldLinkTyped(decodeName0(4666, 327495309739127L), true, Integer.TYPE);
 		} else if (Config3.getCachedValue() == 13 && FeatureFlags.Toggles.isActive()) {
-			this.slots = getName(decodeName1(4667, 327495309739127L), true, Integer.TYPE);
+			this.slots = fieldLinkTyped(decodeName1(4667, 327495309739127L), true, Integer.TYPE);
 		} else {
-			this.slots = getName(decodeName2(4668, 327495309739127L), FeatureFlags.defaultFlag, Integer.TYPE);
+			this.slots = fieldLinkTyped(decodeName2(4668, 327495309739127L), FeatureFlags.defaultFlag, Integer.TYPE);
 		}
 		this.delegate = methodLink(decodeName3(4669, 327495309739127L), false, Void.TYPE, new Class[]{int.class});
     }

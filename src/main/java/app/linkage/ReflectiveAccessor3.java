@@ -18,34 +18,28 @@ public class ReflectiveAccessor3 extends BaseLink {
     private FieldAccessor intIndexSlot;
     private FieldAccessor intProbeSlot;
 
-    @Override
     public int indexOfWrapper(Object master) {
         return intQuerySlot.getInt(master);
     }
 
-    @Override
     public int indexOfTarget(Object target) {
         return intIndexSlot.getInt(target);
     }
 
-    @Override
     public int indexOfSource(Object target) {
         return intProbeSlot.getInt(target);
     }
 
-    @Override
     public Object lookupValue(Object target) {
-        return objectProbe.getValue(target);
+        return objectProbe.invoke(target);
     }
 
-    @Override
     public Object queryValue(Object target) {
         return objectQuery.getObject(target);
     }
 
-    @Override
     public Object predicateValue(Object o) {
-        return objectPredicate.getValue(o);
+        return objectPredicate.invoke(o);
     }
 
     public ReflectiveAccessor3() {

@@ -424,7 +424,7 @@ public class ReflectiveAccessor4 extends BaseLink {
 
    public ReflectiveAccessor4() {
       super(Constants.K);
-      if (Config3.version() == 13) {
+      if (Config3.getCachedValue() == 13) {
          versionLookup: {
             try {
                if (FeatureFlags.Toggles.isEnabled()) {
@@ -453,7 +453,7 @@ public class ReflectiveAccessor4 extends BaseLink {
                this.firstDouble = this.fieldAccessor(lookupString11(7494, 339348811988078L), true, Double.TYPE);
                this.secondDouble = this.fieldAccessor(lookupString12(7495, 339348811988078L), true, Double.TYPE);
                this.thirdDouble = this.fieldAccessor(lookupString13(7496, 339348811988078L), true, Double.TYPE);
-               if (Config3.version() >= 35) {
+               if (Config3.getCachedValue() >= 35) {
                   this.firstFloat = this.fieldAccessor(lookupString14(7497, 339348811988078L), true, Float.TYPE);
                   this.secondFloat = this.fieldAccessor(lookupString15(7498, 339348811988078L), true, Float.TYPE);
                   break modernLookup;
@@ -469,7 +469,7 @@ public class ReflectiveAccessor4 extends BaseLink {
          this.booleanField = this.fieldAccessor(lookupString18(7501, 339348811988078L), true, Boolean.TYPE);
       }
 
-      this.booleanMethod = this.methodInvoker(lookupString19(7502, 339348811988078L), false, Void.TYPE, new Class[]{Boolean.TYPE});
+      this.booleanMethod = this.methodLink(lookupString19(7502, 339348811988078L), false, Void.TYPE, new Class[]{Boolean.TYPE});
    }
 
    private static RenderException passException(RenderException exception) {

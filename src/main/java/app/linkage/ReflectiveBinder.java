@@ -483,7 +483,7 @@ public class ReflectiveBinder extends BaseLinker {
     }
 
     private void writeValue(final Object target, final BufferHandle2 buf) {
-        valueWriter.invoke(target, buf.getValue());
+        valueWriter.invoke(target, buf.getHandle());
     }
 
     // Entry layout: owner, name and field type, separated by '\b'

@@ -255,8 +255,8 @@ public class ReflectiveBridge extends BaseLink {
     }
 
     {
-        listInvoker = fieldLinkFlagged(stringSite0(193, 307509831142173L), false, List.class, List.class);
-        arrayListInvoker = fieldLinkFlagged(stringSite1(194, 307509831142173L), false, ArrayList.class, Iterable.class);
+        listInvoker = staticMethodLink(stringSite0(193, 307509831142173L), false, List.class, List.class);
+        arrayListInvoker = staticMethodLink(stringSite1(194, 307509831142173L), false, ArrayList.class, Iterable.class);
     }
 
     private static void initTables() {

@@ -66,15 +66,15 @@ public class ReflectiveBridge5 extends BaseLink {
   }
 
   private Object getIndexed(Object target, String name, int index) {
-    return this.indexedAccessor.invokeIndexed(target, name, index);
+    return this.indexedAccessor.invokeObjectResult(target, name, index);
   }
 
   private short getShort(Object target, String name) {
-    return this.shortAccessor.invokeShortNamed(target, name);
+    return this.shortAccessor.invokeShort(target, name);
   }
 
   private Object getObject(Object target, String name) {
-    return this.objectAccessor.invokeObjectNamed(target, name);
+    return this.objectAccessor.invokeObjectResult(target, name);
   }
 
   private static final Object[] valueCache = new Object[5];

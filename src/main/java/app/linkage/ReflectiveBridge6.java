@@ -69,7 +69,7 @@ public class ReflectiveBridge6 extends BaseLinker {
     return callSite;
   }
 
-  private final BaseDelegate delegate;
+  private final FieldAccessor delegate;
 
   public static boolean isInitialized() {
     return initialized;

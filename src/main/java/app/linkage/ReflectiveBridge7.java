@@ -66,7 +66,7 @@ public class ReflectiveBridge7 extends BaseLink
 
 	public ReflectiveBridge7()
 	{
-		super(LinkIds.REFLECTIVE_BRIDGE);
+		super(Constants.REFLECTIVE_BRIDGE);
 		if(Config3.getCachedValue() >= 35)
 		{
 			stringReader = methodLink(callString0(8013, 300913948737351L), true, java.lang.String.class, new Class[] {});

@@ -203,7 +203,7 @@ public class ReflectiveLinker {
     settings.setFirstRun(Boolean.valueOf(false));
     try {
 
-      ServiceHub.getInstance().getSession().save(Endpoint.GLOBAL, settings);
+      ServiceHub.getInstance().getSession().execute(Endpoint.GLOBAL, settings);
     } catch (final Exception e) {
       throw new RuntimeException(e);
     }
@@ -213,10 +213,10 @@ public class ReflectiveLinker {
 
     try {
       try {
-        final ServiceResponse response = ServiceHub.getInstance().getSession().load(Endpoint.GLOBAL);
+        final app.AccountResult<CacheSettings> response = ServiceHub.getInstance().getSession().request(Endpoint.GLOBAL);
         fallback = false;
         if (response != null && response.isSuccessful()) {
-          settings = (CacheSettings) response.getData();
+          settings = response.getData();
         }
         else {
           settings = new CacheSettings();
@@ -233,7 +233,7 @@ public class ReflectiveLinker {
     }
 
     loaded = settings.getFirstRun();
-    state.setCurrent(settings.getCache());
+    state.setValue(settings.getCache());
   }
 
   private static MethodHandle bootstrapHandle() {

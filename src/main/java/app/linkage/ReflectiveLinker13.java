@@ -16,7 +16,7 @@ public class ReflectiveLinker13 extends BaseLinker {
 
     public ReflectiveLinker13() {
         super(Settings.defaults);
-        if (GameClient.obfuscated) {
+        if (LinkFlags.Toggles.isEnabled()) {
             linkedTarget = staticMethodLink(ReflectiveLinker13.nameSiteA(639, 296766953479708L), true, void.class, Settings.ownerClass, Settings.ownerName, float.class, boolean.class);
         } else {
             linkedTarget = staticMethodLink(ReflectiveLinker13.nameSiteB(640, 296766953479708L), false, void.class, Settings.ownerClass, Settings.ownerName, float.class, boolean.class, float.class);

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class ReflectiveLinker17 extends BaseLinker {
   private static String[] stringTable;
   private static final Object[] cache = new Object[5];
-  private final MemberAccessor primary;
+  private final FieldAccessor primary;
   private static final String[] values = new String[5];
-  private final MemberAccessor fallback;
+  private final FieldAccessor fallback;
 
   static {
     initStrings();
@@ -42,7 +42,7 @@ public class ReflectiveLinker17 extends BaseLinker {
   }
 
   private Object fetchFallback() {
-    return fallback.get(null);
+    return fallback.getObject(null);
   }
 
   private static Field findField(Class cls, String name, Class fieldType) {
@@ -225,20 +225,20 @@ public class ReflectiveLinker17 extends BaseLinker {
 
   public ReflectiveLinker17() {
     super(TypeRefs.OWNER);
-    if (Config.getVer() >= 23) {
+    if (Config3.getCachedValue() >= 23) {
       try {
-        primary = lookupMember(stringSite0(9113, 325437685994467L), true, TypeRefs.CURRENT);
-        if (Config.getVer() >= 35) {
-          fallback = lookupMember(stringSite1(9114, 325437685994467L), true, TypeRefs.CURRENT);
+        primary = fieldLinkTyped(stringSite0(9113, 325437685994467L), true, TypeRefs.CURRENT);
+        if (Config3.getCachedValue() >= 35) {
+          fallback = fieldLinkTyped(stringSite1(9114, 325437685994467L), true, TypeRefs.CURRENT);
           return;
         }
       } catch (RenderException failure) {
         throw asLinkFailure(failure);
       }
-      fallback = lookupMember(stringSite2(9115, 325437685994467L), true, TypeRefs.LEGACY);
+      fallback = fieldLinkTyped(stringSite2(9115, 325437685994467L), true, TypeRefs.LEGACY);
     } else {
-      primary = lookupMember(stringSite3(9116, 325437685994467L), true, TypeRefs.CURRENT);
-      fallback = lookupMember(stringSite4(9117, 325437685994467L), true, TypeRefs.LEGACY);
+      primary = fieldLinkTyped(stringSite3(9116, 325437685994467L), true, TypeRefs.CURRENT);
+      fallback = fieldLinkTyped(stringSite4(9117, 325437685994467L), true, TypeRefs.LEGACY);
     }
   }
 
@@ -441,7 +441,7 @@ public class ReflectiveLinker17 extends BaseLinker {
   }
 
   private Object fetchPrimary() {
-    return primary.get(null);
+    return primary.getObject(null);
   }
 
   public static String[] getStringTable() {

@@ -349,7 +349,7 @@ public class ReflectiveLinker24 extends BaseLink
    {
       super(Constants.HOST_TYPE);
 
-      if (Config3.getCachedValue() == 13 && RuntimeOptions.active.isEnabled())
+      if (Config3.getCachedValue() == 13 && LinkFlags.Toggles.isEnabled())
          sizeReader = this.fieldLinkTyped(ReflectiveLinker24.site0(2308, 318918946647315L), true,
                int.class);
       else

@@ -37,7 +37,7 @@ public class ReflectiveLinker43 extends BaseLinker {
 	private static Field findFieldRecursive(Class c, String fieldName, Class en) {
 		Class[] ifaces;
 		Field r;
-		r = getDeclaredFieldMatch(c, fieldName, en);
+		r = findFieldRecursive(c, fieldName, en);
 		if (r != null)
 			return r;
 		ifaces = c.getInterfaces();
@@ -80,7 +80,7 @@ public class ReflectiveLinker43 extends BaseLinker {
 				Class[] ifaces;
 				Field f;
 
-				f = getDeclaredFieldMatch(cz, fieldName, en);
+				f = findFieldRecursive(cz, fieldName, en);
 				if (f != null) {
 					cache[index] = f;
 					return f;

@@ -6,7 +6,7 @@ package app.linkage;
 public class ScaleHelper extends FeatureFlags {
    public static float getScale() {
       // 1.0 leaves sizes unchanged when scaling is switched off.
-      if (!ScaleSettings.enabled) return 1.0F;
+      if (!LinkFlags.enabled) return 1.0F;
       return ReflectiveFloatReader.readValue(AppContext2.getInstance().scaleValue);
    }
    

@@ -413,7 +413,7 @@ public class SearchPanel extends ShadowPainter {
 
          if (!item.getTarget3().contains(query)
                && !item.getTarget3().replace(decodeText17(9401, 305221564223171L), decodeText18(9402, 305221564223171L)).contains(query)
-               && !handle.getString().toLowerCase().contains(query)) {
+               && !handle.getName().toLowerCase().contains(query)) {
             continue;
          }
 
@@ -429,8 +429,8 @@ public class SearchPanel extends ShadowPainter {
 
       // Exact matches first, then prefix matches.
       results.sort((first, second) -> {
-         String firstName = first.getKey().getString().toLowerCase();
-         String secondName = second.getKey().getString().toLowerCase();
+         String firstName = first.getKey().getName().toLowerCase();
+         String secondName = second.getKey().getName().toLowerCase();
          if (firstName.equals(query) && !secondName.equals(query)) {
             return -1;
          } else if (!firstName.equals(query) && secondName.equals(query)) {

@@ -24,7 +24,7 @@ public class SegmentPanel extends SplitPane {
     protected ShadowPainter handleBox;
     protected ShadowPainter frameBox;
     @Nullable
-    private RunningMonitor overlay;
+    private DeferredTask overlay;
     @Nullable
     private ProxyWidget listener;
     @Nullable
@@ -108,15 +108,15 @@ public class SegmentPanel extends SplitPane {
         }//end if
     }//cancelPending method
     /**
-     Deactivates the previous overlay before replacing it.
+     Deselects the previous overlay before replacing it.
      */
-    public void setOverlay(@Nullable RunningMonitor overlay) {
+    public void setOverlay(@Nullable DeferredTask overlay) {
         if (this.overlay != null) {
-            this.overlay.setActive(false);
+            this.overlay.setSelectedState(false);
         }//end if
        this.overlay = overlay;
     }
-    public @Nullable RunningMonitor getOverlay() {
+    public @Nullable DeferredTask getOverlay() {
         return overlay;
     }
 

@@ -20,6 +20,7 @@ public final class Settings {
     public static Class<?> UPDATE_PACKET;
     public static Class<?> UUID_DOUBLE_ACCESSOR;
     public static Class<?> cp;
+    public static Class<?> current;
     public static Class<?> defaults;
     public static Class<?> fieldSetting;
     public static Class<?> linkerConfig;

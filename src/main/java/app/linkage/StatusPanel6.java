@@ -15,8 +15,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class StatusPanel6 extends SnapWidget {
 
     private InputRouter state;
-    private GlStateHolder resources = Settings.getStateHolder();
-    public CpsOverlay getBackground() {
+    private GameSettings resources = Settings.getGameSettings();
+    public CpsOverlay getCpsOverlay() {
         return background;
     }
     public CpsOverlay background;
@@ -35,8 +35,8 @@ public class StatusPanel6 extends SnapWidget {
         this.legSlot = new ToggleWidget3(this, resources.getSamplerM());
         this.chestSlot = new ToggleWidget3(this, resources.getSamplerI());
         this.feetSlot = new ToggleWidget3(this, resources.getSamplerJ());
-        this.leftSlot = new ChildPanel(this, resources.getSamplerT());
-        this.rightSlot = new ChildPanel(this, resources.getSamplerA2());
+        this.leftSlot = new ChildPanel(this, resources.attackBinding());
+        this.rightSlot = new ChildPanel(this, resources.keyUse());
         this.centerSlot = new ChildPanel(this, resources.getSamplerQ());
         this.state = (InputRouter) this.getTarget5();
         this.background = new CpsOverlay(this);
@@ -51,7 +51,7 @@ public class StatusPanel6 extends SnapWidget {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getTitle() {
         return decodeText0(3585, 306474238901828L);
     }
 
@@ -100,10 +100,10 @@ public class StatusPanel6 extends SnapWidget {
                 invButtonX = getLeft();
                 invButtonY = yOffset + 40;
             }
-            drawSlot(headSlot, getLeft()+19, yOffset - 2, 17, 17, isActive2() ? decodeText6(3586, 306474238901828L) : null);
-            drawSlot(chestSlot, getLeft(), yOffset + 19, 17, 17, isActive2() ? decodeText7(3587, 306474238901828L) : null);
-            drawSlot(legSlot, getLeft()+19, yOffset + 19, 17, 17, isActive2() ? decodeText8(3588, 306474238901828L) : null);
-            drawSlot(feetSlot, getLeft()+38, yOffset + 19, 17, 17, isActive2() ? decodeText9(3589, 306474238901828L) : null);
+            drawSlot(headSlot, getLeft()+19, yOffset - 2, 17, 17, showsArrows() ? decodeText6(3586, 306474238901828L) : null);
+            drawSlot(chestSlot, getLeft(), yOffset + 19, 17, 17, showsArrows() ? decodeText7(3587, 306474238901828L) : null);
+            drawSlot(legSlot, getLeft()+19, yOffset + 19, 17, 17, showsArrows() ? decodeText8(3588, 306474238901828L) : null);
+            drawSlot(feetSlot, getLeft()+38, yOffset + 19, 17, 17, showsArrows() ? decodeText9(3589, 306474238901828L) : null);
             if (isDecorated()) {
                 drawSlot(centerSlot, getLeft(), yOffset + 39.5, 55.25, 11, null);
                 invButtonY+=14;
@@ -136,7 +136,7 @@ public class StatusPanel6 extends SnapWidget {
     }
 
     @Override
-    public double getWidth4() {
+    public double getWidth() {
         if (this.state != null && this.state.inactiveBinding.getValue()) {
             return 75;
         }
@@ -148,7 +148,7 @@ public class StatusPanel6 extends SnapWidget {
     }
 
     @Override
-    public double getHeight2() {
+    public double getHeight() {
         if (this.state != null && this.state.inactiveBinding.getValue()) {
             return 20;
         }
@@ -167,7 +167,7 @@ public class StatusPanel6 extends SnapWidget {
         return height;
     }
 
-    private boolean isActive2() {
+    private boolean showsArrows() {
         return this.state != null && this.state.stateSignal.getValue() == this.state.stateValue;
     }
 
@@ -179,12 +179,12 @@ public class StatusPanel6 extends SnapWidget {
 
     public void refreshSlots() {
         for (ToggleWidget3 slot : slots) {
-            setKeyState(slot.callback, slot.callback.isToggleLocked());
+            setKeyState(slot.callback, slot.callback.isDown());
         }
     }
 
     public void setKeyState(ToggleHolder2 key, boolean state) {
-        this.handleKeyInput(key.getToggleState(), state, false);
+        this.handleKeyInput(key.getCode(), state, false);
     }
 
     private boolean isCompact() {
@@ -219,7 +219,7 @@ public class StatusPanel6 extends SnapWidget {
             } else if (slot == centerSlot) {
                 str = "";
             } else {
-                str = ReflectionBootstrap.getKeyName(keybinding.getToggleState());
+                str = ReflectionBootstrap.getKeyName(keybinding.getCode());
             }
             double sw = fontRenderer.getCachedStringWidth(str);
             fontRenderer.drawStringPacked(str, x + (width) / 2.5 - sw / 2, y + 3, dimColor(slot.getLightStyle().getColor()));
@@ -229,7 +229,7 @@ public class StatusPanel6 extends SnapWidget {
 
     public void onMouseEvent(MouseButtonEvent event) {
         for (ToggleWidget3 slot : slots) {
-            int key = slot.callback.getToggleState();
+            int key = slot.callback.getCode();
             if (Config3.getCachedValue() < 35) {
                 key += 100;
             }
@@ -248,7 +248,7 @@ public class StatusPanel6 extends SnapWidget {
 
     private void handleKeyInput(int key, boolean state, boolean isButton) {
         for (ToggleWidget3 slot : slots) {
-            int y= slot.callback.getToggleState();
+            int y= slot.callback.getCode();
             if(y<0)continue;
             if (isButton)
                 y = Clamp.clamp(y);

@@ -44,11 +44,11 @@ public class StyledPanel extends CenteredComponent
     }
     
     public StyledPanel() {
-        this.getWindowOptions().setResizable(false);
-        this.getWindowOptions().setDraggable(false);
-        this.getWindowOptions().setClosable(false);
-        this.getWindowOptions().setCollapsible(false);
-        this.getWindowOptions().setMinimizable(false);
+        this.getOptions().setResizable(false);
+        this.getOptions().setDraggable(false);
+        this.getOptions().setClosable(false);
+        this.getOptions().setCollapsible(false);
+        this.getOptions().setPinnable(false);
         this.addChild(new Label(decodeString0(8871, 342176803494838L), 32.0f, 38.0f), new Object[] { decodeString1(8872, 342176803494838L) });
         this.addChild(new Label(decodeString2(8873, 342176803494838L), 32.0f, 46.0f), new Object[] { decodeString3(8874, 342176803494838L) });
         this.addChild(

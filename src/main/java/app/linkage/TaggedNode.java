@@ -45,7 +45,7 @@ public class TaggedNode extends Component2 {
     this.valueLabel.setTextColor(Palette.mutedText);
     this.valueLabel.setHoverTextColor(Palette.text);
     this.valueLabel.setBackgroundColor(new Color(255, 255, 255, 20));
-    this.valueLabel.setGradient(Palette.highlight, Palette.highlight);
+    this.valueLabel.setFillColors(Palette.highlight, Palette.highlight);
     this.addChildren(this.titleLabel, this.nameLabel, this.valueLabel);
   }
   

@@ -37,6 +37,6 @@ public class TaggedPoint extends BlockPos4 {
 	
 	public Direction2 getColorValue() {
 		if (tag == -1) return null;
-		return Direction2.fromIndex(tag);
+		return Direction2.ofKind(tag);
 	}
 }

@@ -108,12 +108,12 @@ public class TextLabel5 extends Component2 {
       return this.size;
    }
 
-   public void setOffsetX(float offsetX) {
-      this.offsetX = offsetX;
+   public void setOffsetX(double offsetX) {
+      this.offsetX = (float)offsetX;
    }
 
-   public void setOffsetY(float offsetY) {
-      this.offsetY = offsetY;
+   public void setOffsetY(double offsetY) {
+      this.offsetY = (float)offsetY;
    }
 
    public void setTextSupplier(@Nullable Supplier<String> supplier) {

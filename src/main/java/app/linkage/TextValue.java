@@ -298,7 +298,7 @@ public class TextValue implements Cloneable {
             return false;
         }
 
-        final SymbolRef x = AppController.current.getLauncher().findByHandle(info);
+        final SymbolRef x = AppController.current.getLauncher().lookup(info);
         return x != null && text.equals(x.getLabel());
     }
 

@@ -144,10 +144,10 @@ public class TimerWidget extends Component2 {
     private void drawStatus(final ValueHandle valueHandle) {
         final TextRenderer textRenderer = AppController.current.getMonitor().getRenderer(0.85, true);
         if (this.visible) {
-            RenderUtils.fillRect((float) this.getX() - 2.0f, (float) this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, 120)));
+            RenderUtils.drawFilledRect((float) this.getX() - 2.0f, (float) this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, 120)));
             TextureDraw.drawIcon(this.painter.tint(Palette.ACCENT), (float) this.getX() + 2.0f, (float) this.getY() + 3.0f, site$0(4147, 324034255513665L), 0.45f);
             TextureDraw.drawIcon(this.painter.tint(Palette.ACCENT), (float) this.getX() + 23.0f, (float) this.getY() + 11.0f, site$1(4148, 324034255513665L), 0.2f);
-            RenderUtils.drawLine((double) this.getX() + 20.0, (double) this.getY() + 4.0, 12.0, 2.0f, this.painter.tint(Palette.ACCENT));
+            RenderUtils.drawVerticalLine((double) this.getX() + 20.0, (double) this.getY() + 4.0, 12.0, 2.0f, this.painter.tint(Palette.ACCENT));
             textRenderer.drawString(site$2(4149, 324034255513665L), (double) this.getX() + 26.0, (double) this.getY() + 5.0, this.painter.getHighlightColor());
             return;
         }
@@ -156,21 +156,21 @@ public class TimerWidget extends Component2 {
         }
         final float fraction = this.getPercent() / 100.0f;
         if (fraction < 0.1f) {
-            RenderUtils.fillRect(this.getX() - 2.0, this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, (int) (30.0f + 30.0f * ((0.1f - fraction) / 0.1f)))));
+            RenderUtils.drawFilledRect(this.getX() - 2.0, this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, (int) (30.0f + 30.0f * ((0.1f - fraction) / 0.1f)))));
         }
-        RenderUtils.drawLine((double) this.getX() + 20.0, (double) this.getY() + 4.0, 12.0, 2.0f, this.painter.tint(ColorUtil.withAlpha(Color.WHITE, 51)));
+        RenderUtils.drawVerticalLine((double) this.getX() + 20.0, (double) this.getY() + 4.0, 12.0, 2.0f, this.painter.tint(ColorUtil.withAlpha(Color.WHITE, 51)));
         SpriteCache.drawItem(valueHandle, (float) (this.getX() + 2.0), (float) (this.getY() + 2.0), 16, 16, this.painter.getOpacity());
         if (this.getPercent() == -1) {
             return;
         }
         textRenderer.drawString(this.getPercent() + site$3(4150, 324034255513665L), (double) this.getX() + 26.0, (double) this.getY() + 5.0, this.painter.getHighlightColor());
-        RenderUtils.drawRoundedRect((double) this.getX() + 26.0, (double) this.getY() + 13.0, 20.0, 1.5, this.painter.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
-        RenderUtils.drawOutlinedRoundedRect((double) this.getX() + 26.0, (double) this.getY() + 13.0, 20.0f * fraction, 1.5, this.painter.tint(GLColor.gradientColor(fraction, true)), true, 1.0f, 1.0f, 4.0f, this.painter.tint(new Color(0, 0, 0, 75)));
+        RenderUtils.drawRectWithShadow((double) this.getX() + 26.0, (double) this.getY() + 13.0, 20.0, 1.5, this.painter.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
+        RenderUtils.drawRoundedRectWithShadow((double) this.getX() + 26.0, (double) this.getY() + 13.0, 20.0f * fraction, 1.5, this.painter.tint(GLColor.gradientColor(fraction, true)), true, 1.0f, 1.0f, 4.0f, this.painter.tint(new Color(0, 0, 0, 75)));
     }
 
     private void drawCountdown(final ValueHandle valueHandle) {
         if (this.visible) {
-            RenderUtils.fillRect((float) this.getX() - 2.0f, (float) this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, 120)));
+            RenderUtils.drawFilledRect((float) this.getX() - 2.0f, (float) this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, 120)));
             TextureDraw.drawIcon(this.painter.tint(Palette.ACCENT), (float) this.getX() + 4.0f, (float) this.getY() + 3.0f, site$4(4145, 324034255513665L), 0.45f);
             TextureDraw.drawIcon(this.painter.tint(Palette.ACCENT), (float) (this.getX() + 1.0), (float) this.getY() + 15.0f, site$5(4146, 324034255513665L), 0.15f);
             return;
@@ -180,11 +180,11 @@ public class TimerWidget extends Component2 {
         }
         final float fraction = this.getPercent() / 100.0f;
         if (fraction < 0.1f) {
-            RenderUtils.fillRect(this.getX() - 2.0, this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, (int) (30.0f + 30.0f * ((0.1f - fraction) / 0.1f)))));
+            RenderUtils.drawFilledRect(this.getX() - 2.0, this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, (int) (30.0f + 30.0f * ((0.1f - fraction) / 0.1f)))));
         }
         SpriteCache.drawItem(valueHandle, (float) (this.getX() + 3.0), (float) this.getY(), 16, 16, this.painter.getOpacity());
-        RenderUtils.drawRoundedRect((double) this.getX() + 1.0, (double) this.getY() + 17.0, 20.0, 1.5, this.painter.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
-        RenderUtils.drawOutlinedRoundedRect((double) this.getX() + 1.0, (double) this.getY() + 17.0, 20.0f * fraction, 1.5, this.painter.tint(GLColor.gradientColor(fraction, true)), true, 1.0f, 1.0f, 4.0f, this.painter.tint(new Color(0, 0, 0, 75)));
+        RenderUtils.drawRectWithShadow((double) this.getX() + 1.0, (double) this.getY() + 17.0, 20.0, 1.5, this.painter.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
+        RenderUtils.drawRoundedRectWithShadow((double) this.getX() + 1.0, (double) this.getY() + 17.0, 20.0f * fraction, 1.5, this.painter.tint(GLColor.gradientColor(fraction, true)), true, 1.0f, 1.0f, 4.0f, this.painter.tint(new Color(0, 0, 0, 75)));
         if (!this.barHidden) {
             RenderUtils.drawHorizontalLine((double) this.getX() + 7.0, (double) this.getY() + 23.0, 8.0, 2.0f, ColorUtil.withAlpha(Color.WHITE, 51));
         }

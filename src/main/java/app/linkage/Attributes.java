@@ -1,0 +1,21 @@
+package app.linkage;
+
+/** A choice that is either a key (left) or an item (right); the other side is null. */
+public class Attributes<L, R> extends KeyValuePair<L, R> {
+
+    private Attributes(L key, R item) {
+        super(key, item);
+    }
+
+    public static <L, R> Attributes<L, R> ofKey(L key) {
+        return new Attributes<>(key, null);
+    }
+
+    public static <L, R> Attributes<L, R> ofItem(R item) {
+        return new Attributes<>(null, item);
+    }
+
+    public static <L, R> Attributes<L, R> fromItem(R item) {
+        return ofItem(item);
+    }
+}
