@@ -15,6 +15,41 @@ import java.util.concurrent.ConcurrentHashMap;
  * what the controller's start-up reads.
  */
 public class AppContext2 {
+    private static AppContext2 links;
+
+    public final ReflectiveBinder2 teamData = new ReflectiveBinder2();
+    public final ReflectiveBinder playerFactory = new ReflectiveBinder();
+    public final DynamicBridge11 floatSetterLinker = new DynamicBridge11();
+    public final DynamicBridge10 callLinker = new DynamicBridge10();
+    public final ReflectiveFloatReader scaleValue = new ReflectiveFloatReader();
+    public final LinkedFieldAccessor linkedFieldAccessor = new LinkedFieldAccessor();
+    public final ResourceFactory recordFactories = new ResourceFactory();
+    public final LinkedSetInvoker objectMaps = new LinkedSetInvoker();
+    public final LinkedPropertyHolder callSiteBinder2 = new LinkedPropertyHolder();
+    public final ReflectiveFloatBinding2 floatSlots = new ReflectiveFloatBinding2();
+    public final SiteLinker2 root = new SiteLinker2();
+    public final ReflectiveLinker13 reflectiveLinker13 = new ReflectiveLinker13();
+    public final GameLinks directions = new GameLinks();
+    public final GameLinks nodes = new GameLinks();
+    public final GameLinks doubleSlots = new GameLinks();
+    public final GameLinks stringSlots = new GameLinks();
+    public final GameLinks longSlots = new GameLinks();
+    public final GameLinks charsLinker = new GameLinks();
+    public final GameLinks comparison = new GameLinks();
+    public final GameLinks methodLinker5 = new GameLinks();
+    public final GameLinks dynamicAccessor = new GameLinks();
+    public final GameLinks db = new GameLinks();
+    public final GameLinks styledRecord = new GameLinks();
+
+    /** The links into the game's members that the wrappers forward to, made on first use. */
+    public static synchronized AppContext2 getInstance() {
+        if (links == null) links = new AppContext2();
+        return links;
+    }
+
+    public static AppContext2 instance() {
+        return getInstance();
+    }
     public static volatile boolean initialized;
     public BooleanSetting fadeSetting;
     private ConfigItem<?, ?> setting;

@@ -11,11 +11,11 @@ import java.util.stream.Stream;
  */
 public class BodyHandle extends LinkFlags {
     public float getScale() {
-        return AppContext2.getInstance().teamData.readFloat(handle);
+        return AppContext2.getInstance().teamData.readFloatA(handle);
     }
 
     public void setScale(float value) {
-        AppContext2.getInstance().teamData.writeFloat(handle, value);
+        AppContext2.getInstance().teamData.setFloatC(handle, value);
     }
 
     public int getIndexAt(int x, int y, int z) {
@@ -23,24 +23,24 @@ public class BodyHandle extends LinkFlags {
     }
 
     public boolean containsAt(int x, int y, int z) {
-        return ReflectiveBinder2.forwardBoolean3(AppContext2.getInstance().teamData, handle, x, y, z);
+        return ReflectiveBinder2.forwardCheckFour(AppContext2.getInstance().teamData, handle, x, y, z);
     }
 
     public LabelHandle getEntry(BlockPos entity) {
 
-        return new LabelHandle(AppContext2.getInstance().teamData.lookupLabel(handle, entity.getHandle()));
+        return new LabelHandle(AppContext2.getInstance().teamData.invokeFlagObject(handle, entity.getHandle()));
     }
 
     public boolean isEmpty() {
-        return ReflectiveBinder2.forwardBoolean1(AppContext2.getInstance().teamData, handle);
+        return ReflectiveBinder2.forwardFlagged(AppContext2.getInstance().teamData, handle);
     }
 
     public void setTime(long value) {
-        AppContext2.getInstance().teamData.setTime(handle, value);
+        AppContext2.getInstance().teamData.setLong(handle, value);
     }
 
     public TileLoader lookup(BlockPos entity) {
-        return new TileLoader(AppContext2.getInstance().teamData.getTile(handle, entity.getHandle()));
+        return new TileLoader(AppContext2.getInstance().teamData.invokeObjectPair(handle, entity.getHandle()));
     }
 
     /**
@@ -52,7 +52,7 @@ public class BodyHandle extends LinkFlags {
         if(Config3.getCachedValue() >= 35){
             List list = new ArrayList();
 
-            Object handleStream = AppContext2.getInstance().teamData.queryItems(handle, filter.getHandle(), consumer.getHandle());
+            Object handleStream = AppContext2.getInstance().teamData.invokeObject3(handle, filter.getHandle(), consumer.getHandle());
             Stream stream = (Stream) handleStream;
             // The stream is drained with toArray, so it is consumed here and can't be reused.
             for(Object o : stream.toArray()){
@@ -62,7 +62,7 @@ public class BodyHandle extends LinkFlags {
 
             return list;
         }else {
-            Object handle2 = AppContext2.getInstance().teamData.queryItems(handle, filter.getHandle(), consumer.getHandle());
+            Object handle2 = AppContext2.getInstance().teamData.invokeObject3(handle, filter.getHandle(), consumer.getHandle());
 
             return (List) handle2;
         }
@@ -73,7 +73,7 @@ public class BodyHandle extends LinkFlags {
     }
 
     public float getRatio() {
-        return AppContext2.getInstance().teamData.readRatio(handle);
+        return AppContext2.getInstance().teamData.readFloatF(handle);
     }
 
     private static Component2[] slots;
@@ -86,15 +86,15 @@ public class BodyHandle extends LinkFlags {
             return null;
         }
 
-        return new NativeWrapper(AppContext2.getInstance().teamData.readNative(handle));
+        return new NativeWrapper(AppContext2.getInstance().teamData.getObject(handle));
     }
 
     public MapLookup getRegion(BlockPos pos) {
-        return new MapLookup(AppContext2.getInstance().teamData.lookupMap(handle, pos.getHandle()));
+        return new MapLookup(AppContext2.getInstance().teamData.invokeObject2c(handle, pos.getHandle()));
     }
 
     public void setDelay(long value) {
-        AppContext2.getInstance().teamData.setDelay(handle, value);
+        AppContext2.getInstance().teamData.setLongB(handle, value);
     }
 
     static {
@@ -113,13 +113,13 @@ public class BodyHandle extends LinkFlags {
      */
     public RemoteHandle createSample(int x, int y, int z) {
         if (Config3.getCachedValue() == 13){
-            Object handleRemote = AppContext2.getInstance().teamData.resolveRemote(handle, x, y, z);
+            Object handleRemote = AppContext2.getInstance().teamData.invokeObject4(handle, x, y, z);
             return new RemoteHandle(handleRemote);
 
         }else {
             BlockPos blockPos = BlockPos.of(x, y, z);
 
-            Object mapingHandle = AppContext2.getInstance().teamData.lookupMap(handle, blockPos.getHandle());
+            Object mapingHandle = AppContext2.getInstance().teamData.invokeObject2c(handle, blockPos.getHandle());
             return new MapLookup(mapingHandle).getMap();
         }
     }
@@ -134,11 +134,11 @@ public class BodyHandle extends LinkFlags {
             return collectItems();
         }
 
-        return AppContext2.getInstance().teamData.listAll(handle);
+        return AppContext2.getInstance().teamData.listGetterOf(handle);
     }
 
     public void setOffset(float v) {
-        AppContext2.getInstance().teamData.writeOffset(handle, v);
+        AppContext2.getInstance().teamData.setFloatD(handle, v);
     }
 
     /**
@@ -159,7 +159,7 @@ public class BodyHandle extends LinkFlags {
     }
 
     public List getNodes() {
-        return AppContext2.getInstance().teamData.listNodes(handle);
+        return AppContext2.getInstance().teamData.listGetterB(handle);
     }
 
     /**
@@ -184,11 +184,11 @@ public class BodyHandle extends LinkFlags {
             }
             RecordFactory record = RecordFactory.create(min, max, newValue, value, render);
 
-            Object wrapper = AppContext2.getInstance().teamData.createFromRecord(handle, record.getHandle());
+            Object wrapper = AppContext2.getInstance().teamData.invokeObject2(handle, record.getHandle());
 
             return new Node2(wrapper);
         }else {
-            Object node = AppContext2.getInstance().teamData.createBindingRaw(handle, min.getHandle(), max.getHandle(), growRight, growTop, marginRight);
+            Object node = AppContext2.getInstance().teamData.invokeWithFlags(handle, min.getHandle(), max.getHandle(), growRight, growTop, marginRight);
 
             return new Node2(node);
         }
@@ -201,12 +201,12 @@ public class BodyHandle extends LinkFlags {
         if (Config3.getCachedValue() >= 35){
             entity2.resetBounds();
         }
-        ReflectiveBinder2.forwardVoid2(AppContext2.getInstance().teamData, handle, entity2.getHandle());
+        ReflectiveBinder2.forwardSetObjectD(AppContext2.getInstance().teamData, handle, entity2.getHandle());
 
     }
 
     public void setWeight(float value) {
-        AppContext2.getInstance().teamData.writeWeight(handle, value);
+        AppContext2.getInstance().teamData.setFloatA(handle, value);
     }
 
     /**
@@ -222,23 +222,23 @@ public class BodyHandle extends LinkFlags {
      */
     public RemoteHandle createSampleAt(double v, double y, double z) {
         if (Config3.getCachedValue() == 13) {
-            Object sample = AppContext2.getInstance().teamData.resolveRemote(handle, (int) v, (int) y, (int) z);
+            Object sample = AppContext2.getInstance().teamData.invokeObject4(handle, (int) v, (int) y, (int) z);
             return new RemoteHandle(sample);
         } else {
-            BlockPos entity = BlockPos.ofDoubles(v, y, z);
+            BlockPos entity = BlockPos.packOf(v, y, z);
 
-            Object mapping = AppContext2.getInstance().teamData.lookupMap(handle, entity.getHandle());
+            Object mapping = AppContext2.getInstance().teamData.invokeObject2c(handle, entity.getHandle());
 
             return new MapLookup(mapping).getMap();
         }
     }
 
     public float getAmount() {
-        return AppContext2.getInstance().teamData.readAmount(handle);
+        return AppContext2.getInstance().teamData.readFloatG(handle);
     }
 
     public boolean isInside(BlockPos pos) {
-        return AppContext2.getInstance().teamData.containsKey(handle, pos.getHandle());
+        return AppContext2.getInstance().teamData.checkPair(handle, pos.getHandle());
     }
 
     /**
@@ -251,7 +251,7 @@ public class BodyHandle extends LinkFlags {
 
             return lookup(sourcePos);
         }else {
-            Object slot = AppContext2.getInstance().teamData.getSlotRaw(handle, a, b);
+            Object slot = AppContext2.getInstance().teamData.objectInvoke2(handle, a, b);
 
             return new TileLoader(slot);
         }
@@ -264,12 +264,12 @@ public class BodyHandle extends LinkFlags {
      */
     public boolean checkBounds(int xStart, int yStart, int zStart, int xEnd, int yEnd, int zEnd) {
         if (Config3.getCachedValue() == 13){
-            return ReflectiveBinder2.forwardBoolean7(AppContext2.getInstance().teamData, handle, xStart, yStart, zStart, xEnd, yEnd, zEnd);
+            return ReflectiveBinder2.forwardCheckSix(AppContext2.getInstance().teamData, handle, xStart, yStart, zStart, xEnd, yEnd, zEnd);
         }
 
         BlockPos start = BlockPos.of(xStart, yStart, zStart);
         BlockPos end = BlockPos.of(xEnd, yEnd, zEnd);
-        return ReflectiveBinder2.forwardBoolean4(AppContext2.getInstance().teamData, handle, start, end);
+        return ReflectiveBinder2.forwardCheckThree(AppContext2.getInstance().teamData, handle, start, end);
     }
 
     /**
@@ -281,7 +281,7 @@ public class BodyHandle extends LinkFlags {
             return filterInstances();
         }
 
-        return AppContext2.getInstance().teamData.listValues(handle);
+        return AppContext2.getInstance().teamData.listGetterE(handle);
     }
 
     public void apply(int x1, int y1, int z1, int x2, int y2, int z2) {
@@ -290,7 +290,7 @@ public class BodyHandle extends LinkFlags {
     }
 
     public MappingHandle getMapping() {
-        return new MappingHandle(AppContext2.getInstance().teamData.getMappingRaw(handle));
+        return new MappingHandle(AppContext2.getInstance().teamData.getObjectJ(handle));
     }
 
     /**
@@ -300,7 +300,7 @@ public class BodyHandle extends LinkFlags {
         if(Config3.getCachedValue() > 35){
             return null;
         }
-        return new ValueSetter2(ReflectiveBinder2.forwardObject1(AppContext2.getInstance().teamData, handle));
+        return new ValueSetter2(ReflectiveBinder2.forwardObjectD(AppContext2.getInstance().teamData, handle));
     }
 
     private List filterInstances() {
@@ -321,9 +321,9 @@ public class BodyHandle extends LinkFlags {
     public List queryItems(Entity2 entity2, BoundingBox box) {
 
         if(Config3.getCachedValue() >= 35){
-            return AppContext2.getInstance().teamData.queryItemsRaw(handle, entity2.getHandle(), box.getHandle(), null);
+            return AppContext2.getInstance().teamData.listInvoke4(handle, entity2.getHandle(), box.getHandle(), null);
         }else {
-            return AppContext2.getInstance().teamData.queryList(handle, entity2.getHandle(), box.getHandle());
+            return AppContext2.getInstance().teamData.listInvoke3(handle, entity2.getHandle(), box.getHandle());
         }
 
     }
@@ -333,10 +333,10 @@ public class BodyHandle extends LinkFlags {
     }
 
     public float getAlpha() {
-        return AppContext2.getInstance().teamData.readAlpha(handle);
+        return AppContext2.getInstance().teamData.readFloatH(handle);
     }
 
     public void setAlpha(float value) {
-        AppContext2.getInstance().teamData.writeAlpha(handle, value);
+        AppContext2.getInstance().teamData.setFloatB(handle, value);
     }
 }

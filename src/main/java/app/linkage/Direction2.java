@@ -71,7 +71,7 @@ public class Direction2 extends LinkFlags {
    public int getIndex() {
       if (this.index == null) {
          if (Config3.getCachedValue() > 13 && Config3.getCachedValue() < 35) {
-            this.index = AppContext2.getInstance().directions.quadrantIndex(this.raw);
+            this.index = AppContext2.getInstance().directions.quadrantIndex(this.handle);
          } else {
             // Older and newer versions have no direct lookup, so derive it from the kind.
             int quadrant = -1;
@@ -102,9 +102,9 @@ public class Direction2 extends LinkFlags {
    public int getKind() {
       if (this.kind == null) {
          if (Config3.getCachedValue() > 13) {
-            this.kind = AppContext2.getInstance().directions.kind(this.raw);
+            this.kind = AppContext2.getInstance().directions.kind(this.handle);
          } else {
-            this.kind = AppContext2.getInstance().directions.legacyKind(this.raw);
+            this.kind = AppContext2.getInstance().directions.legacyKind(this.handle);
          }
       }
 
@@ -144,9 +144,9 @@ public class Direction2 extends LinkFlags {
    public static Direction2 getSixthInstance() {
       if (sixthInstance == null) {
          if (Config3.getCachedValue() > 13) {
-            sixthInstance = new Direction2(CallDispatcher.sixthConstant(AppContext2.getInstance().directions).getValue(null));
+            sixthInstance = new Direction2(CallDispatcher.sixthConstant(AppContext2.getInstance().directions).getObject(null));
          } else {
-            sixthInstance = new Direction2(CallDispatcher.fifthConstant(AppContext2.getInstance().directions).getValue(null));
+            sixthInstance = new Direction2(CallDispatcher.fifthConstant(AppContext2.getInstance().directions).getObject(null));
          }
       }
 
@@ -211,7 +211,7 @@ public class Direction2 extends LinkFlags {
 
    public static Direction2 getFirstInstance() {
       if (firstInstance == null) {
-         return firstInstance = new Direction2(CallDispatcher.firstConstant(AppContext2.getInstance().directions).getValue(null));
+         return firstInstance = new Direction2(CallDispatcher.firstConstant(AppContext2.getInstance().directions).getObject(null));
       } else {
          return firstInstance;
       }
@@ -219,7 +219,7 @@ public class Direction2 extends LinkFlags {
 
    public static Direction2 getSecondInstance() {
       if (secondInstance == null) {
-         return secondInstance = new Direction2(CallDispatcher.secondConstant(AppContext2.getInstance().directions).getValue(null));
+         return secondInstance = new Direction2(CallDispatcher.secondConstant(AppContext2.getInstance().directions).getObject(null));
       } else {
          return secondInstance;
       }
@@ -229,9 +229,9 @@ public class Direction2 extends LinkFlags {
       int neighborKind;
       if (this.neighbor == null) {
          if (Config3.getCachedValue() > 13) {
-            neighborKind = AppContext2.getInstance().directions.neighborKind(this.raw);
+            neighborKind = AppContext2.getInstance().directions.neighborKind(this.handle);
          } else {
-            neighborKind = AppContext2.getInstance().directions.legacyNeighborKind(this.raw);
+            neighborKind = AppContext2.getInstance().directions.legacyNeighborKind(this.handle);
          }
 
          this.neighbor = ofKind(neighborKind);
@@ -445,7 +445,7 @@ public class Direction2 extends LinkFlags {
 
    public static Direction2 getFourthInstance() {
       if (fourthInstance == null) {
-         return fourthInstance = new Direction2(CallDispatcher.fourthConstant(AppContext2.getInstance().directions).getValue(null));
+         return fourthInstance = new Direction2(CallDispatcher.fourthConstant(AppContext2.getInstance().directions).getObject(null));
       } else {
          return fourthInstance;
       }
@@ -457,7 +457,7 @@ public class Direction2 extends LinkFlags {
 
    public static Direction2 getThirdInstance() {
       if (thirdInstance == null) {
-         return thirdInstance = new Direction2(CallDispatcher.thirdConstant(AppContext2.getInstance().directions).getValue(null));
+         return thirdInstance = new Direction2(CallDispatcher.thirdConstant(AppContext2.getInstance().directions).getObject(null));
       } else {
          return thirdInstance;
       }
@@ -492,11 +492,11 @@ public class Direction2 extends LinkFlags {
       int z;
       if (this.position == null) {
          if (Config3.getCachedValue() > 13) {
-            this.position = new ColorRgb(AppContext2.getInstance().directions.position(this.raw));
+            this.position = new ColorRgb(AppContext2.getInstance().directions.position(this.handle));
          } else {
-            x = AppContext2.getInstance().directions.legacyX(this.raw);
-            y = AppContext2.getInstance().directions.legacyY(this.raw);
-            z = AppContext2.getInstance().directions.legacyZ(this.raw);
+            x = AppContext2.getInstance().directions.legacyX(this.handle);
+            y = AppContext2.getInstance().directions.legacyY(this.handle);
+            z = AppContext2.getInstance().directions.legacyZ(this.handle);
             this.position = new IntPosition(x, y, z);
          }
       }
@@ -505,7 +505,7 @@ public class Direction2 extends LinkFlags {
    }
 
    public String getName() {
-      return String.valueOf(AppContext2.getInstance().directions.name(this.raw));
+      return String.valueOf(AppContext2.getInstance().directions.name(this.handle));
    }
 
    private static void initStringTable() {
@@ -520,9 +520,9 @@ public class Direction2 extends LinkFlags {
    public static Direction2 getFifthInstance() {
       if (fifthInstance == null) {
          if (Config3.getCachedValue() > 13) {
-            fifthInstance = new Direction2(CallDispatcher.fifthConstant(AppContext2.getInstance().directions).getValue(null));
+            fifthInstance = new Direction2(CallDispatcher.fifthConstant(AppContext2.getInstance().directions).getObject(null));
          } else {
-            fifthInstance = new Direction2(CallDispatcher.sixthConstant(AppContext2.getInstance().directions).getValue(null));
+            fifthInstance = new Direction2(CallDispatcher.sixthConstant(AppContext2.getInstance().directions).getObject(null));
          }
       }
 

@@ -27,6 +27,10 @@ public class Entity2 {
         throw new IllegalStateException("no game is running");
     }
 
+    public void resetBounds() {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** Whether the entity is one the add-on leaves alone, as the game marks it. */
     public boolean isExcluded() {
         throw new IllegalStateException("no game is running");

@@ -2,14 +2,14 @@ package app.linkage;
 
 public class FloatSlot extends FeatureFlags {
     public float readFloat() {
-        return ReflectiveFloatBinding2.readFloat(AppContext2.instance().floatSlots, handle);
+        return ReflectiveFloatBinding2.readPrimaryFor(AppContext2.instance().floatSlots, handle);
     }
 
     public float readFloatLimit() {
         // From version 23 on the limit is fixed at 1
         try {
             // At 23 and above the fixed 1 is returned without calling the binding.
-            return Config3.getCachedValue() >= 23 ? 1F : ReflectiveFloatBinding2.readFloatLimit(AppContext2.instance().floatSlots, handle);
+            return Config3.getCachedValue() >= 23 ? 1F : ReflectiveFloatBinding2.readSecondaryFor(AppContext2.instance().floatSlots, handle);
         } catch (RenderException ex) {
             throw rethrow(ex);
         }
@@ -24,7 +24,7 @@ public class FloatSlot extends FeatureFlags {
         } catch (RenderException ex) {
             throw rethrow(ex);
         }
-        ReflectiveFloatBinding2.writeFloat(AppContext2.instance().floatSlots, handle, value);
+        ReflectiveFloatBinding2.writeLegacyFor(AppContext2.instance().floatSlots, handle, value);
     }
 
     public FloatSlot(Object handle) {
@@ -32,7 +32,7 @@ public class FloatSlot extends FeatureFlags {
     }
 
     public float readFloatAlt() {
-        return ReflectiveFloatBinding2.readFloatAlt(AppContext2.instance().floatSlots, handle);
+        return ReflectiveFloatBinding2.readLegacyFor(AppContext2.instance().floatSlots, handle);
     }
     private static RenderException rethrow(RenderException ex) { return ex; }
 }

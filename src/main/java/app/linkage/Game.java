@@ -11,6 +11,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * replacement binds each accessor id to its field by reflection and reads and writes through it.
  */
 public final class Game {
+    private static Game game;
+
+    public final GlCommands stateManager = new GlCommands();
+    public final GameLinks world = new GameLinks();
+    public final GameLinks timer = new GameLinks();
+
+    public static synchronized Game getInstance() {
+        if (game == null) game = new Game();
+        return game;
+    }
     private static final Map<Integer, Field> fields = new ConcurrentHashMap<>();
 
     private Game() {

@@ -154,4 +154,8 @@ public class GameClient {
     public ClientContext getContext() {
         return ClientContext.instance;
     }
+
+    public BlockType2 getBlockType(int x, int y, int z) {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -70,23 +70,23 @@ public class Node2 extends FeatureFlags {
         try {
             // At 13 the coordinate comes straight from the node. Otherwise it comes from the
             // window and follows getWindow's rules.
-            return Config3.getCachedValue() == 13 ? AppContext2.instance().nodes.getLeft(handle) : getWindow().getLeft();
+            return Config3.getCachedValue() == 13 ? AppContext2.instance().nodes.getLeft(handle) : getWindow().getY();
         } catch (RenderException ex) { throw rethrow(ex); }
     }
 
     public int getTop() {
         try {
-            return Config3.getCachedValue() == 13 ? AppContext2.instance().nodes.getTop(handle) : getWindow().getTop();
+            return Config3.getCachedValue() == 13 ? AppContext2.instance().nodes.getTop(handle) : getWindow().getZ();
         } catch (RenderException ex) { throw rethrow(ex); }
     }
 
     public BlockType2 getRegion() {
         // The block type takes its arguments in the order bottom, left, top.
-        return Settings.instance().getBlockType(getBottom(), getLeft(), getTop());
+        return Settings.getInstance().getBlockType(getBottom(), getLeft(), getTop());
     }
 
     public Vec32 getPosition() {
-        return new Vec32(AppContext2.instance().nodes.getPosition(handle));
+        return AppContext2.instance().nodes.getPosition(handle);
     }
 
     public int getRight() {
@@ -100,7 +100,7 @@ public class Node2 extends FeatureFlags {
 
     public int getBottom() {
         try {
-            return Config3.getCachedValue() == 13 ? AppContext2.instance().nodes.getBottom(handle) : getWindow().getBottom();
+            return Config3.getCachedValue() == 13 ? AppContext2.instance().nodes.getBottom(handle) : getWindow().getX();
         } catch (RenderException ex) { throw rethrow(ex); }
     }
 

@@ -29,7 +29,7 @@ public class ProviderRegistry {
          return DefaultAccounts.FALLBACK;
       }
       
-      ElementType type = element.getType();
+      ClassFilter2 type = element.getType();
       if (type.isNone()) {
          return DefaultAccounts.FALLBACK;
       }

@@ -405,6 +405,14 @@ public class SiteLinker2 extends BaseLink
         }
     }
 
+    static Object call(SiteLinker2 root, Object state, Object pos) {
+        return root.resolver.invoke(null, state, pos);
+    }
+
+    static Object lookup(SiteLinker2 root) {
+        return root.source.getObject(null);
+    }
+
     public SiteLinker2()
     {
         super(Constants.BASE_TYPE);

@@ -83,4 +83,8 @@ public class World {
     public BlockState getBlockState(int x, int y, int z) {
         throw new IllegalStateException("no game is running");
     }
+
+    public BlockType2 getBlockAt(double x, double y, double z) {
+        throw new IllegalStateException("no game is running");
+    }
 }

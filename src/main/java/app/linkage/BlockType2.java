@@ -1,0 +1,10 @@
+package app.linkage;
+
+/** A kind of block of the game. */
+public class BlockType2 extends LinkFlags {
+    public BlockType2(Object handle) {
+        super(handle);
+    }
+
+    public boolean isAir() { throw GameLinks.notRunning(); }
+}

@@ -1,0 +1,8 @@
+package app.linkage;
+
+/** A tile of the game's world. */
+public class TileLoader extends LinkFlags {
+    public TileLoader(Object handle) {
+        super(handle);
+    }
+}
