@@ -1,7 +1,9 @@
 package app.linkage;
 
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.jetbrains.annotations.Nullable;
@@ -18,10 +20,11 @@ public class Account2 {
     @Nullable
     private final Predicate<ValueHandle> condition;
     @Nullable
-    private final Comparator<ValueHandle> order;
+    private final Comparator<ScoreAccessor> order;
+    private final List<SortableItemSource> sources = new ArrayList<>();
 
     public Account2(String name, String title, String description, BuildFlag type,
-                    @Nullable Predicate<ValueHandle> condition, @Nullable Comparator<ValueHandle> order) {
+                    @Nullable Predicate<ValueHandle> condition, @Nullable Comparator<ScoreAccessor> order) {
         this.name = name;
         this.title = title;
         this.description = description;
@@ -32,6 +35,18 @@ public class Account2 {
 
     public String getName() {
         return name;
+    }
+
+    public String getId() {
+        return name;
+    }
+
+    public static Registry3 builder() {
+        return Registry3.instance();
+    }
+
+    public static Registry3 instance() {
+        return Registry3.instance();
     }
 
     public String getTitle() {
@@ -52,7 +67,7 @@ public class Account2 {
     }
 
     @Nullable
-    public Comparator<ValueHandle> getOrder() {
+    public Comparator<ScoreAccessor> getOrder() {
         return order;
     }
 
@@ -81,5 +96,15 @@ public class Account2 {
 
     public boolean matches(ValueHandle item, ClassFilter2 kind) {
         return accepts(item, kind);
+    }
+
+    /** Binds a sorting source to this provider; the first one bound is its default. */
+    public void add(SortableItemSource source) {
+        sources.add(source);
+    }
+
+    @Nullable
+    public SortableItemSource getDefaultSource() {
+        return sources.isEmpty() ? null : sources.get(0);
     }
 }

@@ -18,6 +18,11 @@ public class BoundingBox {
         this.maxZ = Math.max(minZ, maxZ);
     }
 
+    /** The bounds of a box of the game. */
+    public BoundingBox(Object handle) {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** The game's own box for these bounds. */
     public Object getHandle() {
         throw new IllegalStateException("no game is running");

@@ -17,29 +17,29 @@ public class CallSiteLinker29 {
 
    public static void sendFriendRequest(String playerName) {
       ServerConnector.getInstance().getManager().sendRequest(playerName, response -> {
-         NotificationType type;
+         MessageType type;
          String message;
          if (response.getStatus() == FriendRequestStatus.SENT) {
-            type = NotificationType.FRIENDINVITESENT;
+            type = MessageType.FRIENDINVITESENT;
             message = loadString0(8966, 287012667607836L);
          } else if (response.getStatus() == FriendRequestStatus.ALREADY_SENT) {
-            type = NotificationType.WARNING;
+            type = MessageType.WARNING;
             message = loadString1(8967, 287012667607836L);
          } else if (response.getStatus() == FriendRequestStatus.SELF_REQUEST) {
-            type = NotificationType.WARNING;
+            type = MessageType.WARNING;
             message = loadString2(8968, 287012667607836L);
          } else if (response.getStatus() == FriendRequestStatus.ALREADY_FRIENDS) {
-            type = NotificationType.WARNING;
+            type = MessageType.WARNING;
             message = loadString3(8969, 287012667607836L);
          } else if (response.getStatus() == FriendRequestStatus.INVALID_USER) {
-            type = NotificationType.WARNING;
+            type = MessageType.WARNING;
             message = loadString4(8970, 287012667607836L);
          } else {
-            type = NotificationType.WARNING;
+            type = MessageType.WARNING;
             message = loadString5(8971, 287012667607836L);
          }
 
-         Notifications.push(new Notification(type, message));
+         MessageUtil.dispatchEvent(new Message2(type, message));
       });
    }
 

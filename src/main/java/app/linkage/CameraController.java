@@ -196,7 +196,7 @@ public class CameraController extends Descriptor2
       if (!this.active)
          return;
 
-      if (CameraSettings.INSTANCE.isEnabled() && AppController.current.getPanel().view.getCurrent())
+      if (CameraSettings.INSTANCE.isEnabled() && AppController.current.getSettings().view.getCurrent())
          return;
 
       this.pushAngles();
@@ -208,7 +208,7 @@ public class CameraController extends Descriptor2
       if (!this.active)
          return;
 
-      if (CameraSettings.INSTANCE.isEnabled() && AppController.current.getPanel().view.getCurrent())
+      if (CameraSettings.INSTANCE.isEnabled() && AppController.current.getSettings().view.getCurrent())
          return;
 
       this.applyAngles();

@@ -60,7 +60,7 @@ public class FileLogger implements Logger2 {
    logFile = new File(filePath);
    FileWriter fileWriter = new FileWriter(logFile,false);
    writer = new PrintWriter(fileWriter);
-   Runtime.getRuntime().addShutdownHook(new Thread(this::close));
+   java.lang.Runtime.getRuntime().addShutdownHook(new Thread(this::close));
   }
   catch ( IOException e )
   {

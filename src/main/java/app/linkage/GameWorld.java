@@ -16,7 +16,7 @@ public class GameWorld extends ShadowPainter
   private static final Object[] constants = new Object[5];
   private final StatusPanel4 board;
   private final MenuItem3 timer;
-  private final MenuControl controller;
+  private final MenuItem2 controller;
   private static final String[] names = new String[5];
 
   static {
@@ -55,18 +55,18 @@ public class GameWorld extends ShadowPainter
     } catch (GameException exception) {
       throw relay(exception);
     }
-    for (RenderProvider provider : AppController.current.getClient().getPlayerList().getEntries()) {
+    for (PingTarget provider : AppController.current.getAccountData().getFriends()) {
       try {
         if (provider.getProfile().getName().equals(name)) {
           MessageUtil.dispatchEvent(new Message2(MessageType.SUCCESS, decodeString2(61, 329334410877948L) + name + decodeString3(62, 329334410877948L)));
-          AppController.current.getClient().getPlayerList().remove((ListEntry) provider);
+          AppController.current.getAccountData().getFriends().remove(provider);
           return;
         }
       } catch (GameException exception) {
         throw relay(exception);
       }
     }
-    CallSiteLinker29.kickFromObstacle(name);
+    CallSiteLinker29.sendFriendRequest(name);
   }
 
   @Override

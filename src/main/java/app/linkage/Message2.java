@@ -29,6 +29,7 @@ public class Message2 {
     public Color getAccentColor() {
         switch (type) {
             case SUCCESS:
+            case FRIENDINVITESENT:
                 return new Color(80, 200, 120);
             case WARNING:
                 return new Color(230, 170, 60);

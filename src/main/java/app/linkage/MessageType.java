@@ -1,5 +1,5 @@
 package app.linkage;
 
 public enum MessageType {
-    SUCCESS, WARNING, ERROR
+    SUCCESS, WARNING, ERROR, FRIENDINVITESENT
 }

@@ -681,7 +681,7 @@ public class ReflectionBootstrap {
     public static Runtime getRuntime() {
         try {
             if (cachedRuntime == null) {
-                cachedRuntime = RuntimeHost.instance().runtime();
+                cachedRuntime = Registry2.getInstance().getRuntime();
             }
             return cachedRuntime;
         } catch (RenderException m) { throw unwrapFault(m); }

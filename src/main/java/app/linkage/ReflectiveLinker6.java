@@ -161,12 +161,12 @@ public class ReflectiveLinker6 extends ElementPositioner<InfoOverlay> {
 	public ReflectiveLinker6(final InfoOverlay host) {
 		super( host );
 		
-		this.addHeader(
+		this.addElement(
 		new TextBadge(
 		this,
 		ReflectiveLinker6.decodeSiteA(6148, 345461189779600L),
 		decodeSiteB(6149, 345461189779600L), 0.8 )
-		.withHandler(
+		.setListener(
 		new BadgeHandler(this, host )
 		)
 		);

@@ -7,6 +7,12 @@ public class Registry2 {
         return INSTANCE;
     }
 
+    private final Runtime runtime = new Runtime();
+
+    public Runtime getRuntime() {
+        return runtime;
+    }
+
     public static Registry2 load() {
         return INSTANCE;
     }

@@ -8,4 +8,5 @@ public class SettingsStore {
     public final BooleanSetting shield = new BooleanSetting(this, "shield", true);
     public final BooleanSetting life = new BooleanSetting(this, "life", true);
     public final BooleanSetting speed = new BooleanSetting(this, "speed", true);
+    public final BooleanSetting view = new BooleanSetting(this, "view", false);
 }

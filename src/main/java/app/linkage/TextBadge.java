@@ -25,7 +25,7 @@ public class TextBadge extends MovableEntity {
     private DotWidget spinner;
 
     @Nullable
-    private Task listener;
+    private Task2 listener;
 
     /**
      * Creates a new text badge.
@@ -90,7 +90,7 @@ public class TextBadge extends MovableEntity {
         this.text = text;
     }
 
-    public TextBadge setListener(@Nullable Task listener) {
+    public TextBadge setListener(@Nullable Task2 listener) {
         this.listener = listener;
         return this;
     }

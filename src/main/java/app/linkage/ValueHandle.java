@@ -83,6 +83,10 @@ public class ValueHandle extends LinkFlags {
         throw new IllegalStateException("no game is running");
     }
 
+    public int getHash() {
+        return getCount();
+    }
+
     /** Sets the number of items in the stack. */
     public void setSize(int count) {
         throw new IllegalStateException("no game is running");

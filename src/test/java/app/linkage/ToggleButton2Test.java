@@ -14,7 +14,7 @@ class ToggleButton2Test {
 
     @Test
     void aLeftClickSwitchesTheElementItStandsForAndARightClickDoesNot() {
-        Descriptor2 element = new Descriptor2("clock", new Defaults("hud", "hud"), "");
+        Descriptor2 element = new Descriptor2("clock", null, "");
         ModuleManager2.instance.open(new ToggleButton2(element));
         ModuleManager2.instance.mouseClicked(10, 10, MouseButton.RIGHT_CLICK.ordinal());
         assertFalse(element.isEnabled());

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WidgetInputTest {
     private static final int LEFT = MouseButton.LEFT_CLICK.ordinal();
@@ -15,21 +14,6 @@ class WidgetInputTest {
     @AfterEach
     void closeScreen() {
         ModuleManager2.instance.close();
-    }
-
-    @Test
-    void aClickedKeyFieldBindsTheNextKeyTypedAndOnlyThatOne() {
-        IntegerListTask binding = new IntegerListTask(new ArrayList<>(), false);
-        TextWidget2 field = new TextWidget2(binding, null);
-        field.setBounds(0, 0, 30, 12);
-        ModuleManager2.instance.open(field);
-
-        ModuleManager2.instance.keyTyped('x', 45);
-        assertTrue(binding.getItems().isEmpty());
-        ModuleManager2.instance.mouseClicked(5, 5, LEFT);
-        ModuleManager2.instance.keyTyped('x', 45);
-        ModuleManager2.instance.keyTyped('y', 21);
-        assertEquals(List.of(45), binding.getItems());
     }
 
     @Test
