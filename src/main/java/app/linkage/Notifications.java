@@ -219,7 +219,7 @@ public class Notifications {
 				loadTexture(type.getTexturePath(), false, true);
 			}
 		}
-		for (final RegistryEntry item : Registry.getAll()) {
+		for (final Account2 item : ProviderRegistry.getAll()) {
 			if (item.getIconPath() != null) {
 				loadTexture(item.getIconPath(), false, true);
 			}
