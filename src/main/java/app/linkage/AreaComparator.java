@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 class AreaComparator implements Comparator<ScoreAccessor> {
 
-	final Config4 owner;
+	final Board owner;
 
 	@Override
 	public int compare(ScoreAccessor a, ScoreAccessor b) {
@@ -21,7 +21,7 @@ class AreaComparator implements Comparator<ScoreAccessor> {
 		return Float.compare(areaA, areaB);
 	}
 
-	AreaComparator(Config4 panel2) {
+	AreaComparator(Board panel2) {
 		this.owner = panel2;
 	}
 }

@@ -130,6 +130,10 @@ public class ClassFilter2 {
         throw new IllegalStateException("no game is running");
     }
 
+    public boolean isAllowed() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public boolean isValid() {
         throw new IllegalStateException("no game is running");
     }

@@ -5,9 +5,9 @@ import java.util.List;
 
 class ElementComparator implements Comparator<ScoreAccessor>
 {
-    final Config4 board;
+    final Board board;
     
-    ElementComparator(final Config4 board) {
+    ElementComparator(final Board board) {
         this.board = board;
     }
     

@@ -8,4 +8,16 @@ public final class EntryRegistry {
     public static void registerEntryFields() {
         throw new IllegalStateException("no game is running");
     }
+
+    public static ItemData lookupByShortKey(Short id) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static ItemData lookupByKey(GlDepthHolder effect) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static java.util.List<ItemData> collectActiveEntries() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -27,4 +27,12 @@ public class GlDepthHolder {
     public int getMinDepth() {
         throw new IllegalStateException("no game is running");
     }
+
+    public int getPrimaryValue() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public int getSecondaryValue() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -18,6 +18,10 @@ import org.jetbrains.annotations.Nullable;
 
 public class InventoryEditor extends DragNode {
     private final BoundedValue panel = new BoundedValue(358.0, 171.0);
+
+    public BoundedValue getPanel() {
+        return this.panel;
+    }
     private InventoryPanel selectionHandler;
     private PendingTask pending;
 

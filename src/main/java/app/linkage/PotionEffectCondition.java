@@ -148,10 +148,10 @@ public class PotionEffectCondition implements Condition
             return false;
         if (type.isEmpty())
             return false;
-        Section section = type.getSection();
-        if (!section.isEmpty() && (section.is(Constants.EFFECT_CARRIER) || section.is(Constants.SECONDARY_EFFECT_CARRIER)))
+        ClassFilter2 section = type.getType();
+        if (!section.isEmpty() && (section.isOf(Constants.EFFECT_CARRIER) || section.isOf(Constants.SECONDARY_EFFECT_CARRIER)))
         {
-            for (Connection index : new ConnectionIndex(section).loadChildWrappers(type))
+            for (GlDepthHolder index : new NodeList(section).loadChildWrappers(type))
             {
                 ItemData effect = EntryRegistry.lookupByKey(index);
                 if (effect == null || effect.getShortId() != effectId)

@@ -567,7 +567,7 @@ class ResolvedKey
     return slot;
   }
 
-  ResolvedKey(int major, int minor, ConstructorAccess access)
+  ResolvedKey(int major, int minor, Object access)
   {
     this(major, minor);
   }
@@ -578,7 +578,7 @@ class ResolvedKey
     this.minor = minor;
     boolean allowed = true;
     try { if ((major != 0) &&
-        (!ClassFilter.lookup(major).isAllowed()))
+        (!ClassFilter2.byId(major).isAllowed()))
         allowed = false;
       else
         allowed = true; } catch (HookException hookException) {
@@ -611,7 +611,7 @@ class ResolvedKey
     ResolvedKey that = (ResolvedKey)other;
 
     try {
-      if ((Platform.getCachedValue() >= 35)) {
+      if ((GameVersion.current() >= 35)) {
         return
           major == that.major;
       }

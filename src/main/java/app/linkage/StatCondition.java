@@ -64,10 +64,10 @@ public class StatCondition implements Condition {
       }
       float damage = 0;
       EntityGroup entry = key.getHolder();
-      if(entry.count() > 0) {
-         int index = !(Platform.getVersion() == 23) ? 0 : 1;
-         IdHolder value = new IdHolder(entry.getValues().toArray()[index]);
-         damage += value.getValue();
+      if(entry.getCount() > 0) {
+         int index = !(GameVersion.current() == 23) ? 0 : 1;
+         IdHolder value = new IdHolder(entry.getMembers().toArray()[index]);
+         damage += value.getNumber();
       }
       return operator.test(damage, amount);
    }
