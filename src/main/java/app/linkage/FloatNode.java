@@ -23,4 +23,9 @@ public class FloatNode {
     public Object getFloatBox() {
         throw new IllegalStateException("no game is running");
     }
+
+    /** The material the item is made of. */
+    public GlScalarHolder build() {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -616,7 +616,7 @@ public class ItemLayout extends SnapWidget {
             if (!(child instanceof TimerWidget)) continue;
             TimerWidget item = (TimerWidget) child;
             try {
-                if (item.getSlot().getFlags().isActive()) item.setEnabled(true);
+                if (item.getSlot().getValue().isActive()) item.setEnabled(true);
             }
             catch (RenderException ex) {
                 throw unwrap11(ex);

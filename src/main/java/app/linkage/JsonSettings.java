@@ -98,6 +98,14 @@ public class JsonSettings extends ConfigItem<Map<String, String>, JsonSettings> 
         return json;
     }
 
+    public String getTitle() {
+        return this.name3;
+    }
+
+    public Map<String, String> getEntries() {
+        return getCurrent();
+    }
+
     public void putEntry(String name, String value) {
         getCurrent().put(name, value);
     }

@@ -15,4 +15,9 @@ public class MeasureHolder {
     public int getMeasureValue() {
         throw new IllegalStateException("no game is running");
     }
+
+    /** The material the item is made of. */
+    public GlScalarHolder build() {
+        throw new IllegalStateException("no game is running");
+    }
 }

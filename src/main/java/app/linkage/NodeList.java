@@ -31,4 +31,9 @@ public class NodeList {
     public java.util.List<Object> loadChildren(ValueHandle stack) {
         throw new IllegalStateException("no game is running");
     }
+
+    /** Whether the stack is of the thrown kind. */
+    public static boolean isInverted(ValueHandle stack) {
+        throw new IllegalStateException("no game is running");
+    }
 }

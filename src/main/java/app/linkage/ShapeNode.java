@@ -159,6 +159,10 @@ public class ShapeNode extends TextLabel3 {
       this.useGradient = useGradient;
    }
 
+   public void setFilled(boolean filled) {
+      setGradient(filled);
+   }
+
    public void setHoverColor(Color hoverColor) {
       this.hoverColor = hoverColor;
       this.hoverPaint = new Gradient(0.0375D, this.baseColor, this.hoverColor);

@@ -130,4 +130,8 @@ public class ShapeNode2 extends ShadowPainter {
 	public void toggleActive() {
 		active = !active;
 	}
+
+	public void retainState() {
+		setLayoutEnabled(true);
+	}
 }

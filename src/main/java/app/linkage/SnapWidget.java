@@ -85,7 +85,11 @@ public abstract class SnapWidget<T extends Descriptor2> extends Sprite {
         if (isDragging()) {
             setDragging(false);
         }
+        updateVisibility2();
         onActivate();
+    }
+
+    public void updateVisibility2() {
     }
 
     @Override

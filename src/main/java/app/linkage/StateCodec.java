@@ -88,7 +88,7 @@ public class StateCodec {
 	}
 	
 	public ClassFilter2 createSnapshot() {
-		return ClassFilter2.of(getType());
+		return ClassFilter2.forId(getType());
 	}
 	private static MethodHandle resolveHandle(Lookup lookup, MutableCallSite mutableCallSite, String name, MethodType methodType, long key) {
 		MethodHandle findSpecial;
@@ -484,12 +484,12 @@ public class StateCodec {
 	private GlScalarHolder createHandler(ClassFilter2 samples){
 		
 		GlScalarHolder handler = null;
-		if (samples.isKind(Constants.FLOAT_NODE)){
+		if (samples.isOf(Constants.FLOAT_NODE)){
 		
 			
 			handler = new app.linkage.FloatNode(samples.getValue()).build();
 		}
-		if (samples.isKind(Constants.MEASURE_NODE)){
+		if (samples.isOf(Constants.MEASURE_NODE)){
 			
 			
 			handler = new app.linkage.MeasureHolder(samples.getValue()).build();
@@ -636,8 +636,8 @@ public class StateCodec {
 		}
 		ValueHandle buildTypedNode = ValueHandle.of(snapshot);
 		try {
-			if (buildTypedNode.hasLevel()) {
-				buildTypedNode.setLevel(getLevel());
+			if (buildTypedNode.hasType()) {
+				buildTypedNode.setFlags(getLevel());
 			}
 			return buildTypedNode;
 		} catch (RenderException renderException) {
@@ -652,8 +652,8 @@ public class StateCodec {
 		} catch (RenderException renderException) {
 			throw toThrowable(renderException);
 		}
-		final StateCodec handler2 = new StateCodec(valueHandle.getFilter().getId());
-		handler2.setLevel(valueHandle.getLevel());
+		final StateCodec handler2 = new StateCodec(valueHandle.getType().getId());
+		handler2.setLevel(valueHandle.getFlags());
 		return handler2;
 	}
 
@@ -708,15 +708,15 @@ public class StateCodec {
 	}
 
 	public boolean matchesEnvelope(ValueHandle valueHandle) {
-		if (valueHandle.hasLevel()) {
-			ClassFilter2 filter = valueHandle.getFilter();
+		if (valueHandle.hasType()) {
+			ClassFilter2 filter = valueHandle.getType();
 			try {
 
 				if (filter.getId() == getType()) {
 					if (active) return true;
 
 					try {
-						if (valueHandle.getLevel() == getLevel()) {
+						if (valueHandle.getFlags() == getLevel()) {
 							return true;
 
 						}
@@ -724,13 +724,13 @@ public class StateCodec {
 					} catch (RenderException renderException2) {
 						throw toThrowable(renderException2);
 					}
-					if (filter.isKind(Constants.NODE_LIST)) {
+					if (filter.isOf(Constants.NODE_LIST)) {
 						NodeList table = new app.linkage.NodeList(createSnapshot());
-						NodeList table2 = new app.linkage.NodeList(valueHandle.getFilter());
+						NodeList table2 = new app.linkage.NodeList(valueHandle.getType());
 						ValueHandle typedNode = ValueHandle.of(table);
-						typedNode.setLevel(getLevel());
-						final List nodes = table.getConnections(typedNode);
-						final List others = table2.getConnections(valueHandle);
+						typedNode.setFlags(getLevel());
+						final List nodes = table.getEffects(typedNode);
+						final List others = table2.getEffects(valueHandle);
 						boolean comparable;
 						try {
 							comparable = app.linkage.NodeList.isInverted(typedNode) == app.linkage.NodeList.isInverted(valueHandle)
@@ -740,10 +740,10 @@ public class StateCodec {
 						}
 
 						if (comparable) {
-							final Connection connection = (Connection) nodes.get(0);
-							for (final Connection connection2 : (List<Connection>) others) {
+							final GlDepthHolder connection = (GlDepthHolder) nodes.get(0);
+							for (final GlDepthHolder connection2 : (List<GlDepthHolder>) others) {
 								try {
-									if (connection2.getId() == connection.getId()) {
+									if (connection2.getEffectId() == connection.getEffectId()) {
 										return true;
 									}
 								} catch (RenderException renderException) {
@@ -759,7 +759,7 @@ public class StateCodec {
 			// Without a match, strict mode still accepts values of the same class
 			try {
 				if (strict) {
-					return filter.getValue().getClass().equals(createSnapshot().getValue().getClass());
+					return filter.get().getClass().equals(createSnapshot().get().getClass());
 				}
 			} catch (RenderException renderException) {
 				throw toThrowable(renderException);

@@ -187,6 +187,14 @@ public class StatusPanel6 extends SnapWidget {
         this.handleKeyInput(key.getCode(), state, false);
     }
 
+    public boolean isCompactBackground() {
+        return isDisplayed();
+    }
+
+    public boolean isPanelHidden() {
+        return !isDisplayed();
+    }
+
     private boolean isCompact() {
         return this.state != null && this.state.buttonSignal.getValue() == state.buttonValue;
     }

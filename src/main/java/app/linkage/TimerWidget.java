@@ -106,7 +106,7 @@ public class TimerWidget extends Component2 {
         if (type.isEmpty()) {
             return -1;
         }
-        final float capacity = type.getCapacity();
+        final float capacity = type.getMaxDamage();
         final float remaining = capacity - state.getFlags();
         if (remaining == 0.0f) {
             return 1;
@@ -126,12 +126,12 @@ public class TimerWidget extends Component2 {
     public void onInput(final Event event) {
     }
 
-    public ItemChest getSlot() {
-        return Settings.getInstance().getInventory().getItem(this.slotIndex);
+    public ScoreAccessor getSlot() {
+        return Settings.getPlayer().getInventory().getSlot(this.slotIndex);
     }
 
     public ValueHandle getState() {
-        return Settings.getInstance().getInventory().getItem(this.slotIndex).getValue();
+        return Settings.getPlayer().getInventory().getSlot(this.slotIndex).getValue();
     }
 
     public ValueHandle getActiveState() {
@@ -159,7 +159,7 @@ public class TimerWidget extends Component2 {
             RenderUtils.drawFilledRect(this.getX() - 2.0, this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, (int) (30.0f + 30.0f * ((0.1f - fraction) / 0.1f)))));
         }
         RenderUtils.drawVerticalLine((double) this.getX() + 20.0, (double) this.getY() + 4.0, 12.0, 2.0f, this.painter.tint(ColorUtil.withAlpha(Color.WHITE, 51)));
-        SpriteCache.drawItem(valueHandle, (float) (this.getX() + 2.0), (float) (this.getY() + 2.0), 16, 16, this.painter.getOpacity());
+        SpriteCache.renderTo(valueHandle, (float) (this.getX() + 2.0), (float) (this.getY() + 2.0), 16, 16, this.painter.getOpacity());
         if (this.getPercent() == -1) {
             return;
         }
@@ -182,7 +182,7 @@ public class TimerWidget extends Component2 {
         if (fraction < 0.1f) {
             RenderUtils.drawFilledRect(this.getX() - 2.0, this.getY(), this.painter.preferredHeight(), this.getWidth(), this.painter.tint(new Color(250, 50, 57, (int) (30.0f + 30.0f * ((0.1f - fraction) / 0.1f)))));
         }
-        SpriteCache.drawItem(valueHandle, (float) (this.getX() + 3.0), (float) this.getY(), 16, 16, this.painter.getOpacity());
+        SpriteCache.renderTo(valueHandle, (float) (this.getX() + 3.0), (float) this.getY(), 16, 16, this.painter.getOpacity());
         RenderUtils.drawRectWithShadow((double) this.getX() + 1.0, (double) this.getY() + 17.0, 20.0, 1.5, this.painter.tint(new Color(0, 0, 0, 153)), false, 1.0f, 1.0f);
         RenderUtils.drawRoundedRectWithShadow((double) this.getX() + 1.0, (double) this.getY() + 17.0, 20.0f * fraction, 1.5, this.painter.tint(GLColor.gradientColor(fraction, true)), true, 1.0f, 1.0f, 4.0f, this.painter.tint(new Color(0, 0, 0, 75)));
         if (!this.barHidden) {
