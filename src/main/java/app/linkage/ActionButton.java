@@ -164,6 +164,10 @@ public class ActionButton extends Component2 {
         this.backgroundVisible = backgroundVisible;
     }
 
+    public void setBordered(boolean bordered) {
+        setBackgroundVisible(bordered);
+    }
+
     public void setTextColor(Color textColor) {
         this.textColor = textColor;
     }

@@ -7,4 +7,7 @@ public class BlockType2 extends LinkFlags {
     }
 
     public boolean isAir() { throw GameLinks.notRunning(); }
+
+    /** The name the game shows for it. */
+    public String getName() { throw GameLinks.notRunning(); }
 }

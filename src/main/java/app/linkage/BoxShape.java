@@ -128,6 +128,16 @@ public class BoxShape extends ClickableWidget {
 		RenderUtils.drawRoundedRectGlow(boxX, boxY, boxWidth, boxHeight, outlineColor, borderWidth, this.opacity, 1);
 	}
 
+	public void setColors(Color start, Color end) {
+		setGradient(start, end);
+	}
+
+	/** Without a fill the box has no gradient. */
+	public void setFilled(boolean filled) {
+		if (!filled)
+			this.gradient = null;
+	}
+
 	public void setGradient(Color start, Color end) {
 		// A null end clears the gradient; start is not checked here.
 		if (end == null)
@@ -177,6 +187,10 @@ public class BoxShape extends ClickableWidget {
 	}
 
 	public String getLabel() {
+		return label;
+	}
+
+	public String getText() {
 		return label;
 	}
 

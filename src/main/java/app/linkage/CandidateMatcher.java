@@ -15,7 +15,7 @@ class CandidateMatcher extends Filter<HudPanel>
   }
 
   @Override
-  public boolean accept( HudPanel slot )
+  public boolean matches( HudPanel slot )
   {
     candidate = slot;
     return true;

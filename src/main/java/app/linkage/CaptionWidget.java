@@ -44,13 +44,13 @@ public class CaptionWidget extends MovableEntity {
       this.panelMain.setScale(3.5);
       this.panelSide.setScale(3.2);
       fontRenderer.drawString(this.subtitle, x + subtitleScale + 4.0, subtitleX, textColor);
-      Notifications.drawImage(textColor, (float)x, (float)titleY, this.title, subtitleScale, titleScale, false);
+      Notifications.drawText(textColor, (float)x, (float)titleY, this.title, subtitleScale, titleScale, false);
       this.panelMain.setColor(this.getHolder().isEnabled() ? Palette.accent : Palette.muted.darker());
       this.panelMain.setLeft(this.getLeft() + this.getBoxWidth() - 20.0);
       this.panelMain.setTop(this.getTop() + 1.0);
       this.panelMain.setBoxHeight(this.getBoxHeight());
       this.panelMain.setBoxWidth(10.0);
-      this.panelSide.setColor(this.getHolder() instanceof Steppable && !((Steppable)this.getHolder()).isPaused() ? Palette.accent : null);
+      this.panelSide.setColor(this.getHolder() instanceof Steppable && !((Steppable)this.getHolder()).isFinished() ? Palette.accent : null);
       this.panelSide.setLeft(this.getLeft() + this.getBoxWidth() - 12.0);
       this.panelSide.setTop(this.getTop() + 1.0);
       this.panelSide.setBoxHeight(this.getBoxHeight());
@@ -58,7 +58,7 @@ public class CaptionWidget extends MovableEntity {
 
    @Override
    public void onUpdate() {
-      if (this.getHolder() instanceof Steppable && !((Steppable)this.getHolder()).isPaused()) {
+      if (this.getHolder() instanceof Steppable && !((Steppable)this.getHolder()).isFinished()) {
          if (!(this.getHolder() instanceof TargetTracker)) {
             ((Steppable)this.getHolder()).step();
          }
@@ -77,15 +77,15 @@ public class CaptionWidget extends MovableEntity {
    public void onExit() {
    }
 
-   public CaptionWidget(Plugin base, String title, String subtitle) {
+   public CaptionWidget(DragNode base, String title, String subtitle) {
       super(base);
       this.panelSide = new TextLabel2(linkStringA(969, 315439110692949L));
       this.panelMain = new TextLabel2(linkStringB(970, 315439110692949L));
       this.title = title;
       this.subtitle = subtitle;
       this.panelMain.setAction(new CaptionMainAction(this));
-      this.panelSide.setAction(new CaptionSideAction(this, base));
-      this.attach(new UiElement[]{this.panelSide, this.panelMain});
+      this.panelSide.setAction(new ListenerNotifyAction(this, base));
+      this.attach(new Component2[]{this.panelSide, this.panelMain});
       this.panelMain.setScale(3.5);
    }
 

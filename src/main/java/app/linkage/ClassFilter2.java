@@ -71,6 +71,11 @@ public class ClassFilter2 {
         throw new IllegalStateException("no game is running");
     }
 
+    /** The most damage a stack of the item takes before it breaks. */
+    public int getMaximum() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public int getNumericId() {
         throw new IllegalStateException("no game is running");
     }

@@ -6,6 +6,12 @@ import java.util.List;
 /** The widgets that take clicks; they are components in every other respect. */
 public abstract class ClickableWidget extends Component2 {
     private final List<Runnable> listeners = new ArrayList<>();
+    private boolean clickable = true;
+
+    /** Whether a click runs the widget's listeners. */
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
 
     public void addListener(Runnable listener) {
         listeners.add(listener);
@@ -49,7 +55,7 @@ public abstract class ClickableWidget extends Component2 {
     /** A click inside the widget runs its listeners, then the widget's own click hooks. */
     @Override
     public void onEvent(CallSiteLinker event) {
-        if (isInside(event.getX(), event.getY())) {
+        if (clickable && isInside(event.getX(), event.getY())) {
             for (Runnable listener : new ArrayList<>(listeners)) {
                 listener.run();
             }

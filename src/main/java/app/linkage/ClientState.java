@@ -13,6 +13,14 @@ public final class ClientState {
         throw new IllegalStateException("no game is running");
     }
 
+    public static boolean isActive() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public static boolean isMovementEnabled() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static boolean isInactive() {
         return !isIngame();
     }

@@ -29,6 +29,12 @@ public abstract class Component2 {
     private double padding;
     private double paddingX;
     private double paddingY;
+    private double paddingLeft;
+    private double paddingRight;
+    private double margin;
+    private boolean hoverEffect;
+    private boolean shadowVisible = true;
+    private float cornerRadius;
     private Object node;
     private String description;
     private boolean selected;
@@ -100,6 +106,8 @@ public abstract class Component2 {
     public double getActualHeight() { return getHeight(); }
     public double getBoxWidth() { return getWidth(); }
     public double getBoxHeight() { return getHeight(); }
+    public void setBoxWidth(double width) { setWidth(width); }
+    public void setBoxHeight(double height) { setHeight(height); }
     public double getFrameWidth() { return getWidth(); }
     public double getFrameHeight() { return getHeight(); }
     public void setFrameWidth(double width) { setWidth(width); }
@@ -162,6 +170,18 @@ public abstract class Component2 {
     public void setPaddingX(double paddingX) { this.paddingX = paddingX; }
     public double getPaddingY() { return paddingY; }
     public void setPaddingY(double paddingY) { this.paddingY = paddingY; }
+    public double getPaddingLeft() { return paddingLeft; }
+    public void setPaddingLeft(double paddingLeft) { this.paddingLeft = paddingLeft; }
+    public double getPaddingRight() { return paddingRight; }
+    public void setPaddingRight(double paddingRight) { this.paddingRight = paddingRight; }
+    public double getMargin() { return margin; }
+    public void setMargin(double margin) { this.margin = margin; }
+    public boolean hasHoverEffect() { return hoverEffect; }
+    public void setHoverEffect(boolean hoverEffect) { this.hoverEffect = hoverEffect; }
+    public boolean isShadowVisible() { return shadowVisible; }
+    public void setShadowVisible(boolean shadowVisible) { this.shadowVisible = shadowVisible; }
+    public float getCornerRadius() { return cornerRadius; }
+    public void setCornerRadius(float cornerRadius) { this.cornerRadius = cornerRadius; }
 
     /** The setting or other model object that this box shows, or null. */
     public Object getNode() { return node; }
@@ -178,6 +198,8 @@ public abstract class Component2 {
         this.background = background;
         return this;
     }
+    public Color getBackgroundColor() { return getBackground(); }
+    public boolean isBackgroundVisible() { return getBackground() != null; }
     public Color getFillColor() { return getBackground(); }
     public void setFillColor(Color color) { setBackground(color); }
 
@@ -186,6 +208,8 @@ public abstract class Component2 {
     public void setDescription(String description) { this.description = description; }
     public boolean isExpanded() { return true; }
     public void setExpanded(boolean expanded) { }
+    /** Lays out the box's own children again, for a box whose content is shown. */
+    public void expand() { layoutChildren(); }
     public boolean isSatisfied() { return false; }
     public void onHidden() { }
     public void setParent(Component2 parent) { this.parent = parent; }

@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-class ConstraintSolver implements Task {
+class ConstraintSolver implements Task2 {
    final Menu world;
    private static final String[] symbols;
    final IconLabel bodies;

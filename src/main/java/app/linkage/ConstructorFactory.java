@@ -53,7 +53,7 @@ public class ConstructorFactory
         } catch (ChainedException e) {
             throw new CheckedFault(e);
         }
-        cb.emit(177); // return opcode
+        cb.insn(177); // return opcode
         
         // set the body code
         ctor.getBody().setCode(cb.toBytes());

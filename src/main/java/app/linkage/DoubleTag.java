@@ -44,7 +44,7 @@ class DoubleTag extends ConstantTag
    }
    
    @Override
-   public int evaluate(final ClassBuilder classBuilder, final ClassBuilder classBuilder2, final Map<String, String> map) {
+   public int evaluate(final ConstantPool2 classBuilder, final ConstantPool2 classBuilder2, final Map<String, String> map) {
       return classBuilder2.addDouble(this.value);
    }
    

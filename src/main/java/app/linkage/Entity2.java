@@ -94,6 +94,10 @@ public class Entity2 {
         return this.matchesKind(kind);
     }
 
+    public boolean isOf(Class<?> kind) {
+        return this.matchesKind(kind);
+    }
+
     public Object handle() {
         return this.handle;
     }

@@ -3,6 +3,8 @@ package app.linkage;
 import java.io.IOException;
 import java.lang.reflect.Method;
 
+import javassist.ClassPool;
+
 public class FloatTag extends Tag {
 	int value;
 

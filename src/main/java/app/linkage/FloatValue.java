@@ -6,7 +6,7 @@ class FloatValue extends AbstractEmitter {
   @Override
   int emitPlain(Operand operand, String type, CodeBuilder code, Context context) throws GenerationException {
     code.pushFloat(value);
-    code.emitInline(CodeBuilder.FLOAT_KIND, type, TypeDescriptors.descriptorOf(operand));
+    code.putStatic(CodeBuilder.FLOAT_KIND, type, TypeDescriptors.descriptorOf(operand));
     
     return 2;
   }
@@ -15,9 +15,9 @@ class FloatValue extends AbstractEmitter {
   int emit(Operand operand, String type, CodeBuilder code, Operand[] outputs, Context context)
       throws GenerationException {
     // Unlike emitPlain, the value is written to slot 0, and the returned count is one higher.
-    code.selectSlot(0);
+    code.loadLocal(0);
     code.pushFloat(value);
-    code.emitOutput(CodeBuilder.FLOAT_KIND, type, TypeDescriptors.descriptorOf(operand));
+    code.putField(CodeBuilder.FLOAT_KIND, type, TypeDescriptors.descriptorOf(operand));
     
     return 3;
   }

@@ -42,6 +42,11 @@ public class FontHandle {
         this.ascent = (int) Math.ceil(font.getLineMetrics("A", CONTEXT).getAscent());
     }
 
+    /** Drops the glyph held in the given slot, so that it is painted again when next drawn. */
+    static void releaseSlot(FontHandle owner, int index) {
+        owner.glyphs.remove(index);
+    }
+
     public List getEffects() {
         return effects;
     }

@@ -24,6 +24,10 @@ public class Gradient {
 
     public void reverse() { spring.reverse(); }
     public void stepUp() { spring.stepUp(); }
+    /** Moves towards the hover colour while hovered, back to the base colour otherwise. */
+    public void update(boolean hovered) {
+        if (hovered) stepUp(); else stepDown();
+    }
     public void stepDown() { spring.stepDown(); }
     /** Goes back to the base colour. */
     public void show() { stepDown(); }

@@ -18,7 +18,7 @@ class IntStoreOp extends Descriptor {
 
     @Override
     int indexOf(CodeBuilder builder) throws GenerationException {
-        builder.emitIndex(index);
+        builder.pushInt(index);
         return 1;
     }
 

@@ -12,7 +12,7 @@ class IntTag2 extends ConstantTag
    static final int typeId = 3;
    
    @Override
-   public int evaluate(final ClassBuilder classBuilder, final ClassBuilder classBuilder2, final Map<String, String> map) {
+   public int evaluate(final ConstantPool2 classBuilder, final ConstantPool2 classBuilder2, final Map<String, String> map) {
       return classBuilder2.addInteger(this.value);
    }
    

@@ -6,6 +6,9 @@ public final class ItemFactory {
     }
 
     public static Component2 createComponent(ConfigItem<?, ?> item) {
+        if (item instanceof JsonSettings) {
+            return new OptionsPanel3((JsonSettings) item);
+        }
         return new TextLabel5(item.getLabel() + ": " + item.valueText(), 0.7);
     }
 }

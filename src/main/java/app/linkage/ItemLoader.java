@@ -1,6 +1,8 @@
 package app.linkage;
 
-/** The social screen's friend list under its top rows: one row for each friend; it takes the height the rows leave. */
+import app.InviteFriendPanel;
+
+/** The party screen's friend list under its top rows: one row for each friend, with its invite button; it takes the height the rows leave. */
 public class ItemLoader extends ShadowPainter {
     public ItemLoader() {
         super(104.0, 0.0);
@@ -15,7 +17,7 @@ public class ItemLoader extends ShadowPainter {
     public void reload() {
         removeAll();
         for (PingTarget friend : AppController.current.getAccountData().getFriends()) {
-            add(new AccountPanel(friend));
+            add(new InviteFriendPanel(friend));
         }
     }
 }

@@ -55,4 +55,13 @@ public class LabeledBar extends Component2 {
     public void setLabel(String s) {
         bar.setText(s);
     }
+
+    /** Shown in place of the label, e.g. the count of the items a collapsed header stands for. */
+    public void setCaption(String caption) {
+        bar.setText(caption);
+    }
+
+    public double getRowHeight() {
+        return getHeight();
+    }
 }

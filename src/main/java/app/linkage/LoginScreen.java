@@ -433,7 +433,7 @@ public class LoginScreen extends ShadowPainter {
         setBackgroundEnabled(false);
         setMinHeight(16.0);
         getLayout().setEnabled(true);
-        nameInput.getHint().setText(inputHintText(3368, 303682030823645L));
+        nameInput.setHint(inputHintText(3368, 303682030823645L));
         spacer.setBackgroundEnabled(false);
         backButton.setPaddingLeft(10.0);
         backButton.setPaddingRight(10.0);

@@ -23,6 +23,11 @@ public enum MatchMode {
         return false;
     }
 
+    /** Whether a filter in this mode holds a list of names rather than one. */
+    public boolean isMultiValue() {
+        return this == EQUALS;
+    }
+
     public String getKey() {
         return name();
     }

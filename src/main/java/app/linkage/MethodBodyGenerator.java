@@ -47,12 +47,12 @@ public class MethodBodyGenerator extends Method2 {
 
 			g.recordLocals(body, pos);
 
-			cb.addZero(type);
-			cb.addStore(idx, type);
+			cb.pushDefault(type);
+			cb.store(idx, type);
 
 			g.compile(target);
 
-			cb.addLoad(idx, type);
+			cb.load(idx, type);
 
 			replaceAt(pos, cb, 3);
 		} catch (CompileException k) {

@@ -101,10 +101,10 @@ public class MethodFactory {
                 // For a non-static entry, local 0 is loaded first so the instance is on the stack
                 // before the access.
                 builder.loadLocal(0);
-                builder.invokeInstance(CodeBuilder.INVOKE_OP, ownerName, descriptor);
+                builder.getField(CodeBuilder.INVOKE_OP, ownerName, descriptor);
             }
             else {
-                builder.invokeStatic(CodeBuilder.INVOKE_OP, ownerName, descriptor);
+                builder.getStatic(CodeBuilder.INVOKE_OP, ownerName, descriptor);
             }
             builder.returnValue(targetKey.getThisType());
         } catch (ChainedException e) {
@@ -188,12 +188,12 @@ public class MethodFactory {
                 // The instance in local 0 is handled before slot 1, so it comes ahead of the
                 // argument when the call is made.
                 builder.loadLocal(0);
-                builder.store(1, targetKey.getThisType());
-                builder.invokeVirtual(CodeBuilder.INVOKE_OP, ownerName, descriptor);
+                builder.load(1, targetKey.getThisType());
+                builder.putField(CodeBuilder.INVOKE_OP, ownerName, descriptor);
             }
             else {
-                builder.store(1, targetKey.getThisType());
-                builder.invokeStaticCall(CodeBuilder.INVOKE_OP, ownerName, descriptor);
+                builder.load(1, targetKey.getThisType());
+                builder.putStatic(CodeBuilder.INVOKE_OP, ownerName, descriptor);
             }
             // A null type here matches the void return declared in newDescriptor.
             builder.returnValue(null);
@@ -300,12 +300,12 @@ public class MethodFactory {
             // and the parameters start at slot 1.
             if (isStatic) {
                 locals = code.reserveSlots(params, 0);
-                code.invokeStaticOp(oldOwner, methodName, descriptor);
+                code.invokeStatic(oldOwner, methodName, descriptor);
             }
             else {
-                code.store(0, oldOwner);
+                code.load(0, oldOwner);
                 locals = code.reserveSlots(params, 1);
-                code.invokeInstanceOp(oldOwner, methodName, descriptor);
+                code.invokeVirtual(oldOwner, methodName, descriptor);
             }
             code.returnValue(methodIn.getReturnValue());
 

@@ -37,7 +37,14 @@ public class ModuleManager {
                 new TextStyle2(),
                 new DaylightCycle(),
                 new HeldItemRenderer2(),
-                new ActionScheduler()
+                new ActionScheduler(),
+                new AutoArmor(),
+                new GridSolver(),
+                new StatusLabelModule(),
+                new SkillAutomator(),
+                new SpeedModule2(),
+                new CameraController(),
+                new NameTagRenderer()
         ));
     }
 

@@ -132,6 +132,9 @@ public class ModuleManager2 implements Bindings {
 
     public boolean isEnabled() { return enabled; }
 
+    /** Whether the game is played with none of the add-on's screens open. */
+    public boolean isDefaultState() { return screen == null; }
+
     /** Opens a screen: from now on the mouse and the keys go to its widgets. */
     public void open(Component2 screen) {
         this.screen = screen;

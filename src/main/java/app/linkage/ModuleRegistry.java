@@ -32,6 +32,8 @@ public class ModuleRegistry {
         panels.add(new TreePageAnimator());
         panels.add(new GameStage());
         panels.add(new GameScreen3());
+        panels.add(new TrackerSet());
+        panels.add(new Check());
         for (Module module : getModules()) {
             if (module instanceof Descriptor2) {
                 Class<?> type = ((Descriptor2) module).getType();

@@ -19,7 +19,8 @@ public class MovementState extends Module {
     public RotationController rotation;
     private final ValueHolder2<RouteNavigator> route = new RouteNavigator(this, "Route").build();
     private final ValueHolder2<TrackController> track = new TrackController(this, "Track").build();
-    private final ChoiceGroup mode = ChoiceGroup.create(this, "Mode", route, route, track);
+    private final ValueHolder2<AutoSprintModule> sprint = new AutoSprintModule(this, "Sprint").build();
+    private final ChoiceGroup mode = ChoiceGroup.create(this, "Mode", route, route, track, sprint);
     private final BooleanSetting levelCheck = BooleanSetting.create(this, "Level check", false);
     private final DecimalValue minLevel = DecimalValue.create(this, "Min level", "0", "", 0.0, 0.0, 256.0, 1.0);
 

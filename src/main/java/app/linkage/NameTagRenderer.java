@@ -101,7 +101,7 @@ public class NameTagRenderer extends Module
     
     @MethodHint
     public void onGuiOpen(final GuiScreenHost event) {
-        final ConfigScreen settingsGui = event.getGuiScreen();
+        final OpenScreen settingsGui = event.getGuiScreen();
         if (!settingsGui.isSettingEnabled(Constants.RESET_SCREEN_PRIMARY) && !settingsGui.isSettingEnabled(Constants.RESET_SCREEN_SECONDARY) && !settingsGui.isSettingEnabled(Constants.RESET_SCREEN_TERTIARY)) {
             return;
         }
@@ -132,9 +132,9 @@ public class NameTagRenderer extends Module
                 continue;
             }
             final ColorView view = new ColorView(entity);
-            final double x = view.getPrevZ() + (view.getX() - view.getPrevZ()) * event.getTicks() - doubleX;
+            final double x = view.getPrevX() + (view.getX() - view.getPrevX()) * event.getTicks() - doubleX;
             final double y = view.getPrevY() + (view.getY() - view.getPrevY()) * event.getTicks() - doubleY;
-            final double z = view.getPrevX() + (view.getZ() - view.getPrevX()) * event.getTicks() - doubleZ;
+            final double z = view.getPrevZ() + (view.getZ() - view.getPrevZ()) * event.getTicks() - doubleZ;
             StackHandle stack = null;
             if (Config3.getCachedValue() >= 35) {
                 stack = event.getMatrixStack();

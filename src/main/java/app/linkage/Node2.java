@@ -113,5 +113,18 @@ public class Node2 extends FeatureFlags {
     public Node2(Object handle) {
         super(handle);
     }
+
+    /** Whether the trace hit something: the game hands no result for a miss. */
+    public boolean isHit() {
+        return isPresent();
+    }
+
+    public boolean hasHit() {
+        return isHit();
+    }
+
+    public boolean isMiss() {
+        return !isHit();
+    }
     private static RenderException rethrow(RenderException ex) { return ex; }
 }

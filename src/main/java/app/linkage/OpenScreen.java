@@ -14,6 +14,10 @@ public class OpenScreen {
         return isInstance(kind);
     }
 
+    public boolean isSettingEnabled(Class<?> kind) {
+        return isInstance(kind);
+    }
+
     public boolean isType(Class<?> kind) {
         return isInstance(kind);
     }

@@ -39,7 +39,7 @@ public class Paddle
   public Paddle(LayoutPanel layoutPanel)
   {
     this.body = new ShapeNode(bootstrapString2(8620, 293082852107892L), Palette.ACCENT);
-    ticker.setHandler(new Handler(this, layoutPanel));
+    ticker.setKeyHandler(new Handler(this, layoutPanel));
     body.setListener(new Listener3(this));
     addChildren(new Component2[] { ticker, body });
   }

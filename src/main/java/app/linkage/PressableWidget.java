@@ -187,10 +187,8 @@ public class PressableWidget extends BaseWidget {
             this.state = 3;
          }
 
-         // The pressed flag is cleared and state returns to 1 at the end of every hovered,
-         // unpressed update.
+         // The release action fires once when the hover look is taken, not on every hovered frame.
          this.pressed = false;
-         this.state = 1;
       }
    }
 
@@ -223,7 +221,7 @@ public class PressableWidget extends BaseWidget {
    }
 
    public PressableWidget(DisplayHost host, GlyphInfo texture, int x, int y, int width, int height) {
-      this(host, texture, new BoundsContext(x, y, width, height));
+      this(host, texture, new BoundedShape(x, y, width, height));
    }
 
    public PressableWidget(DisplayHost host, GlyphInfo texture, int x, int y) {

@@ -18,8 +18,8 @@ class PrimitiveChecker extends AbstractEmitter {
     @Override
     int emitStore(Operand resultOp, String expr, CodeBuilder builder,
                     Context state) throws CheckedFault {
-        builder.loadLocal(this.slot);
-        builder.fieldInsn(CodeBuilder.PUTFIELD, expr, TypeDescriptors.descriptorOf(resultOp));
+        builder.load(this.slot, resultOp);
+        builder.putStatic(CodeBuilder.PUTFIELD, expr, TypeDescriptors.descriptorOf(resultOp));
         return 1;
     }
 
@@ -31,9 +31,9 @@ class PrimitiveChecker extends AbstractEmitter {
     @Override
     int emitStoreArray(Operand resultOp, String expr, CodeBuilder builder,
                                Operand[] argOps, Context state) throws CheckedFault {
-        builder.loadReference(0);
-        builder.loadLocal(this.slot);
-        builder.instanceFieldInsn(CodeBuilder.PUTFIELD, expr, TypeDescriptors.descriptorOf(resultOp));
+        builder.loadLocal(0);
+        builder.load(this.slot, resultOp);
+        builder.putField(CodeBuilder.PUTFIELD, expr, TypeDescriptors.descriptorOf(resultOp));
 
         return 2;
     }

@@ -16,4 +16,11 @@ public class Registry2 {
     public static Registry2 load() {
         return INSTANCE;
     }
+
+    private final java.util.List<SoundHandle> deferred = new java.util.ArrayList<>();
+
+    /** Keeps a sound that is loaded when it is first needed. */
+    public void register(SoundHandle sound) {
+        deferred.add(sound);
+    }
 }

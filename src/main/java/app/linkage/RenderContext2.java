@@ -35,6 +35,28 @@ public class RenderContext2 {
         this.teardown(partialTicks);
     }
 
+    public void setRenderScale(double partialTicks) {
+        this.setScale(partialTicks);
+    }
+
+    public void restoreRenderScale(double partialTicks) {
+        this.restoreScale(partialTicks);
+    }
+
+    /** The yaw the frame is drawn from. */
+    public float getYaw() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getPitch() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The game's rotation of the camera, for text drawn facing it. */
+    public ItemMatrix getItemMatrix() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public int getMode() {
         throw new IllegalStateException("no game is running");
     }

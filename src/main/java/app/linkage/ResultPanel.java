@@ -48,6 +48,7 @@ public class ResultPanel extends Component2 {
 
     @Override
     public void onUpdate() {
+        refreshLabel();
     }
 
     @Override
@@ -58,14 +59,13 @@ public class ResultPanel extends Component2 {
         this.outline = outline;
     }
 
-    @Override
     public void refreshLabel() {
         if (this.needsProcessing) {
             if (this.upgrade != null) {
-                boolean scored = this.upgrade.getType().is(Constants.SCORE_TYPE);
-                boolean ranked = this.upgrade.getType().is(Constants.RANK_TYPE) || this.upgrade.getType().is(Constants.ALT_RANK_TYPE);
+                boolean scored = this.upgrade.getType().isOf(Constants.SCORE_TYPE);
+                boolean ranked = this.upgrade.getType().isOf(Constants.RANK_TYPE) || this.upgrade.getType().isOf(Constants.ALT_RANK_TYPE);
                 if (scored || ranked) {
-                    String title = this.upgrade.getString();
+                    String title = this.upgrade.getName();
                     double percent = (double)(this.upgrade.getType().getMaximum() - this.upgrade.getFlags()) / (double)this.upgrade.getType().getMaximum() * 100.0D;
                     String progress = percent + "";
                     BigDecimal rounded = new BigDecimal(progress);
@@ -75,7 +75,7 @@ public class ResultPanel extends Component2 {
 
                     Iterator iterator;
                     try {
-                        Map idMap = ModeSwitcher.buildIdMap(this.upgrade);
+                        Map idMap = EntryRegistry2.buildIdMap(this.upgrade);
                         ModeAccessor accessor;
                         Short id;
                         String label;
@@ -99,7 +99,7 @@ public class ResultPanel extends Component2 {
                     String text = header + progress + details;
                     this.setTooltip(new TooltipBox(this, text, 0.75D, Palette.BODY, false, title, 0.9D, Palette.TITLE, true));
                 } else {
-                    this.setTooltip(new TooltipBox(this, this.upgrade.getString() + stringSite0(3777, 301941935228920L) + this.upgrade.getHash() + stringSite1(3778, 301941935228920L)));
+                    this.setTooltip(new TooltipBox(this, this.upgrade.getName() + stringSite0(3777, 301941935228920L) + this.upgrade.getHash() + stringSite1(3778, 301941935228920L)));
                 }
             } else {
                 this.setTooltip((TooltipBox)null);

@@ -43,7 +43,7 @@ class ReturnInstructionRewriter extends InstructionRewriter {
         } catch(RuntimeException re) {
             throw rethrow(re);
         }
-        builder.emitOpcode(167);
+        builder.insn(167);
         // Emits opcode 167 with a 16-bit offset. For example, branchOffset 100 at currentOffset 40
         // gives 63.
         builder.emitShort(branchOffset - builder.currentOffset() + 3);

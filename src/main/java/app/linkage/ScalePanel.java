@@ -729,6 +729,10 @@ public class ScalePanel extends ActionButton {
       this.border.setVisible(visible);
    }
 
+   public double getContentHeight() {
+      return getHeight();
+   }
+
    public Part getCaret() {
       return this.caret;
    }

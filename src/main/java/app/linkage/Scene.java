@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class Scene extends ClickableWidget {
 
     private final TextLabel6 mover;
-    private final RosterView roster;
+    private final Project2 roster;
     private final Gradient fader;
     private boolean active;
     private BoxShape caption;
@@ -87,7 +87,7 @@ public class Scene extends ClickableWidget {
         }
     }
 
-    Scene(final RosterView roster, final boolean active) {
+    Scene(final Project2 roster, final boolean active) {
         this.roster = roster;
         this.active = active;
         this.fader = new Gradient(0.15, Palette.accent, Palette.accentAlt);

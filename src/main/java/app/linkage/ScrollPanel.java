@@ -39,6 +39,7 @@ public abstract class ScrollPanel extends Component2 {
     public ChildManager getHeader() { return childManager; }
     public ChildManager getOptions() { return childManager; }
     public ChildManager getCaption() { return childManager; }
+    public ChildManager getTitleLabel() { return childManager; }
     public void setCentered(boolean centered) { childManager.setCentered(centered); }
     public void setChildManager(ChildManager childManager) { this.childManager = childManager; }
 
@@ -230,6 +231,7 @@ public abstract class ScrollPanel extends Component2 {
     public void setBackgroundColor(Color color) { setBackground(color); }
     public void setPalette(Color color) { setBackground(color); }
     public void setBackgroundVisible(boolean visible) { opaque = visible; }
+    public boolean isBackgroundVisible() { return opaque; }
     public void setBackgroundEnabled(boolean enabled) { opaque = enabled; }
     public void setResizable(boolean resizable) { childManager.setResizable(resizable); }
     /** A locked panel can be neither dragged nor resized. */
@@ -239,6 +241,8 @@ public abstract class ScrollPanel extends Component2 {
     }
     public void setDraggable(boolean draggable) { childManager.setDraggable(draggable); }
     public void setScrollable(boolean scrollable) { childManager.setScrollable(scrollable); }
+    /** A panel that takes the size of its content has nothing to scroll. */
+    public void setAutoSize(boolean autoSize) { childManager.setScrollable(!autoSize); }
     public void setShowShadow(boolean showShadow) { childManager.setShowShadow(showShadow); }
     public void setFocusable(boolean focusable) { childManager.setFocusable(focusable); }
     public void setShadowEnabled(boolean showShadow) { setShowShadow(showShadow); }

@@ -54,6 +54,10 @@ public final class Settings {
         return getWorld();
     }
 
+    public static ClientState getState() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static CameraState getValueHolder() {
         throw new IllegalStateException("no game is running");
     }
@@ -142,6 +146,10 @@ public final class Settings {
 
     public static GameSettings getSession() {
         return GameClient.getSettings();
+    }
+
+    public static RenderContext2 getViewer() {
+        return getCamera();
     }
 
     public static RenderContext2 getCamera() {

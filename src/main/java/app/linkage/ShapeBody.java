@@ -66,6 +66,15 @@ public class ShapeBody extends ScrollPanel {
         return this.body.getChildManager().getHeight() + this.margin;
     }
 
+    public void setExtent(double extent) {
+        this.extent = extent;
+    }
+
+    @Override
+    public void setMargin(double margin) {
+        this.margin = margin;
+    }
+
     public ScrollPanel getBody() {
         return this.body;
     }

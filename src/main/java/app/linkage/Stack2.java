@@ -42,8 +42,8 @@ class Stack2 extends ScalePanel {
     }
 
     Stack2(ItemPanel items, String id, boolean preferredMove, boolean allowOverlap) {
-        this.items = items;
         super(id, preferredMove, allowOverlap);
+        this.items = items;
     }
 
     @Override

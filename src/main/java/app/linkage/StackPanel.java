@@ -21,7 +21,7 @@ public class StackPanel extends Accumulator {
 
 
 
-	private final ActionButton panelView;
+	private final ScalePanel panelView;
 
 	DotWidget sizeSlider;
 
@@ -102,7 +102,7 @@ public class StackPanel extends Accumulator {
 
 		SortOptions panelOptions = new SortOptions();
 		panelOptions.setComparator((Comparator) null);
-		this.panelView = new StackPanelButton(this, name, selectable, isCapsule, changeListener);
+		this.panelView = new StackPanel2(this, name, selectable, isCapsule, changeListener);
 		panelView.setSortOptions(panelOptions);
 
 		sizeSlider = new DotWidget(sliderLabelSite(10053, 321123982279388L), 1);
@@ -116,24 +116,24 @@ public class StackPanel extends Accumulator {
 
 		panelView.setWidth(width-16);
 		panelView.setHeight(height);
-		panelView.setSelectable(false);
-		panelView.setVisible(false);
-		panelView.setOffset(0);
-		panelView.setRadius(0);
+		panelView.setOpaque(false);
+		panelView.setBorderVisible(false);
+		panelView.setCornerRadius(0);
+		panelView.setBorderWidth(0);
 		panelView.setPadding(0);
-		panelView.setSelectable(false);
-		panelView.setVisible(false);
-		panelView.setBackground(Color.RED);
-		panelView.setForeground(Color.BLUE);
-		setClamped(false);
-		panelView.getTextView().setVisible(false);
-		panelView.setActive(Palette.active);
+		panelView.setOpaque(false);
+		panelView.setBorderVisible(false);
+		panelView.setTextColor(Color.RED);
+		panelView.setSelectionColor(Color.BLUE);
+		setOpaque(false);
+		panelView.getCaret().setVisible(false);
+		panelView.setPalette(Palette.active);
 		addChild(panelView, new Object[0]);
 		addChild(shape, new Object[0]);
 
 		AtomicBoolean isSliderWidget = new AtomicBoolean(false);
 
-		panelView.setClickHandler(new PanelClickHandler(this, isSliderWidget));
+		panelView.addListener(new PanelClickHandler(this, isSliderWidget));
 	}
 
 	@Override

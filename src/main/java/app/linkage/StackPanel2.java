@@ -41,7 +41,7 @@ class StackPanel2 extends ScalePanel {
   }
 
   @Override
-  protected void collapse() {
+  protected void layoutChildren() {
     if (StackPanel.isOverflowing(owner)) {
       StackPanel.getHeader(owner).setLabel(
           owner.getItems().stream()
@@ -74,21 +74,30 @@ class StackPanel2 extends ScalePanel {
   @Override
   public void onEvent(final CallSiteLinker linkerSite) {
     final boolean isRightClick = linkerSite.getHandler() == MouseButton.RIGHT_CLICK;
-    final String roots = owner.getPanelView().getRoots();
+    final String roots = owner.getPanelView().getText();
 
     super.onEvent(linkerSite);
     owner.onEvent(linkerSite);
 
     if (isRightClick) {
-      if (!owner.getPanelView().getRoots().equals(roots)) {
+      if (!owner.getPanelView().getText().equals(roots)) {
         onDone.run();
       }
     }
   }
 
   @Override
+  public void keyTyped(final char character, final int key) {
+    final boolean wasEmpty = getText().isEmpty();
+    super.keyTyped(character, key);
+    if (key == 14 && wasEmpty) {
+      refreshRoots();
+    }
+  }
+
+  // Backspace in the empty field takes the last item back out.
   public void refreshRoots() {
-    if (getRoots().isEmpty()) {
+    if (getText().isEmpty()) {
       owner.undo();
     }
   }

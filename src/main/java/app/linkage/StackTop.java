@@ -10,4 +10,8 @@ public class StackTop extends LinkFlags {
     public Object getMatrix() {
         throw new IllegalStateException("no game is running");
     }
+
+    public Object getRaw() {
+        return getMatrix();
+    }
 }

@@ -71,6 +71,14 @@ public class TextLabel2 extends ClickableWidget
 		return scale;
 	}
 
+	public void setLineHeight(double height) {
+		setHeight(height);
+	}
+
+	public void setSecondaryColor(Color color) {
+		setForeground(color);
+	}
+
 	public Color getHoverColor() {
 		return hoverColor;
 	}

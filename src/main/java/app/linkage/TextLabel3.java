@@ -64,6 +64,10 @@ public class TextLabel3 extends ClickableWidget {
         return 0.0D;
     }
 
+    public double getTextWidth() {
+        return getFont(this.size).getStringWidth(this.text);
+    }
+
     public boolean getBold() {
         return this.bold;
     }

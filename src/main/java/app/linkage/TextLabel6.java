@@ -159,6 +159,10 @@ public class TextLabel6 extends Component2 {
         return measureText();
     }
 
+    public double getTextWidth() {
+        return measureText();
+    }
+
     @Override
     public double getOffset() {
         return getTextOffset();

@@ -38,6 +38,10 @@ public class TextRenderer3 {
         throw new IllegalStateException("no game is running");
     }
 
+    public int draw(String text, int x, int y, int color) {
+        return drawText(text, x, y, color);
+    }
+
     public int drawShadowText(String text, int x, int y, int color) {
         throw new IllegalStateException("no game is running");
     }
@@ -48,6 +52,10 @@ public class TextRenderer3 {
 
     public void drawText(StringKey text, float x, float y, int color, boolean shadow, Object matrix, VertexArrayHolder buffers, boolean transparent, int background, int light) {
         throw new IllegalStateException("no game is running");
+    }
+
+    public void draw(StringKey text, float x, float y, int color, boolean shadow, Object matrix, VertexArrayHolder buffers, boolean transparent, int background, int light) {
+        drawText(text, x, y, color, shadow, matrix, buffers, transparent, background, light);
     }
 
     public void drawText(String text, double x, double y, Color color, Object matrixStack) {

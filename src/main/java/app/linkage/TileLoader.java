@@ -5,4 +5,9 @@ public class TileLoader extends LinkFlags {
     public TileLoader(Object handle) {
         super(handle);
     }
+
+    /** The kind of ground (the biome) at the column of the position. */
+    public BlockType2 loadTile(int x, int z, NativeWrapper provider) {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -46,7 +46,6 @@ public class TrackerSet extends DragNode {
         this.module.remove(mod);
     }
 
-    @Override
     public void sync() {
         boolean state = (ModuleManager2.instance.isEnabled() || ModuleManager2.instance.isDefaultState()) && !this.module.isEmpty();
 
@@ -85,6 +84,7 @@ public class TrackerSet extends DragNode {
 
     @Override
     public void render() {
+        sync();
         computeTotal();
     }
 

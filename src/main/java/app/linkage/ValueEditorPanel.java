@@ -41,10 +41,10 @@ class ValueEditorPanel extends BoundedValue {
         this.onDone = onDone;
         this.getTitleLabel().setText(ValueEditorPanel.linkString0(712, 307233695304166L));
         this.setBackgroundVisible(false);
-        this.update();
+        this.rebuild();
     }
 
-    private void update() {
+    private void rebuild() {
         this.clearChildren();
         this.addChild(new ResizablePanel(5.0, 0.0), new Object[0]);
         String categoryTitle = ValueEditorPanel.linkString1(713, 307233695304166L);
@@ -54,7 +54,7 @@ class ValueEditorPanel extends BoundedValue {
             ObjectValue<?> created = (ObjectValue<?>) ((ItemCategory) categoryField.getSelected()).getFactory().get();
             this.controller.replaceRule(this.model, created);
             this.model = created;
-            this.update();
+            this.rebuild();
         });
         this.addChild(categoryField, new Object[0]);
         if (this.model instanceof EmptyModel) {
@@ -83,7 +83,7 @@ class ValueEditorPanel extends BoundedValue {
                 FormField<MatchMode> modeField = this.createDropdown(ValueEditorPanel.linkString3(715, 307233695304166L), filteredItemData.getMatchMode(), Labeler.forEnum(), MatchMode.VALUES);
                 modeField.setOnChange(() -> {
                     filteredItemData.setMatchMode((MatchMode)modeField.getSelected());
-                    this.update();
+                    this.rebuild();
                 });
                 modeField.setLabelWidth(30.0);
                 this.addChild(modeField, new Object[0]);
@@ -109,7 +109,7 @@ class ValueEditorPanel extends BoundedValue {
                 FormField<Presence> presenceField = this.createDropdown(ValueEditorPanel.linkString5(717, 307233695304166L), potionEffectCondition.getPresence(), Labeler.forEnum(), Presence.VALUES);
                 presenceField.setOnChange(() -> {
                     potionEffectCondition.setPresence((Presence)presenceField.getSelected());
-                    this.update();
+                    this.rebuild();
                 });
                 presenceField.setLabelWidth(30.0);
                 this.addChild(presenceField, new Object[0]);
@@ -132,7 +132,7 @@ class ValueEditorPanel extends BoundedValue {
                 FormField<ValueUnit> unitField = this.createDropdown(ValueEditorPanel.linkString7(719, 307233695304166L), durabilityCondition.getUnit(), Labeler.forEnum(), ValueUnit.VALUES);
                 unitField.setOnChange(() -> {
                     durabilityCondition.setUnit((ValueUnit)unitField.getSelected());
-                    this.update();
+                    this.rebuild();
                 });
                 this.addChild(unitField, new Object[0]);
             }
@@ -142,12 +142,12 @@ class ValueEditorPanel extends BoundedValue {
                 comparisonField.setLabelWidth(82.0);
                 comparisonField.setOnChange(() -> {
                     condition.setOperator((Comparison)comparisonField.getSelected());
-                    this.update();
+                    this.rebuild();
                 });
                 this.addChild(comparisonField, new Object[0]);
                 ScalePanel scalePanel = new ScalePanel("", false, true);
                 scalePanel.getLayout().setVisible(false);
-                scalePanel.setText(condition.getValueText());
+                scalePanel.setText(condition.describe());
                 scalePanel.setBackgroundVisible(false);
                 scalePanel.setShadowVisible(false);
                 scalePanel.setMargin(0.0);
@@ -160,7 +160,7 @@ class ValueEditorPanel extends BoundedValue {
                 scalePanel.setHoverEffect(true);
                 scalePanel.setKeyHandler((ch, keyCode) -> {
                     try {
-                        condition.setValueText(scalePanel.getText());
+                        condition.parse(scalePanel.getText());
                     }
                     catch (NumberFormatException numberFormatException) {
                         // input that cannot be parsed is ignored while typing
@@ -173,14 +173,14 @@ class ValueEditorPanel extends BoundedValue {
                 modeField.setLabelWidth(modeField.getLabelWidth() + 25.0);
                 modeField.setOnChange(() -> {
                     filter.setMatchMode((MatchMode)modeField.getSelected());
-                    this.update();
+                    this.rebuild();
                 });
                 this.addChild(modeField, new Object[0]);
-                ItemPanel entryList = new ItemPanel("", entry -> filter.removeValue(entry.getLabel()), this.getWidth() - this.getTitleLabel().getWidth() - 17.5 - 20.0, 15.0, false, true);
+                ItemPanel entryList = new ItemPanel("", entry -> filter.removeValue(entry.getText()), this.getWidth() - this.getTitleLabel().getWidth() - 17.5 - 20.0, 15.0, false, true);
                 if (filter.getMatchMode().isMultiValue()) {
                     entryList.getModel().setText("");
                     for (String value : (List<String>) filter.getValues()) {
-                        entryList.addEntry(new LabeledButton(value));
+                        entryList.addItem(new LabeledButton(value));
                     }
                 } else {
                     entryList.getModel().setText(filter.getValues().isEmpty() ? "" : (String)filter.getValues().get(0));
@@ -204,7 +204,7 @@ class ValueEditorPanel extends BoundedValue {
                     if (!text.isEmpty()) {
                         filter.addValue(text);
                         entryList.getModel().setText("");
-                        this.update();
+                        this.rebuild();
                     }
                 });
                 this.addChild(new ShapeBody(2.5, 0.0, 0.0, 0.0, entryList), new Object[0]);
@@ -214,7 +214,7 @@ class ValueEditorPanel extends BoundedValue {
                 modeField.setLabelWidth(30.0);
                 modeField.setOnChange(() -> {
                     ruleGroup.setMode((MatchMode2)modeField.getSelected());
-                    this.update();
+                    this.rebuild();
                 });
                 this.addChild(modeField, new Object[0]);
                 ListPanel listPanel = new ListPanel(this.context, ruleGroup, this.getWidth() - this.getTitleLabel().getWidth() - 36.0);
@@ -258,7 +258,7 @@ class ValueEditorPanel extends BoundedValue {
 
     public void setModel(ObjectValue<?> model) {
         this.model = model;
-        this.update();
+        this.rebuild();
     }
 
     private <T> FormField<T> createDropdown(String title, @Nullable T selected, Labeler<T> labeler, List<T> options) {

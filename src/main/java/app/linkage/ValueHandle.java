@@ -46,6 +46,10 @@ public class ValueHandle extends LinkFlags {
         throw new IllegalStateException("no game is running");
     }
 
+    public String getString() {
+        return getName();
+    }
+
     public ClassFilter2 getItem() {
         return getType();
     }
@@ -121,6 +125,10 @@ public class ValueHandle extends LinkFlags {
 
     public int getMaxCount() {
         throw new IllegalStateException("no game is running");
+    }
+
+    public int getSize() {
+        return getMaxCount();
     }
 
     public boolean hasValue() {

@@ -67,7 +67,7 @@ public class WeatherWidget extends SnapWidget {
         Color separatorColor = ColorUtil.withAlpha(Color.WHITE, 51);
 
 
-        PlayerEntity player = Settings.getPlayer();
+        LocalPlayer player = Settings.getPlayer();
         int playerX = (int) Math.round(player.getX());
         int playerY = (int) Math.round(player.getY());
         int playerZ = (int) Math.round(player.getZ());
@@ -108,7 +108,7 @@ public class WeatherWidget extends SnapWidget {
         Color separatorColor = ColorUtil.withAlpha(Color.WHITE, 51);
 
 
-        PlayerEntity player = Settings.getPlayer();
+        LocalPlayer player = Settings.getPlayer();
         int playerX = (int) Math.round(player.getX());
         int playerY = (int) Math.round(player.getY());
         int playerZ = (int) Math.round(player.getZ());
@@ -156,10 +156,10 @@ public class WeatherWidget extends SnapWidget {
     }
 
     private String getLocationName() {
-        PlayerEntity player = Settings.getPlayer();
+        LocalPlayer player = Settings.getPlayer();
         int chunkX = (int) Math.floor(player.getX());
         int chunkZ = (int) Math.floor(player.getZ());
-        if (GameVersion.getCachedValue() >= 35) {
+        if (GameVersion.current() >= 35) {
             return Settings.getWorld().getBlock(BlockPos.of(chunkX, 0, chunkZ)).getName();
         }
 

@@ -15,6 +15,11 @@ public class World {
         throw new IllegalStateException("no game is running");
     }
 
+    /** Whether the world is still being loaded. */
+    public boolean isLoading() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public int getTickDelay() {
         throw new IllegalStateException("no game is running");
     }
@@ -85,6 +90,20 @@ public class World {
     }
 
     public BlockType2 getBlockAt(double x, double y, double z) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The kind of ground (the biome) at the column of the position. */
+    public BlockType2 getBlock(BlockPos pos) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public TileLoader getChunk(int x, int z) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The provider of the world's chunks. */
+    public NativeWrapper getWrapper() {
         throw new IllegalStateException("no game is running");
     }
 }
