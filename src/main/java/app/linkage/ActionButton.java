@@ -164,6 +164,11 @@ public class ActionButton extends Component2 {
         this.backgroundVisible = backgroundVisible;
     }
 
+    @Override
+    public boolean isBackgroundVisible() {
+        return backgroundVisible;
+    }
+
     public void setBordered(boolean bordered) {
         setBackgroundVisible(bordered);
     }

@@ -687,6 +687,14 @@ public class AppController {
       return store;
    }
 
+   public SourceStore getFilter() {
+      return store;
+   }
+
+   public SourceStore getSelfFilter() {
+      return store;
+   }
+
    public StorageManager getStorage() {
       return storage;
    }

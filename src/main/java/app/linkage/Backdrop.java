@@ -285,7 +285,7 @@ public class Backdrop extends DragNode {
     @Override
     public void onLayout() {
         this.refresh();
-        AppController.current.getHelper().reset();
+        AppController.current.getTracker().reset();
         ModuleManager2.setPendingModule(this);
     }
 

@@ -16,8 +16,8 @@ class BarWidget extends BoxShape {
   }
 
   @Override
-  public void paintOverlay() {
-    super.paintOverlay();
+  public void draw() {
+    super.draw();
 
     RenderUtils.drawVerticalLine(
       getX() - 6,

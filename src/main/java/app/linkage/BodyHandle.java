@@ -107,6 +107,16 @@ public class BodyHandle extends LinkFlags {
         super(handle);
     }
 
+    /** The game's own world object. */
+    public Object unwrap() {
+        return handle;
+    }
+
+    /** The block's data value at the position. */
+    public int getData(int x, int y, int z) {
+        throw new IllegalStateException("no game is running");
+    }
+
     /**
      * Only a value of exactly 13 uses resolveRemote with the raw coordinates. Every other value
      * goes through a BlockPos and the same lookupMap call as getRegion.

@@ -68,6 +68,10 @@ public class BooleanSetting extends ContainerNode<Boolean, BooleanSetting> {
       return getCurrent();
    }
 
+   public boolean b() {
+      return getCurrent();
+   }
+
    @Override
    public Boolean getCurrent() {
       try {

@@ -30,7 +30,7 @@ public class BoundingBoxModule extends BaseHook {
       Node2 worldHit = Settings.getHitResult();
       if (!worldHit.isMiss()) {
          if (worldHit.getType().equals(CachedRef.ofA())) {
-            RemoteHandle hitObject = worldHit.getRegion();
+            BlockType2 hitObject = worldHit.getRegion();
             if (hitObject != null && !hitObject.isInvalid()) {
                BoxRenderer.pushGlState();
                GL11.glEnable(3042);
@@ -52,7 +52,7 @@ public class BoundingBoxModule extends BaseHook {
                   );
                   if (Config3.getCachedValue() >= 35) {
                      MapLookup blockEntity = range.getRegion(blockPos);
-                     if (blockEntity.findValue(Constants.OPTION_FLAG)) {
+                     if ((Boolean) blockEntity.findValue(Constants.OPTION_FLAG)) {
                         shape = new RendererFactory(blockEntity)
                            .createWith(Settings.getSession().getPlayer().getRenderTicks(), blockPos)
                            .build();

@@ -5,6 +5,11 @@ public class CharsHandle extends LinkFlags {
         super(handle);
     }
 
+    /** The height of the section's lowest blocks. */
+    public int getBaseY() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public int getCount() {
         return AppContext2.getInstance().charsLinker.getCount(handle);
     }

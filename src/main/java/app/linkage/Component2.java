@@ -174,7 +174,6 @@ public abstract class Component2 {
     public void setPaddingLeft(double paddingLeft) { this.paddingLeft = paddingLeft; }
     public double getPaddingRight() { return paddingRight; }
     public void setPaddingRight(double paddingRight) { this.paddingRight = paddingRight; }
-    public double getMargin() { return margin; }
     public void setMargin(double margin) { this.margin = margin; }
     public boolean hasHoverEffect() { return hoverEffect; }
     public void setHoverEffect(boolean hoverEffect) { this.hoverEffect = hoverEffect; }
@@ -207,6 +206,7 @@ public abstract class Component2 {
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
     public boolean isExpanded() { return true; }
+    public boolean isVertical() { return false; }
     public void setExpanded(boolean expanded) { }
     /** Lays out the box's own children again, for a box whose content is shown. */
     public void expand() { layoutChildren(); }

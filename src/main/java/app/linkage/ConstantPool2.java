@@ -1,9 +1,11 @@
 package app.linkage;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,13 +18,57 @@ public class ConstantPool2 {
     private final List<PoolEntry> entries = new ArrayList<>();
     private final Map<PoolEntry, Integer> indexes = new HashMap<>();
     private final int version;
-    private final int thisClassInfo;
+    private int thisClassInfo;
 
     /** A pool for the class thisClassName, whose class entry it holds first. */
     public ConstantPool2(String thisClassName, int version) {
         this.version = version;
         entries.add(null);
         this.thisClassInfo = addClassInfo(thisClassName);
+    }
+
+    private ConstantPool2(int version) {
+        this.version = version;
+        entries.add(null);
+    }
+
+    /** Reads a class file's pool, from the entry count on; its indexes are kept as they are. */
+    static ConstantPool2 read(DataInputStream in, int version) throws IOException {
+        ConstantPool2 pool = new ConstantPool2(version);
+        int count = in.readUnsignedShort();
+        while (pool.entries.size() < count) {
+            int index = pool.entries.size();
+            int tag = in.readUnsignedByte();
+            PoolEntry entry;
+            switch (tag) {
+                case 1: entry = new Utf8Entry(in.readUTF(), index); break;
+                case 3: entry = new IntTag2(in, index); break;
+                case 4: entry = new FloatEntry(in.readFloat(), index); break;
+                case 5: entry = new LongEntry(in.readLong(), index); break;
+                case 6: entry = new DoubleTag(in, index); break;
+                case 7: entry = new ClassEntry(in.readUnsignedShort(), index); break;
+                case 8: entry = new StringEntry(in.readUnsignedShort(), index); break;
+                case 9: case 10: case 11:
+                    entry = new MemberRefEntry(tag, in.readUnsignedShort(), in.readUnsignedShort(), index);
+                    break;
+                case 12: entry = new NameAndTypeEntry(in.readUnsignedShort(), in.readUnsignedShort(), index); break;
+                case 20: entry = new PackageConstant(in, index); break;
+                case 15: entry = new RawEntry(tag, in, 3, index); break;
+                case 16: case 19: entry = new RawEntry(tag, in, 2, index); break;
+                case 17: case 18: entry = new RawEntry(tag, in, 4, index); break;
+                default: throw new IOException("bad constant pool tag " + tag + " at " + index);
+            }
+            pool.entries.add(entry);
+            if (tag == 5 || tag == 6) {
+                pool.entries.add(null);
+            }
+            pool.indexes.putIfAbsent(entry, index);
+        }
+        return pool;
+    }
+
+    void setThisClassInfo(int index) {
+        thisClassInfo = index;
     }
 
     public int getThisClassInfo() {
@@ -251,6 +297,51 @@ public class ConstantPool2 {
         }
         String renamed = classNames.get(name);
         return renamed == null ? name : renamed;
+    }
+
+    /** A method handle, method type, dynamic or module entry, kept as its bytes. */
+    static final class RawEntry extends PoolEntry {
+        final int tag;
+        final byte[] body;
+
+        RawEntry(int tag, DataInputStream in, int size, int index) throws IOException {
+            super(index);
+            this.tag = tag;
+            this.body = new byte[size];
+            in.readFully(body);
+        }
+
+        @Override
+        public int getTag() {
+            return tag;
+        }
+
+        @Override
+        public void print(PrintWriter out) {
+            out.print("Tag ");
+            out.println(tag);
+        }
+
+        @Override
+        public void write(DataOutputStream out) throws IOException {
+            out.writeByte(tag);
+            out.write(body);
+        }
+
+        @Override
+        public int resolveIndex(ConstantPool2 src, ConstantPool2 dest, Map<String, String> classNames) {
+            throw new IllegalStateException("entries of tag " + tag + " are not copied");
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof RawEntry && ((RawEntry) o).tag == tag && Arrays.equals(((RawEntry) o).body, body);
+        }
+
+        @Override
+        public int hashCode() {
+            return tag * 31 + Arrays.hashCode(body);
+        }
     }
 
     static final class Utf8Entry extends PoolEntry {

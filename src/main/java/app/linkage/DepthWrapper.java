@@ -33,7 +33,7 @@ public class DepthWrapper extends Constraint {
         
         try {
             return pool.get(sig);
-        } catch (LookupException e) {
+        } catch (ReflectionException e) {
             throw new RuntimeException(e);
         }
     }

@@ -25,7 +25,7 @@ public class DynamicLinker23 extends BlockType2
 
     PackedPosition loc = PackedPosition.of(x, y, z);
     MapLookup s = state.getRegion(loc);
-    return new Direction2(new MapLookup(AppContext2.getInstance().dynamicAccessor.invoke(target, s.unwrap(), state.unwrap(), loc.unwrap())).findValue(ListFactory.key()));
+    return new Direction2(new MapLookup(AppContext2.getInstance().dynamicAccessor.invoke(handle, s.unwrap(), state.unwrap(), loc.unwrap())).findValue(ListFactory.key()));
   }
 
   public boolean matchesName(BodyHandle state, int x, int y, int z) {
@@ -44,7 +44,7 @@ public class DynamicLinker23 extends BlockType2
 
     PackedPosition loc = PackedPosition.of(x, y, z);
     MapLookup s = state.getRegion(loc);
-    Object value = new MapLookup(AppContext2.getInstance().dynamicAccessor.invoke(target, s.unwrap(), state.unwrap(), loc.unwrap())).findValue(DynamicLinker23.newContext());
+    Object value = new MapLookup(AppContext2.getInstance().dynamicAccessor.invoke(handle, s.unwrap(), state.unwrap(), loc.unwrap())).findValue(DynamicLinker23.newContext());
     // A null lookup result counts as a match, as in the branch for 35 and up.
     return value == null ? true : value.toString().equals(decodeString2(4152, 287535678112241L));
   }

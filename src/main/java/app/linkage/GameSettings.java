@@ -8,6 +8,11 @@ public class GameSettings {
         this.handle = handle;
     }
 
+    /** The player the game's session plays. */
+    public LocalPlayer getPlayer() {
+        throw new IllegalStateException("no game is running");
+    }
+
     public boolean isActive() {
         throw new IllegalStateException("no game is running");
     }

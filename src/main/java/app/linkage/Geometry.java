@@ -1540,6 +1540,14 @@ public class Geometry {
 		return Geometry.distance3D(e1.getX(), e1.getY(), e1.getZ(), x, y, z);
 	}
 
+	/** The squared distance from the entity to the block position. */
+	public static double distanceSq(Entity2 e1, int x, int y, int z) {
+		double dx = e1.getX() - x;
+		double dy = e1.getY() - y;
+		double dz = e1.getZ() - z;
+		return dx * dx + dy * dy + dz * dz;
+	}
+
 	public static Wrapper2 findNearestEntity(Entity2 me, double maxDistance, double maxAngle,
 			boolean isFreeForAll) {
 		for (Object o : Settings.world().getPlayers()) {

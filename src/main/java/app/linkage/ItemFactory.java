@@ -9,6 +9,21 @@ public final class ItemFactory {
         if (item instanceof JsonSettings) {
             return new OptionsPanel3((JsonSettings) item);
         }
+        if (item instanceof BooleanSetting) {
+            return new ProgressLabel((BooleanSetting) item);
+        }
+        if (item instanceof RangeValue) {
+            return new RangeSlider((RangeValue) item);
+        }
+        if (item instanceof DecimalValue) {
+            return new Slider((DecimalValue) item);
+        }
+        if (item instanceof SettingsGroup) {
+            return new NodeTree((SettingsGroup) item);
+        }
+        if (item instanceof HsbColorSetting) {
+            return new ColorAdjustPanel((HsbColorSetting) item);
+        }
         return new TextLabel5(item.getLabel() + ": " + item.valueText(), 0.7);
     }
 }

@@ -37,7 +37,7 @@ public class Label2 extends Component2 {
     }
 
     private void configureLayer() {
-        layer.setContent(new DynamicAccessor11(
+        layer.setState(new DynamicAccessor11(
                 state.getText(),
                 stringSiteB(9267, 307532581877323L),
                 state.getX(),
@@ -45,11 +45,11 @@ public class Label2 extends Component2 {
                 state.isRotated()
         ));
         layer.setColor(getColor());
-        layer.setFilled(isFilled());
+        layer.setReversed(isFilled());
     }
 
     private void configureOutline() {
-        outline.setContent(new DynamicAccessor11(
+        outline.setState(new DynamicAccessor11(
                 state.getText(),
                 "",
                 state.getX(),
@@ -57,7 +57,7 @@ public class Label2 extends Component2 {
                 state.isRotated()
         ));
         outline.setColor(getColor());
-        outline.setFilled(isFilled());
+        outline.setReversed(isFilled());
     }
 
     public void applyColor(Color color) {
@@ -87,7 +87,7 @@ public class Label2 extends Component2 {
             } else {
                 renderer.drawStringPacked(state.getText(), cx, cy - renderer.getStringWidth(state.getText()) / 2.0, color);
             }
-            setShape(null);
+            setDescription(null);
             layer = null;
             return;
         }
@@ -99,14 +99,14 @@ public class Label2 extends Component2 {
             }
             configureOutline();
             outline.draw(cx, cy - computeWidth() / 2.0);
-            setShape(outline.getShape());
+            setDescription(outline.getDescription());
         } else {
             if (layer == null) {
                 layer = new TextLabel6(state.getText(), stringSite(9266, 307532581877323L), state.getX(), state.getSpan(), color, isRotated(), filled);
             }
             configureLayer();
             layer.draw(cx, cy - computeWidth() / 2.0);
-            setShape(layer.getShape());
+            setDescription(layer.getDescription());
         }
     }
 

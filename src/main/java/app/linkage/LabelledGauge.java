@@ -21,6 +21,14 @@ public class LabelledGauge extends MovableEntity {
         attach(toggle);
     }
 
+    public String getTitle() {
+        return name;
+    }
+
+    public String getMeasurement() {
+        return measurement;
+    }
+
     static void setDarkMode(LabelledGauge gauge, boolean darkMode) {
         gauge.darkMode = darkMode;
     }

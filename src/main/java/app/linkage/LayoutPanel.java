@@ -16,7 +16,7 @@ public class LayoutPanel extends DragNode
 {
    private SearchPage body;
    private SlotWidget header;
-   private ListPanel footer;
+   private ListPanel2 footer;
 
    private List<StateCodec> langs;
    
@@ -29,21 +29,20 @@ public class LayoutPanel extends DragNode
       header = new SlotWidget(this);
       toolbar = new Paddle(this);
       body = new SearchPage(this);
-      footer = new ListPanel(this);
+      footer = new ListPanel2(this);
       
       setX(200);
       setY(200);
-      NodeOptions options = getOptions();
-      options.setShowGrid(false);
-      options.setSnapToGrid(false);
-      options.setAnimate(false);
-      options.setRounded(false);
-      options.setAutoHide(false);
+      ChildManager options = getOptions();
+      options.setCollapsible(false);
+      options.setResizable(false);
+      options.setMovable(false);
+      options.setCloseable(false);
+      options.setPinnable(false);
       
       TitledItem item = new TitledItem(this, this, null, linkSiteString(1095, 289778758284685L));
-      setTitleBar(item.bindShutdown(new ShutdownAction(this)));
-
-      setRoots(new PanelComponent[] {header});
+      setRoots(new Component2[] {header});
+      add(item.setListener(new ShutdownAction(this)));
 
       addChild(toolbar, new Object[0]);
       addChild(footer, new Object[0]);
@@ -90,13 +89,13 @@ public class LayoutPanel extends DragNode
    }
    
    @Override
-   public double getDefaultWidth()
+   public double getCenterX()
    {
       return 215;
    }
 
    @Override
-   public double getDefaultHeight()
+   public double getCenterY()
    {
       return 332;
    }
@@ -139,7 +138,7 @@ public class LayoutPanel extends DragNode
 
    private Paddle toolbar;
    @Override
-   public void doLayout()
+   public void layoutComponents()
    {
       this.setVisible(true);
 
@@ -149,14 +148,14 @@ public class LayoutPanel extends DragNode
       toolbar.setX(getX() + header.getWidth());
       toolbar.setY(getY() + getBounds().getHeight());
 
-      body.setPosition(getX() + header.getWidth(), getY() + getBounds().getHeight() + toolbar.getExtent());
+      body.setPosition(getX() + header.getWidth(), getY() + getBounds().getHeight() + toolbar.getHeight());
 
       footer.setX(getX() + header.getWidth());
       footer.setY(body.getTop() + body.getHeight());
 
-      super.doLayout();
+      super.layoutComponents();
 
-      RenderUtils.drawFilledRectFloat(getX(), getBounds().getY() + getBounds().getHeight(), getDefaultHeight(),
+      RenderUtils.drawFilledRectFloat(getX(), getBounds().getY() + getBounds().getHeight(), getCenterY(),
             0.5, Palette.SEPARATOR);
    }
    // Looks the method up on the class and then on all of its interfaces.

@@ -337,7 +337,7 @@ public class ListPanel extends BoundedValue {
       for (TextValue set : items.getConditions()) {
         filter.add(set.getText());
       }
-      final SearchPanel search = new SearchPanel(context, true, context.getState().getValue(), filter, (entry) -> {
+      final SearchPanel search = new SearchPanel(context, true, context.getState().getSource(), filter, (entry) -> {
         if (entry != null) {
           final TextValue term = new TextValue();
           term.load(entry);
@@ -346,7 +346,7 @@ public class ListPanel extends BoundedValue {
         }
       });
       search.setOnToggle((entry) -> {
-        final TextValue item = items.findCondition(entry.getText() != null ? entry.getText() : entry.getItem().getLabel());
+        final TextValue item = items.findCondition(entry.getKey() != null ? entry.getKey() : entry.getValue().getLabel());
         if (item == null) {
           return;
         }
@@ -356,9 +356,9 @@ public class ListPanel extends BoundedValue {
         }
         removeItem(assoc);
       });
-      final Callout overlay = AppContext2.addComponent(button, search, Callout.class);
+      final Callout overlay = ModuleManager2.addComponent(button, search, Callout.class);
       overlay.setAutoPlace(false);
-      overlay.layoutContent();
+      overlay.reset();
       overlay.attach(getRoot(), overlay);
       overlay.addListener(new DialogListener(this, overlay));
     });
@@ -381,12 +381,12 @@ public class ListPanel extends BoundedValue {
       0,
       units
     );
-    addAll(new Action[] {child});
+    addChildren(new Component2[] {child});
   }
 
   @Nullable
   public StatusIndicator findHolder(TextValue item) {
-    for (Action body : getChildren()) {
+    for (Component2 body : getChildren()) {
       if (!(body instanceof ShapeBody))
         continue;
       final StatusIndicator units = ((ShapeBody)body).getPart(StatusIndicator.class);
@@ -398,9 +398,9 @@ public class ListPanel extends BoundedValue {
   }
 
   public void removeItem(StatusIndicator units) {
-    final List<Action> toRemove = new ArrayList<>();
+    final List<Component2> toRemove = new ArrayList<>();
     items.removeCondition(units.getHost());
-    for (Action action : getChildren()) {
+    for (Component2 action : getChildren()) {
       if (!(action instanceof ShapeBody))
         continue;
       final StatusIndicator assigned = ((ShapeBody)action).getPart(StatusIndicator.class);
@@ -408,8 +408,8 @@ public class ListPanel extends BoundedValue {
         toRemove.add(action);
       }
     }
-    for (Action action : toRemove) {
-      remove(action);
+    for (Component2 action : toRemove) {
+      removeChild(action);
     }
   }
 

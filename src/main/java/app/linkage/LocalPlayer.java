@@ -6,6 +6,11 @@ public class LocalPlayer extends TextField2 {
         super(handle);
     }
 
+    /** The part of the tick that has passed when the player is drawn. */
+    public float getRenderTicks() {
+        throw new IllegalStateException("no game is running");
+    }
+
     /** What the player looks at, up to the given distance. */
     public HitResult rayTrace(double distance, float partialTicks) {
         throw new IllegalStateException("no game is running");

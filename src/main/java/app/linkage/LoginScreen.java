@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.Consumer;
 
-public class LoginScreen extends ShadowPainter {
+public class LoginScreen extends SettingsPanel {
 
     private static final Object[] linkCache;
     private static final String[] decodedStrings;

@@ -8,5 +8,7 @@ public class MapLookup extends LinkFlags {
 
     public RemoteHandle getMap() { throw GameLinks.notRunning(); }
 
+    public Object unwrap() { return handle; }
+
     public Object findValue(Object key) { throw GameLinks.notRunning(); }
 }

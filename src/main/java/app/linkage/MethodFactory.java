@@ -293,7 +293,7 @@ public class MethodFactory {
             // Locals and stack start at zero and are set once the body has been generated.
             final CodeBuilder code = new CodeBuilder(pool, 0, 0);
             int arg, locals;
-            final boolean isStatic = AccessModifiers.isStatic(methodIn.getAccess());
+            final boolean isStatic = AccessFlags.isStatic(methodIn.getAccess());
             final Operand oldOwner = methodIn.getReturnType();
             final Operand[] params = methodIn.getParams();
             // A static method's parameters start at slot 0. Otherwise slot 0 holds the receiver

@@ -7,6 +7,9 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A feature of the add-on: a name, a colour, a category and its settings. While enabled, its
@@ -112,6 +115,45 @@ public class Module implements Bindings {
     }
 
     public void onEnable() {
+    }
+
+    /**
+     * Runs {@link #updatePositions()} every period milliseconds while the module is enabled: on
+     * a thread of its own when async, else on the game's tick through
+     * {@link ModuleManager2#taskExecutor}.
+     */
+    public void setTickRate(long period, boolean async) {
+        ScheduledExecutorService updater = Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, name);
+            thread.setDaemon(true);
+            return thread;
+        });
+        updater.scheduleWithFixedDelay(() -> {
+            if (!enabled) {
+                return;
+            }
+            if (async) {
+                updatePositions();
+            } else {
+                ModuleManager2.taskExecutor.execute(this::updatePositions);
+            }
+        }, period, period, TimeUnit.MILLISECONDS);
+    }
+
+    public void scheduleRefresh(long period, boolean async) {
+        setTickRate(period, async);
+    }
+
+    /** The work that {@link #setTickRate} repeats. */
+    public void updatePositions() {
+        refreshEntries();
+    }
+
+    public void refreshEntries() {
+    }
+
+    /** Prepares what the module keeps up to date; {@link ModuleManager#initModules()} calls it once. */
+    public void initLayers() {
     }
 
     /** The text shown beside the name in the module list. */

@@ -44,7 +44,12 @@ public class ModuleManager {
                 new SkillAutomator(),
                 new SpeedModule2(),
                 new CameraController(),
-                new NameTagRenderer()
+                new NameTagRenderer(),
+                new ImpactTracker(),
+                new BoundingBoxModule(),
+                new TargetOverlay(),
+                new ThemedPanel2(),
+                new OverlayRenderer()
         ));
     }
 
@@ -105,9 +110,10 @@ public class ModuleManager {
     public void initStrings() {
     }
 
-    /** Switches on the modules that are always on. */
+    /** Prepares every module and switches on the modules that are always on. */
     public void initModules() {
         for (Module module : modules) {
+            module.initLayers();
             if (module.isAlwaysEnabled()) {
                 module.setEnabled(true);
             }

@@ -32,6 +32,8 @@ public class ModuleRegistry {
         panels.add(new TreePageAnimator());
         panels.add(new GameStage());
         panels.add(new GameScreen3());
+        panels.add(new SceneView2());
+        panels.add(new LayoutPanel());
         panels.add(new TrackerSet());
         panels.add(new Check());
         for (Module module : getModules()) {

@@ -25,9 +25,9 @@ public class RegionScanner implements Runnable {
      * is not tested.
      */
     public boolean touchesSolid(int x, int y, int z) {
-        TextField1 world = Settings.getWorld();
+        World world = Settings.getWorld();
         for (int[] offset : offsets) {
-            int blockId = PacketHandle.indexOfHandle(world.createSample(x + offset[0], y + offset[1], z + offset[2]));
+            int blockId = RemoteHandle.blockId(world.createSample(x + offset[0], y + offset[1], z + offset[2]));
             if (solidIds.contains(blockId)) {
                 return true;
             }
@@ -69,7 +69,7 @@ public class RegionScanner implements Runnable {
                 // the loop just sleeps again.
                 if (!Settings.getWorld().isLoaded() && !Settings.getPlayer().isDead()) {
                     TextField2 player = Settings.getPlayer();
-                    TextField1 world = Settings.getWorld();
+                    World world = Settings.getWorld();
                     int radius = radiusSource.getValue().intValue();
                     touchesSolid(0, 0, 0);
                     // The range is half-open on every axis. A radius of 3 covers offsets -3..2,
@@ -92,16 +92,16 @@ public class RegionScanner implements Runnable {
                                 int bx = (int) player.getPosX2() + dx;
                                 int by = (int) player.getPosY() + dy;
                                 int bz = (int) player.getPosZ() + dz;
-                                PacketHandle state = world.createSample(bx, by, bz);
+                                RemoteHandle state = world.createSample(bx, by, bz);
                                 // A sample with no name is skipped, and any existing entry there
                                 // is left as it is.
-                                if (state.getName21() == null) {
+                                if (state.block().getName() == null) {
                                     continue;
                                 }
-                                int blockId = PacketHandle.indexOfHandle(state);
+                                int blockId = RemoteHandle.blockId(state);
                                 // When the cached value is 35 or more, meta is always -1 and no
                                 // index is computed.
-                                int meta = Config3.getCachedValue() >= 35 ? -1 : state.computeIndex(bx, by, bz);
+                                int meta = Config3.getCachedValue() >= 35 ? -1 : state.metadata(bx, by, bz);
                                 EntityBox entry = findNode(bx, by, bz);
                                 if (entry == null) {
                                     SessionState node = findZone(blockId, meta);

@@ -592,6 +592,12 @@ class ResolvedKey
     return enabled;
   }
 
+  /** No item stands for the key: air, or a block the game has no item for. */
+  boolean isEmpty()
+  {
+    return major == 0 || !enabled;
+  }
+
   @Override
   public int hashCode()
   {

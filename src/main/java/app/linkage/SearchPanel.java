@@ -279,16 +279,16 @@ public class SearchPanel extends ShadowPainter {
       this.mainPanel.addChild(this.buildRow(this.getWidth(), decodeText5(9378, 305221564223171L), true, false));
       this.mainPanel.addChild(new ResizablePanel(this.getWidth(), 0.0));
       this.mainPanel.addChild(new ResizablePanel(9.0, 0.0), new Object[]{decodeText6(9379, 305221564223171L)});
-      this.searchField.setFramed(false);
-      this.searchField.setCompact(false);
-      this.searchField.setOffsetY(0.0);
-      this.searchField.setRadius(0.0F);
-      this.searchField.setOpacity(0.0F);
-      this.searchField.getStyle().setEnabled(false);
-      this.searchField.setColor(Palette.ACCENT);
+      this.searchField.setBackgroundVisible(false);
+      this.searchField.setShadowVisible(false);
+      this.searchField.setMargin(0.0);
+      this.searchField.setCornerRadius(0.0F);
+      this.searchField.setBorderWidth(0.0F);
+      this.searchField.getBorder().setVisible(false);
+      this.searchField.setTextColor(Palette.ACCENT);
       this.searchField.setHeight(14.0);
       this.searchField.setWidth(this.mainPanel.getWidth() - 16.0);
-      this.searchField.setOnChange((typed, keyCode) -> ModuleManager2.taskExecutor.execute(() -> {
+      this.searchField.setKeyHandler((typed, keyCode) -> ModuleManager2.taskExecutor.execute(() -> {
          if (this.searchField.getText().trim().isEmpty() && !this.readOnly) {
             this.showMainPanel();
          } else {
@@ -315,7 +315,7 @@ public class SearchPanel extends ShadowPainter {
             SymbolRef item = AppController.current.getItemLookup().lookup(handle);
             if (item != null) {
                ShadowPanel tile = new ShadowPanel(handle, false);
-               tile.setClickHandler(new ItemClickHandler(this, item));
+               tile.addListener(new ClickHandler3(this, item));
                ShapeBody cell = new ShapeBody(0.0, 2.0, 2.0, 0.0, tile);
                Object[] layout = new Object[1];
                layout[0] = index == 5 ? decodeText9(9382, 305221564223171L) : decodeText10(9383, 305221564223171L);
@@ -331,7 +331,7 @@ public class SearchPanel extends ShadowPainter {
       this.mainPanel.addChild(categoriesLabel, new Object[]{decodeText13(9386, 305221564223171L)});
       Label swatch = new Label(decodeText14(9387, 305221564223171L), 5.0F, 5.0F);
       swatch.setVisible(true);
-      swatch.setTitle(decodeText15(9388, 305221564223171L));
+      swatch.setDescription(decodeText15(9388, 305221564223171L));
       this.mainPanel.addChild(new ShapeBody(1.5, swatch));
       ShadowPainter categoryList = new ShadowPainter(this.mainPanel.getWidth(), 115.0);
       categoryList.getCaption().setText(decodeText16(9389, 305221564223171L));
@@ -740,7 +740,7 @@ public class SearchPanel extends ShadowPainter {
       BiFunction<ValueHandle, SymbolRef, Component2> entryFactory = (handle, item) -> {
          ShadowPanel tile = new ShadowPanel(handle, true);
          ShapeBody cell = new ShapeBody(1.0, 1.0, 2.0, 0.0, tile);
-         tile.setClickHandler(new ClickHandler3(this, item));
+         tile.addListener(new ClickHandler3(this, item));
          return cell;
       };
 
@@ -762,7 +762,7 @@ public class SearchPanel extends ShadowPainter {
       resultsLabel.setWidth(this.mainPanel.getWidth() - 10.0);
       resultsLabel.setOffsetX(8.0);
       this.resultsPanel.addChild(new ShapeBody(5.0, 0.0, 5.0, 0.0, resultsLabel));
-      ShadowPainter resultList = new ShadowPainter(this.resultsPanel.getWidth(), 135.0 - selectedRow.computeValue() - (selectedLabel != null ? selectedLabel.getMeasuredHeight() + 2.0 : 0.0));
+      ShadowPainter resultList = new ShadowPainter(this.resultsPanel.getWidth(), 135.0 - selectedRow.computeValue() - (selectedLabel != null ? selectedLabel.measureHeight() + 2.0 : 0.0));
       resultList.setHeight(resultList.getHeight());
       resultList.getCaption().setText(decodeText25(9400, 305221564223171L));
       resultList.setVisible(false);

@@ -10,6 +10,21 @@ public class SourceStore {
         throw new IllegalStateException("no game is running");
     }
 
+    /** Whether the server's data hides the entity. */
+    public boolean matches(Entity2 entity) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Whether the entity passes the filter of the players to mark. */
+    public boolean check(Entity2 entity, boolean strict) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Whether the shown name is of the player's own team. */
+    public boolean matches(String name) {
+        throw new IllegalStateException("no game is running");
+    }
+
     public Cursor findCursor(String title, boolean include) {
         throw new IllegalStateException("no game is running");
     }

@@ -8,19 +8,19 @@ class Stack2 extends ScalePanel {
     @Override
     protected void layoutChildren() {
         double currentX = 0.0;
-        double centerY = getOriginY() + getSpan() / 2.0;
+        double centerY = getY() + getHeight() / 2.0;
         for (Component2 child : (List<Component2>) ItemPanel.itemsOf(this.items)) {
             try {
-                child.setMainOffset(getOriginX() + super.getHeaderOffset() + currentX);
-                child.setCrossOffset(centerY - child.getHeight() / 2.0);
-                if (child.hasSubItems()) {
-                    child.layoutSubItems();
+                child.setX(getX() + super.getHeaderOffset() + currentX);
+                child.setY(centerY - child.getHeight() / 2.0);
+                if (!child.getChildren().isEmpty()) {
+                    child.relayout();
                 }
             } catch (HookException e) {
                 throw unwrap(e);
             }
 
-            child.finish();
+            child.pack();
 
             currentX += child.getWidth() + 2.0;
         }
@@ -31,7 +31,7 @@ class Stack2 extends ScalePanel {
     }
 
     @Override
-    public void finishLayout() {
+    public void updateLayout() {
         try {
             if (getChildren().isEmpty()) {
                 this.items.fireLast();
@@ -56,8 +56,8 @@ class Stack2 extends ScalePanel {
     }
 
     @Override
-    public void applyStyle(Event item) {
-        super.applyStyle(item);
-        this.items.applyStyle(item);
+    public void onEvent(Event item) {
+        super.onEvent(item);
+        this.items.onEvent(item);
     }
 }

@@ -88,7 +88,7 @@ class StackPanel2 extends ScalePanel {
 
   @Override
   public void keyTyped(final char character, final int key) {
-    final boolean wasEmpty = getText().isEmpty();
+    final boolean wasEmpty = isFocused() && getText().isEmpty();
     super.keyTyped(character, key);
     if (key == 14 && wasEmpty) {
       refreshRoots();

@@ -24,27 +24,27 @@ public class TaggedNode extends Component2 {
     super();
     this.accentColor = Palette.accent;
     this.highlighted = false;
-    (this.titleLabel = new TextLabel5(name, 0.800000011920929, Palette.text, false)).setTextHeight(this.titleLabel.measureLineHeight() * 0.76f);
+    (this.titleLabel = new TextLabel5(name, 0.800000011920929, Palette.text, false)).setHeight(this.titleLabel.measureLineHeight() * 0.76f);
     this.nameLabel = new ShapeNode(value, 0.65, Palette.surface, Palette.border, 36.0, 14.0);
     this.valueLabel = new ShapeNode(linkedString(370, 298388723848445L), 0.65, Palette.surface, Palette.border, 36.0, 14.0);
-    this.setToggled(false);
-    this.setBaseColor(Palette.primary.brighter());
-    this.nameLabel.setShadow(false);
+    this.setSelected(false);
+    this.setColor(Palette.primary.brighter());
+    this.nameLabel.setShadowVisible(false);
     this.nameLabel.setCentered(true);
     this.nameLabel.setMinWidth(20.0);
-    this.nameLabel.setCornerRadius(9.0);
+    this.nameLabel.setCornerRadius(9.0F);
     this.nameLabel.setBorderWidth(1.0f);
     this.nameLabel.setTextColor(Color.WHITE);
-    this.nameLabel.setHoverTextColor(Color.WHITE);
+    this.nameLabel.setHoverColor(Color.WHITE);
     this.valueLabel.setCentered(false);
-    this.valueLabel.setHoverable(true);
-    this.valueLabel.setShadow(false);
+    this.valueLabel.setHoverEnabled(true);
+    this.valueLabel.setShadowVisible(false);
     this.valueLabel.setMinWidth(28.0);
-    this.valueLabel.setCornerRadius(9.0);
-    this.valueLabel.setOpacity(0.8f);
+    this.valueLabel.setCornerRadius(9.0F);
+    this.valueLabel.setAlpha(0.8f);
     this.valueLabel.setTextColor(Palette.mutedText);
-    this.valueLabel.setHoverTextColor(Palette.text);
-    this.valueLabel.setBackgroundColor(new Color(255, 255, 255, 20));
+    this.valueLabel.setHoverColor(Palette.text);
+    this.valueLabel.setBackground(new Color(255, 255, 255, 20));
     this.valueLabel.setFillColors(Palette.highlight, Palette.highlight);
     this.addChildren(this.titleLabel, this.nameLabel, this.valueLabel);
   }
@@ -74,20 +74,20 @@ public class TaggedNode extends Component2 {
   }
   
   @Override
-  public double getPreferredHeight() {
+  public double getPreferredWidth() {
     return this.titleLabel.getWidth() + 20.0 + this.nameLabel.getWidth() + this.valueLabel.getWidth() + 8.0;
   }
   
   @Override
-  public double getPaddingTop() {
+  public double getPreferredHeight() {
     return 25.0;
   }
   
   @Override
-  public void layoutAndPaint() {
+  public void paint() {
     final double height = this.getHeight();
     try {
-      RenderUtils.drawRectOutlineDefault(this.getX(), this.getY(), this.getWidth(), height, this.getOutlineColor());
+      RenderUtils.drawRectOutlineDefault(this.getX(), this.getY(), this.getWidth(), height, this.getColor());
       if (this.highlighted) {
         RenderUtils.drawRoundedRectGlow(this.getX(), this.getY(), this.getWidth(), height, this.accentColor, 2.0f, 1.0f, 1.0f);
       }

@@ -24,7 +24,7 @@ public class TargetOverlay extends Module {
     private List<BlockPos> positions = new CopyOnWriteArrayList<>();
     private HashMap<BlockPos, RankedCounter> chunkData = new HashMap<>();
 
-    private BodyHandle lastWorld;
+    private World lastWorld;
     private Timer timer;
     int tickCounter = 0;
 
@@ -42,7 +42,7 @@ public class TargetOverlay extends Module {
 
     @MethodHint
     public void onRender(RenderEvent2 event) {
-        BodyHandle world = event.world();
+        World world = event.getWorld();
         if (world.isNull()) return;
         if (!world.equals(lastWorld)) {
             positions.clear();
@@ -50,15 +50,15 @@ public class TargetOverlay extends Module {
             return;
         }
 
-        TextField2 player = event.player();
+        TextField2 player = event.getPlayer();
 
         double pX = player.posX(), pZ = player.posZ();
         int x, y, z;
         RemoteHandle state;
         for (BlockPos largePos : positions) {
-            x = largePos.x();
-            y = largePos.y();
-            z = largePos.z();
+            x = largePos.getRed();
+            y = largePos.getBlue();
+            z = largePos.getGreen();
             state = world.createSample(x, y, z);
             if (BlockCollisions.matchesPattern(state)) {
                 if (!(MathUtil.distance(pX, 0.0, pZ, x, 0.0, z) > 100.0))
@@ -78,8 +78,8 @@ public class TargetOverlay extends Module {
             for (final Map.Entry<BlockPos, RankedCounter> entry : chunkData.entrySet()) {
                 data = entry.getValue();
                 for(int i = 1; i < 4; i++)
-                    for(ResolvedKey item : data.items(i))
-                        SpriteCache.load(item.item, item.meta);
+                    for(ResolvedKey item : data.getKeys(i))
+                        SpriteCache.renderAtUnit(item.major, item.minor);
             }
 
             GameHost.skipState = true;
@@ -90,41 +90,41 @@ public class TargetOverlay extends Module {
             final boolean cull = GL11.glIsEnabled(GL11.GL_CULL_FACE),
                     blend = GL11.glIsEnabled(GL11.GL_BLEND),
                     lighting = GL11.glIsEnabled(GL11.GL_LIGHTING);
-            event.renderer().disableLightmap(1.0);
+            event.getContext().setScale(1.0);
             if (lighting)
                 GlState.disableLighting();
 
-            GlState.depthMask(false);
-            GlState.disableDepth();
-            GlState.blendFuncSeparate(770, 771, 1, 0);
+            GlState.setDepthMask(false);
+            GlState.disableDepthTest();
+            GlState.setBlendFunc(770, 771, 1, 0);
             if (cull)
-                GlState.disableCull();
+                GlState.disableCullFace();
 
             if (!blend)
                 GlState.enableBlend();
 
             RenderUtils.shadowRect.begin();
-            GLColor.push();
+            MatrixStack.pushMatrix();
             for (Map.Entry<BlockPos, RankedCounter> entry : chunkData.entrySet())
                 drawEntry(event, entry.getValue());
 
-            GLColor.pop();
+            MatrixStack.popMatrix();
             RenderUtils.shadowRect.end();
-            GlState.enableDepth();
+            GlState.enableDepthTest();
 
-            GlState.enableTexture();
-            GlState.depthMask(true);
+            GlState.enableTexture2D();
+            GlState.setDepthMask(true);
             if (lighting)
                 GlState.enableLighting();
 
             GlState.disableBlend();
-            GlState.color(1.0f, 1.0f, 1.0f, 1.0f);
-            event.renderer().enableLightmap(1.0);
+            GlState.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+            event.getContext().restoreScale(1.0);
 
             if (!blend)
                 GlState.disableBlend();
             if (cull)
-                GlState.enableCull();
+                GlState.enableCullFace();
 
             RenderUtils.disabled = false;
             GameHost.skipState = false;
@@ -138,7 +138,7 @@ public class TargetOverlay extends Module {
     public void updatePositions() {
         TextField2 player = Settings.player();
         if(player.isNull()) return;
-        BodyHandle world = Settings.world();
+        World world = Settings.world();
         if(world.isNull()) return;
 
         int pX = (int)player.posX(), pY = (int)player.posY(),
@@ -171,8 +171,8 @@ public class TargetOverlay extends Module {
 
                         state = world.createSample(x, y, z);
                         if (BlockCollisions.matchesPattern(state)) {
-                            pos = new BlockPos(x, y, z);
-                            boolean inmap = new DynamicLinker23(state).isMapped(world, x, y, z);
+                            pos = BlockPos.of(x, y, z);
+                            boolean inmap = new DynamicLinker23(state).matchesName(world, x, y, z);
 
                             if (!positions.contains(pos) && !inmap)
                                 positions.add(pos);
@@ -182,8 +182,8 @@ public class TargetOverlay extends Module {
                 }
     }
     private void collectTargets() {
-        BodyHandle world = Settings.world();
-        List<TileLoader> hunks = world.chunkProvider().loadedChunks();
+        World world = Settings.world();
+        List<TileLoader> hunks = world.getLoadedChunks();
         TextField2 player = Settings.player();
         double pX = player.posX();
         player.posY();
@@ -192,12 +192,12 @@ public class TargetOverlay extends Module {
         int cY, cX, cZ, offset;
         char[] data;
         for(TileLoader chunk : hunks) {
-            for(CharsHandle extendedblockstorage : chunk.sections()) {
-                if (extendedblockstorage.isPopulated()) {
-                    data = extendedblockstorage.data();
-                    cY = extendedblockstorage.baseY();
-                    cX = chunk.chunkX();
-                    cZ = chunk.chunkZ();
+            for(CharsHandle extendedblockstorage : chunk.getSections()) {
+                if (extendedblockstorage.getCount() > 0) {
+                    data = extendedblockstorage.getChars();
+                    cY = extendedblockstorage.getBaseY();
+                    cX = chunk.getChunkX();
+                    cZ = chunk.getChunkZ();
 
                     offset = (int)MathUtil.distance(pX, 0.0, pZ, cX << 4, 0, cZ << 4);
                     if(offset > 100) continue;
@@ -229,9 +229,9 @@ public class TargetOverlay extends Module {
             y = localY;
             z = (cZ << 4) + localZ;
             state = Settings.world().createSample(x, y, z);
-            pos = new BlockPos(x, y, z);
+            pos = BlockPos.of(x, y, z);
 
-            boolean inmap = new DynamicLinker23(state).isMapped(Settings.world(), x, y, z);
+            boolean inmap = new DynamicLinker23(state).matchesName(Settings.world(), x, y, z);
             if (positions.contains(pos) || inmap) continue;
             positions.add(pos);
 
@@ -240,7 +240,7 @@ public class TargetOverlay extends Module {
     }
 
     private void computeTargets() {
-        final BodyHandle world = Settings.world();
+        final World world = Settings.world();
         int metadata, blockId, range = 4, offset;
         RemoteHandle state;
 
@@ -249,11 +249,11 @@ public class TargetOverlay extends Module {
                 chunkData.put(pos, new RankedCounter(pos));
 
             RankedCounter data = chunkData.get(pos);
-            data.reset();
-            RemoteHandle playerst = world.createSample(pos.x(), pos.y(), pos.z());
+            data.clear();
+            RemoteHandle playerst = world.createSample(pos.getRed(), pos.getBlue(), pos.getGreen());
             DynamicLinker23 handle = new DynamicLinker23(playerst);
 
-            int highestValue = handle.facing(world, pos.x(), pos.y(), pos.z()).index();
+            int highestValue = handle.evaluate(world, pos.getRed(), pos.getBlue(), pos.getGreen()).getKind();
 
             for(int rx = 1, dx, dz; rx < range; rx++) {
                 dx = -rx;
@@ -280,67 +280,67 @@ public class TargetOverlay extends Module {
                     for(int dxx = dx; dxx <= X; dxx++)
                         for(int dzz = dz; dzz <= Z; dzz++) {
                             if(dxx == dx || dxx == X || dzz == dz || dzz == Z || Math.abs(v) == Math.abs(rx)) {
-                                double dist = Geometry.distance2d(pos.x(), pos.z(), pos.x() + dxx, pos.z() + dzz) + v;
-                                double dist2 = Geometry.distance2d(pos.x() + shiftX, pos.z() + shiftZ, pos.x() + dxx, pos.z() + dzz) + v;
+                                double dist = MathUtil.distance(pos.getRed(), 0.0, pos.getGreen(), pos.getRed() + dxx, 0.0, pos.getGreen() + dzz) + v;
+                                double dist2 = MathUtil.distance(pos.getRed() + shiftX, 0.0, pos.getGreen() + shiftZ, pos.getRed() + dxx, 0.0, pos.getGreen() + dzz) + v;
                                 boolean flag = false;
                                 if(dist > rx && dist2 > rx) flag = true;
-                                state = world.createSample(pos.x() + dxx, pos.y() + v, pos.z() + dzz);
+                                state = world.createSample(pos.getRed() + dxx, pos.getBlue() + v, pos.getGreen() + dzz);
                                 if(Config3.getCachedValue() >= 35){
-                                    PackedPosition newpos = PackedPosition.of(pos.x() + dxx, pos.y() + v, pos.z() + dzz);
+                                    PackedPosition newpos = PackedPosition.of(pos.getRed() + dxx, pos.getBlue() + v, pos.getGreen() + dzz);
                                     blockId = state.actualState(world, newpos,
-                                            new MapLookup(AppController.current.game().stateLookup.resolve(world.unwrap(), newpos.unwrap())))
+                                            world.getRegion(newpos))
                                             .block().id();
                                     metadata = -1;
                                 } else {
                                     blockId = RemoteHandle.blockId(state);
-                                    metadata = state.metadata(pos.x() + dxx, pos.y() + v, pos.z() + dzz);
+                                    metadata = state.metadata(pos.getRed() + dxx, pos.getBlue() + v, pos.getGreen() + dzz);
                                 }
                                 offset = rx;
                                 if(flag) offset++;
                                 if(offset >= range) continue;
-                                RankedCounter.add(data, offset, blockId, metadata);
+                                RankedCounter.increment(data, offset, blockId, metadata);
                             }
                         }
             }
-            data.rank();
+            data.sortKeys();
         }
     }
 
     private void drawEntry(RenderEvent2 event, RankedCounter entry) {
-        TextField2 player = event.player();
-        double dX = RenderOrigin.x(), dY = RenderOrigin.y(), dZ = RenderOrigin.z();
-        float pT = Settings.timer().partialTicks();
+        TextField2 player = event.getPlayer();
+        double dX = CameraState.getRenderX(), dY = CameraState.getRenderY(), dZ = CameraState.getRenderZ();
+        float pT = Settings.getTimer().getPartialTicks();
 
-        double x = entry.position().x() - dX + 0.5;
-        double y = entry.position().y() - dY;
-        double z = entry.position().z() - dZ + 0.5;
+        double x = entry.getContext().getRed() - dX + 0.5;
+        double y = entry.getContext().getBlue() - dY;
+        double z = entry.getContext().getGreen() - dZ + 0.5;
 
-        double pX = player.prevPosX() + (player.posX() - player.prevPosX()) * pT - dX;
-        double pY = player.prevPosY() + (player.posY() - player.prevPosY()) * pT - dY;
-        double pZ = player.prevPosZ() + (player.posZ() - player.prevPosZ()) * pT - dZ;
+        double pX = player.getPrevPosX() + (player.posX() - player.getPrevPosX()) * pT - dX;
+        double pY = player.getPrevPosY() + (player.posY() - player.getPrevPosY()) * pT - dY;
+        double pZ = player.getPrevPosZ() + (player.posZ() - player.getPrevPosZ()) * pT - dZ;
 
         new Color(0, 0, 0, 170);
 
-        double dist = Geometry.distance3d(x, y, z, pX, pY, pZ);
+        double dist = MathUtil.distance(x, y, z, pX, pY, pZ);
         double r = dist / 5.0;
         double scale = 0.01666666753590107 * (r * 0.3 * 3.0);
 
         float yaw, pitch;
         try {
             BoxRenderer.pushGlState();
-            if(CameraController.isActive()) yaw = CameraController.yaw();
-            else yaw = event.view().yaw();
-            if(CameraController.isActive()) pitch = CameraController.pitch();
-            else pitch = event.view().pitch();
+            if(CameraController.isInitialized()) yaw = CameraController.getRoll();
+            else yaw = Settings.getCamera().getYaw();
+            if(CameraController.isInitialized()) pitch = CameraController.getPitch();
+            else pitch = Settings.getCamera().getPitch();
 
-                if (Config3.getCachedValue() >= 35 && Settings.options().perspective() != 0) {
-                    Camera c = event.renderer().camera();
-                    double m1x = c.position().x(),
-                            m2x = RenderOrigin.x();
-                    double m1y = c.position().y(),
-                            m2y = RenderOrigin.y();
-                    double m1z = c.position().z(),
-                            m2z = RenderOrigin.z();
+                if (Config3.getCachedValue() >= 35 && Settings.getOptions().getPerspective() != 0) {
+                    PositionHolder c = Settings.getViewer().getPosition();
+                    double m1x = c.getVelocity().getX(),
+                            m2x = CameraState.getRenderX();
+                    double m1y = c.getVelocity().getY(),
+                            m2y = CameraState.getRenderY();
+                    double m1z = c.getVelocity().getZ(),
+                            m2z = CameraState.getRenderZ();
                     GL11.glTranslated(x + (m2x - m1x), y + (m2y - m1y) + 1, z + (m2z - m1z));
                     GL11.glNormal3f(0f, 1f, 0f);
                     GL11.glRotatef(-yaw, 0, 1, 0);
@@ -351,7 +351,7 @@ public class TargetOverlay extends Module {
                     if(Config3.getCachedValue() >= 35) {
                         GL11.glRotatef(-yaw, 0.0F, 1.0F, 0.0F);
                         GL11.glRotatef(-pitch, -1.0F, 0.0F, 0.0F);
-                    } else if(Settings.options().perspective() == 2) {
+                    } else if(Settings.getOptions().getPerspective() == 2) {
                         GL11.glRotatef(-yaw, 0.0F, 1.0F, 0.0F);
                         GL11.glRotatef(pitch, -1.0F, 0.0F, 0.0F);
                     } else {
@@ -367,7 +367,7 @@ public class TargetOverlay extends Module {
             List<ResolvedKey> sortedItems = new ArrayList<>();
             int numFound, loop;
             for(int i = 1; i < 4; i++) {
-                List<ResolvedKey> items = entry.items(i);
+                List<ResolvedKey> items = entry.getKeys(i);
                 numFound = 0;
                 for(loop = 0; loop < items.size(); loop++) {
                     ResolvedKey item = items.get(loop);
@@ -379,17 +379,17 @@ public class TargetOverlay extends Module {
                 if(numFound == 0) break;
             }
             String overlay = (int)increment + stringSiteB(1133, 305460600668956L);
-            TextRenderer f = AppController.current.getMonitor().get(1.2, false);
+            TextRenderer f = AppController.current.getMonitor().getFont(1.2, false);
             int total = Math.max(sortedItems.size(), 1);
             float x1 = -(total * 18 + 6) / 2f, y1 =  -22f, x2 = (total * 18 + 6), y2 = 22f;
-            if (settings.value()) {
-                x2 = (float) Math.max(f.width(overlay) + 10.0, x2);
+            if (settings.getCurrent()) {
+                x2 = (float) Math.max(f.getStringWidth(overlay) + 10.0, x2);
                 x1 = -x2 / 2f;
                 y1 -= 8;
                 y2 += 8;
             }
             RenderUtils.shadowRect.setActive(false);
-            RenderUtils.shadowRect.configure(sortedItems.isEmpty(), settings.value().booleanValue());
+            RenderUtils.shadowRect.configure(sortedItems.isEmpty(), settings.getCurrent().booleanValue());
             RenderUtils.drawRectSoftShadow(x1, y1, x2, y2);
             RenderUtils.shadowRect.setActive(true);
 
@@ -397,12 +397,12 @@ public class TargetOverlay extends Module {
             float itemX = x1+4, itemY = y1 + y2 - 20;
             for(ResolvedKey sortedItem : sortedItems) {
                 if(sortedItem.isEmpty()) continue;
-                SpriteCache.renderAt(sortedItem.item, sortedItem.meta, itemX, itemY, 16, 16);
+                SpriteCache.renderAt(sortedItem.major, sortedItem.minor, itemX, itemY, 16, 16);
                 itemX += 18;
             }
 
-            if (settings.value())
-                f.drawCentered(overlay, x1 + x2 / 2f, y1 + 2, -1);
+            if (settings.getCurrent())
+                f.drawCenteredString(overlay, x1 + x2 / 2f, y1 + 2, -1);
 
             GL11.glPopMatrix();
         } catch (Throwable t) {
@@ -414,7 +414,7 @@ public class TargetOverlay extends Module {
         super(Strings.get(1130), new Color(245, 0, 37).getRGB(), ModuleCategory.RENDER, Strings.get(1131));
         timer = new Timer();
         setTickRate(10L, true);
-        addProperties(new Property[]{settings});
+        addSettings(settings);
     }
 
     private static final class CallSiteLinkage {

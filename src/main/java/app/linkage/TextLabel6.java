@@ -178,6 +178,12 @@ public class TextLabel6 extends Component2 {
                 getFontRenderer(size).getStringWidth(getValue());
     }
 
+    public double getTextHeight() {
+        double size = getSize();
+        return isWrapped() ? getBoldFontRenderer(size).getStringHeight(getValue()) :
+                getFontRenderer(size).getStringHeight(getValue());
+    }
+
     public void draw(double x, double y) {
         try {
             if (getValue().isEmpty()) return;

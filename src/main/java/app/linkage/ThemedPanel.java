@@ -97,7 +97,7 @@ public class ThemedPanel extends LabelledGauge {
         for (Component2 layer : layers) {
             layer.setActive(readEnabled(this));
         }
-        getContainer().updateLayout();
+        getHolder().updateLayout();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class ThemedPanel extends LabelledGauge {
             }
             renderer2.setX(double1);
             this.renderer.setText(getTitle());
-            this.renderer.setMeasurement(getMeasurement());
+            this.renderer.setDescription(getMeasurement());
         } catch (RenderException m) {
             throw ThemedPanel.wrapError(m);
         }
@@ -133,17 +133,17 @@ public class ThemedPanel extends LabelledGauge {
      */
     public void addLayers(Component2... layers) {
         try {
-            getContainer().add(layers);
+            getHolder().addChildren(layers);
             this.layers.addAll(Arrays.asList(layers));
             for (Component2 layer : this.layers) {
                 layer.setColor(Palette.BACKGROUND);
                 layer.setSelected(false);
                 layer.setActive(false);
                 layer.setColor(Palette.BACKGROUND);
-                if (layer.getModel() == null) {
+                if (!(layer.getNode() instanceof ConfigItem)) {
                     continue;
                 }
-                if (layer.getModel().getValue() == null) {
+                if (((ConfigItem<?, ?>) layer.getNode()).getValue() == null) {
                     continue;
                 }
                 layer.setColor(Palette.BACKGROUND.darker());

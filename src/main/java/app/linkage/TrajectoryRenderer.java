@@ -247,9 +247,8 @@ public class TrajectoryRenderer extends Module {
             if (!trajectory.isInstance(Constants.ARROW_TYPE)) {
                 continue;
             }
-            final EntityInfo entityInfo = new EntityInfo(trajectory.getHandle());
             final ValueHolder4 holder = new ValueHolder4(trajectory.getHandle());
-            final PaintStyle check = this.findCheck(entityInfo);
+            final PaintStyle check = this.findCheck(holder);
             try {
                 if (check == null) continue;
                 this.drawTrajectory(holder, check);

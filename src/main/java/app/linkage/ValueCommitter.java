@@ -11,7 +11,7 @@ class ValueCommitter extends ThemedPanel {
         TreeItem.getCellC(this.item).setEnabled(this.isEnabled());
         TreeItem.getCellE(this.item).setEnabled(this.isEnabled());
         TreeItem.getRoot(this.item).setEnabled(this.isEnabled());
-        this.getOwner().repaint();
+        this.getHolder().repaint();
     }
 
     ValueCommitter(TreeItem treeItem, DragNode node, String s, String s2) {

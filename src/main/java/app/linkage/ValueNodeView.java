@@ -133,7 +133,7 @@ public class ValueNodeView extends Component2 {
       } else if (this.tracker.getModel() instanceof HsbColorSetting) {
          this.body.setText(decodeText27(291556107951790L, 4066));
          this.body.setSpacing(10.0);
-         this.body.setBaseline(10.0);
+         this.body.setOffsetY(10.0);
       } else {
          this.body.setText(this.tracker.getModel() != null ? this.tracker.getModel().toString() : decodeText28(291556107951790L, 4067));
       }

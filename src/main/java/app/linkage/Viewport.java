@@ -492,7 +492,7 @@ public class Viewport extends ShadowPainter{
       throw (T) e;
    }
    @Override
-   public void render(RenderContext context) {
+   public void onEvent(CallSiteLinker context) {
    }
    @Override
    public void updateContent() {

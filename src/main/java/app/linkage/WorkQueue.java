@@ -18,12 +18,12 @@ public class WorkQueue extends SnapWidget {
     }
 
     @Override
-    public double getBaseCost() {
+    public double getPreferredWidth() {
         return 55.00;
     }
 
     @Override
-    public double computeCost() {
+    public double getPreferredHeight() {
         return items.isEmpty() ? 55.00 : 25 + 30 * items.size();
     }
     @Override

@@ -3,15 +3,23 @@ package app.linkage;
 import java.util.List;
 
 /** Stand-in for the game's world: its entities and the blocks that collide. There is no game here. */
-public class World {
-    private final Object handle;
-
+public class World extends BodyHandle {
     public World(Object handle) {
-        this.handle = handle;
+        super(handle);
     }
 
     /** Whether the block at the position is solid to stand on. */
     public boolean isSolidAt(int x, int y, int z) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Whether the world is loaded far enough to be read. */
+    public boolean isReady() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** The chunks of the world that are loaded now. */
+    public List<TileLoader> getLoadedChunks() {
         throw new IllegalStateException("no game is running");
     }
 
