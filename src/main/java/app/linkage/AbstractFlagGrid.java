@@ -21,52 +21,52 @@ public abstract class AbstractFlagGrid implements Listener4, CompositeListener
     }
     
     @Override
-    public void markCell(final int n, final int n2) {
+    public void onPair(final int n, final int n2) {
         this.cells[n][n2] = true;
     }
     
     @Override
-    public void clearCell(final int n, final int n2) {
+    public void onRange(final int n, final int n2) {
         this.cells[n][n2] = false;
     }
     
     @Override
-    public void setHovered(final int n) {
+    public void onSelect(final int n) {
         this.hovered[n] = true;
     }
     
     @Override
-    public void unhover(final int n) {
+    public void onRelease(final int n) {
         this.hovered[n] = false;
     }
     
     @Override
-    public void select(final int n) {
+    public void onFocus(final int n) {
         this.selected[n] = true;
     }
     
     @Override
-    public void deselect(final int n) {
+    public void onChange(final int n) {
         this.selected[n] = false;
     }
     
     @Override
-    public void show(final int n) {
+    public void onIndexed(final int n) {
         this.visible[n] = true;
     }
     
     @Override
-    public void hide(final int n) {
+    public void onDepth(final int n) {
         this.visible[n] = false;
     }
     
     @Override
-    public void setActive(final int n) {
+    public void onDelta(final int n) {
         this.active[n] = true;
     }
     
     @Override
-    public void deactivate(final int n) {
+    public void onHeight(final int n) {
         this.active[n] = false;
     }
     
@@ -79,50 +79,50 @@ public abstract class AbstractFlagGrid implements Listener4, CompositeListener
     }
     
     @Override
-    public void onEvent(final Event2 event2) {
+    public void setInputSource(final InputState inputState) {
     }
     
     @Override
     public abstract void handle(final Bounds3 p0, final int p1) throws BaseException;
     
     @Override
-    public void onUpdate() {
+    public void reset() {
     }
     
     @Override
-    public void onPress(final int n, final int n2, final int n3) {
+    public void onTriple(final int n, final int n2, final int n3) {
     }
     
     @Override
-    public void onDrag(final int n, final int n2, final int n3, final int n4) {
+    public void onQuad(final int n, final int n2, final int n3, final int n4) {
     }
     
     @Override
-    public void onDrop(final int n, final int n2, final int n3, final int n4) {
+    public void onQuadB(final int n, final int n2, final int n3, final int n4) {
     }
     
     @Override
-    public void onScroll(final int n, final int n2, final int n3, final int n4) {
+    public void onQuadA(final int n, final int n2, final int n3, final int n4) {
     }
     
     @Override
-    public void onKeyChar(final int n, final char c) {
+    public void onKey(final int n, final char c) {
     }
     
     @Override
-    public void onKeyTyped(final int n, final char c) {
+    public void onCharKey(final int n, final char c) {
     }
     
     @Override
-    public void onClickCell(final int n, final int n2, final int n3) {
+    public void onTriB(final int n, final int n2, final int n3) {
     }
     
     @Override
-    public void onClickRow(final int n) {
+    public void onSingle(final int n) {
     }
     
     @Override
-    public void onReset() {
+    public void start() {
     }
     
     @Override
@@ -131,7 +131,7 @@ public abstract class AbstractFlagGrid implements Listener4, CompositeListener
     }
     
     @Override
-    public boolean isEnabled() {
+    public boolean isActive() {
         return true;
     }
 }

@@ -213,7 +213,7 @@ public abstract class AbstractStateManager implements Listener4, Drawable {
   }
 
   @Override
-  public void setInputSource(InputSource input) {
+  public void setInputSource(InputState input) {
   }
 
   public void addState(Event2 newState) {
@@ -243,12 +243,12 @@ public abstract class AbstractStateManager implements Listener4, Drawable {
     return this.context;
   }
 
-  public abstract void handle(Bounds3 context) throws BaseException;
+  public abstract void init(Bounds3 context) throws BaseException;
 
   @Override
-  public final void init(Bounds3 context) throws BaseException {
+  public final void handle(Bounds3 context) throws BaseException {
     this.context = context;
-    handle(context);
+    init(context);
 
     for (Event2 state : this.states.values()) {
       state.init(context, this);
@@ -264,17 +264,17 @@ public abstract class AbstractStateManager implements Listener4, Drawable {
     onPreUpdate(context, c);
 
     if (this.listener != null) {
-      this.listener.preRender(this, context, c);
+      this.listener.setup(this, context, c);
     } else if (this.fallbackListener != null) {
-      this.fallbackListener.preRender(this, context, c);
+      this.fallbackListener.setup(this, context, c);
     }
 
     this.currentState.render(context, this, c);
 
     if (this.listener != null) {
-      this.listener.postRender(this, context, c);
+      this.listener.render(this, context, c);
     } else if (this.fallbackListener != null) {
-      this.fallbackListener.postRender(this, context, c);
+      this.fallbackListener.render(this, context, c);
     }
 
     onPostUpdate(context, c);
@@ -287,9 +287,9 @@ public abstract class AbstractStateManager implements Listener4, Drawable {
     onPreTransition(context, delta);
 
     if (this.listener != null) {
-      this.listener.update(this, context, delta);
+      this.listener.advance(this, context, delta);
 
-      if (!this.listener.isComplete()) {
+      if (!this.listener.isFinished()) {
         return;
       }
 
@@ -305,16 +305,16 @@ public abstract class AbstractStateManager implements Listener4, Drawable {
       this.currentState.enter(context, this);
 
       if (this.fallbackListener != null) {
-        this.fallbackListener.init(this.currentState, oldState);
+        this.fallbackListener.setTarget(this.currentState, oldState);
       }
     }
 
     // Enter phase. This runs in the same tick the listener completed, and the current state is
     // updated only once this phase completes too.
     if (this.fallbackListener != null) {
-      this.fallbackListener.update(this, context, delta);
+      this.fallbackListener.advance(this, context, delta);
 
-      if (!this.fallbackListener.isComplete()) {
+      if (!this.fallbackListener.isFinished()) {
         return;
       }
 
@@ -348,7 +348,7 @@ public abstract class AbstractStateManager implements Listener4, Drawable {
       throw new RuntimeException("No game state registered with the ID: " + id);
     }
 
-    this.listener.init(this.currentState, this.pendingState);
+    this.listener.setTarget(this.currentState, this.pendingState);
   }
 
   /**

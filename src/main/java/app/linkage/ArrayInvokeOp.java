@@ -1,6 +1,6 @@
 package app.linkage;
 
-class ArrayInvokeOp extends ProxyTarget {
+class ArrayInvokeOp extends Descriptor {
 
   long slot;
 
@@ -20,8 +20,8 @@ class ArrayInvokeOp extends ProxyTarget {
   }
 
   @Override
-  int indexOf(CodeWriter codeWriter) throws GenerationException {
-    codeWriter.writeLong(slot);
+  int indexOf(CodeBuilder codeWriter) throws GenerationException {
+    codeWriter.pushLong(slot);
     return 2;
   }
 }

@@ -27,6 +27,16 @@ public final class BlockCollisions {
         throw new IllegalStateException("no game is running");
     }
 
+    /** Whether the block's material is solid. */
+    public static boolean isSolid(RemoteHandle state) {
+        throw new IllegalStateException("no game is running");
+    }
+
+    /** Whether the block is a solid full cube that can be stood on. */
+    public static boolean isFullSolid(RemoteHandle state) {
+        throw new IllegalStateException("no game is running");
+    }
+
     public static boolean isAirBlock(RemoteHandle state) {
         throw new IllegalStateException("no game is running");
     }

@@ -26,6 +26,15 @@ public class BlockPos3 {
         return z;
     }
 
+    public BlockPos3 plus(int dx, int dy, int dz) {
+        return new BlockPos3(x + dx, y + dy, z + dz);
+    }
+
+    /** The neighbouring position on the given side. */
+    public BlockPos3 translate(Direction2 direction) {
+        return plus(direction.getX(), direction.getY(), direction.getZ());
+    }
+
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof BlockPos3)) return false;

@@ -35,6 +35,15 @@ public class BlockPos4 {
         return new BlockPos4(x + dx, y + dy, z + dz);
     }
 
+    /** The neighbouring position on the given side. */
+    public BlockPos4 translate(Direction2 direction) {
+        return offset(direction.getX(), direction.getY(), direction.getZ());
+    }
+
+    public BlockPos3 toBlockPos() {
+        return new BlockPos3(x, y, z);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

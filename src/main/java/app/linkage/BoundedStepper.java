@@ -21,9 +21,9 @@ class BoundedStepper extends BytecodeWalker {
                 // positions strictly past it are.
                 if (reversed) {
                     if (this.limit <= opcodeSize)
-                        reader.write(opcodeSize + offset, code, dispatch - 4);
+                        ByteReader.writeShort(opcodeSize + offset, code, dispatch - 4);
                 } else if (this.limit < opcodeSize)
-                    reader.write(opcodeSize + offset, code, dispatch - 4);
+                    ByteReader.writeShort(opcodeSize + offset, code, dispatch - 4);
             }
             catch (HookException hookException) {
                 throw rethrow(hookException);
@@ -40,7 +40,7 @@ class BoundedStepper extends BytecodeWalker {
         // Uses the inclusive bound: with limit 10 and offset 3, start 10 is written as 13 just
         // after cpIndex.
         if (limit <= start)
-            reader.write(start + offset, code, cpIndex + 1);
+            ByteReader.writeShort(start + offset, code, cpIndex + 1);
     }
 
     public BoundedStepper(Context5 context, int limit, int offset, boolean reversed) {

@@ -33,6 +33,10 @@ public class BoundedValue extends ScrollPanel {
 		getChildManager().setName(siteValue(10057, 298287389764470L));
 	}
 
+	public ChildManager getLayout() {
+		return getChildManager();
+	}
+
 	@Override
 	public void updateContent() {
 		// no-op.

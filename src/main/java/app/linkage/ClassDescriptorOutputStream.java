@@ -27,12 +27,12 @@ public class ClassDescriptorOutputStream extends ObjectOutputStream
             byte[] compressedClassDescriptor = DescriptorHelper.customBytes(theClass);
             writeObject(superclass.getName());
             // The count excludes one interface. It matches the names written only when the class
-            // implements exactly one of ResultHolder or SerialSkipMarker.
+            // implements exactly one of ResultHolder or ResultReceiver.
             writeInt(interfaces.length - 1);
             for (int i = 0; i < interfaces.length; i++)
             {
                 Class ifc = interfaces[i];
-                if (ifc != ResultHolder.class && ifc != SerialSkipMarker.class)
+                if (ifc != ResultHolder.class && ifc != ResultReceiver.class)
                     writeObject(interfaces[i].getName());
             }
             // The custom descriptor bytes are length-prefixed so the reading side knows how many

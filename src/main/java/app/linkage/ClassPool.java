@@ -28,8 +28,8 @@ public class ClassPool {
     public synchronized Operand get(String name) throws ReflectionException {
         Operand known = classes.get(name);
         if (known == null) {
-            known = name.indexOf('.') < 0 && name.indexOf('/') < 0 && Character.isLowerCase(name.charAt(0))
-                    || name.endsWith("[]") ? new Operand(name, this, null) : read(name);
+            boolean primitive = TypeDescriptors.descriptorOf(new Operand(name)).length() == 1;
+            known = primitive || name.endsWith("[]") ? new Operand(name, this, null) : read(name);
             classes.put(name, known);
         }
         return known;

@@ -37,13 +37,13 @@ public class ClauseSet extends Constraint {
   }
 
   /**
-   * Keys the copy by each operand's getKey plus its leaves. A later entry with a duplicate key
+   * Keys the copy by each operand's name plus its leaves. A later entry with a duplicate key
    * overwrites an earlier one.
    */
   private Map<String, Operand> collectEntries(ClauseSet clauses) {
     Map<String, Operand> ret = new HashMap<>();
     for (Operand entry : clauses.entries.values()) {
-      ret.put(entry.getKey(), entry);
+      ret.put(entry.getName(), entry);
       collectLeaves(entry, ret);
     }
     return ret;
@@ -216,12 +216,12 @@ public class ClauseSet extends Constraint {
   }
 
   @Override
-  public boolean isUnion()  {
+  public boolean isStable()  {
     return true;
   }
 
   @Override
-  public boolean isConcrete() {
+  public boolean isSimple() {
     return false;
   }
 
@@ -231,7 +231,7 @@ public class ClauseSet extends Constraint {
   }
 
   @Override
-  public Constraint getComplement() {
+  public Constraint unwrap() {
     return null;
   }
 
@@ -278,7 +278,7 @@ public class ClauseSet extends Constraint {
   }
 
   @Override
-  public int kind() {
+  public int getKind() {
     return 1;
   }
 }

@@ -21,6 +21,10 @@ public abstract class ClickableWidget extends Component2 {
         addListener(listener);
     }
 
+    public List<Runnable> getListeners() {
+        return listeners;
+    }
+
     /** Makes the listener the only one run on a click. */
     public void resetListeners(Runnable listener) {
         listeners.clear();

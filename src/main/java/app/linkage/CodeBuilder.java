@@ -166,6 +166,15 @@ public class CodeBuilder {
         }
     }
 
+    public void pushLong(long value) {
+        if (value == 0 || value == 1) {
+            insn(9 + (int) value);
+        } else {
+            insn(20);
+            emitShort(pool.addLong(value));
+        }
+    }
+
     public void pushFloat(float value) {
         if (value == 0f || value == 1f || value == 2f) {
             insn(11 + (int) value);

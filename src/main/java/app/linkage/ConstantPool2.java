@@ -98,10 +98,6 @@ public class ConstantPool2 {
         return index;
     }
 
-    PoolEntry entryAt(int index) {
-        return entries.get(index);
-    }
-
     public int slotSize(int index) {
         PoolEntry entry = entries.get(index);
         return entry instanceof LongEntry || entry instanceof DoubleTag ? 2 : 1;
@@ -182,10 +178,6 @@ public class ConstantPool2 {
 
     public int addDouble(double value) {
         return add(new DoubleTag(value, 0));
-    }
-
-    public double getDouble(int index) {
-        return ((DoubleTag) entries.get(index)).value;
     }
 
     public int packageIndex(int nameIndex) {
@@ -275,17 +267,6 @@ public class ConstantPool2 {
                 entry.write(out);
             }
         }
-    }
-
-    public void print(PrintWriter out) {
-        for (PoolEntry entry : entries) {
-            if (entry != null) {
-                out.print(entry.index);
-                out.print(" ");
-                entry.print(out);
-            }
-        }
-        out.flush();
     }
 
     static String renameClass(String name, Map<String, String> classNames) {

@@ -25,5 +25,8 @@ public class DeferredTask extends ToggleWidget {
 		}
 		
 	}
-	
+
+	public void setFixed(boolean fixed) {
+		setFixedSize(fixed);
+	}
 }

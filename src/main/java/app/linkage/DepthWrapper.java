@@ -49,7 +49,7 @@ public class DepthWrapper extends Constraint {
     }
     
     @Override
-    boolean matchesEmpty() {
+    boolean consumeChanged() {
         return inner.consumeChanged();
     }
 
@@ -64,7 +64,7 @@ public class DepthWrapper extends Constraint {
     }
     
     @Override
-    public boolean combine(Constraint other) {
+    public boolean subsetOf(Constraint other) {
         throw new UnsupportedOperationException("Not implemented");
     }
     

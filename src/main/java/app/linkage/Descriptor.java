@@ -22,7 +22,7 @@ public class Descriptor {
         return "([Ljava/lang/Object;)V";
     }
 
-    int indexOf(CodeBuilder builder) throws CheckedFault {
+    int indexOf(CodeBuilder builder) throws GenerationException {
         return 0;
     }
 

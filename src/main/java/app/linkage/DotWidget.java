@@ -19,6 +19,10 @@ public class DotWidget extends TextLabel2 {
     this(str, 1);
   }
 
+  public void setChangeListener(Runnable listener) {
+    setOnClick(listener);
+  }
+
   @Override
   public void reset() {
     fill.reverse();

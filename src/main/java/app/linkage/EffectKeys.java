@@ -9,6 +9,14 @@ public final class EffectKeys {
         return NodeRef.getAt(1);
     }
 
+    public static NodeRef haste() {
+        return NodeRef.getAt(3);
+    }
+
+    public static NodeRef miningFatigue() {
+        return NodeRef.getAt(4);
+    }
+
     public static NodeRef jumpBoost() {
         return NodeRef.getAt(8);
     }

@@ -11,16 +11,16 @@ public class EmptyListener implements Effect
     }
     
     @Override
-    public boolean isEnabled() {
+    public boolean isFinished() {
         return true;
     }
     
     @Override
-    public void onPair(final Event2 event2, final Event2 event3) {
+    public void setTarget(final Event2 event2, final Event2 event3) {
     }
     
     @Override
-    public void onLoad(final AbstractStateManager abstractStateManager, final Bounds3 bounds3, final Canvas2 canvas2) throws BaseException {
+    public void setup(final AbstractStateManager abstractStateManager, final Bounds3 bounds3, final Canvas2 canvas2) throws BaseException {
     }
     
     public static Component2[] getSlots() {
@@ -28,11 +28,11 @@ public class EmptyListener implements Effect
     }
     
     @Override
-    public void onIndex(final AbstractStateManager abstractStateManager, final Bounds3 bounds3, final int n) throws BaseException {
+    public void advance(final AbstractStateManager abstractStateManager, final Bounds3 bounds3, final int n) throws BaseException {
     }
     
     @Override
-    public void onEvent(final AbstractStateManager abstractStateManager, final Bounds3 bounds3, final Canvas2 canvas2) throws BaseException {
+    public void render(final AbstractStateManager abstractStateManager, final Bounds3 bounds3, final Canvas2 canvas2) throws BaseException {
     }
     
     public static void setSlots(final Component2[] slots) {

@@ -74,7 +74,7 @@ public class EntityArrows extends Module
             if (player.distanceTo(entity) > 1000.0f) {
                 return false;
             }
-            final double distance = this.computeHitDistance(player, world, new DoubleView(entity.getRaw()));
+            final double distance = this.computeHitDistance(player, world, new ValueHolder4(entity.getRaw()));
             if (this.targetMode.getSelected() == this.healthMode) {
                 return distance == 0.0;
             }
@@ -186,7 +186,7 @@ public class EntityArrows extends Module
         return result;
     }
     
-    private double computeHitDistance(final TextField2 player, final World world, final DoubleView entity) {
+    private double computeHitDistance(final TextField2 player, final World world, final ValueHolder4 entity) {
         if (!entity.isOfKind(Constants.FIREBALL)) {
             return -1.0;
         }
@@ -203,7 +203,7 @@ public class EntityArrows extends Module
             final BoundingBox aimBox = BoundingBox.create(posX - border, posY, posZ - border, posX + border, posY + entity.getHeight(), posZ + border);
             final Vec32 start = Vec32.of(posX, posY, posZ);
             Vec32 end = Vec32.of(posX + motionX, posY + motionY, posZ + motionZ);
-            block = world.rayTrace(start, end, false, true, false, entity);
+            block = new Node2(world.rayTraceBlocks(start, end, false, true, false, entity));
             if (Config3.getCachedValue() >= 35) {
                 if (block.isHit() && !block.getType().equals(CachedRef.ofC())) {
                     end = Vec32.of(block.getPosition().getX(), block.getPosition().getY(), block.getPosition().getZ());
@@ -212,7 +212,7 @@ public class EntityArrows extends Module
             else if (block.isHit()) {
                 end = Vec32.of(block.getPosition().getX(), block.getPosition().getY(), block.getPosition().getZ());
             }
-            final List<?> entities = world.getEntitiesIn(this.localPlayer, aimBox.addCoord(motionX, motionY, motionZ).expand(1.0, 1.0, 1.0));
+            final List<?> entities = world.getEntitiesWithinBox(this.localPlayer, aimBox.addCoord(motionX, motionY, motionZ).expand(1.0, 1.0, 1.0));
             double closestDistance = 0.0;
             for (final Object obj : entities) {
                 final Entity2 en = new Entity2(obj);
@@ -280,11 +280,11 @@ public class EntityArrows extends Module
             final BoundingBox aimBox = BoundingBox.create(posX - border, posY, posZ - border, posX + border, posY + entityStyle.getPadding(), posZ + border);
             final Vec32 start = Vec32.of(posX, posY, posZ);
             Vec32 end = Vec32.of(posX + motionX, posY + motionY, posZ + motionZ);
-            block = world.rayTrace(start, end, false, projectile.isOfKind(Constants.ARROW), false, projectile);
+            block = new Node2(world.rayTraceBlocks(start, end, false, projectile.isOfKind(Constants.ARROW), false, projectile));
             if (block.isHit()) {
                 end = Vec32.of(block.getPosition().getX(), block.getPosition().getY(), block.getPosition().getZ());
             }
-            final List<?> entities = world.getEntitiesIn(this.localPlayer, aimBox.addCoord(motionX, motionY, motionZ).expand(1.0, 1.0, 1.0));
+            final List<?> entities = world.getEntitiesWithinBox(this.localPlayer, aimBox.addCoord(motionX, motionY, motionZ).expand(1.0, 1.0, 1.0));
             double closestDistance = 0.0;
             for (final Object obj : entities) {
                 final Entity2 en = new Entity2(obj);
@@ -351,7 +351,7 @@ public class EntityArrows extends Module
         if (event.getWorld().isEmpty()) {
             return;
         }
-        final TextRenderer3 renderer = event.getRenderer();
+        final TextRenderer3 renderer = event.getTextRenderer();
         final float midX = event.getDisplayWidth() / 2.0f;
         final float midY = event.getDisplayHeight() / 2.0f;
         GLColor.drawColoredQuad(Color.WHITE, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0);
@@ -370,7 +370,7 @@ public class EntityArrows extends Module
                     }
                 }
                 else if (entity.isOfKind(Constants.FIREBALL)) {
-                    distance = this.computeHitDistance(player, event.getWorld(), new DoubleView(entity.getRaw()));
+                    distance = this.computeHitDistance(player, event.getWorld(), new ValueHolder4(entity.getRaw()));
                     significantDistanceIsVeryGood = (distance < 3.0);
                     maxDistance = 12.0;
                 }
@@ -381,7 +381,7 @@ public class EntityArrows extends Module
             final double[] projection = this.projectedTargets.get(entity);
             final double x = projection[0];
             final double y = Settings.getScreenHeight() - projection[1];
-            if (projection[2] >= 1.0 || !this.isOnScreen(x / 2.0, y / 2.0, event.getDisplayWidth(), event.getDisplayHeight())) {
+            if (projection[2] >= 1.0 || !this.isOnScreen(x / 2.0, y / 2.0, (int) event.getDisplayWidth(), (int) event.getDisplayHeight())) {
                 final float angle = this.computeYaw(midX, x / 2.0, midY, y / 2.0) + ((projection[2] > 1.0) ? 180 : 0);
                 double arrowPositionX = midX * this.scale.getValue().doubleValue();
                 double arrowPositionY = midY * this.scale.getValue().doubleValue();
@@ -414,7 +414,7 @@ public class EntityArrows extends Module
                 }
                 GL11.glPushMatrix();
                 GL11.glRotatef(angle - 90.0f, 0.0f, 0.0f, 1.0f);
-                Settings.getIconRenderer().drawIcon(renderer, Settings.getTextureManager(), icon, -8, -20);
+                RenderUtils.drawItem(icon, 16.0, -8, -20);
                 GL11.glPopMatrix();
                 if (this.showNames.getCurrent() && distFromCrosshair < 200) {
                     GL11.glPushMatrix();
@@ -428,7 +428,7 @@ public class EntityArrows extends Module
                     else {
                         color = new Color(255, 255, 255, 255 - distFromCrosshair);
                     }
-                    renderer.drawString(str, -renderer.measureText(str) / 2.0f, -renderer.stringHeight(str), ColorUtil.toArgb(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
+                    renderer.drawString(str, -renderer.measureText(str) / 2.0f, -renderer.fontHeight(), ColorUtil.toArgb(color.getRed(), color.getGreen(), color.getBlue(), color.getAlpha()));
                     GlState.disableBlend();
                     GL11.glPopMatrix();
                 }

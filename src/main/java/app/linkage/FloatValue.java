@@ -4,7 +4,7 @@ class FloatValue extends AbstractEmitter {
   float value;
   
   @Override
-  int emitPlain(Operand operand, String type, CodeBuilder code, Context context) throws GenerationException {
+  int emitNew(Operand operand, String type, CodeBuilder code, Context context) throws GenerationException {
     code.pushFloat(value);
     code.putStatic(CodeBuilder.FLOAT_KIND, type, TypeDescriptors.descriptorOf(operand));
     
@@ -12,9 +12,9 @@ class FloatValue extends AbstractEmitter {
   }
 
   @Override
-  int emit(Operand operand, String type, CodeBuilder code, Operand[] outputs, Context context)
+  int emitNewWithArgs(Operand operand, String type, CodeBuilder code, Operand[] outputs, Context context)
       throws GenerationException {
-    // Unlike emitPlain, the value is written to slot 0, and the returned count is one higher.
+    // Unlike emitNew, the value is written to slot 0, and the returned count is one higher.
     code.loadLocal(0);
     code.pushFloat(value);
     code.putField(CodeBuilder.FLOAT_KIND, type, TypeDescriptors.descriptorOf(operand));

@@ -43,4 +43,8 @@ public class HitResult {
     public Vec32 getHitVec() {
         throw new IllegalStateException("no game is running");
     }
+
+    public BlockPos getBlockPos() {
+        throw new IllegalStateException("no game is running");
+    }
 }

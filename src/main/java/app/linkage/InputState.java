@@ -14,6 +14,11 @@ public class InputState
     private int wheel;
     private boolean pressed;
     private long lastNanos;
+    private CompositeListener listener;
+    private float scaleX = 1.0f;
+    private float scaleY = 1.0f;
+    private float offsetX;
+    private float offsetY;
 
     static {
         // Allocates a four-int shared buffer only when none has been set, so a buffer installed
@@ -43,7 +48,7 @@ public class InputState
     }
     
     public int getMouseY() {
-        return this.mouseY;
+        return (int)(this.mouseY * this.scaleY + this.offsetY);
     }
     
     /**
@@ -143,6 +148,20 @@ public class InputState
     }
     
     public int getMouseX() {
-        return this.mouseX;
+        return (int)(this.mouseX * this.scaleX + this.offsetX);
+    }
+
+    public void setDrawable(final CompositeListener listener) {
+        this.listener = listener;
+    }
+
+    public void setScale(final float scaleX, final float scaleY) {
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+    }
+
+    public void setOffset(final float offsetX, final float offsetY) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
     }
 }

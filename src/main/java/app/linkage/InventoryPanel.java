@@ -115,7 +115,7 @@ public class InventoryPanel extends BoundedValue {
    }
 
    public void addFilter(ConfigBinding rule) {
-      VisualElement node = this.createFilterNode(rule);
+      Component2 node = this.createFilterNode(rule);
       this.itemList.addChild(node, new Object[0]);
       this.refreshEmptyState();
    }
@@ -125,7 +125,7 @@ public class InventoryPanel extends BoundedValue {
       Iterator children = this.itemList.getChildren().iterator();
 
       while(children.hasNext()) {
-         VisualElement child = (VisualElement)children.next();
+         Component2 child = (Component2)children.next();
          if (child instanceof ShapeBody) {
             ShapeBody node = (ShapeBody)child;
             GaugeWidget widget = node.getPart(GaugeWidget.class);
@@ -138,14 +138,14 @@ public class InventoryPanel extends BoundedValue {
       children = matches.iterator();
 
       while(children.hasNext()) {
-         VisualElement match = (VisualElement)children.next();
+         Component2 match = (Component2)children.next();
          this.itemList.removeChild(match);
       }
 
       this.refreshEmptyState();
    }
 
-   private VisualElement createFilterNode(ConfigBinding rule) {
+   private Component2 createFilterNode(ConfigBinding rule) {
       GaugeWidget widget = new GaugeWidget(this.model, rule);
       widget.setOnEdit(() -> {
          if (rule.getMatcher().isWildcard()) {

@@ -49,7 +49,8 @@ public class ModuleManager {
                 new BoundingBoxModule(),
                 new TargetOverlay(),
                 new ThemedPanel2(),
-                new OverlayRenderer()
+                new OverlayRenderer(),
+                new PathfinderModule()
         ));
     }
 

@@ -4,63 +4,63 @@ public class NoOpListener implements Drawable {
 	private boolean enabled;
 
 	@Override
-	public void controllerButtonReleased(int buttond) {
+	public void onSelect(int buttond) {
 	}
 
 	@Override
-	public void controllerButtonPressed(int reason) {
+	public void onRelease(int reason) {
 	}
 
 	@Override
-	public void keyReleased(int reason, char c) {
+	public void onCharKey(int reason, char c) {
 	}
 
 	@Override
-	public void controllerUpReleased(int notch) {
+	public void onFocus(int notch) {
 	}
 
 	@Override
-	public void mouseReleased(int timeout, int margin, int xOffset) {
+	public void onTriB(int timeout, int margin, int xOffset) {
 	}
 
 	@Override
-	public void controllerLeftReleased(int direction) {
+	public void onChange(int direction) {
 	}
 
 	@Override
-	public void drawOverlays(int milliseconds, int wheelX, int wheelY, int direction) {
+	public void onQuad(int milliseconds, int wheelX, int wheelY, int direction) {
 	}
 
 	@Override
-	public void mousePressed(int milliseconds, int wheelX, int wheelY) {
+	public void onTriple(int milliseconds, int wheelX, int wheelY) {
 	}
 
 	@Override
-	public void mouseDragged(int button, int dx, int dy, int intensity) {
+	public void onQuadB(int button, int dx, int dy, int intensity) {
 	}
 
 	@Override
-	public void mouseWheelMoved(int notch) {
+	public void onIndexed(int notch) {
 	}
 
 	@Override
-	public void mouseClicked(int threshold, int clicks, int released, int timeout) {
+	public void onQuadA(int threshold, int clicks, int released, int timeout) {
 	}
 
 	@Override
-	public void cursorMoved(int period, int cursor) {
+	public void onPair(int period, int cursor) {
 	}
 
 	@Override
-	public void setInput(InputSource cb) {
+	public void setInputSource(InputState cb) {
 	}
 
 	@Override
-	public void controllerLeftPressed(int drop) {
+	public void onDepth(int drop) {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isActive() {
 		return enabled;
 	}
 
@@ -69,31 +69,31 @@ public class NoOpListener implements Drawable {
 	}
 
 	@Override
-	public void controllerRightPressed(int threshold) {
+	public void onDelta(int threshold) {
 	}
 
 	@Override
-	public void controllerUpPressed(int threshold) {
+	public void onHeight(int threshold) {
 	}
 
 	@Override
-	public void controllerRightReleased(int threshold) {
+	public void onSingle(int threshold) {
 	}
 
 	@Override
-	public void keyPressed(int reason, char c) {
+	public void onKey(int reason, char c) {
 	}
 
 	@Override
-	public void cursorDragged(int sample, int reason) {
+	public void onRange(int sample, int reason) {
 	}
 
 	@Override
-	public void inputStarted() {
+	public void start() {
 	}
 
 	@Override
-	public void inputEnded() {
+	public void reset() {
 	}
 
 	public NoOpListener() {

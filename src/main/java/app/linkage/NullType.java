@@ -1,6 +1,6 @@
 package app.linkage;
 
-public class NullType extends Component {
+public class NullType extends TypeInfo {
     @Override
     public int getKind() {
         return 5;

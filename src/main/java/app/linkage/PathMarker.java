@@ -16,6 +16,7 @@ public class PathMarker {
     private boolean oneShot;
     private boolean reached;
     private boolean cancelled;
+    private double speed;
 
     public PathMarker(double x, double z) {
         this.x = x;
@@ -33,6 +34,11 @@ public class PathMarker {
     /** A persistent marker is not finished when the player reaches it, so it stays the next one. */
     public void setPersistent(boolean persistent) {
         this.persistent = persistent;
+    }
+
+    /** How fast the player is walked to the marker. */
+    public void setSpeed(double speed) {
+        this.speed = speed;
     }
 
     public void setVisible(boolean visible) {

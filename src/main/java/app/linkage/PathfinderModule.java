@@ -369,7 +369,7 @@ public class PathfinderModule extends Module {
             return;
         }
         keysHeld = false;
-        Settings.getClient().getJumpKey().release();
+        Settings.getGameSettings().keyJump().setPressed(false);
     }
 
     private static void initStringCache() {
@@ -385,7 +385,7 @@ public class PathfinderModule extends Module {
     public void onTick(WorldLoadEvent event) {
         TextField2 player = event.getPlayer();
         BodyHandle world = event.getWorld();
-        if (player.isInvalid() || world.isInvalid()) {
+        if (!player.isPresent() || !world.isPresent()) {
             resetPath();
             return;
         }
@@ -450,11 +450,11 @@ public class PathfinderModule extends Module {
                 activeMarker = new PathMarker(pX, pZ);
                 activeMarker.setSpeed(0.075);
                 activeMarker.setVisible(false);
-                Markers.instance.add(activeMarker);
+                PathMarker.MARKERS.add(activeMarker);
             }
         } else {
             if (this.autoJumpSetting.getCurrent() && !this.keysHeld) {
-                Settings.getClient().getJumpKey().setPressed(true);
+                Settings.getGameSettings().keyJump().setPressed(true);
                 this.keysHeld = true;
             }
 
@@ -507,7 +507,7 @@ public class PathfinderModule extends Module {
                                 double bx = node.pos.getX() + 1;
                                 int by = node.pos.getY();
                                 int height = node.isTall() ? 2 : 1;
-                                BoundingBox stepBB = BoundingBox.of(ax, ay, az, bx, by + height, node.pos.getZ() + 1).expand(1.0, 1.0, 1.0);
+                                BoundingBox stepBB = BoundingBox.create(ax, ay, az, bx, by + height, node.pos.getZ() + 1).expand(1.0, 1.0, 1.0);
 
                                 // Check if reachable
                                 if (PathUtil.isVisible(world, player, stepBB, eyePos, hit)) {
@@ -567,12 +567,12 @@ public class PathfinderModule extends Module {
                     ((TargetRotation) pathRenderer).setPrecise(false);
                 }
 
-                if (walkTimer.hasPassed((long) rangeSlider.randomValue() / 2L)) {
+                if (walkTimer.hasElapsed((long) rangeSlider.randomValue() / 2L)) {
                     if (pathRenderer instanceof TargetRotation) {
                         ((TargetRotation)pathRenderer).setTarget(currentTarget.target);
                     } else {
                         if (pathRenderer instanceof DefaultRenderer) {
-                            ((DefaultRenderer)pathRenderer).setTarget(currentTarget.target);
+                            ((DefaultRenderer)pathRenderer).setTargetPosition(currentTarget.target);
                         }
                     }
                 } else {
@@ -591,12 +591,12 @@ public class PathfinderModule extends Module {
                 }
             }
 
-            if (jumpTimer.hasPassed((long) rangeSlider.randomValue())) {
-                ToggleHolder2 ftb = Settings.getClient().getToggleKey();
-                if (ftb.isToggleEnabled() || ftb.isToggleOn()) {
-                    ToggleHolder2.setToggleDirect(ftb, false);
+            if (jumpTimer.hasElapsed((long) rangeSlider.randomValue())) {
+                KeyBind ftb = Settings.getGameSettings().attackBinding();
+                if (ftb.isPressed() || ftb.isDown()) {
+                    KeyBind.setKeyState(ftb, false);
                 }
-                Settings.getClient().getInput().press(1);
+                Settings.getGameSettings().keyUse().click(1);
                 jumpTimer.reset();
                 walkTimer.reset();
             }
@@ -635,7 +635,7 @@ public class PathfinderModule extends Module {
     private void clearMarker() {
         if (activeMarker != null) {
             pathingController.release(this);
-            Markers.instance.remove(activeMarker);
+            PathMarker.MARKERS.remove(activeMarker);
             activeMarker = null;
         }
     }
@@ -647,7 +647,7 @@ public class PathfinderModule extends Module {
         if (!hr.isBlockHit()) return false;
 
         if (Config3.getCachedValue() > 13) {
-            BlockPos expectedBlockPos = PackedPosition.of(currentTarget.pos);
+            BlockPos expectedBlockPos = PackedPosition.of(currentTarget.pos.getX(), currentTarget.pos.getY(), currentTarget.pos.getZ());
             blockHit = hr.getBlockPos().equals(expectedBlockPos);
         } else {
             for (;;) {
@@ -667,7 +667,7 @@ public class PathfinderModule extends Module {
         Direction2 f = currentTarget.dir;
         boolean facingMatched = f == null;
         if (f != null) {
-           if (f.equals(hr.getSide())) {
+           if (f.getKind() == hr.getSide()) {
                if (currentTarget.target.distanceTo(hr.getHitVec()) <= 0.3) {
                    facingMatched = true;
                }
@@ -677,16 +677,16 @@ public class PathfinderModule extends Module {
     }
 
     private boolean isSlotUsable(TextField2 player, BodyHandle world, int slot) {
-        if (player.isInvalid() || world.isInvalid()) return false;
+        if (!player.isPresent() || !world.isPresent()) return false;
         ValueHandle stack = player.getInventory().getStack(slot);
-        if (stack.isEmpty() || stack.getKind().isAir() || stack.getCount() <= 0) return false;
+        if (stack.isEmpty() || stack.getType().isEmptyValue() || stack.getCount() <= 0) return false;
 
         return isAcceptableItem(stack);
     }
 
     private boolean isAcceptableItem(ValueHandle stack) {
-        if (stack.isEmpty() || stack.getKind().isAir()) return false;
-        if (!stack.getKind().isIn(Constants.blockTag)) return false;
+        if (stack.isEmpty() || stack.getType().isEmptyValue()) return false;
+        if (!stack.getType().isOf(Constants.blockTag)) return false;
         return !avoidHazards.getCurrent() || itemFilter.noRuleMatches(stack);
     }
 
@@ -694,7 +694,7 @@ public class PathfinderModule extends Module {
      * Finds the best slot index based on preference.
      */
     private int findBestSlot(TextField2 player, BodyHandle world) {
-        if (player.isInvalid() || world.isInvalid()) return -1;
+        if (!player.isPresent() || !world.isPresent()) return -1;
 
         int bestSlot = -1;
         int bestPref = Integer.MAX_VALUE;
@@ -718,7 +718,7 @@ public class PathfinderModule extends Module {
     }
 
     private int findPreferredIndex(ValueHandle stack) {
-        if (stack.isEmpty() || stack.getKind().isAir()) return Integer.MAX_VALUE;
+        if (stack.isEmpty() || stack.getType().isEmptyValue()) return Integer.MAX_VALUE;
 
         int index = preferredNames.size();
         for (int j = 0; j < preferredNames.size(); j++) {
@@ -746,7 +746,7 @@ public class PathfinderModule extends Module {
         if (reverseSetting.getCurrent() && startIdx != 0) {
             TaggedPoint safeEnd = findNearestSafeSpot(world, curPos);
             if (safeEnd != null) {
-                Stack<PathNode> path = buildRoute(curPos, safeEnd.getDirection(), world, filter);
+                Stack<PathNode> path = buildRoute(curPos, safeEnd.getColorValue(), world, filter);
                 if (path != null && !path.isEmpty()) {
                     Collections.reverse(path);
                     pathNodes.addAll(path);
@@ -776,11 +776,11 @@ public class PathfinderModule extends Module {
         if (node == null) return;
         if (node.candidates != null && !node.candidates.isEmpty()) return;
 
-        int facing = player.getFacing().getHorizontalIndex();
+        int facing = Direction2.fromAngle(player.getYaw()).getIndex();
         if (node.exitDir != null) {
             Direction2 exitDirection = node.exitDir;
-            if (exitDirection.getHorizontalIndex() != -1) {
-                facing = exitDirection.getOpposite().getHorizontalIndex();
+            if (exitDirection.getIndex() != -1) {
+                facing = exitDirection.getNeighbor().getIndex();
             }
         }
 
@@ -849,19 +849,19 @@ public class PathfinderModule extends Module {
                 node.candidates.add(new ItemBag(direction, placements));
             }
 
-            int playerFacing = player.getFacing().getHorizontalIndex();
+            int playerFacing = Direction2.fromAngle(player.getYaw()).getIndex();
             node.candidates.sort((first, second) -> {
                 int firstDistance = Math.abs(playerFacing - first.direction.getKind());
                 return Integer.compare(Math.abs(playerFacing - second.direction.getKind()), firstDistance);
             });
         } else {
-            Direction2 up = Direction2.up();
+            Direction2 up = Direction2.ofKind(1);
             RemoteHandle block = world.createSample(base.getX(), base.getY(), base.getZ());
             boolean blocked = !BlockCollisions.isPassable(block);
             if (blocked) return;
 
             double eyeHeight = Config3.getCachedValue() > 13 ? player.getEyeHeight() : 0.0;
-            Vector<Item> placements = PathUtil.findPlacements(origin, Vec32.of(origin.getX() + 0.5F, player.getPosY() + eyeHeight, origin.getZ() + 0.5F), player, world, base, up, up.getOpposite(), filter, 0);
+            Vector<Item> placements = PathUtil.findPlacements(origin, Vec32.of(origin.getX() + 0.5F, player.getPosY() + eyeHeight, origin.getZ() + 0.5F), player, world, base, up, up.getNeighbor(), filter, 0);
             if (placements == null || placements.isEmpty()) return;
             node.candidates.add(new ItemBag(up, placements));
         }
@@ -925,7 +925,7 @@ public class PathfinderModule extends Module {
         while (pY > -2) {
             BlockPos4 posOne = posZero.offset(0, pY, 0);
             for (int i = 0; i < 4; i++) {
-                int index = (e.getFacing().getHorizontalIndex() + i) % 4;
+                int index = (Direction2.fromAngle(e.getYaw()).getIndex() + i) % 4;
                 Direction2 direction = quadrants[index];
                 BlockPos4 posTwo = posOne.translate(direction);
                 RemoteHandle block = world.createSample(posTwo.getX(), posTwo.getY(), posTwo.getZ());
@@ -978,11 +978,11 @@ public class PathfinderModule extends Module {
         int bestScore = Integer.MAX_VALUE;
 
         for (int i = 0; i < 4; i++) {
-            int index = (dirA.getHorizontalIndex() + i) % 4;
+            int index = (dirA.getIndex() + i) % 4;
             Direction2 nDir = quadrants[index];
-            if (nDir.equals(dirA.getOpposite())) continue;
+            if (nDir.equals(dirA.getNeighbor())) continue;
 
-            Stack<PathNode> result = PathUtil.findRoute(pos, null, dirA, filter, 0);
+            Stack<PathNode> result = PathUtil.findRoute(pos, null, nDir, filter, 0);
             if (result == null || result.isEmpty()) continue;
 
             int score = countPenalties(world, result);
@@ -1535,9 +1535,9 @@ public class PathfinderModule extends Module {
 
     private final ArrayList<PathNode> pathNodes;
 
-    private final Direction2[] quadrants = Direction2.horizontals();
+    private final Direction2[] quadrants = Direction2.quadrantValues();
 
-    private final Direction2[] pathDirections = Direction2.allDirections();
+    private final Direction2[] pathDirections = Direction2.kindValues();
 
     private final int[][] sideOffsets = {};
 
@@ -1558,7 +1558,7 @@ public class PathfinderModule extends Module {
     public float getSpeedMultiplier(ValueHandle stack, BlockPos3 pos) {
         float multiplier = 1;
 
-        if (stack.isTool()) {
+        if (stack.getType().isOf(Constants.TOOL)) {
             multiplier *= stack.sample(pos.getX(), pos.getY(), pos.getZ());
         }
 
@@ -1569,19 +1569,19 @@ public class PathfinderModule extends Module {
         float score = getSpeedMultiplier(stack, pos);
 
         if (score > 1) {
-            int modeBest = ModeAccessor.levelOf(EnchantRegistry.instance().fastMode(), stack);
-            if (modeBest > 0 && stack.isTool()) {
+            int modeBest = ModeAccessor.levelOf(ModeAccessor.fastMode(), stack);
+            if (modeBest > 0 && stack.getType().isOf(Constants.TOOL)) {
                 score += (float) (modeBest * modeBest + 1);
             }
         }
 
-        if (player.hasEffect(NodeRef.getPrevious())) {
-            score *= (1 + ((player.getEffect(NodeRef.getPrevious()).getAmplifier() + 1) * 0.2f));
+        if (player.hasEffect(EffectKeys.haste())) {
+            score *= (1 + ((player.getEffect(EffectKeys.haste()).getAmplifier() + 1) * 0.2f));
         }
 
-        if (player.hasEffect(NodeRef.getSource())) {
+        if (player.hasEffect(EffectKeys.miningFatigue())) {
             float m = 1;
-            switch (player.getEffect(NodeRef.getSource()).getAmplifier()) {
+            switch (player.getEffect(EffectKeys.miningFatigue()).getAmplifier()) {
                 case 0:
                     m = 0.3f;
                     break;
@@ -1630,8 +1630,7 @@ public class PathfinderModule extends Module {
     }
 
     public boolean hasClearance(RemoteHandle block, ValueHandle tool) {
-        Palette pal = block.getPalette();
-        if (pal.isSolid()) {
+        if (BlockCollisions.isSolid(block)) {
             return true;
         }
 
@@ -1640,7 +1639,7 @@ public class PathfinderModule extends Module {
 
     private boolean isSafeToStand(TextField2 player, BodyHandle world) {
         RemoteHandle floorBlock = world.createSample(MathUtil.floor(player.getPosX()), MathUtil.floor(player.getBoundingBox().getMinY() - 1.0), MathUtil.floor(player.getPosZ()));
-        return BlockCollisions.isFullSolid(floorBlock.getPalette());
+        return BlockCollisions.isFullSolid(floorBlock);
     }
 
     static int evaluateSteps(PathfinderModule listener, BodyHandle w, Vector nodes) {
@@ -1658,10 +1657,10 @@ public class PathfinderModule extends Module {
         this.sneakSetting = BooleanSetting.create(this, siteString15(8411, 285170505986571L), true, siteString16(8412, 285170505986571L));
         this.reverseSetting = BooleanSetting.create(this, siteString17(8413, 285170505986571L), true, siteString18(8414, 285170505986571L));
         this.rangeSlider = RangeValue.create(this, siteString19(8415, 285170505986571L), siteString20(8416, 285170505986571L), siteString21(8417, 285170505986571L), 0.0, 0.0, 30.0, 250.0, 1.0, siteString22(8418, 285170505986571L));
-        this.speedSlider = DecimalValue.create(this, siteString23(8419, 285170505986571L), siteString24(8420, 285170505986571L), "", 1.0, 12.0, 25.0, 0.1, siteString25(8421, 285170505986571L));
+        this.speedSlider = DecimalValue.withStepAndSuffix(this, siteString23(8419, 285170505986571L), siteString24(8420, 285170505986571L), "", 1.0, 12.0, 25.0, 0.1, siteString25(8421, 285170505986571L));
         this.allowJumpSetting = BooleanSetting.create(this, siteString26(8422, 285170505986571L), true, siteString27(8423, 285170505986571L));
         this.avoidHazards = BooleanSetting.create(this, siteString28(8424, 285170505986571L), true, siteString29(8425, 285170505986571L));
-        this.itemFilter = RuleGroup.createWithItems(this, siteString30(8426, 285170505986571L), siteString31(8427, 285170505986571L), RuleGroup.RED, FeatureFlag.standard);
+        this.itemFilter = RuleGroup.create(this, siteString30(8426, 285170505986571L), siteString31(8427, 285170505986571L), RuleGroup.RED, -1, FeatureFlag.standard);
         this.preferredNames = new ArrayList<>(Arrays.asList(new String[]{siteString32(8428, 285170505986571L), siteString33(8429, 285170505986571L), siteString34(8430, 285170505986571L), siteString35(8431, 285170505986571L), siteString36(8432, 285170505986571L), siteString37(8433, 285170505986571L), siteString38(8434, 285170505986571L)}));
         this.stateHandler = Handlers.checker;
         this.pathingController = Handlers.movement;
@@ -1673,7 +1672,7 @@ public class PathfinderModule extends Module {
         this.avoidHazards.setChildren(new ConfigItem[]{this.itemFilter});
         this.autoJumpSetting.setChildren(new ConfigItem[]{this.sneakSetting});
         this.addSettings(this.speedSlider, this.rangeSlider, this.flightSetting, this.autoJumpSetting, this.sneakSetting, this.reverseSetting, this.allowJumpSetting, this.avoidHazards, this.itemFilter);
-        this.stateHandler.register(this, 9);
+        this.stateHandler.setWeight(this, 9);
     }
 
 }

@@ -12,4 +12,9 @@ public final class Potions {
     public static Object strength() {
         throw new IllegalStateException("no game is running");
     }
+
+    /** The colour of the potion in a thrown potion. */
+    public static int colorOf(Object projectile) {
+        throw new IllegalStateException("no game is running");
+    }
 }

@@ -41,9 +41,9 @@ public class PressableWidget extends BaseWidget {
       this.state = 1;
       // The initial hover and press come from the host surface, so a pointer already down at
       // creation is seen. armed starts false, so that press fires no action.
-      Event2 info = host.getSurface();
-      this.hovered = this.bounds.contains(info.getX(), info.getY());
-      this.pressed = info.getFlag(0);
+      InputState info = host.getInput();
+      this.hovered = this.bounds.contains(info.getMouseX(), info.getMouseY());
+      this.pressed = info.isButtonDown(0);
       this.updateState();
    }
 

@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 public class ResourceBinding {
    private final ValueHandle source;
    private final SymbolRef handler;
-   private final ElementProperties properties;
+   private final ClassFilter2 properties;
 
    /**
     * Returns null for a null or empty source; otherwise the handler is resolved through the
@@ -13,7 +13,7 @@ public class ResourceBinding {
     */
    @Nullable
    public static ResourceBinding create(ValueHandle source) {
-      return source != null && !source.isEmptyValue()?new ResourceBinding(AppController.current.getLauncher().resolve(source), source):null;
+      return source != null && !source.isEmptyValue()?new ResourceBinding(AppController.current.getLauncher().lookup(source), source):null;
    }
 
    public ResourceBinding(SymbolRef handler, ValueHandle source) {
@@ -21,7 +21,7 @@ public class ResourceBinding {
       this(handler, source, source.getType());
    }
 
-   public ResourceBinding(SymbolRef handler, ValueHandle source, ElementProperties properties) {
+   public ResourceBinding(SymbolRef handler, ValueHandle source, ClassFilter2 properties) {
       this.handler = handler;
       this.source = source;
       this.properties = properties;
@@ -35,7 +35,7 @@ public class ResourceBinding {
       return this.handler;
    }
 
-   public ElementProperties getProperties() {
+   public ClassFilter2 getProperties() {
       return this.properties;
    }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class SelectionManager
+public class SelectionManager implements Context2, ToolStep
 {
 	private static final String[] decodedStrings = new String[5];
 

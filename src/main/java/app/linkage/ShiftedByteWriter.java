@@ -21,14 +21,14 @@ class ShiftedByteWriter extends CodeBuffer {
         } else if (delta < 64) {
             byte[] expanded = expandArray(buffer, offset, 2);
             expanded[offset] = (byte) extra;
-            ByteArrays.putShort(target, expanded, offset + 1);
+            ByteReader.writeShort(target, expanded, offset + 1);
             resizedBuffer = expanded;
         } else if (target < 64) {
             byte[] removed = removeRange(buffer, offset, 2);
             removed[offset] = (byte) (target + base);
             resizedBuffer = removed;
         } else {
-            ByteArrays.putShort(target, buffer, offset + 1);
+            ByteReader.writeShort(target, buffer, offset + 1);
         }
     }
 
@@ -46,7 +46,7 @@ class ShiftedByteWriter extends CodeBuffer {
         }
         target = value;
 
-        ByteArrays.putShort(target, buffer, offset + 1);
+        ByteReader.writeShort(target, buffer, offset + 1);
     }
 
     static byte[] removeRange(byte[] source, int offset, int count) {
@@ -54,6 +54,9 @@ class ShiftedByteWriter extends CodeBuffer {
         int length = source.length;
         byte[] result = new byte[length - count];
         for (int i = 0; i < length; i++) {
+            if (i >= offset && i < end) {
+                continue;
+            }
             result[i - (i < end ? 0 : count)] = source[i];
         }
         return result;

@@ -38,11 +38,11 @@ public class TimedDecay implements Effect {
 	}
 	
 	@Override
-	public void setup(AbstractStateManager g, Bounds2 c, Canvas2 canvas) {
+	public void setup(AbstractStateManager g, Bounds3 c, Canvas2 canvas) {
 	}
 
 	@Override
-	public void render(AbstractStateManager g, Bounds2 c, Canvas2 canvas) {
+	public void render(AbstractStateManager g, Bounds3 c, Canvas2 canvas) {
 		Color2 prev = canvas.getColor();
 		canvas.setColor(fadingOut);
 		canvas.fillRect(0,0,c.getWidth()*2,c.getHeight()*2);
@@ -50,7 +50,7 @@ public class TimedDecay implements Effect {
 	}
 	
 	@Override
-	public void advance(AbstractStateManager g, Bounds2 c, int delta) {
+	public void advance(AbstractStateManager g, Bounds3 c, int delta) {
 		// Alpha falls linearly with elapsed time: with time 500 and delta 50, each advance removes
 		// 0.1, so the fade ends after 500 ms.
 		fadingOut.alpha -= delta * (1f / steps);

@@ -26,7 +26,7 @@ public class TrajectoryRenderer extends Module {
     private final BooleanSetting hitToggle;
     private final HighlightBase purpleFilter;
     private final BooleanSetting lineToggle;
-    private final BoxRenderer boxRenderer = new BoxRenderer();
+    private final SelfTarget boxRenderer = new SelfTarget();
     private final BooleanSetting visibleToggle;
     private final CameraState renderManager;
     private final BooleanSetting enabledToggle;

@@ -12,7 +12,7 @@ public class TypeReference
     public String getTypeName() {
         // Index zero yields java.lang.Throwable without touching the constant pool. Any other
         // index is resolved there.
-        return ((this.typeIndex == 0) ? "java.lang.Throwable" : this.owner.context.getConstantPool().getClassName(this.typeIndex));
+        return ((this.typeIndex == 0) ? "java.lang.Throwable" : this.owner.parent.getConstantPool().getClassName(this.typeIndex));
     }
     
     TypeReference(final Link link) {
