@@ -90,7 +90,7 @@ public class InventoryEditor extends DragNode {
             final IndexedRef slot = project2.getSlot(i);
             final OverlayPanel filter = new OverlayPanel(project2, slot);
             filter.setOnClick(() -> {
-                if (slot.getFilter().isEmpty()) {
+                if (slot.getState().isTextNull()) {
                     this.createItemFilterItemSelectorPopup(filter, project2, slot, null);
                 }
                 else {
@@ -153,13 +153,13 @@ public class InventoryEditor extends DragNode {
                 this.selectionHandler.removeFilters(binding);
             }
             else {
-                entry.getFilter().setValue(selectedItem);
+                entry.getState().load(selectedItem);
                 entry.setParent(entry.getParent());
                 if (onSelect != null) {
                     onSelect.run();
                 }
                 if (selectedItem == null) {
-                    entry.clear();
+                    entry.update();
                 }
                 else if (!CallSiteLinker5.defaultOrder.getKey().equals(selectedItem.getKey())) {
                     this.createSlotEditPopup(target, project, entry, true);
@@ -185,7 +185,7 @@ public class InventoryEditor extends DragNode {
         view.getDoneButton().setOnPress(() -> {
             ModuleManager2.taskExecutor.execute(() -> {
                 if (!cancellable) {
-                    entry.clear();
+                    entry.update();
                     if (entry instanceof ConfigBinding) {
                         parent.removeBinding((ConfigBinding)entry);
                         this.rebuildFromPending(this.pending);
@@ -199,7 +199,7 @@ public class InventoryEditor extends DragNode {
         if (view.getClearButton() != null) {
             view.getClearButton().setOnClick(() -> {
                 if (view.shouldClearFilter()) {
-                    entry.getFilter().setValue(null);
+                    entry.getState().load(null);
                 }
                 ModuleManager2.removeComponent((ProxyWidget)proxyWidget.get());
                 this.createItemFilterItemSelectorPopup(target, parent, entry, null);

@@ -313,7 +313,7 @@ public class InventorySorter2 extends Module implements Toggleable {
             if (rule == null || !rule.accepts(val)) continue;
             if (s.getScore() >= 36 && s.getScore() <= 44) {
                 IndexedRef hotbarSlot = project.getSlot(s.getScore() - 36);
-                if (hotbarSlot.getMatcher().matches(val) && hotbarSlot.matches(val)) continue;
+                if (hotbarSlot.getState().matchesInfo(val) && hotbarSlot.canAccept(val)) continue;
             }
             if (lockedSlots.contains(s.getScore())) continue;
             if (rule.getMode() == RuleAction.REMOVE) {
@@ -387,9 +387,9 @@ public class InventorySorter2 extends Module implements Toggleable {
         boolean needsSort = false;
 
         for (IndexedRef slot : getSortableSlots()) {
-            if (!slot.getMatcher().matches(cursor) || !slot.matches(cursor)) continue;
+            if (!slot.getState().matchesInfo(cursor) || !slot.canAccept(cursor)) continue;
             ScoreAccessor target = chest.getAt(slot.getSlot());
-            Comparator<ValueHandle> cmp = slot.getSorter().getComparator();
+            Comparator<ValueHandle> cmp = slot.getOutput().getComparator();
             if (slot.getSorter().equals(SortMode.NONE)) continue;
             if (cmp != null && cmp.compare(target.getValue(), cursor) >= 0) continue;
             needsSort = true;
@@ -503,14 +503,14 @@ public class InventorySorter2 extends Module implements Toggleable {
             if (lockedSlots.contains(i)) continue;
             ScoreAccessor candidate = chest.getAt(i);
             ValueHandle item = candidate.getValue();
-            if (!item.isMovable() || !rule.getMatcher().matches(item)) continue;
-            if (!rule.matches(item)) continue;
+            if (!item.isMovable() || !rule.getState().matchesInfo(item)) continue;
+            if (!rule.canAccept(item)) continue;
             bestItem = item;
             candidates.add(candidate);
         }
 
         if (bestItem == null || !bestItem.getType().isMovable()) return candidates;
-        Comparator<ValueHandle> comparator = rule.getSorter().getComparator();
+        Comparator<ValueHandle> comparator = rule.getOutput().getComparator();
         if (comparator != null) {
             candidates.sort((a, b) -> comparator.compare(a.getValue(), b.getValue()));
             Collections.reverse(candidates);
@@ -550,8 +550,8 @@ public class InventorySorter2 extends Module implements Toggleable {
             ScoreAccessor slot = chest.getAt(target.getSlot());
             ValueHandle item = slot.getValue();
             if (item.isEmptyValue()) continue;
-            if (!(target instanceof BonusScore) && !target.getMatcher().matches(item)) continue;
-            if (!(target instanceof BonusScore) && !target.matches(item)) continue;
+            if (!(target instanceof BonusScore) && !target.getState().matchesInfo(item)) continue;
+            if (!(target instanceof BonusScore) && !target.canAccept(item)) continue;
 
             List<ScoreAccessor> candidates = findCandidates(chest, slot, target);
             if (!candidates.isEmpty()) {
@@ -572,11 +572,11 @@ public class InventorySorter2 extends Module implements Toggleable {
             List<ScoreAccessor> candidates = findCandidates(chest, slot, target);
 
             if (item.isMovable() && item.getType().isMovable()) {
-                if (target.getMatcher().matches(item) && target.matches(item)) {
+                if (target.getState().matchesInfo(item) && target.canAccept(item)) {
                     if (candidates.size() <= 1) continue;
                     if (slot.getScore() == candidates.get(0).getScore()) continue;
                     ScoreAccessor bestSlot = candidates.get(0);
-                    Comparator comparator = target.getSorter().getComparator();
+                    Comparator comparator = target.getOutput().getComparator();
                     if (target.getSorter().equals(SortMode.NONE)) continue;
                     if (comparator != null && comparator.compare(slot.getValue(), bestSlot.getValue()) >= 0) {
                         lockedSlots.add(target.getSlot());

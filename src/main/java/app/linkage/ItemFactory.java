@@ -21,6 +21,9 @@ public final class ItemFactory {
         if (item instanceof SettingsGroup) {
             return new NodeTree((SettingsGroup) item);
         }
+        if (item instanceof Presenter2) {
+            return new Button2((Presenter2) item);
+        }
         if (item instanceof HsbColorSetting) {
             return new ColorAdjustPanel((HsbColorSetting) item);
         }

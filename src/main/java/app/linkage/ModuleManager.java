@@ -50,7 +50,9 @@ public class ModuleManager {
                 new TargetOverlay(),
                 new ThemedPanel2(),
                 new OverlayRenderer(),
-                new PathfinderModule()
+                new PathfinderModule(),
+                new TrajectoryRenderer(),
+                new EntityArrows()
         ));
     }
 

@@ -261,7 +261,7 @@ public class Project2 extends AbstractMatcher implements Cloneable {
         AnonymousAuth auth = new AnonymousAuth(this);
         boolean asRemote = entityNode instanceof IndexedRef;
         try {
-            entityNode.accept(auth);
+            entityNode.setParent(auth);
             if (asRemote) AppController.current.getRegistries().getPrimaryList().add(null, auth);
             else AppController.current.getRegistries().getSecondaryList().add(null, auth);
         } catch (RenderException x) {

@@ -737,9 +737,9 @@ public class PublishPanel extends SegmentPanel{
 	// the first character of the call name selects field access (get/set, static or not) or method invocation
 	private static MethodHandle resolveHandle(MethodHandles.Lookup lk,MutableCallSite cs,String n,MethodType t,long r){
 		char kind=n.charAt(0);
+		java.lang.reflect.Method m=null;java.lang.reflect.Field f=null;
 		try{
 			MethodHandle h;Class owner;
-			java.lang.reflect.Method m=null;java.lang.reflect.Field f=null;
 			if(kind==227||kind==82||kind==163||kind==192){f=resolveField(r);owner=f.getDeclaringClass();String fn=f.getName();Class ft=f.getType();
 				if(kind==227)h=lk.findGetter(owner,fn,ft);
 				else if(kind==82)h=lk.findSetter(owner,fn,ft);

@@ -16,7 +16,7 @@ class RangeWriter extends ByteSink {
             return super.walkRange(flags, previous, length, lastChunk);
          }
 
-         this.buffer.reserve(length + 1);
+         this.buffer.resize(length + 1);
          int result = flags;
          int i = 0;
 
@@ -33,7 +33,7 @@ class RangeWriter extends ByteSink {
                this.flushPending();
             }
 
-            result = this.visitIndex(i, result);
+            result = this.visitInstruction(i, result);
             ++i;
          }
       } catch (HookException thrown) {
@@ -44,7 +44,7 @@ class RangeWriter extends ByteSink {
    private void flushPending() {
       try {
          if (this.mode == 7) {
-            this.buffer.emit(7, this.value);
+            this.buffer.write(7, this.value);
             return;
          }
       } catch (HookException thrown) {
@@ -53,14 +53,14 @@ class RangeWriter extends ByteSink {
 
       try {
          if (this.mode == 8) {
-            this.buffer.emit(8, this.value);
+            this.buffer.write(8, this.value);
             return;
          }
       } catch (HookException thrown) {
          throw passThrough(thrown);
       }
 
-      this.buffer.emit(this.mode, 0);
+      this.buffer.write(this.mode, 0);
    }
 
    RangeWriter(Context5 context, int limit, int mode, int value) {

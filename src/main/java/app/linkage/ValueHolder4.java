@@ -75,4 +75,13 @@ public class ValueHolder4 {
     public boolean isInWater() {
         throw new IllegalStateException("no game is running");
     }
+
+    /** Half the width of the projectile. */
+    public float getBorderSize() {
+        throw new IllegalStateException("no game is running");
+    }
+
+    public float getHeight() {
+        throw new IllegalStateException("no game is running");
+    }
 }
