@@ -1,0 +1,6 @@
+package app.linkage;
+
+public interface NameMapper2 {
+
+    String mapName(String internalName);
+}
