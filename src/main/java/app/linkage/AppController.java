@@ -35,6 +35,7 @@ public class AppController {
    private boolean disableRequested;
    private SettingsStore settings;
    private final SessionRegistry sessionRegistry = new SessionRegistry();
+   private final Registries registries = new Registries();
    private SelectionStore profiles;
    private FeedManager feed;
    public static boolean ready;
@@ -1080,6 +1081,10 @@ public class AppController {
 
    public Updater getUpdater() {
       return updater;
+   }
+
+   public Registries getRegistries() {
+      return this.registries;
    }
 
    public SessionRegistry getSessionRegistry() {

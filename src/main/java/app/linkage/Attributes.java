@@ -15,6 +15,11 @@ public class Attributes<L, R> extends KeyValuePair<L, R> {
         return new Attributes<>(null, item);
     }
 
+    /** The choice when nothing is chosen: neither a key nor an item. */
+    public static <L, R> Attributes<L, R> current() {
+        return new Attributes<>(null, null);
+    }
+
     public static <L, R> Attributes<L, R> fromItem(R item) {
         return ofItem(item);
     }

@@ -64,7 +64,7 @@ public abstract class BaseSession implements EntityNode, JsonEntry {
     public SortableItemSource getChild() {
         Account2 provider = this.getState().getSource();
         if (provider == null && this.timestamps.getInfo() != null) {
-            provider = ProviderRegistry.getByName(this.timestamps.getInfo());
+            provider = ProviderRegistry.findBest(this.timestamps.getInfo());
         }
 
         if (provider != null) {
@@ -107,6 +107,21 @@ public abstract class BaseSession implements EntityNode, JsonEntry {
         }
 
         return object;
+    }
+
+    @Nullable
+    private Project2 createToken() {
+        if (deviceUuid == null) {
+            return null;
+        }
+        Registries registries = AppController.current.getRegistries();
+        KeyList saved = this instanceof IndexedRef ? registries.getPrimaryList() : registries.getSecondaryList();
+        for (Project2 filter : saved.getItems()) {
+            if (deviceUuid.equals(filter.getUuid())) {
+                return filter;
+            }
+        }
+        return null;
     }
 
     /**
