@@ -52,7 +52,9 @@ public class ModuleManager {
                 new OverlayRenderer(),
                 new PathfinderModule(),
                 new TrajectoryRenderer(),
-                new EntityArrows()
+                new EntityArrows(),
+                new ReflectBridge6(),
+                new ReflectiveBridge10()
         ));
     }
 

@@ -582,6 +582,6 @@ public class ReflectBridge6 extends BaseHook {
         super(Constants.cs(4720), Defaults.tertiary, Constants.cs(4721), ItemLayout.class);
         dispatcher = BooleanSetting.create(this, stringSite(4722, 335785255175459L), false);
         setLabel(stringSiteAlt(4723, 335785255175459L));
-        addSettings(new Builder[]{dispatcher});
+        addSettings(dispatcher);
     }
 }

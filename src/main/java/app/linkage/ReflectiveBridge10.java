@@ -434,7 +434,7 @@ public class ReflectiveBridge10 extends BaseHook {
       nameHolder = new FlaggedNode(siteNameHolder(3005, 342068268036308L));
       owner3 = ChoiceGroup.create(this, siteOwner(3006, 342068268036308L), nameHolder, nameHolder, valueHolder);
       setDescription(siteLabel(3007, 342068268036308L));
-      addSettings(new Setting[]{owner3});
+      addSettings(owner3);
    }
 
    private static Method findDeclaredMethod(Class<?> clazz, String name, Class returnType, int index, Class[] paramTypes) {
