@@ -30,25 +30,25 @@ class DynamicLinker4 extends Entity {
   }
 
   @Override
-  public float getMargin() {
-    return 0.0f;
+  public double getOffsetY() {
+    return 0;
   }
 
   @Override
-  public float getOffset() {
-    return 0.0f;
+  public double getOffsetX() {
+    return 0;
   }
 
   @Override
   public void onStart() {
     LoginScreen.submitUsername(
             LoginScreen.getBusyFlag(owner),
-            getLabel(),
+            getInput(),
             sn -> {
               LoginScreen.toggleModeOf(owner);
 
               MessageUtil.dispatchEvent(
-                      new Message(
+                      new Message2(
                               MessageType.SUCCESS,
                               resolveLabel(975, 299957239608837L)
                                       + sn
@@ -56,7 +56,7 @@ class DynamicLinker4 extends Entity {
               );
             },
             s -> MessageUtil.dispatchEvent(
-                    new Message(MessageType.ERROR, s)
+                    new Message2(MessageType.ERROR, s)
             )
     );
   }
@@ -70,8 +70,8 @@ class DynamicLinker4 extends Entity {
   }
 
   @Override
-  public float getSpacing() {
-    return super.getSpacing();
+  public double getScale() {
+    return super.getScale();
   }
 
   private static final Object[] valueCache = new Object[5];

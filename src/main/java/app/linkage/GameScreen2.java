@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 
 public class GameScreen2 extends ShadowPainter {
 
-    private final StatusRow input;
+    private final LoginScreen input;
 
     private final ItemLoader scoreboard = new ItemLoader();
 
@@ -28,7 +28,7 @@ public class GameScreen2 extends ShadowPainter {
     public GameScreen2() 
     {
         super(104.0, 130.0);
-        input = new StatusRow();
+        input = new LoginScreen();
         sound = new MeterPanel();
         {
             hud = new SceneController();
@@ -55,7 +55,7 @@ public class GameScreen2 extends ShadowPainter {
         return scoreboard;
     }
 
-    public StatusRow getInput() 
+    public LoginScreen getInput() 
     {
         return input;
     }
