@@ -54,7 +54,10 @@ public class ModuleManager {
                 new TrajectoryRenderer(),
                 new EntityArrows(),
                 new ReflectBridge6(),
-                new ReflectiveBridge10()
+                new ReflectiveBridge10(),
+                new InputRouter(),
+                new WatchSettings(),
+                new QueryDefaults()
         ));
     }
 
