@@ -23,9 +23,9 @@ public class AttachedMessage extends Token
   }
 
   @Override
-  public void accept( Visitor3 v ) throws VisitException
+  public void accept( Visitor3 v ) throws CompileException
   {
-    v.accept(this);
+    v.visit(this);
   }
 
   public void setMessage( Slot message )

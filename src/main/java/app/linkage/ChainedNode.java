@@ -23,7 +23,7 @@ public class ChainedNode extends BaseToken {
       return (QualifiedName) getParent().getAttribute();
   }
   public BaseToken getInner() {
-      return (BaseToken) getChild();
+      return (BaseToken) getAttribute();
   }
   private static final long serialVersionUID = 1L;
 }

@@ -23,7 +23,7 @@ public class CompileException extends Exception {
 	}
 
 	public CompileException(CheckedFault x) {
-		this(x.getDescription());
+		this(x.getMessage());
 	}
 
 	public CompileException(String message, ErrorInfo detail) {

@@ -7,7 +7,7 @@ public class LabeledValue extends TextNode
 	@Override
 	public String toString(){return name+":"+target.getModifiers();}
 	@Override
-	public void visit(Visitor3 v) throws CompileException
+	public void accept(Visitor3 v) throws CompileException
 	{v.visit(this);}
 	public QualifiedName getTarget(){return target;}
 	public LabeledValue(String name, QualifiedName t)

@@ -10,9 +10,9 @@ public class Message extends Token
   }
 
   @Override
-  public void accept( Visitor3 v ) throws VisitException
+  public void accept( Visitor3 v ) throws CompileException
   {
-    v.accept(this);
+    v.visit(this);
   }
 
   public static Message create( int view, Attribute label, Attribute body)

@@ -21,7 +21,7 @@ public class NewExpression extends BaseToken implements Describable2
         final NewExpression newExpression = new NewExpression(baseToken, baseToken2);
         newExpression.newArray = true;
         if (attachment != null) {
-            attach((BaseToken)newExpression, (Attribute)attachment);
+            link((BaseToken)newExpression, (Attribute)attachment);
         }
         return newExpression;
     }
@@ -39,7 +39,7 @@ public class NewExpression extends BaseToken implements Describable2
         this.newArray = true;
         this.dimension = dimension;
         if (attachment != null) {
-            attach((BaseToken)this, (Attribute)attachment);
+            link((BaseToken)this, (Attribute)attachment);
         }
     }
     
@@ -77,7 +77,7 @@ public class NewExpression extends BaseToken implements Describable2
     }
     
     @Override
-    protected String getSymbol() {
+    protected String describe() {
         return this.newArray ? "new[]" : "new";
     }
 }

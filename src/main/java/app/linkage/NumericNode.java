@@ -92,8 +92,8 @@ public class NumericNode extends Attribute
   }
 
   @Override
-  public void accept(Visitor visitor)
-      throws VisitException
+  public void accept(Visitor3 visitor)
+      throws CompileException
   {
     visitor.visit(this);
   }

@@ -65,7 +65,7 @@ public class QualifiedName extends BaseToken implements Describable2 {
         
         result = new QualifiedName(modifiers, position + offset);
         result.qualifiedName = qualifiedName;
-        result.setChild(content);
+        result.setAttribute(content);
         link(result, newPath);
         return result;
     }
@@ -84,7 +84,7 @@ public class QualifiedName extends BaseToken implements Describable2 {
         this.position = position;
         this.arity = arity;
         this.qualifiedName = path; 
-        setChild(label);
+        setAttribute(label);
         link(this, (Attribute) null);
       }
     public QualifiedName(int modifiers, int position) {
@@ -128,18 +128,18 @@ public class QualifiedName extends BaseToken implements Describable2 {
     }
     
     public void setLeaf(TextNode label) {
-        setChild(label);
+        setAttribute(label);
     }
     
     public TextNode getLeaf() {
-        return (TextNode) getChild();
+        return (TextNode) getAttribute();
     }
   @Override
   public void accept(Visitor3 visitor) throws CompileException {
       visitor.visit(this);
   }
   @Override
-  public String getKind() {
+  public String describe() {
       return "decl";
   }
   private static final long serialVersionUID = 1L;
